@@ -1,0 +1,1175 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// 游戏中的活动实体（精灵），管理特效动画、朝向、移动和状态显示
+public final class Actor2
+{
+    // 特效动画列表，用于渲染精灵的各层效果
+    private Vector effects = new Vector();
+
+    // 特效名称到动画的映射表，快速查找特效
+    private Hashtable effectsByName = new Hashtable();
+
+    // 精灵在游戏世界中的X坐标，初始值为屏幕外
+    private int posX = -1000;
+
+    // 精灵在游戏世界中的Y坐标
+    private int posY;
+
+    // 精灵的朝向方向，影响特效动画的播放方向
+    private byte direction;
+
+    // 动画状态值
+    private byte animState;
+
+    // 精灵的朝向
+    private byte facing;
+
+    // 基础属性值（用于计算每帧移动量）
+    private short baseStat;
+
+    // 属性加成值（百分比）
+    private short statBonus;
+    private boolean active;              // 精灵是否处于活动状态
+    private boolean visible;             // 精灵是否可见
+    private boolean animated;            // 是否执行每帧更新
+    private boolean autoAttack;          // 移动时是否进行碰撞检测
+    // 精灵包围盒：[x, y, 宽, 高]
+    private int[] bounds = new int[4];
+    // 标签文本列表，每项为 [文本字符串, 文本颜色, 图标对象, 帧索引数组]
+    private Vector captions = new Vector();
+    // 布局配置：[锚点模式, 行间距, 描边模式, 水平偏移, 垂直偏移, 绘制模式]
+    private int[] layout = new int[6];
+    private boolean showCaptions;        // 是否显示标签
+    // 标签显示区域高度
+    private int captionHeight;
+
+    // 正在显示的飞出文字/图片列表
+    private Vector missiles = new Vector();
+
+    // 待发射文字/图片队列，每项为 [RenderItem实例, 剩余延迟]
+    private Vector pendingMissiles = new Vector();
+
+    // 绘制偏移效果队列，每项为 [方向, 帧数, 幅度, 当前帧]
+    private Vector tickEffects = new Vector();
+
+    private int targetId = -1;
+
+    private int state = -1;
+
+    // 本帧移动步长（像素）
+    private int gold;
+
+    // 移动步长的小数部分累计（百分之一像素）
+    private int goldFraction;
+
+    // 是否有特效仍在播放
+    private boolean busy;
+
+    // 飞行移动进度累计（用于按比例分配飞行距离）
+    public int moveProgress;
+
+    // 特效变化后需重新计算包围盒
+    private boolean layoutDirty = false;
+
+    // 缓存的世界坐标碰撞盒 [x, y, 宽, 高]
+    private int[] worldBounds = new int[4];
+
+    // 标签计时器ID，-1表示无计时器
+    private int timerId = -1;
+
+    // 临时标签文本行，null 表示无
+    private String[] captionLines = null;
+
+    // 血条宽度
+    private static int hpBarWidth  = 20;
+
+    // 血条高度
+    private static int hpBarHeight = 3;
+
+    // 血条全局设置：-1 未读取, 1 不绘制
+    private static int hpBarFlag   = -1;
+
+    // 血条状态：-1 未检查, 0 不显示, 1 显示
+    private int barState = -1;
+
+    // 精灵移动控制器，管理移动状态机
+    public ActorMover mover;
+
+    public final int getState() {
+        return state;
+    }
+
+    public final void setState(int value) {
+        state = value;
+    }
+
+    /**
+     * The mover is created here and bound to this sprite, with the logical actor attached;
+     * update() and paint() read mover.actor without checking for null.
+     */
+    public Actor2(Actor actor) {
+        mover = new ActorMover(this);
+        mover.actor = actor;
+    }
+
+    public final byte getDirection() {
+        return direction;
+    }
+
+    public final int getPosX() {
+        return posX;
+    }
+
+    public final int getPosY() {
+        return posY;
+    }
+
+    public final int getBaseStat() {
+        return baseStat;
+    }
+
+    public final void setBaseStat(int value) {
+        baseStat = (short) value;
+    }
+
+    public final int getStatBonus() {
+        return statBonus;
+    }
+
+    public final void setStatBonus(int value) {
+        statBonus = (short) value;
+    }
+
+    public final void setShowCaptions(boolean show) {
+        showCaptions = show;
+    }
+
+    // 根据特效名称查找特效动画
+    public final SpriteAnimation getEffect(String key) {
+        return (SpriteAnimation) effectsByName.get(key);
+    }
+
+    // 添加特效动画到列表，防止重复添加（以名称为唯一标识）
+    public final void addEffect(SpriteAnimation effect) {
+        // A name is registered only once; a second effect with the same name is ignored, which
+        // keeps the list and the map in step.
+        if (!effectsByName.containsKey(effect.getName())) {
+            effects.addElement(effect);
+            effectsByName.put(effect.getName(), effect);
+        }
+    }
+
+    // 移除指定名称的特效动画
+    public final void removeEffect(String key) {
+        // The effect is removed from both collections; only the first list entry with a matching
+        // name is deleted, which is enough because addEffect keeps names unique.
+        effectsByName.remove(key);
+        int size = effects.size();
+        int index = -1;
+        for (int i = 0; i < size; i++) {
+            SpriteAnimation e = (SpriteAnimation) effects.elementAt(i);
+            if (e.getName().equals(key)) {
+                index = i;
+                break;
+            }
+        }
+        if (index >= 0) {
+            effects.removeElementAt(index);
+        }
+    }
+
+    // 返回所有已注册的特效名称列表
+    public final Vector getEffectNames() {
+        Vector result = new Vector();
+        Enumeration names = effectsByName.keys();
+        while (names.hasMoreElements()) {
+            result.addElement(names.nextElement());
+        }
+        return result;
+    }
+
+    // 查询指定特效是否为多帧动画，不存在时返回 false
+    public final boolean hasActiveEffect(String key) {
+        SpriteAnimation effect = (SpriteAnimation) effectsByName.get(key);
+        if (effect != null)
+            return effect.isMultiFrame();
+        return false;
+    }
+
+    // 查找第一个正在播放但尚未标记出发的特效
+    public final SpriteAnimation findReadyEffect() {
+        SpriteAnimation result = null;
+        for (int i = 0; i < effects.size(); i++) {
+            SpriteAnimation e = (SpriteAnimation) effects.elementAt(i);
+            if (e.isPlaying() && !e.isSpawned()) {
+                result = e;
+                break;
+            }
+        }
+        return result;
+    }
+
+    // 激活指定特效（开始播放）
+    public final void enableEffect(String key) {
+        SpriteAnimation effect = (SpriteAnimation) effectsByName.get(key);
+        if (effect != null)
+            effect.setPlaying(true);
+    }
+
+    // 停用指定特效（停止播放）
+    public final void disableEffect(String key) {
+        SpriteAnimation effect = (SpriteAnimation) effectsByName.get(key);
+        if (effect != null)
+            effect.setPlaying(false);
+    }
+
+    // 标记指定特效为已出发
+    public final void startEffect(String key) {
+        SpriteAnimation effect = (SpriteAnimation) effectsByName.get(key);
+        if (effect != null)
+            effect.markSpawned(true);
+    }
+
+    // 设置指定特效的播放步长
+    public final void setEffectLevel(String key, int value) {
+        SpriteAnimation effect = (SpriteAnimation) effectsByName.get(key);
+        if (effect != null)
+            effect.setStepSize(value);
+    }
+
+    public final void sortEffects() {
+        // 按 pivot 值升序排序特效
+        int size = effects.size();
+        // Exchange sort: the smaller pivot moves to position i, and iVal is updated after each
+        // swap so later comparisons use the new occupant.
+        for (int i = 0; i < size - 1; i++) {
+            SpriteAnimation iVal = (SpriteAnimation) effects.elementAt(i);
+            for (int j = i + 1; j < size; j++) {
+                SpriteAnimation jVal = (SpriteAnimation) effects.elementAt(j);
+                if (iVal.getPivot() > jVal.getPivot()) {
+                    effects.setElementAt(iVal, j);
+                    effects.setElementAt(jVal, i);
+                    iVal = jVal;
+                }
+            }
+        }
+    }
+
+    // 检查指定名称的特效是否存在
+    public final boolean containsEffect(String key) {
+        return (effectsByName.get(key) != null);
+    }
+
+    // 让指定或全部特效播放一个动作
+    public final void applyEffect(String key, int action, int startFrame, int loopCount, Object target, boolean playAll) {
+        if (playAll) {
+            int size2 = effects.size();
+            for (int i = 0; i < size2; i++) {
+                SpriteAnimation e = (SpriteAnimation) effects.elementAt(i);
+                e.play(action, startFrame, loopCount, (Actor) target);
+            }
+        } else {
+            SpriteAnimation e = (SpriteAnimation) effectsByName.get(key);
+            if (e != null)
+                e.play(action, startFrame, loopCount, (Actor) target);
+        }
+        // After any play call the bounds are marked for rebuilding, because the current frames may
+        // have changed.
+        layoutDirty = true;
+    }
+
+    public final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    // 获取绘制所需的状态数组 [方向, X, Y]
+    public final int[] getDrawState(int xJitter) {
+        if (layoutDirty)
+            recalcBounds();
+        int absX = posX;
+        GameUtil.scaleDx((byte) 0, direction, bounds[2]);
+        absX += 0;
+        int absY = posY;
+        GameUtil.scaleDx((byte) 1, direction, bounds[3]);
+        absY += 0;
+        return new int[]{direction, absX, absY};
+    }
+
+    public final void setDirection(int value) {
+        direction = (byte) value;
+    }
+
+    public final int getFacing() {
+        return facing;
+    }
+
+    public final void setFacing(int value) {
+        facing = (byte) value;
+    }
+
+    public final int getAnimState() {
+        return animState;
+    }
+
+    public final void setAnimState(int value) {
+        animState = (byte) value;
+    }
+
+    public final void setActive(boolean value) {
+        active = value;
+    }
+
+    public final boolean isActive() {
+        return active;
+    }
+
+    public final void setVisible(boolean value) {
+        visible = value;
+    }
+
+    public final void setAnimated(boolean value) {
+        animated = value;
+    }
+
+    public final void setAutoAttack(boolean value) {
+        autoAttack = value;
+    }
+
+    public final void setLayout(int[] lay) {
+        layout = lay;
+    }
+
+    // 向标签列表追加一条文本+图标的标签项
+    public final void addCaption(String text, int color, Sprite icon, int[] stats) {
+        captions.addElement(new Object[]{text, new Integer(color), icon, stats});
+    }
+
+    // 清空所有标签
+    public final void clearCaptions() {
+        captions.removeAllElements();
+    }
+
+    // 返回标签区域的总高度（未显示时为0）
+    public final int getCaptionHeight() {
+        return captionHeight;
+    }
+
+    // 为指定名称的特效设置f1-f4参数
+    public final void setEffectStats(String key, int f1, int f2, int f3, int f4) {
+        new SpriteAnimation(key);
+        SpriteAnimation effect = (SpriteAnimation) effectsByName.get(key);
+        if (effect != null)
+            effect.setFrameValue(f1, f2, f3, f4);
+    }
+
+    // 向指定名称的特效添加图层
+    public final void setEffectText(String key, String frames) {
+        SpriteAnimation effect = (SpriteAnimation) effectsByName.get(key);
+        if (effect != null)
+            effect.addLayer(frames);
+    }
+
+    // 添加一条飞出文字/图片（基本版本，参数较少）
+    public final void addMissile(byte type, String text, int color, int colorIdx, int anchor, int speed, int duration, int maxDist) {
+        RenderItem item = new RenderItem();
+        item.kind = type;
+        if (item.kind == 0)
+            item.fontSize = color;
+        else
+            item.text = text;
+        item.colorIndex = colorIdx;
+        item.anchor = anchor;
+        item.offsetX = speed;
+        item.offsetY = duration;
+        item.clipY = maxDist;
+        registerMissile(item);
+    }
+
+    // 添加一条飞出文字/图片（动画版本，用于浮动数字效果）
+    public final void addAnimatedMissile(byte type, String text, int color, int colorIdx, int color2, int speed, int riseHeight, int step, int warnDist, int extraSpeed, int duration, int delay) {
+        RenderItem item = new RenderItem();
+        item.kind = type;
+        if (item.kind == 0)
+            item.fontSize = color;
+        else
+            item.text = text;
+        item.color = color2;
+        item.colorIndex = colorIdx;
+        item.alpha = speed;
+        item.lineSpacing = riseHeight;
+        item.maxWidth = step;
+        item.scale = extraSpeed;
+        item.offsetY = duration;
+        item.underlined = true;
+        // The animation lasts for the rise, hold and extra phases together, so offsetX marks the
+        // end of its life.
+        item.offsetX = speed + warnDist + step;
+        item.clipY = delay;
+        registerMissile(item);
+    }
+
+    // 若尚未存在，将飞出项加入待发队列
+    private void registerMissile(RenderItem item) {
+        // A duplicate is detected by equals() against both the displayed and the pending missiles,
+        // so the same item is never shown twice at once.
+        int duplicate = 0;
+        int s = missiles.size();
+        for (int i = 0; i < s; i++) {
+            RenderItem m = (RenderItem) missiles.elementAt(i);
+            if (m.equals(item)) {
+                duplicate = 1;
+                break;
+            }
+        }
+        int size = pendingMissiles.size();
+        for (int i = 0; i < size; i++) {
+            Object[] pending = (Object[]) pendingMissiles.elementAt(i);
+            RenderItem m = (RenderItem) pending[0];
+            if (m.equals(item)) {
+                duplicate = 1;
+                break;
+            }
+        }
+        if (duplicate == 0) {
+            // Every new missile waits GameConfig.missileDelay update ticks before it moves into
+            // the displayed list.
+            pendingMissiles.addElement(new Object[]{item, new Integer(GameConfig.missileDelay)});
+        }
+    }
+
+    // 向精灵设置临时标签文本（带超时计时器）
+    public final void setCaption(String text, int timeout) {
+        captionLines = null;
+        // Each newline in text starts a new caption line.
+        captionLines = GameUtil.split(text, '\n');
+        // Any older timer is removed first so it can neither expire later and wipe the new caption
+        // nor leak in the cache.
+        if (timerId != -1)
+            TimedCache.remove(timerId);
+        timerId = TimedCache.add(timeout);
+    }
+
+    // 添加一项绘制偏移效果 [方向, 帧数, 幅度]
+    public final void addTickEffect(int param0, int param1, int param2) {
+        int[] entry = new int[4];
+        entry[0] = param0;
+        entry[1] = param1;
+        entry[2] = param2;
+        entry[3] = 0;
+        tickEffects.addElement(entry);
+    }
+
+    // 渲染标签文字及图标
+    private void drawCaptions(Graphics g, int ox, int oy, boolean renderToBg, boolean useAnim) {
+        if (showCaptions) {
+            if (layoutDirty)
+                recalcBounds();
+            int count = captions.size();
+            int drawX = ox;
+            int drawY = oy;
+            switch (layout[0]) {
+            default:
+                break;
+            case 0: // 居中在精灵上方
+                drawX = (ox + bounds[2] / 2) + bounds[0] + layout[3];
+                drawY = (oy + bounds[1]) + layout[4];
+                break;
+            case 1: // 相对原点
+                drawX = ox + layout[3];
+                drawY = oy + layout[4];
+                break;
+            case 2: // 原点水平，精灵上方
+                drawX = ox + layout[3];
+                drawY = (oy + bounds[1]) + layout[4];
+                break;
+            }
+            for (int i = 0; i < count; i++) {
+                Object[] obj = (Object[]) captions.elementAt(i);
+                String text = (String) obj[0];
+                int color = ((Integer) obj[1]).intValue();
+                Sprite icon = (Sprite) obj[2];
+                int[] statIndices = (int[]) obj[3];
+                // Text is centred on drawX using half the string width; a shift by 1 is the same
+                // as dividing by 2.
+                int textX = drawX - (RequestTask.font.stringWidth(text) >> 1);
+                int lineHeight = RequestTask.fontHeight;
+                if (icon != null) {
+                    for (int j = 0; j < statIndices.length; j++) {
+                        // Each entry packs two frame indices: the high 16 bits hold an optional
+                        // overlay frame (skipped when negative) and the low 16 bits hold the icon
+                        // frame.
+                        int upIdx = statIndices[j] >> 16;
+                        int animIdx = statIndices[j] & 0xffff;
+                        textX -= icon.getFrameWidth(animIdx);
+                        lineHeight = Math.max(RequestTask.fontHeight, icon.getFrameHeight(animIdx));
+                        if (renderToBg) {
+                            if (upIdx >= 0)
+                                GameWorld.renderer.addImage(icon, upIdx, textX, drawY - lineHeight / 2, 6, useAnim);
+                            GameWorld.renderer.addImage(icon, animIdx, textX, drawY - lineHeight / 2, 6, useAnim);
+                        } else {
+                            if (upIdx >= 0)
+                                icon.drawTransformedAnchored(g, upIdx, textX, drawY - lineHeight / 2, 0, 6);
+                            icon.drawTransformedAnchored(g, animIdx, textX, drawY - lineHeight / 2, 0, 6);
+                        }
+                    }
+                    // textX is reset after the icons, so the text stays centred however many icons
+                    // were drawn before it.
+                    textX = drawX - (RequestTask.font.stringWidth(text) >> 1);
+                }
+                switch (layout[2]) {
+                default:
+                    break;
+                case 0: // 带描边
+                    if (renderToBg)
+                        GameWorld.renderer.addText(text, textX, drawY, color, 0, 36, true, useAnim);
+                    else
+                        GameUtil.drawOutlinedString(g, text, textX, drawY, color, 0, 36);
+                    break;
+                case 1: // 无描边
+                    if (renderToBg)
+                        GameWorld.renderer.addText(text, textX, drawY, color, 0, 36, false, useAnim);
+                    else {
+                        g.setColor(color);
+                        GameUtil.drawText(g, text, textX, drawY, 36);
+                    }
+                    break;
+                }
+                // Lines stack upward; captionHeight then records how far the stack rises above the
+                // top of the bounds.
+                drawY -= (lineHeight + layout[1]);
+            }
+            captionHeight = oy + bounds[1] - drawY;
+        } else {
+            captionHeight = 0;
+        }
+    }
+
+    // 渲染飞出文字/图片
+    private void drawMissiles(Graphics g, int ox, int oy, boolean renderToBg) {
+        int count = missiles.size();
+        Vector survivors = new Vector();
+        for (int i = 0; i < count; i++) {
+            RenderItem anim = (RenderItem) missiles.elementAt(i);
+            int drawX = ox;
+            int drawY = oy;
+            if (anim.clipY > 0) {
+                survivors.addElement(anim);
+            } else if (renderToBg && anim.offsetY != 2) {
+                survivors.addElement(anim);
+            } else {
+                if (anim.offsetY == 0) {
+                    GameWorld.renderer.addIcon(anim, drawX, drawY);
+                } else if (anim.offsetY == 3) {
+                    GameWorld.renderer.addIcon(anim, drawX, drawY);
+                } else if (anim.underlined) {
+                    // Underlined items move in three phases: they rise diagonally for the first
+                    // alpha ticks, hold for maxWidth ticks, then rise further at scale pixels per
+                    // tick.
+                    if (anim.clipX <= anim.alpha)
+                        anim.draw(g, drawX + anim.lineSpacing * anim.clipX * anim.color, drawY - anim.lineSpacing * anim.clipX, anim.fontSize, 0, 0, 0);
+                    else if (anim.clipX - anim.alpha < anim.maxWidth)
+                        anim.draw(g, drawX + anim.lineSpacing * anim.alpha * anim.color, drawY - anim.lineSpacing * anim.alpha, anim.fontSize, 0, 0, 0);
+                    else
+                        anim.draw(g, drawX + anim.lineSpacing * anim.alpha * anim.color, (drawY - anim.lineSpacing * anim.alpha) - anim.scale * ((anim.clipX - anim.alpha) - anim.maxWidth), anim.fontSize, 0, 0, 0);
+                } else {
+                    // A plain item's progress is passed as a percentage of its life,
+                    // clipX*100/offsetX; offsetX must not be zero.
+                    anim.draw(g, drawX, drawY, anim.fontSize, anim.anchor, (anim.clipX * 100) / anim.offsetX, anim.clipX);
+                }
+                // Items in this branch survive only until clipX reaches offsetX.
+                if (anim.clipX < anim.offsetX)
+                    survivors.addElement(anim);
+            }
+        }
+        missiles = survivors;
+    }
+
+    public final void paint(Graphics g, int ox, int oy)
+    {
+        if (!visible)
+            return;
+        ox = posX - ox;
+        oy = posY - oy;
+        int dx = ox;
+        int dy = oy;
+        int count = tickEffects.size();
+        if (count > 0)
+        {
+            // Only the first offset effect is applied per frame; queued effects run one after
+            // another, and each is removed after its frame count.
+            int[] offset = (int[]) tickEffects.firstElement();
+            dx += GameUtil.hexOffset((byte) 0, offset[0], offset[3]) * offset[2];
+            dy += GameUtil.hexOffset((byte) 1, offset[0], offset[3]) * offset[2];
+            offset[3]++;
+            if (offset[3] >= offset[1])
+                tickEffects.removeElementAt(0);
+        }
+        // layout[5] chooses the draw order: with 2, captions go under the effects; with 1, they go
+        // above and are drawn directly; with 0 or other values, they are queued to the renderer,
+        // and with values other than 0, 1 or 2 animation is also enabled.
+        if (layout[5] == 2)
+            drawCaptions(g, ox, oy, false, false);
+        // The first pass, in background mode, draws only the items with offsetY 2; the second pass
+        // after the effects draws the rest, and items still inside their clipY delay are skipped
+        // in both passes.
+        drawMissiles(g, ox, oy, true);
+        int count2 = effects.size();
+        for (int i = 0; i < count2; i++)
+        {
+            SpriteAnimation effect = (SpriteAnimation) effects.elementAt(i);
+            effect.draw(g, dx, dy);
+        }
+        if (layout[5] == 1)
+            drawCaptions(g, ox, oy, false, false);
+        else
+        {
+            if (layout[5] == 0)
+                drawCaptions(g, ox, oy, true, false);
+            else
+                drawCaptions(g, ox, oy, true, true);
+        }
+        drawMissiles(g, ox, oy, false);
+        if (captionLines != null)
+        {
+            if (layoutDirty)
+            {
+                recalcBounds();
+            }
+            GameWorld.renderer.addMenu(captionLines, ox, oy - bounds[3] - captions.size() * RequestTask.fontHeight, true);
+        }
+        Actor actor = mover.actor;
+        if (actor.kind == 6)
+        {
+            if (hpBarFlag == -1)
+                hpBarFlag = GameUtil.getGlobalInt("NEED_DRAW_HP_MP_2011");
+            if (hpBarFlag != 1)
+            {
+                // Attendant membership is looked up once and cached in barState; a missing bag
+                // returns without caching, so the check is tried again on the next paint.
+                if (barState == -1)
+                {
+                    OrderedMap bag = (OrderedMap) GameWorld.instance.get("vmDataAttendantBag");
+                    if (bag == null)
+                    {
+                        return;
+                    }
+                    if (bag.get(new Integer(actor.id)) == null)
+                    {
+                        barState = 0;
+                    }
+                    else
+                    {
+                        barState = 1;
+                    }
+                }
+                if (barState != 0)
+                {
+                    // The bar dimensions are static, so on wide screens the larger size applies to
+                    // every actor from then on.
+                    if (GameConfig.screenWidth >= 480)
+                    {
+                        hpBarWidth = 40;
+                        hpBarHeight = 5;
+                    }
+                    if (layoutDirty)
+                    {
+                        recalcBounds();
+                    }
+                    int drawX = ox - (hpBarWidth >> 1);
+                    int drawY = bounds[1] + oy + layout[4] - (RequestTask.fontHeight << 1);
+                    int barWidth = hpBarWidth;
+                    g.setColor(16777215);
+                    g.fillRect(drawX, drawY, hpBarWidth, hpBarHeight);
+                    g.setColor(2236962);
+                    g.drawRect(drawX, drawY, hpBarWidth, hpBarHeight);
+                    // The fill widths divide by the maximum values only when those are non-zero,
+                    // so an actor with no HP or MP maximum gets an empty bar.
+                    if (actor.maxHp != 0)
+                    {
+                        g.setColor(16726297);
+                        g.fillRect(drawX, drawY, actor.hp * barWidth / actor.maxHp, hpBarHeight);
+                    }
+                    g.setColor(2236962);
+                    g.drawRect(drawX, drawY, hpBarWidth, hpBarHeight);
+                    g.setColor(16777215);
+                    g.fillRect(drawX, drawY + hpBarHeight + 2, hpBarWidth, hpBarHeight);
+                    g.setColor(0);
+                    g.drawRect(drawX, drawY + hpBarHeight + 2, hpBarWidth, hpBarHeight);
+                    if (actor.maxMp != 0)
+                    {
+                        g.setColor(1875199);
+                        g.fillRect(drawX, drawY + hpBarHeight + 2, actor.mp * barWidth / actor.maxMp, hpBarHeight);
+                    }
+                    g.setColor(0);
+                    g.drawRect(drawX, drawY + hpBarHeight + 2, hpBarWidth, hpBarHeight);
+                }
+            }
+        }
+    }
+
+    public final void update()
+    {
+        if (animated && (active || mover.active))
+        {
+            if (mover.active)
+            {
+                if (mover.actor.kind == 0)
+                {
+                    accumulateGold();
+                }
+                if (mover.actor.kind == 0)
+                {
+                    if (mover.actor.dead)
+                    {
+                        mover.owner.posX = mover.targetX;
+                        mover.owner.posY = mover.targetY;
+                        mover.setArrived(true);
+                    }
+                    else
+                    {
+                        // 按累计移动进度在起点和终点之间插值
+                        int deltaX = mover.targetX - mover.startX;
+                        int deltaY = mover.targetY - mover.startY;
+                        // In this mode the progress is driven by the body actor's per-frame gold
+                        // step, not by time; moveProgress is clamped so the sprite never
+                        // overshoots the target.
+                        mover.owner.moveProgress += ((PlayerActor) mover.actor).bodyActor.gold;
+                        int progress = mover.owner.moveProgress;
+                        if (progress > mover.totalDistance)
+                        {
+                            progress = mover.totalDistance;
+                        }
+                        int x;
+                        int y;
+                        // When totalDistance is zero the sprite snaps to the target, which avoids
+                        // dividing by zero.
+                        if (mover.totalDistance == 0)
+                        {
+                            x = mover.targetX;
+                            y = mover.targetY;
+                        }
+                        else
+                        {
+                            x = mover.startX + progress * deltaX / mover.totalDistance;
+                            y = mover.startY + progress * deltaY / mover.totalDistance;
+                        }
+                        mover.owner.posX = x;
+                        mover.owner.posY = y;
+                        if (!mover.actor.bodyActor.mover.arrived)
+                        {
+                            Actor2 body = mover.actor.bodyActor;
+                            GameUtil.directionFromDelta(body.direction, body.animState, mover.owner.posX, mover.owner.posY,
+                                    mover.targetX, mover.targetY, mover.result);
+                            body.direction = (byte) mover.result[0];
+                            body.facing = (byte) mover.result[0];
+                            body.animState = (byte) mover.result[1];
+                            body.triggerFirstEffect(mover.layerBase + mover.owner.direction);
+                        }
+                    }
+                }
+                else if (RequestTask.getCurrentTime() <= mover.endTime && !mover.actor.dead)
+                {
+                    if (mover.owner.posX != mover.targetX || mover.owner.posY != mover.targetY)
+                    {
+                        // 按已过时间和速度在起点和终点之间插值
+                        int elapsed = RequestTask.getCurrentTime() - mover.startTime;
+                        int deltaX = mover.targetX - mover.startX;
+                        int deltaY = mover.targetY - mover.startY;
+                        // Speed is in pixels per second and time is in milliseconds; for example,
+                        // 500 ms at 120 px/s gives a progress of 60 pixels.
+                        int progress = elapsed * mover.speed / 1000;
+                        int x;
+                        int y;
+                        if (mover.totalDistance == 0)
+                        {
+                            x = mover.targetX;
+                            y = mover.targetY;
+                        }
+                        else
+                        {
+                            x = mover.startX + progress * deltaX / mover.totalDistance;
+                            y = mover.startY + progress * deltaY / mover.totalDistance;
+                        }
+                        mover.owner.posX = x;
+                        mover.owner.posY = y;
+                        if (!mover.owner.mover.arrived)
+                        {
+                            Actor2 owner = mover.owner;
+                            GameUtil.directionFromDelta(owner.direction, owner.animState, owner.posX, owner.posY,
+                                    mover.targetX, mover.targetY, mover.result);
+                            owner.direction = (byte) mover.result[0];
+                            owner.facing = (byte) mover.result[0];
+                            owner.animState = (byte) mover.result[1];
+                            if (mover.target.isSelectable())
+                            {
+                                owner.triggerFirstEffect(mover.layerBase + owner.direction);
+                            }
+                            else
+                            {
+                                owner.triggerFirstEffect(mover.layerBase + owner.animState);
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    mover.owner.posX = mover.targetX;
+                    mover.owner.posY = mover.targetY;
+                    mover.setArrived(true);
+                }
+            }
+            else
+            {
+                accumulateGold();
+                int[] box = new int[4];
+                if (autoAttack)
+                {
+                    int[] hit = getHitBox(box, false);
+                    int hitX = hit[0];
+                    int hitY = hit[1];
+                    int hitW = hit[2];
+                    int hitH = hit[3];
+                    // Checks how much of the gold step is free straight ahead; a return value of 0
+                    // means fully blocked, and any other value is the distance the sprite may
+                    // move.
+                    int allowed = GameWorld.resolveMovement(GameUtil.scaleDy((byte) 0, direction, gold) + hitX,
+                            GameUtil.scaleDy((byte) 1, direction, gold) + hitY, hitW, hitH, direction, gold, hitX, hitY);
+                    if (allowed == 0)
+                    {
+                        // 正前方受阻时尝试向两侧滑动
+                        for (int step = 1; step <= GameConfig.maxSteps; step += GameConfig.stepIncrement)
+                        {
+                            byte sideA = direction;
+                            byte sideB = direction;
+                            int distance = gold * step;
+                            switch (direction)
+                            {
+                            case 0:
+                            case 3:
+                                sideA = 2;
+                                break;
+                            case 1:
+                            case 2:
+                                sideA = 3;
+                                break;
+                            default:
+                                break;
+                            }
+                            int freeA = GameWorld.resolveMovement(GameUtil.scaleDy((byte) 0, sideA, distance) + hitX,
+                                    GameUtil.scaleDy((byte) 1, sideA, distance) + hitY, hitW, hitH, sideA, distance, hitX, hitY);
+                            switch (direction)
+                            {
+                            case 0:
+                            case 3:
+                                sideB = 1;
+                                break;
+                            case 1:
+                            case 2:
+                                sideB = 0;
+                                break;
+                            default:
+                                break;
+                            }
+                            int freeB = GameWorld.resolveMovement(GameUtil.scaleDy((byte) 0, sideB, distance) + hitX,
+                                    GameUtil.scaleDy((byte) 1, sideB, distance) + hitY, hitW, hitH, sideB, distance, hitX, hitY);
+                            // A tie between the sides gives no slide; when both sides are 0 the
+                            // probing stops early, and otherwise the next wider offset is tried.
+                            if (freeA != freeB)
+                            {
+                                if (freeA > freeB)
+                                {
+                                    moveBy(sideA, Math.min(freeA, gold >> 1));
+                                    break;
+                                }
+                                moveBy(sideB, Math.min(freeB, gold >> 1));
+                                break;
+                            }
+                            if (freeA == 0)
+                            {
+                                break;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        moveBy(direction, allowed);
+                    }
+                }
+                else
+                {
+                    moveBy(direction, gold);
+                }
+            }
+        }
+        // The busy flag is recomputed every frame from the effects, so it reflects only the
+        // current state; together with the live missiles it forms isBusy().
+        busy = false;
+        int size = effects.size();
+        for (int i = 0; i < size; i++)
+        {
+            SpriteAnimation effect = (SpriteAnimation) effects.elementAt(i);
+            effect.update();
+            if (effect.isAnimating())
+            {
+                busy = true;
+            }
+        }
+        int missileCount = missiles.size();
+        if (missileCount > 0)
+        {
+            Vector survivors = new Vector();
+            long now = GameUtil.currentTime();
+            for (int i = 0; i < missileCount; i++)
+            {
+                RenderItem item = (RenderItem) missiles.elementAt(i);
+                // A positive clipY is a start delay that counts down before the item ages; once it
+                // reaches zero, clipX advances each frame and the item is dropped after
+                // missileLifetime milliseconds.
+                if (item.clipY > 0)
+                {
+                    item.clipY--;
+                    survivors.addElement(item);
+                }
+                else
+                {
+                    item.clipX++;
+                    if (now - item.spawnTime < GameConfig.missileLifetime)
+                    {
+                        survivors.addElement(item);
+                    }
+                }
+            }
+            missiles = survivors;
+        }
+        // Only the head of the pending queue counts down, so queued missiles come out one at a
+        // time, each after its own delay.
+        if (pendingMissiles.size() > 0)
+        {
+            Object[] entry = (Object[]) pendingMissiles.firstElement();
+            int delay = ((Integer) entry[1]).intValue();
+            if (--delay <= 0)
+            {
+                pendingMissiles.removeElementAt(0);
+                RenderItem item = (RenderItem) entry[0];
+                item.spawnTime = GameUtil.currentTime();
+                missiles.addElement(item);
+            }
+            else
+            {
+                entry[1] = new Integer(delay);
+            }
+        }
+        // When the caption timer expires, both the id and the lines are cleared, so the temporary
+        // caption disappears on the next paint.
+        if (timerId != -1 && TimedCache.getRemaining(timerId) <= 0)
+        {
+            timerId = -1;
+            captionLines = null;
+        }
+    }
+
+    public final boolean isBusy() {
+        if (busy || missiles.size() != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // 计算精灵的碰撞盒（用于地图碰撞检测）
+    public final int[] getHitBox(int[] result, boolean scaleWithFrame) {
+        if (layoutDirty)
+            recalcBounds();
+        // Collision uses a thin footprint 4 pixels high centred on posX and at foot level, not the
+        // full sprite bounds; the width is 8 pixels unless scaleWithFrame is set, in which case it
+        // uses the current frame width.
+        int hitW = 8; // 碰撞盒宽度（默认8像素）
+        if (scaleWithFrame)
+            hitW = bounds[2];
+        result[0] = posX - hitW / 2;
+        result[1] = posY - 2;
+        result[2] = hitW;
+        result[3] = 4;
+        return result;
+    }
+
+    // 返回精灵的世界坐标碰撞盒
+    public final int[] getWorldBounds() {
+        if (layoutDirty)
+            recalcBounds();
+        worldBounds[0] = bounds[0] + posX;
+        worldBounds[1] = bounds[1] + posY;
+        worldBounds[2] = bounds[2];
+        worldBounds[3] = bounds[3];
+        return worldBounds;
+    }
+
+    // 按基础值和加成累计本帧移动步长
+    private void accumulateGold() {
+        // Step accumulation is fixed-point in hundredths of a pixel, and the remainder carries
+        // over to the next frame; for example, baseStat 100, bonus 20 and rate 50 give
+        // 100*120*50/1000 = 600, so gold is 6 and no remainder is kept.
+        goldFraction += (baseStat * (100 + statBonus) * GameConfig.goldRate) / 1000;
+        gold = goldFraction / 100;
+        // The whole pixels are removed from the accumulator so that only the fractional part
+        // carries over to the next frame.
+        goldFraction -= (gold * 100);
+        GameConfig.goldDirty = true;
+    }
+
+    // 重新计算精灵包围盒（联合所有播放中特效的包围盒）
+    private void recalcBounds() {
+        // The box starts at an empty rectangle at the origin, so the union always includes point
+        // (0,0) even when no effect is playing.
+        bounds[0] = 0;
+        bounds[1] = 0;
+        bounds[2] = 0;
+        bounds[3] = 0;
+        int size = effects.size();
+        for (int i = 0; i < size; i++) {
+            SpriteAnimation effect = (SpriteAnimation) effects.elementAt(i);
+            if (effect.isPlaying()) {
+                GameUtil.unionRect(bounds, effect.getCurrentFrame());
+            }
+        }
+        // The flag is cleared only after the union, so every reader that checks layoutDirty sees a
+        // fully rebuilt box.
+        layoutDirty = false;
+    }
+
+    private void moveBy(int dir, int amount) {
+        posX += GameUtil.scaleDy((byte) 0, dir, amount);
+        posY += GameUtil.scaleDy((byte) 1, dir, amount);
+    }
+
+    public final void setTargetId(int aiMode) {
+        targetId = aiMode;
+    }
+
+    public final int getTargetId() {
+        return targetId;
+    }
+
+    // 让所有特效播放指定动作，并标记移动控制器已触发
+    private void triggerFirstEffect(int tickIndex) {
+        // This returns early when there are no effects or the actor is dead; the first effect's
+        // name is passed but playAll is true, so every effect plays the action.
+        if (effects.size() == 0 || mover.actor.dead)
+            return;
+        SpriteAnimation first = (SpriteAnimation) effects.firstElement();
+        if (first != null) {
+            applyEffect(first.getName(), tickIndex, 0, -1, null, true);
+            mover.arrived = true;
+        }
+    }
+
+    // 移动到目标位置（简单版）
+    public final void moveTowards(int targetX, int targetY, int layerBase, int layerBaseAlt, int speed, Actor actor) {
+        startMovement(targetX, targetY, layerBase, layerBaseAlt, false, 0, 0, speed, actor, false, -1);
+    }
+
+    // 发起精灵移动动作（完整版）
+    public final void startMovement(int targetX, int targetY, int layerBase, int layerBaseAlt, boolean useMidControl, int angle, int startTime, int speed, Actor actor, boolean absoluteFacing, int packedTarget) {
+        // Dead actors never start a movement.
+        if (mover.actor.dead)
+            return;
+        if (useMidControl && packedTarget < 0 && GameConfig.stepDistance > 0) {
+            // 预判模式：按角度和已过时间推算目标当前位置
+            int elapsed = RequestTask.getCurrentTime() - startTime;
+            int myX = targetX;
+            int myY = targetY;
+            int lead = GameConfig.stepDistance;
+            if (elapsed > 0) {
+                int travelled = (elapsed * speed) / 1000;
+                // Angle math uses cos/sin values scaled by 10000 and a long product, so the
+                // travelled distance times the scaled cosine cannot overflow int; for example,
+                // travelled 50 with a cosine of 0.5 (stored as 5000) gives 50*5000/10000 = 25
+                // pixels.
+                myX = targetX + (int) (((long) travelled * GameUtil.cosDegrees(angle)) / 10000L);
+                myY = targetY + (int) (((long) travelled * GameUtil.sinDegrees(angle)) / 10000L);
+            }
+            int distance = GameUtil.distance(posX, posY, myX, myY);
+            if (distance == 0) {
+                // 已在目标位置，直接沿目标方向前进
+                mover.startX = posX;
+                mover.startY = posY;
+                mover.targetX = myX + (int) (((long) lead * GameUtil.cosDegrees(angle)) / 10000L);
+                mover.targetY = myY + (int) (((long) lead * GameUtil.sinDegrees(angle)) / 10000L);
+                mover.speed = speed;
+                mover.useMid = false;
+            } else {
+                // 先飞到拦截点，再沿目标方向前进
+                int time = (distance * 1000) / Math.max(mover.speed, speed);
+                int ahead = (speed * time) / 1000;
+                int meetX = myX + (int) (((long) ahead * GameUtil.cosDegrees(angle)) / 10000L);
+                int meetY = myY + (int) (((long) ahead * GameUtil.sinDegrees(angle)) / 10000L);
+                int meetDistance = GameUtil.distance(posX, posY, meetX, meetY);
+                // The speed needed to reach the meeting point in the same time as the target; time
+                // can be zero when distance*1000 is smaller than the speed, which would divide by
+                // zero here.
+                int meetSpeed = (meetDistance * 1000) / time;
+                mover.startX = posX;
+                mover.startY = posY;
+                mover.targetX = meetX;
+                mover.targetY = meetY;
+                mover.speed = meetSpeed;
+                mover.midX = myX + (int) (((long) lead * GameUtil.cosDegrees(angle)) / 10000L);
+                mover.midY = myY + (int) (((long) lead * GameUtil.sinDegrees(angle)) / 10000L);
+                mover.midSpeed = speed;
+                mover.useMid = true;
+            }
+        } else {
+            // 直线移动模式，目标位置可由 packedTarget 的高低16位给出
+            mover.startX = posX;
+            mover.startY = posY;
+            if (packedTarget > 0) {
+                // packedTarget carries X in the high 16 bits and Y in the low 16 bits, each read
+                // as 0..65535; only values above zero are used, so a packed target of exactly 0
+                // falls back to targetX/targetY.
+                mover.targetX = (packedTarget >> 16) & 65535;
+                mover.targetY = packedTarget & 65535;
+            } else {
+                mover.targetX = targetX;
+                mover.targetY = targetY;
+            }
+            mover.speed = speed;
+            mover.useMid = false;
+        }
+        if (absoluteFacing) {
+            mover.faceTarget = true;
+            if (angle < 0)
+                angle += ((-angle / 360) + 1) * 360;
+            mover.facingAngle = angle % 360;
+        } else {
+            mover.faceTarget = false;
+        }
+        mover.target = actor;
+        mover.layerBase = layerBase;
+        // In the lead mode the alternate layer base is forced to equal layerBase, ignoring the
+        // layerBaseAlt argument.
+        if (useMidControl && packedTarget < 0)
+            mover.layerBaseAlt = layerBase;
+        else
+            mover.layerBaseAlt = layerBaseAlt;
+        // The arrived flag is cleared before triggerFirstEffect, which sets it back to true once
+        // an effect has been applied; setting these in the opposite order would lose that flag.
+        mover.arrived = false;
+        mover.active = true;
+        int[] pose = mover.computePosition();
+        direction = (byte) pose[0];
+        facing = (byte) pose[0];
+        animState = (byte) pose[1];
+        // A selectable target picks the animation from direction, and any other target picks it
+        // from animState; mover.target is the actor passed in, so a null actor fails here.
+        if (mover.target.isSelectable())
+            triggerFirstEffect(layerBase + direction);
+        else
+            triggerFirstEffect(layerBase + animState);
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * Maps the cache operations onto GameUtil record helpers; the index blob is kept under tag 0.
+ */
+public final class FileCacheStore extends CacheStore {
+
+	public FileCacheStore(byte maxSlots, int maxSlotSize, String prefix, boolean useSizeLimit) {
+		super(maxSlots, maxSlotSize, prefix, useSizeLimit);
+	}
+
+	protected final void resetRecord(String slot, int recordId) {
+		GameUtil.deleteRecord2(slot, recordId);
+	}
+
+	protected final void deleteRecord(String slot) {
+		GameUtil.deleteRecordStore(slot);
+	}
+
+	protected final byte[] readRecord(String slot, int recordId) {
+		return GameUtil.readRecord(slot, recordId);
+	}
+
+	protected final int writeRecord(String slot, byte[] data) {
+		return GameUtil.addRecord2(slot, data);
+	}
+
+	protected final byte[] readAll(String slot) {
+		return GameUtil.readTaggedRecord(slot, (byte) 0);
+	}
+
+	protected final void writeAll(String slot, byte[] data) {
+		GameUtil.writeTaggedRecord(slot, data, (byte) 0);
+	}
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Fixture extends Actor {
+    public String modelFile;
+    public int state = -2;
+    public boolean selected = false;
+    private boolean initialized = false;
+
+    private Fixture(int id, int grid, int type) {
+        super(id, grid, type);
+    }
+
+    /**
+     * Binds to the "game_npc" session and sends 10005 with the type. The model file name is the
+     * model number plus ".ctn", so 42 gives "42.ctn".
+     */
+    public static Fixture create(byte id, int grid, int type, int model) {
+        Fixture npc = new Fixture(id, grid, type);
+        ScriptSession session = ScriptSession.findByName("game_npc");
+        npc.session = session.getVm();
+        npc.sendCommand(10005, new Integer(type));
+        npc.modelFile = new StringBuffer().append(String.valueOf(model)).append(".ctn").toString();
+        return npc;
+    }
+
+    public final void setSelected(boolean selected) {
+        super.setSelected(selected);
+        if (GameWorld.player.target == this) {
+            this.sendCommand(10100, new Integer(1));
+        }
+    }
+
+    public final void paint(Graphics g, int dx, int dy) {
+        // Command 10010 is sent once, on the first paint rather than at creation.
+        if (!this.initialized) {
+            this.sendCommand(10010, null);
+            this.initialized = true;
+        }
+        // Timers are painted both under and over the model. The flag selects which layer.
+        this.paintTimers(g, dx, dy, true);
+        super.mover.draw(g, dx, dy);
+        this.paintTimers(g, dx, dy, false);
+    }
+
+    public final void update() {
+        super.update();
+        super.mover.shouldRepeat();
+    }
+
+    public final boolean isReady() {
+        // Not ready until the model file has loaded. Also false while no model name has been set.
+        if (this.modelFile != null) {
+            return super.mover.isLoaded(this.modelFile);
+        }
+        return false;
+    }
+}

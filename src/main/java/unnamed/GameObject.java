@@ -1,0 +1,432 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public class GameObject {
+	/**
+	 * 控件对象的服务器数据
+	 */
+	public int[] data;
+
+	/**
+	 * 控件所在容器的句柄
+	 */
+	public LayoutContainer parent;
+
+	/**
+	 * 控件的服务器id
+	 */
+	public String name;
+	/**
+	 * 控件对象是否可见
+	 */
+	public boolean visible=true;
+	
+	/**
+	 * 控件对象是否需要计算位置
+	 */
+	boolean dirty;
+	/**
+	 * 控件是否被选中
+	 */
+	boolean selected;
+	/**
+	 * 控件是否可用
+	 */
+	private boolean enabled=true;
+
+	private boolean fixed;
+
+	int originX;
+	int originY;
+	int[] extraData;
+	
+	/**
+	 * 控件对象的宽度
+	 */
+	private int width;
+	/**
+	 * 控件对象的高度
+	 */
+	private int height;
+	/**
+	 * 该控件是否在containread中处于激活状态（脚本关键指令）
+	 */
+	public boolean active=true;
+
+	private static final GameUtil generator = new GameUtil();
+
+	public ScriptSession owner;
+
+	public int priority;
+
+	/**
+	 * 字号
+	 */
+	public Font font=Display.font;
+	
+	/**
+	 * 裁剪矩形：0 x，1 y，2 宽，3 高
+	 */
+	public int[] padding=new int[4];
+
+	final int[] copyData(){
+		int[] tmp=new int[data.length];
+			System.arraycopy(data,0,tmp,0,tmp.length);
+			return tmp;
+	}
+
+	final void copyTo(GameObject o){
+		o.enabled=enabled;
+		o.parent=parent;
+		o.name=name;
+		o.dirty=dirty;
+		o.fixed=fixed;
+		o.selected=selected;
+		o.visible=visible;
+		o.width=width;
+		o.height=height;
+		o.active=active;
+		o.priority=priority;
+		if(extraData!=null){
+			o.extraData=new int[extraData.length];
+			System.arraycopy(extraData,0,o.extraData,0,o.extraData.length);
+		}
+		o.originX=originX;
+		o.originY=originY;
+	}
+	/**
+	 * 创建对象的副本(set name empty string)
+	 */
+	public GameObject duplicate(ScriptSession gameSh){
+		// The copy gets an empty name and its own data array; copyTo then overwrites the flags but
+		// not data or owner.
+		GameObject o=new GameObject(gameSh,copyData(),"");
+		this.copyTo(o);
+		return o;
+	}
+	/**
+	 * 创建对象的一组副本（set name empty string）
+	 * @param num 副本个数
+	 * @return 副本数据
+	 */
+	public static Object[] createMany(ScriptSession gameSh, GameObject o,int num){
+		Object[] ret=(Object[])(new Object[num]);
+		for(int i=0;i<num;i++){
+			GameObject temp=o.duplicate(gameSh);
+			// Returns the copies' data arrays, not the objects; each copy still registers itself
+			// with the session and VM.
+			ret[i]=temp.data;
+		}
+		return ret;
+	}
+	
+	/**
+	 * 控件对象的构造函数
+	 * @param gameSh 控件对象所处的脚本句柄
+	 * @param content 控件对象的服务器数据
+	 * @param id 控件对象的服务器id
+	 */
+	public GameObject(ScriptSession gameSh,int[] content,String id) {
+		this.data=content;
+		name=id;
+		owner=gameSh;
+		// Zero in slots 13 and 15 means no limit and becomes Integer.MAX_VALUE; this writes into
+		// the caller's array, which is shared, not copied.
+		if(content[13] == 0) {
+			content[13] = Integer.MAX_VALUE;
+		}
+		if(content[15] == 0) {
+			content[15] = Integer.MAX_VALUE;
+		}
+		this.data[29]=generator.nextCounter();
+		
+		owner.registerEntry(this);
+		
+		// Order matters: the counter and slot 1 are filled before the array is given to the VM,
+		// and slot 33 then holds the VM handle used by remove and callbacks.
+		data[1]=data[0];
+		synchronized (owner.vm) {
+			data[33] = owner.vm.addObject(owner.vm.newArrayObject(data));
+		}
+	}
+	
+	public void setFont(Font f){
+		this.font=f;
+	}
+
+	public final Font getFont(){
+		return font;
+	}
+
+	public final boolean isActive(){
+		return active;
+	}
+	
+	public void setActive(boolean act){
+		active=act;
+		markDirty();
+	}
+	
+	/** 
+	 * 设置控件对象的状态属性
+	 * @param hidd true未启用，false已启用
+	 */
+	public final void setHidden(boolean hidd){
+		dirty=!hidd;
+	}
+	
+	/**
+	 * 设置控件对象的大小属性
+	 * @param w 控件对象的宽度
+	 * @param h 控件对象的高度
+	 */
+	public final void setSize(int w, int h) {
+		width = w;
+		height = h;
+	}
+	
+	/**
+	 * 得到控件对象的宽度
+	 * @return 控件对象的宽度
+	 */
+	public final int getWidth() {
+		return width;
+	}
+	
+	/**
+	 * 得到控件对象的高度
+	 * @return 控件对象的高度
+	 */
+	public final int getHeight() {
+		return height;
+	}
+	
+	/**
+	 * 增量设置控件对象的位置属性
+	 */
+	public void moveBy(int dx,int dy){
+		// Slots 3 and 4 are local and 7 and 8 absolute, so both move together to stay in step.
+		data[3]+=dx;
+		data[4]+=dy;
+		data[7]+=dx;
+		data[8]+=dy;
+	}
+	/**
+	 * 返回包含控件对象的最近页面
+	 * @return 控件对象所处的页面，没有则为null
+	 */
+	public final Page getContainer() {
+		if(parent instanceof Page){
+			return (Page)parent;
+		}else{
+			if(parent!=null)
+				return this.parent.getContainer();
+			else 
+				return null;
+		}
+	}
+	
+	/**
+	 * 设置控件对象的剪切属性
+	 * @param q0 左上角坐标x
+	 * @param q1 左上角坐标y
+	 * @param q2 宽
+	 * @param q3 高
+	 * @param q4 剪切比例左
+	 * @param q5 剪切比例上
+	 * @param q6 剪切比例右
+	 * @param q7 剪切比例下
+	 */
+	public final void setQuad(int q0, int q1, int q2, int q3, int q4, int q5, int q6, int q7) {
+		extraData = new int[8];
+		extraData[0] = q0;
+		extraData[1] = q1;
+		extraData[2] = q2;
+		extraData[3] = q3;
+		extraData[4] = q4;
+		extraData[5] = q5;
+		extraData[6] = q6;
+		extraData[7] = q7;
+	}
+	
+	/** 返回控件对象的选中状态
+	 * 
+	 * @return 选中状态
+	 */
+	public final boolean isSelected() {
+		return selected;
+	}
+	
+	/** 设置控件对象可见属性
+	 * 
+	 * @param isVisible 可见属性
+	 */
+	public final void setVisible(boolean isVisible) {
+		this.visible = isVisible;
+	}
+
+	/**
+	 * 设置该控件是否可用
+	 * @param en
+	 */
+	public final void setEnabled(boolean en){
+		enabled=en;
+	}
+	
+	/**
+	 * 设置控件对象的位置大小
+	 * @param x 位置x
+	 * @param y 位置y
+	 * @param w 宽度
+	 * @param h 高度
+	 */
+	public void setBounds(int x,int y,int w,int h) {
+		setPosition(x,y);
+		// Only the width is trimmed to the screen's right edge; height and negative x are left
+		// alone.
+		if(x+w>MainCanvas.screenWidth){
+			w=MainCanvas.screenWidth-x;
+		}
+		data[5]=w;
+		data[6]=h;
+		if(visible){
+			// Slot 26, when nonzero, is a script callback given the VM handle and the final
+			// bounds, and runs only while visible.
+			if(data[26]!=0){
+				synchronized(owner.vm){
+					owner.vm.invokeCallback(data[26],new int[]{
+							data[33],x,y,w,h});
+				}
+			}
+		}
+	}
+	
+	/**
+	 * 设置控件对象的位置
+	 * @param x 位置x
+	 * @param y 位置y
+	 */
+	public void setPosition(int x,int y) {
+		data[3] = x;
+		data[4] = y;
+		// Absolute position adds every ancestor's local offset, so parent must be set before this
+		// is called.
+		data[7] = getAbsoluteX();
+		data[8] = getAbsoluteY();
+	}
+
+	public final void setExtent(int width,int height){
+		data[5]=width;
+		data[6]=height;
+	}
+
+	public final void setMinimum(int minWidth,int minHeight){
+		data[14]=minWidth;
+		data[16]=minHeight;
+	}
+	
+	/**
+	 * 设置边界框对象的边界宽度
+	 * @param leftSpace 左边框
+	 * @param right 右边框
+	 * @param top 上边框
+	 * @param bottom 下边框
+	 */
+	public final void setMargins(int leftSpace,int right,int top,int bottom){
+		data[10]=leftSpace;
+		// Slot order is top 9, left 10, bottom 11, right 12, unlike the argument order.
+		data[9]=top;
+		data[11]=bottom;
+		data[12]=right;
+	}
+	
+	/**
+	 * 得到控件对象的位置x（包含父容器偏移）
+	 * @return 位置x
+	 */
+	public final int getAbsoluteX(){
+		int sum=data[3];
+		LayoutContainer p=this.parent;
+		while(p!=null){
+			sum+=p.data[3];
+			p=p.parent;
+		}
+		return sum;
+	}
+
+	/**
+	 * 得到控件对象的位置y（包含父容器偏移）
+	 * @return 位置y
+	 */
+	public final int getAbsoluteY(){
+		int sum=data[4];
+		LayoutContainer p=this.parent;
+		while(p!=null){
+			sum+=p.data[4];
+			p=p.parent;
+		}
+		return sum;
+	}
+	
+	public final void setFixed(boolean b){
+		fixed=b;
+		markDirty();
+	}
+	
+	/**
+	 * 需要重新排版
+	 */
+	public final void markDirty(){
+		if(this instanceof Page){
+			((Page)this).needsLayout=true;
+		}else{
+			Page p=getContainer();
+			if(p!=null){
+				p.needsLayout=true;
+			}
+		}
+	}
+	
+	public final boolean isFixed(){
+		return fixed;
+	}
+	
+	/**
+	 * 运行时删除对象但不删除服务器id
+	 */
+	public final void remove(){
+		synchronized(owner.vm){
+		// The server id in name is kept; only the VM object is dropped, and a second call does
+		// nothing.
+		if (owner.vm.getObject(data[33])!=null)
+			owner.vm.removeObject(data[33]);
+		}
+	}
+	
+	public final boolean hasFocusedChild() {
+		LayoutContainer w = this.parent;
+		while (w != null) {
+			if (w.hasOverflow)
+				return true;
+			w = w.parent;
+		}
+		return false;
+	}
+	
+	public final void computeBounds(int[] rect) {
+		if (parent != null) {
+			// Works out the parent's clip rectangle first, recursively, then crops this object's
+			// offset box to it.
+			parent.computeBounds(((LayoutContainer)parent).padding);
+			GameUtil.intersectRect(data[7] + data[31],
+					data[8] + data[32],
+					data[5], data[6],((LayoutContainer)parent).padding[0],((LayoutContainer)parent).padding[1], ((LayoutContainer)parent).padding[2], ((LayoutContainer)parent).padding[3], rect);
+		} else {
+			rect[0] = data[7] + data[31];
+			rect[1] = data[8] + data[32];
+			rect[2] = data[5];
+			rect[3] = data[6];
+		}
+	}
+}

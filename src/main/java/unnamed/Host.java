@@ -1,0 +1,378 @@
+package unnamed;
+
+import com.tordetix.sanguo.SanguoMIDlet;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Background worker. Any thread may queue requests on pendingRequests. The worker moves kinds 110
+ * and 111 to completedIds, to be run as a batch of callbacks, and moves every other kind to
+ * activeQueue, whose head runs once per pass. responsesById keeps each request by id until it is
+ * removed.
+ */
+public final class Host implements Runnable {
+    private GameUtil idSource = new GameUtil();
+    private Vector pendingRequests = new Vector();
+    private Vector activeQueue = new Vector();
+    private Hashtable responsesById = new Hashtable();
+    private Vector completedIds = new Vector();
+    private Hashtable idByKey = new Hashtable();
+    public static Vector eventQueue = new Vector();
+    private boolean busy = false;
+
+    public Host() {
+        // The thread starts in the constructor and runs while SanguoMIDlet.running is true.
+        new Thread(this).start();
+    }
+
+    public final void clear() {
+        // Pending 110/111 callbacks still run before the maps are emptied. This holds the same
+        // lock the worker holds while moving and running requests.
+        synchronized (this.activeQueue) {
+            this.dispatchCallbacks();
+            this.activeQueue.removeAllElements();
+            this.completedIds.removeAllElements();
+            this.idByKey.clear();
+            this.responsesById.clear();
+        }
+    }
+
+    public final byte[] getData(String key) {
+        Integer id;
+        if ((id = (Integer) this.idByKey.get(key)) != null) {
+            SlotInfo req;
+            return (req = (SlotInfo) this.responsesById.get(id)).data;
+        }
+        return null;
+    }
+
+    /**
+     * Kind 110 is entered in both maps at once, so getData finds its payload before the worker
+     * picks it up.
+     */
+    public final void enqueueWithCallback(byte type, CacheStore callback, String resourceId, byte[] payload, int extraInt) {
+        synchronized (this.pendingRequests) {
+            SlotInfo req;
+            req = new SlotInfo(this, null);
+            req.count = this.idSource.nextCounter();
+            req.kind = type;
+            req.enabled = false;
+            req.label = resourceId;
+            req.data = payload;
+            req.payload = callback;
+            req.slot = extraInt;
+            this.pendingRequests.addElement(req);
+            if (req.kind == 110) {
+                this.idByKey.put(req.label, new Integer(req.count));
+                this.responsesById.put(new Integer(req.count), req);
+            }
+        }
+    }
+
+    /**
+     * Only kind 100 keeps the given bytes; the other kinds load by label. The returned id is the
+     * one passed to isDone and takeResult.
+     */
+    public final int enqueue(byte type, String label, byte[] data) {
+        synchronized (this.pendingRequests) {
+            SlotInfo req;
+            req = new SlotInfo(this, null);
+            req.count = this.idSource.nextCounter();
+            req.kind = type;
+            req.enabled = false;
+            req.label = label;
+            req.data = null;
+            req.sprite = null;
+            req.payload = null;
+            switch (type) {
+                case 100:
+                    req.data = data;
+                    break;
+                default:
+                    break;
+            }
+            this.pendingRequests.addElement(req);
+            return req.count;
+        }
+    }
+
+    /**
+     * A non-negative id reports whether that request has finished. -2 is true when no callback
+     * requests are outstanding. Any other negative id, or an id already removed, gives false.
+     */
+    public final boolean isDone(int reqId) {
+        if (reqId >= 0) {
+            SlotInfo req;
+            if ((req = (SlotInfo) this.responsesById.get(new Integer(reqId))) != null) {
+                return req.enabled;
+            }
+        } else if (reqId == -2) {
+            if (this.completedIds.size() > 0) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The entry is removed, so a second call returns null. Kind 0 yields bytes, kinds 1 and 2
+     * yield a sprite, and other kinds yield null.
+     */
+    public final Object takeResult(int reqId) {
+        SlotInfo req;
+        if ((req = (SlotInfo) this.responsesById.get(new Integer(reqId))) != null) {
+            this.responsesById.remove(new Integer(reqId));
+            switch (req.kind) {
+                case 0:
+                    return req.data;
+                case 1:
+                case 2:
+                    return req.sprite;
+                default:
+                    break;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void run() {
+        int throttleTicks = 0;
+        while (SanguoMIDlet.running) {
+            if (GameConfig.throttled) {
+                // While throttled, two passes only sleep 80 ms each, so real work runs on every
+                // third pass.
+                if (throttleTicks < 2) {
+                    throttleTicks++;
+                    try {
+                        Thread.sleep(80);
+                        continue;
+                    } catch (Exception _e) {
+                        continue;
+                    }
+                }
+                throttleTicks = 0;
+            }
+            System.currentTimeMillis();
+
+            try {
+                // One event per pass. Only type 2382 is handled; others are dropped.
+                if (eventQueue.size() > 0) {
+                    DataPacket pkt = (DataPacket) eventQueue.elementAt(0);
+                    eventQueue.removeElementAt(0);
+                    switch (pkt.type) {
+                        default:
+                        break;
+                        case 2382:
+                            GameUtil.handleChunkData(pkt);
+                            break;
+                    }
+                }
+
+                // Locks are taken in the order activeQueue, then pendingRequests. Any code taking
+                // both must keep this order or the threads can deadlock.
+                synchronized (this.activeQueue) {
+                    int count;
+                    SlotInfo req;
+                    synchronized (this.pendingRequests) {
+                        if ((count = this.pendingRequests.size()) > 0) {
+                            for (int i = 0; i < count; i++) {
+                                req = (SlotInfo) this.pendingRequests.elementAt(i);
+                                switch (req.kind) {
+                                    default:
+                                        this.activeQueue.addElement(new Integer(req.count));
+                                        break;
+                                    case 110:
+                                    case 111:
+                                        this.completedIds.addElement(new Integer(req.count));
+                                        if (req.kind == 110) {
+                                            this.idByKey.put(req.label, new Integer(req.count));
+                                        }
+                                        break;
+                                }
+                                this.responsesById.put(new Integer(req.count), req);
+                            }
+                            this.pendingRequests.removeAllElements();
+                        }
+                    }
+
+                    // Only the head request runs per pass. It leaves the queue only while executed
+                    // stays true, so a kind 6 with no record buffer yet is retried on the next
+                    // pass.
+                    if (this.activeQueue.size() > 0) {
+                        Integer nextId = (Integer) this.activeQueue.firstElement();
+                        boolean executed = true;
+                        if ((req = (SlotInfo) this.responsesById.get(nextId)) != null) {
+                            switch (req.kind) {
+                                case 0:
+                                    req.data = GameConfig.logger.read(req.label);
+                                    req.enabled = true;
+                                    break;
+                                case 1:
+                                    req.sprite = GameConfig.logger.read(req.label, false);
+                                    req.enabled = true;
+                                    break;
+                                case 2:
+                                    req.sprite = GameConfig.logger.read(req.label, true);
+                                    req.enabled = true;
+                                    break;
+                                case 3:
+                                    // load the script, then notify the world script
+                                    int loadedScriptId = ScriptSession.loadScript(req.label, (byte) 0);
+                                    ScriptSession ut;
+                                    if ((ut = ScriptSession.findByName("game_world")) != null) {
+                                        CommandChannel channel = ut.getVm();
+                                        synchronized (channel) {
+                                            // The label is registered on the channel and passed
+                                            // together with the loaded script id. Synchronising on
+                                            // the channel serialises this call with other users.
+                                            channel.callByName("LoadEtfEnd1",
+                                                    new int[]{channel.register((Object) req.label), loadedScriptId});
+                                        }
+                                    }
+                                    req.enabled = true;
+                                    break;
+                                case 4:
+                                    GameConfig.gameWorld = new GameWorld();
+                                    req.enabled = true;
+                                    break;
+
+                                case 5:
+                                    // Consumes the stored packet once. The reads must follow the
+                                    // packet layout: id, name, type byte, x, y, rotation, level.
+                                    DataPacket gwPkt = (DataPacket) GameWorld.instance.get("game_role_create");
+                                    GameWorld.instance.remove("game_role_create");
+                                    gwPkt.rewind();
+                                    int char_id = gwPkt.readInt();
+                                    String character_name = gwPkt.readString();
+
+                                    TargetSelector gw;
+                                    (gw = TargetSelector.create(char_id, character_name)).targetType = gwPkt.readByte();
+                                    gw.mover.setPosition(gwPkt.readInt(), gwPkt.readInt());
+                                    gw.mover.setRotation(gwPkt.readInt());
+                                    gw.mover.setScale(gw.mover.getRotation());
+                                    gw.level = gwPkt.readInt();
+                                    GameWorld.player = gw;
+                                    GameWorld.registerActor(gw);
+                                    req.enabled = true;
+                                    break;
+
+                                case 6:
+                                    try {
+                                        if (GameWorld.recordBuffer != null) {
+                                            // A missing buffer or an exception leaves the request
+                                            // at the head of the queue for retry.
+                                            if (!this.busy) {
+                                                this.busy = true;
+                                                GameWorld.mapArchive = new AppContext(GameWorld.recordBuffer);
+                                                GameWorld.selectedIndex = GameWorld.mapArchive.index;
+                                                WorldMap.npcSheetPending = true;
+                                                GameWorld.recordBuffer = null;
+                                                req.enabled = true;
+                                                this.busy = false;
+                                            }
+                                        } else {
+                                            executed = false;
+                                        }
+                                    } catch (Exception _e) {
+                                        executed = false;
+                                    }
+                                    break;
+
+                                case 7:
+                                    if (GameWorld.mapArchive != null && !this.busy) {
+                                        GameWorld.loadMap();
+                                        if (GameWorld.renderer != null &&
+                                                GameWorld.renderer.cellW != 0) {
+                                            req.enabled = true;
+                                        }
+                                    }
+                                    break;
+
+                                case 100:
+                                    // The sprite goes to ResourceCache, and the request leaves
+                                    // responsesById, so isDone and takeResult no longer see it.
+                                    req.sprite = new Sprite(req.data);
+                                    req.sprite.source = req.label;
+                                    ResourceCache.provideResource(req.label, req.sprite);
+                                    this.responsesById.remove(nextId);
+                                    req.enabled = true;
+                                    break;
+
+                                case 101: {
+                                    Logger logger;
+                                    byte[] data;
+                                    // A label that cannot be read locally is passed to sendChat.
+                                    // Read data is written back with -1.
+                                    if ((data = (logger = GameConfig.logger).read(req.label)) == null) {
+                                        GameUtil.sendChat(req.label);
+                                    }
+                                    if (data != null) {
+                                        Logger.write(req.label, -1, data);
+                                    }
+                                    this.responsesById.remove(nextId);
+                                    req.enabled = true;
+                                    break;
+                                }
+                            }
+                        }
+                        if (executed) {
+                            this.activeQueue.removeElementAt(0);
+                        }
+                    }
+                }
+                // Callbacks run only while sound is enabled; until then completed ids accumulate.
+                if (this.completedIds.size() > 0 && GameWorld.soundEnabled) {
+                    this.dispatchCallbacks();
+                }
+            } catch (Exception ignored) {
+            } finally {
+                // Every exception is swallowed so the loop keeps running. Each pass sleeps 20 ms
+                // with work queued and 80 ms when idle.
+                try {
+                    if (this.activeQueue.size() > 0) {
+                        Thread.sleep(20);
+                    } else {
+                        Thread.sleep(80);
+                    }
+                } catch (Exception ignored) {
+                }
+
+            }
+        }
+
+    }
+
+    /**
+     * Runs each 110 callback (put of label, data and slot) and each 111 callback (save, true when
+     * slot is 1). It then flushes the logger and empties completedIds and idByKey. Both callers
+     * hold the activeQueue lock.
+     */
+    private void dispatchCallbacks() {
+        int count = this.completedIds.size();
+        for (int i = 0; i < count; i++) {
+            Integer id = (Integer) this.completedIds.elementAt(i);
+            SlotInfo req;
+            switch ((req = (SlotInfo) this.responsesById.get(id)).kind) {
+                case 110:
+                    CacheStore callback;
+                    (callback = (CacheStore) req.payload).put(req.label, req.data, req.slot);
+                    this.responsesById.remove(id);
+                    req.enabled = true;
+                    break;
+                case 111:
+                    (callback = (CacheStore) req.payload).save(req.slot ==
+                            1);
+                    this.responsesById.remove(id);
+                    req.enabled = true;
+                    break;
+            }
+        }
+
+        GameConfig.logger.flush(true);
+        this.completedIds.removeAllElements();
+        this.idByKey.clear();
+    }
+}

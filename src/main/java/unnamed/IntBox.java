@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Mutable int holder.
+ */
+final class IntBox
+{
+    int value;
+}

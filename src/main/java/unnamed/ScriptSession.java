@@ -1,0 +1,1173 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScriptSession
+{
+    private String name;
+    private Integer handle;
+    public CommandChannel vm;
+    private OrderedMap widgets;
+    public static int gameWorldHandle;
+    public static byte loadState = -1;
+    private static Hashtable loadingTimes = new Hashtable();
+    private static Hashtable pendingData = new Hashtable();
+    private boolean paused;
+    private boolean closed;
+    private boolean persistent;
+    private int soundId;
+    private boolean enabled;
+    private static OrderedMap instances = new OrderedMap();
+    private static GameUtil clock = new GameUtil();
+    private static Hashtable entriesByHandle = new Hashtable();
+    private Hashtable localEntries;
+    private byte kind;
+    private static Hashtable cachedBytes = new Hashtable();
+
+    /**
+     * Every VM is released and all static caches are cleared; the game_world handle is left
+     * unchanged.
+     */
+    public static void resetAll()
+    {
+        final Object[] values = instances.valueArray();
+        if (values != null)
+        {
+            for (int i = 0; i < values.length; ++i)
+            {
+                ((ScriptSession)values[i]).localEntries.clear();
+                ((ScriptSession)values[i]).vm.release();
+            }
+        }
+        ScriptSession.loadingTimes.clear();
+        instances.clear();
+        ScriptSession.cachedBytes.clear();
+        CommandChannel.sharedRefs.clear();
+        ScriptSession.entriesByHandle.clear();
+    }
+
+    /**
+     * Sessions named s survive, but the shared references and global entries are kept too.
+     */
+    public static void clearAllExcept(final String s)
+    {
+        final Object[] values = instances.valueArray();
+        if (values != null)
+        {
+            for (int i = 0; i < values.length; ++i)
+            {
+                final ScriptSession s2 = (ScriptSession)values[i];
+                if (!s.equals(s2.name))
+                {
+                    s2.localEntries.clear();
+                    s2.vm.release();
+                    instances.remove(s2.handle);
+                }
+            }
+        }
+        ScriptSession.loadingTimes.clear();
+        ScriptSession.cachedBytes.clear();
+    }
+
+    /**
+     * Entries are keyed by props[29] both globally and per session, so a duplicate key replaces
+     * the earlier entry in both tables.
+     */
+    public final void registerEntry(final GameObject gameObject)
+    {
+        if (gameObject != null)
+        {
+            final Integer n = new Integer(gameObject.props[29]);
+            ScriptSession.entriesByHandle.put(n, gameObject);
+            this.localEntries.put(n, gameObject);
+        }
+    }
+
+    public final void unregisterEntry(final GameObject gameObject)
+    {
+        if (gameObject != null)
+        {
+            final Integer n = new Integer(gameObject.props[29]);
+            ScriptSession.entriesByHandle.remove(n);
+            this.localEntries.remove(n);
+        }
+    }
+
+    public final String getName()
+    {
+        return this.name;
+    }
+
+    public final Page createElement(final int n, final int[] array, final boolean b, final String s)
+    {
+        final Page gameScreen = new Page(this, n, array, b, s);
+        this.widgets.put(gameScreen, gameScreen);
+        gameScreen.active = false;
+        return gameScreen;
+    }
+
+    public final void attachElement(final Page page)
+    {
+        this.widgets.remove(page);
+        page.dispose();
+    }
+
+    public static void deactivateElement(final Page page)
+    {
+        page.active = false;
+    }
+
+    public static void pushEntry(final LayoutContainer layoutContainer, final GameObject gameObject)
+    {
+        layoutContainer.add(gameObject);
+    }
+
+    public static void pushEntryAt(final LayoutContainer layoutContainer, final GameObject gameObject, final int n)
+    {
+        layoutContainer.insert(gameObject, n);
+    }
+
+    public static void pullEntry(final LayoutContainer layoutContainer, final GameObject gameObject)
+    {
+        layoutContainer.remove(gameObject);
+    }
+
+    /**
+     * Re-inserting the page moves it to the end of the order, making it topmost for dispatch and
+     * hit-testing.
+     */
+    public final void activateElement(final Page page)
+    {
+        this.widgets.remove(page);
+        this.widgets.put(page, page);
+        page.active = true;
+    }
+
+    public final OrderedMap getWidgets()
+    {
+        return this.widgets;
+    }
+
+    public static void setElementText(final int n, final Page page, final String text)
+    {
+        switch (n)
+        {
+            case 2:
+            {
+                page.inputHandler = text;
+                break;
+            }
+            case 3:
+            {
+                page.focusHandler = text;
+                break;
+            }
+            case 4:
+            {
+                page.paintHandler = text;
+                break;
+            }
+            case 1:
+            {
+                page.tickHandler = text;
+                break;
+            }
+        }
+    }
+
+    public static void clearElementText(final int n, final Page page)
+    {
+        switch (n)
+        {
+            case 2:
+            {
+                page.inputHandler = null;
+                break;
+            }
+            case 3:
+            {
+                page.focusHandler = null;
+                break;
+            }
+            case 4:
+            {
+                page.paintHandler = null;
+                break;
+            }
+            case 1:
+            {
+                page.tickHandler = null;
+                break;
+            }
+        }
+    }
+
+    private void processElements(final int n)
+    {
+        final int size = this.widgets.keyList.size();
+        if (size > 0)
+        {
+            final Object[] valueArray = this.widgets.valueArray();
+            // find the topmost opaque element; elements below it are skipped
+            int i;
+            for (i = this.widgets.keyList.size() - 1; i >= 0; --i)
+            {
+                final Page page = (Page)this.widgets.valueArray()[i];
+                if (page == null)
+                {
+                    break;
+                }
+                // Input events (n == 2) never stop the scan, so every element receives input;
+                // other events stop at the first non-transparent element whose props[20] is
+                // non-zero.
+                if (n != 2 && !page.transparent && page.props[20] != 0)
+                {
+                    break;
+                }
+            }
+            // An index of -1 means no opaque element was found, so dispatch starts from the bottom
+            // (0); otherwise the opaque element itself is included and everything below it is
+            // skipped.
+            int n2 = i;
+            if (i < 0)
+            {
+                n2 = 0;
+            }
+            // Event 3 is dispatched top-down so upper elements are handled first; every other
+            // event runs bottom-up from the cut-off, so later-added elements are handled last.
+            if (n == 3)
+            {
+                for (int k = size - 1; k >= n2; --k)
+                {
+                    final Page element2 = (Page)valueArray[k];
+                    this.dispatchElement(element2, n);
+                    if (element2.active && element2.modal)
+                    {
+                        // An active modal element resets the display idle timer on every event-3
+                        // pass.
+                        Display.idleTime = 0L;
+                    }
+                }
+                return;
+            }
+            for (int j = n2; j < size; ++j)
+            {
+                this.dispatchElement((Page)valueArray[j], n);
+            }
+        }
+    }
+
+    private void dispatchElement(final Page page, final int n)
+    {
+        if (page == null)
+        {
+            return;
+        }
+        if ((n == 1 || n == 3 || n == 4) && !page.active)
+        {
+            return;
+        }
+        try
+        {
+            final boolean busy = this.vm.busy;
+            final Vector vector = new Vector();
+            final Vector vector2 = new Vector();
+            final Vector vector3 = new Vector();
+            String s = null;
+            int param = 0;
+            // argument slots are indexed by event type, starting at 0
+            final int slot = n - 1;
+            switch (n)
+            {
+                case 1:
+                {
+                    s = page.tickHandler;
+                    param = page.props[18];
+                    break;
+                }
+                case 2:
+                {
+                    s = page.inputHandler;
+                    param = page.props[21];
+                    break;
+                }
+                case 3:
+                {
+                    // Focus dispatch is skipped while the VM is busy unless the page opts out with
+                    // ignoreBusy.
+                    if (busy && !page.ignoreBusy || !page.active)
+                    {
+                        return;
+                    }
+                    s = page.focusHandler;
+                    param = page.props[19];
+                    page.collectArgs(page.argSource, vector, vector2);
+                    page.packArgs(n, vector, vector2, vector3, slot);
+                    break;
+                }
+                case 4:
+                {
+                    if (!page.active)
+                    {
+                        return;
+                    }
+                    // Deferred pages run their deferred work instead of the paint handler; s stays
+                    // null, so no script call follows.
+                    if (page.deferred)
+                    {
+                        page.runDeferred();
+                        break;
+                    }
+                    s = page.paintHandler;
+                    param = page.props[20];
+                    break;
+                }
+                default:
+                {
+                    break;
+                }
+            }
+            // Paint arguments are rebuilt only when the page is marked dirty, and the flag is
+            // cleared right away, so later paints reuse the packed arguments until the page is
+            // dirtied again.
+            if (n == 4 && page.dirty)
+            {
+                page.gatherArgs(n, param, vector, vector2, vector3);
+                page.packArgs(n, vector, vector2, vector3, slot);
+                page.dirty = false;
+            }
+            else if (n == 1 || n == 2)
+            {
+                page.gatherArgs(n, param, vector, vector2, vector3);
+                page.packArgs(n, vector, vector2, vector3, slot);
+            }
+            if (s != null)
+            {
+                final CommandChannel channel = page.owner.vm;
+                // With no parameters, the handler gets only the page id (props[33]). With
+                // parameters but an empty argument list for this slot, no call is made at all.
+                if (page.paramList.size() == 0)
+                {
+                    synchronized (channel)
+                    {
+                        channel.call(s, new int[] { page.props[33] });
+                    }
+                }
+                else if (page.argNames[slot] != null && page.argNames[slot].length > 0)
+                {
+                    // Non-paint events pass four script arguments plus the count; paint also
+                    // passes extraArgs, so the handler signatures differ by event type.
+                    if (n != 4)
+                    {
+                        synchronized (channel)
+                        {
+                            channel.call(s, new int[] { page.props[33], channel.toRef(page.argNames[slot]), channel.toRef(page.argTypes[slot]), channel.toRef(page.argValues[slot]), page.argNames[slot].length });
+                            return;
+                        }
+                    }
+                    synchronized (channel)
+                    {
+                        channel.call(s, new int[] { page.props[33], channel.toRef(page.argNames[slot]), channel.toRef(page.argTypes[slot]), channel.toRef(page.argValues[slot]), channel.toRef(page.extraArgs), page.argNames[slot].length });
+                    }
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Removing and re-adding under the same handle moves the last session with this name to the
+     * top of the ordering.
+     */
+    public static void removeInstance(final String s)
+    {
+        ScriptSession lastByName;
+        if ((lastByName = findLastByName(s)) == null)
+        {
+            return;
+        }
+        instances.remove(lastByName.handle);
+        addInstance(lastByName);
+    }
+
+    private static void addInstance(final ScriptSession session)
+    {
+        instances.put(session.handle, session);
+    }
+
+    private void tick()
+    {
+        if (this.closed)
+        {
+            return;
+        }
+        if (this.vm != null)
+        {
+            this.processElements(1);
+            this.vm.runEvent(1);
+        }
+    }
+
+    /**
+     * Runs once per frame. While a load is pending (loadState 1), sessions are not ticked at all;
+     * entries older than 60000 ms are dropped from loadingTimes, and loading finishes once none
+     * remain.
+     */
+    public static void updateAll()
+    {
+        if (ScriptSession.loadState == 1)
+        {
+            final Enumeration<String> keys = (Enumeration<String>)ScriptSession.loadingTimes.keys();
+            final Hashtable loadingTimes = new Hashtable();
+            while (keys.hasMoreElements())
+            {
+                final String nextElement = keys.nextElement();
+                final Long n;
+                if (GameUtil.nowMillis() - (n = (Long) ScriptSession.loadingTimes.get(nextElement)) < 60000L)
+                {
+                    loadingTimes.put(nextElement, n);
+                }
+            }
+            ScriptSession.loadingTimes = loadingTimes;
+            finishLoading();
+            return;
+        }
+        final int size;
+        if (ScriptSession.loadState != -1 || (size = ScriptSession.instances.keyList.size()) <= 0)
+        {
+            return;
+        }
+        // Iterates top to bottom. The value array is re-read on each pass because destroy() can
+        // remove instances during the loop.
+        for (int i = size - 1; i >= 0; --i)
+        {
+            final ScriptSession session;
+            switch ((session = (ScriptSession)ScriptSession.instances.valueArray()[i]).kind)
+            {
+                case 0:
+                {
+                    session.tick();
+                    break;
+                }
+                case 1:
+                {
+                    // For kind-1 sessions, an exception during tick or event 3 closes the session
+                    // instead of propagating, and a closed session is destroyed in the same frame.
+                    try
+                    {
+                        session.tick();
+                    }
+                    catch (Exception ex2)
+                    {
+                        session.close();
+                    }
+                    // Event 3 runs only for the topmost-by-name session that has no persistent
+                    // kind-1 session above it.
+                    if (isBlockedByLater(session.name))
+                    {
+                        try
+                        {
+                            if (!session.closed && session.vm != null)
+                            {
+                                session.processElements(3);
+                                session.vm.runEvent(3);
+                            }
+                        }
+                        catch (Exception ex3)
+                        {
+                            session.close();
+                        }
+                        if (session.persistent)
+                        {
+                            Display.idleTime = 0L;
+                        }
+                    }
+                    if (session.closed)
+                    {
+                        session.destroy();
+                    }
+                    break;
+                }
+                default:
+                {
+                    break;
+                }
+            }
+        }
+    }
+
+    // true if no persistent session of kind 1 lies above the named one
+    private static boolean isBlockedByLater(final String s)
+    {
+        final ScriptSession lastByName = findLastByName(s);
+        final int size = ScriptSession.instances.keyList.size();
+        final Integer n = (Integer)ScriptSession.instances.indexes.get(lastByName.handle);
+        int n2;
+        if (n != null)
+        {
+            n2 = n;
+        }
+        else
+        {
+            n2 = -1;
+        }
+        if (n2 >= 0)
+        {
+            for (int i = n2 + 1; i < size; ++i)
+            {
+                final ScriptSession session;
+                if ((session = (ScriptSession)ScriptSession.instances.valueArray()[i]).kind == 1)
+                {
+                    if (session.persistent)
+                    {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static int loadWithData(final String s, final Object o)
+    {
+        ScriptSession.pendingData.put(s, o);
+        return loadScript(s, (byte)1);
+    }
+
+    public static Object takePending(final String s)
+    {
+        return ScriptSession.pendingData.remove(s);
+    }
+
+    /**
+     * The VM is looked up by name, so a later session sharing this name does not redirect the
+     * call; the first match wins. Integer arguments are passed through as values, and anything
+     * else becomes a VM reference.
+     */
+    public final int callFunction(final String s, final Object[] array)
+    {
+        final CommandChannel vm;
+        if ((vm = findByName(this.name).vm) != null)
+        {
+            synchronized (vm)
+            {
+                final int[] array2 = new int[array.length];
+                for (int i = 0; i < array.length; ++i)
+                {
+                    if (array[i] instanceof Integer)
+                    {
+                        array2[i] = (Integer)array[i];
+                    }
+                    else
+                    {
+                        array2[i] = vm.toRef(array[i]);
+                    }
+                }
+                return vm.call(s, array2);
+            }
+        }
+        return -1;
+    }
+
+    public static ScriptSession findById(final int n)
+    {
+        return (ScriptSession)ScriptSession.instances.get(new Integer(n));
+    }
+
+    public static ScriptSession findByName(final String anotherString)
+    {
+        final Object[] values = ScriptSession.instances.valueArray();
+        for (int i = 0; i < values.length; ++i)
+        {
+            if (((ScriptSession)values[i]).name.equals(anotherString))
+            {
+                return (ScriptSession)values[i];
+            }
+        }
+        return null;
+    }
+
+    private static ScriptSession findLastByName(final String anotherString)
+    {
+        final Object[] values = ScriptSession.instances.valueArray();
+        ScriptSession session = null;
+        for (int i = 0; i < values.length; ++i)
+        {
+            if (((ScriptSession)values[i]).name.equals(anotherString))
+            {
+                session = (ScriptSession)values[i];
+            }
+        }
+        return session;
+    }
+
+    public final CommandChannel getVm()
+    {
+        return this.vm;
+    }
+
+    /**
+     * Handles come from a shared id source. The session named "game_world" records its handle
+     * globally, so later creations with that name overwrite it.
+     */
+    private ScriptSession(final String name, final byte[] array, final byte kind)
+    {
+        this.widgets = new OrderedMap();
+        this.soundId = -1000;
+        this.localEntries = new Hashtable();
+        this.kind = 0;
+        this.name = name;
+        this.kind = kind;
+        if (kind == 1)
+        {
+            this.persistent = true;
+        }
+        this.vm = new CommandChannel(this);
+        this.vm.load(array);
+        this.vm.start();
+        this.handle = new Integer(ScriptSession.clock.nextId());
+        this.enabled = true;
+        if ("game_world".equals(this.name))
+        {
+            ScriptSession.gameWorldHandle = this.handle;
+        }
+    }
+
+    /**
+     * An enabled session with the same name is closed and destroyed before reloading. Cached bytes
+     * skip resource loading; cache hits are stored already decompressed, while resource data is
+     * gunzipped first.
+     */
+    public static int loadScript(final String s, final byte b)
+    {
+        final ScriptSession lastByName;
+        if ((lastByName = findByName(s)) != null && lastByName.enabled)
+        {
+            lastByName.close();
+            lastByName.destroy();
+        }
+        final byte[] array = (byte[]) ScriptSession.cachedBytes.get(s);
+        int loadInstance = 0;
+        if (array == null)
+        {
+            final byte[] packed = GameConfig.resources.load(String.valueOf(s) + ".etf");
+            switch (b)
+            {
+                case 0:
+                {
+                    if (packed != null)
+                    {
+                        try
+                        {
+                            loadInstance = loadInstance(s, GameUtil.gunzip(packed), (byte)0);
+                        }
+                        catch (Exception ex)
+                        {
+                        }
+                    }
+                    break;
+                }
+                // For kind 1, a missing resource starts an asynchronous request and timestamps it.
+                // Only the first pending request notifies game_world through LoadEtfStart; the
+                // call returns 0 until loadScriptData completes the load.
+                case 1:
+                {
+                    if (packed != null)
+                    {
+                        try
+                        {
+                            loadInstance = loadInstance(s, GameUtil.gunzip(packed), (byte)1);
+                        }
+                        catch (Exception ex)
+                        {
+                        }
+                        return loadInstance;
+                    }
+                    Logger.requestFile(String.valueOf(s) + ".etf");
+                    ScriptSession.loadingTimes.put(s, new Long(GameUtil.nowMillis()));
+                    if (ScriptSession.loadState == -1)
+                    {
+                        ScriptSession.loadState = 1;
+                        final CommandChannel vm = findByName("game_world").vm;
+                        synchronized (vm)
+                        {
+                            vm.call("LoadEtfStart", new int[] { vm.toRef((Object)s) });
+                        }
+                    }
+                    break;
+                }
+                default:
+                {
+                    break;
+                }
+            }
+        }
+        else
+        {
+            switch (b)
+            {
+                case 0:
+                {
+                    try
+                    {
+                        loadInstance = loadInstance(s, array, (byte)0);
+                    }
+                    catch (Exception ex2)
+                    {
+                    }
+                    break;
+                }
+                case 1:
+                {
+                    try
+                    {
+                        loadInstance = loadInstance(s, array, (byte)1);
+                    }
+                    catch (Exception ex3)
+                    {
+                    }
+                    break;
+                }
+                default:
+                {
+                    break;
+                }
+            }
+        }
+        return loadInstance;
+    }
+
+    public static void loadScriptData(final String p0, final byte[] p1)
+    {
+        try
+        {
+            final int loadInstance = loadInstance(p0, GameUtil.gunzip(p1), (byte)1);
+            final ScriptSession lastByName;
+            if ((lastByName = findByName("game_world")) != null)
+            {
+                final CommandChannel vm = lastByName.vm;
+                synchronized (vm)
+                {
+                    vm.call("LoadEtfEnd1", new int[] { vm.toRef((Object)p0), loadInstance });
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+        ScriptSession.loadingTimes.remove(p0);
+        finishLoading();
+    }
+
+    /**
+     * LoadEtfEnd is sent only when the last pending load has finished, and loadState returns to
+     * idle (-1) at the same moment.
+     */
+    private static void finishLoading()
+    {
+        if (ScriptSession.loadingTimes.size() == 0)
+        {
+            ScriptSession.loadState = -1;
+        }
+        else
+        {
+            return;
+        }
+        final CommandChannel vm;
+        synchronized ((vm = findByName("game_world").vm))
+        {
+            vm.call("LoadEtfEnd", (int[])null);
+        }
+    }
+
+    /**
+     * Only scripts listed in cachedScripts keep their decompressed bytes for reuse.
+     */
+    private static int loadInstance(final String s, final byte[] array, final byte b) throws IOException
+    {
+        if (GameConfig.cachedScripts.containsKey(s))
+        {
+            ScriptSession.cachedBytes.put(s, array);
+        }
+        final CommandChannel commandChannel = new CommandChannel(null);
+        commandChannel.readHeader(array);
+        // load the scripts this one depends on first
+        for (int i = 0; i < commandChannel.dependencies.length; ++i)
+        {
+            final String s2 = commandChannel.dependencies[i];
+            if (findByName(s2) == null)
+            {
+                loadInstance(s2, GameUtil.gunzip(GameConfig.resources.load(String.valueOf(s2) + ".etf")), (byte)2);
+            }
+        }
+        final ScriptSession session = new ScriptSession(s, array, b);
+        if (b != 2)
+        {
+            session.vm.runEvent(0);
+        }
+        // For kind 1, the current view height is saved into soundId and the view is expanded to
+        // full screen; close() restores it only when the saved value was positive.
+        if (b == 1 && GameWorld.eventHub != null && !session.paused)
+        {
+            session.soundId = GameWorld.eventHub.getViewHeight();
+            if (session.soundId > 0)
+            {
+                GameWorld.eventHub.setViewHeight(GameConfig.screenHeight);
+            }
+        }
+        // The session becomes visible in instances only after its start event has run.
+        addInstance(session);
+        if (b == 1)
+        {
+            DeviceService.signal(32);
+        }
+        return session.handle;
+    }
+
+    public static void closeScript(final String s)
+    {
+        final ScriptSession lastByName;
+        if ((lastByName = findLastByName(s)) != null)
+        {
+            lastByName.vm.runEvent(5);
+            lastByName.vm.release();
+            ScriptSession.instances.remove(lastByName.handle);
+        }
+    }
+
+    /**
+     * Input goes top-down through non-kind-2 sessions: first the VM, then its elements. The packet
+     * is rewound for each session, and dispatch stops as soon as any handler flags the packet.
+     */
+    public static void dispatchEvents(final DataPacket dataPacket)
+    {
+        final Object[] values = ScriptSession.instances.valueArray();
+        if (values != null)
+        {
+            int i = values.length - 1;
+            while (i >= 0)
+            {
+                final ScriptSession session;
+                if ((session = (ScriptSession)values[i]).kind != 2 && !session.closed)
+                {
+                    dataPacket.rewind();
+                    session.vm.runEvent(2);
+                    if (dataPacket.flagged)
+                    {
+                        return;
+                    }
+                    session.processElements(2);
+                    if (dataPacket.flagged)
+                    {
+                        return;
+                    }
+                }
+                --i;
+            }
+        }
+    }
+
+    /**
+     * Painting starts at the topmost unpaused kind-1 session, so everything beneath it is hidden;
+     * each unpaused kind-1 session clears the screen before drawing.
+     */
+    public static void paintAll(final Graphics graphics)
+    {
+        final int size = ScriptSession.instances.keyList.size();
+        int i = size - 1;
+        while (i >= 0)
+        {
+            final ScriptSession session;
+            if ((session = (ScriptSession)ScriptSession.instances.valueArray()[i]) == null)
+            {
+                break;
+            }
+            if (!session.paused && session.kind == 1)
+            {
+                break;
+            }
+            --i;
+        }
+        int n;
+        if ((n = i) < 0)
+        {
+            n = 0;
+        }
+        while (n < size)
+        {
+            final ScriptSession session2;
+            if ((session2 = (ScriptSession)ScriptSession.instances.valueArray()[n]).kind == 1)
+            {
+                if (!session2.closed)
+                {
+                    if (!session2.paused)
+                    {
+                        GameUtil.fillRect(graphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                    }
+                    if (session2.vm != null)
+                    {
+                        session2.vm.runEvent(4);
+                        session2.processElements(4);
+                    }
+                }
+            }
+            else if (session2.kind == 0)
+            {
+                session2.vm.runEvent(4);
+            }
+            ++n;
+        }
+    }
+
+    /**
+     * Closes every kind-1 session above the target, top-down, and closes the target too only when
+     * n is 0. If the target is not registered, every kind-1 session is closed.
+     */
+    public static void closeAbove(final ScriptSession target, final int n)
+    {
+        final Object[] values = ScriptSession.instances.valueArray();
+        if (values != null)
+        {
+            for (int i = values.length - 1; i >= 0; --i)
+            {
+                final ScriptSession session;
+                if ((session = (ScriptSession)values[i]).equals(target))
+                {
+                    if (session.kind == 1 && n == 0)
+                    {
+                        session.close();
+                    }
+                    return;
+                }
+                if (session.kind == 1)
+                {
+                    session.close();
+                }
+            }
+        }
+    }
+
+    public static void closeByName(final String s)
+    {
+        final ScriptSession lastByName;
+        if ((lastByName = findByName(s)) != null)
+        {
+            lastByName.close();
+        }
+    }
+
+    public static void closeById(final int n)
+    {
+        final ScriptSession session;
+        if ((session = (ScriptSession)ScriptSession.instances.get(new Integer(n))) != null)
+        {
+            session.close();
+        }
+    }
+
+    /**
+     * This only marks the session closed; updateAll or loadScript destroys it later.
+     */
+    public final void close()
+    {
+        this.closed = true;
+        if (this.kind == 1 && GameWorld.eventHub != null && !this.paused && this.soundId > 0)
+        {
+            GameWorld.eventHub.setViewHeight(this.soundId);
+        }
+    }
+
+    /**
+     * Returns false while any kind-1 session is unpaused. When b is true, a paused session that is
+     * still persistent also counts as busy.
+     */
+    public static boolean isIdle(final boolean b)
+    {
+        final Object[] values = ScriptSession.instances.valueArray();
+        if (values != null)
+        {
+            for (int i = 0; i < values.length; ++i)
+            {
+                final ScriptSession session;
+                if ((session = (ScriptSession)values[i]).kind == 1)
+                {
+                    if (session.paused)
+                    {
+                        if (!b)
+                        {
+                            continue;
+                        }
+                        if (!session.persistent)
+                        {
+                            continue;
+                        }
+                    }
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final void setPaused(final boolean paused)
+    {
+        this.paused = paused;
+    }
+
+    public final void setEnabled(final boolean enabled)
+    {
+        this.enabled = enabled;
+    }
+
+    public final boolean isEnabled()
+    {
+        return this.enabled;
+    }
+
+    public final void setPersistent(final boolean persistent)
+    {
+        this.persistent = persistent;
+    }
+
+    /**
+     * The vm null check makes repeated calls harmless. Global entries are dropped only if a
+     * game_world session still exists, after it has been notified with this session's handle, name
+     * and kind.
+     */
+    private void destroy()
+    {
+        if (this.vm != null)
+        {
+            this.vm.runEvent(5);
+            this.vm.release();
+            this.vm = null;
+            ScriptSession.instances.remove(this.handle);
+            final ScriptSession byId;
+            if ((byId = findById(ScriptSession.gameWorldHandle)) != null)
+            {
+                final CommandChannel vm = byId.vm;
+                synchronized (vm)
+                {
+                    vm.call("VMGameDestroyNotify", new int[] { this.handle.intValue(), vm.toRef(byId), vm.toRef((Object)this.name), this.kind });
+                }
+                final Enumeration<Integer> keys = (Enumeration<Integer>)this.localEntries.keys();
+                while (keys.hasMoreElements())
+                {
+                    ScriptSession.entriesByHandle.remove(keys.nextElement());
+                }
+                this.localEntries.clear();
+            }
+        }
+    }
+
+    public static OrderedMap getInstances()
+    {
+        return ScriptSession.instances;
+    }
+
+    public static int nextHandle()
+    {
+        return ScriptSession.clock.nextId();
+    }
+
+    public static String currentName()
+    {
+        for (int i = ScriptSession.instances.keyList.size() - 1; i >= 0; --i)
+        {
+            final ScriptSession session;
+            if ((session = (ScriptSession)ScriptSession.instances.valueArray()[i]).kind == 1)
+            {
+                return session.name;
+            }
+        }
+        return null;
+    }
+
+    public static Page findFocusedElement()
+    {
+        final Object[] values = ScriptSession.instances.valueArray();
+        for (int i = values.length - 1; i >= 0; --i)
+        {
+            final ScriptSession session = (ScriptSession)values[i];
+            if (session.widgets != null && session.widgets.keyList.size() > 0)
+            {
+                final Object[] valueArray = session.widgets.valueArray();
+                for (int j = valueArray.length - 1; j >= 0; --j)
+                {
+                    final Page gameScreen = (Page)valueArray[j];
+                    if (gameScreen.active)
+                    {
+                        return gameScreen;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The first active page under the point wins, top-down; an active modal page also wins even
+     * when the point misses it, so it blocks everything beneath it.
+     */
+    public static Page findElementAt(final int n, final int n2)
+    {
+        final Object[] values = ScriptSession.instances.valueArray();
+        for (int i = values.length - 1; i >= 0; --i)
+        {
+            final ScriptSession session = (ScriptSession)values[i];
+            if (session.widgets != null && session.widgets.keyList.size() > 0)
+            {
+                final Object[] valueArray = session.widgets.valueArray();
+                for (int j = valueArray.length - 1; j >= 0; --j)
+                {
+                    final Page gameScreen = (Page)valueArray[j];
+                    if (gameScreen.active)
+                    {
+                        if (GameUtil.pointInRect(gameScreen.props[7], gameScreen.props[8], gameScreen.props[5], gameScreen.props[6], n, n2))
+                        {
+                            return gameScreen;
+                        }
+                        if (gameScreen.modal)
+                        {
+                            return gameScreen;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public static GameObject findEntryAtPoint(final int n, final int n2)
+    {
+        final Page focusedElement;
+        if ((focusedElement = findFocusedElement()) != null)
+        {
+            return focusedElement.findEntry(n, n2);
+        }
+        return null;
+    }
+
+    public static GameObject lookupEntry(final Page page, final int n, final int n2)
+    {
+        if (page != null)
+        {
+            return page.entryAt(n, n2);
+        }
+        return null;
+    }
+
+    public static GameObject getEntry(final int i)
+    {
+        return (GameObject)ScriptSession.entriesByHandle.get(new Integer(i));
+    }
+}

@@ -1,0 +1,450 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Actor that holds the current selection for its owner, moves it as the owner moves, and reports
+ * input and position changes when thresholds or timeouts are passed.
+ */
+public final class TargetSelector extends Actor {
+	private static final int KEY_LEFT  = 0;
+	private static final int KEY_RIGHT = 1;
+	private static final int KEY_UP    = 2;
+	private static final int KEY_DOWN  = 3;
+
+	/**
+	 * Shared tuning values for every selector, replaced together by applyConfig.
+	 */
+	public static int targetRange = 32;
+	public static int minRange    = 16;
+	public static int baseX       = 0;
+	public static int baseY       = 0;
+	public static int offsetX     = 0;
+	public static int maxRange    = 40;
+	public static int stepSize    = 16;
+	public static int timeoutTicks = 120;
+	public static int delayTicks   = 0;
+	public static int mode         = 0;
+
+	private int preferredSlot = -1;
+	private boolean strictMode = false;
+	private boolean autoTarget = true;
+	private boolean autoFire  = true;
+
+	public Actor target;
+	private boolean needsRetarget;
+	private boolean fastMode;
+	private int updateInterval;
+	private int lastCheckTime;
+	private int lastX;
+	private int lastY;
+	private boolean wasLocked;
+	private boolean retargetPending;
+
+	private TargetSelector(int state, int id) {
+		super(0, id, id);
+	}
+
+	/**
+	 * Binds the selector to the "game_role" session's channel, sends its setup events and starts
+	 * with a retarget pending; the session must exist or this throws.
+	 */
+	public static TargetSelector create(int id, String name) {
+		TargetSelector ts = new TargetSelector(0, id);
+		ts.setName(name);
+
+		ScriptSession gameRole = ScriptSession.findByName("game_role");
+		ts.channel = gameRole.getVm();
+		ts.handleEvent(10005, new Integer(id));
+		ts.handleEvent(10010, (Object) null);
+		ts.needsRetarget = true;
+		ts.ready = true;
+
+		ts.updateInterval = GameConfig.normalInterval;
+		GameConfig.resources.loader.refresh();
+		return ts;
+	}
+
+	/**
+	 * Ignores unknown ids and itself; the new actor is assigned only when there is no target or
+	 * the current one is not removed.
+	 */
+	public final void selectById(int targetId) {
+		Actor a = GameWorld.findActorById(targetId);
+		if (a == null || a == this) return;
+
+		if (target == null || !target.removed) {
+			assignTarget(a);
+			needsRetarget = false;
+		}
+	}
+
+	public static boolean isTargetable(Actor actor) {
+		return GameWorld.player.teamId == actor.teamId
+				&& actor.kind == 1
+				&& !actor.removed;
+	}
+
+	public static boolean isVarSelectMode() {
+		return GameUtil.getGlobalInt("varSelectMode") == 0;
+	}
+
+	/**
+	 * After a move key, the renderer's nearest target is preferred unless it is already selected,
+	 * then the next one in turn is taken; without a renderer the selection is cleared.
+	 */
+	private void retargetNext() {
+		needsRetarget = false;
+		if (GameWorld.renderer != null) {
+			if (retargetPending) {
+				Actor si = GameWorld.renderer.findTarget(false);
+				if (si != target) {
+					assignTarget(si);
+				} else {
+					assignTarget(GameWorld.renderer.findNextTarget(target));
+				}
+			} else {
+				assignTarget(GameWorld.renderer.findNextTarget(target));
+			}
+		} else {
+			assignTarget(null);
+		}
+		retargetPending = false;
+	}
+
+	public final void selectNext() {
+		needsRetarget = false;
+		if (GameWorld.renderer != null) {
+			Actor si = GameWorld.renderer.findActionTarget();
+			if (si != null) {
+				assignTarget(si);
+			} else {
+				assignTarget(GameWorld.renderer.findNextTarget(target));
+			}
+		} else {
+			assignTarget(null);
+		}
+		retargetPending = false;
+	}
+
+	/**
+	 * Returns the renderer's selected actor, or null; a null result leaves the current target
+	 * unchanged.
+	 */
+	public final Actor pickNext() {
+		needsRetarget = false;
+		retargetPending = false;
+		Actor si = null;
+		if (GameWorld.renderer != null) {
+			si = GameWorld.renderer.findSelectedTarget();
+			if (si != null) {
+				assignTarget(si);
+			}
+		} else {
+			assignTarget(null);
+		}
+		return si;
+	}
+
+	/**
+	 * A stored last attacker is used once and then cleared; a zero value or select mode falls back
+	 * to cycling.
+	 */
+	public final void handleLastAttacker() {
+		if (!isVarSelectMode()) {
+			int attacker = GameUtil.getGlobalInt("varLastAttacker");
+			if (attacker != 0) {
+				GameUtil.removeGlobal("varLastAttacker");
+				selectById(attacker);
+				return;
+			}
+		}
+		retargetNext();
+	}
+
+	public final void setNeedsRetarget(boolean v) {
+		needsRetarget = v;
+	}
+
+	public final int getTargetType() {
+		return target != null ? target.kind : -1;
+	}
+
+	public final int getTargetIndex() {
+		return target != null ? target.id : -1;
+	}
+
+	public final String getTargetName() {
+		return target != null ? target.name : null;
+	}
+
+	public final Actor getTarget() {
+		return target;
+	}
+
+	public final int getTargetState() {
+		return target != null ? target.state : -1;
+	}
+
+	public final void setStrictMode(boolean v) {
+		strictMode = v;
+	}
+
+	public final boolean isAutoTarget() {
+		return autoTarget;
+	}
+
+	public final void setAutoTarget(boolean v) {
+		autoTarget = v;
+	}
+
+	public final boolean isAutoFire() {
+		return autoFire;
+	}
+
+	public final void setAutoFire(boolean v) {
+		autoFire = v;
+	}
+
+	public final void clearTarget() {
+		releaseTarget();
+	}
+
+	/**
+	 * With a renderer the id lookup is filtered through WorldMap.isValidTarget before it is
+	 * assigned.
+	 */
+	public final void setTargetById(int targetId) {
+		Actor si = GameWorld.findActorById(targetId);
+		if (GameWorld.renderer != null) {
+			si = WorldMap.isValidTarget(si);
+		}
+		assignTarget(si);
+	}
+
+	/**
+	 * Parameters map in order onto targetRange, minRange, baseX, baseY, offsetX, maxRange,
+	 * stepSize, timeoutTicks, delayTicks and mode.
+	 */
+	public static void applyConfig(int ta, int mi, int ba, int ba1, int ao, int ma, int st, int to, int de, int mo) {
+		targetRange  = ta;
+		minRange     = mi;
+		baseX        = ba;
+		baseY        = ba1;
+		offsetX      = ao;
+		maxRange     = ma;
+		stepSize     = st;
+		timeoutTicks = to;
+		delayTicks   = de;
+		mode         = mo;
+	}
+
+	public final void setPreferredSlot(int s) {
+		preferredSlot = s;
+	}
+
+	/**
+	 * The mover is drawn between the two layer passes so it appears above the first and below the
+	 * second.
+	 */
+	public final void paint(Graphics g, int cx, int cy) {
+		drawLayer(g, cx, cy, true);
+		mover.draw(g, cx, cy);
+		drawLayer(g, cx, cy, false);
+	}
+
+	/**
+	 * Does nothing if the actor is already the target. Kinds other than 1 and 3 are reported as
+	 * -1, -1 though they still become the target. The old target is told 0 before the new one is
+	 * told 1.
+	 */
+	private void assignTarget(Actor si) {
+		if (si != target) {
+			byte kind = -1;
+			int index = -1;
+			if (si != null) {
+				switch (si.kind) {
+				case 1:
+				case 3:
+					kind = si.kind;
+					index = si.id;
+					break;
+				}
+			}
+			GameWorld.eventHub.post(15020, new int[] { kind, index });
+
+			if (target != null) {
+				target.handleEvent(10100, new Integer(0));
+			}
+			if (si != null) {
+				si.handleEvent(10100, new Integer(1));
+			}
+			target = si;
+		}
+	}
+
+	public final void update() {
+		super.update();
+		mover.update();
+
+		// While dead or loading, only the input state is reported; no keys are read.
+		if (dead || ScriptSession.loadState != -1) {
+			sendInputState(mover.isMoving(), sentFlag, mover.getDirection());
+			return;
+		}
+
+		byte direction = mover.getDirection();
+		boolean moveStarted = false;
+		boolean sentDataPacket = sentFlag;
+		boolean flag3 = lastFlag;
+
+		// Each direction accepts its key when strictMode is set, or the preferred slot, or a
+		// fallback key always; the first match wins, so only one direction is taken per tick.
+		if (autoTarget) {
+			if ((RequestTask.consumeKey(19, false) || preferredSlot == 0) && strictMode
+					|| RequestTask.consumeKey(1, false)) {
+				direction = KEY_LEFT;
+				moveStarted = true;
+			} else if ((RequestTask.consumeKey(15, false) || preferredSlot == 2) && strictMode
+					|| RequestTask.consumeKey(2, false)) {
+				direction = KEY_UP;
+				moveStarted = true;
+			} else if ((RequestTask.consumeKey(17, false) || preferredSlot == 1) && strictMode
+					|| RequestTask.consumeKey(3, false)) {
+				direction = KEY_RIGHT;
+				moveStarted = true;
+			} else if ((RequestTask.consumeKey(13, false) || preferredSlot == 3) && strictMode
+					|| RequestTask.consumeKey(0, false)) {
+				direction = KEY_DOWN;
+				moveStarted = true;
+			}
+		}
+
+		if (autoFire && RequestTask.consumeKey(4, true) && target != null) {
+			target.handleEvent(10140, null);
+		}
+
+		if (moveStarted) {
+			retargetPending = true;
+		}
+
+		// While moving, a target that is missing, self, hidden or beyond selectRange is dropped
+		// and the nearest one is looked up.
+		if (mover.isMoving() || hasPath) {
+			if (target == null || target == this || target.hidden) {
+				needsRetarget = true;
+			} else {
+				int dist = GameUtil.distance(target.mover.getX(), target.mover.getY(),
+						mover.getX(), mover.getY());
+				if (dist > GameConfig.selectRange) {
+					assignTarget(null);
+					needsRetarget = true;
+				}
+			}
+			if (needsRetarget) {
+				Actor si = null;
+				if (GameWorld.renderer != null) {
+					si = GameWorld.renderer.findTarget(true);
+				}
+				assignTarget(si);
+			}
+		}
+
+		// The pending path is taken before clearPath so it can still be sent with event 10121.
+		if (moveStarted && hasPath) {
+			int[] path = pendingPath;
+			clearPath();
+			if (path != null) {
+				handleEvent(10121, path);
+			}
+		}
+
+		if (moveStarted && !mover.isMoving() && autoTarget) {
+			GameWorld.eventHub.post(15040, null);
+		}
+
+		// Input state must be sent before move state so both see the same direction and flags.
+		sendInputState(moveStarted, sentDataPacket, direction);
+		sendMoveState(direction, moveStarted, sentDataPacket, flag3);
+	}
+
+	public final void releaseTarget() {
+		if (target != null) {
+			GameWorld.eventHub.post(15020, new int[] { -1, -1 });
+			target.handleEvent(10100, new Integer(0));
+			target = null;
+		}
+		needsRetarget = true;
+	}
+
+	/**
+	 * Also selects the minimum interval between position sends.
+	 */
+	public final void setFastMode(boolean v) {
+		fastMode = v;
+		updateInterval = fastMode ? GameConfig.fastInterval : GameConfig.normalInterval;
+	}
+
+	public final boolean isSelectable() {
+		return true;
+	}
+
+	/**
+	 * Bit 0 of stateFlags follows movement and bit 2 follows sentFlag; a sentFlag change is sent
+	 * at once and restarts the timer.
+	 */
+	private void sendInputState(boolean moveStarted, boolean sentDataPacket, int direction) {
+		int[] pos = mover.getPosition(0);
+		int dx = Math.abs(pos[1] - lastX);
+		int dy = Math.abs(pos[2] - lastY);
+		boolean needsSend = false;
+
+		if (moveStarted != mover.isMoving()) {
+			if (moveStarted) {
+				stateFlags |= 1;
+			} else {
+				stateFlags &= 0xfffe;
+			}
+		}
+
+		if (sentDataPacket != sentFlag) {
+			if (sentDataPacket) {
+				stateFlags |= 4;
+			} else {
+				stateFlags &= 0xfffb;
+			}
+			GameUtil.sendSetFlag(direction, pos[1], pos[2], sentDataPacket);
+			lastCheckTime = RequestTask.getElapsedTime();
+		}
+
+		// A send happens on forceUpdate after fastWaitTicks, or after updateInterval once movement
+		// beyond moveThreshold, moveTimeout or a state or direction change is seen.
+		if (forceUpdate && RequestTask.getElapsedTime() - lastCheckTime > GameConfig.fastWaitTicks) {
+			needsSend = true;
+		} else if ((dx > GameConfig.moveThreshold || dy > GameConfig.moveThreshold
+				|| RequestTask.getElapsedTime() - lastCheckTime > GameConfig.moveTimeout
+				|| mover.isMoving() != moveStarted || mover.getDirection() != direction)
+				&& RequestTask.getElapsedTime() - lastCheckTime > updateInterval) {
+			needsSend = true;
+		}
+
+		// One more send is made after movement stops so the stop is reported.
+		if (wasLocked && !moveStarted) {
+			needsSend = true;
+		}
+
+		if (needsSend) {
+			if (moveStarted) {
+				wasLocked = true;
+			} else {
+				wasLocked = false;
+			}
+			Actor linkedThing = linked;
+			GameUtil.sendCommand(direction, pos[1], pos[2], stateFlags);
+			DeviceService.vibrate(2);
+			lastCheckTime = RequestTask.getElapsedTime();
+			lastX = pos[1];
+			lastY = pos[2];
+		}
+	}
+}

@@ -1,0 +1,216 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * Text label that can scroll horizontally. It scrolls only while scrolling is switched on and the
+ * text is wider than the inner width.
+ */
+public final class TextWidget extends BaseWidget implements Countable, Tickable {
+    public String text;
+    public boolean wrapped;
+    public int textColor;
+    public int borderColor;
+    public int anchor;
+    public int[] background;
+    public Sprite icon;
+    public int iconFrame;
+    private boolean scrolling;
+    private boolean overflowing;
+    public int textWidth;
+    private int scrollSpeed = 3;
+    public boolean highlighted;
+    public boolean shadowed;
+    public int scrollOffset;
+    private boolean scrollingBack;
+    public boolean loopScroll = true;
+
+    public TextWidget(ScriptSession host, int id, int[] state, String name) {
+        super(host, state, name);
+    }
+
+    public final BaseWidget duplicate(ScriptSession host) {
+        // The id argument is not used by the constructor. The scrolling flag is not copied, so the
+        // copy does not scroll until setScrolling(true) is called on it.
+        TextWidget copy = new TextWidget(host, 0, this.copyData(), this.name);
+        this.copyTo(copy);
+        copy.text = text;
+        copy.wrapped = this.wrapped;
+        copy.textColor = this.textColor;
+        copy.borderColor = this.borderColor;
+        copy.anchor = this.anchor;
+        copy.icon = this.icon;
+        copy.iconFrame = this.iconFrame;
+        copy.overflowing = this.overflowing;
+        copy.textWidth = this.textWidth;
+        copy.scrollSpeed = this.scrollSpeed;
+        copy.highlighted = this.highlighted;
+        copy.shadowed = this.shadowed;
+        copy.scrollOffset = this.scrollOffset;
+        copy.scrollingBack = this.scrollingBack;
+        copy.loopScroll = this.loopScroll;
+        // The background array is copied so that changing one widget's colours leaves the other
+        // unchanged. Text and icon stay shared references.
+        if (this.background != null) {
+            copy.background = new int[this.background.length];
+            System.arraycopy(this.background, 0, copy.background, 0, copy.background.length);
+        }
+        return copy;
+    }
+
+    public final void setFont(Font value) {
+        super.setFont(value);
+        // Width and height depend on the font, so the text is measured again.
+        this.updateTextSize();
+    }
+
+    public final void setBounds(int x, int y, int w, int h) {
+        super.setBounds(x, y, w, h);
+        this.updateOverflow();
+    }
+
+    public void updateOverflow() {
+        // Inner width is data[5] minus the insets data[9] and data[11]. For example, a width of
+        // 100 with insets of 4 and 4 gives 92, so text 120 wide overflows.
+        if (this.data[5] - this.data[9] - this.data[11] < this.textWidth) {
+            this.overflowing = true;
+        } else {
+            this.overflowing = false;
+        }
+    }
+
+    public void updateTextSize() {
+        if (this.wrapped) {
+            this.data[16] = GameUtil.measureHeight(this.font);
+            this.data[14] = GameUtil.measureText(this.text, this.font);
+        } else {
+            this.data[16] = this.font.getHeight();
+            this.data[14] = this.font.stringWidth(this.text);
+        }
+        // textWidth mirrors data[14], and the overflow and scroll checks read it.
+        this.textWidth = this.data[14];
+    }
+
+    public final void setHighlighted(boolean value) {
+        this.highlighted = value;
+        if (this.text != null) {
+            // Called without a Graphics, and only its returned width is used here.
+            this.data[14] = GameUtil.drawRichText(null, this.text, 0, 0, 0, 0, true, 0);
+            this.textWidth = this.data[14];
+        }
+    }
+
+    public final void tick() {
+        // With a focused child, drawing is clipped to the computed bounds. Otherwise padding is
+        // reset to the full screen, so the later intersection starts from the whole screen.
+        if (this.hasFocusedChild()) {
+            this.computeBounds(super.padding);
+            Screen.graphics.setClip(super.padding[0], super.padding[1], super.padding[2], super.padding[3]);
+        } else {
+            super.padding[0] = 0;
+            super.padding[1] = 0;
+            super.padding[2] = GameConfig.screenWidth;
+            super.padding[3] = GameConfig.screenHeight;
+        }
+        if (this.background != null) {
+            GameUtil.drawNestedRects(Screen.graphics, this.data[7], this.data[8], this.data[5], this.data[6], this.background);
+        }
+        if (this.icon != null) {
+            GameUtil.drawCornerSprites(Screen.graphics, this.data[7], this.data[8], this.data[5], this.data[6], this.icon, this.iconFrame);
+        }
+        if (this.text != null) {
+            int i = this.data[31];
+            int i2 = this.data[32];
+            int i3 = this.data[5] - this.data[9] - this.data[11];
+            int i4 = this.data[6] - this.data[10] - this.data[12];
+            int i5 = this.anchor;
+            // Anchor 3 centres vertically by hand and then draws with 17 (HCENTER|TOP). For
+            // example, an inner height of 30 and a font height of 12 give a drop of 9.
+            switch (i5) {
+                case 3:
+                    i += this.scrollOffset + this.data[7] + this.data[9] + i3 / 2;
+                    i2 += this.data[8] + this.data[10] + (i4 - this.font.getHeight()) / 2;
+                    i5 = 17;
+                    break;
+                case 6:
+                    i += this.scrollOffset + this.data[7] + this.data[9];
+                    i2 += this.data[8] + this.data[10];
+                    break;
+                case 17:
+                    i += this.scrollOffset + this.data[7] + this.data[9] + i3 / 2;
+                    i2 += this.data[8] + this.data[10];
+                    break;
+                default:
+                    i += this.scrollOffset + this.data[7] + this.data[9];
+                    i2 += this.data[8] + this.data[10];
+                    break;
+            }
+            // padding becomes the visible clip intersected with the unscrolled inner box, so
+            // scrolled text is cut at the box edges.
+            GameUtil.intersectRect(super.padding[0], super.padding[1], super.padding[2], super.padding[3], this.data[31] + this.data[7] + this.data[9], this.data[32] + this.data[8] + this.data[10], i3, i4, super.padding);
+            if (this.scrolling && this.overflowing) {
+                Screen.graphics.setClip(super.padding[0], super.padding[1], super.padding[2], super.padding[3]);
+            }
+            Screen.graphics.setFont(this.font);
+            if (this.highlighted) {
+                GameUtil.drawRichText(Screen.graphics, this.text, i, i2, this.textColor, this.borderColor, this.wrapped, i5, this.font);
+            } else if (this.wrapped) {
+                GameUtil.drawThickOutlinedString(Screen.graphics, this.text, i, i2, this.textColor, this.borderColor, i5);
+            } else {
+                Screen.graphics.setColor(this.textColor);
+                Screen.graphics.drawString(this.text, i, i2, i5);
+            }
+            // Restore the full-screen clip and the default font for whatever is drawn next.
+            Screen.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            Screen.graphics.setFont(Screen.font);
+        }
+    }
+
+    /**
+     * When looping, the text moves left by scrollSpeed until it is fully off the left edge and
+     * then restarts at the right edge. With an inner width of 92 and a text width of 120, that
+     * happens once the offset passes -120. Without looping, it reverses below 92-120-5 = -33 and
+     * turns left again above 5.
+     */
+    public final void scroll() {
+        if (this.scrolling && this.overflowing) {
+            TextWidget widget = this;
+            if (widget.scrollingBack) {
+                if (widget.scrollOffset > 5) {
+                    widget.scrollingBack = false;
+                } else {
+                    widget.scrollOffset += widget.scrollSpeed;
+                }
+            } else {
+                if (!widget.loopScroll && widget.scrollOffset < widget.data[5] - widget.textWidth - widget.data[9] - widget.data[11] - 5) {
+                    widget.scrollingBack = true;
+                    return;
+                }
+                widget.scrollOffset -= widget.scrollSpeed;
+                if (widget.scrollOffset + widget.textWidth < 0 && widget.loopScroll) {
+                    widget.scrollOffset = widget.data[5] - widget.data[9] - widget.data[11];
+                }
+            }
+        }
+    }
+
+    public final boolean canScroll() {
+        if (this.scrolling && this.overflowing) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setScrolling(boolean value) {
+        this.scrolling = value;
+        // Switching scrolling off returns the text to its resting position.
+        if (!value) {
+            TextWidget widget = this;
+            widget.scrollOffset = 0;
+        }
+    }
+
+    public final void setScrollSpeed(int value) {
+        this.scrollSpeed = value;
+    }
+}
