@@ -175,7 +175,7 @@ public abstract class Actor implements KeyValueStore {
                     if (child.mover.getPosX() != nextX || child.mover.getPosY() != nextY) {
                         // Once one child is off walkable ground, blockedMove stays set. Every
                         // later child is then sent to the parent's spot until the flag is cleared.
-                        if (!(GameScene.renderer.isWalkable(child.mover.getPosX(),
+                        if (!(GameWorld.renderer.isWalkable(child.mover.getPosX(),
                                 child.mover.getPosY()))
                             || blockedMove) {
                             child.mover.moveTo(child.parent.mover.getPosX(), child.parent.mover.getPosY(),
@@ -385,7 +385,7 @@ public abstract class Actor implements KeyValueStore {
             short[] waypoint = {((short[]) waypoints.lastElement())[0], ((short[]) waypoints.lastElement())[1]};
             Actor actor = null;
             if (followTargetId >= 0) {
-                actor = GameScene.findActorById(followTargetId);
+                actor = GameWorld.findActorById(followTargetId);
                 if (actor != null) {
                     waypoint[0] = (short) actor.mover.getPosX();
                     waypoint[1] = (short) actor.mover.getPosY();
@@ -426,7 +426,7 @@ public abstract class Actor implements KeyValueStore {
                 if (waypoints.size() > 0) {
                     lastPosition = (short[]) waypoints.lastElement();
                 }
-                Actor target = GameScene.findActorById(followTargetId);
+                Actor target = GameWorld.findActorById(followTargetId);
                 if (target == null
                     || GameUtil.distance(lastPosition[0], lastPosition[1], target.mover.getPosX(),
                         target.mover.getPosY()) <= arriveDistance) {
@@ -509,18 +509,18 @@ public abstract class Actor implements KeyValueStore {
         }
         int[] pending;
         // The player's unfinished command is sent with 10121 before stopMoving discards it.
-        if (this == GameScene.player && (pending = pendingPath) != null) {
+        if (this == GameWorld.player && (pending = pendingPath) != null) {
             sendCommand(10121, pending);
         }
         stopMoving();
         // Pixel coordinates become cells by integer division, e.g. x 100 with cellW 16 gives
         // column 6.
-        int targetX = fromX / GameScene.renderer.cellW;
-        int posX = fromY / GameScene.renderer.cellH;
-        int posY = toX / GameScene.renderer.cellW;
-        int barrier = toY / GameScene.renderer.cellH;
+        int targetX = fromX / GameWorld.renderer.cellW;
+        int posX = fromY / GameWorld.renderer.cellH;
+        int posY = toX / GameWorld.renderer.cellW;
+        int barrier = toY / GameWorld.renderer.cellH;
         short[][] nodes = null;
-        nodes = GameScene.renderer.findPath(targetX, posX, posY, barrier, kind);
+        nodes = GameWorld.renderer.findPath(targetX, posX, posY, barrier, kind);
         // checkBlock marks the move forced even when no path is found.
         if (checkBlock) {
             moving = (forced = true);
@@ -538,8 +538,8 @@ public abstract class Actor implements KeyValueStore {
             waypoints.addElement(new short[] {(short) fromX, (short) fromY});
             for (int j = 1; j < nodes.length - 1; j++) {
                 waypoints.addElement(
-                    new short[] {(short) (nodes[j][0] * GameScene.renderer.cellW + GameScene.renderer.cellW / 2),
-                        (short) (nodes[j][1] * GameScene.renderer.cellH + GameScene.renderer.cellH / 2)});
+                    new short[] {(short) (nodes[j][0] * GameWorld.renderer.cellW + GameWorld.renderer.cellW / 2),
+                        (short) (nodes[j][1] * GameWorld.renderer.cellH + GameWorld.renderer.cellH / 2)});
             }
             waypoints.addElement(new short[] {(short) toX, (short) toY});
             return true;
@@ -592,11 +592,11 @@ public abstract class Actor implements KeyValueStore {
                 locX = resolveX(expr.getOpacity(), worldBounds);
                 locY = resolveY(expr.getOpacity(), worldBounds);
                 if (expr.getStepSize() == 0) {
-                    GameScene.renderer.addAnimation(expr, locX - screenX, locY - screenY, false);
+                    GameWorld.renderer.addAnimation(expr, locX - screenX, locY - screenY, false);
                     continue;
                 }
                 if (expr.getStepSize() == 3) {
-                    GameScene.renderer.addAnimation(expr, locX - screenX, locY - screenY, true);
+                    GameWorld.renderer.addAnimation(expr, locX - screenX, locY - screenY, true);
                     continue;
                 }
                 if (expr.getStepSize() == 2) {

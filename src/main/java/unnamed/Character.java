@@ -27,7 +27,7 @@ public final class Character extends Actor {
 	public final void setSelectedNet(boolean active)
 	{
 		super.setSelectedNet(active);
-		if (GameScene.player.selectedTarget == this)
+		if (GameWorld.player.selectedTarget == this)
 			sendCommand(10100, new Integer(1));
 	}
 	/**
@@ -49,7 +49,7 @@ public final class Character extends Actor {
 		// every update.
 		if(!waitingReply && GameUtil.nowMillis() -lastTick > GameConfig.netTimeout)
 		{
-			GameScene.queueActor(this);
+			GameWorld.queueActor(this);
 		}
 	}
 	public final boolean isNetwork()

@@ -39,17 +39,17 @@ class DrawItem {
 				RenderItem tmp=((RenderItem) payload);
 				if(tmp.underlined){
 					if(tmp.clipX<=tmp.alpha){
-						posX+=tmp.rotation*tmp.clipX*tmp.color;
-						posY-=tmp.rotation*tmp.clipX;
+						posX+=tmp.lineSpacing*tmp.clipX*tmp.color;
+						posY-=tmp.lineSpacing*tmp.clipX;
 						tmp.draw(g,posX,posY,tmp.fontSize,0,0,0);
 					}else if(tmp.clipX-tmp.alpha<tmp.maxWidth){
-						posX+=tmp.rotation*tmp.alpha*tmp.color;
-						posY-=tmp.rotation*tmp.alpha;
+						posX+=tmp.lineSpacing*tmp.alpha*tmp.color;
+						posY-=tmp.lineSpacing*tmp.alpha;
 						tmp.draw(g,posX,posY,tmp.fontSize,0,0,0);
 					}else{
 						int ch2=tmp.clipX-tmp.alpha-tmp.maxWidth;
-						posX+=tmp.rotation*tmp.alpha*tmp.color;
-						posY-=tmp.rotation*tmp.alpha;
+						posX+=tmp.lineSpacing*tmp.alpha*tmp.color;
+						posY-=tmp.lineSpacing*tmp.alpha;
 						posY-=tmp.scale*ch2;
 						tmp.draw(g,posX,posY,tmp.fontSize,0,0,0);
 					}

@@ -605,10 +605,10 @@ public final class EventHub implements KeyValueStore {
         else {
             // Text for the right panel is wrapped to the panel width (offsetX). Each wrapped line
             // is appended with the same colour argument n2.
-            final String[] markupLines = GameUtil.toMarkupLines(s, this.rightPanel.offsetX, TitleScene.font);
+            final String[] markupLines = GameUtil.toMarkupLines(s, this.rightPanel.offsetX, RequestTask.font);
             final Vector[] array = new Vector[markupLines.length];
             for (int j = 0; j < array.length; ++j) {
-                array[j] = GameUtil.layoutRichText(markupLines[j], 100000, TitleScene.font, true);
+                array[j] = GameUtil.layoutRichText(markupLines[j], 100000, RequestTask.font, true);
             }
             for (int k = 0; k < markupLines.length; ++k) {
                 ((Vector) this.rightPanel.payload).addElement(array[k]);
@@ -634,10 +634,10 @@ public final class EventHub implements KeyValueStore {
             return;
         }
         this.rightPanel = (ItemData) this.elementsById.get(new Integer(n));
-        final String[] markupLines = GameUtil.toMarkupLines(s, this.rightPanel.offsetX, TitleScene.font);
+        final String[] markupLines = GameUtil.toMarkupLines(s, this.rightPanel.offsetX, RequestTask.font);
         final Vector[] array = new Vector[markupLines.length];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = GameUtil.layoutRichText(markupLines[i], 100000, TitleScene.font, true);
+            array[i] = GameUtil.layoutRichText(markupLines[i], 100000, RequestTask.font, true);
         }
         for (int j = 0; j < markupLines.length; ++j) {
             ((Vector) this.rightPanel.payload).addElement(array[j]);
@@ -934,13 +934,13 @@ public final class EventHub implements KeyValueStore {
                     }
                     if (eventHub2.activePopup != null) {
                         final int frameWidth;
-                        final int n3 = ((frameWidth = eventHub2.fonts[eventHub2.activePopup.cost].getFrameWidth(eventHub2.activePopup.value)) + TitleScene.font.stringWidth((String) eventHub2.activePopup.payload));
+                        final int n3 = ((frameWidth = eventHub2.fonts[eventHub2.activePopup.cost].getFrameWidth(eventHub2.activePopup.value)) + RequestTask.font.stringWidth((String) eventHub2.activePopup.payload));
                         // The popup's total width is the icon frame plus the text. Its x (width)
                         // starts at screenWidth minus that total, so it lines up with the right
                         // screen edge. Example: screen 240 and content 100 give x 140.
                         eventHub2.activePopup.width = (short)(GameConfig.screenWidth - n3);
                         eventHub2.activePopup.offsetX = (short)n3;
-                        eventHub2.activePopup.offsetY = (short)(TitleScene.fontHeight + 2);
+                        eventHub2.activePopup.offsetY = (short)(RequestTask.fontHeight + 2);
                         eventHub2.activePopup.startTick = 0;
                     }
                 }
@@ -977,7 +977,7 @@ public final class EventHub implements KeyValueStore {
                         final int n6 = n5 + this.fonts[this.activeEffect.cost].getFrameWidth(this.activeEffect.value);
                         this.activeEffect.width = (short)(GameConfig.screenWidth - n6);
                         this.activeEffect.offsetX = (short)n6;
-                        this.activeEffect.offsetY = (short)(TitleScene.fontHeight + 2);
+                        this.activeEffect.offsetY = (short)(RequestTask.fontHeight + 2);
                         this.activeEffect.startTick = 0;
                     }
                 }
@@ -1184,11 +1184,11 @@ public final class EventHub implements KeyValueStore {
                 // have moved more than one font height, the first line is dropped and the panel
                 // goes back to still.
                 if (itemData.value == 0) {
-                    GameUtil.drawRichLines(graphics, vector3, itemData.width, itemData.height + (itemData.offsetY >> 2) - (TitleScene.font.getHeight() >> 1) + 2, n16, 0, false, 20);
+                    GameUtil.drawRichLines(graphics, vector3, itemData.width, itemData.height + (itemData.offsetY >> 2) - (RequestTask.font.getHeight() >> 1) + 2, n16, 0, false, 20);
                     if (obj.size() > 1) {
                         final Vector vector4 = (Vector) obj.elementAt(1);
                         final int n17 = (Integer) vector2.elementAt(1);
-                        GameUtil.drawRichLines(graphics, vector4, itemData.width, itemData.height + itemData.offsetY / 2 + (itemData.offsetY >> 2) - (TitleScene.font.getHeight() >> 1) + 2, n17, 0, false, 20);
+                        GameUtil.drawRichLines(graphics, vector4, itemData.width, itemData.height + itemData.offsetY / 2 + (itemData.offsetY >> 2) - (RequestTask.font.getHeight() >> 1) + 2, n17, 0, false, 20);
                     }
                     if (this.frameCounter - itemData.endTick > 20) {
                         itemData.value = 1;
@@ -1196,18 +1196,18 @@ public final class EventHub implements KeyValueStore {
                     }
                 }
                 else {
-                    GameUtil.drawRichLines(graphics, vector3, itemData.width, itemData.height - (this.frameCounter - itemData.endTick << 1) + (itemData.offsetY >> 2) - (TitleScene.font.getHeight() >> 1) + 2, n16, 0, false, 20);
+                    GameUtil.drawRichLines(graphics, vector3, itemData.width, itemData.height - (this.frameCounter - itemData.endTick << 1) + (itemData.offsetY >> 2) - (RequestTask.font.getHeight() >> 1) + 2, n16, 0, false, 20);
                     if (obj.size() > 1) {
                         final Vector vector5 = (Vector) obj.elementAt(1);
                         final int n18 = (Integer) vector2.elementAt(1);
-                        GameUtil.drawRichLines(graphics, vector5, itemData.width, itemData.height + itemData.offsetY / 2 - (this.frameCounter - itemData.endTick << 1) + (itemData.offsetY >> 2) - (TitleScene.font.getHeight() >> 1) + 2, n18, 0, false, 20);
+                        GameUtil.drawRichLines(graphics, vector5, itemData.width, itemData.height + itemData.offsetY / 2 - (this.frameCounter - itemData.endTick << 1) + (itemData.offsetY >> 2) - (RequestTask.font.getHeight() >> 1) + 2, n18, 0, false, 20);
                     }
                     if (obj.size() > 2) {
                         final Vector vector6 = (Vector) obj.elementAt(2);
                         final int n19 = (Integer) vector2.elementAt(2);
-                        GameUtil.drawRichLines(graphics, vector6, itemData.width, itemData.height + itemData.offsetY - (this.frameCounter - itemData.endTick << 1) + (itemData.offsetY >> 2) - (TitleScene.font.getHeight() >> 1) + 2, n19, 0, false, 20);
+                        GameUtil.drawRichLines(graphics, vector6, itemData.width, itemData.height + itemData.offsetY - (this.frameCounter - itemData.endTick << 1) + (itemData.offsetY >> 2) - (RequestTask.font.getHeight() >> 1) + 2, n19, 0, false, 20);
                     }
-                    if (this.frameCounter - itemData.endTick << 1 > TitleScene.font.getHeight()) {
+                    if (this.frameCounter - itemData.endTick << 1 > RequestTask.font.getHeight()) {
                         itemData.value = 0;
                         obj.removeElementAt(0);
                         vector2.removeElementAt(0);
@@ -1238,7 +1238,7 @@ public final class EventHub implements KeyValueStore {
                 Vector vector9;
                 // text is laid out lazily the first time it scrolls in
                 if ((element = obj2.elementAt(0)) instanceof String) {
-                    vector9 = GameUtil.layoutRichText((String) element, 100000, TitleScene.font, true);
+                    vector9 = GameUtil.layoutRichText((String) element, 100000, RequestTask.font, true);
                     obj2.setElementAt(vector9, 0);
                 }
                 else {
@@ -1248,7 +1248,7 @@ public final class EventHub implements KeyValueStore {
                 final int n21 = 0;
                 graphics.setClip(itemData.width, itemData.height, itemData.offsetX, itemData.offsetY);
                 // The text starts at the panel's right edge and moves left 4 px per frame.
-                final int drawRichLines = GameUtil.drawRichLines(graphics, vector9, itemData.width + itemData.offsetX - (this.frameCounter - itemData.endTick << 2), itemData.height + (itemData.offsetY >> 1) - (TitleScene.font.getHeight() >> 1), n20, 0, false, 20);
+                final int drawRichLines = GameUtil.drawRichLines(graphics, vector9, itemData.width + itemData.offsetX - (this.frameCounter - itemData.endTick << 2), itemData.height + (itemData.offsetY >> 1) - (RequestTask.font.getHeight() >> 1), n20, 0, false, 20);
                 // Drops the entry once it has moved past its own width plus the panel width, less
                 // 20. Example: panel 200 and text 150 give a threshold of 330, reached after 83
                 // frames. The next entry then starts from the right edge.
@@ -1415,7 +1415,7 @@ public final class EventHub implements KeyValueStore {
                     font = (Font) itemData.label;
                 }
                 else {
-                    font = TitleScene.font;
+                    font = RequestTask.font;
                 }
                 // Layout is redone on every paint, so a new String in payload shows up at once.
                 final Vector richText = GameUtil.layoutRichText((String) itemData.payload, GameConfig.screenWidth, font, true);
@@ -1425,9 +1425,9 @@ public final class EventHub implements KeyValueStore {
                 else {
                     GameUtil.drawRichLines(graphics, richText, itemData.width, height, array6[2], array6[3], false, itemData.tier, font);
                 }
-                // A per-element Font in label is set during drawing. Setting TitleScene.font back
+                // A per-element Font in label is set during drawing. Setting RequestTask.font back
                 // afterwards keeps it from carrying over to later draws.
-                graphics.setFont(TitleScene.font);
+                graphics.setFont(RequestTask.font);
                 break;
             }
             case 19: {

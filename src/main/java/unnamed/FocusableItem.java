@@ -31,13 +31,13 @@ public final class FocusableItem extends GameObject implements Tickable {
                 // The old sprite's table entry is removed before a new one is created, so a null
                 // result from MenuItem.create leaves no table entry even though target still
                 // refers to the old sprite.
-                GameWorld.spriteById.remove(new Integer(target.id));
+                GameWorld.spriteById.remove(new Integer(target.getId()));
             }
             target = MenuItem.create(owner, arrowId);
             if (target != null) {
-                GameWorld.spriteById.put(new Integer(target.id), target);
+                GameWorld.spriteById.put(new Integer(target.getId()), target);
                 // take over the attached sprite's width and height
-                int[] rect = target.view.getBounds();
+                int[] rect = target.mover.getWorldBounds();
                 // Fields 5 and 6 of data take the sprite's width and height, and tick uses them to
                 // place the sprite.
                 data[5] = rect[2];
@@ -49,7 +49,7 @@ public final class FocusableItem extends GameObject implements Tickable {
     public final void setActive(boolean on) {
         focused = on;
         if (target != null) {
-            target.view.setActive(on);
+            target.mover.setActive(on);
         }
     }
 
@@ -60,8 +60,8 @@ public final class FocusableItem extends GameObject implements Tickable {
         if (focused && target != null) {
             // x is data[31] + data[7] plus half of data[5]; y is data[32] + data[8] plus data[6].
             // The object then draws the sprite itself, so it appears only on ticks while focused.
-            target.moveTo(data[31] + data[7] + data[5] / 2, data[32] + data[8] + data[6]);
-            target.draw(RequestTask.graphics, 0, 0);
+            target.setPosition(data[31] + data[7] + data[5] / 2, data[32] + data[8] + data[6]);
+            target.paint(RequestTask.graphics, 0, 0);
         }
     }
 }

@@ -63,7 +63,7 @@ public class GameObject {
 	/**
 	 * 字号
 	 */
-	public Font font=Display.font;
+	public Font font=RequestTask.font;
 	
 	/**
 	 * 裁剪矩形：0 x，1 y，2 宽，3 高
@@ -285,8 +285,8 @@ public class GameObject {
 		setPosition(x,y);
 		// Only the width is trimmed to the screen's right edge; height and negative x are left
 		// alone.
-		if(x+w>MainCanvas.screenWidth){
-			w=MainCanvas.screenWidth-x;
+		if(x+w>GameConfig.screenWidth){
+			w=GameConfig.screenWidth-x;
 		}
 		data[5]=w;
 		data[6]=h;
@@ -379,11 +379,11 @@ public class GameObject {
 	 */
 	public final void markDirty(){
 		if(this instanceof Page){
-			((Page)this).needsLayout=true;
+			((Page)this).dirty=true;
 		}else{
 			Page p=getContainer();
 			if(p!=null){
-				p.needsLayout=true;
+				p.dirty=true;
 			}
 		}
 	}

@@ -286,7 +286,7 @@ public class LayoutContainer extends GameObject {
         }
       }
       Page p = child.getContainer();
-      if (p !=null && p.focused == child) p.focused = null;
+      if (p !=null && p.parentNode == child) p.parentNode = null;
     }
     markDirty();
     child.remove();
@@ -447,8 +447,8 @@ public class LayoutContainer extends GameObject {
     // Only active, unfixed items count, and a container's subtree is skipped entirely when it
     // fails the test.
     if (one.active && !one.isFixed()) {
-      if (one instanceof Countable && ((Countable)one).isCounting()) {
-        ((Countable) one).onLayout();
+      if (one instanceof Countable && ((Countable)one).canScroll()) {
+        ((Countable) one).scroll();
       }
       if (one.data[18] > 0) {
         visual.addElement(one);
@@ -458,7 +458,7 @@ public class LayoutContainer extends GameObject {
         LayoutContainer one1 = (LayoutContainer)one;
         one1.collectChildTicks(visual, values);
         if (one1.hasOverflow && one1.scrollBar !=null) {
-          one1.scrollBar.onLayout();
+          one1.scrollBar.scroll();
         }
       }
     }
@@ -508,7 +508,7 @@ public class LayoutContainer extends GameObject {
         owner.vm.invoke(data[22], new int[]{data[33]});
       }
     }
-    if (p!=null && p.focused == this) p.focused = null;
+    if (p!=null && p.parentNode == this) p.parentNode = null;
     remove();
     owner.unregisterEntry(this);
   }
@@ -530,7 +530,7 @@ public class LayoutContainer extends GameObject {
               owner.vm.invoke(c.scrollBar.data[22], new int[]{c.scrollBar.data[33]});
             }
           }
-          if (p!=null && p.focused == c.scrollBar) p.focused = null;
+          if (p!=null && p.parentNode == c.scrollBar) p.parentNode = null;
           c.scrollBar.remove();
           owner.unregisterEntry(c.scrollBar);
         }
@@ -542,9 +542,9 @@ public class LayoutContainer extends GameObject {
         }
       }
       if (one instanceof FocusableItem && ((FocusableItem)one).target !=null) {
-        ((FocusableItem)one).target.release();
+        ((FocusableItem)one).target.followWaypoints();
       }
-      if (p!=null && p.focused == one) p.focused = null;
+      if (p!=null && p.parentNode == one) p.parentNode = null;
       one.remove();
       owner.unregisterEntry(one);
     }

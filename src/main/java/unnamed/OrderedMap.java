@@ -10,8 +10,8 @@ public final class OrderedMap
 {
     private Hashtable values = new Hashtable();
     public Hashtable indexes = new Hashtable();
-    public ElementVector keyList = new ElementVector(this, null);
-    private ElementVector valueList = new ElementVector(this, null);
+    public ElementVector keyList = new ElementVector();
+    private ElementVector valueList = new ElementVector();
     private Object[] keyArrayCache;
     private Object[] valueArrayCache;
 
@@ -59,10 +59,10 @@ public final class OrderedMap
         if((integer = (Integer)indexes.get(key)) != null)
         {
             // Remove from key list
-            keyList.removeElementAt(integer);
+            keyList.removeElementAt(integer.intValue());
 
             // Remove from value list
-            valueList.removeElementAt(integer);
+            valueList.removeElementAt(integer.intValue());
 
             // Remove from value map
             values.remove(key);
@@ -71,7 +71,7 @@ public final class OrderedMap
             indexes.remove(key);
 
             // Shift remaining indexes
-            for(int idx = integer; idx < keyList.size(); idx++)
+            for(int idx = integer.intValue(); idx < keyList.size(); idx++)
             {
                 Object k = keyList.elementAt(idx);
                 indexes.put(k, new Integer(idx));

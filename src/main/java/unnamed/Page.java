@@ -22,6 +22,8 @@ public final class Page extends LayoutContainer {
 	public boolean enabled = true;
 	public GameObject parentNode;
 	public String hint;
+	public boolean transparent;
+	public boolean ignoreBusy;
 	public Page(ScriptSession vm, int para, int[] layout, boolean forward, String name)
 	{
 		super(vm, para, layout, name);
@@ -105,7 +107,7 @@ public final class Page extends LayoutContainer {
 				GameObject obj =  (GameObject) _vc.elementAt(i);
 				pathObjects[index][i] = obj;
 				pathTargets[index][i] = obj.data;
-				pathValues[index][i] =  (Integer) _vi.elementAt(i);
+				pathValues[index][i] =  ((Integer) _vi.elementAt(i)).intValue();
 				if (mouseState == 4)
 				{
 					sortKeys[i] = ((Integer) _vk.elementAt(i)).intValue();

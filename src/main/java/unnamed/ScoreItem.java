@@ -35,19 +35,19 @@ public final class ScoreItem extends GameObject implements Countable {
         score = 0;
     }
 
-    public final void countHit() {
+    public final void scroll() {
         hits++;
     }
 
-    public final void onTick(int ticks) {
+    public final void setScrollSpeed(int ticks) {
     }
 
-    public final boolean isVisible() {
-        // Visibility comes only from the flag set through setVisible2.
+    public final boolean canScroll() {
+        // Visibility comes only from the flag set through setScrolling.
         return visible2;
     }
 
-    public final void setVisible2(boolean visible) {
+    public final void setScrolling(boolean visible) {
         this.visible2 = visible;
     }
 }

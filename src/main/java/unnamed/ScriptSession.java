@@ -75,14 +75,14 @@ public final class ScriptSession
     }
 
     /**
-     * Entries are keyed by props[29] both globally and per session, so a duplicate key replaces
+     * Entries are keyed by data[29] both globally and per session, so a duplicate key replaces
      * the earlier entry in both tables.
      */
     public final void registerEntry(final GameObject gameObject)
     {
         if (gameObject != null)
         {
-            final Integer n = new Integer(gameObject.props[29]);
+            final Integer n = new Integer(gameObject.data[29]);
             ScriptSession.entriesByHandle.put(n, gameObject);
             this.localEntries.put(n, gameObject);
         }
@@ -92,7 +92,7 @@ public final class ScriptSession
     {
         if (gameObject != null)
         {
-            final Integer n = new Integer(gameObject.props[29]);
+            final Integer n = new Integer(gameObject.data[29]);
             ScriptSession.entriesByHandle.remove(n);
             this.localEntries.remove(n);
         }
@@ -114,7 +114,7 @@ public final class ScriptSession
     public final void attachElement(final Page page)
     {
         this.widgets.remove(page);
-        page.dispose();
+        page.removeSelf();
     }
 
     public static void deactivateElement(final Page page)
@@ -159,22 +159,22 @@ public final class ScriptSession
         {
             case 2:
             {
-                page.inputHandler = text;
+                page.title = text;
                 break;
             }
             case 3:
             {
-                page.focusHandler = text;
+                page.text = text;
                 break;
             }
             case 4:
             {
-                page.paintHandler = text;
+                page.hint = text;
                 break;
             }
             case 1:
             {
-                page.tickHandler = text;
+                page.tooltip = text;
                 break;
             }
         }
@@ -186,22 +186,22 @@ public final class ScriptSession
         {
             case 2:
             {
-                page.inputHandler = null;
+                page.title = null;
                 break;
             }
             case 3:
             {
-                page.focusHandler = null;
+                page.text = null;
                 break;
             }
             case 4:
             {
-                page.paintHandler = null;
+                page.hint = null;
                 break;
             }
             case 1:
             {
-                page.tickHandler = null;
+                page.tooltip = null;
                 break;
             }
         }
@@ -223,9 +223,9 @@ public final class ScriptSession
                     break;
                 }
                 // Input events (n == 2) never stop the scan, so every element receives input;
-                // other events stop at the first non-transparent element whose props[20] is
+                // other events stop at the first non-transparent element whose data[20] is
                 // non-zero.
-                if (n != 2 && !page.transparent && page.props[20] != 0)
+                if (n != 2 && !page.transparent && page.data[20] != 0)
                 {
                     break;
                 }
@@ -246,11 +246,11 @@ public final class ScriptSession
                 {
                     final Page element2 = (Page)valueArray[k];
                     this.dispatchElement(element2, n);
-                    if (element2.active && element2.modal)
+                    if (element2.active && Page.dragging)
                     {
                         // An active modal element resets the display idle timer on every event-3
                         // pass.
-                        Display.idleTime = 0L;
+                        RequestTask.idleTime = 0L;
                     }
                 }
                 return;
@@ -286,14 +286,14 @@ public final class ScriptSession
             {
                 case 1:
                 {
-                    s = page.tickHandler;
-                    param = page.props[18];
+                    s = page.tooltip;
+                    param = page.data[18];
                     break;
                 }
                 case 2:
                 {
-                    s = page.inputHandler;
-                    param = page.props[21];
+                    s = page.title;
+                    param = page.data[21];
                     break;
                 }
                 case 3:
@@ -304,10 +304,10 @@ public final class ScriptSession
                     {
                         return;
                     }
-                    s = page.focusHandler;
-                    param = page.props[19];
-                    page.collectArgs(page.argSource, vector, vector2);
-                    page.packArgs(n, vector, vector2, vector3, slot);
+                    s = page.text;
+                    param = page.data[19];
+                    page.collectTicks(page.parentNode, vector, vector2);
+                    page.storeEntries(n, vector, vector2, vector3, slot);
                     break;
                 }
                 case 4:
@@ -318,13 +318,13 @@ public final class ScriptSession
                     }
                     // Deferred pages run their deferred work instead of the paint handler; s stays
                     // null, so no script call follows.
-                    if (page.deferred)
+                    if (page.forward)
                     {
-                        page.runDeferred();
+                        page.refresh();
                         break;
                     }
-                    s = page.paintHandler;
-                    param = page.props[20];
+                    s = page.hint;
+                    param = page.data[20];
                     break;
                 }
                 default:
@@ -337,42 +337,42 @@ public final class ScriptSession
             // dirtied again.
             if (n == 4 && page.dirty)
             {
-                page.gatherArgs(n, param, vector, vector2, vector3);
-                page.packArgs(n, vector, vector2, vector3, slot);
+                page.collectPending(n, param, vector, vector2, vector3);
+                page.storeEntries(n, vector, vector2, vector3, slot);
                 page.dirty = false;
             }
             else if (n == 1 || n == 2)
             {
-                page.gatherArgs(n, param, vector, vector2, vector3);
-                page.packArgs(n, vector, vector2, vector3, slot);
+                page.collectPending(n, param, vector, vector2, vector3);
+                page.storeEntries(n, vector, vector2, vector3, slot);
             }
             if (s != null)
             {
                 final CommandChannel channel = page.owner.vm;
-                // With no parameters, the handler gets only the page id (props[33]). With
+                // With no parameters, the handler gets only the page id (data[33]). With
                 // parameters but an empty argument list for this slot, no call is made at all.
-                if (page.paramList.size() == 0)
+                if (page.children.size() == 0)
                 {
                     synchronized (channel)
                     {
-                        channel.call(s, new int[] { page.props[33] });
+                        channel.call(s, new int[] { page.data[33] });
                     }
                 }
-                else if (page.argNames[slot] != null && page.argNames[slot].length > 0)
+                else if (page.pathObjects[slot] != null && page.pathObjects[slot].length > 0)
                 {
                     // Non-paint events pass four script arguments plus the count; paint also
-                    // passes extraArgs, so the handler signatures differ by event type.
+                    // passes sortKeys, so the handler signatures differ by event type.
                     if (n != 4)
                     {
                         synchronized (channel)
                         {
-                            channel.call(s, new int[] { page.props[33], channel.toRef(page.argNames[slot]), channel.toRef(page.argTypes[slot]), channel.toRef(page.argValues[slot]), page.argNames[slot].length });
+                            channel.call(s, new int[] { page.data[33], channel.toRef(page.pathObjects[slot]), channel.toRef(page.pathTargets[slot]), channel.toRef(page.pathValues[slot]), page.pathObjects[slot].length });
                             return;
                         }
                     }
                     synchronized (channel)
                     {
-                        channel.call(s, new int[] { page.props[33], channel.toRef(page.argNames[slot]), channel.toRef(page.argTypes[slot]), channel.toRef(page.argValues[slot]), channel.toRef(page.extraArgs), page.argNames[slot].length });
+                        channel.call(s, new int[] { page.data[33], channel.toRef(page.pathObjects[slot]), channel.toRef(page.pathTargets[slot]), channel.toRef(page.pathValues[slot]), channel.toRef(page.sortKeys), page.pathObjects[slot].length });
                     }
                 }
             }
@@ -425,13 +425,13 @@ public final class ScriptSession
     {
         if (ScriptSession.loadState == 1)
         {
-            final Enumeration<String> keys = (Enumeration<String>)ScriptSession.loadingTimes.keys();
+            final Enumeration keys = ScriptSession.loadingTimes.keys();
             final Hashtable loadingTimes = new Hashtable();
             while (keys.hasMoreElements())
             {
-                final String nextElement = keys.nextElement();
+                final String nextElement = (String)keys.nextElement();
                 final Long n;
-                if (GameUtil.nowMillis() - (n = (Long) ScriptSession.loadingTimes.get(nextElement)) < 60000L)
+                if (GameUtil.nowMillis() - (n = (Long) ScriptSession.loadingTimes.get(nextElement)).longValue() < 60000L)
                 {
                     loadingTimes.put(nextElement, n);
                 }
@@ -487,7 +487,7 @@ public final class ScriptSession
                         }
                         if (session.persistent)
                         {
-                            Display.idleTime = 0L;
+                            RequestTask.idleTime = 0L;
                         }
                     }
                     if (session.closed)
@@ -513,7 +513,7 @@ public final class ScriptSession
         int n2;
         if (n != null)
         {
-            n2 = n;
+            n2 = n.intValue();
         }
         else
         {
@@ -565,7 +565,7 @@ public final class ScriptSession
                 {
                     if (array[i] instanceof Integer)
                     {
-                        array2[i] = (Integer)array[i];
+                        array2[i] = ((Integer)array[i]).intValue();
                     }
                     else
                     {
@@ -634,11 +634,11 @@ public final class ScriptSession
         this.vm = new CommandChannel(this);
         this.vm.load(array);
         this.vm.start();
-        this.handle = new Integer(ScriptSession.clock.nextId());
+        this.handle = new Integer(ScriptSession.clock.nextCounter());
         this.enabled = true;
         if ("game_world".equals(this.name))
         {
-            ScriptSession.gameWorldHandle = this.handle;
+            ScriptSession.gameWorldHandle = this.handle.intValue();
         }
     }
 
@@ -818,10 +818,10 @@ public final class ScriptSession
         // full screen; close() restores it only when the saved value was positive.
         if (b == 1 && GameWorld.eventHub != null && !session.paused)
         {
-            session.soundId = GameWorld.eventHub.getViewHeight();
+            session.soundId = GameWorld.eventHub.getRightPanelBottom();
             if (session.soundId > 0)
             {
-                GameWorld.eventHub.setViewHeight(GameConfig.screenHeight);
+                GameWorld.eventHub.setRightPanelY(GameConfig.screenHeight);
             }
         }
         // The session becomes visible in instances only after its start event has run.
@@ -830,7 +830,7 @@ public final class ScriptSession
         {
             DeviceService.signal(32);
         }
-        return session.handle;
+        return session.handle.intValue();
     }
 
     public static void closeScript(final String s)
@@ -982,7 +982,7 @@ public final class ScriptSession
         this.closed = true;
         if (this.kind == 1 && GameWorld.eventHub != null && !this.paused && this.soundId > 0)
         {
-            GameWorld.eventHub.setViewHeight(this.soundId);
+            GameWorld.eventHub.setRightPanelY(this.soundId);
         }
     }
 
@@ -1059,7 +1059,7 @@ public final class ScriptSession
                 {
                     vm.call("VMGameDestroyNotify", new int[] { this.handle.intValue(), vm.toRef(byId), vm.toRef((Object)this.name), this.kind });
                 }
-                final Enumeration<Integer> keys = (Enumeration<Integer>)this.localEntries.keys();
+                final Enumeration keys = this.localEntries.keys();
                 while (keys.hasMoreElements())
                 {
                     ScriptSession.entriesByHandle.remove(keys.nextElement());
@@ -1076,7 +1076,7 @@ public final class ScriptSession
 
     public static int nextHandle()
     {
-        return ScriptSession.clock.nextId();
+        return ScriptSession.clock.nextCounter();
     }
 
     public static String currentName()
@@ -1132,11 +1132,11 @@ public final class ScriptSession
                     final Page gameScreen = (Page)valueArray[j];
                     if (gameScreen.active)
                     {
-                        if (GameUtil.pointInRect(gameScreen.props[7], gameScreen.props[8], gameScreen.props[5], gameScreen.props[6], n, n2))
+                        if (GameUtil.pointInRect(gameScreen.data[7], gameScreen.data[8], gameScreen.data[5], gameScreen.data[6], n, n2))
                         {
                             return gameScreen;
                         }
-                        if (gameScreen.modal)
+                        if (Page.dragging)
                         {
                             return gameScreen;
                         }
@@ -1152,7 +1152,7 @@ public final class ScriptSession
         final Page focusedElement;
         if ((focusedElement = findFocusedElement()) != null)
         {
-            return focusedElement.findEntry(n, n2);
+            return focusedElement.findAt(n, n2);
         }
         return null;
     }
@@ -1161,7 +1161,7 @@ public final class ScriptSession
     {
         if (page != null)
         {
-            return page.entryAt(n, n2);
+            return page.findDeepestAt(n, n2);
         }
         return null;
     }

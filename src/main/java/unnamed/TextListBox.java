@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Multi-line text box that moves one line at a time or one page at a time over wrapped lines.
  */
-public final class TextListBox extends BaseListWidget implements Tickable {
+public final class TextListBox extends LayoutContainer implements Tickable {
     public String text;
     private String[] lines = new String[0];
     public int textColor;
@@ -27,7 +27,7 @@ public final class TextListBox extends BaseListWidget implements Tickable {
         this.data[16] = super.font.getHeight();
     }
 
-    public final BaseWidget duplicate(ScriptSession host) {
+    public final GameObject duplicate(ScriptSession host) {
         TextListBox copy = new TextListBox(host, 0, this.copyData(), this.name);
         this.copyTo(copy);
         copy.text = this.text;
@@ -84,9 +84,9 @@ public final class TextListBox extends BaseListWidget implements Tickable {
         }
         this.maxTopLine = this.lineCount - this.visibleLines;
         if (super.scrollBar != null) {
-            super.scrollBar.updateRange();
+            super.scrollBar.reset();
             // The range is in pixels from font height alone, without line spacing.
-            super.scrollBar.range = this.maxTopLine * this.font.getHeight();
+            super.scrollBar.score = this.maxTopLine * this.font.getHeight();
         }
     }
 
@@ -96,7 +96,7 @@ public final class TextListBox extends BaseListWidget implements Tickable {
             this.topLine = this.maxTopLine;
         }
         if (super.scrollBar != null) {
-            super.scrollBar.position = this.topLine * this.font.getHeight();
+            super.scrollBar.lives = this.topLine * this.font.getHeight();
         }
     }
 
@@ -106,7 +106,7 @@ public final class TextListBox extends BaseListWidget implements Tickable {
             this.topLine = 0;
         }
         if (super.scrollBar != null) {
-            super.scrollBar.position = this.topLine * this.font.getHeight();
+            super.scrollBar.lives = this.topLine * this.font.getHeight();
         }
     }
 
@@ -119,30 +119,30 @@ public final class TextListBox extends BaseListWidget implements Tickable {
             this.pageIndex = 0;
         }
         if (super.scrollBar != null) {
-            super.scrollBar.position = this.topLine * this.font.getHeight();
+            super.scrollBar.lives = this.topLine * this.font.getHeight();
         }
     }
 
     public final void tick() {
         if (this.background != null) {
-            GameUtil.drawNestedRects(Screen.graphics, this.data[31] + this.data[7], this.data[32] + this.data[8], this.data[5], this.data[6], this.background);
+            GameUtil.drawNestedRects(RequestTask.graphics, this.data[31] + this.data[7], this.data[32] + this.data[8], this.data[5], this.data[6], this.background);
         }
         if (this.icon != null) {
-            GameUtil.drawCornerSprites(Screen.graphics, this.data[31] + this.data[7], this.data[32] + this.data[8], this.data[5], this.data[6], this.icon, this.iconFrame);
+            GameUtil.drawCornerSprites(RequestTask.graphics, this.data[31] + this.data[7], this.data[32] + this.data[8], this.data[5], this.data[6], this.icon, this.iconFrame);
         }
         // Only the lines in view are drawn, stopping at lineCount.
         int i = this.topLine + this.visibleLines;
         if (i >= this.lineCount) {
             i = this.lineCount;
         }
-        Screen.graphics.setColor(this.textColor);
+        RequestTask.graphics.setColor(this.textColor);
         // One pixel below the top inset. Each line steps by font height plus spacing, drawn with
         // anchor 20 (TOP|LEFT).
         int i2 = this.data[32] + this.data[8] + this.data[10] + 1;
-        Screen.graphics.setFont(this.font);
+        RequestTask.graphics.setFont(this.font);
         for (int i3 = this.topLine; i3 < i; ++i3) {
-            GameUtil.drawRichText(Screen.graphics, this.lines[i3], this.data[31] + this.data[7] + this.data[9], i2 + (i3 - this.topLine) * (this.font.getHeight() + this.lineSpacing), this.textColor, 0, this.showBorder, 20, this.font);
+            GameUtil.drawRichText(RequestTask.graphics, this.lines[i3], this.data[31] + this.data[7] + this.data[9], i2 + (i3 - this.topLine) * (this.font.getHeight() + this.lineSpacing), this.textColor, 0, this.showBorder, 20, this.font);
         }
-        Screen.graphics.setFont(Screen.font);
+        RequestTask.graphics.setFont(RequestTask.font);
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Text label that can scroll horizontally. It scrolls only while scrolling is switched on and the
  * text is wider than the inner width.
  */
-public final class TextWidget extends BaseWidget implements Countable, Tickable {
+public final class TextWidget extends GameObject implements Countable, Tickable {
     public String text;
     public boolean wrapped;
     public int textColor;
@@ -29,7 +29,7 @@ public final class TextWidget extends BaseWidget implements Countable, Tickable 
         super(host, state, name);
     }
 
-    public final BaseWidget duplicate(ScriptSession host) {
+    public final GameObject duplicate(ScriptSession host) {
         // The id argument is not used by the constructor. The scrolling flag is not copied, so the
         // copy does not scroll until setScrolling(true) is called on it.
         TextWidget copy = new TextWidget(host, 0, this.copyData(), this.name);
@@ -105,7 +105,7 @@ public final class TextWidget extends BaseWidget implements Countable, Tickable 
         // reset to the full screen, so the later intersection starts from the whole screen.
         if (this.hasFocusedChild()) {
             this.computeBounds(super.padding);
-            Screen.graphics.setClip(super.padding[0], super.padding[1], super.padding[2], super.padding[3]);
+            RequestTask.graphics.setClip(super.padding[0], super.padding[1], super.padding[2], super.padding[3]);
         } else {
             super.padding[0] = 0;
             super.padding[1] = 0;
@@ -113,10 +113,10 @@ public final class TextWidget extends BaseWidget implements Countable, Tickable 
             super.padding[3] = GameConfig.screenHeight;
         }
         if (this.background != null) {
-            GameUtil.drawNestedRects(Screen.graphics, this.data[7], this.data[8], this.data[5], this.data[6], this.background);
+            GameUtil.drawNestedRects(RequestTask.graphics, this.data[7], this.data[8], this.data[5], this.data[6], this.background);
         }
         if (this.icon != null) {
-            GameUtil.drawCornerSprites(Screen.graphics, this.data[7], this.data[8], this.data[5], this.data[6], this.icon, this.iconFrame);
+            GameUtil.drawCornerSprites(RequestTask.graphics, this.data[7], this.data[8], this.data[5], this.data[6], this.icon, this.iconFrame);
         }
         if (this.text != null) {
             int i = this.data[31];
@@ -149,20 +149,20 @@ public final class TextWidget extends BaseWidget implements Countable, Tickable 
             // scrolled text is cut at the box edges.
             GameUtil.intersectRect(super.padding[0], super.padding[1], super.padding[2], super.padding[3], this.data[31] + this.data[7] + this.data[9], this.data[32] + this.data[8] + this.data[10], i3, i4, super.padding);
             if (this.scrolling && this.overflowing) {
-                Screen.graphics.setClip(super.padding[0], super.padding[1], super.padding[2], super.padding[3]);
+                RequestTask.graphics.setClip(super.padding[0], super.padding[1], super.padding[2], super.padding[3]);
             }
-            Screen.graphics.setFont(this.font);
+            RequestTask.graphics.setFont(this.font);
             if (this.highlighted) {
-                GameUtil.drawRichText(Screen.graphics, this.text, i, i2, this.textColor, this.borderColor, this.wrapped, i5, this.font);
+                GameUtil.drawRichText(RequestTask.graphics, this.text, i, i2, this.textColor, this.borderColor, this.wrapped, i5, this.font);
             } else if (this.wrapped) {
-                GameUtil.drawThickOutlinedString(Screen.graphics, this.text, i, i2, this.textColor, this.borderColor, i5);
+                GameUtil.drawThickOutlinedString(RequestTask.graphics, this.text, i, i2, this.textColor, this.borderColor, i5);
             } else {
-                Screen.graphics.setColor(this.textColor);
-                Screen.graphics.drawString(this.text, i, i2, i5);
+                RequestTask.graphics.setColor(this.textColor);
+                RequestTask.graphics.drawString(this.text, i, i2, i5);
             }
             // Restore the full-screen clip and the default font for whatever is drawn next.
-            Screen.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            Screen.graphics.setFont(Screen.font);
+            RequestTask.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            RequestTask.graphics.setFont(RequestTask.font);
         }
     }
 

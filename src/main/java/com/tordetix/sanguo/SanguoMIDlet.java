@@ -8,7 +8,7 @@ import unnamed.RequestTask;
 
 public class SanguoMIDlet extends MIDlet
 {
-    public static SanguoMIDlet thisMIDlet;
+    public static SanguoMIDlet instance;
     private static Thread gameThread;
     private GameConfig gameWorld;
     public static boolean running;
@@ -16,7 +16,7 @@ public class SanguoMIDlet extends MIDlet
 
     public SanguoMIDlet() 
     {
-        thisMIDlet = this;
+        instance = this;
     }
     protected void startApp() 
     {

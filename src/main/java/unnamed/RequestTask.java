@@ -19,7 +19,7 @@ import javax.wireless.messaging.TextMessage;
  * Runs one queued job on its own thread: HTTP fetch (type 0), socket connect (type 1) or SMS send
  * (type 2); any other type just succeeds; state ends at 2 on success or 0 on any Throwable.
  */
-public final class Display implements Runnable {
+public final class RequestTask implements Runnable {
 	public static NetworkConnection connection = null;
 
 	private String payload;
@@ -53,6 +53,8 @@ public final class Display implements Runnable {
 	public static int maxHeight;
 
 	public static Graphics graphics;
+
+	public static long idleTime;// how long no key has been pressed; the main loop throttles on it
 
 	static {
 		// Steps up from small to medium to large until the line height is at least 12 pixels; if
@@ -138,7 +140,7 @@ public final class Display implements Runnable {
 	}
 	public static boolean debugFlag = false;
 
-	public Display(String url, int req, CommandChannel id, boolean silent) {
+	public RequestTask(String url, int req, CommandChannel id, boolean silent) {
 		this.payload = url;
 		this.requestType = req;
 		this.listener = id;
@@ -314,18 +316,18 @@ public final class Display implements Runnable {
 				keyState |= 3L << (ind << 1);
 			}
 			// a key sequence toggles the debug model and then the send suppression
-			if(keyCode!=MainCanvas.debugKeySequence[MainCanvas.debugKeyIndex]){
-				MainCanvas.debugKeyIndex=0;
+			if(keyCode!=GameConfig.debugKeySequence[GameConfig.debugKeyIndex]){
+				GameConfig.debugKeyIndex=0;
 			}else{
-				MainCanvas.debugKeyIndex++;
+				GameConfig.debugKeyIndex++;
 				// Reaching the second to last key of the sequence toggles debug mode; the final
 				// key wraps the index and toggles send suppression as well.
-				if(MainCanvas.debugKeyIndex>=MainCanvas.debugKeySequence.length-1){
-					MainCanvas.debugModel=!MainCanvas.debugModel;
-					GameUtil.setGlobal("varDebugModel", new Integer(MainCanvas.debugModel?1:0));
+				if(GameConfig.debugKeyIndex>=GameConfig.debugKeySequence.length-1){
+					GameConfig.debugModel=!GameConfig.debugModel;
+					GameUtil.setGlobal("varDebugModel", new Integer(GameConfig.debugModel?1:0));
 				}
-				if(MainCanvas.debugKeyIndex>=MainCanvas.debugKeySequence.length){
-					MainCanvas.debugKeyIndex=0;
+				if(GameConfig.debugKeyIndex>=GameConfig.debugKeySequence.length){
+					GameConfig.debugKeyIndex=0;
 					NetworkConnection.suppressSend = !NetworkConnection.suppressSend;
 				}
 			}
