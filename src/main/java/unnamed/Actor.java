@@ -31,15 +31,15 @@ public abstract class Actor implements KeyValueStore {
     private int arriveDistance;
     private Vector waypoints = new Vector();
     private boolean forced;
-    private boolean hidden;
+    protected boolean hidden;
     public boolean titleSet = false;
     private int followTargetId;
     public boolean blocking;
     public int speed;
-    public byte facing;
+    public byte team;
     public boolean interactive;
     protected boolean active;
-    private int subState;
+    protected int subState;
     public boolean following;
     public boolean needsRedraw = false;
     public Hashtable properties = new Hashtable();
@@ -56,6 +56,20 @@ public abstract class Actor implements KeyValueStore {
     public int maxSteps;
     public Hashtable timers = new Hashtable();
     public boolean removed;
+    public boolean dead;
+    public boolean marked;
+    public boolean ready;
+    public boolean detailRequested;
+    public boolean pendingRemove;
+    public int hp;
+    public int mp;
+    public int maxHp;
+    public int maxMp;
+    public int morale;
+    public int level;
+    public short unitFlags;// the unit's flag bits as the server last sent them
+    public int[] colors;
+    public boolean highlighted;
     private int[] lastTarget;
     private boolean blockedMove;
     private Vector children = new Vector();
@@ -178,11 +192,11 @@ public abstract class Actor implements KeyValueStore {
                         if (!(GameWorld.renderer.isWalkable(child.mover.getPosX(),
                                 child.mover.getPosY()))
                             || blockedMove) {
-                            child.mover.moveTo(child.parent.mover.getPosX(), child.parent.mover.getPosY(),
+                            child.mover.moveTowards(child.parent.mover.getPosX(), child.parent.mover.getPosY(),
                                 child.moveSpeedX, child.moveSpeedY, child.mover.getBaseStat(), this);
                             blockedMove = true;
                         } else
-                            child.mover.moveTo(nextX, nextY, child.moveSpeedX, child.moveSpeedY,
+                            child.mover.moveTowards(nextX, nextY, child.moveSpeedX, child.moveSpeedY,
                                 child.mover.getBaseStat(), this);
                     }
                 }
@@ -253,7 +267,7 @@ public abstract class Actor implements KeyValueStore {
 
     /**
      * Returns 13 slots: direction, facing, anim state, mover active, paused, locked, hidden,
-     * interactive, network, subState, moving, then two zeros.
+     * interactive, directional, subState, moving, then two zeros.
      */
     public final int[] getState() {
         byte posX = mover.getDirection();
@@ -264,7 +278,7 @@ public abstract class Actor implements KeyValueStore {
         int selectable = locked ? 1 : 0;
         int hiddenFlag = hidden ? 1 : 0;
         int interactiveFlag = interactive ? 1 : 0;
-        int gridIndex = isNetwork() ? 1 : 0;
+        int gridIndex = isDirectional() ? 1 : 0;
         int movingFlag = moving ? 1 : 0;
         return new int[] {posX, posY, direction, facing, active, selectable, hiddenFlag, interactiveFlag, gridIndex,
                 subState, movingFlag, 0, 0};
@@ -395,7 +409,7 @@ public abstract class Actor implements KeyValueStore {
             // movement and drops all remaining waypoints.
             if (arriveDistance > 0
                 && GameUtil.distance(mover.getPosX(), mover.getPosY(), waypoint[0], waypoint[1]) <= arriveDistance) {
-                mover.mover.setCanMove(true);
+                mover.mover.setArrived(true);
                 waypoints.removeAllElements();
             } else {
                 short[] next = (short[]) waypoints.firstElement();
@@ -408,7 +422,7 @@ public abstract class Actor implements KeyValueStore {
                 }
                 // moveTo is issued only when the head waypoint changes, not on every tick.
                 if (pathCells == null || pathCells[0] != next[0] || pathCells[1] != next[1]) {
-                    mover.moveTo(next[0], next[1], pathSpeedX, pathSpeedY, defaultStat, this);
+                    mover.moveTowards(next[0], next[1], pathSpeedX, pathSpeedY, defaultStat, this);
                     pathCells = next;
                 }
             }
@@ -459,7 +473,7 @@ public abstract class Actor implements KeyValueStore {
                     followWaypoints();
                 } else {
                     if (lastTarget == null || lastTarget[0] != target[0] || lastTarget[1] != target[1]) {
-                        mover.moveTo(target[0], target[1], pathSpeedX, pathSpeedY, savedStat, this);
+                        mover.moveTowards(target[0], target[1], pathSpeedX, pathSpeedY, savedStat, this);
                         lastTarget = target;
                     }
                     if (childQueue.size() == 0) {
@@ -495,7 +509,7 @@ public abstract class Actor implements KeyValueStore {
     }
 
     public abstract void paint(Graphics g, int cameraX, int cameraY);
-    public abstract boolean isNetwork();
+    public abstract boolean isDirectional();
 
 
     /**
@@ -559,7 +573,7 @@ public abstract class Actor implements KeyValueStore {
         waypoints.removeAllElements();
         pathCells = null;
         pendingPath = null;
-        mover.mover.setCanMove(!interactive);
+        mover.mover.setArrived(!interactive);
         hidden = false;
     }
 

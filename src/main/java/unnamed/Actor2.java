@@ -660,7 +660,7 @@ public final class Actor2
                     {
                         return;
                     }
-                    if (bag.get(new Integer(actor.id)) == null)
+                    if (bag.get(new Integer(actor.gridIndex)) == null)
                     {
                         barState = 0;
                     }
@@ -740,7 +740,7 @@ public final class Actor2
                         // In this mode the progress is driven by the body actor's per-frame gold
                         // step, not by time; moveProgress is clamped so the sprite never
                         // overshoots the target.
-                        mover.owner.moveProgress += ((PlayerActor) mover.actor).bodyActor.gold;
+                        mover.owner.moveProgress += mover.actor.mover.gold;
                         int progress = mover.owner.moveProgress;
                         if (progress > mover.totalDistance)
                         {
@@ -762,9 +762,9 @@ public final class Actor2
                         }
                         mover.owner.posX = x;
                         mover.owner.posY = y;
-                        if (!mover.actor.bodyActor.mover.arrived)
+                        if (!mover.actor.mover.mover.arrived)
                         {
-                            Actor2 body = mover.actor.bodyActor;
+                            Actor2 body = mover.actor.mover;
                             GameUtil.directionFromDelta(body.direction, body.animState, mover.owner.posX, mover.owner.posY,
                                     mover.targetX, mover.targetY, mover.result);
                             body.direction = (byte) mover.result[0];
@@ -807,7 +807,7 @@ public final class Actor2
                             owner.direction = (byte) mover.result[0];
                             owner.facing = (byte) mover.result[0];
                             owner.animState = (byte) mover.result[1];
-                            if (mover.target.isSelectable())
+                            if (mover.target.isDirectional())
                             {
                                 owner.triggerFirstEffect(mover.layerBase + owner.direction);
                             }
@@ -915,8 +915,8 @@ public final class Actor2
         for (int i = 0; i < size; i++)
         {
             SpriteAnimation effect = (SpriteAnimation) effects.elementAt(i);
-            effect.update();
-            if (effect.isAnimating())
+            effect.advanceFrame();
+            if (effect.shouldRepeat())
             {
                 busy = true;
             }
@@ -925,7 +925,7 @@ public final class Actor2
         if (missileCount > 0)
         {
             Vector survivors = new Vector();
-            long now = GameUtil.currentTime();
+            long now = GameUtil.nowMillis();
             for (int i = 0; i < missileCount; i++)
             {
                 RenderItem item = (RenderItem) missiles.elementAt(i);
@@ -940,7 +940,7 @@ public final class Actor2
                 else
                 {
                     item.clipX++;
-                    if (now - item.spawnTime < GameConfig.missileLifetime)
+                    if (now - item.timestamp < GameConfig.missileLifetime)
                     {
                         survivors.addElement(item);
                     }
@@ -958,7 +958,7 @@ public final class Actor2
             {
                 pendingMissiles.removeElementAt(0);
                 RenderItem item = (RenderItem) entry[0];
-                item.spawnTime = GameUtil.currentTime();
+                item.timestamp = GameUtil.nowMillis();
                 missiles.addElement(item);
             }
             else
@@ -968,7 +968,7 @@ public final class Actor2
         }
         // When the caption timer expires, both the id and the lines are cleared, so the temporary
         // caption disappears on the next paint.
-        if (timerId != -1 && TimedCache.getRemaining(timerId) <= 0)
+        if (timerId != -1 && TimedCache.getMillisRemaining(timerId) <= 0)
         {
             timerId = -1;
             captionLines = null;
@@ -1057,7 +1057,7 @@ public final class Actor2
     }
 
     // 让所有特效播放指定动作，并标记移动控制器已触发
-    private void triggerFirstEffect(int tickIndex) {
+    final void triggerFirstEffect(int tickIndex) {
         // This returns early when there are no effects or the actor is dead; the first effect's
         // name is passed but playAll is true, so every effect plays the action.
         if (effects.size() == 0 || mover.actor.dead)
@@ -1165,9 +1165,9 @@ public final class Actor2
         direction = (byte) pose[0];
         facing = (byte) pose[0];
         animState = (byte) pose[1];
-        // A selectable target picks the animation from direction, and any other target picks it
+        // A directional target picks the animation from direction, and any other target picks it
         // from animState; mover.target is the actor passed in, so a null actor fails here.
-        if (mover.target.isSelectable())
+        if (mover.target.isDirectional())
             triggerFirstEffect(layerBase + direction);
         else
             triggerFirstEffect(layerBase + animState);

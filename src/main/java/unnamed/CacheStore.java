@@ -212,8 +212,15 @@ public abstract class CacheStore {
 		IndexEntry e;
 		// Falls back to bundled resources when the entry is missing, invalidated or unreadable.
 		if ((e = (IndexEntry) this.index.get(name)) != null && !e.invalid) data = this.readRecord(this.slotNames[e.slot], e.offset);
-		if (data == null) data = GameConfig.resources.read(name);
+		if (data == null) data = GameConfig.logger.read(name);
 		return data;
+	}
+
+	/**
+	 * Reads the index again, so a version tag changed since the last load wipes the stores.
+	 */
+	public final void refresh() {
+		this.load();
 	}
 
 	public final Vector keys() {

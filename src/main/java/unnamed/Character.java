@@ -5,7 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Character extends Actor {
 	public long lastTick;
 	public boolean waitingReply;
-	public boolean ready;
+	public boolean notifyOnChange;
+	public boolean spawnedAtLoad;
+	public boolean flagged;
+	public int priority;
 
 	private Character(int type, int index, int role)
 	{
@@ -27,7 +30,7 @@ public final class Character extends Actor {
 	public final void setSelectedNet(boolean active)
 	{
 		super.setSelectedNet(active);
-		if (GameWorld.player.selectedTarget == this)
+		if (GameWorld.player.target == this)
 			sendCommand(10100, new Integer(1));
 	}
 	/**
@@ -52,7 +55,7 @@ public final class Character extends Actor {
 			GameWorld.queueActor(this);
 		}
 	}
-	public final boolean isNetwork()
+	public final boolean isDirectional()
 	{
 		return true;
 	}

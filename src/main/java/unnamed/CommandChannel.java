@@ -111,7 +111,7 @@ public final class CommandChannel implements CommandListener {
 	 */
 	private int codeOffset;
 	private boolean dirty;
-	private boolean busy;
+	boolean busy;
 	private Object host;
 	/**
 	 * When this is 2, host is a DeviceService and every global store is mirrored into its cache.
@@ -1000,51 +1000,51 @@ public final class CommandChannel implements CommandListener {
                                 // any call without a value.
                                 switch (function) {
                                     case 4865: {
-                                        DataBundle.spriteSheet = (Sprite) this.resolve(argv[0]);
+                                        GameConfig.spriteFont = (Sprite) this.resolve(argv[0]);
                                         Object[] keys = (Object[]) this.resolve(argv[1]);
-                                        // keySet and intKeys are cleared before being refilled, so
+                                        // cachedScripts and intKeys are cleared before being refilled, so
                                         // each call replaces the previous contents. Each key maps
                                         // to itself, giving set membership.
-                                        DataBundle.keySet.clear();
+                                        GameConfig.cachedScripts.clear();
                                         for (int i = 0; i < keys.length; i++) {
-                                            DataBundle.keySet.put(keys[i], keys[i]);
+                                            GameConfig.cachedScripts.put(keys[i], keys[i]);
                                         }
-                                        DataBundle.flags = (int[]) this.resolve(argv[2]);
-                                        DataBundle.intKeys.clear();
+                                        GameConfig.flags = (int[]) this.resolve(argv[2]);
+                                        GameConfig.intKeys.clear();
                                         int[] ks = (int[]) this.resolve(argv[3]);
                                         for (int i = 0; i < ks.length; i++) {
-                                            DataBundle.intKeys.put(new Integer(ks[i]), new Integer(ks[i]));
+                                            GameConfig.intKeys.put(new Integer(ks[i]), new Integer(ks[i]));
                                         }
                                         int[] regs = (int[]) this.resolve(argv[4]);
                                         // This is a positional register array. It must have at
                                         // least 21 entries, since index 20 is read.
-                                        DataBundle.viewX = regs[0];
-                                        DataBundle.viewY = regs[1];
-                                        DataBundle.viewW = regs[2];
-                                        DataBundle.viewH = regs[3];
-                                        DataBundle.scrollX = regs[4];
-                                        DataBundle.scrollY = regs[5];
-                                        DataBundle.zoom = regs[6];
-                                        DataBundle.pitch = regs[7];
-                                        DataBundle.yaw = regs[8];
-                                        DataBundle.roll = regs[9];
-                                        DataBundle.lightX = regs[10];
-                                        DataBundle.lightY = regs[11];
-                                        DataBundle.lightZ = regs[12];
-                                        DataBundle.fogNear = regs[14];
-                                        DataBundle.fogFar = regs[15];
-                                        DataBundle.fogColor = regs[16];
-                                        DataBundle.ambient = regs[18];
-                                        DataBundle.shadowDepth = regs[20];
+                                        GameConfig.viewX = regs[0];
+                                        GameConfig.viewY = regs[1];
+                                        GameConfig.viewW = regs[2];
+                                        GameConfig.viewH = regs[3];
+                                        GameConfig.scrollX = regs[4];
+                                        GameConfig.scrollY = regs[5];
+                                        GameConfig.zoom = regs[6];
+                                        GameConfig.pitch = regs[7];
+                                        GameConfig.yaw = regs[8];
+                                        GameConfig.roll = regs[9];
+                                        GameConfig.lightX = regs[10];
+                                        GameConfig.lightY = regs[11];
+                                        GameConfig.lightZ = regs[12];
+                                        GameConfig.fogNear = regs[14];
+                                        GameConfig.fogFar = regs[15];
+                                        GameConfig.fogColor = regs[16];
+                                        GameConfig.ambient = regs[18];
+                                        GameConfig.shadowDepth = regs[20];
                                         break;
                                     }
                                     case 4866:
-                                        value = this.register(new SpriteSet((Sprite[]) this.resolve(argv[0]),
+                                        value = this.register(new DataBundle((Sprite[]) this.resolve(argv[0]),
                                                 (byte[]) this.resolve(argv[1])));
                                         break dispatch;
                                     case 4867: {
                                         SpriteAnimation anim;
-                                        (anim = new SpriteAnimation((String) this.resolve(argv[0]))).setFrameSet((SpriteSet) this.resolve(argv[1]));
+                                        (anim = new SpriteAnimation((String) this.resolve(argv[0]))).setFrameSet((DataBundle) this.resolve(argv[1]));
                                         value = this.register(anim);
                                         break dispatch;
                                     }
@@ -1057,27 +1057,27 @@ public final class CommandChannel implements CommandListener {
                                     case 4869: {
                                         Object[] entries;
                                         // A fresh array is made, so later changes to the script's
-                                        // array do not reach DataBundle.animations.
-                                        DataBundle.animations = new SpriteAnimation[(entries = (Object[]) this.resolve(argv[0])).length];
-                                        System.arraycopy(entries, 0, DataBundle.animations, 0, entries.length);
+                                        // array do not reach GameConfig.animations.
+                                        GameConfig.animations = new SpriteAnimation[(entries = (Object[]) this.resolve(argv[0])).length];
+                                        System.arraycopy(entries, 0, GameConfig.animations, 0, entries.length);
                                         break;
                                     }
                                     case 4870:
                                         // The channel is narrowed to a byte, so only its low eight
                                         // bits reach the player.
-                                        value = DataBundle.soundPlayer.play((byte) argv[0], (String) this.resolve(argv[1]), null);
+                                        value = GameConfig.logger.host.enqueue((byte) argv[0], (String) this.resolve(argv[1]), null);
                                         break dispatch;
                                     case 4871:
-                                        value = DataBundle.soundPlayer.isPlaying(argv[0]) ? 1 : 0;
+                                        value = GameConfig.logger.host.isDone(argv[0]) ? 1 : 0;
                                         break dispatch;
                                     case 4872:
-                                        value = this.register(DataBundle.soundPlayer.getClip(argv[0]));
+                                        value = this.register(GameConfig.logger.host.takeResult(argv[0]));
                                         break dispatch;
                                     case 4873:
-                                        DataBundle.sfxMuted = argv[0] == 1;
+                                        GameConfig.sfxMuted = argv[0] == 1;
                                         break;
                                     case 4880:
-                                        value = this.register(DataBundle.animations[argv[0]].getName());
+                                        value = this.register(GameConfig.animations[argv[0]].getName());
                                         break dispatch;
                                     case 4881:
                                         value = GameWorld.selectedIndex;
@@ -1086,36 +1086,36 @@ public final class CommandChannel implements CommandListener {
                                         value = GameWorld.mapSeed;
                                         break dispatch;
                                     case 4883:
-                                        ClientData.setProfile((String) this.resolve(argv[0]));
+                                        Logger.requestFile((String) this.resolve(argv[0]));
                                         break;
                                     case 4884:
                                         // This makes an empty table. Entries stay null until 4885
                                         // fills them, and 4886 on an empty entry throws and yields
                                         // 0.
-                                        DataBundle.frameSheets = new SpriteAnimation[argv[0]];
+                                        GameConfig.frameSheets = new SpriteAnimation[argv[0]];
                                         break;
                                     case 4885:
-                                        DataBundle.frameSheets[argv[0]] = (SpriteAnimation) this.resolve(argv[1]);
+                                        GameConfig.frameSheets[argv[0]] = (SpriteAnimation) this.resolve(argv[1]);
                                         break;
                                     case 4886: {
                                         SpriteAnimation copy;
-                                        (copy = DataBundle.frameSheets[argv[0]].copy())
+                                        (copy = GameConfig.frameSheets[argv[0]].copy())
                                                 .play(argv[1], argv[2], argv[3], (Actor) this.resolve(argv[4]));
                                         value = this.register(copy);
                                         break dispatch;
                                     }
                                     case 4887:
-                                        ((SpriteAnimation) this.resolve(argv[0])).setX(argv[1]);
-                                        ((SpriteAnimation) this.resolve(argv[0])).setY(argv[2]);
+                                        ((SpriteAnimation) this.resolve(argv[0])).setOpacity(argv[1]);
+                                        ((SpriteAnimation) this.resolve(argv[0])).setStepSize(argv[2]);
                                         break;
                                     case 4888:
-                                        value = this.register(((SpriteAnimation) this.resolve(argv[0])).frameAt(argv[1]));
+                                        value = this.register(((SpriteAnimation) this.resolve(argv[0])).getFrameAt(argv[1]));
                                         break dispatch;
                                     case 4889:
                                         value = GameWorld.spawnPoint;
                                         break dispatch;
                                     case 4897:
-                                        GameUtil.drawIconRow((Graphics) this.resolve(argv[0]), argv[1], argv[2], argv[3], argv[4],
+                                        GameUtil.drawNestedRects((Graphics) this.resolve(argv[0]), argv[1], argv[2], argv[3], argv[4],
                                                 (int[]) this.resolve(argv[5]));
                                         break;
                                     case 4898:
@@ -1140,31 +1140,31 @@ public final class CommandChannel implements CommandListener {
                                         break;
                                     }
                                     case 4913:
-                                        DataBundle.hasOverlay = false;
-                                        DataBundle.overlayTarget = null;
+                                        GameConfig.hasOverlay = false;
+                                        GameConfig.overlayTarget = null;
                                         break;
                                     case 4914:
-                                        DataBundle.overlayCoords = (int[]) this.resolve(argv[0]);
-                                        DataBundle.overlayX = argv[1];
-                                        DataBundle.overlayY = argv[2];
-                                        DataBundle.overlayOffsetX = 0;
-                                        DataBundle.overlayOffsetY = 0;
-                                        DataBundle.overlayActive = true;
+                                        GameConfig.overlayCoords = (int[]) this.resolve(argv[0]);
+                                        GameConfig.overlayX = argv[1];
+                                        GameConfig.overlayY = argv[2];
+                                        GameConfig.overlayOffsetX = 0;
+                                        GameConfig.overlayOffsetY = 0;
+                                        GameConfig.overlayActive = true;
                                         break;
                                     case 4915:
-                                        DataBundle.overlayActive = false;
-                                        DataBundle.overlayCoords = null;
+                                        GameConfig.overlayActive = false;
+                                        GameConfig.overlayCoords = null;
                                         break;
                                     case 4916:
-                                        DataBundle.particleEmitter = new ParticleEmitter(argv[0], argv[1], argv[2], argv[3], argv[4],
+                                        GameConfig.activeEmitter = new ParticleEmitter(argv[0], argv[1], argv[2], argv[3], argv[4],
                                                 argv[5], argv[6], argv[7], argv[8], argv[9]);
                                         break;
                                     case 4917:
-                                        DataBundle.particleEmitter = null;
+                                        GameConfig.activeEmitter = null;
                                         break;
                                     case 4918:
-                                        if (DataBundle.particleEmitter != null) {
-                                            DataBundle.particleEmitter.setParameter(argv[0], argv[1]);
+                                        if (GameConfig.activeEmitter != null) {
+                                            GameConfig.activeEmitter.setParameter(argv[0], argv[1]);
                                         }
                                         break;
                                     case 4919:
@@ -1173,13 +1173,13 @@ public final class CommandChannel implements CommandListener {
                                     case 4920:
                                         // This needs flags assigned by 4865 first; otherwise the
                                         // write throws and the call yields 0.
-                                        DataBundle.flags[5] = 1;
+                                        GameConfig.flags[5] = 1;
                                         break;
                                     case 4921:
-                                        ActorEffects.clear();
+                                        ResourceCache.clearAll();
                                         break;
                                     case 8192:
-                                        value = this.register(GameUtil.loadData((String) this.resolve(argv[0])));
+                                        value = this.register(GameUtil.readResourceBytes((String) this.resolve(argv[0])));
                                         break dispatch;
                                     case 8193:
                                         // The flag takes effect before the next instruction. The
@@ -1203,10 +1203,10 @@ public final class CommandChannel implements CommandListener {
                                                 ((String) this.resolve(argv[1])).charAt(0)));
                                         break dispatch;
                                     case 8210:
-                                        RequestTask.cancelled = true;
+                                        RequestTask.debugFlag = true;
                                         break;
                                     case 8211:
-                                        RequestTask.cancelAll();
+                                        RequestTask.clearCache();
                                         break;
                                     case 8212:
                                         ((RequestTask) this.resolve(argv[0])).response = null;
@@ -1227,8 +1227,8 @@ public final class CommandChannel implements CommandListener {
                                             url = new StringBuffer().append("p").append(url).toString();
                                         }
                                         RequestTask task;
-                                        (task = new RequestTask(url, 0, this, false)).params = (OrderedMap) this.resolve(argv[2]);
-                                        task.postData = (byte[]) this.resolve(argv[3]);
+                                        (task = new RequestTask(url, 0, this, false)).headers = (OrderedMap) this.resolve(argv[2]);
+                                        task.postBody = (byte[]) this.resolve(argv[3]);
                                         new Thread(task).start();
                                         // The task's handle is returned while the thread is still
                                         // running. Results are read later with 8218 and status
@@ -1237,7 +1237,7 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     }
                                     case 8218:
-                                        value = this.register(((RequestTask) this.resolve(argv[0])).result);
+                                        value = this.register(((RequestTask) this.resolve(argv[0])).response);
                                         break dispatch;
                                     case 8219: {
                                         String url = (String) this.resolve(argv[0]);
@@ -1246,14 +1246,14 @@ public final class CommandChannel implements CommandListener {
                                         }
                                         // Same as 8217 except for the last constructor flag.
                                         RequestTask task;
-                                        (task = new RequestTask(url, 0, this, true)).params = (OrderedMap) this.resolve(argv[2]);
-                                        task.postData = (byte[]) this.resolve(argv[3]);
+                                        (task = new RequestTask(url, 0, this, true)).headers = (OrderedMap) this.resolve(argv[2]);
+                                        task.postBody = (byte[]) this.resolve(argv[3]);
                                         new Thread(task).start();
                                         value = this.register(task);
                                         break dispatch;
                                     }
                                     case 8220:
-                                        value = DataBundle.connectionState;
+                                        value = RequestTask.connection != null ? 1 : 0;
                                         break dispatch;
                                     case 8221:
                                         value = ~argv[0];
@@ -1266,11 +1266,11 @@ public final class CommandChannel implements CommandListener {
                                                 .fillRoundRect(argv[1], argv[2], argv[3], argv[4], argv[5], argv[6]);
                                         break;
                                     case 8224:
-                                        GameUtil.drawString((Graphics) this.resolve(argv[0]), (String) this.resolve(argv[1]), argv[2],
+                                        GameUtil.drawOutlinedString((Graphics) this.resolve(argv[0]), (String) this.resolve(argv[1]), argv[2],
                                                 argv[3], argv[4], argv[5], argv[6]);
                                         break;
                                     case 8225:
-                                        GameUtil.drawBorderedString((Graphics) this.resolve(argv[0]), (String) this.resolve(argv[1]),
+                                        GameUtil.drawThickOutlinedString((Graphics) this.resolve(argv[0]), (String) this.resolve(argv[1]),
                                                 argv[2], argv[3], argv[4], argv[5], argv[6]);
                                         break;
                                     case 8226:
@@ -1281,13 +1281,13 @@ public final class CommandChannel implements CommandListener {
                                                 false)).start();
                                         break;
                                     case 8227:
-                                        value = ((RequestTask) this.resolve(argv[0])).status;
+                                        value = ((RequestTask) this.resolve(argv[0])).state;
                                         break dispatch;
                                     case 8233:
                                         // This is the number of text lines that fit below argv[0].
                                         // Example: height 320, argv[0] 40 and lineHeight 20 give
                                         // 14. A zero lineHeight throws and yields 0.
-                                        value = (DataBundle.screenHeight - argv[0]) / RequestTask.lineHeight;
+                                        value = (GameConfig.screenHeight - argv[0]) / RequestTask.fontHeight;
                                         break dispatch;
                                     case 8249: {
                                         // Any nonzero argument selects stroke style 1
@@ -1300,84 +1300,83 @@ public final class CommandChannel implements CommandListener {
                                         GameUtil.drawFrame((Graphics) this.resolve(argv[0]), argv[1], argv[2], argv[3], argv[4]);
                                         break;
                                     case 8265: {
-                                        String[] lines = GameUtil.splitLines((String) this.resolve(argv[1]), argv[3], RequestTask.font);
+                                        String[] lines = GameUtil.wrapPlainText((String) this.resolve(argv[1]), argv[3], RequestTask.font);
                                         // Anchor 20 is Graphics.TOP | Graphics.LEFT. Line i is
                                         // drawn lineHeight * i below the first.
                                         for (int i = 0; i < lines.length; i++) {
                                             ((Graphics) this.resolve(argv[0]))
-                                                    .drawString(lines[i], argv[2], argv[3] + RequestTask.lineHeight * i, 20);
+                                                    .drawString(lines[i], argv[2], argv[3] + RequestTask.fontHeight * i, 20);
                                         }
                                         break;
                                     }
                                     case 8267:
-                                        value = this.register(GameWorld.player.info);
+                                        value = this.register(GameWorld.player.payload);
                                         break dispatch;
                                     case 12289: {
-                                        Panel panel;
-                                        (panel = (Panel) this.resolve(argv[0])).reset();
-                                        panel.layout();
-                                        DataBundle.clientData.progress = 0;
-                                        panel.dirty = true;
+                                        DataPacket panel;
+                                        (panel = (DataPacket) this.resolve(argv[0])).finishWriting();
+                                        panel.rewind();
+                                        GameConfig.logger.receivedBytes = 0;
+                                        panel.flagged = true;
                                         break;
                                     }
                                     case 12290: {
-                                        ClientData store;
+                                        Vector store;
                                         // The messages vector is copied, so later changes to it do
                                         // not alter the returned array.
-                                        String[] messages = new String[(store = DataBundle.clientData).messages.size()];
-                                        store.messages.copyInto(messages);
+                                        String[] messages = new String[(store = GameConfig.logger.loader.keys()).size()];
+                                        store.copyInto(messages);
                                         value = this.register(messages);
                                         break dispatch;
                                     }
                                     case 12291:
-                                        DataBundle.setEnabled(argv[0] == 1);
+                                        GameWorld.setForceRedraw(argv[0] == 1);
                                         break;
                                     case 12292:
-                                        GameUtil.showText((String) this.resolve(argv[0]));
+                                        GameUtil.sendChat((String) this.resolve(argv[0]));
                                         break;
                                     case 12293:
-                                        DataBundle.setState(argv[0]);
+                                        GameWorld.setStage(argv[0]);
                                         break;
                                     case 12294:
-                                        value = DataBundle.clientData.progress;
+                                        value = GameConfig.logger.receivedBytes;
                                         break dispatch;
                                     case 12295:
-                                        DataBundle.clientData.setSync(argv[0] == 1);
+                                        GameWorld.setSoundEnabled(argv[0] == 1);
                                         break;
                                     case 12296:
-                                        value = DataBundle.storedValue;
+                                        value = GameConfig.stage;
                                         break dispatch;
                                     case 12297:
-                                        DataBundle.clientData.save();
+                                        GameConfig.logger.flush(true);
                                         break;
                                     case 12298:
                                         // Cache entries are keyed by the pair argv[0], argv[1]
-                                        // through cacheKey. 12300 removes by the same pair.
-                                        GameUtil.objectCache.put(GameUtil.cacheKey(argv[0], argv[1]), this.resolve(argv[2]));
+                                        // through packKey. 12300 removes by the same pair.
+                                        GameUtil.pendingPackets.put(GameUtil.packKey(argv[0], argv[1]), this.resolve(argv[2]));
                                         break;
                                     case 12299:
-                                        GameUtil.releaseCached(argv[0]);
+                                        GameUtil.removePacketsOf(argv[0]);
                                         break;
                                     case 12300:
-                                        GameUtil.objectCache.remove(GameUtil.cacheKey(argv[0], argv[1]));
+                                        GameUtil.pendingPackets.remove(GameUtil.packKey(argv[0], argv[1]));
                                         break;
                                     case 12301:
-                                        GameUtil.objectCache.clear();
+                                        GameUtil.pendingPackets.clear();
                                         break;
                                     case 12302: {
-                                        ClientData store = DataBundle.clientData;
-                                        // The store is deleted and both in-memory tables are
-                                        // reset, so memory matches an empty store.
-                                        GameUtil.deleteStore("clientdata.db");
-                                        store.records.reset();
-                                        store.settings.reset();
+                                        Logger store = GameConfig.logger;
+                                        // The store is deleted and the record-store cache is
+                                        // wiped, so memory matches an empty store.
+                                        GameUtil.deleteRecordStore("clientdata.db");
+                                        store.loader.reset();
                                         break;
                                     }
                                     case 12316:
-                                        value = this.register(GameUtil.wrapText((String) this.resolve(argv[0]), argv[1], RequestTask.font, false));
+                                        value = this.register(GameUtil.layoutRichText((String) this.resolve(argv[0]), argv[1], RequestTask.font, false));
                                         break dispatch;
                                     case 12336:
-                                        GameUtil.drawLabel((Graphics) this.resolve(argv[0]), (Sprite) this.resolve(argv[1]), argv[2],
+                                        GameUtil.drawSpriteText((Graphics) this.resolve(argv[0]), (Sprite) this.resolve(argv[1]), argv[2],
                                                 (String) this.resolve(argv[3]), argv[4], argv[5], argv[6], argv[7]);
                                         break;
                                     case 12352:
@@ -1387,31 +1386,31 @@ public final class CommandChannel implements CommandListener {
                                         value = this.register(new Sprite[argv[0]]);
                                         break dispatch;
                                     case 12357:
-                                        value = GameUtil.selectString((String[]) this.resolve(argv[0]), false);
+                                        value = GameUtil.maxStringWidth((String[]) this.resolve(argv[0]), false);
                                         break dispatch;
                                     case 12358:
-                                        value = GameUtil.selectString((String[]) this.resolve(argv[0]), true);
+                                        value = GameUtil.maxStringWidth((String[]) this.resolve(argv[0]), true);
                                         break dispatch;
                                     case 12369:
-                                        value = this.register(GameUtil.decode((byte[]) this.resolve(argv[0])));
+                                        value = this.register(GameUtil.gunzip((byte[]) this.resolve(argv[0])));
                                         break dispatch;
                                     case 12370:
-                                        value = RequestTask.pendingCount();
+                                        value = RequestTask.requestQueue.size();
                                         break dispatch;
                                     case 12384:
-                                        value = SoundControl.play(argv[0]);
+                                        value = TimedCache.add(argv[0]);
                                         break dispatch;
                                     case 12385:
-                                        value = SoundControl.stop(argv[0]);
+                                        value = TimedCache.getPercentElapsed(argv[0]);
                                         break dispatch;
                                     case 12386:
-                                        value = SoundControl.isPlaying(argv[0]);
+                                        value = TimedCache.getSecondsRemaining(argv[0]);
                                         break dispatch;
                                     case 12387:
-                                        SoundControl.setVolume(argv[0]);
+                                        TimedCache.remove(argv[0]);
                                         break;
                                     case 12388:
-                                        SoundControl.stopAll();
+                                        TimedCache.clear();
                                         break;
                                     case 12400:
                                         // A length of 0 or less skips the copy; a negative length
@@ -1424,25 +1423,25 @@ public final class CommandChannel implements CommandListener {
                                     case 12416:
                                         // argv[1] is boxed as an Integer and argv[2] is passed as
                                         // the resolved object.
-                                        value = ((ScriptHost) this.host).call((String) this.resolve(argv[0]),
+                                        value = ((ScriptSession) this.host).callFunction((String) this.resolve(argv[0]),
                                                 new Object[]{new Integer(argv[1]), this.resolve(argv[2])});
                                         break dispatch;
                                     case 12418:
-                                        ScriptHost.load((String) this.resolve(argv[0]));
+                                        ScriptSession.loadScript((String) this.resolve(argv[0]), (byte) 0);
                                         break;
                                     case 12419:
-                                        ScriptHost.unload(argv[0]);
+                                        ScriptSession.closeById(argv[0]);
                                         break;
                                     case 12420:
-                                        value = this.register(Popup.create(argv[0], 0));
+                                        value = this.register(Character.create(argv[0], 0));
                                         break dispatch;
                                     case 12421:
-                                        value = this.register(ScriptHost.current());
+                                        value = this.register(ScriptSession.currentName());
                                         break dispatch;
                                     case 12432: {
                                         DeviceService quest;
                                         // An unknown quest counts as not done and yields 0.
-                                        value = (quest = DeviceService.find(argv[0], false)) != null ? quest.isDone(argv[1]) ? 1 : 0 : 0;
+                                        value = (quest = DeviceService.lookup(argv[0], false)) != null ? quest.isDone(argv[1]) ? 1 : 0 : 0;
                                         break dispatch;
                                     }
                                     case 12433:
@@ -1458,24 +1457,24 @@ public final class CommandChannel implements CommandListener {
                                         value = this.register(((StringBuffer) this.resolve(argv[0])).toString());
                                         break dispatch;
                                     case 20481:
-                                        ((Actor) this.resolve(argv[0])).setLines((String[]) this.resolve(argv[1]));
+                                        ((Actor) this.resolve(argv[0])).addCommands((String[]) this.resolve(argv[1]));
                                         break;
                                     case 20482: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         boolean visible = argv[1] == 1;
-                                        actor.body.setVisible(visible);
+                                        actor.mover.setVisible(visible);
                                         break;
                                     }
                                     case 20483: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         String animName = (String) this.resolve(argv[1]);
                                         // The key is "vmDataAnimate" followed by the name. The
-                                        // animation is removed from the body and from the actor's
-                                        // table under that key.
+                                        // animation ResourceCache left in the actor's table under
+                                        // that key is moved onto the body.
                                         String key = new StringBuffer().append("vmDataAnimate").append(animName).toString();
-                                        SpriteAnimation anim = (SpriteAnimation) actor.animations.get(key);
-                                        actor.body.removeAnimation(anim);
-                                        actor.animations.remove(key);
+                                        SpriteAnimation anim = (SpriteAnimation) actor.get(key);
+                                        actor.mover.addEffect(anim);
+                                        actor.remove(key);
                                         break;
                                     }
                                     case 20484: {
@@ -1483,35 +1482,35 @@ public final class CommandChannel implements CommandListener {
                                         String effect = (String) this.resolve(argv[1]);
                                         boolean show = argv[2] == 1;
                                         if (show) {
-                                            actor.body.showEffect(effect);
+                                            actor.mover.enableEffect(effect);
                                             break;
                                         }
-                                        actor.body.hideEffect(effect);
+                                        actor.mover.disableEffect(effect);
                                         break;
                                     }
                                     case 20485:
                                         ((Actor) this.resolve(argv[0]))
-                                                .setOptions((String) this.resolve(argv[1]), (String[]) this.resolve(argv[2]));
+                                                .setEffectTexts((String) this.resolve(argv[1]), (String[]) this.resolve(argv[2]));
                                         break;
                                     case 20486:
-                                        value = ((Actor) this.resolve(argv[0])).checkFlags((String[]) this.resolve(argv[1])) ? 1 : 0;
+                                        value = ((Actor) this.resolve(argv[0])).containsAllEffects((String[]) this.resolve(argv[1])) ? 1 : 0;
                                         break dispatch;
                                     case 20487: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         String effect = (String) this.resolve(argv[1]);
-                                        value = actor.body.hasEffect(effect) ? 1 : 0;
+                                        value = actor.mover.containsEffect(effect) ? 1 : 0;
                                         break dispatch;
                                     }
                                     case 20488:
-                                        value = this.register(((Actor) this.resolve(argv[0])).body.getEffects());
+                                        value = this.register(((Actor) this.resolve(argv[0])).mover.getEffectNames());
                                         break dispatch;
                                     case 20489:
-                                        value = this.register(((Actor) this.resolve(argv[0])).name);
+                                        value = this.register(((Actor) this.resolve(argv[0])).title);
                                         break dispatch;
                                     case 20496: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         String script = (String) this.resolve(argv[1]);
-                                        actor.setScript(script);
+                                        actor.setTitle(script);
                                         break;
                                     }
                                     case 20497:
@@ -1541,33 +1540,33 @@ public final class CommandChannel implements CommandListener {
                                         value = ((Actor) this.resolve(argv[0])).mp;
                                         break dispatch;
                                     case 20503:
-                                        value = ((Actor) this.resolve(argv[0])).attack;
+                                        value = ((Actor) this.resolve(argv[0])).maxHp;
                                         break dispatch;
                                     case 20504:
-                                        value = ((Actor) this.resolve(argv[0])).defense;
+                                        value = ((Actor) this.resolve(argv[0])).maxMp;
                                         break dispatch;
                                     case 20505: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        value = this.register(new int[]{actor.body.getX(), actor.body.getY()});
+                                        value = this.register(new int[]{actor.mover.getPosX(), actor.mover.getPosY()});
                                         break dispatch;
                                     }
                                     case 20512: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int x = argv[1];
                                         int y = argv[2];
-                                        actor.body.setPosition(x, y);
+                                        actor.mover.setPosition(x, y);
                                         break;
                                     }
                                     case 20513:
-                                        value = ((Actor) this.resolve(argv[0])).body.getWidth();
+                                        value = ((Actor) this.resolve(argv[0])).mover.getWorldBounds()[2];
                                         break dispatch;
                                     case 20514:
-                                        value = ((Actor) this.resolve(argv[0])).body.getHeight();
+                                        value = ((Actor) this.resolve(argv[0])).mover.getWorldBounds()[3];
                                         break dispatch;
                                     case 20515: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         String text = (String) this.resolve(argv[1]);
-                                        actor.body.say(text, argv[2], argv[3], argv[4], actor, false);
+                                        actor.mover.applyEffect(text, argv[2], argv[3], argv[4], actor, false);
                                         break;
                                     }
                                     case 20516: {
@@ -1575,17 +1574,17 @@ public final class CommandChannel implements CommandListener {
                                         SpriteAnimation anim = (SpriteAnimation) this.resolve(argv[1]);
                                         int x = argv[2];
                                         int y = argv[3];
-                                        anim.setX(x);
-                                        anim.setY(y);
+                                        anim.setOpacity(x);
+                                        anim.setStepSize(y);
                                         anim.setPlaying(true);
-                                        // Attachments are keyed by the animation's id. The id is
-                                        // also returned, so 20528 can remove the attachment later.
-                                        actor.attachments.put(new Integer(anim.getId()), anim);
-                                        value = anim.getId();
+                                        // Timers are keyed by the animation's id. The id is
+                                        // also returned, so 20528 can remove the timer later.
+                                        actor.timers.put(new Integer(anim.getFrameIndex()), anim);
+                                        value = anim.getFrameIndex();
                                         break dispatch;
                                     }
                                     case 20517:
-                                        ((Actor) this.resolve(argv[0])).setActive(argv[1] == 1);
+                                        ((Actor) this.resolve(argv[0])).setSelectedNet(argv[1] == 1);
                                         break;
                                     case 20518:
                                         value = ((Actor) this.resolve(argv[0])).isActive() ? 1 : 0;
@@ -1597,26 +1596,26 @@ public final class CommandChannel implements CommandListener {
                                         value = ((Actor) this.resolve(argv[0])).isSelectable() ? 1 : 0;
                                         break dispatch;
                                     case 20521:
-                                        value = this.register(((Actor) this.resolve(argv[0])).getInfo());
+                                        value = this.register(((Actor) this.resolve(argv[0])).getState());
                                         break dispatch;
                                     case 20528: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int id = argv[1];
-                                        actor.attachments.remove(new Integer(id));
+                                        actor.timers.remove(new Integer(id));
                                         break;
                                     }
                                     case 20529: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int kind = argv[1];
                                         String text = (String) this.resolve(argv[2]);
-                                        actor.body.addLabel((byte) kind, text, argv[3], argv[4], argv[5], argv[6], argv[7], argv[8]);
+                                        actor.mover.addMissile((byte) kind, text, argv[3], argv[4], argv[5], argv[6], argv[7], argv[8]);
                                         break;
                                     }
                                     case 20530: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int kind = argv[1];
                                         String text = (String) this.resolve(argv[2]);
-                                        actor.body.addLabelBox((byte) kind, text, argv[3], argv[4], argv[5], argv[6], argv[7], argv[8],
+                                        actor.mover.addAnimatedMissile((byte) kind, text, argv[3], argv[4], argv[5], argv[6], argv[7], argv[8],
                                                 argv[9], argv[10], argv[11], argv[12]);
                                         break;
                                     }
@@ -1624,29 +1623,29 @@ public final class CommandChannel implements CommandListener {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int first = argv[1];
                                         int second = argv[2];
-                                        actor.body.playAction(actor.body.getDefaultAction(), first, second);
+                                        actor.mover.addTickEffect(actor.mover.getDirection(), first, second);
                                         break;
                                     }
                                     case 20532: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         boolean fixed = argv[1] == 1;
-                                        actor.fixed = fixed;
-                                        // The body is frozen when the actor is not fixed and
-                                        // unfrozen when it is.
-                                        actor.body.setFrozen(!actor.fixed);
+                                        actor.interactive = fixed;
+                                        // As in stopMoving, the mover counts as arrived when the
+                                        // actor is not interactive.
+                                        actor.mover.mover.setArrived(!actor.interactive);
                                         break;
                                     }
                                     case 20533: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        actor.originX = argv[1];
-                                        actor.originY = argv[2];
-                                        actor.boundLeft = argv[3];
-                                        actor.boundTop = argv[4];
-                                        actor.boundRight = argv[5];
-                                        actor.boundBottom = argv[6];
-                                        // The body frame's anchor follows the new origin.
-                                        actor.body.frame.anchorX = actor.originX;
-                                        actor.body.frame.anchorY = actor.originY;
+                                        actor.moveSpeedX = argv[1];
+                                        actor.moveSpeedY = argv[2];
+                                        actor.pathSpeedX = argv[3];
+                                        actor.pathSpeedY = argv[4];
+                                        actor.savedSpeedX = argv[5];
+                                        actor.savedSpeedY = argv[6];
+                                        // The mover's layer bases follow the new first pair.
+                                        actor.mover.mover.layerBase = actor.moveSpeedX;
+                                        actor.mover.mover.layerBaseAlt = actor.moveSpeedY;
                                         break;
                                     }
                                     case 20534: {
@@ -1658,7 +1657,7 @@ public final class CommandChannel implements CommandListener {
                                         colors[3] = argv[4];
                                         colors[4] = argv[5];
                                         colors[5] = argv[6];
-                                        actor.body.setColors(colors);
+                                        actor.colors = colors;
                                         break;
                                     }
                                     case 20535: {
@@ -1667,53 +1666,53 @@ public final class CommandChannel implements CommandListener {
                                         int mode = argv[2];
                                         Object spriteName = this.resolve(argv[3]);
                                         int[] frames = (int[]) this.resolve(argv[4]);
-                                        // A null sprite name clears the overlay's sprite and
-                                        // frames instead of resolving one.
+                                        // A null sprite name adds the caption with no icon and no
+                                        // stats instead of resolving one.
                                         if (spriteName == null) {
-                                            actor.body.setOverlay(overlay, mode, null, null);
+                                            actor.mover.addCaption(overlay, mode, null, null);
                                             break;
                                         }
-                                        actor.body.setOverlay(overlay, mode, (Sprite) GameUtil.getSprite((String) spriteName), frames);
+                                        actor.mover.addCaption(overlay, mode, (Sprite) GameUtil.getGlobal((String) spriteName), frames);
                                         break;
                                     }
                                     case 20536:
-                                        ((Actor) this.resolve(argv[0])).body.clearOverlay();
+                                        ((Actor) this.resolve(argv[0])).mover.clearCaptions();
                                         break;
                                     case 20537: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         boolean flipped = argv[1] == 1;
-                                        actor.body.setFlipped(flipped);
+                                        actor.mover.setAnimated(flipped);
                                         break;
                                     }
                                     case 20544: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         boolean shadow = argv[1] == 1;
-                                        actor.body.setShadow(shadow);
+                                        actor.mover.setAutoAttack(shadow);
                                         break;
                                     }
                                     case 20545:
-                                        value = ((Actor) this.resolve(argv[0])).tileX;
+                                        value = ((Actor) this.resolve(argv[0])).extraX;
                                         break dispatch;
                                     case 20546:
-                                        value = ((Actor) this.resolve(argv[0])).tileY;
+                                        value = ((Actor) this.resolve(argv[0])).extraY;
                                         break dispatch;
                                     case 20547:
-                                        value = ((Actor) this.resolve(argv[0])).id;
+                                        value = ((Actor) this.resolve(argv[0])).gridSize;
                                         break dispatch;
                                     case 20548:
-                                        value = ((Actor) this.resolve(argv[0])).body.getDefaultAction();
+                                        value = ((Actor) this.resolve(argv[0])).mover.getDirection();
                                         break dispatch;
                                     case 20549: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         String clip = (String) this.resolve(argv[1]);
-                                        value = this.register(actor.body.findClip(clip));
+                                        value = this.register(actor.mover.getEffect(clip));
                                         break dispatch;
                                     }
                                     case 20550: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int event = argv[1];
                                         Object data = this.resolve(argv[2]);
-                                        actor.sendEvent(event, data);
+                                        actor.sendCommand(event, data);
                                         break;
                                     }
                                     case 20551: {
@@ -1728,14 +1727,14 @@ public final class CommandChannel implements CommandListener {
                                         // Any current movement is stopped first, so a failed or
                                         // skipped move leaves the actor standing.
                                         actor.stopMoving();
-                                        if (GameWorld.map != null) {
-                                            // A negative facing keeps the body's present facing.
+                                        if (GameWorld.renderer != null) {
+                                            // A negative value takes the body's base stat.
                                             if (facing < 0) {
-                                                facing = actor.body.getFacing();
+                                                facing = actor.mover.getBaseStat();
                                             }
-                                            // This yields 1 only when moveTo reports a move. With
+                                            // This yields 1 only when planRoute finds a route. With
                                             // no map loaded it yields 0.
-                                            moved = actor.moveTo(actor.body.getX(), actor.body.getY(), targetX, targetY, speed, facing, -1, route, flag);
+                                            moved = actor.planRoute(actor.mover.getPosX(), actor.mover.getPosY(), targetX, targetY, speed, facing, -1, route, flag);
                                         }
                                         value = moved ? 1 : 0;
                                         break dispatch;
@@ -1749,18 +1748,18 @@ public final class CommandChannel implements CommandListener {
                                         boolean flag = argv[5] == 1;
                                         boolean moved = false;
                                         actor.stopMoving();
-                                        if (GameWorld.map != null) {
+                                        if (GameWorld.renderer != null) {
                                             if (facing < 0) {
-                                                facing = actor.body.getFacing();
+                                                facing = actor.mover.getBaseStat();
                                             }
-                                            int fromX = actor.body.getX();
-                                            int fromY = actor.body.getY();
-                                            int toX = target.body.getX();
-                                            int toY = target.body.getY();
+                                            int fromX = actor.mover.getPosX();
+                                            int fromY = actor.mover.getPosY();
+                                            int toX = target.mover.getPosX();
+                                            int toY = target.mover.getPosY();
                                             // The actor moves toward the target's current
                                             // position, and the target's id is passed where the
                                             // point version passes -1.
-                                            moved = actor.moveTo(fromX, fromY, toX, toY, speed, facing, target.id, route, flag);
+                                            moved = actor.planRoute(fromX, fromY, toX, toY, speed, facing, target.gridSize, route, flag);
                                         }
                                         value = moved ? 1 : 0;
                                         break dispatch;
@@ -1771,9 +1770,9 @@ public final class CommandChannel implements CommandListener {
                                     case 20560: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int facing = argv[1];
-                                        actor.body.setFacing(facing);
-                                        // Facing and action are set to the same value.
-                                        actor.body.setAction(facing);
+                                        actor.mover.setDirection(facing);
+                                        // Direction and facing are set to the same value.
+                                        actor.mover.setFacing(facing);
                                         break;
                                     }
                                     case 20561: {
@@ -1781,71 +1780,71 @@ public final class CommandChannel implements CommandListener {
                                         int targetId = argv[1];
                                         boolean notify = argv[2] == 1;
                                         Actor target;
-                                        if ((target = GameWorld.findActor(targetId)) != null) {
-                                            // The target's frame buffer is reused as the output of
-                                            // faceToward. Element 0 is then used as facing and
-                                            // action, element 1 as frame.
-                                            int[] facing = target.body.frame.buffer;
-                                            GameUtil.faceToward(actor.body.getDefaultAction(), actor.body.getStep(), actor.body.getX(),
-                                                    actor.body.getY(), target.body.getX(), target.body.getY(), facing);
-                                            // A locked body keeps its facing but still takes the
-                                            // new action and frame.
-                                            if (!actor.body.isLocked()) {
-                                                actor.body.setFacing(facing[0]);
+                                        if ((target = GameWorld.findActorById(targetId)) != null) {
+                                            // The target's mover result buffer is reused as the
+                                            // output of directionFromDelta. Element 0 is then used
+                                            // as direction and facing, element 1 as anim state.
+                                            int[] facing = target.mover.mover.result;
+                                            GameUtil.directionFromDelta(actor.mover.getDirection(), actor.mover.getAnimState(), actor.mover.getPosX(),
+                                                    actor.mover.getPosY(), target.mover.getPosX(), target.mover.getPosY(), facing);
+                                            // An active (walking) body keeps its direction but
+                                            // still takes the new facing and anim state.
+                                            if (!actor.mover.isActive()) {
+                                                actor.mover.setDirection(facing[0]);
                                             }
-                                            actor.body.setAction(facing[0]);
-                                            actor.body.setFrame(facing[1]);
+                                            actor.mover.setFacing(facing[0]);
+                                            actor.mover.setAnimState(facing[1]);
                                             if (notify) {
-                                                actor.sendEvent(10040, null);
+                                                actor.sendCommand(10040, null);
                                             }
                                         }
                                         break;
                                     }
                                     case 20562:
-                                        value = this.register(((Actor) this.resolve(argv[0])).data);
+                                        value = this.register(((Actor) this.resolve(argv[0])).payload);
                                         break dispatch;
                                     case 20563:
-                                        value = ((Actor) this.resolve(argv[0])).body.getFacing();
+                                        value = ((Actor) this.resolve(argv[0])).mover.getBaseStat();
                                         break dispatch;
                                     case 20564: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int speed = argv[1];
-                                        actor.body.setSpeed(speed);
+                                        actor.mover.setBaseStat(speed);
                                         break;
                                     }
                                     case 20565:
-                                        value = ((Actor) this.resolve(argv[0])).body.getStep();
+                                        value = ((Actor) this.resolve(argv[0])).mover.getAnimState();
                                         break dispatch;
                                     case 20566: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int frame = argv[1];
-                                        actor.body.setFrame(frame);
+                                        actor.mover.setAnimState(frame);
                                         break;
                                     }
                                     case 20567:
-                                        ((Actor) this.resolve(argv[0])).setAutoMove(argv[1] == 1);
+                                        ((Actor) this.resolve(argv[0])).setHidden(argv[1] == 1);
                                         break;
                                     case 20568:
-                                        value = ((Actor) this.resolve(argv[0])).getState();
+                                        value = ((Actor) this.resolve(argv[0])).getSubState();
                                         break dispatch;
                                     case 20569:
-                                        ((Actor) this.resolve(argv[0])).setState(argv[1]);
+                                        ((Actor) this.resolve(argv[0])).setSubState(argv[1]);
                                         break;
                                     case 20576:
-                                        value = ((Actor) this.resolve(argv[0])).body.getFrame();
+                                        value = ((Actor) this.resolve(argv[0])).mover.getFacing();
                                         break dispatch;
                                     case 20577: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int action = argv[1];
                                         if (action < 0) {
-                                            actor.body.setAction(actor.body.getDefaultAction());
+                                            actor.mover.setFacing(actor.mover.getDirection());
                                             break;
                                         }
-                                        actor.body.setAction(action);
+                                        actor.mover.setFacing(action);
                                         break;
                                     }
                                     case 20578:
-                                        value = ((Actor) this.resolve(argv[0])).body.isLocked() ? 1 : 0;
+                                        value = ((Actor) this.resolve(argv[0])).mover.isActive() ? 1 : 0;
                                         break dispatch;
                                     case 20579: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
@@ -1857,16 +1856,16 @@ public final class CommandChannel implements CommandListener {
                                         value = ((Actor) this.resolve(argv[0])).blocking ? 1 : 0;
                                         break dispatch;
                                     case 20581:
-                                        value = this.register(((Actor) this.resolve(argv[0])).tag);
+                                        value = this.register(((Actor) this.resolve(argv[0])).tokens);
                                         break dispatch;
                                     case 20582: {
                                         Actor actor;
                                         // Only the first call records a position; later calls keep
                                         // the one saved earlier.
-                                        if ((actor = (Actor) this.resolve(argv[0])).savedPosition == null) {
-                                            actor.savedPosition = new int[2];
-                                            actor.savedPosition[0] = actor.body.getX();
-                                            actor.savedPosition[1] = actor.body.getY();
+                                        if ((actor = (Actor) this.resolve(argv[0])).lastPos == null) {
+                                            actor.lastPos = new int[2];
+                                            actor.lastPos[0] = actor.mover.getPosX();
+                                            actor.lastPos[1] = actor.mover.getPosY();
                                         }
                                         break;
                                     }
@@ -1875,74 +1874,74 @@ public final class CommandChannel implements CommandListener {
                                         int flag = argv[1];
                                         // Flags form a set keyed by Integer, so presence is
                                         // tested, not a value.
-                                        value = actor.flags.get(new Integer(flag)) != null ? 1 : 0;
+                                        value = actor.listeners.get(new Integer(flag)) != null ? 1 : 0;
                                         break dispatch;
                                     }
                                     case 20584: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int flag = argv[1];
                                         Integer key = new Integer(flag);
-                                        actor.flags.put(key, key);
+                                        actor.listeners.put(key, key);
                                         break;
                                     }
                                     case 20585: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int flag = argv[1];
-                                        actor.flags.remove(new Integer(flag));
+                                        actor.listeners.remove(new Integer(flag));
                                         break;
                                     }
                                     case 20592:
-                                        ((Actor) this.resolve(argv[0])).flags.clear();
+                                        ((Actor) this.resolve(argv[0])).listeners.clear();
                                         break;
                                     case 20593:
                                         ((Actor) this.resolve(argv[0]))
-                                                .startPatrol(argv[1] == 1, argv[2], argv[3], argv[4], (int[]) this.resolve(argv[5]));
+                                                .setPath(argv[1] == 1, argv[2], argv[3], argv[4], (int[]) this.resolve(argv[5]));
                                         break;
                                     case 20594: {
                                         Actor actor;
                                         // With a pending path, the actor is placed at the path's
                                         // last point before the path is cleared. An empty path is
                                         // only cleared.
-                                        if ((actor = (Actor) this.resolve(argv[0])).path.size() > 0) {
-                                            int[] last = (int[]) actor.path.lastElement();
-                                            actor.body.setPosition(last[0], last[1]);
+                                        if ((actor = (Actor) this.resolve(argv[0])).childQueue.size() > 0) {
+                                            int[] last = (int[]) actor.childQueue.lastElement();
+                                            actor.mover.setPosition(last[0], last[1]);
                                         }
-                                        actor.clearPath();
+                                        actor.clearQueue();
                                         break;
                                     }
                                     case 20595:
-                                        value = ((Actor) this.resolve(argv[0])).body.getAction();
+                                        value = ((Actor) this.resolve(argv[0])).mover.getStatBonus();
                                         break dispatch;
                                     case 20596: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int layer = argv[1];
-                                        actor.body.setLayer(layer);
+                                        actor.mover.setStatBonus(layer);
                                         break;
                                     }
                                     case 20597: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         String bodyName = (String) this.resolve(argv[1]);
-                                        actor.body.setName(bodyName);
+                                        actor.mover.startEffect(bodyName);
                                         break;
                                     }
                                     case 20598: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         String label = (String) this.resolve(argv[1]);
                                         int color = argv[2];
-                                        actor.body.setLabel(label, color);
+                                        actor.mover.setCaption(label, color);
                                         break;
                                     }
                                     case 20599:
-                                        ((Actor) this.resolve(argv[0])).body.stopSpeech();
+                                        ((Actor) this.resolve(argv[0])).mover.sortEffects();
                                         break;
                                     case 20600:
                                         value = ((Actor) this.resolve(argv[0])).dead ? 1 : 0;
                                         break dispatch;
                                     case 20601:
-                                        ((Actor) this.resolve(argv[0])).setHostile(argv[1] == 1);
+                                        ((Actor) this.resolve(argv[0])).setPaused(argv[1] == 1);
                                         break;
                                     case 20608:
-                                        ((Actor) this.resolve(argv[0])).setInvincible(argv[1] == 1);
+                                        ((Actor) this.resolve(argv[0])).setLocked(argv[1] == 1);
                                         break;
                                     case 20609:
                                         value = ((Actor) this.resolve(argv[0])).highlighted ? 1 : 0;
@@ -1955,23 +1954,24 @@ public final class CommandChannel implements CommandListener {
                                     }
                                     case 20611:
                                         ((Actor) this.resolve(argv[0]))
-                                                .playSequence((String) this.resolve(argv[1]), argv[2], (int[]) this.resolve(argv[3]),
+                                                .setEffectStatsAll((String) this.resolve(argv[1]), argv[2], (int[]) this.resolve(argv[3]),
                                                 argv[4], (int[]) this.resolve(argv[5]));
                                         break;
                                     case 20612: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         String motion = (String) this.resolve(argv[1]);
-                                        actor.body.setMotion(motion);
-                                        ActorEffects.apply(actor, motion, false);
+                                        actor.mover.removeEffect(motion);
+                                        ResourceCache.removeListener(actor, motion, false);
                                         break;
                                     }
                                     case 20613: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int[] pattern = (int[]) this.resolve(argv[1]);
-                                        actor.pattern = new int[pattern.length];
+                                        int[] layout = new int[pattern.length];
                                         // The pattern is copied, so later script writes to the
                                         // source array do not change the actor.
-                                        System.arraycopy(pattern, 0, actor.pattern, 0, pattern.length);
+                                        System.arraycopy(pattern, 0, layout, 0, pattern.length);
+                                        actor.mover.setLayout(layout);
                                         break;
                                     }
                                     case 20614: {
@@ -1996,478 +1996,479 @@ public final class CommandChannel implements CommandListener {
                                         value = ((Actor) this.resolve(argv[0])).locked ? 1 : 0;
                                         break dispatch;
                                     case 20737:
-                                        GameWorld.player.halt();
+                                        GameWorld.player.handleLastAttacker();
                                         break;
                                     case 20738:
-                                        GameWorld.player.setRunning(argv[0] == 1);
+                                        GameWorld.player.setNeedsRetarget(argv[0] == 1);
                                         break;
                                     case 20739:
-                                        value = GameWorld.player.getGold();
+                                        value = GameWorld.player.getTargetType();
                                         break dispatch;
                                     case 20740:
-                                        value = GameWorld.player.getExp();
+                                        value = GameWorld.player.getTargetIndex();
                                         break dispatch;
                                     case 20741:
-                                        value = this.register(GameWorld.player.getName());
+                                        value = this.register(GameWorld.player.getTargetName());
                                         break dispatch;
                                     case 20742:
-                                        value = this.register(GameWorld.player.getTeam());
+                                        value = this.register(GameWorld.player.getTarget());
                                         break dispatch;
                                     case 20743:
-                                        value = GameWorld.player.getLevel();
+                                        value = GameWorld.player.getTargetState();
                                         break dispatch;
                                     case 20744:
-                                        GameWorld.player.setControllable(argv[0] == 1);
+                                        GameWorld.player.setStrictMode(argv[0] == 1);
                                         break;
                                     case 20745:
-                                        value = GameWorld.player.isControllable() ? 1 : 0;
+                                        value = GameWorld.player.isAutoTarget() ? 1 : 0;
                                         break dispatch;
                                     case 20746:
-                                        // Yields -1 when there is no mount, otherwise its kind.
-                                        value = GameWorld.player.mount == null ? -1 : (int) GameWorld.player.mount.kind;
+                                        // Yields -1 when there is no target, otherwise its kind.
+                                        value = GameWorld.player.target == null ? -1 : (int) GameWorld.player.target.kind;
                                         break dispatch;
                                     case 20747:
-                                        value = GameWorld.player.riding ? 1 : 0;
+                                        value = GameWorld.player.moving ? 1 : 0;
                                         break dispatch;
                                     case 20748:
-                                        // Yields -1 with no mount; otherwise 1 when the mount is
+                                        // Yields -1 with no target; otherwise 1 when the target is
                                         // ready and 0 when not.
-                                        value = GameWorld.player.mount == null ? -1 : GameWorld.player.mount.ready ? 1 : 0;
+                                        value = GameWorld.player.target == null ? -1 : GameWorld.player.target.ready ? 1 : 0;
                                         break dispatch;
                                     case 20752:
-                                        GameWorld.player.setAutoBattle(argv[0] == 1);
+                                        GameWorld.player.setAutoTarget(argv[0] == 1);
                                         // falls through
                                     case 20753:
-                                        // 20752 also reaches this case, so it returns the state
-                                        // just set.
-                                        value = GameWorld.player.isAutoBattle() ? 1 : 0;
+                                        // 20752 also reaches this case, so it returns the
+                                        // auto-fire state.
+                                        value = GameWorld.player.isAutoFire() ? 1 : 0;
                                         break dispatch;
                                     case 20754:
-                                        GameWorld.player.setFollow(argv[0] == 1);
+                                        GameWorld.player.setAutoFire(argv[0] == 1);
                                         break;
                                     case 20755:
                                         GameWorld.player.setHidden(argv[0] == 1);
                                         break;
                                     case 20756:
-                                        GameWorld.player.resetState();
+                                        GameWorld.player.clearTarget();
                                         break;
                                     case 20757:
-                                        GameWorld.player.setSkill(argv[0]);
+                                        GameWorld.player.setTargetById(argv[0]);
                                         break;
                                     case 20758:
-                                        Player.setup(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6], argv[7], argv[8],
+                                        TargetSelector.applyConfig(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6], argv[7], argv[8],
                                                 argv[9]);
                                         break;
                                     case 20759:
-                                        GameWorld.player.addGold(argv[0]);
+                                        GameWorld.player.setPreferredSlot(argv[0]);
                                         break;
                                     case 20760:
-                                        GameWorld.player.addExp(argv[0]);
+                                        GameWorld.player.selectById(argv[0]);
                                         break;
                                     case 20993:
-                                        value = this.register(((Creature) this.resolve(argv[0])).resourceName);
+                                        value = this.register(((Fixture) this.resolve(argv[0])).modelFile);
                                         break dispatch;
                                     case 20994: {
-                                        Creature creature = (Creature) this.resolve(argv[0]);
+                                        Fixture creature = (Fixture) this.resolve(argv[0]);
                                         int resourceId = argv[1];
                                         // The id becomes a file name, so 7 gives "7.ctn". Event
                                         // 10010 is sent after the name changes.
-                                        creature.resourceName = new StringBuffer().append(String.valueOf(resourceId)).append(".ctn")
+                                        creature.modelFile = new StringBuffer().append(String.valueOf(resourceId)).append(".ctn")
                                                 .toString();
-                                        creature.sendEvent(10010, null);
+                                        creature.sendCommand(10010, null);
                                         break;
                                     }
                                     case 20995: {
-                                        Creature creature = (Creature) this.resolve(argv[0]);
+                                        Fixture creature = (Fixture) this.resolve(argv[0]);
                                         int frameIndex = argv[1];
-                                        creature.frameIndex = frameIndex;
+                                        creature.state = frameIndex;
                                         break;
                                     }
                                     case 20996:
-                                        value = ((Creature) this.resolve(argv[0])).frameIndex;
+                                        value = ((Fixture) this.resolve(argv[0])).state;
                                         break dispatch;
                                     case 20997:
-                                        value = ((Creature) this.resolve(argv[0])).isLoaded() ? 1 : 0;
+                                        value = ((Fixture) this.resolve(argv[0])).isDirectional() ? 1 : 0;
                                         break dispatch;
                                     case 20998: {
-                                        Creature creature;
-                                        // Yields 0 when no resource name is set; otherwise the
-                                        // frame count of the clip found under that name.
-                                        value = (creature = (Creature) this.resolve(argv[0])).resourceName != null
-                                                ? creature.body.findClip(creature.resourceName).frameCount() : 0;
+                                        Fixture creature;
+                                        // Yields 0 when no model file is set; otherwise the
+                                        // frame count of the effect found under that name.
+                                        value = (creature = (Fixture) this.resolve(argv[0])).modelFile != null
+                                                ? creature.mover.getEffect(creature.modelFile).getFrameCount() : 0;
                                         break dispatch;
                                     }
                                     case 20999: {
-                                        Creature creature = (Creature) this.resolve(argv[0]);
+                                        Fixture creature = (Fixture) this.resolve(argv[0]);
                                         boolean looping = argv[1] == 1;
-                                        creature.looping = looping;
+                                        creature.selected = looping;
                                         break;
                                     }
                                     case 21249:
-                                        ((ListMenu) this.resolve(argv[0])).reset();
+                                        ((MenuItem) this.resolve(argv[0])).followWaypoints();
                                         break;
                                     case 21250:
-                                        ((ListMenu) this.resolve(argv[0])).setSize(argv[1], argv[2]);
+                                        ((MenuItem) this.resolve(argv[0])).setPosition(argv[1], argv[2]);
                                         break;
                                     case 21251:
-                                        ((ListMenu) this.resolve(argv[0])).setBounds(argv[1], argv[2], argv[3], argv[4]);
+                                        ((MenuItem) this.resolve(argv[0])).setClip(argv[1], argv[2], argv[3], argv[4]);
                                         break;
                                     case 21252:
-                                        ((ListMenu) this.resolve(argv[0])).setVisible(argv[1] == 1);
+                                        ((MenuItem) this.resolve(argv[0])).setVisible(argv[1] == 1);
                                         break;
                                     case 21253:
-                                        ((ListMenu) this.resolve(argv[0])).select(argv[1]);
+                                        ((MenuItem) this.resolve(argv[0])).setFrame(argv[1]);
                                         break;
                                     case 21254:
-                                        ((ListMenu) this.resolve(argv[0])).setEnabled(argv[1] == 1);
+                                        ((MenuItem) this.resolve(argv[0])).setAutoUpdate(argv[1] == 1);
                                         break;
                                     case 21255:
-                                        value = ((ListMenu) this.resolve(argv[0])).getSelected();
+                                        value = ((MenuItem) this.resolve(argv[0])).getId();
                                         break dispatch;
                                     case 21256:
-                                        value = this.register(((ListMenu) this.resolve(argv[0])).getSelectedItem());
+                                        value = this.register(((MenuItem) this.resolve(argv[0])).getOwner());
                                         break dispatch;
                                     case 21505: {
-                                        Popup popup = (Popup) this.resolve(argv[0]);
+                                        Character popup = (Character) this.resolve(argv[0]);
                                         boolean visible = argv[1] == 1;
-                                        popup.visible = visible;
-                                        // Hiding a popup that is currently shown also takes it off
-                                        // screen through GameWorld.
-                                        if (!popup.visible && popup.shown) {
-                                            GameWorld.showPopup(popup, false);
+                                        popup.notifyOnChange = visible;
+                                        // A character the server has already removed, kept only
+                                        // while the script asked to be notified, is removed from
+                                        // GameWorld once that request is dropped.
+                                        if (!popup.notifyOnChange && popup.waitingReply) {
+                                            GameWorld.removeActor(popup, false);
                                         }
                                         break;
                                     }
                                     case 21506:
-                                        value = ((Popup) this.resolve(argv[0])).visible ? 1 : 0;
+                                        value = ((Character) this.resolve(argv[0])).notifyOnChange ? 1 : 0;
                                         break dispatch;
                                     case 21507:
-                                        value = ((Popup) this.resolve(argv[0])).closed ? 1 : 0;
+                                        value = ((Character) this.resolve(argv[0])).pendingRemove ? 1 : 0;
                                         break dispatch;
                                     case 21761:
-                                        value = this.register(GameWorld.spawn(argv[0], argv[1], argv[2]));
+                                        value = this.register(GameWorld.spawnSpriteAt(argv[0], argv[1], argv[2]));
                                         break dispatch;
                                     case 21762:
-                                        GameWorld.runQuest((DeviceService) this.resolve(argv[0]), (int[]) this.resolve(argv[1]));
+                                        GameWorld.applyIntArray((DeviceService) this.resolve(argv[0]), (int[]) this.resolve(argv[1]));
                                         break;
                                     case 21763:
-                                        value = this.register(GameWorld.attach((Actor) this.resolve(argv[0]), argv[1]));
+                                        value = this.register(GameWorld.spawnSprite((Actor) this.resolve(argv[0]), argv[1]));
                                         break dispatch;
                                     case 21766:
-                                        GameWorld.openPanel((Panel) this.resolve(argv[0]));
+                                        GameWorld.dispatchMessage((DataPacket) this.resolve(argv[0]));
                                         break;
                                     case 21767:
-                                        GameWorld.setLocked(argv[0] == 1);
+                                        GameWorld.setSuspended(argv[0] == 1);
                                         break;
                                     case 21768:
-                                        value = this.register(GameWorld.getSelection());
+                                        value = this.register(GameWorld.getCharacters());
                                         break dispatch;
                                     case 21769:
-                                        value = GameWorld.actorCount();
+                                        value = GameWorld.getTargetDistance();
                                         break dispatch;
                                     case 21776:
-                                        GameWorld.moveCamera(argv[0], argv[1], argv[2], argv[3]);
+                                        GameWorld.configureSpawn(argv[0], argv[1], argv[2], argv[3]);
                                         break;
                                     case 21777:
-                                        GameWorld.centerOn(argv[0], argv[1]);
+                                        GameWorld.linkActors(argv[0], argv[1]);
                                         break;
                                     case 21778:
-                                        GameWorld.resetCamera();
+                                        GameWorld.detachPlayer();
                                         break;
                                     case 21779:
-                                        value = GameWorld.isScrolling() ? 1 : 0;
+                                        value = GameWorld.isTargetSelected() ? 1 : 0;
                                         break dispatch;
                                     case 21780:
-                                        value = this.register(GameWorld.getTarget());
+                                        value = this.register(GameWorld.getAllActors());
                                         break dispatch;
                                     case 21781:
-                                        value = GameWorld.targetId();
+                                        value = GameWorld.getCurrentMapId();
                                         break dispatch;
                                     case 21782:
-                                        GameWorld.addActor((Actor) this.resolve(argv[0]));
+                                        GameWorld.saveActor((Actor) this.resolve(argv[0]));
                                         break;
                                     case 21783:
                                         GameWorld.removeActor((Actor) this.resolve(argv[0]));
                                         break;
                                     case 21784:
-                                        value = this.register(GameWorld.actorList());
+                                        value = this.register(GameWorld.getCurrentMapName());
                                         break dispatch;
                                     case 21785:
-                                        value = GameWorld.mapWidth();
+                                        value = GameWorld.getMessageQueueSize();
                                         break dispatch;
                                     case 21792:
-                                        value = GameWorld.mapHeight();
+                                        value = GameWorld.getEventQueueSize();
                                         break dispatch;
                                     case 21793:
-                                        value = GameWorld.distance((Actor) this.resolve(argv[0]), (Actor) this.resolve(argv[1]));
+                                        value = GameWorld.getDistance((Actor) this.resolve(argv[0]), (Actor) this.resolve(argv[1]));
                                         break dispatch;
                                     case 21794:
-                                        GameWorld.setFlag(argv[1], argv[2] == 1);
+                                        GameWorld.removeActorById(argv[1], argv[2] == 1);
                                         break;
                                     case 21795:
-                                        GameWorld.setPaused(argv[0] == 1);
+                                        GameWorld.setSoundEnabled(argv[0] == 1);
                                         break;
                                     case 21796:
-                                        GameWorld.setHidden(argv[0] == 1);
+                                        GameWorld.setVisible(argv[0] == 1);
                                         break;
                                     case 21797:
-                                        value = this.register(GameWorld.getLayers());
+                                        value = this.register(GameWorld.getCameraPosition());
                                         break dispatch;
                                     case 21798:
-                                        value = GameWorld.isBlocked(argv[0]) ? 1 : 0;
+                                        value = GameWorld.hasEntity(argv[0]) ? 1 : 0;
                                         break dispatch;
                                     case 21799:
-                                        value = GameWorld.loadTiles(argv[0], argv[1], argv[2], argv[3], (byte[]) this.resolve(argv[4]));
+                                        value = GameWorld.writeRecord4(argv[0], argv[1], argv[2], argv[3], (byte[]) this.resolve(argv[4]));
                                         break dispatch;
                                     case 21800:
-                                        GameWorld.setTile(argv[0], argv[1], argv[2], argv[3]);
+                                        GameWorld.writeQuad(argv[0], argv[1], argv[2], argv[3]);
                                         break;
                                     case 21801:
-                                        GameWorld.setCell(argv[0], argv[1], argv[2]);
+                                        GameWorld.clearRecord(argv[0], argv[1], argv[2]);
                                         break;
                                     case 21808:
-                                        value = GameWorld.loadLayer(argv[0], (byte[]) this.resolve(argv[1]));
+                                        value = GameWorld.writeRecord(argv[0], (byte[]) this.resolve(argv[1]));
                                         break dispatch;
                                     case 21809:
-                                        GameWorld.putCell(argv[0], argv[1], argv[2]);
+                                        GameWorld.writeTriple(argv[0], argv[1], argv[2]);
                                         break;
                                     case 21810:
-                                        value = this.register(GameWorld.lookup(argv[0], (String) this.resolve(argv[1])));
+                                        value = this.register(GameWorld.readString(argv[0], (String) this.resolve(argv[1])));
                                         break dispatch;
                                     case 21811:
-                                        GameWorld.setCellValue(argv[0], argv[1]);
+                                        GameWorld.writeByte(argv[0], argv[1]);
                                         break;
                                     case 21812:
-                                        value = GameWorld.cellValue(argv[0]);
+                                        value = GameWorld.readByte(argv[0]);
                                         break dispatch;
                                     case 21813:
-                                        GameWorld.refresh();
+                                        GameWorld.flushRecords();
                                         break;
                                     case 21814:
-                                        value = this.register(GameWorld.createItem(argv[0], this.resolve(argv[1]), (String) this.resolve(argv[2]),
+                                        value = this.register(GameWorld.dispatchEvent(argv[0], this.resolve(argv[1]), (String) this.resolve(argv[2]),
                                                 (String) this.resolve(argv[3])));
                                         break dispatch;
                                     case 21815:
-                                        value = this.register(GameWorld.createItemList(argv[0], this.resolve(argv[1]),
+                                        value = this.register(GameWorld.notifyListeners(argv[0], this.resolve(argv[1]),
                                                 (String[]) this.resolve(argv[2]), (String) this.resolve(argv[3])));
                                         break dispatch;
                                     case 21816:
-                                        value = this.register(GameWorld.findPath(argv[0], argv[1], argv[2], argv[3], argv[4]));
+                                        value = this.register(GameWorld.randomPoints(argv[0], argv[1], argv[2], argv[3], argv[4]));
                                         break dispatch;
                                     case 21817:
-                                        DataBundle.targetMode = argv[0];
+                                        GameConfig.targetMode = argv[0];
                                         break;
                                     case 21824:
-                                        value = GameWorld.isBusy() ? 1 : 0;
+                                        value = GameWorld.isReady() ? 1 : 0;
                                         break dispatch;
                                     case 21825:
-                                        GameWorld.setBusy(argv[0] == 1);
+                                        GameWorld.setForceRedraw(argv[0] == 1);
                                         break;
                                     case 21826:
-                                        GameWorld.setMode(argv[0]);
+                                        GameWorld.setStage(argv[0]);
                                         break;
                                     case 21827:
-                                        GameWorld.setLevel(argv[0]);
+                                        GameWorld.setCounter(argv[0]);
                                         break;
                                     case 21828:
-                                        GameUtil.recordPosition(GameWorld.player.body.getDefaultAction(), GameWorld.player.body.getX(),
-                                                GameWorld.player.body.getY(), GameWorld.player.mapId);
+                                        GameUtil.sendCommand(GameWorld.player.mover.getDirection(), GameWorld.player.mover.getPosX(),
+                                                GameWorld.player.mover.getPosY(), GameWorld.player.getSubState());
                                         break;
                                     case 21829:
-                                        DataBundle.markerX = argv[0];
-                                        DataBundle.markerY = argv[1];
+                                        GameConfig.markerX = argv[0];
+                                        GameConfig.markerY = argv[1];
                                         break;
                                     case 21830:
-                                        if (GameWorld.map != null) {
-                                            GameWorld.map.resume();
+                                        if (GameWorld.renderer != null) {
+                                            GameWorld.renderer.ensureLoaded();
                                         }
                                         break;
                                     case 21831:
-                                        if (GameWorld.map != null) {
-                                            GameWorld.map.pause();
+                                        if (GameWorld.renderer != null) {
+                                            GameWorld.renderer.unload();
                                         }
                                         break;
                                     case 21832:
-                                        DataBundle.autoMode = argv[0] == 1;
+                                        GameConfig.autoMode = argv[0] == 1;
                                         break;
                                     case 22017:
-                                        GameWorld.effects.remove(argv[0]);
+                                        GameWorld.eventHub.setPhase(argv[0]);
                                         break;
                                     case 22018:
-                                        value = GameWorld.effects.addSprite((Sprite) this.resolve(argv[0]));
+                                        value = GameWorld.eventHub.addFont((Sprite) this.resolve(argv[0]));
                                         break dispatch;
                                     case 22019:
-                                        GameWorld.effects.pause(argv[0]);
+                                        GameWorld.eventHub.removeFont(argv[0]);
                                         break;
                                     case 22020:
-                                        value = GameWorld.effects.create(argv[0], argv[1]);
+                                        value = GameWorld.eventHub.addImage(argv[0], argv[1]);
                                         break dispatch;
                                     case 22021:
-                                        value = GameWorld.effects.addRect(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
+                                        value = GameWorld.eventHub.addPicture(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
                                         break dispatch;
                                     case 22022:
-                                        value = GameWorld.effects.addRoundRect(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6]);
+                                        value = GameWorld.eventHub.addFrameSprite(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6]);
                                         break dispatch;
                                     case 22023:
-                                        GameWorld.effects.setColor(argv[0], argv[1], argv[2], argv[3], argv[4]);
+                                        GameWorld.eventHub.moveElement(argv[0], argv[1], argv[2], argv[3], argv[4]);
                                         break;
                                     case 22024:
-                                        value = GameWorld.effects.addLine(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
+                                        value = GameWorld.eventHub.addOutlineRect(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
                                         break dispatch;
                                     case 22025:
-                                        value = GameWorld.effects.addArc(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
+                                        value = GameWorld.eventHub.addFilledRect(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
                                         break dispatch;
                                     case 22032:
-                                        value = GameWorld.effects.addFill(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
+                                        value = GameWorld.eventHub.addLine(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
                                         break dispatch;
                                     case 22033:
-                                        value = GameWorld.effects.addFrame(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
+                                        value = GameWorld.eventHub.addProgressBar(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
                                         break dispatch;
                                     case 22034:
-                                        GameWorld.effects.moveTo(argv[0], argv[1], argv[2]);
+                                        GameWorld.eventHub.updateTimer(argv[0], argv[1], argv[2]);
                                         break;
                                     case 22035:
-                                        GameWorld.effects.resume(argv[0]);
+                                        GameWorld.eventHub.setBlinkColor(argv[0]);
                                         break;
                                     case 22036:
-                                        GameWorld.effects.clear();
+                                        GameWorld.eventHub.clearElements();
                                         break;
                                     case 22037:
-                                        value = GameWorld.effects.addGradient(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
+                                        value = GameWorld.eventHub.addLabel(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
                                                 argv[7]);
                                         break dispatch;
                                     case 22038:
-                                        GameWorld.effects.setLayer(argv[0], argv[1]);
+                                        GameWorld.eventHub.setLabelText(argv[0], argv[1]);
                                         break;
                                     case 22039:
-                                        value = GameWorld.effects.addImageRegion(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
+                                        value = GameWorld.eventHub.addAnimatedSprite(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
                                                 argv[7], argv[8], argv[9]);
                                         break dispatch;
                                     case 22040:
-                                        value = GameWorld.effects.addPolygon(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
+                                        value = GameWorld.eventHub.addCyclingSprite(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
                                                 (int[]) this.resolve(argv[7]));
                                         break dispatch;
                                     case 22041:
-                                        value = GameWorld.effects.addShadowRect(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
+                                        value = GameWorld.eventHub.addBlinkingSprite(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
                                                 argv[7]);
                                         break dispatch;
                                     case 22048:
-                                        GameWorld.effects.hide(argv[0]);
+                                        GameWorld.eventHub.removeElement(argv[0]);
                                         break;
                                     case 22049:
-                                        value = GameWorld.effects.addClippedImage(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
+                                        value = GameWorld.eventHub.addCenteredSprite(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
                                                 argv[7], argv[8], argv[9]);
                                         break dispatch;
                                     case 22050:
-                                        GameWorld.effects.moveBy(argv[0], argv[1], argv[2]);
+                                        GameWorld.eventHub.setProgress(argv[0], argv[1], argv[2]);
                                         break;
                                     case 22051:
-                                        value = GameWorld.effects.addBorder(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
+                                        value = GameWorld.eventHub.addCounter(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
                                                 argv[7]);
                                         break dispatch;
                                     case 22052:
-                                        GameWorld.effects.setText(argv[0], argv[1], argv[2], (String) this.resolve(argv[3]), argv[4]);
+                                        GameWorld.eventHub.addPopupText(argv[0], argv[1], argv[2], (String) this.resolve(argv[3]), argv[4]);
                                         break;
                                     case 22053:
-                                        GameWorld.effects.setBounds(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
+                                        GameWorld.eventHub.addEffect(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
                                         break;
                                     case 22054:
-                                        value = GameWorld.effects.addEllipse(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6]);
+                                        value = GameWorld.eventHub.addPanelAlignedSprite(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6]);
                                         break dispatch;
                                     case 22056:
-                                        value = GameWorld.effects.addTriangle(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6]);
+                                        value = GameWorld.eventHub.addListPanel(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6]);
                                         break dispatch;
                                     case 22064:
-                                        GameWorld.effects.addText(argv[0], (String) this.resolve(argv[1]), argv[2], argv[3]);
+                                        GameWorld.eventHub.appendText(argv[0], (String) this.resolve(argv[1]), argv[2], argv[3]);
                                         break;
                                     case 22065:
-                                        GameWorld.effects.addOutlinedText(argv[0], (String) this.resolve(argv[1]), argv[2], argv[3]);
+                                        GameWorld.eventHub.setRightText(argv[0], (String) this.resolve(argv[1]), argv[2], argv[3]);
                                         break;
                                     case 22066:
-                                        GameWorld.effects.setClip(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
+                                        GameWorld.eventHub.setCursor(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
                                         break;
                                     case 22067:
-                                        value = GameWorld.effects.addStyledText((String) this.resolve(argv[0]), argv[1], argv[2], argv[3], argv[4],
+                                        value = GameWorld.eventHub.addFormattedText((String) this.resolve(argv[0]), argv[1], argv[2], argv[3], argv[4],
                                                 argv[5], argv[6], argv[7], argv[8], argv[9]);
                                         break dispatch;
                                     case 22068:
-                                        GameWorld.effects.show(argv[0]);
+                                        GameWorld.eventHub.setLeftPanelCost(argv[0]);
                                         break;
                                     case 22069:
-                                        value = GameWorld.effects.addFlash(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
+                                        value = GameWorld.eventHub.addBox(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
                                         break dispatch;
                                     case 22070:
-                                        value = GameWorld.effects.count();
+                                        value = GameWorld.eventHub.createGroup();
                                         break dispatch;
                                     case 22071:
                                         // Arguments 1, 3 and 4 are narrowed to bytes and 5 to 8 to
                                         // shorts, so out-of-range values wrap.
-                                        GameWorld.effects.configure(argv[0], (byte) argv[1], argv[2], (byte) argv[3], (byte) argv[4],
+                                        GameWorld.eventHub.addGroupElement(argv[0], (byte) argv[1], argv[2], (byte) argv[3], (byte) argv[4],
                                                 (short) argv[5], (short) argv[6], (short) argv[7], (short) argv[8],
                                                 argv[9], argv[10], this.resolve(argv[11]), this.resolve(argv[12]), argv[13], argv[14]);
                                         break;
                                     case 22072:
-                                        value = GameWorld.effects.addKeyframes(argv[0], (short) argv[1], (short) argv[2],
+                                        value = GameWorld.eventHub.instantiateGroup(argv[0], (short) argv[1], (short) argv[2],
                                                 (int[]) this.resolve(argv[3]),
                                                 (Object[]) this.resolve(argv[4]));
                                         break dispatch;
                                     case 22073:
-                                        GameWorld.effects.setKeyframes(argv[0], argv[1], (short) argv[2], (short) argv[3],
+                                        GameWorld.eventHub.applyGroupToRange(argv[0], argv[1], (short) argv[2], (short) argv[3],
                                                 (int[]) this.resolve(argv[4]),
                                                 (Object[]) this.resolve(argv[5]));
                                         break;
                                     case 22074:
-                                        GameWorld.effects.setSpeed(argv[0], argv[1]);
+                                        GameWorld.eventHub.removeGroupRange(argv[0], argv[1]);
                                         break;
                                     case 22075:
-                                        GameWorld.effects.setOffset(argv[0], (short) argv[1], (short) argv[2]);
+                                        GameWorld.eventHub.setPosition(argv[0], (short) argv[1], (short) argv[2]);
                                         break;
                                     case 22076:
-                                        Grid.fill((int[]) this.resolve(argv[0]), argv[1]);
+                                        EventHub.fillArray((int[]) this.resolve(argv[0]), argv[1]);
                                         break;
                                     case 22077:
-                                        ScriptHost.open((String) this.resolve(argv[0]));
+                                        ScriptSession.removeInstance((String) this.resolve(argv[0]));
                                         break;
                                     case 22078:
-                                        GameWorld.effects.start(argv[0]);
+                                        GameWorld.eventHub.setRightPanelCost(argv[0]);
                                         break;
                                     case 22079:
-                                        GameWorld.effects.stop(argv[0]);
+                                        GameWorld.eventHub.freeSlot(argv[0]);
                                         break;
                                     case 22080: {
                                         // Component handles are looked up through findNode
                                         // rather than resolve.
-                                        Button button = (Button) this.findNode(argv[0]);
+                                        CityBuilding button = (CityBuilding) this.findNode(argv[0]);
                                         boolean pressed = argv[1] == 1;
-                                        button.pressed = pressed;
+                                        button.showOverlay = pressed;
                                         break;
                                     }
                                     case 22081:
-                                        value = GameWorld.effects.addShake(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6]);
+                                        value = GameWorld.eventHub.addRightPanel(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6]);
                                         break dispatch;
                                     case 22082:
-                                        value = this.register(GameWorld.effects.get(argv[0]));
+                                        value = this.register(GameWorld.eventHub.getElementBounds(argv[0]));
                                         break dispatch;
                                     case 22083:
-                                        value = Grid.contains(argv[0], argv[1], (int[]) this.resolve(argv[2])) ? 1 : 0;
+                                        value = EventHub.containsPoint(argv[0], argv[1], (int[]) this.resolve(argv[2])) ? 1 : 0;
                                         break dispatch;
                                     case 22084:
                                         // Does nothing when no effects layer exists.
-                                        if (GameWorld.effects != null) {
-                                            GameWorld.effects.animate(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5] == 1, argv[6],
+                                        if (GameWorld.eventHub != null) {
+                                            GameWorld.eventHub.addHitZone(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5] == 1, argv[6],
                                                     argv[7]);
                                         }
                                         break;
                                     case 22085:
-                                        if (GameWorld.effects != null) {
-                                            GameWorld.effects.finish(argv[0]);
+                                        if (GameWorld.eventHub != null) {
+                                            GameWorld.eventHub.removeHitZone(argv[0]);
                                         }
                                         break;
                                     case 22086:
-                                        GameWorld.effects.setVisible(argv[0], argv[1] == 1);
+                                        GameWorld.eventHub.notifyHitZones(argv[0], argv[1] == 1);
                                         break;
                                     case 22087:
-                                        GameWorld.effects.reset();
+                                        GameWorld.eventHub.clearHitZones();
                                         break;
                                     case 22088:
                                         value = GameWorld.cameraX;
@@ -2477,50 +2478,47 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     case 22096:
                                         // Yields -1 when no map is loaded.
-                                        value = GameWorld.map != null ? GameWorld.map.size.width : -1;
+                                        value = GameWorld.renderer != null ? GameWorld.renderer.mapData.width : -1;
                                         break dispatch;
                                     case 22097:
-                                        value = GameWorld.map != null ? GameWorld.map.size.height : -1;
+                                        value = GameWorld.renderer != null ? GameWorld.renderer.mapData.height : -1;
                                         break dispatch;
                                     case 22272:
                                         value = this.register(GameUtil.joinStrings((Vector) this.resolve(argv[0])));
                                         break dispatch;
                                     case 22295: {
-                                        ListBox list;
-                                        ListEntry entry;
+                                        LayoutContainer list;
+                                        GameObject entry;
                                         // Yields 0 when the component is missing or nothing is
-                                        // selected; otherwise a handle to the entry's text.
-                                        value = (list = (ListBox) this.findNode(argv[0])) != null
-                                                ? (entry = list.getSelectedEntry()) != null ? this.register(entry.text) : 0 : 0;
+                                        // selected; otherwise a handle to the entry's name.
+                                        value = (list = (LayoutContainer) this.findNode(argv[0])) != null
+                                                ? (entry = list.getSelectedEntry()) != null ? this.register(entry.name) : 0 : 0;
                                         break dispatch;
                                     }
                                     case 22296: {
-                                        Component component;
-                                        value = (component = this.findNode(argv[0])) != null && component instanceof ListBox ? 1 : 0;
+                                        GameObject component;
+                                        value = (component = this.findNode(argv[0])) != null && component instanceof LayoutContainer ? 1 : 0;
                                         break dispatch;
                                     }
                                     case 22297: {
-                                        Component component;
-                                        value = (component = this.findNode(argv[0])) != null && component instanceof TextInput ? 1 : 0;
+                                        GameObject component;
+                                        value = (component = this.findNode(argv[0])) != null && component instanceof TextWidget ? 1 : 0;
                                         break dispatch;
                                     }
                                     case 22298: {
-                                        Component component;
+                                        GameObject component;
                                         if ((component = this.findNode(argv[0])) != null) {
-                                            // The current value is committed before its handle is
-                                            // returned.
-                                            component.commit(component.value);
-                                            value = this.register(component.value);
+                                            value = this.register(component.userData);
                                             break dispatch;
                                         }
                                         value = 0;
                                         break dispatch;
                                     }
                                     case 22299:
-                                        // The argument is widened to long for nextRandom and the
+                                        // The argument is widened to long for isqrt and the
                                         // result narrowed back, so only its low 32 bits are
                                         // returned.
-                                        value = (int) GameUtil.nextRandom((long) argv[0]);
+                                        value = (int) GameUtil.isqrt((long) argv[0]);
                                         break dispatch;
                                     case 22300:
                                         // Math.abs(Integer.MIN_VALUE) stays negative.
@@ -2549,19 +2547,19 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     }
                                     case 22303:
-                                        ((ListBox) this.findNode(argv[0])).multiSelect = argv[1] == 1;
+                                        ((LayoutContainer) this.findNode(argv[0])).multiSelect = argv[1] == 1;
                                         break;
                                     case 22304:
-                                        GameUtil.drawSpriteList((Sprite) this.resolve(argv[0]), (Vector) this.resolve(argv[1]),
+                                        GameUtil.drawTileGrid((Sprite) this.resolve(argv[0]), (Vector) this.resolve(argv[1]),
                                                 (Vector) this.resolve(argv[2]), argv[3], argv[4], (Graphics) this.resolve(argv[5]));
                                         break;
                                     case 22305:
-                                        GameUtil.drawSpriteListClipped((Sprite) this.resolve(argv[0]), (Vector) this.resolve(argv[1]),
+                                        GameUtil.drawTileGridClipped((Sprite) this.resolve(argv[0]), (Vector) this.resolve(argv[1]),
                                                 (Vector) this.resolve(argv[2]), argv[3], argv[4], argv[5], argv[6], argv[7], argv[8],
                                                 (Graphics) this.resolve(argv[9]));
                                         break;
                                     case 22307:
-                                        value = this.register(DataBundle.clientData.get((String) this.resolve(argv[0])));
+                                        value = this.register(GameConfig.logger.load((String) this.resolve(argv[0])));
                                         break dispatch;
                                     case 22352:
                                         value = ((Font) this.resolve(argv[0])).getHeight();
@@ -2572,7 +2570,7 @@ public final class CommandChannel implements CommandListener {
                                     // Same as 8265, but with a caller-supplied font used for both
                                     // wrapping and line spacing.
                                     case 22354: {
-                                        String[] lines = GameUtil.splitLines((String) this.resolve(argv[1]), argv[3],
+                                        String[] lines = GameUtil.wrapPlainText((String) this.resolve(argv[1]), argv[3],
                                                 (Font) this.resolve(argv[5]));
                                         for (int i = 0; i < lines.length; i++) {
                                             ((Graphics) this.resolve(argv[0]))
@@ -2582,7 +2580,7 @@ public final class CommandChannel implements CommandListener {
                                         break;
                                     }
                                     case 22355:
-                                        value = this.register(GameUtil.fitText((String) this.resolve(argv[0]), argv[1], (Font) this.resolve(argv[2])));
+                                        value = this.register(GameUtil.toMarkupLines((String) this.resolve(argv[0]), argv[1], (Font) this.resolve(argv[2])));
                                         break dispatch;
                                     case 22356:
                                         ((Graphics) this.resolve(argv[0])).setFont((Font) this.resolve(argv[1]));
@@ -2604,32 +2602,32 @@ public final class CommandChannel implements CommandListener {
                                         value = this.register(((Graphics) this.resolve(argv[1])).getFont());
                                         break dispatch;
                                     case 22362:
-                                        value = GameWorld.effects.addTextBox((String) this.resolve(argv[0]), argv[1], argv[2], argv[3], argv[4],
+                                        value = GameWorld.eventHub.addFormattedTextLine((String) this.resolve(argv[0]), argv[1], argv[2], argv[3], argv[4],
                                                 argv[5], argv[6], argv[7], argv[8], argv[9]);
                                         break dispatch;
                                     case 22372: {
                                         Actor actor;
-                                        if ((actor = GameWorld.findActorByType((byte) 3, argv[0])) != null) {
+                                        if ((actor = GameWorld.findKindThreeActor((byte) 3, argv[0])) != null) {
                                             String text = (String) this.resolve(argv[1]);
                                             int color = argv[2];
-                                            // A color of -1 clears the caption. Any other value
+                                            // A color of -1 clears the payload. Any other value
                                             // sets text and color together.
                                             if (color == -1) {
-                                                actor.caption = null;
+                                                actor.payload = null;
                                                 break;
                                             }
-                                            actor.caption = new Object[2];
-                                            actor.caption[0] = text;
-                                            actor.caption[1] = new Integer(color);
+                                            actor.payload = new Object[2];
+                                            actor.payload[0] = text;
+                                            actor.payload[1] = new Integer(color);
                                         }
                                         break;
                                     }
                                     case 22386:
-                                        GameWorld.effects.setTextStyle(argv[0], argv[1], argv[2], (String) this.resolve(argv[3]), argv[4], argv[5],
+                                        GameWorld.eventHub.addPopupText(argv[0], argv[1], argv[2], (String) this.resolve(argv[3]), argv[4], argv[5],
                                                 argv[6], argv[7]);
                                         break;
                                     case 22388:
-                                        value = this.register(GameUtil.systemInfo());
+                                        value = this.register(GameUtil.readImei());
                                         break dispatch;
                                     case 22404: {
                                         Form form;
@@ -2667,39 +2665,39 @@ public final class CommandChannel implements CommandListener {
                                         break;
                                     }
                                     case 24677: {
-                                        Creature creature;
-                                        (creature = Creature.create((byte) argv[0], argv[1], argv[2], argv[3]))
-                                                .setName((String) this.resolve(argv[4]));
+                                        Fixture creature;
+                                        (creature = Fixture.create((byte) argv[0], argv[1], argv[2], argv[3]))
+                                                .setTitle((String) this.resolve(argv[4]));
                                         // Events 10005 and 10010 carry the new id and are sent
                                         // before the body is made visible.
-                                        creature.sendEvent(10005, new Integer(creature.id));
-                                        creature.sendEvent(10010, new Integer(creature.id));
-                                        creature.body.setVisible(true);
+                                        creature.sendCommand(10005, new Integer(creature.gridIndex));
+                                        creature.sendCommand(10010, new Integer(creature.gridIndex));
+                                        creature.mover.setVisible(true);
                                         value = this.register(creature);
                                         break dispatch;
                                     }
                                     case 24678: {
                                         Actor actor;
-                                        (actor = (Actor) this.resolve(argv[0])).body.setLabelColor((String) this.resolve(argv[1]), argv[2]);
+                                        (actor = (Actor) this.resolve(argv[0])).mover.setCaption((String) this.resolve(argv[1]), argv[2]);
                                         break;
                                     }
                                     case 24679:
                                         if (GameWorld.player != null) {
-                                            GameWorld.player.refresh();
+                                            GameWorld.player.selectNext();
                                         }
                                         break;
                                     case 24691:
                                         value = this.register("");
                                         break dispatch;
                                     case 24692:
-                                        value = GameWorld.map.addObject((SpriteSet) this.resolve(argv[0]), (Sprite) this.resolve(argv[1]), argv[2], argv[3],
+                                        value = GameWorld.renderer.addSprite((DataBundle) this.resolve(argv[0]), (Sprite) this.resolve(argv[1]), argv[2], argv[3],
                                                 argv[4], argv[5], argv[6]);
                                         break dispatch;
                                     case 24693:
-                                        Clock.start(argv[0]);
+                                        WorldMap.removeJob(argv[0]);
                                         break;
                                     case 24694:
-                                        Clock.stop();
+                                        WorldMap.clearJobs();
                                         break;
                                     case 24704: {
                                         Actor target = null;
@@ -2710,30 +2708,30 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     }
                                     case 24705:
-                                        DataBundle.optionValue = argv[0];
+                                        GameConfig.optionValue = argv[0];
                                         break;
                                     case 24876:
-                                        value = GameWorld.effects.addBlend(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
+                                        value = GameWorld.eventHub.addLeftPanel(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5], argv[6],
                                                 (byte) argv[7]);
                                         break dispatch;
                                     case 24877: {
-                                        ListMenu menu;
-                                        if ((menu = (ListMenu) this.resolve(argv[0])) != null) {
+                                        MenuItem menu;
+                                        if ((menu = (MenuItem) this.resolve(argv[0])) != null) {
                                             menu.paint((Graphics) this.resolve(argv[1]), argv[2], argv[3]);
                                         }
                                         break;
                                     }
                                     case 24878:
-                                        value = GameWorld.effects.state(argv[0]);
+                                        value = GameWorld.eventHub.getItemCount(argv[0]);
                                         break dispatch;
                                     case 24879:
                                         value = this.register(GameUtil.encodeText((String) this.resolve(argv[0])));
                                         break dispatch;
                                     case 24888:
-                                        value = this.register(GameUtil.transformImage((Image) this.resolve(argv[0]), argv[1]));
+                                        value = this.register(GameUtil.tintImage((Image) this.resolve(argv[0]), argv[1]));
                                         break dispatch;
                                     case 24889:
-                                        value = DataBundle.clientData.version;
+                                        value = GameConfig.logger.version;
                                         break dispatch;
                                     case 28672:
                                         value = 31;
@@ -3372,7 +3370,7 @@ public final class CommandChannel implements CommandListener {
             {
                 Sprite sprite = (Sprite)resolve(args[0]);
                 if(sprite.animation != null)
-                    sprite.animation.stop();
+                    sprite.animation.grayscale();
                 break;
             }
 
@@ -3380,7 +3378,7 @@ public final class CommandChannel implements CommandListener {
             {
                 Sprite sprite = (Sprite)resolve(args[0]);
                 if(sprite.animation != null)
-                    sprite.animation.setSpeed(args[1]);
+                    sprite.animation.brighten(args[1]);
                 break;
             }
 
@@ -3388,7 +3386,7 @@ public final class CommandChannel implements CommandListener {
             {
                 Sprite sprite = (Sprite)resolve(args[0]);
                 if(sprite.animation != null)
-                    sprite.animation.setLoop(args[1]);
+                    sprite.animation.darken(args[1]);
                 break;
             }
 
@@ -3396,7 +3394,7 @@ public final class CommandChannel implements CommandListener {
             {
                 Sprite sprite = (Sprite)resolve(args[0]);
                 if(sprite.animation != null)
-                    sprite.animation.setCurrentFrame(args[1]);
+                    sprite.animation.applyMask(args[1]);
                 break;
             }
 
@@ -3577,85 +3575,85 @@ public final class CommandChannel implements CommandListener {
             case 0x71:
             {
                 // Only 1 sets the boolean flag; any other value clears it.
-                Packet _nb0 = new Packet((short)args[0], args[1] == 1);
+                DataPacket _nb0 = new DataPacket((short)args[0], args[1] == 1);
                 vmResult = register(_nb0);
                 break;
             }
 
             case 0x72:
-                vmResult = ((Packet)resolve(args[0])).type;
+                vmResult = ((DataPacket)resolve(args[0])).type;
                 break;
 
             case 0x73:
-                ((Packet)resolve(args[0])).rewind();
+                ((DataPacket)resolve(args[0])).rewind();
                 break;
 
             case 0x74:
-                vmResult = ((Packet)resolve(args[0])).readInt();
+                vmResult = ((DataPacket)resolve(args[0])).readInt();
                 break;
 
             case 0x75:
-                vmResult = ((Packet)resolve(args[0])).readShort();
+                vmResult = ((DataPacket)resolve(args[0])).readShort();
                 break;
 
             case 0x76:
-                vmResult = ((Packet)resolve(args[0])).readByte();
+                vmResult = ((DataPacket)resolve(args[0])).readByte();
                 break;
 
             case 0x77:
-                vmResult = ((Packet)resolve(args[0])).readBoolean() ? 1 : 0;
+                vmResult = ((DataPacket)resolve(args[0])).readBoolean() ? 1 : 0;
                 break;
 
             case 0x78:
-                vmResult = register(((Packet)resolve(args[0])).readString());
+                vmResult = register(((DataPacket)resolve(args[0])).readString());
                 break;
 
             case 0x79:
-                ((Packet)resolve(args[0])).writeInt(args[1]);
+                ((DataPacket)resolve(args[0])).writeInt(args[1]);
                 break;
 
             case 0x7A:
-                ((Packet)resolve(args[0])).writeShort((short)args[1]);
+                ((DataPacket)resolve(args[0])).writeShort((short)args[1]);
                 break;
 
             case 0x7B:
-                ((Packet)resolve(args[0])).writeString((String)resolve(args[1]));
+                ((DataPacket)resolve(args[0])).writeString((String)resolve(args[1]));
                 break;
 
             case 0x7C:
-                ((Packet)resolve(args[0])).writeByte((byte)args[1]);
+                ((DataPacket)resolve(args[0])).writeByte((byte)args[1]);
                 break;
 
             case 0x7D:
-                ((Packet)resolve(args[0])).writeBoolean(args[1] != 0);
+                ((DataPacket)resolve(args[0])).writeBoolean(args[1] != 0);
                 break;
 
             case 0x7E:
-                vmResult = register(((Packet)resolve(args[0])).readIntArray());
+                vmResult = register(((DataPacket)resolve(args[0])).readIntArray());
                 break;
 
             case 0x7F:
-                vmResult = register(((Packet)resolve(args[0])).readShortArray());
+                vmResult = register(((DataPacket)resolve(args[0])).readShortArray());
                 break;
 
             case 0x80:
-                vmResult = register(((Packet)resolve(args[0])).readByteArray());
+                vmResult = register(((DataPacket)resolve(args[0])).readByteArray());
                 break;
 
             case 0x81:
-                vmResult = register(((Packet)resolve(args[0])).readBooleanArray());
+                vmResult = register(((DataPacket)resolve(args[0])).readBooleanArray());
                 break;
 
             case 0x82:
-                vmResult = register(((Packet)resolve(args[0])).readStringArray());
+                vmResult = register(((DataPacket)resolve(args[0])).readStringArray());
                 break;
 
             case 0x83:
-                ((Packet)resolve(args[0])).writeIntArray((int[])resolve(args[1]));
+                ((DataPacket)resolve(args[0])).writeIntArray((int[])resolve(args[1]));
                 break;
 
             case 0x84:
-                ((Packet)resolve(args[0])).writeShortArray((short[])resolve(args[1]));
+                ((DataPacket)resolve(args[0])).writeShortArray((short[])resolve(args[1]));
                 break;
 
             case 0x85:
@@ -3663,21 +3661,21 @@ public final class CommandChannel implements CommandListener {
                 Object[] _tmp_70 = (Object[])resolve(args[1]);
                 String[] _tmp_71 = new String[_tmp_70.length];
                 System.arraycopy(_tmp_70, 0, _tmp_71, 0, _tmp_70.length);
-                ((Packet)resolve(args[0])).writeStringArray(_tmp_71);
+                ((DataPacket)resolve(args[0])).writeStringArray(_tmp_71);
                 break;
             }
 
             case 0x86:
-                ((Packet)resolve(args[0])).writeBooleanArray((boolean[])resolve(args[1]));
+                ((DataPacket)resolve(args[0])).writeBooleanArray((boolean[])resolve(args[1]));
                 break;
 
             case 0x87:
-                ((Packet)resolve(args[0])).writeByteArray((byte[])resolve(args[1]));
+                ((DataPacket)resolve(args[0])).writeByteArray((byte[])resolve(args[1]));
                 break;
 
             case 0x88:
             {
-                Packet _nb1 = (Packet)resolve(args[0]);
+                DataPacket _nb1 = (DataPacket)resolve(args[0]);
                 // The packet is finished before it goes out. 0x88 sends it at once and returns the
                 // send result, while 0x8B only queues it.
                 _nb1.finishWriting();
@@ -3686,31 +3684,31 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x89:
-                vmResult = register(GameConfig.mainScreen.content);
+                vmResult = register(GameConfig.currentPacket);
                 break;
 
             case 0x8A:
-                ((Packet)resolve(args[0])).flagged = args[1] == 1;
+                ((DataPacket)resolve(args[0])).flagged = args[1] == 1;
                 break;
 
             case 0x8B:
             {
-                Packet _nb2 = (Packet)resolve(args[0]);
+                DataPacket _nb2 = (DataPacket)resolve(args[0]);
                 _nb2.finishWriting();
                 RequestTask.requestQueue.addElement(_nb2);
                 break;
             }
 
             case 0x8C:
-                vmResult = ((Packet)resolve(args[0])).nonce;
+                vmResult = ((DataPacket)resolve(args[0])).nonce;
                 break;
 
             case 0x8E:
-                vmResult = ((Packet)resolve(args[0])).readUnsignedByte();
+                vmResult = ((DataPacket)resolve(args[0])).readUnsignedByte();
                 break;
 
             case 0x8F:
-                vmResult = ((Packet)resolve(args[0])).readUnsignedShort();
+                vmResult = ((DataPacket)resolve(args[0])).readUnsignedShort();
                 break;
 
             // Vectors
@@ -3825,7 +3823,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0xB6:
-                vmResult = GameWorld.player.targetFlag;
+                vmResult = GameWorld.player.targetType;
                 break;
 
             case 0xB7:
@@ -3924,7 +3922,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1002:
-                GameUtil.setGlobalString((String)resolve(args[0]), (String)resolve(args[1]));
+                GameUtil.setGlobal((String)resolve(args[0]), (String)resolve(args[1]));
                 break;
 
             case 0x1003:
@@ -4092,11 +4090,11 @@ public final class CommandChannel implements CommandListener {
             case 0x1205:
             {
                 Object value = ((KeyValueStore)resolve(args[0])).get((String)resolve(args[1]));
-                if(value instanceof Packet)
+                if(value instanceof DataPacket)
                 {
                     // A stored packet is finished and rewound before it is handed out, so the
                     // reader starts at its beginning.
-                    Packet packet = (Packet)value;
+                    DataPacket packet = (DataPacket)value;
                     packet.finishWriting();
                     packet.rewind();
                 }
@@ -4109,9 +4107,9 @@ public final class CommandChannel implements CommandListener {
                 Object value = resolve(args[2]);
                 // Finished and rewound before storing, so a later 0x1205 or 0x120C read starts at
                 // the first field.
-                if(value instanceof Packet)
+                if(value instanceof DataPacket)
                 {
-                    Packet packet = (Packet)value;
+                    DataPacket packet = (DataPacket)value;
                     packet.finishWriting();
                     packet.rewind();
                 }
@@ -4152,15 +4150,15 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x120B:
-                ((Painter)resolve(args[0])).paint((Graphics)resolve(args[1]), 0, 0);
+                ((Actor)resolve(args[0])).paint((Graphics)resolve(args[1]), 0, 0);
                 break;
 
             case 0x120C:
             {
                 Object value = GameWorld.instance.get((String)resolve(args[0]));
-                if(value instanceof Packet)
+                if(value instanceof DataPacket)
                 {
-                    Packet packet = (Packet)value;
+                    DataPacket packet = (DataPacket)value;
                     packet.finishWriting();
                     packet.rewind();
                 }
@@ -4182,47 +4180,47 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1211:
-                vmResult = register(ScriptSession.findObject((String)resolve(args[0])));
+                vmResult = register(ScriptSession.takePending((String)resolve(args[0])));
                 break;
 
             case 0x1212:
-                vmResult = ScriptSession.bindObject((String)resolve(args[0]), resolve(args[1]));
+                vmResult = ScriptSession.loadWithData((String)resolve(args[0]), resolve(args[1]));
                 break;
 
             // Pages and UI elements
 
             case 0x1213:
                 // Opcodes 0x1213 to 0x1216 differ only in the mode number passed: 1, 3, 4, 2.
-                // 0x1217 to 0x1220 follow the same order for switchPage.
-                ScriptSession.openPage(1, (Page)findNode(args[0]), (String)resolve(args[1]));
+                // 0x1217 to 0x1220 follow the same order for clearElementText.
+                ScriptSession.setElementText(1, (Page)findNode(args[0]), (String)resolve(args[1]));
                 break;
 
             case 0x1214:
-                ScriptSession.openPage(3, (Page)findNode(args[0]), (String)resolve(args[1]));
+                ScriptSession.setElementText(3, (Page)findNode(args[0]), (String)resolve(args[1]));
                 break;
 
             case 0x1215:
-                ScriptSession.openPage(4, (Page)findNode(args[0]), (String)resolve(args[1]));
+                ScriptSession.setElementText(4, (Page)findNode(args[0]), (String)resolve(args[1]));
                 break;
 
             case 0x1216:
-                ScriptSession.openPage(2, (Page)findNode(args[0]), (String)resolve(args[1]));
+                ScriptSession.setElementText(2, (Page)findNode(args[0]), (String)resolve(args[1]));
                 break;
 
             case 0x1217:
-                ScriptSession.switchPage(1, (Page)findNode(args[0]));
+                ScriptSession.clearElementText(1, (Page)findNode(args[0]));
                 break;
 
             case 0x1218:
-                ScriptSession.switchPage(3, (Page)findNode(args[0]));
+                ScriptSession.clearElementText(3, (Page)findNode(args[0]));
                 break;
 
             case 0x1219:
-                ScriptSession.switchPage(4, (Page)findNode(args[0]));
+                ScriptSession.clearElementText(4, (Page)findNode(args[0]));
                 break;
 
             case 0x1220:
-                ScriptSession.switchPage(2, (Page)findNode(args[0]));
+                ScriptSession.clearElementText(2, (Page)findNode(args[0]));
                 break;
 
             case 0x1230:
@@ -4330,21 +4328,21 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x1241:
-                vmResult = new IconView((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                vmResult = new CityBuilding((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x1242:
             {
-                IconView view = (IconView)findNode(args[0]);
+                CityBuilding view = (CityBuilding)findNode(args[0]);
                 int[] background = (int[])resolve(args[1]);
                 String imageName = (String)resolve(args[2]);
-                view.background = background;
+                view.data2 = background;
                 if(imageName != null)
                 {
-                    view.image = (Sprite) GameUtil.getGlobal(imageName);
-                    view.setFrame(args[3]);
-                    view.imageX = args[4];
-                    view.imageY = args[5];
+                    view.sprite = (Sprite) GameUtil.getGlobal(imageName);
+                    view.setFrameIndex(args[3]);
+                    view.spriteFrame = args[4];
+                    view.spriteAngle = args[5];
                 }
                 break;
             }
@@ -4358,16 +4356,16 @@ public final class CommandChannel implements CommandListener {
                 TextWidget widget = (TextWidget)findNode(args[0]);
                 String text = (String)resolve(args[1]);
                 widget.text = text;
-                widget.centered = args[2] == 1;
+                widget.wrapped = args[2] == 1;
                 widget.textColor = args[3];
-                widget.outlineColor = args[4];
+                widget.borderColor = args[4];
                 widget.anchor = args[5];
                 widget.updateTextSize();
                 break;
             }
 
             case 0x1245:
-                ((Label)resolve(args[0])).appendEntry();
+                ((Countable)resolve(args[0])).scroll();
                 break;
 
             case 0x1246:
@@ -4402,7 +4400,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x124A:
-                findNode(args[0]).setFocusable(args[1] == 1);
+                findNode(args[0]).setHidden(args[1] == 1);
                 break;
 
             case 0x124B:
@@ -4475,11 +4473,11 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x1251:
-                ((Label)findNode(args[0])).setAutoScroll(args[1] == 1);
+                ((Countable)findNode(args[0])).setScrolling(args[1] == 1);
                 break;
 
             case 0x1252:
-                ((Label)findNode(args[0])).setMaxEntries(args[1]);
+                ((Countable)findNode(args[0])).setScrollSpeed(args[1]);
                 break;
 
             case 0x1253:
@@ -4487,7 +4485,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1254:
-                ((LayoutContainer)findNode(args[0])).setScrollBar((ScrollBar)findNode(args[1]));
+                ((LayoutContainer)findNode(args[0])).setScrollBar((ScoreItem)findNode(args[1]));
                 break;
 
             case 0x1255:
@@ -4495,19 +4493,19 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1256:
-                vmResult = new ScrollBar((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                vmResult = new ScoreItem((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x1257:
-                vmResult = ((ScrollBar)findNode(args[0])).position;
+                vmResult = ((ScoreItem)findNode(args[0])).lives;
                 break;
 
             case 0x1258:
-                vmResult = ((ScrollBar)findNode(args[0])).range;
+                vmResult = ((ScoreItem)findNode(args[0])).score;
                 break;
 
             case 0x1259:
-                vmResult = ((ScrollBar)findNode(args[0])).pageSize;
+                vmResult = ((ScoreItem)findNode(args[0])).hits;
                 break;
 
             case 0x125A:
@@ -4519,15 +4517,15 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x125B:
-                ((ScrollBar)findNode(args[0])).step = args[1];
+                ((ScoreItem)findNode(args[0])).level = args[1];
                 break;
 
             case 0x125C:
-                ((LayoutContainer)findNode(args[0])).scrollToTop();
+                ((LayoutContainer)findNode(args[0])).scrollToPreviousItem();
                 break;
 
             case 0x125D:
-                ((LayoutContainer)findNode(args[0])).scrollToBottom();
+                ((LayoutContainer)findNode(args[0])).scrollToNextItem();
                 break;
 
             case 0x125E:
@@ -4540,7 +4538,7 @@ public final class CommandChannel implements CommandListener {
                 String text = (String)resolve(args[1]);
                 box.text = text;
                 box.textColor = args[2];
-                box.wrap = args[3] == 1;
+                box.showBorder = args[3] == 1;
                 break;
             }
 
@@ -4570,7 +4568,7 @@ public final class CommandChannel implements CommandListener {
                 // The widest wrapped line plus data[9] and data[11]. Example: widest line 80, with
                 // 6 and 6, gives 92.
                 String[] lines = GameUtil.toMarkupLines(box.text, box.data[13] - box.data[9] - box.data[11], box.font);
-                vmResult = GameUtil.getMaxLineWidth(lines, true) + box.data[9] + box.data[11];
+                vmResult = GameUtil.maxStringWidth(lines, true) + box.data[9] + box.data[11];
                 break;
             }
 
@@ -4592,40 +4590,40 @@ public final class CommandChannel implements CommandListener {
             {
                 LayoutContainer container = (LayoutContainer)findNode(args[0]);
                 // A missing container gives 0, not an exception.
-                vmResult = container != null && container.selectable ? 1 : 0;
+                vmResult = container != null && container.hasOverflow ? 1 : 0;
                 break;
             }
 
             case 0x1266:
-                ((ScrollBar)findNode(args[0])).position = args[1];
+                ((ScoreItem)findNode(args[0])).lives = args[1];
                 break;
 
             case 0x1267:
-                ((ScrollBar)findNode(args[0])).range = args[1];
+                ((ScoreItem)findNode(args[0])).score = args[1];
                 break;
 
             case 0x1268:
-                ((LayoutContainer)findNode(args[0])).setLooping(args[1] == 1);
+                ((LayoutContainer)findNode(args[0])).setCollapsed(args[1] == 1);
                 break;
 
             case 0x1269:
-                ((IconView)findNode(args[0])).setFrame(args[1]);
+                ((CityBuilding)findNode(args[0])).setFrameIndex(args[1]);
                 break;
 
             case 0x126A:
             {
-                IconView view = (IconView)findNode(args[0]);
+                CityBuilding view = (CityBuilding)findNode(args[0]);
                 String overlayName = (String)resolve(args[1]);
-                view.overlay = (Sprite) GameUtil.getGlobal(overlayName);
-                view.overlayX = args[2];
-                view.overlayY = args[3];
-                view.overlayWidth = args[4];
-                view.overlayHeight = args[5];
+                view.labelSprite = (Sprite) GameUtil.getGlobal(overlayName);
+                view.labelColor = args[2];
+                view.labelAlign = args[3];
+                view.labelOffsetX = args[4];
+                view.labelOffsetY = args[5];
                 break;
             }
 
             case 0x126B:
-                ((IconView)findNode(args[0])).overlayFrame = args[1];
+                ((CityBuilding)findNode(args[0])).level = args[1];
                 break;
 
             case 0x126C:
@@ -4641,7 +4639,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x126F:
-                ((LayoutContainer)findNode(args[0])).clearLayout();
+                ((LayoutContainer)findNode(args[0])).removeAll();
                 break;
 
             case 0x1270:
@@ -4655,56 +4653,56 @@ public final class CommandChannel implements CommandListener {
             case 0x1272:
                 // 0x1272 registers the focused entry's data array, while 0x127E registers the
                 // entry object itself.
-                if(Page.focusedEntry != null)
-                    vmResult = register(Page.focusedEntry.data);
+                if(Page.dragTarget != null)
+                    vmResult = register(Page.dragTarget.data);
                 break;
 
             case 0x1273:
-                vmResult = new NumberLabel((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                vmResult = new TextLabel((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x1274:
             {
-                NumberLabel label = (NumberLabel)findNode(args[0]);
+                TextLabel label = (TextLabel)findNode(args[0]);
                 String imageName = (String)resolve(args[1]);
                 // With a null image name the label's display settings stay unchanged.
                 if(imageName != null)
                 {
-                    label.image = (Sprite) GameUtil.getGlobal(imageName);
-                    label.digitFrame = args[3];
-                    label.signFrame = args[4];
-                    label.spacing = args[5];
-                    label.anchor = args[6];
-                    label.showSign = args[2] == 1;
+                    label.font2 = (Sprite) GameUtil.getGlobal(imageName);
+                    label.textX = args[3];
+                    label.textY = args[4];
+                    label.textColor = args[5];
+                    label.textAlign = args[6];
+                    label.visible3 = args[2] == 1;
                 }
                 break;
             }
 
             case 0x1275:
             {
-                NumberLabel label = (NumberLabel)findNode(args[0]);
+                TextLabel label = (TextLabel)findNode(args[0]);
                 String text = (String)resolve(args[1]);
                 label.text = text;
                 if(text != null)
                 {
                     // Non-numeric text throws NumberFormatException, which reaches the caller. The
-                    // stored text holds the absolute value, with a sign only when showSign is set:
-                    // "-7" stays "-7" with showSign and becomes "7" without it; "5" becomes "+5"
+                    // stored text holds the absolute value, with a sign only when visible3 is set:
+                    // "-7" stays "-7" with visible3 and becomes "7" without it; "5" becomes "+5"
                     // or "5".
-                    label.value = Integer.parseInt(text);
-                    if(label.value >= 0)
+                    label.textMode = Integer.parseInt(text);
+                    if(label.textMode >= 0)
                     {
-                        if(label.showSign)
-                            label.text = "+" + label.value;
+                        if(label.visible3)
+                            label.text = "+" + label.textMode;
                         else
-                            label.text = "" + label.value;
+                            label.text = "" + label.textMode;
                     }
                     else
                     {
-                        if(label.showSign)
-                            label.text = "-" + (-label.value);
+                        if(label.visible3)
+                            label.text = "-" + (-label.textMode);
                         else
-                            label.text = "" + (-label.value);
+                            label.text = "" + (-label.textMode);
                     }
                 }
                 break;
@@ -4712,22 +4710,22 @@ public final class CommandChannel implements CommandListener {
 
             case 0x1276:
             {
-                IconView view = (IconView)findNode(args[0]);
-                view.animated = args[1] == 1;
-                view.animationDelay = args[2];
+                CityBuilding view = (CityBuilding)findNode(args[0]);
+                view.showOverlay = args[1] == 1;
+                view.overlayImage = args[2];
                 break;
             }
 
             case 0x1277:
             {
-                IconView view = (IconView)findNode(args[0]);
-                view.background = (int[])resolve(args[1]);
+                CityBuilding view = (CityBuilding)findNode(args[0]);
+                view.data2 = (int[])resolve(args[1]);
                 break;
             }
 
             case 0x1278:
             {
-                Page page = ScriptSession.getCurrentPage();
+                Page page = ScriptSession.findFocusedElement();
                 if(page != null)
                     vmResult = register(page.data);
                 break;
@@ -4735,7 +4733,7 @@ public final class CommandChannel implements CommandListener {
 
             case 0x1279:
             {
-                GameObject entry = ScriptSession.findEntryIn((Page)findNode(args[0]), args[1], args[2]);
+                GameObject entry = ScriptSession.lookupEntry((Page)findNode(args[0]), args[1], args[2]);
                 if(entry != null)
                     vmResult = register(entry.data);
                 break;
@@ -4743,14 +4741,14 @@ public final class CommandChannel implements CommandListener {
 
             case 0x127A:
             {
-                GameObject entry = ScriptSession.findEntryAt(args[0], args[1]);
+                GameObject entry = ScriptSession.findEntryAtPoint(args[0], args[1]);
                 if(entry != null)
                     vmResult = register(entry.data);
                 break;
             }
 
             case 0x127B:
-                Page.focusedEntry = findNode(args[0]);
+                Page.dragTarget = findNode(args[0]);
                 break;
 
             case 0x127C:
@@ -4781,16 +4779,16 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x127E:
-                if(Page.focusedEntry != null)
-                    vmResult = register(Page.focusedEntry);
+                if(Page.dragTarget != null)
+                    vmResult = register(Page.dragTarget);
                 break;
 
             case 0x127F:
-                vmResult = GameUtil.isInside(args[0], args[1], args[2], args[3], args[4], args[5]) ? 1 : 0;
+                vmResult = GameUtil.pointInRect(args[0], args[1], args[2], args[3], args[4], args[5]) ? 1 : 0;
                 break;
 
             case 0x1280:
-                vmResult = register(((ScriptSession)resolve(args[0])).getRoot());
+                vmResult = register(((ScriptSession)resolve(args[0])).getWidgets());
                 break;
 
             case 0x1281:
@@ -4812,7 +4810,7 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x1283:
-                ((LayoutContainer)findNode(args[0])).scroll();
+                ((LayoutContainer)findNode(args[0])).onLayout();
                 break;
 
             case 0x1284:
@@ -4844,32 +4842,32 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x128B:
-                findNode(args[0]).setMinSize(args[1], args[2]);
+                findNode(args[0]).setMinimum(args[1], args[2]);
                 break;
 
             case 0x128C:
-                vmResult = new ActorView((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                vmResult = new FocusableItem((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x128D:
             {
-                ActorView view = (ActorView)findNode(args[0]);
+                FocusableItem view = (FocusableItem)findNode(args[0]);
                 // Looks the actor up by the key made from args[1] and args[2]; a missing actor is
                 // passed on as null.
-                view.setActor((Actor)GameWorld.actorTable.get(GameUtil.makeKey(args[1], args[2])), args[3]);
+                view.attach(GameWorld.findActorByKey(args[1], args[2]), args[3]);
                 break;
             }
 
             case 0x128E:
-                ((ActorView)findNode(args[0])).setActor((Actor)resolve(args[1]), args[2]);
+                ((FocusableItem)findNode(args[0])).attach((Actor)resolve(args[1]), args[2]);
                 break;
 
             case 0x128F:
-                vmResult = register(((ActorView)findNode(args[0])).actor);
+                vmResult = register(((FocusableItem)findNode(args[0])).target);
                 break;
 
             case 0x1290:
-                ((ActorView)findNode(args[0])).setFlipped(args[1] == 1);
+                ((FocusableItem)findNode(args[0])).setActive(args[1] == 1);
                 break;
 
             case 0x1291:
@@ -4887,35 +4885,35 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1294:
-                vmResult = Page.modal ? 1 : 0;
+                vmResult = Page.dragging ? 1 : 0;
                 break;
 
             case 0x1295:
-                Page.modal = args[0] == 1;
+                Page.dragging = args[0] == 1;
                 break;
 
             case 0x1296:
-                vmResult = GameUtil.intersects(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]) ? 1 : 0;
+                vmResult = GameUtil.rectsIntersect(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]) ? 1 : 0;
                 break;
 
             case 0x1297:
-                vmResult = GameUtil.encloses(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]) ? 1 : 0;
+                vmResult = GameUtil.rectContains(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]) ? 1 : 0;
                 break;
 
             case 0x1298:
                 // 0x1298 gives the dragged entry's data[33]; 0x1299 registers the entry itself.
                 // Both give 0 when nothing is dragged.
-                if(Page.draggedEntry != null)
-                    vmResult = Page.draggedEntry.data[33];
+                if(Page.dropTarget != null)
+                    vmResult = Page.dropTarget.data[33];
                 break;
 
             case 0x1299:
-                if(Page.draggedEntry != null)
-                    vmResult = register(Page.draggedEntry);
+                if(Page.dropTarget != null)
+                    vmResult = register(Page.dropTarget);
                 break;
 
             case 0x129A:
-                Page.draggedEntry = findNode(args[0]);
+                Page.dropTarget = findNode(args[0]);
                 break;
 
             case 0x129B:
@@ -4924,11 +4922,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x129C:
-                vmResult = register(((LayoutContainer)findNode(args[0])).getChildArray());
+                vmResult = register(((LayoutContainer)findNode(args[0])).getValues());
                 break;
 
             case 0x129D:
-                vmResult = register(((LayoutContainer)findNode(args[0])).getChild(args[1]));
+                vmResult = register(((LayoutContainer)findNode(args[0])).getValueAt(args[1]));
                 break;
 
             case 0x129E:
@@ -4936,7 +4934,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x129F:
-                ((LayoutContainer)findNode(args[0])).addChild(findNode(args[1]), args[2]);
+                ((LayoutContainer)findNode(args[0])).addWithId(findNode(args[1]), args[2]);
                 break;
 
             case 0x12A0:
@@ -4944,15 +4942,15 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12A1:
-                vmResult = register(GameObject.create((ScriptSession) host, findNode(args[0]), args[1]));
+                vmResult = register(GameObject.createMany((ScriptSession) host, findNode(args[0]), args[1]));
                 break;
 
             case 0x12A2:
-                vmResult = register(((LayoutContainer)findNode(args[0])).getSelectedChild());
+                vmResult = register(((LayoutContainer)findNode(args[0])).getScrollBar());
                 break;
 
             case 0x12A3:
-                vmResult = register(((LayoutContainer)findNode(args[0])).getVisibleChild(args[1]));
+                vmResult = register(((LayoutContainer)findNode(args[0])).getElementAt(args[1]));
                 break;
 
             case 0x12A4:
@@ -4968,11 +4966,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12A6:
-                vmResult = ((Page)findNode(args[0])).contains(findNode(args[1])) ? 1 : 0;
+                vmResult = ((Page)findNode(args[0])).isDescendant(findNode(args[1])) ? 1 : 0;
                 break;
 
             case 0x12A7:
-                vmResult = register(ScriptSession.currentScriptName());
+                vmResult = register(ScriptSession.currentName());
                 break;
 
             case 0x12A8:
@@ -4980,19 +4978,19 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12A9:
-                findNode(args[0]).setSelected(args[1] == 1);
+                findNode(args[0]).setActive(args[1] == 1);
                 break;
 
             case 0x12AA:
-                RequestTask.notifyEvent(args[0]);
+                RequestTask.setKeyTap(args[0]);
                 break;
 
             case 0x12AB:
-                RequestTask.notifyState(args[0]);
+                RequestTask.setKeyDown(args[0]);
                 break;
 
             case 0x12AC:
-                RequestTask.notifyMode(args[0]);
+                RequestTask.setKeyUp(args[0]);
                 break;
 
             case 0x12AD:
@@ -5011,8 +5009,8 @@ public final class CommandChannel implements CommandListener {
                             callFunction(entry.data[22], new int[] { entry.data[33] });
                         }
                     }
-                    entry.dispose();
-                    ((ScriptSession) host).removeEntry(entry);
+                    entry.remove();
+                    ((ScriptSession) host).unregisterEntry(entry);
                 }
                 break;
             }
@@ -5027,33 +5025,33 @@ public final class CommandChannel implements CommandListener {
 
             case 0x12B0:
             {
-                // fill width as a percentage of the inner width
+                // text offset as a percentage of the inner width
                 TextWidget widget = (TextWidget)findNode(args[0]);
                 int percent = args[1];
                 // Percentage of the inner width, data[5] minus data[9] and data[11]. Example: 120
                 // − 10 − 10 at 50 gives 50. Integer division rounds down.
-                widget.fillWidth = (widget.data[5] - widget.data[9] - widget.data[11]) * percent / 100;
+                widget.scrollOffset = (widget.data[5] - widget.data[9] - widget.data[11]) * percent / 100;
                 break;
             }
 
             case 0x12B1:
-                ((TextWidget)findNode(args[0])).fillWidth = args[1];
+                ((TextWidget)findNode(args[0])).scrollOffset = args[1];
                 break;
 
             case 0x12B2:
-                vmResult = ((TextWidget)findNode(args[0])).fillWidth;
+                vmResult = ((TextWidget)findNode(args[0])).scrollOffset;
                 break;
 
             case 0x12B3:
             {
-                Page page = ScriptSession.findPageAt(args[0], args[1]);
+                Page page = ScriptSession.findElementAt(args[0], args[1]);
                 if(page != null)
                     vmResult = register(page.data);
                 break;
             }
 
             case 0x12B4:
-                ((LayoutContainer)findNode(args[0])).insertChild(findNode(args[1]), args[2]);
+                ((LayoutContainer)findNode(args[0])).insert(findNode(args[1]), args[2]);
                 break;
 
             case 0x12B5:
@@ -5081,7 +5079,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12BB:
-                ((TextWidget)findNode(args[0])).centered = args[1] == 1;
+                ((TextWidget)findNode(args[0])).wrapped = args[1] == 1;
                 break;
 
             case 0x12BC:
@@ -5089,7 +5087,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12BD:
-                ((TextWidget)findNode(args[0])).outlineColor = args[1];
+                ((TextWidget)findNode(args[0])).borderColor = args[1];
                 break;
 
             case 0x12BE:
@@ -5109,15 +5107,15 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12C2:
-                ((TextListBox)findNode(args[0])).wrap = args[1] == 1;
+                ((TextListBox)findNode(args[0])).showBorder = args[1] == 1;
                 break;
 
             case 0x12C3:
-                vmResult = ((TextListBox)findNode(args[0])).scrollOffset;
+                vmResult = ((TextListBox)findNode(args[0])).pageIndex;
                 break;
 
             case 0x12C4:
-                vmResult = ((TextListBox)findNode(args[0])).contentHeight;
+                vmResult = ((TextListBox)findNode(args[0])).pageCount;
                 break;
 
             case 0x12C5:
@@ -5129,11 +5127,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12C7:
-                vmResult = ((TextListBox)findNode(args[0])).firstLine;
+                vmResult = ((TextListBox)findNode(args[0])).topLine;
                 break;
 
             case 0x12C8:
-                vmResult = ((TextListBox)findNode(args[0])).maxScroll;
+                vmResult = ((TextListBox)findNode(args[0])).maxTopLine;
                 break;
 
             case 0x12C9:
@@ -5153,15 +5151,15 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12CD:
-                ((IconView)findNode(args[0])).imageX = args[1];
+                ((CityBuilding)findNode(args[0])).spriteFrame = args[1];
                 break;
 
             case 0x12CE:
-                ((IconView)findNode(args[0])).imageY = args[1];
+                ((CityBuilding)findNode(args[0])).spriteAngle = args[1];
                 break;
 
             case 0x12CF:
-                ((LayoutContainer)findNode(args[0])).setSelectedIndex(args[1]);
+                ((LayoutContainer)findNode(args[0])).moveToFront(args[1]);
                 break;
 
             case 0x12D0:
@@ -5169,7 +5167,7 @@ public final class CommandChannel implements CommandListener {
                 GameObject entry = findNode(args[1]);
                 // Gives -1 when the child handle resolves to nothing.
                 if(entry != null)
-                    vmResult = ((LayoutContainer)findNode(args[0])).indexOfChild(entry);
+                    vmResult = ((LayoutContainer)findNode(args[0])).indexOf(entry);
                 else
                     vmResult = -1;
                 break;
@@ -5193,39 +5191,39 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12D5:
-                vmResult = ((IconView)findNode(args[0])).overlayX;
+                vmResult = ((CityBuilding)findNode(args[0])).labelColor;
                 break;
 
             case 0x12D6:
-                vmResult = ((IconView)findNode(args[0])).overlayY;
+                vmResult = ((CityBuilding)findNode(args[0])).labelAlign;
                 break;
 
             case 0x12D7:
-                vmResult = ((IconView)findNode(args[0])).overlayWidth;
+                vmResult = ((CityBuilding)findNode(args[0])).labelOffsetX;
                 break;
 
             case 0x12D8:
-                vmResult = ((IconView)findNode(args[0])).overlayHeight;
+                vmResult = ((CityBuilding)findNode(args[0])).labelOffsetY;
                 break;
 
             case 0x12D9:
-                vmResult = ((IconView)findNode(args[0])).overlayFrame;
+                vmResult = ((CityBuilding)findNode(args[0])).level;
                 break;
 
             case 0x12DA:
-                vmResult = ((IconView)findNode(args[0])).frame;
+                vmResult = ((CityBuilding)findNode(args[0])).frameIndex;
                 break;
 
             case 0x12DB:
-                vmResult = ((IconView)findNode(args[0])).pressed ? 1 : 0;
+                vmResult = ((CityBuilding)findNode(args[0])).showOverlay ? 1 : 0;
                 break;
 
             case 0x12DC:
-                vmResult = ((LayoutContainer)findNode(args[0])).scrollX;
+                vmResult = ((LayoutContainer)findNode(args[0])).originX;
                 break;
 
             case 0x12DD:
-                vmResult = ((LayoutContainer)findNode(args[0])).scrollY;
+                vmResult = ((LayoutContainer)findNode(args[0])).originY;
                 break;
 
             default:

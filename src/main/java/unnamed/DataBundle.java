@@ -14,7 +14,7 @@ public final class DataBundle
 {
 
 	private byte format = 0;
-	public SpriteSheet[] sprites;
+	public Sprite[] sprites;
 	private int[] partData;
 	private short[] partStart;
 	private byte[] partCount;
@@ -25,7 +25,7 @@ public final class DataBundle
 	public boolean ready;
 	private int[][] boundsCache = null;
 
-	public DataBundle(SpriteSheet[] sprites, byte[] data)
+	public DataBundle(Sprite[] sprites, byte[] data)
 	{
 		this.sprites = sprites;
 		try
@@ -48,7 +48,7 @@ public final class DataBundle
 			// With no sheets passed in, one empty slot per name is made and ready stays false
 			// until bindSprite fills them all.
 			if (self.sprites == null)
-				self.sprites = new SpriteSheet[self.names.length];
+				self.sprites = new Sprite[self.names.length];
 			else
 				self.ready = true;
 			if (ready)
@@ -65,7 +65,7 @@ public final class DataBundle
 	 * Fills only the first empty slot with a matching name, so a repeated name binds to successive
 	 * slots; once no slot is empty the bounds cache is reset.
 	 */
-	public final void bindSprite(String name, SpriteSheet sprite)
+	public final void bindSprite(String name, Sprite sprite)
 	{
 		for (int i = 0; i < names.length; i++)
 			if (names[i].equals(name) && sprites[i] == null)
@@ -173,7 +173,7 @@ public final class DataBundle
 			{
 				continue;
 			}
-			sprites[sprite].draw(g, frame, x + sX, y + sY, trans);
+			sprites[sprite].drawTransformed(g, frame, x + sX, y + sY, trans);
 		}
 
 	}
@@ -216,7 +216,7 @@ public final class DataBundle
 	 * Like paint, but each sprite slot with a non-null row in indices is remapped per frame
 	 * through the sprites argument, not this bundle's own sheets.
 	 */
-	public final void paintWithOverrides(Graphics g, int key, int x, int y, int indices[][], SpriteSheet sprites[])
+	public final void paintWithOverrides(Graphics g, int key, int x, int y, int indices[][], Sprite sprites[])
 	{
 		short offset = partStart[key];
 		int l = partCount[key] & 0xff;
@@ -257,11 +257,11 @@ public final class DataBundle
 			}
 			if (indices[sprite] == null)
 			{
-				this.sprites[sprite].draw(g, frame, x + offX, y + offY, trans);
+				this.sprites[sprite].drawTransformed(g, frame, x + offX, y + offY, trans);
 			} else
 			{
 				// high half picks a replacement sprite, low half shifts the frame; negative shift hides it
-				SpriteSheet s = this.sprites[sprite];
+				Sprite s = this.sprites[sprite];
 				int index = indices[sprite][frame];
 				// Arithmetic shift makes a high half of 0xFFFF read as -1, which keeps the
 				// original sheet.
@@ -272,14 +272,14 @@ public final class DataBundle
 					frame += delta;
 					if (or >= 0)
 						s = sprites[or];
-					s.draw(g, frame, x + offX, y + offY, trans);
+					s.drawTransformed(g, frame, x + offX, y + offY, trans);
 				}
 			}
 		}
 
 	}
 
-	public final void paintGroupWithOverrides(Graphics g, int key, int pos, int x, int y, int indices[][], SpriteSheet sprites[])
+	public final void paintGroupWithOverrides(Graphics g, int key, int pos, int x, int y, int indices[][], Sprite sprites[])
 	{
 		short offset = groupStart[key];
 		int l = groupCount[key] & 0xff;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.tordetix.sanguo.SanguoMIDlet;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -358,13 +360,31 @@ public final class DataPacket
         }
     }
 
+    /**
+     * The gateway's host:port: the app property "Http-Gateway" (JAD or manifest), else the system
+     * property of that name, else 10.0.0.172:80.
+     */
+    private static String gatewayAddress()
+    {
+        String address = null;
+        if(SanguoMIDlet.instance != null)
+        {
+            address = SanguoMIDlet.instance.getAppProperty("Http-Gateway");
+        }
+        if(address == null)
+        {
+            address = System.getProperty("Http-Gateway");
+        }
+        return address != null ? address : "10.0.0.172:80";
+    }
+
     public static HttpConnection openConnection(String url, boolean useProxy) throws IOException
     {
         Object proxy = null;
         String instance;
         if(useProxy)
         {
-            instance = "10.0.0.172:80";
+            instance = gatewayAddress();
         }
         else
         {
@@ -375,8 +395,8 @@ public final class DataPacket
         int sep;
         if(instance != null && (sep = url.indexOf('/', 7)) >= 0)
         {
-            // The host is swapped for the fixed gateway, and the real host is sent in a header so
-            // the gateway can forward the request.
+            // The host is swapped for the gateway, and the real host is sent in a header so the
+            // gateway can forward the request.
             url = url.substring(0, 7) + instance + url.substring(sep);
             host = original.substring(7, sep);
         }

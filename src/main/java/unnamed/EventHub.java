@@ -13,8 +13,8 @@ public final class EventHub implements KeyValueStore {
     private Hashtable elementsById;
     private Vector hitZones;
     private Hashtable slotsByKey;
-    private Vector pendingPopups;
-    private Vector pendingEffects;
+    public Vector pendingPopups;
+    public Vector pendingEffects;
     private CommandChannel host;
     private ItemData cursor;
     private ItemData activePopup;
@@ -726,15 +726,15 @@ public final class EventHub implements KeyValueStore {
         }
         String substring;
         // Map names are cut at the first '|' (char 124).
-        if ((substring = GameWorld.currentMap.mapName).indexOf(124) >= 0) {
-            substring = substring.substring(0, GameWorld.currentMap.mapName.indexOf(124));
+        if ((substring = GameWorld.currentMap.name).indexOf(124) >= 0) {
+            substring = substring.substring(0, GameWorld.currentMap.name.indexOf(124));
         }
         final int n = 0 >> 8;
         final int n2 = 0 >> 8;
-        // The shown pair is the mover's width and height divided by 8. Integer division rounds
-        // toward zero.
-        final int n3 = GameWorld.player.mover.getWidth() / 8;
-        final int n4 = GameWorld.player.mover.getHeight() / 8;
+        // The shown pair is the player's position divided by 8. Integer division rounds toward
+        // zero.
+        final int n3 = GameWorld.player.mover.getPosX() / 8;
+        final int n4 = GameWorld.player.mover.getPosY() / 8;
         final StringBuffer sb;
         (sb = new StringBuffer(substring)).append("(");
         sb.append(n3);
@@ -1043,7 +1043,7 @@ public final class EventHub implements KeyValueStore {
             case 14: {
                 int n3;
                 // A negative remaining time is shown as 0.
-                if ((n3 = TimedCache.getSecondsRemaining((Integer) itemData.payload)) < 0) {
+                if ((n3 = TimedCache.getSecondsRemaining(((Integer) itemData.payload).intValue())) < 0) {
                     n3 = 0;
                 }
                 GameUtil.drawSpriteText(graphics, this.fonts[itemData.cost], itemData.value, String.valueOf(n3), itemData.width, itemData.height, itemData.level, itemData.tier);
@@ -1178,7 +1178,7 @@ public final class EventHub implements KeyValueStore {
                 final int clipHeight = graphics.getClipHeight();
                 graphics.setClip(itemData.width, itemData.height, itemData.offsetX, itemData.offsetY);
                 final Vector vector3 = (Vector) obj.elementAt(0);
-                final int n16 = (Integer) vector2.elementAt(0);
+                final int n16 = ((Integer) vector2.elementAt(0)).intValue();
                 // Right-panel scroller. With value 0, the first two lines stay still for more than
                 // 20 frames. With value 1, up to three lines move up 2 px per frame. Once they
                 // have moved more than one font height, the first line is dropped and the panel
@@ -1187,7 +1187,7 @@ public final class EventHub implements KeyValueStore {
                     GameUtil.drawRichLines(graphics, vector3, itemData.width, itemData.height + (itemData.offsetY >> 2) - (RequestTask.font.getHeight() >> 1) + 2, n16, 0, false, 20);
                     if (obj.size() > 1) {
                         final Vector vector4 = (Vector) obj.elementAt(1);
-                        final int n17 = (Integer) vector2.elementAt(1);
+                        final int n17 = ((Integer) vector2.elementAt(1)).intValue();
                         GameUtil.drawRichLines(graphics, vector4, itemData.width, itemData.height + itemData.offsetY / 2 + (itemData.offsetY >> 2) - (RequestTask.font.getHeight() >> 1) + 2, n17, 0, false, 20);
                     }
                     if (this.frameCounter - itemData.endTick > 20) {
@@ -1199,12 +1199,12 @@ public final class EventHub implements KeyValueStore {
                     GameUtil.drawRichLines(graphics, vector3, itemData.width, itemData.height - (this.frameCounter - itemData.endTick << 1) + (itemData.offsetY >> 2) - (RequestTask.font.getHeight() >> 1) + 2, n16, 0, false, 20);
                     if (obj.size() > 1) {
                         final Vector vector5 = (Vector) obj.elementAt(1);
-                        final int n18 = (Integer) vector2.elementAt(1);
+                        final int n18 = ((Integer) vector2.elementAt(1)).intValue();
                         GameUtil.drawRichLines(graphics, vector5, itemData.width, itemData.height + itemData.offsetY / 2 - (this.frameCounter - itemData.endTick << 1) + (itemData.offsetY >> 2) - (RequestTask.font.getHeight() >> 1) + 2, n18, 0, false, 20);
                     }
                     if (obj.size() > 2) {
                         final Vector vector6 = (Vector) obj.elementAt(2);
-                        final int n19 = (Integer) vector2.elementAt(2);
+                        final int n19 = ((Integer) vector2.elementAt(2)).intValue();
                         GameUtil.drawRichLines(graphics, vector6, itemData.width, itemData.height + itemData.offsetY - (this.frameCounter - itemData.endTick << 1) + (itemData.offsetY >> 2) - (RequestTask.font.getHeight() >> 1) + 2, n19, 0, false, 20);
                     }
                     if (this.frameCounter - itemData.endTick << 1 > RequestTask.font.getHeight()) {
@@ -1244,7 +1244,7 @@ public final class EventHub implements KeyValueStore {
                 else {
                     vector9 = (Vector) element;
                 }
-                final int n20 = (Integer) vector8.elementAt(0);
+                final int n20 = ((Integer) vector8.elementAt(0)).intValue();
                 final int n21 = 0;
                 graphics.setClip(itemData.width, itemData.height, itemData.offsetX, itemData.offsetY);
                 // The text starts at the panel's right edge and moves left 4 px per frame.
@@ -1389,7 +1389,7 @@ public final class EventHub implements KeyValueStore {
                 break;
             }
             case 0: {
-                ((MenuItem) GameWorld.spriteById.get(new Integer(itemData.cost))).paintClipped(graphics, 0, 0);
+                ((MenuItem) GameWorld.spriteById.get(new Integer(itemData.cost))).paint(graphics, 0, 0);
                 break;
             }
             case 18: {
@@ -1593,7 +1593,7 @@ public final class EventHub implements KeyValueStore {
         }
         if (nextNode.payload != null && nextNode.payload instanceof Integer) {
             final int n3;
-            if ((n3 = (Integer) nextNode.payload) < 0) {
+            if ((n3 = ((Integer) nextNode.payload).intValue()) < 0) {
                 itemData.payload = array2[-1 - n3];
             }
             else {
@@ -1605,7 +1605,7 @@ public final class EventHub implements KeyValueStore {
         }
         if (nextNode.icon != null && nextNode.icon instanceof Integer) {
             final int n4;
-            if ((n4 = (Integer) nextNode.icon) < 0) {
+            if ((n4 = ((Integer) nextNode.icon).intValue()) < 0) {
                 itemData.icon = array2[-1 - n4];
             }
             else {

@@ -25,8 +25,8 @@ public final class Fixture extends Actor {
         return npc;
     }
 
-    public final void setSelected(boolean selected) {
-        super.setSelected(selected);
+    public final void setSelectedNet(boolean selected) {
+        super.setSelectedNet(selected);
         if (GameWorld.player.target == this) {
             this.sendCommand(10100, new Integer(1));
         }
@@ -40,19 +40,20 @@ public final class Fixture extends Actor {
         }
         // Timers are painted both under and over the model. The flag selects which layer.
         this.paintTimers(g, dx, dy, true);
-        super.mover.draw(g, dx, dy);
+        super.mover.paint(g, dx, dy);
         this.paintTimers(g, dx, dy, false);
     }
 
     public final void update() {
         super.update();
-        super.mover.shouldRepeat();
+        super.mover.update();
     }
 
-    public final boolean isReady() {
-        // Not ready until the model file has loaded. Also false while no model name has been set.
+    public final boolean isDirectional() {
+        // False until the model's effect is loaded with its direction frames, and while no model
+        // name has been set.
         if (this.modelFile != null) {
-            return super.mover.isLoaded(this.modelFile);
+            return super.mover.hasActiveEffect(this.modelFile);
         }
         return false;
     }

@@ -23,7 +23,7 @@ public class GameObject {
 	public boolean visible=true;
 	
 	/**
-	 * 控件对象是否需要计算位置
+	 * 控件对象是否不参与排版（排版时跳过）
 	 */
 	boolean dirty;
 	/**
@@ -40,6 +40,7 @@ public class GameObject {
 	int originX;
 	int originY;
 	int[] extraData;
+	public Object userData;
 	
 	/**
 	 * 控件对象的宽度
@@ -147,7 +148,7 @@ public class GameObject {
 		// and slot 33 then holds the VM handle used by remove and callbacks.
 		data[1]=data[0];
 		synchronized (owner.vm) {
-			data[33] = owner.vm.addObject(owner.vm.newArrayObject(data));
+			data[33] = owner.vm.pinObject(owner.vm.register(data));
 		}
 	}
 	
@@ -173,7 +174,7 @@ public class GameObject {
 	 * @param hidd true未启用，false已启用
 	 */
 	public final void setHidden(boolean hidd){
-		dirty=!hidd;
+		dirty=hidd;
 	}
 	
 	/**
@@ -295,7 +296,7 @@ public class GameObject {
 			// bounds, and runs only while visible.
 			if(data[26]!=0){
 				synchronized(owner.vm){
-					owner.vm.invokeCallback(data[26],new int[]{
+					owner.vm.callFunction(data[26],new int[]{
 							data[33],x,y,w,h});
 				}
 			}
@@ -399,8 +400,8 @@ public class GameObject {
 		synchronized(owner.vm){
 		// The server id in name is kept; only the VM object is dropped, and a second call does
 		// nothing.
-		if (owner.vm.getObject(data[33])!=null)
-			owner.vm.removeObject(data[33]);
+		if (owner.vm.resolve(data[33])!=null)
+			owner.vm.freeSlot(data[33]);
 		}
 	}
 	

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UTFDataFormatException;
+import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
@@ -758,6 +759,12 @@ public final class GameUtil
         g.drawRect(x + 3, y + 3, width - 6, height - 6);
     }
 
+    public static void fillRect(Graphics g, int x, int y, int width, int height)
+    {
+        g.setColor(0);
+        g.fillRect(x, y, width, height);
+    }
+
     public static int drawRichText(Graphics g, String s, int x, int y, int color, int outlineColor, boolean outlined, int anchor)
     {
         Vector vector = layoutRichText(s, 100000, RequestTask.font, true);
@@ -1244,6 +1251,21 @@ public final class GameUtil
         return buffer.toString();
     }
 
+    /**
+     * The text as UTF-8 bytes.
+     */
+    public static byte[] encodeText(String s)
+    {
+        try
+        {
+            return s.getBytes("UTF-8");
+        }
+        catch(UnsupportedEncodingException e)
+        {
+            return s.getBytes();
+        }
+    }
+
     public static short readShort(byte data[], int offset)
     {
         return (short)((data[offset] & 0xff) << 8 | data[offset + 1] & 0xff);
@@ -1434,11 +1456,11 @@ public final class GameUtil
             {
                 if(character != null)
                 {
-                    character.inWorld = true;
+                    character.waitingReply = true;
                     if(character.notifyOnChange)
-                        GameWorld.instance.sendCommand(14040, new Integer(character.id));
+                        GameWorld.instance.sendCommand(14040, new Integer(character.gridIndex));
                     else
-                    if(GameWorld.entityTable.get(new Integer(character.id)) == null)
+                    if(GameWorld.entityTable.get(new Integer(character.gridIndex)) == null)
                         GameWorld.removeActor(character, false);
                 }
             } else
@@ -1450,9 +1472,9 @@ public final class GameUtil
                     sendUnitInfoRequest(unitId);
                 }
                 if(character.notifyOnChange)
-                    GameWorld.instance.sendCommand(14041, new Integer(character.id));
-                character.state.setPosition(-1000, character.state.getY());
-                character.inWorld = false;
+                    GameWorld.instance.sendCommand(14041, new Integer(character.gridIndex));
+                character.mover.setPosition(-1000, character.mover.getPosY());
+                character.waitingReply = false;
             }
             break;
 
@@ -1470,7 +1492,7 @@ public final class GameUtil
                     GameWorld.registerActor(fixture);
                     sendUnitInfoRequest(unitId);
                     if(kind == 6)
-                        fixture.sendEvent(10010, new Integer(fixture.id));
+                        fixture.sendCommand(10010, new Integer(fixture.gridIndex));
                 }
             }
             break;
@@ -1502,7 +1524,7 @@ public final class GameUtil
         case 1:
             if((actor = GameWorld.getCharacterById(unitId)) != null)
             {
-                ((unnamed.Character)actor).lastUpdate = System.currentTimeMillis();
+                ((unnamed.Character)actor).lastTick = System.currentTimeMillis();
                 break;
             }
             actor = unnamed.Character.create(unitId, unitId);
@@ -1528,18 +1550,18 @@ public final class GameUtil
             boolean skinChanged = false;
             if(actor != null)
             {
-                if(actor.state.getSkinId() != skin)
+                if(actor.mover.getState() != skin)
                     skinChanged = true;
-                actor.state.setSkinId(skin);
+                actor.mover.setState(skin);
                 if(kind == 1)
-                    actor.state.setSlot(slot);
+                    actor.mover.setTargetId(slot);
                 else
-                    actor.state.setSlot(GameWorld.player.state.getSlot());
+                    actor.mover.setTargetId(GameWorld.player.mover.getTargetId());
             }
             x = packet.readUnsignedShort();
             y = packet.readUnsignedShort();
-            if(actor != null && (actor.state.getX() < -500 || skinChanged))
-                actor.state.setPosition(x, y);
+            if(actor != null && (actor.mover.getPosX() < -500 || skinChanged))
+                actor.mover.setPosition(x, y);
         }
         if(hasMovement)
         {
@@ -1566,8 +1588,8 @@ public final class GameUtil
                 CommandChannel channel = ScriptSession.findByName("game_panel").getVm();
                 synchronized(channel)
                 {
-                    channel.dispatch("RefreshTeamPanel", new int[] {
-                        channel.packetValue(packet), channel.actorHandle(actor), unitId, actor.hp, actor.mp, actor.maxHp, actor.morale
+                    channel.callByName("RefreshTeamPanel", new int[] {
+                        channel.register(packet), channel.register(actor), unitId, actor.hp, actor.mp, actor.maxHp, actor.morale
                     });
                 }
             }
@@ -1577,17 +1599,17 @@ public final class GameUtil
         if(actor != null && hasFlags)
         {
             flags = packet.readShort();
-            if((actor.flags & 0xfffe) != (flags & 0xfffe))
+            if((actor.unitFlags & 0xfffe) != (flags & 0xfffe))
             {
                 CommandChannel channel = ScriptSession.findById(ScriptSession.gameWorldHandle).getVm();
                 synchronized(channel)
                 {
-                    channel.dispatch("UnitMoveForthChanged", new int[] {
-                        channel.packetValue(packet), channel.actorHandle(actor), kind, unitId, flags, actor.flags
+                    channel.callByName("UnitMoveForthChanged", new int[] {
+                        channel.register(packet), channel.register(actor), kind, unitId, flags, actor.unitFlags
                     });
                 }
             }
-            actor.flags = flags;
+            actor.unitFlags = flags;
         }
         if(actor != null && hasExtra)
         {
@@ -1595,24 +1617,24 @@ public final class GameUtil
             CommandChannel channel = ScriptSession.findByName("game_world").getVm();
             synchronized(channel)
             {
-                channel.dispatch("UnitMoveFifthChanged", new int[] {
-                    channel.packetValue(packet), channel.actorHandle(actor), kind, unitId, extra
+                channel.callByName("UnitMoveFifthChanged", new int[] {
+                    channel.register(packet), channel.register(actor), kind, unitId, extra
                 });
             }
         }
-        if(actor != null && !actor.removed && actor.orders.size() == 0 && hasPosition && hasMovement && hasFlags && actor.state.getSkinId() == GameWorld.player.state.getSkinId() && actor.state.getSlot() == GameWorld.player.state.getSlot())
+        if(actor != null && !actor.removed && actor.childQueue.size() == 0 && hasPosition && hasMovement && hasFlags && actor.mover.getState() == GameWorld.player.mover.getState() && actor.mover.getTargetId() == GameWorld.player.mover.getTargetId())
         {
-            if(actor.state.getX() == x && actor.state.getY() == y)
-                actor.state.setPosition(x, y);
+            if(actor.mover.getPosX() == x && actor.mover.getPosY() == y)
+                actor.mover.setPosition(x, y);
             else
             {
-                int fromX = actor.fromX;
-                int fromY = actor.fromY;
+                int fromX = actor.pathSpeedX;
+                int fromY = actor.pathSpeedY;
                 boolean flagged = (flags & 0x1) == 1;
-                if(GameWorld.player.state.getSkinId() == actor.state.getSkinId())
-                    actor.state.moveTo(x, y, fromX, fromY, flagged, speed << 1, moveTime, direction, actor, true, targetId);
+                if(GameWorld.player.mover.getState() == actor.mover.getState())
+                    actor.mover.startMovement(x, y, fromX, fromY, flagged, speed << 1, moveTime, direction, actor, true, targetId);
                 else
-                    actor.state.setPosition(-1000, y);
+                    actor.mover.setPosition(-1000, y);
             }
         }
         if(kind == 1 && actor != null && !actor.ready && !actor.detailRequested)
@@ -1639,11 +1661,11 @@ public final class GameUtil
         if((actor = GameWorld.findActorById(unitId)) != null)
         {
             DataPacket cached;
-            if((cached = (DataPacket)pendingPackets.get(packKey(actor.kind, actor.templateId))) != null)
+            if((cached = (DataPacket)pendingPackets.get(packKey(actor.kind, actor.gridIndex))) != null)
             {
                 cached.rewind();
                 cached.patchInt(unitId);
-                GameWorld.enqueueMessage(cached);
+                GameWorld.dispatchMessageQueued(cached);
                 return;
             }
         }
@@ -1708,11 +1730,11 @@ public final class GameUtil
         Actor actor = GameWorld.findActorById(unitId);
         if(actor != null)
             if(alternate)
-                actor.sendEvent(10061, new int[] {
+                actor.sendCommand(10061, new int[] {
                     1, unitId, first, second, 0
                 });
             else
-                actor.sendEvent(10060, new int[] {
+                actor.sendCommand(10060, new int[] {
                     1, unitId, first, second, 0
                 });
     }
@@ -1728,7 +1750,7 @@ public final class GameUtil
         int sixth = packet.readInt();
         Actor actor = GameWorld.findActorById(unitId);
         if(actor != null)
-            actor.sendEvent(10070, new int[] {
+            actor.sendCommand(10070, new int[] {
                 1, unitId, first, second, third, fourth, fifth, sixth
             });
     }
@@ -1741,7 +1763,7 @@ public final class GameUtil
         int second = packet.readInt();
         Actor actor = GameWorld.findActorById(unitId);
         if(actor != null)
-            actor.sendEvent(10130, new int[] {
+            actor.sendCommand(10130, new int[] {
                 1, skill, unitId, first, second
             });
     }
@@ -1749,7 +1771,7 @@ public final class GameUtil
     public static void handleUnitMove(DataPacket packet)
     {
         packet.flagged = true;
-        GameWorld.moveUnit(packet.readInt(), packet.readInt(), packet.readInt(), packet.readInt());
+        GameWorld.configureSpawn(packet.readInt(), packet.readInt(), packet.readInt(), packet.readInt());
     }
 
     public static void sendChat(String text)
@@ -1757,7 +1779,7 @@ public final class GameUtil
         DataPacket packet = new DataPacket(2381);
         try
         {
-            packet.patchInt(GameConfig.getSessionKey());
+            packet.writeInt(GameConfig.getSessionKey());
             packet.writeString(text);
             RequestTask.sendRequest(packet);
         }
@@ -1777,7 +1799,7 @@ public final class GameUtil
         byte data[] = packet.readByteArray();
         if(totalSize != 0 && totalSize > data.length)
         {
-            ChunkBuffer buffer = GameConfig.chunkBuffer;
+            Logger buffer = GameConfig.logger;
             buffer.receivedBytes += data.length;
             byte assembled[];
             if((assembled = (byte[])buffer.partialData.get(name)) == null)
@@ -1794,14 +1816,14 @@ public final class GameUtil
             {
                 buffer.partialSizes.remove(name);
                 buffer.partialData.remove(name);
-                buffer.storeChunk(name, chunkId, assembled);
+                Logger.write(name, chunkId, assembled);
                 return;
             }
             buffer.partialSizes.put(name, new Integer(receivedSize));
             buffer.partialData.put(name, assembled);
             return;
         }
-        GameConfig.chunkBuffer.storeChunk(name, chunkId, data);
+        Logger.write(name, chunkId, data);
     }
 
     public static void sendSimpleRequest(int first, int second, int third)
@@ -1846,7 +1868,7 @@ public final class GameUtil
         packet.flagged = true;
         Actor actor = GameWorld.findActorById(unitId);
         if(actor != null)
-            actor.sendEvent(10150, new int[] {
+            actor.sendCommand(10150, new int[] {
                 1, unitId, targetId, skill, first, second, third
             });
     }
@@ -1955,6 +1977,12 @@ public final class GameUtil
     public static void setGlobalInt(String s, int value)
     {
         globalValues.put(s, new Integer(value));
+    }
+
+    // Mirrors a script global store (heap index -> value) into a DeviceService's cache.
+    public static void storeEntry(Hashtable table, int key, int value)
+    {
+        table.put(new Integer(key), new Integer(value));
     }
 
     public static void setGlobal(String s, Object value)

@@ -61,8 +61,8 @@ public final class GameWorld implements KeyValueStore {
         // success the sprite is indexed by its id, so a sprite with a reused id replaces the old
         // entry.
         if ((actor = (Actor) actorsByKey.get(GameUtil.packKey(sceneIndex, spriteId))) != null &&
-                (sprite = MenuItem.spawn(actor, frameIndex)) != null) {
-            spriteById.put(new Integer(sprite.id), sprite);
+                (sprite = MenuItem.create(actor, frameIndex)) != null) {
+            spriteById.put(new Integer(sprite.gridIndex), sprite);
         } else {
             sprite = null;
         }
@@ -76,8 +76,8 @@ public final class GameWorld implements KeyValueStore {
 
     public static MenuItem spawnSprite(Actor template, int frameIndex) {
         MenuItem sprite;
-        if (template != null && (sprite = MenuItem.spawn(template, frameIndex)) != null) {
-            spriteById.put(new Integer(sprite.id), sprite);
+        if (template != null && (sprite = MenuItem.create(template, frameIndex)) != null) {
+            spriteById.put(new Integer(sprite.gridIndex), sprite);
         } else {
             sprite = null;
         }
@@ -116,7 +116,7 @@ public final class GameWorld implements KeyValueStore {
         Vector characters = new Vector();
         for (int i = 0; i < allActors.size(); i++) {
             Actor actor = (Actor) allActors.elementAt(i);
-            if (actor.type == 1) {
+            if (actor.kind == 1) {
                 characters.addElement(actor);
             }
         }
@@ -126,12 +126,12 @@ public final class GameWorld implements KeyValueStore {
     public static int getTargetDistance() {
         int distance;
         // -1 means no target; the same value is used by getDistance for a null actor.
-        if (player.targetActor == null) {
+        if (player.target == null) {
             distance = -1;
         } else {
-            distance = Math.abs(GameUtil.distance(player.position.getX(),
-                    player.position.getY(), player.targetActor.position.getX(), player.targetActor
-                            .position.getY()));
+            distance = Math.abs(GameUtil.distance(player.mover.getPosX(),
+                    player.mover.getPosY(), player.target.mover.getPosX(), player.target
+                            .mover.getPosY()));
         }
         return distance;
     }
@@ -144,19 +144,19 @@ public final class GameWorld implements KeyValueStore {
         Actor a = findActorById(actorA);
         Actor b = findActorById(actorB);
         if (a != null && b != null) {
-            a.linkTo(b);
+            a.addChild(b);
         }
     }
 
     public static void detachPlayer() {
         Actor a;
         if ((a = player.parent) != null) {
-            a.detach(player);
+            a.removeChild(player);
         }
     }
 
     public static boolean isTargetSelected() {
-        return player.targetActor != null && player.targetActor.selected;
+        return player.target != null && player.target.isActive();
     }
 
     public static Vector getAllActors() {
@@ -168,10 +168,10 @@ public final class GameWorld implements KeyValueStore {
     }
 
     public static void saveActor(Actor actor) {
-        DeviceService.writeLink(actor.id, actor.handle);
+        DeviceService.writeLink(actor.gridIndex, actor.gridSize);
     }
 
-    public static void addActor(Actor actor) {
+    public static void removeActor(Actor actor) {
         queueActor(actor);
     }
 
@@ -192,7 +192,7 @@ public final class GameWorld implements KeyValueStore {
         int i;
         if (eventHub != null) {
             Vector a2;
-            i = (a2 = (Vector) eventHub.messageQueue.items) == null ? 0 : a2.size();
+            i = (a2 = eventHub.pendingPopups) == null ? 0 : a2.size();
         } else {
             i = 0;
         }
@@ -203,7 +203,7 @@ public final class GameWorld implements KeyValueStore {
         int i;
         if (eventHub != null) {
             Vector a2;
-            i = (a2 = (Vector) eventHub.eventQueue.items) == null ? 0 : a2.size();
+            i = (a2 = eventHub.pendingEffects) == null ? 0 : a2.size();
         } else {
             i = 0;
         }
@@ -213,8 +213,8 @@ public final class GameWorld implements KeyValueStore {
     public static int getDistance(Actor actor1, Actor actor2) {
         int n;
         if (actor1 != null && actor2 != null) {
-            n = Math.abs(GameUtil.distance(actor1.position.getX(),
-                    actor1.position.getY(), actor2.position.getX(), actor2.position.getY()));
+            n = Math.abs(GameUtil.distance(actor1.mover.getPosX(),
+                    actor1.mover.getPosY(), actor2.mover.getPosX(), actor2.mover.getPosY()));
         } else {
             n = -1;
         }
@@ -300,9 +300,9 @@ public final class GameWorld implements KeyValueStore {
 
     public static Object notifyListeners(int sceneIndex, Object o, String[] targets, String propertyOrParam) {
         // Names with no matching script session are skipped; the result is always null.
-        for (String target : targets) {
+        for (int i = 0; i < targets.length; i++) {
             ScriptSession session;
-            if ((session = ScriptSession.findByName(target)) == null) {
+            if ((session = ScriptSession.findByName(targets[i])) == null) {
                 continue;
             }
             session.callFunction(propertyOrParam, new Object[] { new Integer(sceneIndex), o });
@@ -334,7 +334,7 @@ public final class GameWorld implements KeyValueStore {
     public final synchronized void sendCommand(int frameIndex, Object value) {
         final CommandChannel target = commandChannel;
         synchronized (target) {
-            target.send("GameCommand", new int[] { commandChannel.register(this), frameIndex, commandChannel.intern(value) });
+            target.callByName("GameCommand", new int[] { commandChannel.register(this), frameIndex, commandChannel.register(value) });
         }
     }
 
@@ -373,8 +373,8 @@ public final class GameWorld implements KeyValueStore {
         }
         // The camera puts the player at the screen centre; the short casts wrap values beyond 16
         // bits. Example: player x 500 on a 240-wide screen gives cameraX 380 before clamping.
-        cameraX = (short) (player.position.getX() - GameConfig.screenWidth / 2);
-        cameraY = (short) (player.position.getY() - GameConfig.screenHeight / 2);
+        cameraX = (short) (player.mover.getPosX() - GameConfig.screenWidth / 2);
+        cameraY = (short) (player.mover.getPosY() - GameConfig.screenHeight / 2);
         if (cameraX < 0) {
             cameraX = 0;
         }
@@ -409,7 +409,7 @@ public final class GameWorld implements KeyValueStore {
         ScriptSession.loadScript("game_world", (byte) 0);
         commandChannel = ScriptSession.findByName("game_world").getVm();
         DeviceService.attach(commandChannel);
-        (eventHub = new EventHub()).init();
+        (eventHub = new EventHub()).bindPanel();
     }
 
     public static void render(Graphics g, int x, int y) {
@@ -421,14 +421,14 @@ public final class GameWorld implements KeyValueStore {
     }
 
     public static void updateWorld() {
-        // Queued actors are split so that only those reporting isDeferred are removed this frame;
+        // Queued actors are split so that only those reporting isIdle are removed this frame;
         // the rest stay queued for a later frame.
         int i = pendingActors.size();
         Vector vector = new Vector();
         Vector vector2 = new Vector();
         for (int j = 0; j < i; ++j) {
             final Actor actor = (Actor) pendingActors.elementAt(j);
-            if (actor.isDeferred()) {
+            if (actor.isIdle()) {
                 vector.addElement(actor);
             } else {
                 vector2.addElement(actor);
@@ -442,7 +442,7 @@ public final class GameWorld implements KeyValueStore {
         }
         pendingActors = vector2;
         // Priority sorting is quadratic, so it runs only every tenth frame.
-        if (GameConfig.frameCount % 10 == 0) {
+        if (GameConfig.tickCount % 10 == 0) {
             sortCharacters();
         }
         if (renderer != null) {
@@ -460,14 +460,14 @@ public final class GameWorld implements KeyValueStore {
         }
         for (int j = 0; j < effects.size(); ++j) {
             final ExitScreen exitScreen = (ExitScreen) effects.elementAt(j);
-            exitScreen.release();
+            exitScreen.update();
         }
         // The index is stepped back after a removal so the next element is not skipped.
         for (int j = 0; j < dynamicActors.size(); ++j) {
             final Actor actor3 = (Actor) dynamicActors.elementAt(j);
             actor3.update();
-            if (!actor3.removed) {
-                actor3.dispose();
+            if (actor3.removed) {
+                actor3.notifyChildren();
                 dynamicActors.removeElementAt(j--);
             }
         }
@@ -479,7 +479,7 @@ public final class GameWorld implements KeyValueStore {
         final DataPacket currentPacket;
         // Dispatches on packet type. Unlisted types are dropped; 193 to 195 and 2382 are queued
         // for later handling instead of being handled now.
-        switch ((currentPacket = GameConfig.connection.currentPacket).type) {
+        switch ((currentPacket = GameConfig.currentPacket).type) {
             case -1: {
                 currentPacket.readInt();
                 currentPacket.readShort();
@@ -536,7 +536,7 @@ public final class GameWorld implements KeyValueStore {
                 break;
             }
             case 2382: {
-                Host.messages.addElement(currentPacket);
+                Host.eventQueue.addElement(currentPacket);
                 break;
             }
             case 104: {
@@ -654,9 +654,9 @@ public final class GameWorld implements KeyValueStore {
             return;
         }
         if (actor.parent != null) {
-            actor.parent.detach(actor);
+            actor.parent.removeChild(actor);
         }
-        actor.deactivate();
+        actor.removeAllChildren();
         // With particlesOnly the whole actor list is scanned in O(n^2) for any pair sharing type
         // and id, not only pairs that include this actor.
         if (particlesOnly) {
@@ -672,7 +672,7 @@ public final class GameWorld implements KeyValueStore {
                         break;
                     }
                     final Actor actor5 = (Actor) allActors.elementAt(j);
-                    if (!(actor2.type == actor5.type) || !(actor2.id == actor5.id)) {
+                    if (!(actor2.kind == actor5.kind) || !(actor2.gridIndex == actor5.gridIndex)) {
                         ++j;
                     } else {
                         duplicateFound = true;
@@ -685,20 +685,20 @@ public final class GameWorld implements KeyValueStore {
                 ++l;
             }
             if (!duplicateFound) {
-                actorsByKey.remove(GameUtil.packKey(actor.type, actor.id));
+                actorsByKey.remove(GameUtil.packKey(actor.kind, actor.gridIndex));
             }
         } else {
-            actorsByKey.remove(GameUtil.packKey(actor.type, actor.id));
+            actorsByKey.remove(GameUtil.packKey(actor.kind, actor.gridIndex));
         }
         // Lookup by handle and the list entry are always dropped, whatever happened to the key
         // entry.
         allActors.removeElement(actor);
-        actorsById.remove(new Integer(actor.handle));
+        actorsById.remove(new Integer(actor.gridSize));
         // Assumes player is set; a removed actor is never left as the player's target.
-        if (player.targetActor == actor) {
+        if (player.target == actor) {
             player.releaseTarget();
         }
-        actor.dispose();
+        actor.notifyChildren();
     }
 
     private static void sortCharacters() {
@@ -706,14 +706,14 @@ public final class GameWorld implements KeyValueStore {
         // other types keep their slots.
         for (int i = 0; i < allActors.size() - 1; ++i) {
             Actor actor = (Actor) allActors.elementAt(i);
-            if (actor.type != 1) {
+            if (actor.kind != 1) {
                 continue;
             }
             Character character = (Character) actor;
             int j = i + 1;
             while (j < allActors.size()) {
                 Actor other = (Actor) allActors.elementAt(j);
-                if (other.type == 1) {
+                if (other.kind == 1) {
                     final Character character2;
                     if (((character2 = (Character) other).priority) > character.priority) {
                         allActors.setElementAt(character2, i);
@@ -732,8 +732,8 @@ public final class GameWorld implements KeyValueStore {
      */
     public static void registerActor(Actor actor) {
         allActors.addElement(actor);
-        actorsByKey.put(GameUtil.packKey(actor.type, actor.id), actor);
-        actorsById.put(new Integer(actor.handle), actor);
+        actorsByKey.put(GameUtil.packKey(actor.kind, actor.gridIndex), actor);
+        actorsById.put(new Integer(actor.gridSize), actor);
     }
 
     public static void dispatchMessageQueued(DataPacket packet) {
@@ -752,9 +752,9 @@ public final class GameWorld implements KeyValueStore {
             // map number in the id bits above 12 matches the current map.
             for (int i = 0; i < allActors.size(); ++i) {
                 Actor actor = (Actor) allActors.elementAt(i);
-                byte b = (byte) (actor.type);
+                byte b = (byte) (actor.kind);
 
-                int j = (int) (actor.id);
+                int j = (int) (actor.gridIndex);
                 if (b == 1) {
                     if (((Character) actor).spawnedAtLoad) {
                         actor.pendingRemove = true;
@@ -776,7 +776,7 @@ public final class GameWorld implements KeyValueStore {
             // The low four bits of mapSeed pick the resource, e.g. seed 0x23 loads "/3.m".
             int mapSlot = mapSeed & 0xf;
             AppContext currentContext = mapArchive;
-            ByteArrayInputStream bytes = new ByteArrayInputStream(GameUtil.gunzip(currentContext.readResource(new StringBuffer().append("/").append(mapSlot).append(".m").toString())));
+            ByteArrayInputStream bytes = new ByteArrayInputStream(GameUtil.gunzip(currentContext.getEntry(new StringBuffer().append("/").append(mapSlot).append(".m").toString())));
             DataInputStream data = new DataInputStream(bytes);
             Tileset map = new Tileset(currentContext);
             map.load(data);
@@ -788,14 +788,15 @@ public final class GameWorld implements KeyValueStore {
             // new mapArchive.
             mapArchive = null;
             currentMap.context = null;
-            player.clearState();
-            player.position.setMapVersion(currentMap.version);
-            player.position.setSpawn(spawnPoint);
+            player.stopMoving();
+            player.clearQueue();
+            player.mover.setState(currentMap.version);
+            player.mover.setTargetId(spawnPoint);
             player.releaseTarget();
-            player.position.setPosition(spawnX, spawnY);
+            player.mover.setPosition(spawnX, spawnY);
             // The boundary cache is sized from the old map, so it must be rebuilt.
             boundaries = null;
-            eventHub.state = 1;
+            eventHub.phase = 1;
             dispatchEvent(20, null, "game_panel", "GameNotify");
         } catch (Exception ex) {
             ex.printStackTrace();

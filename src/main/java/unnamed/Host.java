@@ -42,7 +42,8 @@ public final class Host implements Runnable {
         Integer id;
         if ((id = (Integer) this.idByKey.get(key)) != null) {
             SlotInfo req;
-            return (req = (SlotInfo) this.responsesById.get(id)).data;
+            // The callback run removes the request before the key is cleared.
+            if ((req = (SlotInfo) this.responsesById.get(id)) != null) return req.data;
         }
         return null;
     }
@@ -54,7 +55,7 @@ public final class Host implements Runnable {
     public final void enqueueWithCallback(byte type, CacheStore callback, String resourceId, byte[] payload, int extraInt) {
         synchronized (this.pendingRequests) {
             SlotInfo req;
-            req = new SlotInfo(this, null);
+            req = new SlotInfo();
             req.count = this.idSource.nextCounter();
             req.kind = type;
             req.enabled = false;
@@ -77,7 +78,7 @@ public final class Host implements Runnable {
     public final int enqueue(byte type, String label, byte[] data) {
         synchronized (this.pendingRequests) {
             SlotInfo req;
-            req = new SlotInfo(this, null);
+            req = new SlotInfo();
             req.count = this.idSource.nextCounter();
             req.kind = type;
             req.enabled = false;
@@ -241,7 +242,7 @@ public final class Host implements Runnable {
 
                                 case 5:
                                     // Consumes the stored packet once. The reads must follow the
-                                    // packet layout: id, name, type byte, x, y, rotation, level.
+                                    // packet layout: id, name, type byte, x, y, direction, level.
                                     DataPacket gwPkt = (DataPacket) GameWorld.instance.get("game_role_create");
                                     GameWorld.instance.remove("game_role_create");
                                     gwPkt.rewind();
@@ -251,8 +252,8 @@ public final class Host implements Runnable {
                                     TargetSelector gw;
                                     (gw = TargetSelector.create(char_id, character_name)).targetType = gwPkt.readByte();
                                     gw.mover.setPosition(gwPkt.readInt(), gwPkt.readInt());
-                                    gw.mover.setRotation(gwPkt.readInt());
-                                    gw.mover.setScale(gw.mover.getRotation());
+                                    gw.mover.setDirection(gwPkt.readInt());
+                                    gw.mover.setFacing(gw.mover.getDirection());
                                     gw.level = gwPkt.readInt();
                                     GameWorld.player = gw;
                                     GameWorld.registerActor(gw);
@@ -306,7 +307,7 @@ public final class Host implements Runnable {
                                     byte[] data;
                                     // A label that cannot be read locally is passed to sendChat.
                                     // Read data is written back with -1.
-                                    if ((data = (logger = GameConfig.logger).read(req.label)) == null) {
+                                    if ((data = (logger = GameConfig.logger).load(req.label)) == null) {
                                         GameUtil.sendChat(req.label);
                                     }
                                     if (data != null) {

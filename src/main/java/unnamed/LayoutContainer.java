@@ -46,6 +46,19 @@ public class LayoutContainer extends GameObject {
   public final Object getElementAt(int idx) {
     return children.elementAt(idx);
   }
+
+  public boolean multiSelect;// set by script native 22303; nothing reads it yet
+
+  /**
+   * The first selected child (see GameObject.isSelected), or null.
+   */
+  public final GameObject getSelectedEntry() {
+    for (int i = 0; i < children.size(); i++) {
+      GameObject child = (GameObject)children.elementAt(i);
+      if (child.isSelected()) return child;
+    }
+    return null;
+  }
   
   public final void addCopies(GameObject one, int count) {
     GameObject copy;
@@ -270,6 +283,24 @@ public class LayoutContainer extends GameObject {
     updateChildBounds();
   }
   
+  public final void resetScroll() {
+    scrollTo(0);
+  }
+  
+  /**
+   * Scrolls so that the scroll bar's lives becomes position; without a scroll bar nothing moves.
+   */
+  public final void scrollTo(int position) {
+    if (scrollBar != null) {
+      scrollBy(0, scrollBar.lives - position);
+    }
+  }
+  
+  public final void setSpacing(int horizontalGap, int verticalGap) {
+    layoutParams[1] = horizontalGap;
+    layoutParams[2] = verticalGap;
+  }
+  
   /**
    * The removal callback in data[22] runs with data[33] while holding the VM lock. Focus on the
    * child is cleared, and it is unregistered last. A nested container clears its own subtree
@@ -282,7 +313,7 @@ public class LayoutContainer extends GameObject {
     } else {
       if (child.data[22] > 0) {
         synchronized (owner.vm) {
-          owner.vm.invoke(child.data[22], new int[]{child.data[33]});
+          owner.vm.callFunction(child.data[22], new int[]{child.data[33]});
         }
       }
       Page p = child.getContainer();
@@ -505,7 +536,7 @@ public class LayoutContainer extends GameObject {
     // The callback for this container runs only after all its descendants have been removed.
     if (data[22] > 0) {
       synchronized (owner.vm) {
-        owner.vm.invoke(data[22], new int[]{data[33]});
+        owner.vm.callFunction(data[22], new int[]{data[33]});
       }
     }
     if (p!=null && p.parentNode == this) p.parentNode = null;
@@ -527,7 +558,7 @@ public class LayoutContainer extends GameObject {
         if (c.scrollBar != null) {
           if (c.scrollBar.data[22] > 0) {
             synchronized (owner.vm) {
-              owner.vm.invoke(c.scrollBar.data[22], new int[]{c.scrollBar.data[33]});
+              owner.vm.callFunction(c.scrollBar.data[22], new int[]{c.scrollBar.data[33]});
             }
           }
           if (p!=null && p.parentNode == c.scrollBar) p.parentNode = null;
@@ -538,7 +569,7 @@ public class LayoutContainer extends GameObject {
 
       if (one.data[22] > 0) {
         synchronized (owner.vm) {
-          owner.vm.invoke(one.data[22], new int[]{one.data[33]});
+          owner.vm.callFunction(one.data[22], new int[]{one.data[33]});
         }
       }
       if (one instanceof FocusableItem && ((FocusableItem)one).target !=null) {
@@ -563,7 +594,7 @@ public class LayoutContainer extends GameObject {
     refreshChildren();
   }
   
-  private void refreshChildren() {
+  final void refreshChildren() {
     GameObject child;
     int cnt = children.size();
     for (int i = 0; i < cnt; i++) {
@@ -826,7 +857,8 @@ public class LayoutContainer extends GameObject {
    */
   private void measureChildren() {
     // layoutParams[0] selects the mode. 0 only recurses, 1 is a horizontal row, 2 a vertical
-    // column with overflow, 17 a border layout, 8 a table and 4 fixed-size cells. Children marked
+    // column with overflow, 17 a border layout, 8 a table, 4 fixed-size cells and 16 grid cells
+    // placed by each child's setQuad cell and span. Children marked
     // dirty are skipped in modes 0, 1 and 2.
     switch (layoutParams[0]) {
       case 0:
@@ -955,11 +987,14 @@ public class LayoutContainer extends GameObject {
           synchronized (layoutLock) {
             lay .setExtent(w, h+lay .data[12]);
           }
-          lay .setMinimum(maxW-lay .data[9], h-lay .data[11]);
+          lay .setMinimum(maxW-lay .data[9], h-lay .data[10]);
         }
         break;
       case 17:
         layoutBorderChildren();
+        break;
+      case 16:
+        layoutGridCells();
         break;
       case 8:
         lay = this;
@@ -995,7 +1030,7 @@ public class LayoutContainer extends GameObject {
     int w = 0;
     if (one.data[24] != 0) {
       synchronized (owner.vm) {
-        w = owner.vm.invoke(one.data[24], new int[]{one.data[33], one.data[13]});
+        w = owner.vm.callFunction(one.data[24], new int[]{one.data[33], one.data[13]});
       }
     } else {
       w = one.data[14] + one.data[9] + one.data[11];
@@ -1012,7 +1047,7 @@ public class LayoutContainer extends GameObject {
     int h = 0;
     if (one.data[25] != 0) {
       synchronized (owner.vm) {
-        h = owner.vm.invoke(one.data[25], new int[]{one.data[33], w, one.data[15]});
+        h = owner.vm.callFunction(one.data[25], new int[]{one.data[33], w, one.data[15]});
       }
     } else {
       h = one.data[16] + one.data[10] + one.data[12];

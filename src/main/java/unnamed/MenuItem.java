@@ -22,7 +22,7 @@ public final class MenuItem extends Actor {
 
     public static MenuItem create(Actor source, int frameIndex) {
         // Returns null when the source has no frame to show.
-        if (source == null || source.mover == null || source.mover.getCurrentFrame() == null) {
+        if (source == null || source.mover == null || source.mover.findReadyEffect() == null) {
             return null;
         }
         MenuItem icon;
@@ -30,12 +30,12 @@ public final class MenuItem extends Actor {
         icon.setTitle(source.title);
         icon.owner = source;
         icon.autoUpdate = true;
-        icon.content = source.mover.getCurrentFrame();
+        icon.content = source.mover.findReadyEffect();
         // The mover animates its own copy() of the frame. content keeps the source frame, and
         // paintContent draws that.
-        icon.mover.setContent(icon.content.copy());
-        icon.mover.playAnimation(icon.content.getName(), frameIndex, 0, -1, null, true);
-        icon.mover.setFrameName(icon.content.getName());
+        icon.mover.addEffect(icon.content.copy());
+        icon.mover.applyEffect(icon.content.getName(), frameIndex, 0, -1, null, true);
+        icon.mover.enableEffect(icon.content.getName());
         icon.mover.setPosition(0, 0);
         return icon;
     }
@@ -59,7 +59,7 @@ public final class MenuItem extends Actor {
     }
 
     public final void setFrame(int frame) {
-        super.mover.playAnimation(this.content.getName(), frame, 0, -1, null, true);
+        super.mover.applyEffect(this.content.getName(), frame, 0, -1, null, true);
     }
 
     public final void setAutoUpdate(boolean autoUpdate) {
@@ -76,7 +76,7 @@ public final class MenuItem extends Actor {
 
     public final void update() {
         if (this.autoUpdate) {
-            super.mover.shouldRepeat();
+            super.mover.update();
         }
     }
 
@@ -113,18 +113,18 @@ public final class MenuItem extends Actor {
             clipH = g.getClipHeight();
             int[] offsets;
             // The clip rectangle is shifted by the mover offset so that it follows the sprite.
-            g.setClip(this.clipRect[0] + (offsets = super.mover.getOffset())[0],
+            g.setClip(this.clipRect[0] + (offsets = super.mover.getWorldBounds())[0],
                     this.clipRect[1] + offsets[1], this.clipRect[2], this.clipRect[3]);
         }
 
-        super.mover.draw(g, clipX, clipY);
+        super.mover.paint(g, clipX, clipY);
         if (this.clipRect != null) {
             g.setClip(clipX2, clipY2, clipW, clipH);
         }
     }
 
-    public final boolean isReady() {
-        // Readiness follows the owner, which create always sets.
-        return this.owner.isReady();
+    public final boolean isDirectional() {
+        // This follows the owner, which create always sets.
+        return this.owner.isDirectional();
     }
 }

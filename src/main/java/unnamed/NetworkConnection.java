@@ -33,40 +33,36 @@ public final class NetworkConnection implements Runnable {
 	private NetworkConnection reader;
 	private NetworkConnection writer;
 
-	public NetworkConnection(String url) {
-		try {
-			GameUtil.nowMillis();
-			GameUtil.nowMillis();
+	public NetworkConnection(String url) throws IOException {
+		GameUtil.nowMillis();
+		GameUtil.nowMillis();
 
-			header = new byte[] { 85, 65 };
-			headerShort = new byte[] { 85 };
+		header = new byte[] { 85, 65 };
+		headerShort = new byte[] { 85 };
 
-			// An optional hex token after '#' is sent to the server as a 48-bit handshake.
-			long tokenValue = 0L;
-			int pos = url.indexOf("#");
-			if (pos != -1) {
-				String token = url.substring(pos + 1);
-				url = url.substring(0, pos);
-				tokenValue = Long.parseLong(token, 16);
-			}
+		// An optional hex token after '#' is sent to the server as a 48-bit handshake.
+		long tokenValue = 0L;
+		int pos = url.indexOf("#");
+		if (pos != -1) {
+			String token = url.substring(pos + 1);
+			url = url.substring(0, pos);
+			tokenValue = Long.parseLong(token, 16);
+		}
 
-			// Opened for read and write with timeouts; clears messages left from an earlier
-			// connection.
-			connection = (StreamConnection) Connector.open(url, 3, true);
-			inputStream = connection.openDataInputStream();
-			outputStream = connection.openDataOutputStream();
-			connected = true;
+		// Opened for read and write with timeouts; clears messages left from an earlier
+		// connection.
+		connection = (StreamConnection) Connector.open(url, 3, true);
+		inputStream = connection.openDataInputStream();
+		outputStream = connection.openDataOutputStream();
+		connected = true;
 
-			pendingMessages.removeAllElements();
-			if (tokenValue != 0L) {
-				// Writes the token's low 48 bits: the upper 32 as an int, then the low 16 as a
-				// short.
-				outputStream.writeInt((int) (tokenValue >> 16));
-				outputStream.writeShort((short) tokenValue);
-				outputStream.flush();
-			}
-		} catch (Throwable e) {
-			throw rethrow(e);
+		pendingMessages.removeAllElements();
+		if (tokenValue != 0L) {
+			// Writes the token's low 48 bits: the upper 32 as an int, then the low 16 as a
+			// short.
+			outputStream.writeInt((int) (tokenValue >> 16));
+			outputStream.writeShort((short) tokenValue);
+			outputStream.flush();
 		}
 	}
 
@@ -182,10 +178,10 @@ public final class NetworkConnection implements Runnable {
 	private void readLoop() {
 		int sleepCounter = 0;
 
-		// With useSleep, two of every three passes only sleep 10 ms.
+		// While throttled, two of every three passes only sleep 10 ms.
 		while (parent.connected) {
 			try {
-				if (GameConfig.useSleep) {
+				if (GameConfig.throttled) {
 					if (sleepCounter < 2) {
 						sleepCounter++;
 						try {
@@ -262,17 +258,18 @@ public final class NetworkConnection implements Runnable {
 						RequestTask.releaseCache();
 						RequestTask.clearCache();
 
+						// Without a game world session only game_init_once is told.
 						ScriptSession session = ScriptSession.findById(ScriptSession.gameWorldHandle);
-						CommandChannel vm = session.getVm();
-						synchronized (vm) {
-							vm.sendEvent("DisConnected", (int[]) null);
+						CommandChannel vm = session != null ? session.getVm() : null;
+						if (vm != null) synchronized (vm) {
+							vm.callByName("DisConnected", (int[]) null);
 						}
 
 						session = ScriptSession.findByName("game_init_once");
 						if (session != null) {
-							vm = session.commandChannel;
+							vm = session.vm;
 							synchronized (vm) {
-								vm.sendEvent("DisConnected", (int[]) null);
+								vm.callByName("DisConnected", (int[]) null);
 							}
 						}
 					}
@@ -318,17 +315,18 @@ public final class NetworkConnection implements Runnable {
 						RequestTask.releaseCache();
 						RequestTask.clearCache();
 
+						// Without a game world session only game_init_once is told.
 						ScriptSession session = ScriptSession.findById(ScriptSession.gameWorldHandle);
-						CommandChannel vm = session.getVm();
-						synchronized (vm) {
-							vm.sendEvent("DisConnected", (int[]) null);
+						CommandChannel vm = session != null ? session.getVm() : null;
+						if (vm != null) synchronized (vm) {
+							vm.callByName("DisConnected", (int[]) null);
 						}
 
 						session = ScriptSession.findByName("game_init_once");
 						if (session != null) {
-							vm = session.commandChannel;
+							vm = session.vm;
 							synchronized (vm) {
-								vm.sendEvent("DisConnected", (int[]) null);
+								vm.callByName("DisConnected", (int[]) null);
 							}
 						}
 						return;
@@ -343,10 +341,5 @@ public final class NetworkConnection implements Runnable {
 				}
 			}
 		}
-	}
-
-	// Lets the public constructor propagate checked I/O errors without declaring them.
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }

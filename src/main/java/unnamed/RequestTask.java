@@ -140,6 +140,8 @@ public final class RequestTask implements Runnable {
 	}
 	public static boolean debugFlag = false;
 
+	public static boolean cancelled = false;// set by scripts (native 8210)
+
 	public RequestTask(String url, int req, CommandChannel id, boolean silent) {
 		this.payload = url;
 		this.requestType = req;
@@ -218,7 +220,7 @@ public final class RequestTask implements Runnable {
 				if (connection == null) {
 
 					connection = new NetworkConnection(addr);
-					connection.start2();
+					connection.startThread();
 				}
 			} else if (this.requestType == 2) {
 				// payload is "<number>\n<text>"
@@ -246,7 +248,7 @@ public final class RequestTask implements Runnable {
 					if(sess!=null){
 						CommandChannel vm=sess.getVm();
 						synchronized(vm){
-							vm.callFunction("DisConnected",null);
+							vm.callByName("DisConnected",null);
 						}
 					}
 				}
@@ -255,7 +257,7 @@ public final class RequestTask implements Runnable {
 					if(sess0!=null){
 						CommandChannel vm=sess0.vm;
 						synchronized(vm){
-							vm.callFunction("DisConnected",null);
+							vm.callByName("DisConnected",null);
 						}
 					}
 				}
@@ -265,7 +267,7 @@ public final class RequestTask implements Runnable {
 		if (this.listener != null) {
 			// A silent request still sets state but never calls back; success is reported as 1,
 			// failure as 0.
-			if (!silent) this.listener.onResult( suc ? 1 : 0);
+			if (!silent) this.listener.setLastValue( suc ? 1 : 0);
 		}
 	}
 	

@@ -67,7 +67,7 @@ public final class ResourceCache {
             anim.setFrameSet(bundle);
             // Each actor gets its own SpriteAnimation under the property "vmDataAnimate" followed
             // by the key, before the 10020 command with the key is sent.
-            viewer.setProperty(new StringBuffer().append("vmDataAnimate").append(key).toString(), anim);
+            viewer.put(new StringBuffer().append("vmDataAnimate").append(key).toString(), anim);
             viewer.sendCommand(10020, key);
         }
     }
@@ -79,17 +79,17 @@ public final class ResourceCache {
             // The key itself is the in-progress marker; the first requester starts the load, and
             // later requesters are added to the waiter list.
             entries.put(key, key);
-            Logger.log(key);
+            Logger.requestFile(key);
             return;
         }
         if (existing instanceof String
-                || (existing instanceof DataBundle && !((DataBundle) existing).complete)) {
+                || (existing instanceof DataBundle && !((DataBundle) existing).ready)) {
             addWaiter(requester, key);
             return;
         }
         if (existing instanceof DataBundle) {
             DataBundle bundle = (DataBundle) existing;
-            if (bundle.complete) {
+            if (bundle.ready) {
                 Vector list = (Vector) listeners.get(key);
                 if (list != null) {
                     // A late requester is added to the receivers only if the list already exists;
@@ -99,6 +99,13 @@ public final class ResourceCache {
                 queueResult(requester, key, bundle);
             }
         }
+    }
+
+    /**
+     * True while a bundle of that key has been requested and its data has not come yet.
+     */
+    public static boolean isBundleLoading(String key) {
+        return entries.get(key) instanceof String;
     }
 
     /**
@@ -114,10 +121,10 @@ public final class ResourceCache {
 
         // collect the bundle's resource keys that are not yet loaded
         Vector missing = new Vector();
-        for (int i = 0; i < self.keys.length; i++) {
+        for (int i = 0; i < self.names.length; i++) {
             // Only keys that the bundle has not already resolved are looked up in the cache.
-            if (self.resolved[i] == null) {
-                missing.addElement(self.keys[i]);
+            if (self.sprites[i] == null) {
+                missing.addElement(self.names[i]);
             }
         }
 
@@ -130,7 +137,7 @@ public final class ResourceCache {
                 // not requested yet: the resource key serves as placeholder
                 addDependent(resourceKeys[i], key);
                 resources.put(resourceKeys[i], resourceKeys[i]);
-                Logger.log(resourceKeys[i]);
+                Logger.requestFile(resourceKeys[i]);
             } else if (result instanceof String) {
                 // already requested: register as dependent
                 addDependent(resourceKeys[i], key);
@@ -140,8 +147,8 @@ public final class ResourceCache {
                 // A cached Sprite is always put together with a dependents list in
                 // provideResource, so this list should not be null here.
                 list.addElement(key);
-                bundle.addResource(resourceKeys[i], (Sprite) result);
-                if (bundle.complete) {
+                bundle.bindSprite(resourceKeys[i], (Sprite) result);
+                if (bundle.ready) {
                     // Waiters are told once the last missing sprite is attached; a bundle with no
                     // missing keys gets no notification from here.
                     notifyWaiters(key, bundle);
@@ -176,8 +183,8 @@ public final class ResourceCache {
         for (int i = 0; i < affected.size(); i++) {
             String bundleKey = (String) affected.elementAt(i);
             DataBundle bundle = (DataBundle) entries.get(bundleKey);
-            bundle.addResource(key, sprite);
-            if (bundle.complete) {
+            bundle.bindSprite(key, sprite);
+            if (bundle.ready) {
                 notifyWaiters(bundleKey, bundle);
             }
         }
@@ -199,7 +206,7 @@ public final class ResourceCache {
         DataBundle bundle = (DataBundle) entry;
         if (bundle == null) return;
 
-        String[] resourceKeys = bundle.keys;
+        String[] resourceKeys = bundle.names;
 
         // bundle already delivered: remove this receiver
         Vector receivers = (Vector) listeners.get(key);
@@ -210,9 +217,9 @@ public final class ResourceCache {
         Vector remaining = new Vector();
         for (int i = 0; i < receivers.size(); i++) {
             Actor cb = (Actor) receivers.elementAt(i);
-            // A receiver is matched by group and id, not by object identity; a null who removes
-            // none.
-            if (who == null || cb.group != who.group || cb.id != who.id) {
+            // A receiver is matched by kind and grid index, not by object identity; a null who
+            // removes none.
+            if (who == null || cb.kind != who.kind || cb.gridIndex != who.gridIndex) {
                 remaining.addElement(cb);
             }
         }

@@ -47,7 +47,7 @@ public final class ScriptSession
         ScriptSession.loadingTimes.clear();
         instances.clear();
         ScriptSession.cachedBytes.clear();
-        CommandChannel.sharedRefs.clear();
+        CommandChannel.cache.clear();
         ScriptSession.entriesByHandle.clear();
     }
 
@@ -355,7 +355,7 @@ public final class ScriptSession
                 {
                     synchronized (channel)
                     {
-                        channel.call(s, new int[] { page.data[33] });
+                        channel.callByName(s, new int[] { page.data[33] });
                     }
                 }
                 else if (page.pathObjects[slot] != null && page.pathObjects[slot].length > 0)
@@ -366,13 +366,13 @@ public final class ScriptSession
                     {
                         synchronized (channel)
                         {
-                            channel.call(s, new int[] { page.data[33], channel.toRef(page.pathObjects[slot]), channel.toRef(page.pathTargets[slot]), channel.toRef(page.pathValues[slot]), page.pathObjects[slot].length });
+                            channel.callByName(s, new int[] { page.data[33], channel.register(page.pathObjects[slot]), channel.register(page.pathTargets[slot]), channel.register(page.pathValues[slot]), page.pathObjects[slot].length });
                             return;
                         }
                     }
                     synchronized (channel)
                     {
-                        channel.call(s, new int[] { page.data[33], channel.toRef(page.pathObjects[slot]), channel.toRef(page.pathTargets[slot]), channel.toRef(page.pathValues[slot]), channel.toRef(page.sortKeys), page.pathObjects[slot].length });
+                        channel.callByName(s, new int[] { page.data[33], channel.register(page.pathObjects[slot]), channel.register(page.pathTargets[slot]), channel.register(page.pathValues[slot]), channel.register(page.sortKeys), page.pathObjects[slot].length });
                     }
                 }
             }
@@ -412,7 +412,7 @@ public final class ScriptSession
         if (this.vm != null)
         {
             this.processElements(1);
-            this.vm.runEvent(1);
+            this.vm.invoke(1);
         }
     }
 
@@ -478,7 +478,7 @@ public final class ScriptSession
                             if (!session.closed && session.vm != null)
                             {
                                 session.processElements(3);
-                                session.vm.runEvent(3);
+                                session.vm.invoke(3);
                             }
                         }
                         catch (Exception ex3)
@@ -569,10 +569,10 @@ public final class ScriptSession
                     }
                     else
                     {
-                        array2[i] = vm.toRef(array[i]);
+                        array2[i] = vm.register(array[i]);
                     }
                 }
-                return vm.call(s, array2);
+                return vm.callByName(s, array2);
             }
         }
         return -1;
@@ -633,7 +633,7 @@ public final class ScriptSession
         }
         this.vm = new CommandChannel(this);
         this.vm.load(array);
-        this.vm.start();
+        this.vm.linkModules();
         this.handle = new Integer(ScriptSession.clock.nextCounter());
         this.enabled = true;
         if ("game_world".equals(this.name))
@@ -659,7 +659,7 @@ public final class ScriptSession
         int loadInstance = 0;
         if (array == null)
         {
-            final byte[] packed = GameConfig.resources.load(String.valueOf(s) + ".etf");
+            final byte[] packed = GameConfig.logger.load(String.valueOf(s) + ".etf");
             switch (b)
             {
                 case 0:
@@ -700,7 +700,7 @@ public final class ScriptSession
                         final CommandChannel vm = findByName("game_world").vm;
                         synchronized (vm)
                         {
-                            vm.call("LoadEtfStart", new int[] { vm.toRef((Object)s) });
+                            vm.callByName("LoadEtfStart", new int[] { vm.register((Object)s) });
                         }
                     }
                     break;
@@ -757,7 +757,7 @@ public final class ScriptSession
                 final CommandChannel vm = lastByName.vm;
                 synchronized (vm)
                 {
-                    vm.call("LoadEtfEnd1", new int[] { vm.toRef((Object)p0), loadInstance });
+                    vm.callByName("LoadEtfEnd1", new int[] { vm.register((Object)p0), loadInstance });
                 }
             }
         }
@@ -785,7 +785,7 @@ public final class ScriptSession
         final CommandChannel vm;
         synchronized ((vm = findByName("game_world").vm))
         {
-            vm.call("LoadEtfEnd", (int[])null);
+            vm.callByName("LoadEtfEnd", (int[])null);
         }
     }
 
@@ -799,20 +799,20 @@ public final class ScriptSession
             ScriptSession.cachedBytes.put(s, array);
         }
         final CommandChannel commandChannel = new CommandChannel(null);
-        commandChannel.readHeader(array);
+        commandChannel.parse(array);
         // load the scripts this one depends on first
         for (int i = 0; i < commandChannel.dependencies.length; ++i)
         {
             final String s2 = commandChannel.dependencies[i];
             if (findByName(s2) == null)
             {
-                loadInstance(s2, GameUtil.gunzip(GameConfig.resources.load(String.valueOf(s2) + ".etf")), (byte)2);
+                loadInstance(s2, GameUtil.gunzip(GameConfig.logger.load(String.valueOf(s2) + ".etf")), (byte)2);
             }
         }
         final ScriptSession session = new ScriptSession(s, array, b);
         if (b != 2)
         {
-            session.vm.runEvent(0);
+            session.vm.invoke(0);
         }
         // For kind 1, the current view height is saved into soundId and the view is expanded to
         // full screen; close() restores it only when the saved value was positive.
@@ -838,7 +838,7 @@ public final class ScriptSession
         final ScriptSession lastByName;
         if ((lastByName = findLastByName(s)) != null)
         {
-            lastByName.vm.runEvent(5);
+            lastByName.vm.invoke(5);
             lastByName.vm.release();
             ScriptSession.instances.remove(lastByName.handle);
         }
@@ -860,7 +860,7 @@ public final class ScriptSession
                 if ((session = (ScriptSession)values[i]).kind != 2 && !session.closed)
                 {
                     dataPacket.rewind();
-                    session.vm.runEvent(2);
+                    session.vm.invoke(2);
                     if (dataPacket.flagged)
                     {
                         return;
@@ -915,14 +915,14 @@ public final class ScriptSession
                     }
                     if (session2.vm != null)
                     {
-                        session2.vm.runEvent(4);
+                        session2.vm.invoke(4);
                         session2.processElements(4);
                     }
                 }
             }
             else if (session2.kind == 0)
             {
-                session2.vm.runEvent(4);
+                session2.vm.invoke(4);
             }
             ++n;
         }
@@ -1047,7 +1047,7 @@ public final class ScriptSession
     {
         if (this.vm != null)
         {
-            this.vm.runEvent(5);
+            this.vm.invoke(5);
             this.vm.release();
             this.vm = null;
             ScriptSession.instances.remove(this.handle);
@@ -1057,7 +1057,7 @@ public final class ScriptSession
                 final CommandChannel vm = byId.vm;
                 synchronized (vm)
                 {
-                    vm.call("VMGameDestroyNotify", new int[] { this.handle.intValue(), vm.toRef(byId), vm.toRef((Object)this.name), this.kind });
+                    vm.callByName("VMGameDestroyNotify", new int[] { this.handle.intValue(), vm.register(byId), vm.register((Object)this.name), this.kind });
                 }
                 final Enumeration keys = this.localEntries.keys();
                 while (keys.hasMoreElements())

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain field holder; the private constructor means only code inside this class can create one.
+ * Plain field holder for one Host request.
  */
 final class SlotInfo {
 
@@ -21,5 +21,5 @@ final class SlotInfo {
 
 	public int slot;
 
-	private SlotInfo() {}
+	SlotInfo() {}
 }

@@ -126,7 +126,7 @@ public final class SpriteAnimation {
 	}
 
 	public final void addLayer(String name) {
-		Sprite sprite = GameConfig.resources.load(name, true);
+		Sprite sprite = GameConfig.logger.load(name, true);
 		Vector vector = new Vector();
 		if (layers != null) {
 			for (int i = 0; i < layers.length; i++) {
@@ -141,16 +141,16 @@ public final class SpriteAnimation {
 	public final void draw(Graphics g, int x, int y) {
 		if (playing) {
 			if (parent == null) {
-				frameSet.draw(g, frameIndex, frameTick, x, y, frameData, layers);
+				frameSet.paintGroupWithOverrides(g, frameIndex, frameTick, x, y, frameData, layers);
 			} else {
-				frameSet.draw(g, parent.frameIndex, parent.frameTick, x, y, frameData, layers);
+				frameSet.paintGroupWithOverrides(g, parent.frameIndex, parent.frameTick, x, y, frameData, layers);
 			}
 		}
 	}
 
 	public final void drawClipped(Graphics g, int x, int y, int clipW) {
 		if (playing) {
-			frameSet.drawAt(g, 0, y, clipW, frameData, layers);
+			frameSet.paintWithOverrides(g, 0, y, clipW, frameData, layers);
 		}
 	}
 
@@ -162,7 +162,7 @@ public final class SpriteAnimation {
 		if (parent != null || !playing) return;
 
 		frameTick++;
-		if (frameTick >= frameSet.sequenceLength(frameIndex)) {
+		if (frameTick >= frameSet.getWidth(frameIndex)) {
 			switch (loopMode) {
 			case 0:
 				frameTick = 0;
@@ -174,18 +174,18 @@ public final class SpriteAnimation {
 			}
 
 			if (loopCount > 0 && !finished) {
-				owner.handleEvent(10050, new int[] { loopCount, ownerId });
+				owner.sendCommand(10050, new int[] { loopCount, ownerId });
 			}
 			finished = true;
 		}
 	}
 
 	public final boolean isMultiFrame() {
-		return frameSet.sequences.length >= GameConfig.multiFrameCount;
+		return frameSet.groupStart.length >= GameConfig.multiFrameCount;
 	}
 
 	public final int getFrameCount() {
-		return frameSet.sequences.length;
+		return frameSet.groupStart.length;
 	}
 
 	public final boolean shouldRepeat() {
@@ -202,8 +202,8 @@ public final class SpriteAnimation {
 	public final void play(int newFrame, int loopMode, int loopCount, Actor owner) {
 		if (newFrame != frameIndex || loopCount >= 0) {
 			if (newFrame < 0) {
-				newFrame = frameSet.sequences.length - 1;
-			} else if (newFrame >= frameSet.sequences.length) {
+				newFrame = frameSet.groupStart.length - 1;
+			} else if (newFrame >= frameSet.groupStart.length) {
 				newFrame = 0;
 			}
 			frameIndex = newFrame;
@@ -224,14 +224,14 @@ public final class SpriteAnimation {
 	}
 
 	public final int[] getCurrentFrame() {
-		return frameSet.getFrame(frameIndex);
+		return frameSet.computeBounds(frameIndex);
 	}
 
 	public final int[] getFrameAt(int index) {
 		if (index < 0) {
-			return frameSet.fillFrame(tmpFrame, frameIndex);
+			return frameSet.getBounds(tmpFrame, frameIndex);
 		}
-		return frameSet.fillFrame(tmpFrame, index);
+		return frameSet.getBounds(tmpFrame, index);
 	}
 
 	public final boolean equals(Object obj) {

@@ -32,6 +32,7 @@ public final class TargetSelector extends Actor {
 	private boolean autoFire  = true;
 
 	public Actor target;
+	public byte targetType;
 	private boolean needsRetarget;
 	private boolean fastMode;
 	private int updateInterval;
@@ -40,6 +41,7 @@ public final class TargetSelector extends Actor {
 	private int lastY;
 	private boolean wasLocked;
 	private boolean retargetPending;
+	public boolean teamPanelOpen;
 
 	private TargetSelector(int state, int id) {
 		super(0, id, id);
@@ -51,17 +53,17 @@ public final class TargetSelector extends Actor {
 	 */
 	public static TargetSelector create(int id, String name) {
 		TargetSelector ts = new TargetSelector(0, id);
-		ts.setName(name);
+		ts.setTitle(name);
 
 		ScriptSession gameRole = ScriptSession.findByName("game_role");
-		ts.channel = gameRole.getVm();
-		ts.handleEvent(10005, new Integer(id));
-		ts.handleEvent(10010, (Object) null);
+		ts.session = gameRole.getVm();
+		ts.sendCommand(10005, new Integer(id));
+		ts.sendCommand(10010, (Object) null);
 		ts.needsRetarget = true;
 		ts.ready = true;
 
 		ts.updateInterval = GameConfig.normalInterval;
-		GameConfig.resources.loader.refresh();
+		GameConfig.logger.loader.refresh();
 		return ts;
 	}
 
@@ -80,7 +82,7 @@ public final class TargetSelector extends Actor {
 	}
 
 	public static boolean isTargetable(Actor actor) {
-		return GameWorld.player.teamId == actor.teamId
+		return GameWorld.player.team == actor.team
 				&& actor.kind == 1
 				&& !actor.removed;
 	}
@@ -171,11 +173,11 @@ public final class TargetSelector extends Actor {
 	}
 
 	public final int getTargetIndex() {
-		return target != null ? target.id : -1;
+		return target != null ? target.gridIndex : -1;
 	}
 
 	public final String getTargetName() {
-		return target != null ? target.name : null;
+		return target != null ? target.title : null;
 	}
 
 	public final Actor getTarget() {
@@ -183,7 +185,7 @@ public final class TargetSelector extends Actor {
 	}
 
 	public final int getTargetState() {
-		return target != null ? target.state : -1;
+		return target != null ? target.getSubState() : -1;
 	}
 
 	public final void setStrictMode(boolean v) {
@@ -248,9 +250,9 @@ public final class TargetSelector extends Actor {
 	 * second.
 	 */
 	public final void paint(Graphics g, int cx, int cy) {
-		drawLayer(g, cx, cy, true);
-		mover.draw(g, cx, cy);
-		drawLayer(g, cx, cy, false);
+		paintTimers(g, cx, cy, true);
+		mover.paint(g, cx, cy);
+		paintTimers(g, cx, cy, false);
 	}
 
 	/**
@@ -267,17 +269,17 @@ public final class TargetSelector extends Actor {
 				case 1:
 				case 3:
 					kind = si.kind;
-					index = si.id;
+					index = si.gridIndex;
 					break;
 				}
 			}
-			GameWorld.eventHub.post(15020, new int[] { kind, index });
+			GameWorld.eventHub.sendCommand(15020, new int[] { kind, index });
 
 			if (target != null) {
-				target.handleEvent(10100, new Integer(0));
+				target.sendCommand(10100, new Integer(0));
 			}
 			if (si != null) {
-				si.handleEvent(10100, new Integer(1));
+				si.sendCommand(10100, new Integer(1));
 			}
 			target = si;
 		}
@@ -289,14 +291,14 @@ public final class TargetSelector extends Actor {
 
 		// While dead or loading, only the input state is reported; no keys are read.
 		if (dead || ScriptSession.loadState != -1) {
-			sendInputState(mover.isMoving(), sentFlag, mover.getDirection());
+			sendInputState(mover.isActive(), paused, mover.getDirection());
 			return;
 		}
 
 		byte direction = mover.getDirection();
 		boolean moveStarted = false;
-		boolean sentDataPacket = sentFlag;
-		boolean flag3 = lastFlag;
+		boolean sentDataPacket = paused;
+		boolean flag3 = locked;
 
 		// Each direction accepts its key when strictMode is set, or the preferred slot, or a
 		// fallback key always; the first match wins, so only one direction is taken per tick.
@@ -321,7 +323,7 @@ public final class TargetSelector extends Actor {
 		}
 
 		if (autoFire && RequestTask.consumeKey(4, true) && target != null) {
-			target.handleEvent(10140, null);
+			target.sendCommand(10140, null);
 		}
 
 		if (moveStarted) {
@@ -330,12 +332,12 @@ public final class TargetSelector extends Actor {
 
 		// While moving, a target that is missing, self, hidden or beyond selectRange is dropped
 		// and the nearest one is looked up.
-		if (mover.isMoving() || hasPath) {
+		if (mover.isActive() || moving) {
 			if (target == null || target == this || target.hidden) {
 				needsRetarget = true;
 			} else {
-				int dist = GameUtil.distance(target.mover.getX(), target.mover.getY(),
-						mover.getX(), mover.getY());
+				int dist = GameUtil.distance(target.mover.getPosX(), target.mover.getPosY(),
+						mover.getPosX(), mover.getPosY());
 				if (dist > GameConfig.selectRange) {
 					assignTarget(null);
 					needsRetarget = true;
@@ -350,28 +352,37 @@ public final class TargetSelector extends Actor {
 			}
 		}
 
-		// The pending path is taken before clearPath so it can still be sent with event 10121.
-		if (moveStarted && hasPath) {
+		// The pending path is taken before stopMoving so it can still be sent with event 10121.
+		if (moveStarted && moving) {
 			int[] path = pendingPath;
-			clearPath();
+			stopMoving();
 			if (path != null) {
-				handleEvent(10121, path);
+				sendCommand(10121, path);
 			}
 		}
 
-		if (moveStarted && !mover.isMoving() && autoTarget) {
-			GameWorld.eventHub.post(15040, null);
+		if (moveStarted && !mover.isActive() && autoTarget) {
+			GameWorld.eventHub.sendCommand(15040, null);
 		}
 
 		// Input state must be sent before move state so both see the same direction and flags.
 		sendInputState(moveStarted, sentDataPacket, direction);
-		sendMoveState(direction, moveStarted, sentDataPacket, flag3);
+		applyState(direction, moveStarted, sentDataPacket, flag3);
+	}
+
+	/**
+	 * Drops a target that WorldMap.isValidTarget no longer accepts.
+	 */
+	public final void refreshTarget() {
+		if (target != null && WorldMap.isValidTarget(target) == null) {
+			releaseTarget();
+		}
 	}
 
 	public final void releaseTarget() {
 		if (target != null) {
-			GameWorld.eventHub.post(15020, new int[] { -1, -1 });
-			target.handleEvent(10100, new Integer(0));
+			GameWorld.eventHub.sendCommand(15020, new int[] { -1, -1 });
+			target.sendCommand(10100, new Integer(0));
 			target = null;
 		}
 		needsRetarget = true;
@@ -385,45 +396,45 @@ public final class TargetSelector extends Actor {
 		updateInterval = fastMode ? GameConfig.fastInterval : GameConfig.normalInterval;
 	}
 
-	public final boolean isSelectable() {
+	public final boolean isDirectional() {
 		return true;
 	}
 
 	/**
-	 * Bit 0 of stateFlags follows movement and bit 2 follows sentFlag; a sentFlag change is sent
+	 * Bit 0 of subState follows movement and bit 2 follows paused; a paused change is sent
 	 * at once and restarts the timer.
 	 */
 	private void sendInputState(boolean moveStarted, boolean sentDataPacket, int direction) {
-		int[] pos = mover.getPosition(0);
+		int[] pos = mover.getDrawState(0);
 		int dx = Math.abs(pos[1] - lastX);
 		int dy = Math.abs(pos[2] - lastY);
 		boolean needsSend = false;
 
-		if (moveStarted != mover.isMoving()) {
+		if (moveStarted != mover.isActive()) {
 			if (moveStarted) {
-				stateFlags |= 1;
+				subState |= 1;
 			} else {
-				stateFlags &= 0xfffe;
+				subState &= 0xfffe;
 			}
 		}
 
-		if (sentDataPacket != sentFlag) {
+		if (sentDataPacket != paused) {
 			if (sentDataPacket) {
-				stateFlags |= 4;
+				subState |= 4;
 			} else {
-				stateFlags &= 0xfffb;
+				subState &= 0xfffb;
 			}
 			GameUtil.sendSetFlag(direction, pos[1], pos[2], sentDataPacket);
 			lastCheckTime = RequestTask.getElapsedTime();
 		}
 
-		// A send happens on forceUpdate after fastWaitTicks, or after updateInterval once movement
+		// A send happens on fastMode after fastWaitTicks, or after updateInterval once movement
 		// beyond moveThreshold, moveTimeout or a state or direction change is seen.
-		if (forceUpdate && RequestTask.getElapsedTime() - lastCheckTime > GameConfig.fastWaitTicks) {
+		if (fastMode && RequestTask.getElapsedTime() - lastCheckTime > GameConfig.fastWaitTicks) {
 			needsSend = true;
 		} else if ((dx > GameConfig.moveThreshold || dy > GameConfig.moveThreshold
 				|| RequestTask.getElapsedTime() - lastCheckTime > GameConfig.moveTimeout
-				|| mover.isMoving() != moveStarted || mover.getDirection() != direction)
+				|| mover.isActive() != moveStarted || mover.getDirection() != direction)
 				&& RequestTask.getElapsedTime() - lastCheckTime > updateInterval) {
 			needsSend = true;
 		}
@@ -439,8 +450,8 @@ public final class TargetSelector extends Actor {
 			} else {
 				wasLocked = false;
 			}
-			Actor linkedThing = linked;
-			GameUtil.sendCommand(direction, pos[1], pos[2], stateFlags);
+			Actor linkedThing = parent;
+			GameUtil.sendCommand(direction, pos[1], pos[2], subState);
 			DeviceService.vibrate(2);
 			lastCheckTime = RequestTask.getElapsedTime();
 			lastX = pos[1];

@@ -74,7 +74,7 @@ public final class TextListBox extends LayoutContainer implements Tickable {
             // Ceiling division, so 20 lines with 7 visible gives 3 pages. If no line fits,
             // pageCount stays 1.
             this.pageCount = (this.lineCount + this.visibleLines - 1) / this.visibleLines;
-            super.hasOverflow = true;
+            super.hasOverflow = this.lineCount > this.visibleLines;
         } else {
             this.pageCount = 1;
         }

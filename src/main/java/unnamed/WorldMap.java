@@ -92,7 +92,7 @@ public final class WorldMap
   public final int addSprite(DataBundle bundle, Sprite s, int frame, int x, int y, int offsetX, int offsetY)
   {
     int id = this.idGen.nextCounter();
-    DrawJob job = new DrawJob(bundle, s, frame, x, y, offsetX, offsetY);
+    ItemSlot job = new ItemSlot(bundle, s, frame, x, y, offsetX, offsetY);
     drawQueue.put(new Integer(id), job);
     return id;
   }
@@ -108,10 +108,10 @@ public final class WorldMap
   /**
    * Lists hold records of kind, index, biased distance and 0, sorted ascending. The first valid
    * actor within attackRange is returned. In non-strict mode an actor is returned only when
-   * isSelectable is false. When nothing qualifies the result is null, since candidate is never
+   * isTargetable is false. When nothing qualifies the result is null, since candidate is never
    * assigned.
    */
-  public final Creature findTarget(boolean prioritize)
+  public final Actor findTarget(boolean prioritize)
   {
     short[] list = this.pickCommands;
     int count = pickCount;
@@ -125,8 +125,8 @@ public final class WorldMap
       return null;
     }
 
-    Creature candidate = null;
-    Creature entity = null;
+    Actor candidate = null;
+    Actor entity = null;
 
     boolean strict = TargetSelector.isVarSelectMode();
 
@@ -135,12 +135,12 @@ public final class WorldMap
       short obj = list[(i + 1)];
       if ((list[(i + 2)] <= GameConfig.attackRange) &&
         (entity = getElement(kind, obj)) != null) {
-        Creature e = isValidTarget(entity);
+        Actor e = isValidTarget(entity);
         if (e != null) {
           if (strict) {
             return e;
           }
-          if (!TargetSelector.isSelectable(e)) {
+          if (!TargetSelector.isTargetable(e)) {
             return e;
           }
         }
@@ -149,7 +149,7 @@ public final class WorldMap
     return candidate;
   }
 
-  public final Creature findActionTarget()
+  public final Actor findActionTarget()
   {
     GameWorld.player.refreshTarget();
 
@@ -160,8 +160,8 @@ public final class WorldMap
       return null;
     }
 
-    Creature candidate = null;
-    Creature entity = null;
+    Actor candidate = null;
+    Actor entity = null;
 
     boolean strict = TargetSelector.isVarSelectMode();
 
@@ -177,12 +177,12 @@ public final class WorldMap
 
         // this code checks whether entity is a valid target
         // if so, it returns it
-        Creature e = isValidTarget(entity);
+        Actor e = isValidTarget(entity);
         if (e != null) {
           if (strict) {
             return e;
           }
-          if (!TargetSelector.isSelectable(e)) {
+          if (!TargetSelector.isTargetable(e)) {
             return e;
           }
         }
@@ -195,14 +195,14 @@ public final class WorldMap
    * Cycles the pick list. The search starts after prevTarget, or at record 0 when it is null or
    * absent (offset -4), and wraps to the records before it.
    */
-  public final Creature findNextTarget(Creature prevTarget)
+  public final Actor findNextTarget(Actor prevTarget)
   {
     if (this.pickCommands == null) {
       return null;
     }
 
-    Creature candidate = null;
-    Creature entity = null;
+    Actor candidate = null;
+    Actor entity = null;
     int offset = -4;
 
     boolean flag = TargetSelector.isVarSelectMode();
@@ -227,7 +227,7 @@ public final class WorldMap
           candidate = entity;
           break;
         }
-        if (!TargetSelector.isSelectable(entity)) {
+        if (!TargetSelector.isTargetable(entity)) {
           candidate = entity;
           break;
         }
@@ -242,7 +242,7 @@ public final class WorldMap
           if (flag) {
             return entity;
           }
-          if (!TargetSelector.isSelectable(entity)) {
+          if (!TargetSelector.isTargetable(entity)) {
             return entity;
           }
         }
@@ -253,10 +253,9 @@ public final class WorldMap
   }
 
   /**
-   * Unlike the other searches, this one wants a fixture that is ready and not blocked. When none
-   * is found it can return the last actor it examined.
+   * Unlike the other searches, this one wants a fixture that is ready and not blocked, or null.
    */
-  public final Creature findSelectedTarget()
+  public final Actor findSelectedTarget()
   {
     GameWorld.player.refreshTarget();
 
@@ -267,37 +266,37 @@ public final class WorldMap
       return null;
     }
 
-    Creature candidate = null;
+    Actor candidate = null;
 
     for (int i = 0; i < count; i += 4) {
       short kind = list[i];
       short obj = list[(i + 1)];
       if ((kind == 5) && (list[(i + 2)] <= GameConfig.attackRange) && (kind == 5) &&
         (obj < GameWorld.allActors.size()) &&
-        ((candidate = (Creature)
+        ((candidate = (Actor)
         GameWorld.allActors.elementAt(obj)) != null) &&
-        (!candidate.blocked) &&
+        (!candidate.blocking) &&
         (candidate.ready)) {
         return candidate;
       }
     }
-    return candidate;
+    return null;
   }
 
   /**
    * An index out of range yields null instead of throwing.
    */
-  private static Creature getElement(int kind, int idx) {
-    Creature entity = null;
+  private static Actor getElement(int kind, int idx) {
+    Actor entity = null;
     try {
       switch (kind) {
       case 5:
       case 6:
-        entity = (Creature)
+        entity = (Actor)
           GameWorld.allActors.elementAt(idx);
         break;
       case 9:
-        entity = (Creature)
+        entity = (Actor)
           GameWorld.effects.elementAt(idx);
         break;
       default:
@@ -313,21 +312,21 @@ public final class WorldMap
    * rejected. Kinds 1 and 3 are rejected when both blocked and ready. Fixtures are rejected at
    * variant -2, or when their device is missing or in state 0 or 2. Variant -1 is always accepted.
    */
-  public static Creature isValidTarget(Creature e)
+  public static Actor isValidTarget(Actor e)
   {
-    Creature obj = e;
+    Actor obj = e;
     if ((e != null) && (obj.active)) {
       switch (obj.kind) {
       case 1:
       case 3:
-        if ((!obj.blocked) || (!obj.ready)) break;
+        if ((!obj.blocking) || (!obj.ready)) break;
         obj = null;
         break;
       case 5:
         Fixture acc = (Fixture)
           obj;
         DeviceService hub;
-        switch (acc.variantId) {
+        switch (acc.state) {
         case -2:
           obj = null;
           break;
@@ -335,7 +334,7 @@ public final class WorldMap
           break;
         default:
           if (((hub =
-            DeviceService.lookup(acc.variantId, false)) != null) &&
+            DeviceService.lookup(acc.state, false)) != null) &&
             (hub.state != 2) &&
             (hub.state != 0)) break;
           obj = null;
@@ -362,7 +361,7 @@ public final class WorldMap
     int[] a = new int[4];
     int[] a2 = new int[4];
     int[] a3 = new int[4];
-    int[] playerRect = GameWorld.player.bounds.getRect(
+    int[] playerRect = GameWorld.player.mover.getHitBox(
       a, false);
     boolean hasSelected = false;
 
@@ -375,23 +374,23 @@ public final class WorldMap
       {
       case 5:
       case 6:
-        Creature entity = (Creature)
+        Actor entity = (Actor)
           GameWorld.allActors.elementAt(id);
 
         if ((entity != null) && (GameWorld.visible) && (isValidTarget(entity) != null))
         {
-          a3 = entity.bounds.getRect(a3, false);
+          a3 = entity.mover.getHitBox(a3, false);
           // The height is doubled, but this rect is not read afterwards.
           a3[3] <<= 1;
 
           if ((hasSelected) || (sortedCommands[(i + 2)] > GameConfig.interactRange)) {
-            if (entity == GameWorld.player.target) break; entity.bounds.setSelected(false); break;
+            if (entity == GameWorld.player.target) break; entity.mover.setShowCaptions(false); break;
           }
 
           hasSelected = true;
 
           if (entity != GameWorld.player.target) {
-            entity.bounds.setSelected(true);
+            entity.mover.setShowCaptions(true);
           }
         }
 
@@ -402,21 +401,21 @@ public final class WorldMap
 
         if (ef != null)
         {
-          a2 = ef.bounds.getRect(a2, false);
+          a2 = ef.mover.getHitBox(a2, false);
           a2[0] -= 8;
           a2[2] += 16;
           a2[3] += 12;
 
           if (sortedCommands[(i + 2)] <= GameConfig.attackRange) {
-            ef.bounds.setSelected(true);
+            ef.mover.setShowCaptions(true);
           }
           else {
-            ef.bounds.setSelected(false);
+            ef.mover.setShowCaptions(false);
           }
 
           if (GameUtil.rectsIntersect(playerRect[0], playerRect[1], playerRect[2], playerRect[3], a2[0], a2[1], a2[2], a2[3])) {
             if (ef.exitEnabled) break;
-            ef.playEffect(10140, null);
+            ef.sendCommand(10140, null);
             ef.exitEnabled = true; break;
           }
 
@@ -425,9 +424,9 @@ public final class WorldMap
 
         break;
       case 11:
-        Creature fix = (Creature)
+        Actor fix = (Actor)
           GameWorld.allActors.elementAt(id);
-        fix.bounds.setSelected(true);
+        fix.mover.setShowCaptions(true);
         break;
       default:
         break;
@@ -579,10 +578,10 @@ public final class WorldMap
         Fixture acc = (Fixture)
           GameWorld.allActors.elementAt(idx);
 
-        if (!acc.hasSprite) {
+        if (!acc.selected) {
           break;
         }
-        rect = acc.bounds.getRect(rect, true);
+        rect = acc.mover.getHitBox(rect, true);
 
         if (GameUtil.rectsIntersect(rect[0], rect[1], rect[2], rect[3], srcX, srcY, srcW, srcH)) {
           minDist = GameUtil.distanceToEdge(rect[0], rect[1], rect[2], rect[3], targetX, targetY, srcW, srcH, dir);
@@ -643,36 +642,36 @@ public final class WorldMap
     int count = GameWorld.allActors.size();
 
     for (int i = 0; i < count; i++) {
-      Creature entity = (Creature)
+      Actor entity = (Actor)
         GameWorld.allActors.elementAt(i);
 
-      int ex = entity.bounds.getX() * w / mw;
-      int ey = entity.bounds.getY() * h / mh;
+      int ex = entity.mover.getPosX() * w / mw;
+      int ey = entity.mover.getPosY() * h / mh;
 
-      if ((entity.marked) && (entity.bounds.getVersion() == this.mapData.version) && (entity.extraData == null))
+      if ((entity.marked) && (entity.mover.getState() == this.mapData.version) && (entity.payload == null))
       {
         g.setColor(entity.colors[this.animState[1]]);
         g.fillRect(ex + x - offset, ey + y - offset, layer, layer);
       }
 
-      if ((entity.bounds.getVersion() == this.mapData.version) && (entity.extraData != null)) {
+      if ((entity.mover.getState() == this.mapData.version) && (entity.payload != null)) {
         Sprite sp = (Sprite)GameUtil.getGlobal(
-          (String)entity.extraData[0]);
+          (String)entity.payload[0]);
 
-        sp.drawTransformedAnchored(g, ((Integer)entity.extraData[1]).intValue(), ex + x - offset, ey + y - offset, 0, 3);
+        sp.drawTransformedAnchored(g, ((Integer)entity.payload[1]).intValue(), ex + x - offset, ey + y - offset, 0, 3);
       }
     }
 
     int eCount = GameWorld.effects.size();
 
     for (int i = 0; i < eCount; i++) {
-      Creature ef = (Creature)
+      Actor ef = (Actor)
         GameWorld.effects.elementAt(i);
       if (!ef.marked) {
         continue;
       }
-      int ex = ef.bounds.getX() * w / mw;
-      int ey = ef.bounds.getY() * h / mh;
+      int ex = ef.mover.getPosX() * w / mw;
+      int ey = ef.mover.getPosY() * h / mh;
 
       g.setColor(ef.colors[this.animState[1]]);
       g.fillRect(ex + x - offset, ey + y - offset, layer, layer);
@@ -692,22 +691,22 @@ public final class WorldMap
 
     int visibleActors = 0;
 
-    int pX = GameWorld.player.bounds.getX();
-    int pY = GameWorld.player.bounds.getY();
+    int pX = GameWorld.player.mover.getPosX();
+    int pY = GameWorld.player.mover.getPosY();
 
     int vW = GameConfig.screenWidth;
     int vH = GameConfig.screenHeight;
 
     this.renderCommands[(rcIdx++)] = 1;
     this.renderCommands[(rcIdx++)] = 0;
-    this.renderCommands[(rcIdx++)] = (short)GameWorld.player.bounds.getY();
-    this.renderCommands[(rcIdx++)] = (short)GameWorld.player.bounds.getX();
+    this.renderCommands[(rcIdx++)] = (short)GameWorld.player.mover.getPosY();
+    this.renderCommands[(rcIdx++)] = (short)GameWorld.player.mover.getPosX();
 
     for (int i = 0; i < GameWorld.effects.size(); i++) {
       ExitScreen ef = (ExitScreen)
         GameWorld.effects.elementAt(i);
 
-      int[] rect = ef.bounds.copyRect();
+      int[] rect = ef.mover.getWorldBounds();
 
       if (!GameUtil.rectsIntersect(
         rect[0], rect[1], rect[2], rect[3],
@@ -719,9 +718,9 @@ public final class WorldMap
 
       this.renderCommands[(rcIdx++)] = 9;
       this.renderCommands[(rcIdx++)] = (short)i;
-      this.renderCommands[(rcIdx++)] = (short)ef.bounds.getY();
+      this.renderCommands[(rcIdx++)] = (short)ef.mover.getPosY();
 
-      this.renderCommands[(rcIdx++)] = (short)ef.bounds.getX();
+      this.renderCommands[(rcIdx++)] = (short)ef.mover.getPosX();
 
       int dist = GameUtil.distance(this.renderCommands[(rcIdx - 1)], this.renderCommands[(rcIdx - 2)], pX, pY);
 
@@ -769,7 +768,7 @@ public final class WorldMap
       int[] rect = new int[4];
       for (int i = 0; i < elem[0].length; i++) {
         int index = elem[0][i];
-        rect = npcSheet.getFrameRect(rect, index);
+        rect = npcSheet.getBounds(rect, index);
 
         rect[0] += elem[1][i];
         rect[1] += elem[2][i];
@@ -792,22 +791,22 @@ public final class WorldMap
     int followerCount = 0;
     int[] rect = new int[4];
     for (int i = 0; i < GameWorld.allActors.size(); i++) {
-      Creature entity = (Creature)GameWorld.allActors.elementAt(i);
+      Actor entity = (Actor)GameWorld.allActors.elementAt(i);
 
-      Creature npc = entity;
+      Actor npc = entity;
 
       switch (entity.kind) {
       case 1:
       case 3:
       case 5:
       case 6:
-        rect = npc.bounds.getRect(rect, false);
+        rect = npc.mover.getHitBox(rect, false);
 
         if ((!GameUtil.rectsIntersect(
           rect[0], rect[1], rect[2], rect[3],
           viewX, viewY, vW, vH)) ||
-          (npc.bounds.getVersion() != this.mapData.version) ||
-          (npc.bounds.getFloor() != GameWorld.player.bounds.getFloor()))
+          (npc.mover.getState() != this.mapData.version) ||
+          (npc.mover.getTargetId() != GameWorld.player.mover.getTargetId()))
         {
           break;
         }
@@ -833,9 +832,9 @@ public final class WorldMap
         visibleActors++;
 
         this.renderCommands[(rcIdx++)] = (short)i;
-        this.renderCommands[(rcIdx++)] = (short)npc.bounds.getY();
+        this.renderCommands[(rcIdx++)] = (short)npc.mover.getPosY();
 
-        this.renderCommands[(rcIdx++)] = (short)npc.bounds.getX();
+        this.renderCommands[(rcIdx++)] = (short)npc.mover.getPosX();
 
         int dist = GameUtil.distance(this.renderCommands[(rcIdx - 1)], this.renderCommands[(rcIdx - 2)], pX, pY);
 
@@ -883,7 +882,7 @@ public final class WorldMap
           OrderedMap syncMap =
             GameWorld.entityTable;
 
-          if (syncMap.get(new Integer(npc.id)) == null) {
+          if (syncMap.get(new Integer(npc.gridIndex)) == null) {
             this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.baseY);
             this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.delayTicks);
           }
@@ -903,10 +902,10 @@ public final class WorldMap
     }
 
     for (int i = 0; i < GameWorld.dynamicActors.size(); i++) {
-      Creature dyn = (Creature)
+      Actor dyn = (Actor)
         GameWorld.dynamicActors.elementAt(i);
 
-      rect = dyn.bounds.getRect(rect, false);
+      rect = dyn.mover.getHitBox(rect, false);
 
       if (!GameUtil.rectsIntersect(
         rect[0], rect[1], rect[2], rect[3],
@@ -916,9 +915,9 @@ public final class WorldMap
       this.renderCommands[(rcIdx++)] = 10;
 
       this.renderCommands[(rcIdx++)] = (short)i;
-      this.renderCommands[(rcIdx++)] = (short)dyn.bounds.getY();
+      this.renderCommands[(rcIdx++)] = (short)dyn.mover.getPosY();
 
-      this.renderCommands[(rcIdx++)] = (short)dyn.bounds.getX();
+      this.renderCommands[(rcIdx++)] = (short)dyn.mover.getPosX();
     }
 
     // visibleActors never goes below zero, so this branch never runs.
@@ -1184,15 +1183,15 @@ public final class WorldMap
 
         for (int i = 0; i < cacheRectsA.size(); i++) {
           int[] rect = (int[])(int[])cacheRectsA.elementAt(i);
-          npcSheet.draw(g, rect[0], rect[1], rect[2], rect[3]);
+          npcSheet.paintGroup(g, rect[0], rect[1], rect[2], rect[3]);
         }
         for (int i = 0; i < cacheRectsB.size(); i++) {
           int[] rect = (int[])(int[])cacheRectsB.elementAt(i);
-          npcSheet.draw(g, rect[0], rect[1], rect[2], rect[3]);
+          npcSheet.paintGroup(g, rect[0], rect[1], rect[2], rect[3]);
         }
         for (int i = 0; i < cacheRectsC.size(); i++) {
           int[] rect = (int[])(int[])cacheRectsC.elementAt(i);
-          npcSheet.draw(g, rect[0], rect[1], rect[2], rect[3]);
+          npcSheet.paintGroup(g, rect[0], rect[1], rect[2], rect[3]);
         }
       }
 
@@ -1206,24 +1205,24 @@ public final class WorldMap
       int size = drawQueue.keyList.size();
 
       for (int i = 0; i < size; i++) {
-        DrawJob job = (DrawJob)
+        ItemSlot job = (ItemSlot)
           drawQueue.valueAt(i);
 
-        if (job.bundle == null) {
-          if ((job.sprite == null) || (job.frame >= job.sprite.getFrameCount()))
+        if (job.template == null) {
+          if ((job.icon == null) || (job.index >= job.icon.getFrameCount()))
             continue;
-          job.sprite.drawTransformedAnchored(g, job.frame, job.x - viewX, job.y - viewY, job.offsetX, job.offsetY);
+          job.icon.drawTransformedAnchored(g, job.index, job.posX - viewX, job.posY - viewY, job.sizeW, job.sizeH);
         }
         else
         {
-          if (job.frame >= job.bundle.frames.length) {
+          if (job.index >= job.template.groupStart.length) {
             continue;
           }
-          int length = job.bundle.getFrameCount(job.frame);
+          int length = job.template.getWidth(job.index);
 
-          job.bundle.draw(g,
-            job.frame, GameConfig.tickCount % length, job.x - viewX,
-            job.y - viewY);
+          job.template.paintGroup(g,
+            job.index, GameConfig.tickCount % length, job.posX - viewX,
+            job.posY - viewY);
         }
       }
     }
@@ -1247,7 +1246,7 @@ public final class WorldMap
         switch (type) {
         case 1:
           GameWorld.player.paint(g, viewX, viewY);
-          addDirtyRect(GameWorld.player.bounds.copyRect(), viewX, viewY);
+          addDirtyRect(GameWorld.player.mover.getWorldBounds(), viewX, viewY);
           break;
         case 2:
         case 3:
@@ -1265,13 +1264,13 @@ public final class WorldMap
           }
 
           short tile_id = elem[0][index];
-          rect = npcSheet.getFrameRect(rect, tile_id);
+          rect = npcSheet.getBounds(rect, tile_id);
           rect[0] += elem[1][index];
           rect[1] += elem[2][index];
 
           // Animated sprites, or all sprites when there is no cache, are redrawn whole each frame.
           if ((animateSprites) &&
-            ((npcSheet.getFrameCount(tile_id) > 1) || (!this.cacheEnabled)))
+            ((npcSheet.getWidth(tile_id) > 1) || (!this.cacheEnabled)))
           {
             addDirtyRect(rect, viewX, viewY);
             drawAnimFrame(g, viewX, viewY, elem, index, true);
@@ -1316,25 +1315,25 @@ public final class WorldMap
         case 5:
         case 6:
         case 11: {
-          Creature entity = (Creature)
+          Actor entity = (Actor)
             GameWorld.allActors.elementAt(index);
-          entity.draw(g, viewX, viewY);
-          addDirtyRect(entity.bounds.copyRect(), viewX, viewY);
+          entity.paint(g, viewX, viewY);
+          addDirtyRect(entity.mover.getWorldBounds(), viewX, viewY);
           break;
         }
         case 9: {
           ExitScreen ef = (ExitScreen)
             GameWorld.effects.elementAt(index);
           ef.paint(g, viewX, viewY);
-          addDirtyRect(ef.bounds.copyRect(), viewX, viewY);
+          addDirtyRect(ef.mover.getWorldBounds(), viewX, viewY);
           break;
         }
         case 10:
           if (index < GameWorld.dynamicActors.size()) {
-            Creature dyn = (Creature)
+            Actor dyn = (Actor)
               GameWorld.dynamicActors.elementAt(index);
-            dyn.draw(g, viewX, viewY);
-            addDirtyRect(dyn.bounds.copyRect(), viewX, viewY);
+            dyn.paint(g, viewX, viewY);
+            addDirtyRect(dyn.mover.getWorldBounds(), viewX, viewY);
           }
           break;
         default:
@@ -1355,7 +1354,7 @@ public final class WorldMap
 
   public final void addText(String text, int x, int y, int color, int surface, int anchor, boolean center, boolean front)
   {
-    DrawItem d = new DrawItem(this, (DrawItem)null);
+    DrawItem d = new DrawItem();
     d.kind = 0;
     d.payload = text;
     d.posX = x;
@@ -1373,7 +1372,7 @@ public final class WorldMap
 
   public final void addImage(Sprite sprite, int color, int x, int y, int width, boolean front)
   {
-    DrawItem d = new DrawItem(this, (DrawItem)null);
+    DrawItem d = new DrawItem();
     d.kind = 3;
     d.payload = sprite;
     d.posX = x;
@@ -1389,7 +1388,7 @@ public final class WorldMap
 
   public final void addIcon(RenderItem icon, int x, int y)
   {
-    DrawItem d = new DrawItem(this, (DrawItem)null);
+    DrawItem d = new DrawItem();
     d.kind = 1;
     d.payload = icon;
     d.posX = x;
@@ -1400,7 +1399,7 @@ public final class WorldMap
 
   public final void addAnimation(SpriteAnimation anim, int x, int y, boolean front)
   {
-    DrawItem d = new DrawItem(this, (DrawItem)null);
+    DrawItem d = new DrawItem();
     d.kind = 2;
     d.payload = anim;
     d.posX = x;
@@ -1414,7 +1413,7 @@ public final class WorldMap
 
   public final void addMenu(String[] items, int x, int y, boolean front)
   {
-    TextMenu m = new TextMenu(this, items, x, y);
+    TextBoxItem m = new TextBoxItem(items, x, y);
 
     if (front)
       this.topOverlays.addElement(m);
@@ -1540,13 +1539,13 @@ public final class WorldMap
     int dy = elem[2][index] - viewY;
     int anim_index = elem[3][index];
 
-    npcSheet.draw(g, tile_id,
+    npcSheet.paintGroup(g, tile_id,
       anim_index, dx, dy);
 
     if (updateMode) {
       if ((GameConfig.tickCount & 0x1) == 0)
         anim_index++;
-      if (anim_index >= npcSheet.getFrameCount(tile_id))
+      if (anim_index >= npcSheet.getWidth(tile_id))
         anim_index = 0;
       elem[3][index] = (short)anim_index;
     }
@@ -1739,11 +1738,11 @@ public final class WorldMap
         this.tileW = this.mapData.context.tileWidth;
         this.tileH = this.mapData.context.tileHeight;
 
-        Sprite tileSet = new Sprite(this.mapData.context.readResource("/tile.pip"));
+        Sprite tileSet = new Sprite(this.mapData.context.getEntry("/tile.pip"));
 
         tileSet.source = "tile.pip";
         this.tileSet = tileSet;
-        this.tileInfo = AppContext.parseTileInfo(this.mapData.context.readResource("/tile.ts"));
+        this.tileInfo = AppContext.parseTileInfo(this.mapData.context.getEntry("/tile.ts"));
 
         break;
       case 1:
@@ -1754,7 +1753,7 @@ public final class WorldMap
         for (int i = 0; i < layers.length; i++) {
           layers[i] =
             new WeightedSelector(this.mapData.context
-            .readResource(new StringBuffer().append("/l").append(i).append(".ldf").toString()));
+            .getEntry(new StringBuffer().append("/l").append(i).append(".ldf").toString()));
         }
         this.layers = layers;
 
@@ -1773,7 +1772,7 @@ public final class WorldMap
         npcSheet = null;
         System.gc();
         npcSheet = AppContext.parseNpcSheet(this.mapData.context
-          .readResource("/npc.anp"));
+          .getEntry("/npc.anp"));
         npcSheetPending = false;
       }
       this.collisionShapes = this.mapData.context.loadCollisionShapes();
@@ -1880,7 +1879,7 @@ public final class WorldMap
             tile = (tile >> 22 & 0x1F) - 1;
           }
 
-          block = (this.layerTileFlags[layerId][tile] & 0x1) == 1;
+          block = tile >= 0 && (this.layerTileFlags[layerId][tile] & 0x1) == 1;
         }
         else {
           block = (this.tileInfo[1][(this.mapData.rows[r][c] & 0xFF)] & 0x1) == 1;
@@ -2043,7 +2042,7 @@ public final class WorldMap
               cell = (cell >> 22 & 0x1F) - 1;
             }
 
-            flags = this.layerTileFlags[layerId][cell];
+            flags = cell < 0 ? 0 : this.layerTileFlags[layerId][cell];
 
           }
           else
@@ -2082,7 +2081,7 @@ public final class WorldMap
     for (int j = 0; j < elem[0].length; j++) {
       short tile_id = elem[0][j];
 
-      rect = npcSheet.getFrameRect(rect, tile_id);
+      rect = npcSheet.getBounds(rect, tile_id);
 
       rect[0] += elem[1][j];
       rect[1] += elem[2][j];
@@ -2185,13 +2184,13 @@ public final class WorldMap
 
     for (int i = 0; i < elem[0].length; i++) {
       short tile_id = elem[0][i];
-      if ((npcSheet.getFrameCount(tile_id) <= 1) || (!animateSprites)) {
-        rect = npcSheet.getFrameRect(rect, tile_id);
+      if ((npcSheet.getWidth(tile_id) <= 1) || (!animateSprites)) {
+        rect = npcSheet.getBounds(rect, tile_id);
         rect[0] += elem[1][i];
         rect[1] += elem[2][i];
 
         if (GameUtil.rectsIntersect(rect[0], rect[1], rect[2], rect[3], x, y, w, h)) {
-          npcSheet.draw(g, tile_id, 0, elem[1][i] + offsetX, elem[2][i] + offsetY);
+          npcSheet.paintGroup(g, tile_id, 0, elem[1][i] + offsetX, elem[2][i] + offsetY);
         }
       }
     }
@@ -2210,7 +2209,7 @@ public final class WorldMap
       byte[] row = (byte[])(byte[])data;
       int frame = this.tileInfo[0][(row[col] & 0xFF)] & 0xFF;
       int transform = this.tileInfo[1][(row[col] & 0xFF)] >> 6 & 0x3;
-      this.tileSet.drawFrame(g, frame, x, y, transform);
+      this.tileSet.drawTransformed(g, frame, x, y, transform);
       return;
     }
     case 1: {
@@ -2224,13 +2223,13 @@ public final class WorldMap
       // 16-17, tile 11-15. The third sits in bits 0-10: layer 7-10, transform 5-6, tile 0-4. A
       // zero tile field means that slot is empty.
       if ((cell & ~0x3FFFFF) != 0) {
-        this.layers[(cell >> 29 & 0x7)].drawTile(g, (cell >> 22 & 0x1F) - 1, x, y, cell >> 27 & 0x3);
+        this.layers[(cell >> 29 & 0x7)].drawTransformed(g, (cell >> 22 & 0x1F) - 1, x, y, cell >> 27 & 0x3);
         // Later slots are drawn over earlier ones and are read only when the earlier slot is
         // filled.
         if ((cell & 0x3FF800) != 0) {
-          this.layers[(cell >> 18 & 0xF)].drawTile(g, (cell >> 11 & 0x1F) - 1, x, y, cell >> 16 & 0x3);
+          this.layers[(cell >> 18 & 0xF)].drawTransformed(g, (cell >> 11 & 0x1F) - 1, x, y, cell >> 16 & 0x3);
           if ((cell & 0x7FF) != 0) {
-            this.layers[(cell >> 7 & 0xF)].drawTile(g, (cell & 0x1F) - 1, x, y, cell >> 5 & 0x3);
+            this.layers[(cell >> 7 & 0xF)].drawTransformed(g, (cell & 0x1F) - 1, x, y, cell >> 5 & 0x3);
           }
         }
       }
