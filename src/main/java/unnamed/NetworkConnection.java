@@ -33,36 +33,40 @@ public final class NetworkConnection implements Runnable {
 	private NetworkConnection reader;
 	private NetworkConnection writer;
 
-	public NetworkConnection(String url) throws IOException {
-		GameUtil.nowMillis();
-		GameUtil.nowMillis();
+	public NetworkConnection(String url) {
+		try {
+			GameUtil.nowMillis();
+			GameUtil.nowMillis();
 
-		header = new byte[] { 85, 65 };
-		headerShort = new byte[] { 85 };
+			header = new byte[] { 85, 65 };
+			headerShort = new byte[] { 85 };
 
-		// An optional hex token after '#' is sent to the server as a 48-bit handshake.
-		long tokenValue = 0L;
-		int pos = url.indexOf("#");
-		if (pos != -1) {
-			String token = url.substring(pos + 1);
-			url = url.substring(0, pos);
-			tokenValue = Long.parseLong(token, 16);
-		}
+			// An optional hex token after '#' is sent to the server as a 48-bit handshake.
+			long tokenValue = 0L;
+			int pos = url.indexOf("#");
+			if (pos != -1) {
+				String token = url.substring(pos + 1);
+				url = url.substring(0, pos);
+				tokenValue = Long.parseLong(token, 16);
+			}
 
-		// Opened for read and write with timeouts; clears messages left from an earlier
-		// connection.
-		connection = (StreamConnection) Connector.open(url, 3, true);
-		inputStream = connection.openDataInputStream();
-		outputStream = connection.openDataOutputStream();
-		connected = true;
+			// Opened for read and write with timeouts; clears messages left from an earlier
+			// connection.
+			connection = (StreamConnection) Connector.open(url, 3, true);
+			inputStream = connection.openDataInputStream();
+			outputStream = connection.openDataOutputStream();
+			connected = true;
 
-		pendingMessages.removeAllElements();
-		if (tokenValue != 0L) {
-			// Writes the token's low 48 bits: the upper 32 as an int, then the low 16 as a
-			// short.
-			outputStream.writeInt((int) (tokenValue >> 16));
-			outputStream.writeShort((short) tokenValue);
-			outputStream.flush();
+			pendingMessages.removeAllElements();
+			if (tokenValue != 0L) {
+				// Writes the token's low 48 bits: the upper 32 as an int, then the low 16 as a
+				// short.
+				outputStream.writeInt((int) (tokenValue >> 16));
+				outputStream.writeShort((short) tokenValue);
+				outputStream.flush();
+			}
+		} catch (Throwable e) {
+			throw rethrow(e);
 		}
 	}
 
@@ -341,5 +345,10 @@ public final class NetworkConnection implements Runnable {
 				}
 			}
 		}
+	}
+
+	// Lets the public constructor propagate checked I/O errors without declaring them.
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 }

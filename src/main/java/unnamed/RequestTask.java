@@ -140,8 +140,6 @@ public final class RequestTask implements Runnable {
 	}
 	public static boolean debugFlag = false;
 
-	public static boolean cancelled = false;// set by scripts (native 8210)
-
 	public RequestTask(String url, int req, CommandChannel id, boolean silent) {
 		this.payload = url;
 		this.requestType = req;
