@@ -4039,7 +4039,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x110D:
-                vmResult = register(DeviceService.getDevice(args[0], true));
+                vmResult = register(DeviceService.lookup(args[0], true));
                 break;
 
             // Game world

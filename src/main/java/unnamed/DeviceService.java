@@ -60,14 +60,6 @@ public final class DeviceService {
 		}
 	}
 
-	public static DeviceService getDevice(int id, boolean create) {
-		return lookup(id, create);
-	}
-
-	public static DeviceService openRecord(int id, boolean create) {
-		return lookup(id, create);
-	}
-
 	/**
 	 * A new world starts with no quests.
 	 */
@@ -87,10 +79,6 @@ public final class DeviceService {
 	 */
 	public static void signal(int events) {
 		pendingEvents |= events;
-	}
-
-	public static void vibrate(int events) {
-		signal(events);
 	}
 
 	/**

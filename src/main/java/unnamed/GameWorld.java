@@ -280,14 +280,14 @@ public final class GameWorld implements KeyValueStore {
 
     public static void writeByte(int directionOrKind, int frameIndex) {
         DeviceService channel;
-        if ((channel = DeviceService.openRecord(directionOrKind, true)) != null) {
+        if ((channel = DeviceService.lookup(directionOrKind, true)) != null) {
             channel.writeByte((byte) frameIndex);
         }
     }
 
     public static int readByte(int sceneIndex) {
         DeviceService channel;
-        return (channel = DeviceService.openRecord(sceneIndex, true)) != null ? channel.readByte() : -1;
+        return (channel = DeviceService.lookup(sceneIndex, true)) != null ? channel.readByte() : -1;
     }
 
     public static void flushRecords() {

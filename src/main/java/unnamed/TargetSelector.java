@@ -452,7 +452,7 @@ public final class TargetSelector extends Actor {
 			}
 			Actor linkedThing = parent;
 			GameUtil.sendCommand(direction, pos[1], pos[2], subState);
-			DeviceService.vibrate(2);
+			DeviceService.signal(2);
 			lastCheckTime = RequestTask.getElapsedTime();
 			lastX = pos[1];
 			lastY = pos[2];
