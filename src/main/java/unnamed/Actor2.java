@@ -782,9 +782,10 @@ public final class Actor2
                         int elapsed = RequestTask.getCurrentTime() - mover.startTime;
                         int deltaX = mover.targetX - mover.startX;
                         int deltaY = mover.targetY - mover.startY;
-                        // Speed is in pixels per second and time is in milliseconds; for example,
-                        // 500 ms at 120 px/s gives a progress of 60 pixels.
-                        int progress = elapsed * mover.speed / 1000;
+                        // Speed is in pixels per second, raised by the stat bonus percentage as
+                        // in computePosition's end time, and time is in milliseconds; for
+                        // example, 500 ms at 120 px/s gives a progress of 60 pixels.
+                        int progress = elapsed * (mover.speed * (100 + statBonus) / 100) / 1000;
                         int x;
                         int y;
                         if (mover.totalDistance == 0)

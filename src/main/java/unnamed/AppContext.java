@@ -6,9 +6,8 @@ import java.io.IOException;
 
 /**
  * The map archive: a ResourcePack whose header int is the archive index. Besides the maps "/N.m"
- * it holds "/map.inf" (unsigned bytes: map flags, then tile width and height for grid type 0
- * and for grid type 1), "/tile.pip" with "/tile.ts", the terrain layers "/l0.ldf", "/l1.ldf", ...
- * each with its "/l<i>.ts", "/npc.anp" with the sheets it names, and "/npc.col".
+ * it holds "/tile.pip" with "/tile.ts", the terrain layers "/l0.ldf", "/l1.ldf", ... and
+ * "/npc.anp" with the sheets it names.
  */
 public final class AppContext extends ResourcePack {
 	public int index;
@@ -24,43 +23,50 @@ public final class AppContext extends ResourcePack {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		GameUtil.readUtf(in);
 		this.index = in.readInt();
-		in = new DataInputStream(new ByteArrayInputStream(getEntry("/map.inf")));
-		this.mapFlags = in.readUnsignedByte();
-		this.tileWidth = in.readUnsignedByte();
-		this.tileHeight = in.readUnsignedByte();
-		this.altTileWidth = in.readUnsignedByte();
-		this.altTileHeight = in.readUnsignedByte();
+		// Nothing else holds map flags: map ids put the archive index above the map's 4 bits (mapSeed).
+		this.mapFlags = this.index;
+		byte[] sheet;
+		// Tiles are the size of frame 0 of "/tile.pip" (grid type 0) or "/l0.ldf" (grid type 1).
+		if ((sheet = getEntry("/tile.pip")) != null) {
+			Sprite tiles = new Sprite(sheet);
+			this.tileWidth = tiles.getFrameWidth(0);
+			this.tileHeight = tiles.getFrameHeight(0);
+		}
 		// Layers are numbered from 0 up to the first missing one.
 		while (getEntry(new StringBuffer().append("/l").append(this.layerCount).append(".ldf").toString()) != null) {
 			this.layerCount++;
 		}
+		if (this.layerCount > 0) {
+			Sprite tiles = new Sprite(getEntry("/l0.ldf"));
+			this.altTileWidth = tiles.getFrameWidth(0);
+			this.altTileHeight = tiles.getFrameHeight(0);
+		}
 	}
 
 	/**
-	 * Flag bytes of each layer's tiles, by layer and frame, from the flags column of "/l<i>.ts".
+	 * Flag bytes by layer and frame (frames 0-30 fit the cell's five bits).
 	 */
 	public final byte[][] loadLayerFlags() {
-		byte[][] flags = new byte[this.layerCount][];
+		byte[] tile = parseTileInfo(getEntry("/tile.ts"))[1];
+		byte[][] flags = new byte[this.layerCount][31];
 		for (int i = 0; i < this.layerCount; i++) {
-			flags[i] = parseTileInfo(getEntry(new StringBuffer().append("/l").append(i).append(".ts").toString()))[1];
+			// Nothing holds per-frame flags: all frames of terrain i take tile i's in "/tile.ts".
+			for (int j = 0; j < 31; j++) flags[i][j] = tile[i];
 		}
 		return flags;
 	}
 
 	/**
-	 * "/npc.col": unsigned byte sprite count, then per sprite an unsigned byte shape count and per
-	 * shape short x, y, width, height. Each shape becomes two ints, x << 16 | (y & 0xFFFF) and
-	 * width << 16 | height.
+	 * One shape a map object, by its group in "/npc.anp": x << 16 | (y & 0xFFFF), width << 16 |
+	 * height.
 	 */
-	public final int[][] loadCollisionShapes() throws IOException {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(getEntry("/npc.col")));
-		int[][] shapes = new int[in.readUnsignedByte()][];
+	public final int[][] loadCollisionShapes() {
+		DataBundle sheet = parseNpcSheet(getEntry("/npc.anp"));
+		int[][] shapes = new int[sheet.groupStart.length][];
 		for (int i = 0; i < shapes.length; i++) {
-			shapes[i] = new int[in.readUnsignedByte() << 1];
-			for (int j = 0; j < shapes[i].length; j += 2) {
-				shapes[i][j] = in.readShort() << 16 | (in.readShort() & 0xFFFF);
-				shapes[i][j + 1] = in.readShort() << 16 | (in.readShort() & 0xFFFF);
-			}
+			// Nothing holds collision shapes: an object blocks its drawn bounds.
+			int[] b = sheet.computeBounds(i);
+			shapes[i] = new int[] { b[0] << 16 | (b[1] & 0xFFFF), b[2] << 16 | b[3] };
 		}
 		return shapes;
 	}

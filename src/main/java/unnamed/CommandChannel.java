@@ -23,7 +23,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Stack-based interpreter for script bytecode. One int array, localVars, is both the operand stack
+ * Stack-based interpreter for script bytecode. One int array, globalValues, is both the operand stack
  * and the call-frame store. Objects reach the stack as int handles produced by register and turned
  * back into objects by resolve.
  */
@@ -992,7 +992,11 @@ public final class CommandChannel implements CommandListener {
                             // first range on a host that is not a DeviceService fails the cast and yields
                             // 0.
                             if (function >= 16384 && function < 20480) {
-                                value = ((DeviceService) this.host).call(function, argv);
+                                // Only the argc arguments go over: the world function's locals
+                                // follow them and must start at 0, not at stale buffer entries.
+                                int[] passed = new int[argc];
+                                System.arraycopy(argv, 0, passed, 0, argc);
+                                value = ((DeviceService) this.host).call(function, passed);
                             } else if (function < 4865) {
                                 value = this.executeOpcode(function, argv);
                             } else {

@@ -421,6 +421,15 @@ public final class GameWorld implements KeyValueStore {
     }
 
     public static void updateWorld() {
+        // Unit packets wait here until the world is ready; 193-195 are read in their handlers'
+        // file order (nothing else says which is which).
+        while (incomingMessages.size() > 0) {
+            DataPacket packet = (DataPacket) incomingMessages.elementAt(0);
+            incomingMessages.removeElementAt(0);
+            if (packet.type == 193) GameUtil.handleStateChange(packet);
+            else if (packet.type == 194) GameUtil.handleStateBatch(packet);
+            else GameUtil.handleUnitDelta(packet);
+        }
         // Queued actors are split so that only those reporting isIdle are removed this frame;
         // the rest stay queued for a later frame.
         int i = pendingActors.size();

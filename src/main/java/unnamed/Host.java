@@ -262,6 +262,11 @@ public final class Host implements Runnable {
 
                                 case 6:
                                     try {
+                                        // The archive is the file the request names, once it is
+                                        // downloaded (or bundled).
+                                        if (GameWorld.recordBuffer == null) {
+                                            GameWorld.recordBuffer = GameConfig.logger.load(req.label);
+                                        }
                                         if (GameWorld.recordBuffer != null) {
                                             // A missing buffer or an exception leaves the request
                                             // at the head of the queue for retry.

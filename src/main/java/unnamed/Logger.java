@@ -96,7 +96,8 @@ public final class Logger {
 	/**
 	 * Takes a whole file. A downloaded one (revision 0 or more) is put in the cache; one read
 	 * locally comes with -1. Scripts go to ScriptSession, bundles ResourceCache waits for to
-	 * ResourceCache, anything else is made a sprite by the worker and handed to ResourceCache.
+	 * ResourceCache, and a sprite a bundle waits for is made by the worker and handed to
+	 * ResourceCache; any other file stays for load.
 	 */
 	public static void write(String name, int revision, byte[] data) {
 		Logger self = GameConfig.logger;
@@ -105,7 +106,7 @@ public final class Logger {
 			ScriptSession.loadScriptData(name.substring(0, name.length() - 4), data);
 		} else if (ResourceCache.isBundleLoading(name)) {
 			ResourceCache.loadBundle(name, data);
-		} else {
+		} else if (ResourceCache.isResourcePending(name)) {
 			self.host.enqueue((byte) 100, name, data);
 		}
 	}

@@ -264,8 +264,8 @@ public final class RequestTask implements Runnable {
 		}
 		if (this.listener != null) {
 			// A silent request still sets state but never calls back; success is reported as 1,
-			// failure as 0.
-			if (!silent) this.listener.setLastValue( suc ? 1 : 0);
+			// failure as 0. The VM lock makes a fast job wait until the script has suspended.
+			if (!silent) synchronized (this.listener) { this.listener.setLastValue( suc ? 1 : 0); }
 		}
 	}
 	

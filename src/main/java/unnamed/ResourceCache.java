@@ -108,6 +108,10 @@ public final class ResourceCache {
         return entries.get(key) instanceof String;
     }
 
+    public static boolean isResourcePending(String key) {
+        return pendingDeps.get(key) != null;
+    }
+
     /**
      * Parse a bundle and, depending on what is already cached, either request
      * its missing resources or attach the cached sprites directly.
@@ -194,8 +198,8 @@ public final class ResourceCache {
         Object entry = entries.get(key);
         if (entry == null) return;
 
-        if (entry instanceof String) {
-            // still loading, not yet delivered
+        if (entry instanceof String || !((DataBundle) entry).ready) {
+            // still loading (or waiting for sprites), not yet delivered
             Vector queue = (Vector) pendingListeners.get(key);
             if (queue != null) {
                 queue.removeElement(who);

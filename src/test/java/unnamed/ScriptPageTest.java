@@ -1,0 +1,146 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Etf.*;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScriptPageTest {
+    static CommandChannel vm;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        // natives: 0x1230 page, 0x1243 TextWidget, 0x1244 its text, 0x1233 container, 0x1237 object, 0x1234 add,
+        // 0x1235 remove, 0x123B layout mode, 0x1239 bounds, 0x123C lay out, 0x1232 activate, 0x1256 scroll bar,
+        // 0x1254 set it, 0x125D scroll to next, 0x127A entry at a point, 0x12B3 page at a point
+        // Build(): a forward page (vertical column, gap 4) at 10,20 holding a TextWidget "Hi" that takes
+        // input and a 30x12 LayoutContainer; laid out and activated; gives the page
+        String build = ints(40) + st(0) + ints(40) + st(1) + ints(40) + st(2)
+                + i8(1) + loc(1) + put(27) + i8(30) + loc(2) + put(14) + i8(12) + loc(2) + put(16)
+                + loc(0) + i8(1) + atom(0, 0) + nat(0x1230, 3, true) + st(3)
+                + loc(1) + atom(0, 1) + nat(0x1243, 2, true) + st(4)
+                + loc(4) + atom(0, 2) + i8(0) + i32(0xFFFFFF) + i8(0) + i8(20) + nat(0x1244, 6, false)
+                + loc(2) + atom(0, 3) + nat(0x1233, 2, true) + st(5)
+                + loc(3) + loc(4) + nat(0x1234, 2, false) + loc(3) + loc(5) + nat(0x1234, 2, false)
+                + loc(3) + i8(2) + i8(0) + i8(4) + i8(0) + i8(0) + i8(0) + nat(0x123B, 7, false)
+                + loc(3) + i8(10) + i8(20) + i8(100) + i8(60) + nat(0x1239, 5, false)
+                + loc(3) + nat(0x123C, 1, false) + loc(3) + nat(0x1232, 1, false) + loc(3) + RETV;
+        String[][] f = events(fn("Build", 6, build),
+                fn("Hit", 0, loc(0) + loc(1) + nat(0x127A, 2, true) + RETV),
+                fn("PageAt", 0, loc(0) + loc(1) + nat(0x12B3, 2, true) + RETV),
+                // Col(): a forward page at 0,100, column gap 4, at most 30 high, with a scroll bar
+                fn("Col", 3, ints(40) + st(0) + i8(30) + loc(0) + put(15) + loc(0) + i8(1) + atom(0, 0) + nat(0x1230, 3, true) + st(1)
+                        + loc(1) + i8(2) + i8(0) + i8(4) + i8(0) + i8(0) + i8(0) + nat(0x123B, 7, false)
+                        + ints(40) + st(2) + loc(1) + loc(2) + atom(0, 0) + nat(0x1256, 2, true) + nat(0x1254, 2, false)
+                        + loc(1) + i8(0) + i8(100) + i8(60) + i8(60) + nat(0x1239, 5, false) + loc(1) + RETV),
+                // Item(page): adds a 30x12 object that takes input, with Gone as its removal handler
+                fn("Item", 2, ints(40) + st(1) + i8(30) + loc(1) + put(14) + i8(12) + loc(1) + put(16) + i8(1) + loc(1) + put(27)
+                        + i8(14) + loc(1) + put(22) + loc(1) + atom(0, 0) + nat(0x1237, 2, true) + st(2)
+                        + loc(0) + loc(2) + nat(0x1234, 2, false) + RET),
+                fn("Lay", 0, loc(0) + nat(0x123C, 1, false) + loc(0) + nat(0x1232, 1, false) + RET),
+                fn("Next", 0, loc(0) + nat(0x125D, 1, false) + RET),
+                fn("Drop", 0, loc(0) + loc(1) + nat(0x1235, 2, false) + RET),
+                fn("Gone", 0, loc(0) + gset(0) + RET));
+        vm = load("tvm_page", gz(0, new String[] { "pg", "tw", "Hi", "bx" }, f));
+    }
+
+    @AfterClass
+    public static void stop() {
+        ScriptSession.closeByName("tvm_page");
+    }
+
+    /** Holding vm: waits until the game loop blocks on it in updateAll, so it cannot repaint meanwhile. */
+    static void holdLoop() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+                if (e.getKey().getState() == Thread.State.BLOCKED && Arrays.toString(e.getValue()).contains("updateAll")) return;
+            Thread.sleep(5);
+        }
+    }
+
+    static Page page(int handle) {
+        return (Page) ScriptSession.getEntry(((int[]) vm.resolve(handle))[29]);
+    }
+
+    static int[] rect(GameObject o) {
+        return new int[] { o.data[7], o.data[8], o.data[5], o.data[6] };
+    }
+
+    @Test
+    public void aScriptBuildsLaysOutPaintsAndHitTestsAPage() throws Exception {
+        Image img = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
+        Graphics g = img.getGraphics();
+        Page page;
+        TextWidget text;
+        synchronized (vm) {
+            page = page(vm.callByName("Build", null));
+            text = (TextWidget) page.children.elementAt(0);
+            holdLoop();
+            RequestTask.graphics = g; // widgets draw on it, as GameConfig.paint sets it
+            ScriptSession.paintAll(g);
+        }
+        Font font = text.getFont();
+        int w = font.stringWidth("Hi"), h = font.getHeight();
+        assertArrayEquals(new int[] { 10, 20, w, h }, rect(text));
+        assertArrayEquals(new int[] { 10, 24 + h, 30, 12 }, rect((GameObject) page.children.elementAt(1)));
+        assertArrayEquals(new int[] { 10, 20, Math.max(w, 30), h + 16 }, rect(page));
+        int[] rgb = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        int inside = 0, outside = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            int x = i % img.getWidth(), y = i / img.getWidth();
+            if ((rgb[i] & 0xFFFFFF) != 0) {
+                if (x >= 10 && x < 10 + w && y >= 20 && y < 20 + h) inside++; else outside++;
+            }
+        }
+        assertTrue(inside > 0);
+        assertEquals(0, outside);
+        synchronized (vm) {
+            assertSame(text.data, vm.resolve(vm.callByName("Hit", new int[] { 11, 21 })));
+            assertEquals(0, vm.callByName("Hit", new int[] { 11, 30 + h }));
+            assertSame(page.data, vm.resolve(vm.callByName("PageAt", new int[] { 11, 30 + h })));
+            assertEquals(0, vm.callByName("PageAt", new int[] { 150, 150 }));
+        }
+    }
+
+    @Test
+    public void aColumnThatOverflowsHidesTheRestScrollsWithinItsRangeAndDropsItems() throws Exception {
+        synchronized (vm) {
+            int id = vm.callByName("Col", null);
+            Page page = page(id);
+            try {
+                for (int i = 0; i < 3; i++) vm.callByName("Item", new int[] { id });
+                vm.callByName("Lay", new int[] { id });
+                GameObject last = (GameObject) page.children.elementAt(2);
+                // tops 0, 16, 32: the third ends at 44, past 30
+                assertTrue(page.hasOverflow);
+                assertTrue(last.isFixed());
+                assertEquals(16, page.originX);
+                assertArrayEquals(new int[] { 0, 100, 30, 28 }, rect(page));
+                assertEquals(0, vm.callByName("Hit", new int[] { 5, 134 }));
+                vm.callByName("Next", new int[] { id });
+                vm.callByName("Next", new int[] { id }); // already at the end of the range
+                assertEquals(16, page.getScrollBar().lives);
+                assertArrayEquals(new int[] { 0, 116, 30, 12 }, rect(last));
+                assertSame(last.data, vm.resolve(vm.callByName("Hit", new int[] { 5, 118 })));
+                vm.callByName("Drop", new int[] { id, last.data[33] });
+                assertEquals(last.data[33], vm.getValue(0));
+                assertEquals(2, page.children.size());
+                assertNull(ScriptSession.getEntry(last.data[29]));
+                assertNull(vm.resolve(last.data[33]));
+            } finally {
+                ScriptSession.deactivateElement(page);
+            }
+        }
+    }
+}
