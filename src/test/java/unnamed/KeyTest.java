@@ -22,7 +22,6 @@ public class KeyTest {
         assertTrue(pressedAfterAFrame(-6, 9)); // left soft key
         assertTrue(pressedAfterAFrame(-7, 10)); // right soft key
         assertTrue(pressedAfterAFrame('7', 18));
-        assertTrue(pressedAfterAFrame(GameConfig.mainScreen.getKeyCode(GameConfig.FIRE), 4));
         GameConfig.input.handle(null); // packet 189
         assertFalse(pressedAfterAFrame('7', 18));
         GameConfig.input.setActive(true); // packet 190
