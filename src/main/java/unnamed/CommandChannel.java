@@ -2021,7 +2021,7 @@ public final class CommandChannel implements CommandListener {
                                         value = GameWorld.player.getTargetState();
                                         break dispatch;
                                     case 20744:
-                                        GameWorld.player.setStrictMode(argv[0] == 1);
+                                        GameWorld.player.setAutoTarget(argv[0] == 1);
                                         break;
                                     case 20745:
                                         value = GameWorld.player.isAutoTarget() ? 1 : 0;
@@ -2039,15 +2039,15 @@ public final class CommandChannel implements CommandListener {
                                         value = GameWorld.player.target == null ? -1 : GameWorld.player.target.ready ? 1 : 0;
                                         break dispatch;
                                     case 20752:
-                                        GameWorld.player.setAutoTarget(argv[0] == 1);
+                                        GameWorld.player.setAutoFire(argv[0] == 1);
                                         // falls through
                                     case 20753:
-                                        // 20752 also reaches this case, so it returns the
-                                        // auto-fire state.
+                                        // 20752 also reaches this case, so it returns the state
+                                        // just set.
                                         value = GameWorld.player.isAutoFire() ? 1 : 0;
                                         break dispatch;
                                     case 20754:
-                                        GameWorld.player.setAutoFire(argv[0] == 1);
+                                        GameWorld.player.setStrictMode(argv[0] == 1);
                                         break;
                                     case 20755:
                                         GameWorld.player.setHidden(argv[0] == 1);
@@ -2674,8 +2674,8 @@ public final class CommandChannel implements CommandListener {
                                                 .setTitle((String) this.resolve(argv[4]));
                                         // Events 10005 and 10010 carry the new id and are sent
                                         // before the body is made visible.
-                                        creature.sendCommand(10005, new Integer(creature.gridIndex));
-                                        creature.sendCommand(10010, new Integer(creature.gridIndex));
+                                        creature.sendCommand(10005, new Integer(creature.gridSize));
+                                        creature.sendCommand(10010, new Integer(creature.gridSize));
                                         creature.mover.setVisible(true);
                                         value = this.register(creature);
                                         break dispatch;
@@ -4950,7 +4950,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12A2:
-                vmResult = register(((LayoutContainer)findNode(args[0])).getScrollBar());
+                vmResult = register(((LayoutContainer)findNode(args[0])).getSelectedEntry());
                 break;
 
             case 0x12A3:
