@@ -75,20 +75,23 @@ public final class DeviceService {
 
 	/**
 	 * Raises event bits for the running quests; they get them on the next tick, e.g. 2 when the
-	 * player's move is sent, 32 when a screen script opens.
+	 * player's move is sent, 32 when a screen script opens (on the worker thread too).
 	 */
 	public static void signal(int events) {
-		pendingEvents |= events;
+		synchronized (quests) {
+			pendingEvents |= events;
+		}
 	}
 
 	/**
 	 * Runs the update event of every running quest with the bits raised since the last tick.
 	 */
 	public static void tick() {
-		int events = pendingEvents;
-		pendingEvents = 0;
+		int events;
 		Vector running = new Vector();
 		synchronized (quests) {
+			events = pendingEvents;
+			pendingEvents = 0;
 			Enumeration en = quests.elements();
 			while (en.hasMoreElements()) {
 				DeviceService quest = (DeviceService) en.nextElement();

@@ -16,9 +16,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	public static GameConfig mainScreen;
 
-	public static GameConfig input;// the canvas's keys: the server holds them (packet 189) and frees them (190)
-
-	private boolean inputActive = true;
+	private boolean inputActive = true;// the server holds the keys (packet 189) and frees them (190)
 
 	public static DataPacket currentPacket;// the packet the scripts and the world are handling
 
@@ -146,7 +144,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	public GameConfig(Display d) {
 		display = d;
-		mainScreen = input = this;
+		mainScreen = this;
 		setFullScreenMode(true);
 		screenWidth = worldWidth = getWidth();
 		screenHeight = worldHeight = getHeight();
@@ -246,6 +244,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	protected final void sizeChanged(int w, int h) {
 		screenWidth = worldWidth = w;
 		screenHeight = worldHeight = h;
+		stripWidth = Math.max(w, h);
 	}
 
 	protected final void keyPressed(int keyCode) {

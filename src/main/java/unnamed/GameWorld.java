@@ -523,11 +523,11 @@ public final class GameWorld implements KeyValueStore {
                 break;
             }
             case 189: {
-                GameConfig.input.handle(currentPacket);
+                GameConfig.mainScreen.handle(currentPacket);
                 break;
             }
             case 190: {
-                GameConfig.input.setActive(true);
+                GameConfig.mainScreen.setActive(true);
                 break;
             }
             case 193:

@@ -22,9 +22,9 @@ public class KeyTest {
         assertTrue(pressedAfterAFrame(-6, 9)); // left soft key
         assertTrue(pressedAfterAFrame(-7, 10)); // right soft key
         assertTrue(pressedAfterAFrame('7', 18));
-        GameConfig.input.handle(null); // packet 189
+        GameConfig.mainScreen.handle(null); // packet 189
         assertFalse(pressedAfterAFrame('7', 18));
-        GameConfig.input.setActive(true); // packet 190
+        GameConfig.mainScreen.setActive(true); // packet 190
         assertTrue(pressedAfterAFrame('7', 18));
     }
 }
