@@ -57,11 +57,11 @@ public final class AppContext extends ResourcePack {
 	}
 
 	/**
-	 * One shape a map object, by its group in "/npc.anp": x << 16 | (y & 0xFFFF), width << 16 |
-	 * height.
+	 * One shape a map object, by its group in the shared sheet that WorldMap has just read from
+	 * this archive's "/npc.anp": x << 16 | (y & 0xFFFF), width << 16 | height.
 	 */
 	public final int[][] loadCollisionShapes() {
-		DataBundle sheet = parseNpcSheet(getEntry("/npc.anp"));
+		DataBundle sheet = WorldMap.npcSheet;
 		int[][] shapes = new int[sheet.groupStart.length][];
 		for (int i = 0; i < shapes.length; i++) {
 			// Nothing holds collision shapes: an object blocks its drawn bounds.

@@ -20,7 +20,7 @@ public final class WorldMap
   private int miniHeight;
   private int[] animState = null;
   public static boolean npcSheetPending = true;
-  private static DataBundle npcSheet = null;
+  static DataBundle npcSheet = null;
   private int[][] collisionShapes = null;
   private int tileW;
   private int tileH;
