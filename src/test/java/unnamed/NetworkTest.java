@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
  * Socket, HTTP, SMS and file download jobs against servers on 127.0.0.1. A probe script (Etf) named
  * game_world, the session the network tells of a disconnect, waits for job results (native 8193)
  * and hands them to native 24705 (GameConfig.optionValue); its DisConnected calls native 8210.
+ * The server's file chunks reach the worker only through a world: WorldTest tries them.
  */
 public class NetworkTest {
     static CommandChannel vm;
@@ -178,46 +177,6 @@ public class NetworkTest {
         RequestTask noNewline = new RequestTask("5550100", 2, null, false);
         noNewline.run();
         assertEquals(0, noNewline.state);
-    }
-
-    @Test
-    public void fileRequestCarriesTheSessionKeyAndItsChunksBecomeAScript() throws Exception {
-        try (ServerSocket server = listen()) {
-            DataInputStream in = new DataInputStream(connect(server, "").getInputStream());
-            Logger.requestFile("tnet_dl.etf");
-            assertEquals('U', in.readByte());
-            assertEquals('A', in.readByte());
-            assertEquals(6 + 2 + 4 + 2 + 11, in.readInt());
-            assertEquals(2381, in.readShort());
-            assertEquals(GameConfig.getSessionKey(), in.readInt());
-            assertEquals("tnet_dl.etf", in.readUTF());
-        }
-        byte[] gz = Etf.gz(0, new String[0], Etf.events());
-        int half = gz.length / 2;
-        try {
-            Host.eventQueue.addElement(chunk(gz, half, gz.length - half));
-            Host.eventQueue.addElement(chunk(gz, 0, half));
-            long end = System.currentTimeMillis() + 3000;
-            while (ScriptSession.findByName("tnet_dl") == null && System.currentTimeMillis() < end) Thread.sleep(10);
-            assertNotNull(ScriptSession.findByName("tnet_dl"));
-            assertFalse(GameConfig.logger.partialData.containsKey("tnet_dl.etf"));
-        } finally {
-            ScriptSession.closeScript("tnet_dl");
-        }
-    }
-
-    /** Packet 2382 as the reader makes it: name, chunk id, total, offset, bytes. */
-    static DataPacket chunk(byte[] file, int offset, int length) throws IOException {
-        DataPacket p = new DataPacket(2382);
-        p.writeString("tnet_dl.etf");
-        p.writeInt(3);
-        p.writeInt(file.length);
-        p.writeInt(offset);
-        byte[] part = new byte[length];
-        System.arraycopy(file, offset, part, 0, length);
-        p.writeByteArray(part);
-        p.finishWriting();
-        return new DataPacket(p.data);
     }
 
     static ServerSocket listen() throws IOException {

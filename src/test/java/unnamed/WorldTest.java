@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
@@ -18,10 +20,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import server.GameServer;
+
 /**
  * The world as the scripts drive it: Host steps 4-7 build it from a map archive in the download
- * cache, server packets go through the game loop. A screen script ("tw_screen", kind 1) stays over
- * the world, so the loop stops updating it (GameWorld.isReady) and the tests tick it themselves.
+ * cache, server packets go through the game loop, and so do the file chunks of the server's
+ * stand-in. A screen script ("tw_screen", kind 1) stays over the world, so the loop stops updating
+ * it (GameWorld.isReady) and the tests tick it themselves.
  */
 public class WorldTest {
     static final String ARCHIVE = "tw.map";
@@ -171,6 +176,24 @@ public class WorldTest {
         assertNull("terrain 1, flagged in /tile.ts", m.findPath(11, 11, 1, 1, 1));
         assertNull("inside the object's drawn bounds", m.findPath(11, 11, 9, 3, 1));
         assertNull("off the grid", m.findPath(11, 11, 12, 5, 1));
+    }
+
+    @Test
+    public void aScriptServedFromAFolderComesInChunksOutOfOrderAndIsLoaded() throws Exception {
+        File folder = Files.createTempDirectory("served").toFile();
+        Files.write(new File(folder, "tw_dl.etf").toPath(), Etf.gz(0, new String[0], Etf.events()));
+        GameServer server = new GameServer(0, folder, 16); // the last chunk first
+        new Thread(server).start();
+        RequestTask.releaseCache();
+        new RequestTask("socket://127.0.0.1:" + server.getPort(), 1, null, false).run(); // native 8216
+        try {
+            Logger.requestFile("tw_dl.etf");
+            await(() -> ScriptSession.findByName("tw_dl") != null);
+            assertFalse(GameConfig.logger.partialData.containsKey("tw_dl.etf"));
+        } finally {
+            ScriptSession.closeScript("tw_dl");
+            RequestTask.releaseCache();
+        }
     }
 
     /** Packet 134 moves the player to map (seed & 15) of the archive; the scripts then queue steps 6 and 7. */
