@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -170,10 +171,18 @@ public class NetworkTest {
     }
 
     @Test
-    public void smsJobFailsWithoutAMessageConnection() throws Exception {
-        GameConfig.optionValue = -1;
-        vm.callByName("Sms", null);
-        assertEquals(0, result());
+    public void smsJobSendsTheTextToTheNumberAndFailsWithoutANewline() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream outbox = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(outbox, true));
+        try {
+            GameConfig.optionValue = -1;
+            vm.callByName("Sms", null);
+            assertEquals(1, result());
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(outbox.toString(), outbox.toString().contains("5550100: hi"));
         RequestTask noNewline = new RequestTask("5550100", 2, null, false);
         noNewline.run();
         assertEquals(0, noNewline.state);

@@ -1,6 +1,6 @@
 // Stand-in for the phone's messaging API (JSR 120, javax.wireless.messaging), which no registry serves:
-// only the members that RequestTask calls. Connector.open("sms://...") finds no such connection on
-// the emulator, so a send fails and the waiting script is told 0.
+// only the members that RequestTask calls. Connector.open("sms://...") gives the stand-in in
+// org.microemu.cldc.sms.
 package javax.wireless.messaging;
 
 import java.io.IOException;
