@@ -1304,7 +1304,7 @@ public final class CommandChannel implements CommandListener {
                                         GameUtil.drawFrame((Graphics) this.resolve(argv[0]), argv[1], argv[2], argv[3], argv[4]);
                                         break;
                                     case 8265: {
-                                        String[] lines = GameUtil.wrapPlainText((String) this.resolve(argv[1]), argv[3], RequestTask.font);
+                                        String[] lines = GameUtil.wrapPlainText((String) this.resolve(argv[1]), argv[4], RequestTask.font);
                                         // Anchor 20 is Graphics.TOP | Graphics.LEFT. Line i is
                                         // drawn lineHeight * i below the first.
                                         for (int i = 0; i < lines.length; i++) {
@@ -2574,7 +2574,7 @@ public final class CommandChannel implements CommandListener {
                                     // Same as 8265, but with a caller-supplied font used for both
                                     // wrapping and line spacing.
                                     case 22354: {
-                                        String[] lines = GameUtil.wrapPlainText((String) this.resolve(argv[1]), argv[3],
+                                        String[] lines = GameUtil.wrapPlainText((String) this.resolve(argv[1]), argv[4],
                                                 (Font) this.resolve(argv[5]));
                                         for (int i = 0; i < lines.length; i++) {
                                             ((Graphics) this.resolve(argv[0]))

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -151,9 +152,15 @@ public final class GameConfig extends Canvas implements Runnable {
 		stripWidth = Math.max(screenWidth, screenHeight);
 		sessionKey = (int) System.currentTimeMillis();
 		cachedScripts = new Hashtable();
-		resourcePack = new ResourcePack();
+		try {
+			resourcePack = new ResourcePack(GameUtil.readResourceBytes("res.pak"));// the bundled files
+		} catch (IOException e) {
+			resourcePack = new ResourcePack();
+		}
 		// 10 record stores of up to 50000 bytes for downloaded files; the worker starts here
 		logger = new Logger(new FileCacheStore((byte) 10, 50000, "res", true), resourcePack);
+		// caption boxes: frame 13 the tail, 14 the corner
+		WorldMap.defaultTileSet = new Sprite("textbox.png", 1, 15);
 		ScriptSession.loadScript("game_init_once", (byte) 0);
 	}
 
@@ -217,6 +224,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	protected final void paint(Graphics g) {
 		RequestTask.graphics = g;
 		drawCalls = 0;
+		GameUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 		if (gameWorld != null) {
 			GameWorld.render(g, 0, 0);
 		}

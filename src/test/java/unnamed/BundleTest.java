@@ -1,9 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Etf.*;
 
@@ -31,7 +33,9 @@ public class BundleTest {
     public static void start() throws Exception {
         Emulator.start();
         png = ResourceTest.png();
-        cache("tb_actor", gz(0, new String[] { "tb_cmd" }, events(fn("GameCommand", 0, atom(0, 0) + loc(2) + nat(0x1006, 2, false) + RET))));
+        // Pack(sprites, name): a bundle of the sprites with data from the bundled pack (native 0x31)
+        cache("tb_actor", gz(0, new String[] { "tb_cmd" }, events(fn("GameCommand", 0, atom(0, 0) + loc(2) + nat(0x1006, 2, false) + RET),
+                fn("Pack", 0, loc(0) + loc(1) + nat(0x31, 2, true) + RETV))));
         assertTrue(ScriptSession.loadScript("tb_actor", (byte) 0) != 0);
         vm = ScriptSession.findByName("tb_actor").getVm();
     }
@@ -90,6 +94,19 @@ public class BundleTest {
         Logger.write("tb_hit.png", -1, png);
         delivered(a, "tb_hit");
         assertNull(b.get("vmDataAnimatetb_hit"));
+    }
+
+    @Test
+    public void aScriptBuildsABundleFromTheBundledPack() throws Exception {
+        // the tests' res.pak (src/test/resources) comes before the shipped, empty one on the class path
+        Sprite sprite = new Sprite(png);
+        DataBundle b;
+        synchronized (vm) {
+            b = (DataBundle) vm.resolve(vm.callByName("Pack", new int[] { vm.register(new Object[] { sprite }), vm.register("/tb_pack") }));
+        }
+        assertArrayEquals(new String[] { "tb_pack.png" }, b.names);
+        assertSame(sprite, b.sprites[0]);
+        assertTrue(b.ready);
     }
 
     static Actor actor(int grid) {

@@ -50,8 +50,11 @@ public class ScriptPageTest {
                 fn("Lay", 0, loc(0) + nat(0x123C, 1, false) + loc(0) + nat(0x1232, 1, false) + RET),
                 fn("Next", 0, loc(0) + nat(0x125D, 1, false) + RET),
                 fn("Drop", 0, loc(0) + loc(1) + nat(0x1235, 2, false) + RET),
-                fn("Gone", 0, loc(0) + gset(0) + RET));
-        vm = load("tvm_page", gz(0, new String[] { "pg", "tw", "Hi", "bx" }, f));
+                fn("Gone", 0, loc(0) + gset(0) + RET),
+                // Wrap(g, font): "ab cd ef" wrapped at 160 at y 14 (native 8265), then in the font at y 40 (22354)
+                fn("Wrap", 0, loc(0) + atom(0, 4) + i8(0) + i8(14) + i32(160) + nat(8265, 5, false)
+                        + loc(0) + atom(0, 4) + i8(0) + i8(40) + i32(160) + loc(1) + nat(22354, 6, false) + RET));
+        vm = load("tvm_page", gz(0, new String[] { "pg", "tw", "Hi", "bx", "ab cd ef" }, f));
     }
 
     @AfterClass
@@ -142,5 +145,27 @@ public class ScriptPageTest {
                 ScriptSession.deactivateElement(page);
             }
         }
+    }
+
+    @Test
+    public void wrappedTextBreaksAtTheGivenWidthNotAtItsY() throws Exception {
+        Image img = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
+        Graphics g = img.getGraphics();
+        GameUtil.fillRect(g, 0, 0, img.getWidth(), img.getHeight());
+        g.setColor(0xFFFFFF);
+        synchronized (vm) {
+            vm.callByName("Wrap", new int[] { vm.register(g), vm.register(RequestTask.font) });
+        }
+        int[] rgb = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        int h = RequestTask.font.getHeight(), lit = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            int y = i / img.getWidth();
+            if ((rgb[i] & 0xFFFFFF) != 0) {
+                lit++;
+                assertTrue("a second line at y " + y, y >= 14 && y < 14 + h || y >= 40 && y < 40 + h);
+            }
+        }
+        assertTrue(lit > 0);
     }
 }

@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,9 +37,12 @@ public class WorldTest {
     public static void buildWorld() throws Exception {
         Emulator.start();
         byte[] idle = Etf.gz(0, new String[0], Etf.events());
-        for (String s : new String[] { "game_world", "game_panel", "game_role", "game_netplayer", "game_npc", "tw_screen" }) {
+        for (String s : new String[] { "game_world", "game_panel", "game_role", "game_netplayer", "game_npc" }) {
             Etf.cache(s, idle);
         }
+        // Cap(actor, text, ms): shows the actor (native 20482) with a timed caption (24678)
+        Etf.cache("tw_screen", Etf.gz(0, new String[0], Etf.events(Etf.fn("Cap", 0, Etf.loc(0) + Etf.i8(1)
+                + Etf.nat(20482, 2, false) + Etf.loc(0) + Etf.loc(1) + Etf.loc(2) + Etf.nat(24678, 3, false) + Etf.RET))));
         ScriptSession.loadScript("tw_screen", (byte) 1);
         for (String s : new String[] { "game_role", "game_netplayer", "game_npc" }) ScriptSession.loadScript(s, (byte) 0);
         GameWorld.entityTable = new OrderedMap(); // native 4919
@@ -194,6 +199,28 @@ public class WorldTest {
             ScriptSession.closeScript("tw_dl");
             RequestTask.releaseCache();
         }
+    }
+
+    @Test
+    public void aCaptionIsDrawnInItsBoxAndTheOverlaysGoOnNextFrame() throws Exception {
+        CommandChannel vm = ScriptSession.findByName("tw_screen").getVm();
+        Image img = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
+        synchronized (vm) {
+            vm.callByName("Cap", new int[] { vm.register(GameWorld.player), vm.register("hello"), 5000 });
+            ScriptPageTest.holdLoop();
+            for (int frame = 0; frame < 2; frame++) {
+                tick();
+                Graphics g = img.getGraphics();
+                GameUtil.fillRect(g, 0, 0, img.getWidth(), img.getHeight());
+                GameWorld.render(g, 0, 0);
+            }
+        }
+        // the box's pale fill, drawn again on the second frame (within the map's clip)
+        int[] rgb = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        int pale = 0;
+        for (int c : rgb) if ((c >> 16 & 0xFF) > 100 && (c >> 8 & 0xFF) > 100) pale++;
+        assertTrue(pale > 0);
     }
 
     /** Packet 134 moves the player to map (seed & 15) of the archive; the scripts then queue steps 6 and 7. */
