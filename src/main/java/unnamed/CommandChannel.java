@@ -4881,11 +4881,14 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1292:
-                ((Page)findNode(args[0])).needsRepaint = true;
+                // the page's paint arguments are rebuilt on its next paint
+                ((Page)findNode(args[0])).dirty = true;
                 break;
 
             case 0x1293:
-                ((Page)findNode(args[0])).blocking = args[1] == 1;
+                // A blocking page (1) with a paint handler hides the pages below it from tick,
+                // focus and paint events; 0 makes it transparent.
+                ((Page)findNode(args[0])).transparent = args[1] != 1;
                 break;
 
             case 0x1294:

@@ -25,8 +25,6 @@ public final class Page extends LayoutContainer {
 	public boolean transparent;
 	public boolean ignoreBusy;
 	public boolean closing;
-	public boolean needsRepaint;
-	public boolean blocking;
 	public boolean hidden;
 	public boolean keepOnTop;
 	public Page(ScriptSession vm, int para, int[] layout, boolean forward, String name)

@@ -168,4 +168,31 @@ public class ScriptPageTest {
         }
         assertTrue(lit > 0);
     }
+
+    @Test
+    public void aBlockingPageHidesThePageBelowFromTicksUntilMadeTransparent() throws Exception {
+        // Two(): a page with a tick handler (Tick, param data[18]) under one with a paint param (data[20]);
+        // Block(page, flag): native 0x1293
+        String two = ints(40) + st(0) + i8(1) + loc(0) + put(18) + loc(0) + i8(0) + atom(0, 0) + nat(0x1230, 3, true) + st(1)
+                + loc(1) + atom(0, 1) + nat(0x1213, 2, false) + loc(1) + nat(0x1232, 1, false)
+                + ints(40) + st(2) + i8(1) + loc(2) + put(20) + loc(2) + i8(0) + atom(0, 0) + nat(0x1230, 3, true) + st(3)
+                + loc(3) + nat(0x1232, 1, false) + loc(3) + RETV;
+        CommandChannel flags = load("tvm_flags", gz(0, new String[] { "pg", "Tick" }, events(fn("Two", 4, two),
+                fn("Tick", 0, ginc(0) + RET), fn("Block", 0, loc(0) + loc(1) + nat(0x1293, 2, false) + RET))));
+        try {
+            int top;
+            synchronized (flags) {
+                top = flags.callByName("Two", null);
+            }
+            BundleTest.frames(5);
+            assertEquals(0, flags.getValue(0));
+            synchronized (flags) {
+                flags.callByName("Block", new int[] { top, 0 });
+            }
+            BundleTest.frames(5);
+            assertTrue(flags.getValue(0) > 0);
+        } finally {
+            ScriptSession.closeByName("tvm_flags");
+        }
+    }
 }
