@@ -598,6 +598,9 @@ public final class CommandChannel implements CommandListener {
             this.execute(this.interruptRequested);
          }
       } catch (Exception e) {
+         // A failed run has no result: callFunction then gives 0, not what was left on the stack.
+         e.printStackTrace();
+         this.lastIndex = -1;
          return;
       } finally {
          this.busy = false;
