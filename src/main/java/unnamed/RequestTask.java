@@ -157,6 +157,8 @@ public final class RequestTask implements Runnable {
 				// throws, so a redirect cycle never ends.
 				while(true){
 					HttpConnection conn = null;
+					OutputStream out = null;
+					DataInputStream in = null;
 					try {
 						boolean proxy=false;
 						// A leading "p" selects the proxy path and is stripped before opening; it
@@ -183,14 +185,14 @@ public final class RequestTask implements Runnable {
 						// Headers must be set before the output stream is opened, since HTTP
 						// request properties cannot change once the body is written.
 						if(postBody!=null){
-							OutputStream out=conn.openOutputStream();
+							out=conn.openOutputStream();
 							out.write(postBody);
 							out.close();
 						}
 
 						int code = conn.getResponseCode();
 						if (code >= 200 && code < 300) {
-							DataInputStream in = conn.openDataInputStream();
+							in = conn.openDataInputStream();
 							this.response = readAll(in);
 							in.close();
 							break;
@@ -207,6 +209,10 @@ public final class RequestTask implements Runnable {
 							throw new IOException();
 						}
 					} finally {
+						if (out != null)
+							try {out.close();} catch (IOException ex1) {}
+						if (in != null)
+							try {in.close();} catch (IOException ex1) {}
 						if (conn != null)
 							try {conn.close();} catch (IOException ex1) {}
 					}
@@ -229,10 +235,15 @@ public final class RequestTask implements Runnable {
 				String content=this.payload.substring(ind+1);
 				MessageConnection msgCon = null;
 				TextMessage msg = null;
-				msgCon = (MessageConnection) Connector.open("sms://"+dest);
-				msg = (TextMessage) msgCon.newMessage(MessageConnection.TEXT_MESSAGE);
-				msg.setPayloadText(content);
-				msgCon.send(msg);    
+				try {
+					msgCon = (MessageConnection) Connector.open("sms://"+dest);
+					msg = (TextMessage) msgCon.newMessage(MessageConnection.TEXT_MESSAGE);
+					msg.setPayloadText(content);
+					msgCon.send(msg);    
+				} finally {
+					if (msgCon != null)
+						try {msgCon.close();} catch (IOException ex1) {}
+				}
 			}
 			this.state = 2;
 			suc=true;
