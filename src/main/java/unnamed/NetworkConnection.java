@@ -25,7 +25,7 @@ public final class NetworkConnection implements Runnable {
 	private byte[] header;
 	private byte[] headerShort;
 
-	private boolean connected;
+	private volatile boolean connected;
 	private Thread thread = null;
 
 	private NetworkConnection parent;
@@ -66,6 +66,7 @@ public final class NetworkConnection implements Runnable {
 				outputStream.flush();
 			}
 		} catch (Throwable e) {
+			close();
 			throw rethrow(e);
 		}
 	}
