@@ -672,6 +672,7 @@ public final class ScriptSession
                         }
                         catch (Exception ex)
                         {
+                            ex.printStackTrace();
                         }
                     }
                     break;
@@ -689,6 +690,7 @@ public final class ScriptSession
                         }
                         catch (Exception ex)
                         {
+                            ex.printStackTrace();
                         }
                         return loadInstance;
                     }
@@ -723,6 +725,7 @@ public final class ScriptSession
                     }
                     catch (Exception ex2)
                     {
+                        ex2.printStackTrace();
                     }
                     break;
                 }
@@ -734,6 +737,7 @@ public final class ScriptSession
                     }
                     catch (Exception ex3)
                     {
+                        ex3.printStackTrace();
                     }
                     break;
                 }
@@ -748,9 +752,18 @@ public final class ScriptSession
 
     public static void loadScriptData(final String p0, final byte[] p1)
     {
+        int loadInstance = 0;
         try
         {
-            final int loadInstance = loadInstance(p0, GameUtil.gunzip(p1), (byte)1);
+            loadInstance = loadInstance(p0, GameUtil.gunzip(p1), (byte)1);
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        // A load that failed still tells game_world, with 0 for the handle, as Host does.
+        try
+        {
             final ScriptSession lastByName;
             if ((lastByName = findByName("game_world")) != null)
             {
