@@ -245,7 +245,7 @@ public final class SpriteSheet
         try
         {
             byte[] tag = new byte[3];
-            src.read(tag);
+            src.readFully(tag);
             // Only the third tag byte is compared to tell the prebuilt format from the indexed
             // one.
             if(tag[2] == SpriteSheet.formatTagTwo[2])
@@ -253,7 +253,7 @@ public final class SpriteSheet
                 int count;
                 prebuilt = true;
                 byte[] compressed = new byte[count = src.readUnsignedShort()];
-                src.read(compressed);
+                src.readFully(compressed);
                 compressed = GameUtil.gunzip(compressed);
                 DataInputStream gzSrc = new DataInputStream(new ByteArrayInputStream(compressed));
                 int entryCount = gzSrc.readUnsignedByte();
@@ -278,9 +278,9 @@ public final class SpriteSheet
                     byte[] imageData = new byte[sharedHeader.length + imageSize];
                     // Each image holds its first 33 bytes, then the shared header, then the rest;
                     // the size read includes those 33 bytes.
-                    src.read(imageData, 0, 33);
+                    src.readFully(imageData, 0, 33);
                     System.arraycopy(sharedHeader, 0, imageData, 33, sharedHeader.length);
-                    src.read(imageData, 33 + sharedHeader.length, imageSize - 33);
+                    src.readFully(imageData, 33 + sharedHeader.length, imageSize - 33);
                     images[idx] = Image.createImage(imageData, 0, imageData.length);
                 }
             }
@@ -356,7 +356,8 @@ public final class SpriteSheet
 
     public final int getFrameCount()
     {
-        return frameInfo.length * palettes.length;
+        // A prebuilt sheet has no palettes and two info ints per frame.
+        return prebuilt ? frameInfo.length >> 1 : frameInfo.length * palettes.length;
     }
 
     private static int[] readIntArray(DataInputStream src) throws IOException
