@@ -561,7 +561,7 @@ public final class Actor2
             int drawY = oy;
             if (anim.clipY > 0) {
                 survivors.addElement(anim);
-            } else if (renderToBg && anim.offsetY != 2) {
+            } else if (renderToBg ? anim.offsetY != 2 : anim.offsetY == 2) {
                 survivors.addElement(anim);
             } else {
                 if (anim.offsetY == 0) {
