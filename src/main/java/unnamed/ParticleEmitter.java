@@ -96,9 +96,8 @@ public final class ParticleEmitter {
             case 6:
                 setLifeSpan(value);
                 break;
-            // Index 7 does the same as index 6: both set the splash life span and reset distances.
             case 7:
-                setLifeSpan(value);
+                maxActive = value;
                 break;
             case 8:
                 timeLimit = value;
