@@ -1304,7 +1304,7 @@ public final class WorldMap
                 g.setClip(dirty[0], dirty[1], dirty[2], dirty[3]);
                 // Only the last clip pass may advance the animation frame, so a sprite hit by
                 // several rects steps once.
-                drawAnimFrame(g, viewX, viewY, elem, index, j == last ? false : !animateSprites);
+                drawAnimFrame(g, viewX, viewY, elem, index, j == last && !animateSprites);
               }
               g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             }
@@ -1352,7 +1352,7 @@ public final class WorldMap
     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
   }
 
-  public final void addText(String text, int x, int y, int color, int surface, int anchor, boolean center, boolean front)
+  public final void addText(String text, int x, int y, int color, int outlineColor, int anchor, boolean center, boolean front)
   {
     DrawItem d = new DrawItem();
     d.kind = 0;
@@ -1360,8 +1360,8 @@ public final class WorldMap
     d.posX = x;
     d.posY = y;
     d.color = color;
-    d.extent = 0;
-    d.anchor = 36;
+    d.extent = outlineColor;
+    d.anchor = anchor;
     d.clipped = center;
 
     if (front)
@@ -1370,7 +1370,7 @@ public final class WorldMap
       this.overlays.addElement(d);
   }
 
-  public final void addImage(Sprite sprite, int color, int x, int y, int width, boolean front)
+  public final void addImage(Sprite sprite, int color, int x, int y, int anchor, boolean front)
   {
     DrawItem d = new DrawItem();
     d.kind = 3;
@@ -1378,7 +1378,7 @@ public final class WorldMap
     d.posX = x;
     d.posY = y;
     d.color = color;
-    d.anchor = 6;
+    d.anchor = anchor;
 
     if (front)
       this.topOverlays.addElement(d);
