@@ -142,11 +142,12 @@ public abstract class CacheStore {
 		if (data.length > this.slotSize) return;
 		IndexEntry e;
 		if ((e = (IndexEntry) this.index.get(name)) != null) {
-			// Reserved is lowered by the new length, not the old record's length, so counters
-			// drift when sizes differ.
-			this.slotReserved[e.slot] -= data.length;
+			// The old record's length comes off reserved, and off used when that record is deleted.
+			byte[] old = this.readRecord(this.slotNames[e.slot], e.offset);
+			int oldLength = old == null ? 0 : old.length;
+			this.slotReserved[e.slot] -= oldLength;
 			if (this.trackUsage) {
-				this.slotUsed[e.slot] -= data.length;
+				this.slotUsed[e.slot] -= oldLength;
 				this.resetRecord(this.slotNames[e.slot], e.offset);
 			}
 		} else {
@@ -201,8 +202,12 @@ public abstract class CacheStore {
 
 		e.offset = this.writeRecord(this.slotNames[e.slot], data);
 
-		// A negative record id from the store drops the entry from the index.
-		if (e.offset >= 0) this.index.put(name, e); else this.index.remove(name);
+		// A negative record id from the store drops the entry from the index and its counted length.
+		if (e.offset >= 0) this.index.put(name, e); else {
+			this.index.remove(name);
+			this.slotUsed[e.slot] -= data.length;
+			this.slotReserved[e.slot] -= data.length;
+		}
 
 		this.dirty = true;
 	}

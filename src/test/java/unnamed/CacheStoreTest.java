@@ -82,6 +82,17 @@ public class CacheStoreTest {
     }
 
     @Test
+    public void aReplacedEntryGivesBackTheRoomOfItsOldRecord() throws Exception {
+        FileCacheStore s = store("tx", 2, 4, true);
+        s.put("a", new byte[] { 1 }, 1);
+        s.put("a", new byte[] { 2, 2, 2, 2 }, 2); // fills slot 1
+        s.put("b", new byte[] { 3, 3, 3 }, 1);
+        assertEquals(1, records("tx1"));
+        assertArrayEquals(new byte[] { 2, 2, 2, 2 }, s.get("a"));
+        assertArrayEquals(new byte[] { 3, 3, 3 }, s.get("b"));
+    }
+
+    @Test
     public void anInvalidatedEntryFallsBackToTheBundledFile() throws Exception {
         FileCacheStore s = store("tq", 10, 8, true);
         s.put("game_init_once.etf", new byte[] { 7 }, 3);
