@@ -91,11 +91,12 @@ public final class ResourceCache {
             DataBundle bundle = (DataBundle) existing;
             if (bundle.ready) {
                 Vector list = (Vector) listeners.get(key);
-                if (list != null) {
-                    // A late requester is added to the receivers only if the list already exists;
-                    // it still gets its result queued either way.
-                    list.addElement(requester);
+                if (list == null) {
+                    // A late requester starts the receivers again, so a deferred cleanup keeps the bundle.
+                    list = new Vector();
+                    listeners.put(key, list);
                 }
+                list.addElement(requester);
                 queueResult(requester, key, bundle);
             }
         }
@@ -153,11 +154,15 @@ public final class ResourceCache {
                 list.addElement(key);
                 bundle.bindSprite(resourceKeys[i], (Sprite) result);
                 if (bundle.ready) {
-                    // Waiters are told once the last missing sprite is attached; a bundle with no
-                    // missing keys gets no notification from here.
+                    // Waiters are told once the last missing sprite is attached.
                     notifyWaiters(key, bundle);
                 }
             }
+        }
+        if (resourceKeys.length == 0) {
+            // No sprite to wait for: binding nothing marks the bundle ready, and waiters are told.
+            bundle.bindSprite(null, null);
+            notifyWaiters(key, bundle);
         }
     }
 
