@@ -109,6 +109,16 @@ public final class Host implements Runnable {
                 return req.enabled;
             }
         } else if (reqId == -2) {
+            // Queued callbacks are looked for first: the worker moves them to completedIds under
+            // the same lock.
+            synchronized (this.pendingRequests) {
+                for (int i = 0; i < this.pendingRequests.size(); i++) {
+                    int kind = ((SlotInfo) this.pendingRequests.elementAt(i)).kind;
+                    if (kind == 110 || kind == 111) {
+                        return false;
+                    }
+                }
+            }
             if (this.completedIds.size() > 0) {
                 return false;
             }
@@ -283,6 +293,7 @@ public final class Host implements Runnable {
                                             executed = false;
                                         }
                                     } catch (Exception _e) {
+                                        this.busy = false;
                                         executed = false;
                                     }
                                     break;
@@ -330,8 +341,10 @@ public final class Host implements Runnable {
                     }
                 }
                 // Callbacks run only while sound is enabled; until then completed ids accumulate.
-                if (this.completedIds.size() > 0 && GameWorld.soundEnabled) {
-                    this.dispatchCallbacks();
+                synchronized (this.activeQueue) {
+                    if (this.completedIds.size() > 0 && GameWorld.soundEnabled) {
+                        this.dispatchCallbacks();
+                    }
                 }
             } catch (Exception ignored) {
             } finally {

@@ -30,6 +30,7 @@ public class ResourceTest {
         GameWorld.soundEnabled = false;
         try {
             Logger.write("tr_dl.png", 4, png);
+            assertFalse(lg.host.isDone(-2)); // its cache write is outstanding, queued or moved
             // cache writes wait for the flag; meanwhile the worker hands the file out
             assertArrayEquals(png, lg.load("tr_dl.png"));
             Thread.sleep(300);
