@@ -100,7 +100,7 @@ public final class OrderedMap
      * The cached array is returned as is, so a caller that writes into it changes what later
      * callers see, until the next put, remove or clear.
      */
-    public final Object[] keyArray()
+    public final synchronized Object[] keyArray()
     {
         if(keyArrayCache == null)
         {
@@ -109,7 +109,7 @@ public final class OrderedMap
         return keyArrayCache;
     }
 
-    public final Object[] valueArray()
+    public final synchronized Object[] valueArray()
     {
         if(valueArrayCache == null)
         {
