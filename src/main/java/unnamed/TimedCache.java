@@ -145,9 +145,9 @@ public final class TimedCache
         if((entry = (TimedCache)entries.get(new Integer(id))) != null)
         {
             // The start is widened from int, so it must fit int even though the clocks return
-            // long.
+            // long. The ttl's sign picked the clock in add and is dropped here too.
             entry.startTime = start;
-            entry.ttl = ttl;
+            entry.ttl = Math.abs(ttl);
         }
     }
 
