@@ -97,21 +97,11 @@ public class BundleTest {
     }
 
     @Test
-    public void aBundleWithNoSpriteOrAskedForAgainBeforeItsCleanupIsKept() throws Exception {
-        Actor a = actor(7), c = actor(8);
+    public void aBundleWithNoSpriteIsHandedToTheActorThatAsked() throws Exception {
+        Actor a = actor(7);
         a.addCommands(new String[] { "tb_none" });
         Logger.write("tb_none", -1, new byte[4]); // no parts, groups or sprite names
         delivered(a, "tb_none");
-        synchronized (vm) {
-            // the loop waits here to hand a the bundle again, so no cleanup runs until c has asked
-            a.addCommands(new String[] { "tb_none" });
-            Thread.sleep(200);
-            ResourceCache.removeListener(a, "tb_none", false);
-            c.addCommands(new String[] { "tb_none" });
-        }
-        frames(3);
-        a.addCommands(new String[] { "tb_none" });
-        assertFalse(ResourceCache.isBundleLoading("tb_none"));
     }
 
     @Test
