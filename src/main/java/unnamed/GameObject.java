@@ -100,10 +100,11 @@ public class GameObject {
 	 * 创建对象的副本(set name empty string)
 	 */
 	public GameObject duplicate(ScriptSession gameSh){
-		// The copy gets an empty name and its own data array; copyTo then overwrites the flags but
-		// not data or owner.
+		// The copy gets an empty name and its own data array; copyTo then overwrites the flags and
+		// the name, which is emptied again, but not data or owner.
 		GameObject o=new GameObject(gameSh,copyData(),"");
 		this.copyTo(o);
+		o.name="";
 		return o;
 	}
 	/**

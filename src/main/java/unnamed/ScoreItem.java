@@ -23,7 +23,7 @@ public final class ScoreItem extends GameObject implements Countable {
         copy.lives = lives;
         copy.hits = hits;
         copy.visible2 = visible2;
-        // score is not carried over to the copy and starts at 0 there, unlike the other counters.
+        copy.score = score;
         copy.level = level;
         return copy;
     }

@@ -53,7 +53,13 @@ public class ScriptPageTest {
                 fn("Gone", 0, loc(0) + gset(0) + RET),
                 // Wrap(g, font): "ab cd ef" wrapped at 160 at y 14 (native 8265), then in the font at y 40 (22354)
                 fn("Wrap", 0, loc(0) + atom(0, 4) + i8(0) + i8(14) + i32(160) + nat(8265, 5, false)
-                        + loc(0) + atom(0, 4) + i8(0) + i8(40) + i32(160) + loc(1) + nat(22354, 6, false) + RET));
+                        + loc(0) + atom(0, 4) + i8(0) + i8(40) + i32(160) + loc(1) + nat(22354, 6, false) + RET),
+                // the name (0x12CC) of a copy (0x129B) of an object "bx"; the score (0x1258) of a copy of a
+                // scroll bar whose score is set to 7 (0x1267)
+                fn("CopyName", 1, ints(40) + st(0) + loc(0) + atom(0, 3) + nat(0x1237, 2, true) + nat(0x129B, 1, true)
+                        + nat(0x12CC, 1, true) + RETV),
+                fn("CopyScore", 2, ints(40) + st(0) + loc(0) + atom(0, 3) + nat(0x1256, 2, true) + st(1) + loc(1) + i8(7)
+                        + nat(0x1267, 2, false) + loc(1) + nat(0x129B, 1, true) + nat(0x1258, 1, true) + RETV));
         vm = load("tvm_page", gz(0, new String[] { "pg", "tw", "Hi", "bx", "ab cd ef" }, f));
     }
 
@@ -144,6 +150,14 @@ public class ScriptPageTest {
             } finally {
                 ScriptSession.deactivateElement(page);
             }
+        }
+    }
+
+    @Test
+    public void aCopyHasAnEmptyNameAndKeepsItsScore() throws Exception {
+        synchronized (vm) {
+            assertEquals("", vm.resolve(vm.callByName("CopyName", null)));
+            assertEquals(7, vm.callByName("CopyScore", null));
         }
     }
 
