@@ -1350,6 +1350,7 @@ public final class GameUtil
                 }
                 throw new UTFDataFormatException(new StringBuffer().append("malformed input around byte ").append(pos - 1).toString());
             }
+            throw new UTFDataFormatException(new StringBuffer().append("malformed input around byte ").append(pos).toString());
         }
         return new String(chars, 0, count);
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.UTFDataFormatException;
 import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
@@ -79,6 +80,15 @@ public class ResourceTest {
         assertArrayEquals(new byte[] { 9 }, lg.read("game_init_once.etf"));
         assertEquals((byte) 0x8b, GameConfig.logger.read("game_init_once.etf")[1]);
         assertNull(lg.read("tr_none"));
+    }
+
+    @Test(timeout = 5000, expected = UTFDataFormatException.class)
+    public void aPackNamedInFourByteUtf8IsRefusedNotReadForever() throws Exception {
+        byte[] name = "pack \uD83C\uDFAE".getBytes("UTF-8"); // as a packing tool writes it
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        new DataOutputStream(b).writeShort(name.length);
+        b.write(name);
+        new ResourcePack(b.toByteArray());
     }
 
     @Test
