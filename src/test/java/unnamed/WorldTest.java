@@ -174,6 +174,16 @@ public class WorldTest {
     }
 
     @Test
+    public void aLeadMoveAtThreeDegreesHeadsThreeDegreesOffTheXAxis() throws Exception {
+        Actor2 body = Character.create(0, 802).mover;
+        body.setPosition(0, 0);
+        // from where the target is now, the move leads GameConfig.stepDistance (24) along the angle
+        body.startMovement(0, 0, 0, 0, true, 3, RequestTask.getCurrentTime(), 200, body.mover.actor, false, -1);
+        assertEquals(24 * 9986 / 10000, body.mover.targetX);
+        assertEquals(24 * 523 / 10000, body.mover.targetY);
+    }
+
+    @Test
     public void emptyTerrainIsOpenWhileFlaggedTerrainAndMapObjectsBlock() throws Exception {
         load(0x11, 88, 88);
         WorldMap m = GameWorld.renderer;
