@@ -1278,10 +1278,10 @@ public final class GameUtil
 
     public static void writeInt(byte data[], int offset, int value)
     {
-        data[0] = (byte)(value >>> 24);
-        data[1] = (byte)(value >> 16);
-        data[2] = (byte)(value >> 8);
-        data[3] = (byte)value;
+        data[offset] = (byte)(value >>> 24);
+        data[offset + 1] = (byte)(value >> 16);
+        data[offset + 2] = (byte)(value >> 8);
+        data[offset + 3] = (byte)value;
     }
 
     // Length is one byte, or two bytes when the high bit of the first is set.
