@@ -101,7 +101,7 @@ public final class GameUtil
             return 0;
         } else
         {
-            int value = 0;
+            int value = low;
             value += Math.abs(random.nextInt()) % bound;
             return value;
         }
