@@ -666,10 +666,10 @@ public final class GameWorld implements KeyValueStore {
             actor.parent.removeChild(actor);
         }
         actor.removeAllChildren();
-        // With particlesOnly the whole actor list is scanned in O(n^2) for any pair sharing type
-        // and id, not only pairs that include this actor.
+        // With particlesOnly the whole actor list is scanned in O(n^2) for a pair that includes
+        // this actor and shares its type and id.
         if (particlesOnly) {
-            // The key is kept while any two actors share the same type and id
+            // The key is kept while another actor shares this actor's type and id
             final int size = allActors.size();
             boolean duplicateFound = false;
             int l = 0;
@@ -681,7 +681,8 @@ public final class GameWorld implements KeyValueStore {
                         break;
                     }
                     final Actor actor5 = (Actor) allActors.elementAt(j);
-                    if (!(actor2.kind == actor5.kind) || !(actor2.gridIndex == actor5.gridIndex)) {
+                    if (!(actor2.kind == actor5.kind) || !(actor2.gridIndex == actor5.gridIndex)
+                            || (actor2 != actor && actor5 != actor)) {
                         ++j;
                     } else {
                         duplicateFound = true;

@@ -184,6 +184,21 @@ public class WorldTest {
     }
 
     @Test
+    public void aQueuedRemovalDropsTheUnitsKeyWhileTwoOtherUnitsShareOne() throws Exception {
+        DataPacket batch = new DataPacket(194);
+        batch.writeByte((byte) 3);
+        entry(batch, 1, 77, 911, -1);
+        entry(batch, 1, 77, 912, -1);
+        entry(batch, 1, 78, 913, -1);
+        send(batch);
+        tick();
+        GameWorld.removeActor(GameWorld.findActorByKey(1, 78)); // queued, as native 21783 does
+        tick();
+        assertNull(GameWorld.getCharacterById(913));
+        assertNull(GameWorld.findActorByKey(1, 78));
+    }
+
+    @Test
     public void emptyTerrainIsOpenWhileFlaggedTerrainAndMapObjectsBlock() throws Exception {
         load(0x11, 88, 88);
         WorldMap m = GameWorld.renderer;
