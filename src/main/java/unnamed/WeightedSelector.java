@@ -71,9 +71,9 @@ public final class WeightedSelector extends Sprite {
 				int v = ru.nextInt(totalWeight);
 				for (int j = 0; j < ar.length; j++) {
 					v -= (weights[ar[j]] & 0xFFFF);
-					// nextInt gives 0 to total-1, and the test is <= 0, so a draw of 0 lands on
-					// the first entry with any weight.
-					if (v <= 0) {
+					// nextInt gives 0 to total-1, and the test is < 0, so each entry takes as many
+					// draws as its weight and an entry of weight 0 is never picked.
+					if (v < 0) {
 						return new int[] { ar[j], pickTable[ind][1] };
 					}
 				}

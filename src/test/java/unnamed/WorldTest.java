@@ -199,6 +199,27 @@ public class WorldTest {
     }
 
     @Test
+    public void aTerrainPickNeverTakesAFrameOfWeightZero() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeBytes("PIE"); // an indexed sheet: one palette of one colour, two 1x1 frames
+        o.writeByte(1);
+        o.writeInt(1);
+        o.writeInt(0);
+        o.writeInt(0xFF00FF00);
+        o.writeByte(2);
+        for (int i = 0; i < 2; i++) {
+            o.writeInt(7);
+            o.write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0 });
+        }
+        o.writeInt(0); // frame 0: group 0, weight 0
+        o.writeInt(1); // frame 1: group 0, weight 1
+        WeightedSelector layer = new WeightedSelector(b.toByteArray());
+        layer.buildGroups();
+        assertEquals(1, layer.pick(new RandomGen(), 15)[0]);
+    }
+
+    @Test
     public void emptyTerrainIsOpenWhileFlaggedTerrainAndMapObjectsBlock() throws Exception {
         load(0x11, 88, 88);
         WorldMap m = GameWorld.renderer;
