@@ -349,6 +349,7 @@ public final class TargetSelector extends Actor {
 					si = GameWorld.renderer.findTarget(true);
 				}
 				assignTarget(si);
+				needsRetarget = false;
 			}
 		}
 
