@@ -669,7 +669,8 @@ public final class GameWorld implements KeyValueStore {
         // With particlesOnly the whole actor list is scanned in O(n^2) for a pair that includes
         // this actor and shares its type and id.
         if (particlesOnly) {
-            // The key is kept while another actor shares this actor's type and id
+            // The key is kept while another actor shares this actor's type and id; a key that finds
+            // this actor is handed to that one.
             final int size = allActors.size();
             boolean duplicateFound = false;
             int l = 0;
@@ -686,6 +687,10 @@ public final class GameWorld implements KeyValueStore {
                         ++j;
                     } else {
                         duplicateFound = true;
+                        if (actorsByKey.get(GameUtil.packKey(actor.kind, actor.gridIndex)) == actor) {
+                            actorsByKey.put(GameUtil.packKey(actor.kind, actor.gridIndex),
+                                    actor2 == actor ? actor5 : actor2);
+                        }
                         break;
                     }
                 }

@@ -184,7 +184,7 @@ public class WorldTest {
     }
 
     @Test
-    public void aQueuedRemovalDropsTheUnitsKeyWhileTwoOtherUnitsShareOne() throws Exception {
+    public void aQueuedRemovalDropsTheUnitsKeyOrHandsItToAUnitThatSharesIt() throws Exception {
         DataPacket batch = new DataPacket(194);
         batch.writeByte((byte) 3);
         entry(batch, 1, 77, 911, -1);
@@ -196,6 +196,9 @@ public class WorldTest {
         tick();
         assertNull(GameWorld.getCharacterById(913));
         assertNull(GameWorld.findActorByKey(1, 78));
+        GameWorld.removeActor(GameWorld.getCharacterById(912)); // the one that type 77's key finds
+        tick();
+        assertSame(GameWorld.getCharacterById(911), GameWorld.findActorByKey(1, 77));
     }
 
     @Test
