@@ -1006,8 +1006,12 @@ public final class EventHub implements KeyValueStore {
         switch (this.phase) {
             case 3: {
                 if (this.elements != null) {
-                    for (int size = this.elements.size(), i = 0; i < size; ++i) {
-                        this.paintElement(graphics, (ItemData) this.elements.elementAt(i), n, n2);
+                    // A counter that runs out removes itself while it paints, so the loop walks a
+                    // copy of the list.
+                    final Object[] elements = new Object[this.elements.size()];
+                    this.elements.copyInto(elements);
+                    for (int size = elements.length, i = 0; i < size; ++i) {
+                        this.paintElement(graphics, (ItemData) elements[i], n, n2);
                     }
                 }
                 if (this.activePopup != null) {

@@ -41,8 +41,14 @@ public class WorldTest {
             Etf.cache(s, idle);
         }
         // Cap(actor, text, ms): shows the actor (native 20482) with a timed caption (24678)
+        // Ctr(font): phase 3 (22017), the cursor off the layers (22066), the font (22018), two counters (22051)
+        // whose timer has run out; gives the second's id
+        String counter = Etf.i8(5) + Etf.loc(1) + Etf.i8(0) + Etf.i8(10) + Etf.i8(10) + Etf.i8(0) + Etf.i32(-7) + Etf.i8(1);
         Etf.cache("tw_screen", Etf.gz(0, new String[0], Etf.events(Etf.fn("Cap", 0, Etf.loc(0) + Etf.i8(1)
-                + Etf.nat(20482, 2, false) + Etf.loc(0) + Etf.loc(1) + Etf.loc(2) + Etf.nat(24678, 3, false) + Etf.RET))));
+                + Etf.nat(20482, 2, false) + Etf.loc(0) + Etf.loc(1) + Etf.loc(2) + Etf.nat(24678, 3, false) + Etf.RET),
+                Etf.fn("Ctr", 1, Etf.i8(3) + Etf.nat(22017, 1, false) + Etf.i8(0) + Etf.i8(0) + Etf.i8(0) + Etf.i8(0) + Etf.i8(0)
+                        + Etf.i8(100) + Etf.nat(22066, 6, false) + Etf.loc(0) + Etf.nat(22018, 1, true) + Etf.st(1)
+                        + counter + Etf.nat(22051, 8, false) + counter + Etf.nat(22051, 8, true) + Etf.RETV))));
         ScriptSession.loadScript("tw_screen", (byte) 1);
         for (String s : new String[] { "game_role", "game_netplayer", "game_npc" }) ScriptSession.loadScript(s, (byte) 0);
         GameWorld.entityTable = new OrderedMap(); // native 4919
@@ -270,6 +276,23 @@ public class WorldTest {
         int pale = 0;
         for (int c : rgb) if ((c >> 16 & 0xFF) > 100 && (c >> 8 & 0xFF) > 100) pale++;
         assertTrue(pale > 0);
+    }
+
+    @Test
+    public void countersRunningOutInOneFrameAreAllPaintedAndRemoved() throws Exception {
+        CommandChannel vm = ScriptSession.findByName("tw_screen").getVm();
+        byte phase = GameWorld.eventHub.phase;
+        synchronized (vm) {
+            try {
+                ScriptPageTest.holdLoop();
+                int id = vm.callByName("Ctr", new int[] { vm.register(new Sprite("textbox.png")) });
+                assertEquals(10, GameWorld.eventHub.getElementBounds(id)[0]);
+                GameWorld.render(Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight).getGraphics(), 0, 0);
+                assertEquals(-1, GameWorld.eventHub.getElementBounds(id)[0]);
+            } finally {
+                GameWorld.eventHub.setPhase(phase);
+            }
+        }
     }
 
     /** Packet 134 moves the player to map (seed & 15) of the archive; the scripts then queue steps 6 and 7. */
