@@ -783,7 +783,7 @@ public class LayoutContainer extends GameObject {
         break;
       case 256:
         int w = 0;
-        if (layoutParams[0] == 1) {
+        if (layoutParams[0] == 1 && cnt > 0) {
           // Splits the inner width evenly after the gaps. For example, width 100, padding 5 and 5,
           // gap 5 and 3 children give (100-10-10)/3 = 26 each.
           w = (data[5] -data[9] -data[11] -((cnt-1)*layoutParams[1]))/cnt;
@@ -1200,8 +1200,8 @@ public class LayoutContainer extends GameObject {
       // the remaining height.
       if (edgeH == 0) edgeH = getPreferredHeight(ww, edgeW, h);
       ww.setBounds(x, y, edgeW, edgeH);
-      x = ww.data[5]+layoutParams[3];
-      w-=x;
+      x += ww.data[5]+layoutParams[3];
+      w-=ww.data[5]+layoutParams[3];
       edgeH = h;
     }
     if (e !=null) {

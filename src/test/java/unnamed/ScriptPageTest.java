@@ -59,7 +59,17 @@ public class ScriptPageTest {
                 fn("CopyName", 1, ints(40) + st(0) + loc(0) + atom(0, 3) + nat(0x1237, 2, true) + nat(0x129B, 1, true)
                         + nat(0x12CC, 1, true) + RETV),
                 fn("CopyScore", 2, ints(40) + st(0) + loc(0) + atom(0, 3) + nat(0x1256, 2, true) + st(1) + loc(1) + i8(7)
-                        + nat(0x1267, 2, false) + loc(1) + nat(0x129B, 1, true) + nat(0x1258, 1, true) + RETV));
+                        + nat(0x1267, 2, false) + loc(1) + nat(0x129B, 1, true) + nat(0x1258, 1, true) + RETV),
+                // Nest(): a 60x30 border (0x12BA), left padding 5: a 10 wide west (id 2, 0x129F); center (4), a column
+                // (align 256) of an empty row (0x12B5, align 256) and a 30x12 object; gives the column
+                fn("Nest", 4, ints(40) + st(0) + i8(5) + loc(0) + put(9) + loc(0) + atom(0, 3) + nat(0x1233, 2, true) + st(1)
+                        + loc(1) + i8(0) + i8(0) + i8(0) + i8(0) + nat(0x12BA, 5, false)
+                        + ints(40) + st(2) + i8(10) + loc(2) + put(14) + loc(1) + loc(2) + atom(0, 3) + nat(0x1237, 2, true) + i8(2) + nat(0x129F, 3, false)
+                        + ints(40) + atom(0, 3) + nat(0x1233, 2, true) + st(3) + loc(1) + loc(3) + i8(4) + nat(0x129F, 3, false)
+                        + loc(3) + i8(2) + i8(0) + i8(0) + i32(256) + i8(0) + i8(0) + nat(0x123B, 7, false)
+                        + loc(3) + ints(40) + atom(0, 3) + nat(0x1233, 2, true) + st(2) + loc(2) + i8(0) + i32(256) + nat(0x12B5, 3, false) + loc(2) + nat(0x1234, 2, false)
+                        + ints(40) + st(2) + i8(30) + loc(2) + put(14) + i8(12) + loc(2) + put(16) + loc(3) + loc(2) + atom(0, 3) + nat(0x1237, 2, true) + nat(0x1234, 2, false)
+                        + loc(1) + i8(0) + i8(0) + i8(60) + i8(30) + nat(0x1239, 5, false) + loc(1) + nat(0x123C, 1, false) + loc(3) + RETV));
         vm = load("tvm_page", gz(0, new String[] { "pg", "tw", "Hi", "bx", "ab cd ef" }, f));
     }
 
@@ -158,6 +168,14 @@ public class ScriptPageTest {
         synchronized (vm) {
             assertEquals("", vm.resolve(vm.callByName("CopyName", null)));
             assertEquals(7, vm.callByName("CopyScore", null));
+        }
+    }
+
+    @Test
+    public void aBorderCenterSitsRightOfItsWestAndAColumnWithAnEmptyRowStretchesItsChildren() throws Exception {
+        synchronized (vm) {
+            LayoutContainer col = (LayoutContainer) ScriptSession.getEntry(((int[]) vm.resolve(vm.callByName("Nest", null)))[29]);
+            assertArrayEquals(new int[] { 15, 45, 45 }, new int[] { col.data[3], col.data[5], ((GameObject) col.children.elementAt(1)).data[5] });
         }
     }
 
