@@ -267,10 +267,11 @@ public class LayoutContainer extends GameObject {
       if (fixed) {
         child.setFixed(false);
         if (firstVisible == -1)firstVisible  = i;
-        // When the final child is still visible, lastVisible is set to the index before it, the
-        // same value used when a hidden child ends the visible run.
+        // When the final child is still visible it ends the run, unless the bottom edge cuts it
+        // and a child before it is visible: lastVisible then stays on that child, so that
+        // scrollToNextItem and adjustScroll still bring the rest of the final child into view.
         if (i == cnt-1 && lastVisible == -1) {
-          lastVisible = i - 1;
+          lastVisible = (i > firstVisible && child.data[4] + child.data[6] > data[6]) ? i - 1 : i;
         }
       } else {
         child.setFixed(true);
@@ -1099,8 +1100,8 @@ public class LayoutContainer extends GameObject {
       if (scrollBar != null) scrollBar.score = originX;
       firstVisible = 0;
       lastVisible = visible -1;
-      // Only children past rows * cols are fixed. The first rows * cols stay as they are.
-      for (int i = visible; i < cnt; i++) ((GameObject)children.elementAt(i)).setFixed(true);
+      // Children past rows * cols are fixed, and the first rows * cols, in view again, are not.
+      for (int i = 0; i < cnt; i++) ((GameObject)children.elementAt(i)).setFixed(i >= visible);
     } else {
       hasOverflow = false;
       if (scrollBar != null) scrollBar.score = 0;

@@ -69,7 +69,15 @@ public class ScriptPageTest {
                         + loc(3) + i8(2) + i8(0) + i8(0) + i32(256) + i8(0) + i8(0) + nat(0x123B, 7, false)
                         + loc(3) + ints(40) + atom(0, 3) + nat(0x1233, 2, true) + st(2) + loc(2) + i8(0) + i32(256) + nat(0x12B5, 3, false) + loc(2) + nat(0x1234, 2, false)
                         + ints(40) + st(2) + i8(30) + loc(2) + put(14) + i8(12) + loc(2) + put(16) + loc(3) + loc(2) + atom(0, 3) + nat(0x1237, 2, true) + nat(0x1234, 2, false)
-                        + loc(1) + i8(0) + i8(0) + i8(60) + i8(30) + nat(0x1239, 5, false) + loc(1) + nat(0x123C, 1, false) + loc(3) + RETV));
+                        + loc(1) + i8(0) + i8(0) + i8(60) + i8(30) + nat(0x1239, 5, false) + loc(1) + nat(0x123C, 1, false) + loc(3) + RETV),
+                // Grid(): a page at 0,100, 30x24, of 30x12 cells (0x12B8)
+                fn("Grid", 2, ints(40) + st(0) + loc(0) + i8(1) + atom(0, 0) + nat(0x1230, 3, true) + st(1)
+                        + loc(1) + i8(0) + i8(0) + i8(30) + i8(12) + nat(0x12B8, 5, false)
+                        + loc(1) + i8(0) + i8(100) + i8(30) + i8(24) + nat(0x1239, 5, false) + loc(1) + RETV),
+                // Solo(page, item): vertical (0x1287), the item cut by the bottom edge; to the top (0x125E); focus
+                // on the page, then on the item (0x124B)
+                fn("Solo", 0, loc(0) + i8(1) + nat(0x1287, 2, false) + loc(1) + i8(0) + i8(6) + i8(30) + i8(12) + nat(0x1239, 5, false)
+                        + loc(0) + nat(0x125E, 1, false) + loc(0) + loc(0) + nat(0x124B, 2, false) + loc(0) + loc(1) + nat(0x124B, 2, false) + RET));
         vm = load("tvm_page", gz(0, new String[] { "pg", "tw", "Hi", "bx", "ab cd ef" }, f));
     }
 
@@ -176,6 +184,29 @@ public class ScriptPageTest {
         synchronized (vm) {
             LayoutContainer col = (LayoutContainer) ScriptSession.getEntry(((int[]) vm.resolve(vm.callByName("Nest", null)))[29]);
             assertArrayEquals(new int[] { 15, 45, 45 }, new int[] { col.data[3], col.data[5], ((GameObject) col.children.elementAt(1)).data[5] });
+        }
+    }
+
+    @Test
+    public void aScrolledGridLaidOutAgainAndAListWithOneCutItemTakeInputAgain() throws Exception {
+        synchronized (vm) {
+            int id = vm.callByName("Grid", null), col = vm.callByName("Col", null);
+            Page grid = page(id), list = page(col);
+            try {
+                for (int i = 0; i < 3; i++) vm.callByName("Item", new int[] { id });
+                vm.callByName("Lay", new int[] { id });
+                vm.callByName("Next", new int[] { id }); // the first row leaves the view
+                vm.callByName("Lay", new int[] { id });
+                assertSame(((GameObject) grid.children.elementAt(0)).data, vm.resolve(vm.callByName("Hit", new int[] { 5, 101 })));
+                vm.callByName("Item", new int[] { col });
+                vm.callByName("Lay", new int[] { col });
+                GameObject item = (GameObject) list.children.elementAt(0);
+                vm.callByName("Solo", new int[] { col, item.data[33] });
+                assertTrue(item.isSelected());
+            } finally {
+                ScriptSession.deactivateElement(grid);
+                ScriptSession.deactivateElement(list);
+            }
         }
     }
 
