@@ -113,10 +113,10 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
             super.padding[3] = GameConfig.screenHeight;
         }
         if (this.background != null) {
-            GameUtil.drawNestedRects(RequestTask.graphics, this.data[7], this.data[8], this.data[5], this.data[6], this.background);
+            GameUtil.drawNestedRects(RequestTask.graphics, this.data[31] + this.data[7], this.data[32] + this.data[8], this.data[5], this.data[6], this.background);
         }
         if (this.icon != null) {
-            GameUtil.drawCornerSprites(RequestTask.graphics, this.data[7], this.data[8], this.data[5], this.data[6], this.icon, this.iconFrame);
+            GameUtil.drawCornerSprites(RequestTask.graphics, this.data[31] + this.data[7], this.data[32] + this.data[8], this.data[5], this.data[6], this.icon, this.iconFrame);
         }
         if (this.text != null) {
             int i = this.data[31];

@@ -77,7 +77,13 @@ public class ScriptPageTest {
                 // Solo(page, item): vertical (0x1287), the item cut by the bottom edge; to the top (0x125E); focus
                 // on the page, then on the item (0x124B)
                 fn("Solo", 0, loc(0) + i8(1) + nat(0x1287, 2, false) + loc(1) + i8(0) + i8(6) + i8(30) + i8(12) + nat(0x1239, 5, false)
-                        + loc(0) + nat(0x125E, 1, false) + loc(0) + loc(0) + nat(0x124B, 2, false) + loc(0) + loc(1) + nat(0x124B, 2, false) + RET));
+                        + loc(0) + nat(0x125E, 1, false) + loc(0) + loc(0) + nat(0x124B, 2, false) + loc(0) + loc(1) + nat(0x124B, 2, false) + RET),
+                // Boxed(): a page at 0,120 holding a 40x16 TextWidget drawn 20 to the right (data[31]) on red (0x12BF)
+                fn("Boxed", 3, ints(40) + st(0) + loc(0) + i8(1) + atom(0, 0) + nat(0x1230, 3, true) + st(1)
+                        + ints(40) + st(0) + i8(20) + loc(0) + put(31) + loc(0) + atom(0, 1) + nat(0x1243, 2, true) + st(2)
+                        + ints(1) + st(0) + i32(0xFF0000) + loc(0) + put(0) + loc(2) + loc(0) + nat(0x12BF, 2, false)
+                        + loc(1) + loc(2) + nat(0x1234, 2, false) + loc(1) + i8(0) + i8(120) + i8(60) + i8(30) + nat(0x1239, 5, false)
+                        + loc(2) + i8(0) + i8(0) + i8(40) + i8(16) + nat(0x1239, 5, false) + loc(1) + nat(0x1232, 1, false) + loc(1) + RETV));
         vm = load("tvm_page", gz(0, new String[] { "pg", "tw", "Hi", "bx", "ab cd ef" }, f));
     }
 
@@ -208,6 +214,22 @@ public class ScriptPageTest {
                 ScriptSession.deactivateElement(list);
             }
         }
+    }
+
+    @Test
+    public void aTextWidgetDrawsItsBackgroundAtItsOffset() throws Exception {
+        Image img = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
+        GameUtil.fillRect(img.getGraphics(), 0, 0, img.getWidth(), img.getHeight());
+        synchronized (vm) {
+            Page page = page(vm.callByName("Boxed", null));
+            holdLoop();
+            RequestTask.graphics = img.getGraphics();
+            ScriptSession.paintAll(img.getGraphics());
+            ScriptSession.deactivateElement(page);
+        }
+        int[] rgb = new int[41];
+        img.getRGB(rgb, 0, 41, 5, 125, 41, 1);
+        assertArrayEquals(new int[] { 0, 0xFF0000 }, new int[] { rgb[0] & 0xFFFFFF, rgb[40] & 0xFFFFFF });
     }
 
     @Test
