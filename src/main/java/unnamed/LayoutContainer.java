@@ -317,6 +317,9 @@ public class LayoutContainer extends GameObject {
           owner.vm.callFunction(child.data[22], new int[]{child.data[33]});
         }
       }
+      if (child instanceof FocusableItem && ((FocusableItem)child).target !=null) {
+        ((FocusableItem)child).target.followWaypoints();
+      }
       Page p = child.getContainer();
       if (p !=null && p.parentNode == child) p.parentNode = null;
     }

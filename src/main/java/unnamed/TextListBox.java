@@ -40,6 +40,8 @@ public final class TextListBox extends LayoutContainer implements Tickable {
         copy.pageIndex = this.pageIndex;
         copy.pageCount = this.pageCount;
         copy.lineSpacing = this.lineSpacing;
+        copy.icon = this.icon;
+        copy.iconFrame = this.iconFrame;
         if (this.lines != null) {
             copy.lines = new String[this.lines.length];
             System.arraycopy(this.lines, 0, copy.lines, 0, copy.lines.length);

@@ -60,8 +60,10 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
 
     public final void setFont(Font value) {
         super.setFont(value);
-        // Width and height depend on the font, so the text is measured again.
+        // Width and height depend on the font, so the text is measured again, and with it whether
+        // it overflows.
         this.updateTextSize();
+        this.updateOverflow();
     }
 
     public final void setBounds(int x, int y, int w, int h) {
