@@ -52,21 +52,21 @@ public final class Host implements Runnable {
      * Kind 110 is entered in both maps at once, so getData finds its payload before the worker
      * picks it up.
      */
-    public final void enqueueWithCallback(byte type, CacheStore callback, String resourceId, byte[] payload, int extraInt) {
+    public final void enqueueWithCallback(byte type, CacheStore callback, String label, byte[] data, int argument) {
         synchronized (this.pendingRequests) {
             SlotInfo req;
             req = new SlotInfo();
-            req.count = this.idSource.nextCounter();
+            req.id = this.idSource.nextCounter();
             req.kind = type;
-            req.enabled = false;
-            req.label = resourceId;
-            req.data = payload;
-            req.payload = callback;
-            req.slot = extraInt;
+            req.done = false;
+            req.label = label;
+            req.data = data;
+            req.callback = callback;
+            req.argument = argument;
             this.pendingRequests.addElement(req);
             if (req.kind == 110) {
-                this.idByKey.put(req.label, new Integer(req.count));
-                this.responsesById.put(new Integer(req.count), req);
+                this.idByKey.put(req.label, new Integer(req.id));
+                this.responsesById.put(new Integer(req.id), req);
             }
         }
     }
@@ -79,13 +79,13 @@ public final class Host implements Runnable {
         synchronized (this.pendingRequests) {
             SlotInfo req;
             req = new SlotInfo();
-            req.count = this.idSource.nextCounter();
+            req.id = this.idSource.nextCounter();
             req.kind = type;
-            req.enabled = false;
+            req.done = false;
             req.label = label;
             req.data = null;
             req.sprite = null;
-            req.payload = null;
+            req.callback = null;
             switch (type) {
                 case 100:
                     req.data = data;
@@ -94,7 +94,7 @@ public final class Host implements Runnable {
                     break;
             }
             this.pendingRequests.addElement(req);
-            return req.count;
+            return req.id;
         }
     }
 
@@ -106,7 +106,7 @@ public final class Host implements Runnable {
         if (reqId >= 0) {
             SlotInfo req;
             if ((req = (SlotInfo) this.responsesById.get(new Integer(reqId))) != null) {
-                return req.enabled;
+                return req.done;
             }
         } else if (reqId == -2) {
             // Queued callbacks are looked for first: the worker moves them to completedIds under
@@ -160,24 +160,23 @@ public final class Host implements Runnable {
                     try {
                         Thread.sleep(80);
                         continue;
-                    } catch (Exception _e) {
+                    } catch (Exception e) {
                         continue;
                     }
                 }
                 throttleTicks = 0;
             }
-            System.currentTimeMillis();
 
             try {
                 // One event per pass. Only type 2382 is handled; others are dropped.
                 if (eventQueue.size() > 0) {
-                    DataPacket pkt = (DataPacket) eventQueue.elementAt(0);
+                    DataPacket packet = (DataPacket) eventQueue.elementAt(0);
                     eventQueue.removeElementAt(0);
-                    switch (pkt.type) {
+                    switch (packet.type) {
                         default:
                         break;
                         case 2382:
-                            GameUtil.handleChunkData(pkt);
+                            GameUtil.handleChunkData(packet);
                             break;
                     }
                 }
@@ -193,17 +192,17 @@ public final class Host implements Runnable {
                                 req = (SlotInfo) this.pendingRequests.elementAt(i);
                                 switch (req.kind) {
                                     default:
-                                        this.activeQueue.addElement(new Integer(req.count));
+                                        this.activeQueue.addElement(new Integer(req.id));
                                         break;
                                     case 110:
                                     case 111:
-                                        this.completedIds.addElement(new Integer(req.count));
+                                        this.completedIds.addElement(new Integer(req.id));
                                         if (req.kind == 110) {
-                                            this.idByKey.put(req.label, new Integer(req.count));
+                                            this.idByKey.put(req.label, new Integer(req.id));
                                         }
                                         break;
                                 }
-                                this.responsesById.put(new Integer(req.count), req);
+                                this.responsesById.put(new Integer(req.id), req);
                             }
                             this.pendingRequests.removeAllElements();
                         }
@@ -219,55 +218,55 @@ public final class Host implements Runnable {
                             switch (req.kind) {
                                 case 0:
                                     req.data = GameConfig.logger.read(req.label);
-                                    req.enabled = true;
+                                    req.done = true;
                                     break;
                                 case 1:
                                     req.sprite = GameConfig.logger.read(req.label, false);
-                                    req.enabled = true;
+                                    req.done = true;
                                     break;
                                 case 2:
                                     req.sprite = GameConfig.logger.read(req.label, true);
-                                    req.enabled = true;
+                                    req.done = true;
                                     break;
                                 case 3:
                                     // load the script, then notify the world script
                                     int loadedScriptId = ScriptSession.loadScript(req.label, (byte) 0);
-                                    ScriptSession ut;
-                                    if ((ut = ScriptSession.findByName("game_world")) != null) {
-                                        CommandChannel channel = ut.getVm();
+                                    ScriptSession world;
+                                    if ((world = ScriptSession.findByName("game_world")) != null) {
+                                        CommandChannel channel = world.getVm();
                                         synchronized (channel) {
                                             // The label is registered on the channel and passed
                                             // together with the loaded script id. Synchronising on
                                             // the channel serialises this call with other users.
                                             channel.callByName("LoadEtfEnd1",
-                                                    new int[]{channel.register((Object) req.label), loadedScriptId});
+                                                    new int[]{channel.register(req.label), loadedScriptId});
                                         }
                                     }
-                                    req.enabled = true;
+                                    req.done = true;
                                     break;
                                 case 4:
                                     GameConfig.gameWorld = new GameWorld();
-                                    req.enabled = true;
+                                    req.done = true;
                                     break;
 
                                 case 5:
                                     // Consumes the stored packet once. The reads must follow the
                                     // packet layout: id, name, type byte, x, y, direction, level.
-                                    DataPacket gwPkt = (DataPacket) GameWorld.instance.get("game_role_create");
+                                    DataPacket rolePacket = (DataPacket) GameWorld.instance.get("game_role_create");
                                     GameWorld.instance.remove("game_role_create");
-                                    gwPkt.rewind();
-                                    int char_id = gwPkt.readInt();
-                                    String character_name = gwPkt.readString();
+                                    rolePacket.rewind();
+                                    int roleId = rolePacket.readInt();
+                                    String roleName = rolePacket.readString();
 
-                                    TargetSelector gw;
-                                    (gw = TargetSelector.create(char_id, character_name)).targetType = gwPkt.readByte();
-                                    gw.mover.setPosition(gwPkt.readInt(), gwPkt.readInt());
-                                    gw.mover.setDirection(gwPkt.readInt());
-                                    gw.mover.setFacing(gw.mover.getDirection());
-                                    gw.level = gwPkt.readInt();
-                                    GameWorld.player = gw;
-                                    GameWorld.registerActor(gw);
-                                    req.enabled = true;
+                                    TargetSelector player = TargetSelector.create(roleId, roleName);
+                                    player.targetType = rolePacket.readByte();
+                                    player.mover.setPosition(rolePacket.readInt(), rolePacket.readInt());
+                                    player.mover.setDirection(rolePacket.readInt());
+                                    player.mover.setFacing(player.mover.getDirection());
+                                    player.level = rolePacket.readInt();
+                                    GameWorld.player = player;
+                                    GameWorld.registerActor(player);
+                                    req.done = true;
                                     break;
 
                                 case 6:
@@ -286,13 +285,13 @@ public final class Host implements Runnable {
                                                 GameWorld.selectedIndex = GameWorld.mapArchive.index;
                                                 WorldMap.npcSheetPending = true;
                                                 GameWorld.recordBuffer = null;
-                                                req.enabled = true;
+                                                req.done = true;
                                                 this.busy = false;
                                             }
                                         } else {
                                             executed = false;
                                         }
-                                    } catch (Exception _e) {
+                                    } catch (Exception e) {
                                         this.busy = false;
                                         executed = false;
                                     }
@@ -303,7 +302,7 @@ public final class Host implements Runnable {
                                         GameWorld.loadMap();
                                         if (GameWorld.renderer != null &&
                                                 GameWorld.renderer.cellW != 0) {
-                                            req.enabled = true;
+                                            req.done = true;
                                         }
                                     }
                                     break;
@@ -315,22 +314,21 @@ public final class Host implements Runnable {
                                     req.sprite.source = req.label;
                                     ResourceCache.provideResource(req.label, req.sprite);
                                     this.responsesById.remove(nextId);
-                                    req.enabled = true;
+                                    req.done = true;
                                     break;
 
                                 case 101: {
-                                    Logger logger;
                                     byte[] data;
                                     // A label that cannot be read locally is passed to sendChat.
                                     // Read data is written back with -1.
-                                    if ((data = (logger = GameConfig.logger).load(req.label)) == null) {
+                                    if ((data = GameConfig.logger.load(req.label)) == null) {
                                         GameUtil.sendChat(req.label);
                                     }
                                     if (data != null) {
                                         Logger.write(req.label, -1, data);
                                     }
                                     this.responsesById.remove(nextId);
-                                    req.enabled = true;
+                                    req.done = true;
                                     break;
                                 }
                             }
@@ -365,8 +363,8 @@ public final class Host implements Runnable {
     }
 
     /**
-     * Runs each 110 callback (put of label, data and slot) and each 111 callback (save, true when
-     * slot is 1). It then flushes the logger and empties completedIds and idByKey. Both callers
+     * Runs each 110 callback (put of label, data and argument) and each 111 callback (save, true
+     * when argument is 1). It then flushes the logger and empties completedIds and idByKey. Both callers
      * hold the activeQueue lock.
      */
     private void dispatchCallbacks() {
@@ -376,16 +374,14 @@ public final class Host implements Runnable {
             SlotInfo req;
             switch ((req = (SlotInfo) this.responsesById.get(id)).kind) {
                 case 110:
-                    CacheStore callback;
-                    (callback = (CacheStore) req.payload).put(req.label, req.data, req.slot);
+                    req.callback.put(req.label, req.data, req.argument);
                     this.responsesById.remove(id);
-                    req.enabled = true;
+                    req.done = true;
                     break;
                 case 111:
-                    (callback = (CacheStore) req.payload).save(req.slot ==
-                            1);
+                    req.callback.save(req.argument == 1);
                     this.responsesById.remove(id);
-                    req.enabled = true;
+                    req.done = true;
                     break;
             }
         }

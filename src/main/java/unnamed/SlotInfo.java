@@ -7,9 +7,9 @@ final class SlotInfo {
 
 	public byte kind;
 
-	public boolean enabled;
+	public boolean done;
 
-	public int count;
+	public int id;
 
 	public String label;
 
@@ -17,9 +17,9 @@ final class SlotInfo {
 
 	public Sprite sprite;
 
-	public Object payload;
+	public CacheStore callback;// kinds 110 and 111 run on it
 
-	public int slot;
+	public int argument;// kind 110: the revision; kind 111: 1 to force the save
 
 	SlotInfo() {}
 }
