@@ -19,31 +19,31 @@ public abstract class CacheStore {
 
 	private String infoName;
 
-	private int[] slotUsed;
-	private int[] slotReserved;
+	private int[] slotUsed;// bytes written to each slot store, stale records included
+	private int[] slotLive;// bytes of each slot's records that the index still names
 
-	private boolean trackUsage;
+	private boolean deleteReplaced;
 	private boolean dirty;
 
 	/**
 	 * Slot store names are the prefix plus a zero-padded one-based number as wide as slotCount,
 	 * e.g. 12 slots gives "01" to "12".
 	 */
-	public CacheStore(byte slotCount, int slotSize, String prefix, boolean trackUsage) {
+	public CacheStore(byte slotCount, int slotSize, String prefix, boolean deleteReplaced) {
 		this.slotCount = slotCount;
 		this.slotSize = slotSize;
-		this.trackUsage = trackUsage;
+		this.deleteReplaced = deleteReplaced;
 		this.dirty = false;
 		this.index = new Hashtable();
 		this.slotNames = new String[slotCount];
 		this.infoName = new StringBuffer().append(prefix).append("info").toString();
 		this.slotUsed = new int[slotCount];
-		this.slotReserved = new int[slotCount];
+		this.slotLive = new int[slotCount];
 		int suffixDigits = String.valueOf(slotCount).length();
 		for (int j = 0; j < slotCount; j++) {
 			this.slotNames[j] = prefix;
 			this.slotUsed[j] = 0;
-			this.slotReserved[j] = 0;
+			this.slotLive[j] = 0;
 			// Padding to four zeros covers slot counts with up to five digits.
 			String digits = new StringBuffer().append("0000").append(j + 1).toString();
 			this.slotNames[j] = new StringBuffer().append(this.slotNames[j]).append(digits.substring(digits.length() - suffixDigits)).toString();
@@ -62,15 +62,14 @@ public abstract class CacheStore {
 	public final synchronized boolean load() {
 		boolean fresh = false;
 		this.index.clear();
-		for (int j = 0; j < this.slotCount; j++) { this.slotUsed[j] = 0; this.slotReserved[j] = 0; }
-		byte[] data = this.readAll(this.infoName);
+		for (int j = 0; j < this.slotCount; j++) { this.slotUsed[j] = 0; this.slotLive[j] = 0; }
+		byte[] data = this.readIndex(this.infoName);
 		if (data != null) {
-			int expectedSize;
 			// The first four bytes hold the total blob length, header included; a mismatch wipes
 			// every store.
-			if ((expectedSize = (int) DataPacket.readBigEndian(data, 0, 4)) != data.length) this.deleteAll(); else {
+			if ((int) DataPacket.readBigEndian(data, 0, 4) != data.length) this.deleteAll(); else {
 				ByteArrayInputStream bis = new ByteArrayInputStream(data, 4, data.length - 4);
-				 DataInputStream in = new DataInputStream(bis);
+				DataInputStream in = new DataInputStream(bis);
 				try {
 					String version = GameUtil.readUtf(in);
 
@@ -81,7 +80,7 @@ public abstract class CacheStore {
 					} else {
 						for (int j = 0; j < this.slotCount; j++) {
 							this.slotUsed[j] = in.readInt();
-							this.slotReserved[j] = in.readInt();
+							this.slotLive[j] = in.readInt();
 						}
 						int n = in.readInt();
 						for (int x = 0; x < n; x++) {
@@ -114,7 +113,7 @@ public abstract class CacheStore {
 			out.writeUTF(GameConfig.getVersionTag());
 			for (int j = 0; j < this.slotCount; j++) {
 				out.writeInt(this.slotUsed[j]);
-				out.writeInt(this.slotReserved[j]);
+				out.writeInt(this.slotLive[j]);
 			}
 			out.writeInt(this.index.size());
 			Enumeration en = this.index.elements();
@@ -130,7 +129,7 @@ public abstract class CacheStore {
 			System.arraycopy(payload, 0, blob, 4, payload.length);
 			// Length written is payload plus the four header bytes, matching the check in load.
 			DataPacket.writeBigEndian(blob.length, blob, 0, 4);
-			this.writeAll(this.infoName, blob);
+			this.writeIndex(this.infoName, blob);
 		} catch (Exception e) {} finally {
 			try { out.close(); } catch (Exception e) {}
 		}
@@ -142,13 +141,13 @@ public abstract class CacheStore {
 		if (data.length > this.slotSize) return;
 		IndexEntry e;
 		if ((e = (IndexEntry) this.index.get(name)) != null) {
-			// The old record's length comes off reserved, and off used when that record is deleted.
+			// The old record's length comes off live, and off used when that record is deleted.
 			byte[] old = this.readRecord(this.slotNames[e.slot], e.offset);
 			int oldLength = old == null ? 0 : old.length;
-			this.slotReserved[e.slot] -= oldLength;
-			if (this.trackUsage) {
+			this.slotLive[e.slot] -= oldLength;
+			if (this.deleteReplaced) {
 				this.slotUsed[e.slot] -= oldLength;
-				this.resetRecord(this.slotNames[e.slot], e.offset);
+				this.deleteRecord(this.slotNames[e.slot], e.offset);
 			}
 		} else {
 			e = new IndexEntry();
@@ -167,7 +166,7 @@ public abstract class CacheStore {
 		e.revision = revision;
 		e.invalid = false;
 
-		// No slot has room: the slot with the most used minus reserved space is wiped and all its
+		// No slot has room: the slot with the most used minus live space is wiped and all its
 		// entries dropped, including possibly the entry being replaced.
 		if (e.slot < 0) {
 
@@ -175,14 +174,14 @@ public abstract class CacheStore {
 			byte victim = 0;
 			int most = 0;
 			for (int j = 0; j < this.slotCount; j++) {
-				if (this.slotUsed[j] - this.slotReserved[j] > most) {
-					most = this.slotUsed[j] - this.slotReserved[j];
+				if (this.slotUsed[j] - this.slotLive[j] > most) {
+					most = this.slotUsed[j] - this.slotLive[j];
 					victim = (byte) j;
 				}
 			}
 			e.slot = victim;
 
-			this.deleteRecord(this.slotNames[e.slot]);
+			this.deleteStore(this.slotNames[e.slot]);
 
 			byte slot = e.slot;
 			Hashtable kept = new Hashtable();
@@ -194,11 +193,11 @@ public abstract class CacheStore {
 			}
 			this.index = kept;
 			this.slotUsed[slot] = 0;
-			this.slotReserved[slot] = 0;
+			this.slotLive[slot] = 0;
 		}
 
 		this.slotUsed[e.slot] += data.length;
-		this.slotReserved[e.slot] += data.length;
+		this.slotLive[e.slot] += data.length;
 
 		e.offset = this.writeRecord(this.slotNames[e.slot], data);
 
@@ -206,7 +205,7 @@ public abstract class CacheStore {
 		if (e.offset >= 0) this.index.put(name, e); else {
 			this.index.remove(name);
 			this.slotUsed[e.slot] -= data.length;
-			this.slotReserved[e.slot] -= data.length;
+			this.slotLive[e.slot] -= data.length;
 		}
 
 		this.dirty = true;
@@ -231,7 +230,7 @@ public abstract class CacheStore {
 	public final Vector keys() {
 		Vector v = new Vector();
 		Enumeration en = this.index.keys();
-		while (en.hasMoreElements()) v.addElement((String) en.nextElement());
+		while (en.hasMoreElements()) v.addElement(en.nextElement());
 		return v;
 	}
 
@@ -247,9 +246,7 @@ public abstract class CacheStore {
 	}
 
 	public final boolean contains(String name) {
-		IndexEntry e;
-		if ((e = (IndexEntry) this.index.get(name)) != null) return true;
-		return false;
+		return this.index.get(name) != null;
 	}
 
 	/**
@@ -261,15 +258,15 @@ public abstract class CacheStore {
 		this.load();
 	}
 
-	protected abstract byte[] readAll(String id);
+	protected abstract byte[] readIndex(String id);
 
-	protected abstract void writeAll(String id, byte[] data);
+	protected abstract void writeIndex(String id, byte[] data);
 
 	protected abstract byte[] readRecord(String id, int recordId);
 
 	protected abstract int writeRecord(String id, byte[] data);
 
-	protected abstract void resetRecord(String id, int recordId);
+	protected abstract void deleteRecord(String id, int recordId);
 
-	protected abstract void deleteRecord(String id);
+	protected abstract void deleteStore(String id);
 }

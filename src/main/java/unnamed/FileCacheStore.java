@@ -5,15 +5,15 @@ package unnamed;
  */
 public final class FileCacheStore extends CacheStore {
 
-	public FileCacheStore(byte maxSlots, int maxSlotSize, String prefix, boolean useSizeLimit) {
-		super(maxSlots, maxSlotSize, prefix, useSizeLimit);
+	public FileCacheStore(byte slotCount, int slotSize, String prefix, boolean deleteReplaced) {
+		super(slotCount, slotSize, prefix, deleteReplaced);
 	}
 
-	protected final void resetRecord(String slot, int recordId) {
+	protected final void deleteRecord(String slot, int recordId) {
 		GameUtil.deleteRecord2(slot, recordId);
 	}
 
-	protected final void deleteRecord(String slot) {
+	protected final void deleteStore(String slot) {
 		GameUtil.deleteRecordStore(slot);
 	}
 
@@ -25,11 +25,11 @@ public final class FileCacheStore extends CacheStore {
 		return GameUtil.addRecord2(slot, data);
 	}
 
-	protected final byte[] readAll(String slot) {
+	protected final byte[] readIndex(String slot) {
 		return GameUtil.readTaggedRecord(slot, (byte) 0);
 	}
 
-	protected final void writeAll(String slot, byte[] data) {
+	protected final void writeIndex(String slot, byte[] data) {
 		GameUtil.writeTaggedRecord(slot, data, (byte) 0);
 	}
 }
