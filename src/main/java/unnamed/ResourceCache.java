@@ -122,20 +122,18 @@ public final class ResourceCache {
         // The bundle replaces the key placeholder right away, so requests arriving from now on
         // wait until it is complete.
         entries.put(key, bundle);
-        DataBundle self = bundle;
 
         // collect the bundle's resource keys that are not yet loaded
         Vector missing = new Vector();
-        for (int i = 0; i < self.names.length; i++) {
+        for (int i = 0; i < bundle.names.length; i++) {
             // Only keys that the bundle has not already resolved are looked up in the cache.
-            if (self.sprites[i] == null) {
-                missing.addElement(self.names[i]);
+            if (bundle.sprites[i] == null) {
+                missing.addElement(bundle.names[i]);
             }
         }
 
-        String[] unresolved = new String[missing.size()];
-        missing.copyInto(unresolved);
-        String[] resourceKeys = unresolved;
+        String[] resourceKeys = new String[missing.size()];
+        missing.copyInto(resourceKeys);
         for (int i = 0; i < resourceKeys.length; i++) {
             Object result = resources.get(resourceKeys[i]);
             if (result == null) {
@@ -167,23 +165,21 @@ public final class ResourceCache {
     }
 
     public static void provideResource(String key, Sprite sprite) {
-        Sprite received = sprite;
-        String id = key;
-        Vector waiting = (Vector) pendingDeps.get(id);
+        Vector waiting = (Vector) pendingDeps.get(key);
         if (waiting != null) {
             // A sprite is stored only if some bundle was waiting for it; otherwise the following
             // lookup finds no dependents and the sprite is dropped.
-            resources.put(id, received);
-            Vector list = (Vector) dependents.get(id);
+            resources.put(key, sprite);
+            Vector list = (Vector) dependents.get(key);
             // Pending dependents move to the dependents list before the bundles are updated.
-            pendingDeps.remove(id);
+            pendingDeps.remove(key);
             if (list == null) {
                 list = new Vector();
             }
             for (int i = 0; i < waiting.size(); i++) {
                 list.addElement(waiting.elementAt(i));
             }
-            dependents.put(id, list);
+            dependents.put(key, list);
         }
 
         Vector affected = (Vector) dependents.get(key);
@@ -212,10 +208,7 @@ public final class ResourceCache {
             return;
         }
 
-        DataBundle bundle = (DataBundle) entry;
-        if (bundle == null) return;
-
-        String[] resourceKeys = bundle.names;
+        String[] resourceKeys = ((DataBundle) entry).names;
 
         // bundle already delivered: remove this receiver
         Vector receivers = (Vector) listeners.get(key);
@@ -225,11 +218,11 @@ public final class ResourceCache {
 
         Vector remaining = new Vector();
         for (int i = 0; i < receivers.size(); i++) {
-            Actor cb = (Actor) receivers.elementAt(i);
+            Actor receiver = (Actor) receivers.elementAt(i);
             // A receiver is matched by kind and grid index, not by object identity; a null who
             // removes none.
-            if (who == null || cb.kind != who.kind || cb.gridIndex != who.gridIndex) {
-                remaining.addElement(cb);
+            if (who == null || receiver.kind != who.kind || receiver.gridIndex != who.gridIndex) {
+                remaining.addElement(receiver);
             }
         }
         receivers.removeAllElements();
@@ -243,22 +236,21 @@ public final class ResourceCache {
                 // Full cleanup also removes each sprite that no other bundle still uses.
                 entries.remove(key);
                 for (int i = 0; i < resourceKeys.length; i++) {
-                    Object other = dependents.get(resourceKeys[i]);
+                    Vector other = (Vector) dependents.get(resourceKeys[i]);
                     if (other != null) {
                         Vector remainingDeps = new Vector();
-                        for (int j = 0; j < ((Vector) other).size(); j++) {
-                            String depKey = (String) ((Vector) other).elementAt(j);
+                        for (int j = 0; j < other.size(); j++) {
+                            String depKey = (String) other.elementAt(j);
                             if (!depKey.equals(key)) {
                                 remainingDeps.addElement(depKey);
                             }
                         }
-                        ((Vector) other).removeAllElements();
+                        other.removeAllElements();
                         for (int j = 0; j < remainingDeps.size(); j++) {
-                            ((Vector) other).addElement(remainingDeps.elementAt(j));
+                            other.addElement(remainingDeps.elementAt(j));
                         }
-                        if (((Vector) other).size() == 0) {
+                        if (other.size() == 0) {
                             // resource no longer needed by any bundle
-                            resources.get(resourceKeys[i]);
                             resources.remove(resourceKeys[i]);
                             dependents.remove(resourceKeys[i]);
                         }
@@ -274,13 +266,9 @@ public final class ResourceCache {
         }
     }
 
-    //#------------------------------------------------------
-    // private
-
     private static void queueResult(Actor who, String key, DataBundle bundle) {
         synchronized (queuedResults) {
-            Object[] entry = new Object[] { who, key, bundle };
-            queuedResults.addElement(entry);
+            queuedResults.addElement(new Object[] { who, key, bundle });
         }
     }
 
@@ -301,8 +289,7 @@ public final class ResourceCache {
         listeners.put(key, registered);
 
         for (int i = 0; i < registered.size(); i++) {
-            Actor cb = (Actor) registered.elementAt(i);
-            queueResult(cb, key, bundle);
+            queueResult((Actor) registered.elementAt(i), key, bundle);
         }
     }
 
