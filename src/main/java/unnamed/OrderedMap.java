@@ -55,14 +55,14 @@ public final class OrderedMap
      */
     public final synchronized void remove(Object key)
     {
-        Integer integer;
-        if((integer = (Integer)indexes.get(key)) != null)
+        Integer index;
+        if((index = (Integer)indexes.get(key)) != null)
         {
             // Remove from key list
-            keyList.removeElementAt(integer.intValue());
+            keyList.removeElementAt(index.intValue());
 
             // Remove from value list
-            valueList.removeElementAt(integer.intValue());
+            valueList.removeElementAt(index.intValue());
 
             // Remove from value map
             values.remove(key);
@@ -71,7 +71,7 @@ public final class OrderedMap
             indexes.remove(key);
 
             // Shift remaining indexes
-            for(int idx = integer.intValue(); idx < keyList.size(); idx++)
+            for(int idx = index.intValue(); idx < keyList.size(); idx++)
             {
                 Object k = keyList.elementAt(idx);
                 indexes.put(k, new Integer(idx));

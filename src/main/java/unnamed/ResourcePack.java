@@ -24,8 +24,8 @@ public class ResourcePack {
      * int-length-prefixed blobs in the same order. Truncated data throws EOFException.
      */
     public ResourcePack(byte[] data) throws IOException {
-        DataInputStream in;
-        GameUtil.readUtf(in = new DataInputStream(new ByteArrayInputStream(data)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        GameUtil.readUtf(in);
         in.readInt();
         // readShort is signed, so a count above 32767 reads as negative and the array allocation
         // fails.

@@ -20,12 +20,12 @@ public final class TimedCache
         this.ttl = ttl;
     }
     
-    public static int add(int arg1)
+    public static int add(int ttl)
     {
         // The sign of the argument picks the clock and is then dropped: 5000 and -5000 both give a
         // ttl of 5000, and zero takes the second clock.
-        TimedCache entry = new TimedCache(Math.abs(arg1));
-        if(arg1 > 0)
+        TimedCache entry = new TimedCache(Math.abs(ttl));
+        if(ttl > 0)
         {
             entry.clockKind = 0;
             entry.startTime = RequestTask.getCurrentTime();
@@ -67,7 +67,7 @@ public final class TimedCache
     public static void purgeExpired()
     {
         Enumeration enumeration = entries.keys();
-        Hashtable tempStore = new Hashtable();
+        Hashtable kept = new Hashtable();
         while(enumeration.hasMoreElements())
         {
             Object key = enumeration.nextElement();
@@ -78,15 +78,15 @@ public final class TimedCache
             {
                 if(RequestTask.getCurrentTime() - entry.startTime < entry.ttl)
                 {
-                    tempStore.put(key, entry);
+                    kept.put(key, entry);
                 }
             }
             else if(GameUtil.nowMillis() - entry.startTime < entry.ttl)
             {
-                tempStore.put(key, entry);
+                kept.put(key, entry);
             }
         }
-        entries = tempStore;
+        entries = kept;
     }
     
     public static int getPercentElapsed(int id)
@@ -116,9 +116,9 @@ public final class TimedCache
                 // Integer division truncates toward zero, so 1999 ms left reads as 1 and any
                 // overrun under a second reads as 0. Negative means expired, but -1 also means an
                 // unknown id.
-                return (int)(entry.ttl - (int)(RequestTask.getCurrentTime() - entry.startTime)) / 1000;
+                return (entry.ttl - (int)(RequestTask.getCurrentTime() - entry.startTime)) / 1000;
             }
-            return (int)(entry.ttl - (int)(GameUtil.nowMillis() - entry.startTime)) / 1000;
+            return (entry.ttl - (int)(GameUtil.nowMillis() - entry.startTime)) / 1000;
         }
         return -1;
     }
