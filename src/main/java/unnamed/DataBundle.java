@@ -33,24 +33,23 @@ public final class DataBundle
 			// the top two bits of the first byte select the part packing format
 			format = (byte)((data[0] >> 6) & 0x03);
 			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-			DataBundle self = this;
 			// The count shares the first short with the format bits, so the top two bits are
 			// masked off and at most 16383 parts fit.
-			self.partStart = new short[stream.readShort() & 0x3FFF];
-			self.partCount = new byte[self.partStart.length];
+			partStart = new short[stream.readShort() & 0x3FFF];
+			partCount = new byte[partStart.length];
 			// Parts must be read before groups and names, since the stream holds them in that
 			// order.
-			self.partData = readOffsets(stream, self.partStart, self.partCount);
-			self.groupStart = new short[stream.readByte() & 0xFF];
-			self.groupCount = new byte[self.groupStart.length];
-			self.cellData = readOffsets(stream, self.groupStart, self.groupCount);
-			self.names = readStrings(stream, true);
+			partData = readOffsets(stream, partStart, partCount);
+			groupStart = new short[stream.readByte() & 0xFF];
+			groupCount = new byte[groupStart.length];
+			cellData = readOffsets(stream, groupStart, groupCount);
+			names = readStrings(stream);
 			// With no sheets passed in, one empty slot per name is made and ready stays false
 			// until bindSprite fills them all.
-			if (self.sprites == null)
-				self.sprites = new Sprite[self.names.length];
+			if (this.sprites == null)
+				this.sprites = new Sprite[names.length];
 			else
-				self.ready = true;
+				ready = true;
 			if (ready)
 				initCache();
 		}
@@ -82,12 +81,11 @@ public final class DataBundle
 
 	private void initCache()
 	{
-		DataBundle self = this;
 		// One lazily filled entry per group; calling this again drops every cached bounds array.
-		self.boundsCache = new int[groupStart.length][];
+		boundsCache = new int[groupStart.length][];
 	}
 
-	private static String[] readStrings(DataInputStream stream, boolean counted)
+	private static String[] readStrings(DataInputStream stream)
 		throws IOException
 	{
 		String strings[] = new String[stream.readByte() & 0xff];
@@ -103,15 +101,14 @@ public final class DataBundle
 	{
 		int values[][] = new int[offs.length][];
 		int totalCount = 0;
-		int i = 0;
-		for (int l = offs.length; i < l; i++)
+		int i;
+		for (i = 0; i < offs.length; i++)
 		{
 			int valueCount = stream.readByte() & 0xff;
 			offs[i] = (short)totalCount;
 			lengths[i] = (byte)valueCount;
 			values[i] = new int[valueCount];
-			int k = 0;
-			for (int l1 = valueCount; k < l1; k++)
+			for (int k = 0; k < valueCount; k++)
 				values[i][k] = stream.readInt();
 
 			totalCount += valueCount;

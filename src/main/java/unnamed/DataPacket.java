@@ -29,20 +29,20 @@ public final class DataPacket
     private DataOutputStream output = null;
     private static final GameUtil nonces = new GameUtil();
 
-    public DataPacket(int t)
+    public DataPacket(int type)
     {
-        this(t, false);
+        this(type, false);
     }
 
-    public DataPacket(int t, boolean useNonce)
+    public DataPacket(int type, boolean useNonce)
     {
-        type = (short)t;
+        this.type = (short)type;
         try
         {
             buffer = new ByteArrayOutputStream();
             output = new DataOutputStream(buffer);
             // The type goes first so the reader can pull it from bytes 0 and 1.
-            output.writeShort(t);
+            output.writeShort(type);
             if(useNonce)
             {
                 nonce = nonces.nextCounter();
@@ -130,7 +130,7 @@ public final class DataPacket
     public final int readUnsignedShort()
     {
         // Masks off sign extension: 0xFFFF is read as 65535, not -1.
-        return readShort() & '\uFFFF';
+        return readShort() & 0xFFFF;
     }
 
     public final int readInt()
@@ -177,10 +177,9 @@ public final class DataPacket
                 return new String(chars);
             }
         }
-        catch(java.lang.Exception ex)
+        catch(Exception ex)
         {
             // On failure an empty string comes back and readPos may already have moved.
-            Exception e = ex;
             ex.printStackTrace();
             return "";
         }
@@ -380,24 +379,23 @@ public final class DataPacket
 
     public static HttpConnection openConnection(String url, boolean useProxy) throws IOException
     {
-        Object proxy = null;
-        String instance;
+        String gateway;
         if(useProxy)
         {
-            instance = gatewayAddress();
+            gateway = gatewayAddress();
         }
         else
         {
-            instance = null;
+            gateway = null;
         }
         String original = url;
         String host = null;
         int sep;
-        if(instance != null && (sep = url.indexOf('/', 7)) >= 0)
+        if(gateway != null && (sep = url.indexOf('/', 7)) >= 0)
         {
             // The host is swapped for the gateway, and the real host is sent in a header so the
             // gateway can forward the request.
-            url = url.substring(0, 7) + instance + url.substring(sep);
+            url = url.substring(0, 7) + gateway + url.substring(sep);
             host = original.substring(7, sep);
         }
         HttpConnection connection = (HttpConnection)Connector.open(url);
