@@ -35,9 +35,6 @@ public final class NetworkConnection implements Runnable {
 
 	public NetworkConnection(String url) {
 		try {
-			GameUtil.nowMillis();
-			GameUtil.nowMillis();
-
 			header = new byte[] { 85, 65 };
 			headerShort = new byte[] { 85 };
 
@@ -52,7 +49,7 @@ public final class NetworkConnection implements Runnable {
 
 			// Opened for read and write with timeouts; clears messages left from an earlier
 			// connection.
-			connection = (StreamConnection) Connector.open(url, 3, true);
+			connection = (StreamConnection) Connector.open(url, Connector.READ_WRITE, true);
 			inputStream = connection.openDataInputStream();
 			outputStream = connection.openDataOutputStream();
 			connected = true;
@@ -72,9 +69,6 @@ public final class NetworkConnection implements Runnable {
 	}
 
 	private NetworkConnection(NetworkConnection parent, byte role) {
-		GameUtil.nowMillis();
-		GameUtil.nowMillis();
-
 		header = new byte[] { 85, 65 };
 		headerShort = new byte[] { 85 };
 
@@ -149,8 +143,7 @@ public final class NetworkConnection implements Runnable {
 	private static long readBigEndian(byte[] buf, int offset, int length) {
 		long result = 0L;
 		for (int i = 0; i < length; i++) {
-			long shifted = result << 8;
-			result = shifted + (buf[i + 0] & 255);
+			result = (result << 8) + (buf[i] & 255);
 		}
 		return result;
 	}
@@ -198,24 +191,23 @@ public final class NetworkConnection implements Runnable {
 					sleepCounter = 0;
 				}
 
-				NetworkConnection outer = parent;
-				byte[] header = new byte[2];
+				byte[] received = new byte[2];
 
-				if (readFully(outer.inputStream, header) != header.length) {
+				if (readFully(parent.inputStream, received) != received.length) {
 					continue;
 				}
 
 				// Only the first header byte is checked; the second chooses the length width: 'A'
 				// four bytes, 'B' two, 'C' one.
-				for (int i = 0; i < outer.headerShort.length; i++) {
-					if (outer.header[i] != header[i]) {
+				for (int i = 0; i < parent.headerShort.length; i++) {
+					if (parent.header[i] != received[i]) {
 						throw new IOException("Wrong protocol");
 					}
 				}
 
 				// The second header byte selects the width of the length field.
 				byte[] lenField = null;
-				switch (header[1]) {
+				switch (received[1]) {
 				case 65:
 					lenField = new byte[4];
 					break;
@@ -229,12 +221,12 @@ public final class NetworkConnection implements Runnable {
 					throw new IOException("Wrong protocol");
 				}
 
-				if (readFully(outer.inputStream, lenField) != lenField.length) {
+				if (readFully(parent.inputStream, lenField) != lenField.length) {
 					continue;
 				}
 
 				int payloadLen = 0;
-				switch (header[1]) {
+				switch (received[1]) {
 				case 65:
 					payloadLen = (int) readBigEndian(lenField, 0, 4);
 					break;
@@ -248,15 +240,12 @@ public final class NetworkConnection implements Runnable {
 
 				// The length counts the header and length field, so a 4-byte length of 10 gives a
 				// 4-byte body; a body of zero or less gives a null body.
-				int bodyLen = payloadLen - (header.length + lenField.length);
+				int bodyLen = payloadLen - (received.length + lenField.length);
 				byte[] body = null;
 				if (bodyLen > 0) {
-					body = readBody(outer.inputStream, bodyLen);
+					body = readBody(parent.inputStream, bodyLen);
 				}
-				DataPacket packet = new DataPacket(body);
-
-				GameUtil.nowMillis();
-				RequestTask.enqueueRequest(packet);
+				RequestTask.enqueueRequest(new DataPacket(body));
 			} catch (Exception e) {
 				try {
 					if (parent.connected) {
@@ -267,14 +256,14 @@ public final class NetworkConnection implements Runnable {
 						ScriptSession session = ScriptSession.findById(ScriptSession.gameWorldHandle);
 						CommandChannel vm = session != null ? session.getVm() : null;
 						if (vm != null) synchronized (vm) {
-							vm.callByName("DisConnected", (int[]) null);
+							vm.callByName("DisConnected", null);
 						}
 
 						session = ScriptSession.findByName("game_init_once");
 						if (session != null) {
 							vm = session.vm;
 							synchronized (vm) {
-								vm.callByName("DisConnected", (int[]) null);
+								vm.callByName("DisConnected", null);
 							}
 						}
 					}
@@ -294,25 +283,22 @@ public final class NetworkConnection implements Runnable {
 					DataPacket packet = (DataPacket) pendingMessages.elementAt(0);
 					pendingMessages.removeElementAt(0);
 
-					NetworkConnection conn = parent;
 					packet.finishWriting();
 
 					if (!suppressSend) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						DataOutputStream dos = new DataOutputStream(baos);
-						dos.write(conn.header);
+						dos.write(parent.header);
 						// The length written includes the 2-byte header and the 4-byte length
 						// itself.
-						dos.writeInt(packet.data.length + conn.header.length + 4);
+						dos.writeInt(packet.data.length + parent.header.length + 4);
 						dos.write(packet.data);
 						dos.flush();
 
-						conn.outputStream.write(baos.toByteArray());
-						conn.outputStream.flush();
+						parent.outputStream.write(baos.toByteArray());
+						parent.outputStream.flush();
 						dos.close();
 					}
-
-					GameUtil.nowMillis();
 				}
 			} catch (Exception e) {
 				try {
@@ -324,14 +310,14 @@ public final class NetworkConnection implements Runnable {
 						ScriptSession session = ScriptSession.findById(ScriptSession.gameWorldHandle);
 						CommandChannel vm = session != null ? session.getVm() : null;
 						if (vm != null) synchronized (vm) {
-							vm.callByName("DisConnected", (int[]) null);
+							vm.callByName("DisConnected", null);
 						}
 
 						session = ScriptSession.findByName("game_init_once");
 						if (session != null) {
 							vm = session.vm;
 							synchronized (vm) {
-								vm.callByName("DisConnected", (int[]) null);
+								vm.callByName("DisConnected", null);
 							}
 						}
 						return;
