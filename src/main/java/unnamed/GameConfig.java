@@ -137,7 +137,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	public static int debugKeyIndex;
 
-	public static boolean debugModel;
+	public static boolean debugMode;
 
 	private static int sessionKey;
 
@@ -233,7 +233,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			emitter.draw(g);
 		}
 		ScriptSession.paintAll(g);
-		if (debugModel) {
+		if (debugMode) {
 			g.setColor(0xFFFFFF);
 			g.drawString(new StringBuffer().append(frameTime).append("ms ").append(drawCalls).append(" draws ")
 					.append(frameBuildCount).append(" frames ").append(Runtime.getRuntime().freeMemory() / 1024)

@@ -140,17 +140,17 @@ public final class RequestTask implements Runnable {
 	}
 	public static boolean debugFlag = false;
 
-	public RequestTask(String url, int req, CommandChannel id, boolean silent) {
-		this.payload = url;
-		this.requestType = req;
-		this.listener = id;
+	public RequestTask(String payload, int type, CommandChannel listener, boolean silent) {
+		this.payload = payload;
+		this.requestType = type;
+		this.listener = listener;
 		this.silent = silent;
 
 		this.state = 1;
 	}
 
 	public final void run() {
-        boolean suc=false;
+        boolean succeeded=false;
 		try {
 			if (this.requestType == 0) {
 				// Loops only to follow 302 redirects; any 2xx breaks out and every other code
@@ -218,21 +218,20 @@ public final class RequestTask implements Runnable {
 					}
 				}
 			} else if (this.requestType == 1) {
-				String addr = this.payload;
 				// Only one shared connection exists; a second type 1 request while one is open
 				// does nothing and still reports success.
 				if (connection == null) {
 
-					connection = new NetworkConnection(addr);
+					connection = new NetworkConnection(this.payload);
 					connection.startThread();
 				}
 			} else if (this.requestType == 2) {
 				// payload is "<number>\n<text>"
-				int ind=this.payload.indexOf('\n');
+				int newline=this.payload.indexOf('\n');
 				// With no newline, indexOf gives -1 and substring throws, so the job fails with
 				// state 0.
-				String dest=this.payload.substring(0,ind);
-				String content=this.payload.substring(ind+1);
+				String dest=this.payload.substring(0,newline);
+				String content=this.payload.substring(newline+1);
 				MessageConnection msgCon = null;
 				TextMessage msg = null;
 				try {
@@ -246,25 +245,25 @@ public final class RequestTask implements Runnable {
 				}
 			}
 			this.state = 2;
-			suc=true;
+			succeeded=true;
 		} catch (Throwable ex) {
 			this.state = 0;
 			// A failed connect tells both the game world session and the init session, each under
 			// its own VM lock so no script runs at the same time.
 			if(this.requestType==1){
 				{
-					ScriptSession sess= ScriptSession.findById(ScriptSession.gameWorldHandle);
-					if(sess!=null){
-						CommandChannel vm=sess.getVm();
+					ScriptSession session= ScriptSession.findById(ScriptSession.gameWorldHandle);
+					if(session!=null){
+						CommandChannel vm=session.getVm();
 						synchronized(vm){
 							vm.callByName("DisConnected",null);
 						}
 					}
 				}
 				{
-					ScriptSession sess0= ScriptSession.findByName("game_init_once");
-					if(sess0!=null){
-						CommandChannel vm=sess0.vm;
+					ScriptSession session= ScriptSession.findByName("game_init_once");
+					if(session!=null){
+						CommandChannel vm=session.vm;
 						synchronized(vm){
 							vm.callByName("DisConnected",null);
 						}
@@ -276,7 +275,7 @@ public final class RequestTask implements Runnable {
 		if (this.listener != null) {
 			// A silent request still sets state but never calls back; success is reported as 1,
 			// failure as 0. The VM lock makes a fast job wait until the script has suspended.
-			if (!silent) synchronized (this.listener) { this.listener.setLastValue( suc ? 1 : 0); }
+			if (!silent) synchronized (this.listener) { this.listener.setLastValue( succeeded ? 1 : 0); }
 		}
 	}
 	
@@ -315,18 +314,18 @@ public final class RequestTask implements Runnable {
 	public static void pressKey(int keyCode) {
 		keyCode=Math.abs(keyCode);
 		try {
-			int ind = softKeyIndex(keyCode);
-			if (ind >= 0) {
+			int slot = actionKeySlot(keyCode);
+			if (slot >= 0) {
 				// Slot i uses bits 2i and 2i+1; 3 sets both the latched press and held bits, e.g.
 				// slot 3 gives 0b11 << 6.
-				keyState |= 3L << (ind << 1);
+				keyState |= 3L << (slot << 1);
 			}
-			ind=numericKeyIndex(keyCode);
+			slot=keypadKeySlot(keyCode);
 
-			if (ind >= 0) {
-				keyState |= 3L << (ind << 1);
+			if (slot >= 0) {
+				keyState |= 3L << (slot << 1);
 			}
-			// a key sequence toggles the debug model and then the send suppression
+			// a key sequence toggles the debug mode and then the send suppression
 			if(keyCode!=GameConfig.debugKeySequence[GameConfig.debugKeyIndex]){
 				GameConfig.debugKeyIndex=0;
 			}else{
@@ -334,8 +333,8 @@ public final class RequestTask implements Runnable {
 				// Reaching the second to last key of the sequence toggles debug mode; the final
 				// key wraps the index and toggles send suppression as well.
 				if(GameConfig.debugKeyIndex>=GameConfig.debugKeySequence.length-1){
-					GameConfig.debugModel=!GameConfig.debugModel;
-					GameUtil.setGlobal("varDebugModel", new Integer(GameConfig.debugModel?1:0));
+					GameConfig.debugMode=!GameConfig.debugMode;
+					GameUtil.setGlobal("varDebugModel", new Integer(GameConfig.debugMode?1:0));
 				}
 				if(GameConfig.debugKeyIndex>=GameConfig.debugKeySequence.length){
 					GameConfig.debugKeyIndex=0;
@@ -350,16 +349,16 @@ public final class RequestTask implements Runnable {
 	public static void releaseKey(int keyCode) {
 		keyCode=Math.abs(keyCode);
 		try {
-			int ind = softKeyIndex(keyCode);
+			int slot = actionKeySlot(keyCode);
 
-			if (ind >= 0) {
+			if (slot >= 0) {
 				// Clears only the held bit; the latched press stays until consumeKey takes it.
-				keyState &= ~(2L << (ind << 1));
+				keyState &= ~(2L << (slot << 1));
 			}
-			ind=numericKeyIndex(keyCode);
+			slot=keypadKeySlot(keyCode);
 
-			if (ind >= 0) {
-				keyState &= ~(2L << (ind << 1));
+			if (slot >= 0) {
+				keyState &= ~(2L << (slot << 1));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -369,27 +368,27 @@ public final class RequestTask implements Runnable {
 	/**
 	 * A press and release in one step: leaves just the latched bit, as a tap.
 	 */
-	public static void setKeyTap( int ind) {
-		if (ind >= 0) {
-			keyState |= 3L << (ind << 1);
+	public static void setKeyTap( int slot) {
+		if (slot >= 0) {
+			keyState |= 3L << (slot << 1);
 		}
-		if (ind >= 0) {
-			keyState &= ~(2L << (ind << 1));
-		}
-	}
-
-	public static void setKeyDown(int ind) {
-		if (ind >= 0) {
-			keyState |= 3L << (ind << 1);
+		if (slot >= 0) {
+			keyState &= ~(2L << (slot << 1));
 		}
 	}
 
-	public static void setKeyUp(int ind) {
-		if (ind >= 0) {
-			keyState &= ~(2L << (ind << 1));
+	public static void setKeyDown(int slot) {
+		if (slot >= 0) {
+			keyState |= 3L << (slot << 1);
 		}
 	}
-	private static int softKeyIndex(int keyCode) {
+
+	public static void setKeyUp(int slot) {
+		if (slot >= 0) {
+			keyState &= ~(2L << (slot << 1));
+		}
+	}
+	private static int actionKeySlot(int keyCode) {
 		switch (keyCode) {
 		case 1:
 			return 0;
@@ -405,7 +404,7 @@ public final class RequestTask implements Runnable {
 		return -1;
 	}
 
-	private static int numericKeyIndex(int keyCode) {
+	private static int keypadKeySlot(int keyCode) {
 		switch (keyCode) {
 		case 0x30:
 		case 0x31:
@@ -440,15 +439,14 @@ public final class RequestTask implements Runnable {
 	 * Tests activeKeys, not keyState, so a press counts only once copied into activeKeys; taking
 	 * it clears both bits in both masks.
 	 */
-	public static final boolean consumeKey(int ind, boolean taken) {
-		ind = (ind << 1);
-		long v = (3L << ind);
-		boolean res = (activeKeys & v) != 0;
-		if (taken && res) {
-			keyState &= ~v;
-			activeKeys &= ~v;
+	public static final boolean consumeKey(int slot, boolean taken) {
+		long bits = 3L << (slot << 1);
+		boolean pressed = (activeKeys & bits) != 0;
+		if (taken && pressed) {
+			keyState &= ~bits;
+			activeKeys &= ~bits;
 		}
-		return res;
+		return pressed;
 	}
 
 	public static void reset() {
@@ -459,11 +457,10 @@ public final class RequestTask implements Runnable {
 	/**
 	 * Returns the first slot in array order that is set, so order gives priority; -1 if none.
 	 */
-	public static int consumeAny(int[] pr, boolean taken) {
-		int len = pr.length;
-		for (int i = 0; i < len; i++)
-			if (consumeKey(pr[i], taken))
-				return pr[i];
+	public static int consumeAny(int[] slots, boolean taken) {
+		for (int i = 0; i < slots.length; i++)
+			if (consumeKey(slots[i], taken))
+				return slots[i];
 		return -1;
 	}
 

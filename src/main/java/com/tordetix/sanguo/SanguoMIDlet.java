@@ -10,7 +10,7 @@ public class SanguoMIDlet extends MIDlet
 {
     public static SanguoMIDlet instance;
     private static Thread gameThread;
-    private GameConfig gameWorld;
+    private GameConfig canvas;
     public static boolean running;
     private static Display display = null;
 
@@ -26,9 +26,9 @@ public class SanguoMIDlet extends MIDlet
         {
             running = true;
             display = Display.getDisplay(this);
-            gameWorld = new GameConfig(display);
-            display.setCurrent(gameWorld);
-            gameThread = new Thread(gameWorld);
+            canvas = new GameConfig(display);
+            display.setCurrent(canvas);
+            gameThread = new Thread(canvas);
             gameThread.start();
         }
     }
