@@ -1340,7 +1340,7 @@ public final class CommandChannel implements CommandListener {
                                         GameWorld.setForceRedraw(argv[0] == 1);
                                         break;
                                     case 12292:
-                                        GameUtil.sendChat((String) this.resolve(argv[0]));
+                                        GameUtil.sendFileRequest((String) this.resolve(argv[0]));
                                         break;
                                     case 12293:
                                         GameWorld.setStage(argv[0]);

@@ -10,7 +10,7 @@ public final class FileCacheStore extends CacheStore {
 	}
 
 	protected final void deleteRecord(String slot, int recordId) {
-		GameUtil.deleteRecord2(slot, recordId);
+		GameUtil.deleteRecord(slot, recordId);
 	}
 
 	protected final void deleteStore(String slot) {
@@ -22,7 +22,7 @@ public final class FileCacheStore extends CacheStore {
 	}
 
 	protected final int writeRecord(String slot, byte[] data) {
-		return GameUtil.addRecord2(slot, data);
+		return GameUtil.addRecord(slot, data);
 	}
 
 	protected final byte[] readIndex(String slot) {

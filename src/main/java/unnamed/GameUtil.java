@@ -1775,13 +1775,14 @@ public final class GameUtil
         GameWorld.configureSpawn(packet.readInt(), packet.readInt(), packet.readInt(), packet.readInt());
     }
 
-    public static void sendChat(String text)
+    // Asks the server for a file not found locally; its chunks come back as packet 2382.
+    public static void sendFileRequest(String name)
     {
         DataPacket packet = new DataPacket(2381);
         try
         {
             packet.writeInt(GameConfig.getSessionKey());
-            packet.writeString(text);
+            packet.writeString(name);
             RequestTask.sendRequest(packet);
         }
         catch(Exception e)
@@ -2019,13 +2020,13 @@ public final class GameUtil
         return globalValues.get(s);
     }
 
-    public static int addRecord2(String s, byte data[])
+    public static int addRecord(String storeName, byte data[])
     {
         RecordStore store = null;
         int id = -1;
         try
         {
-            store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(storeName, true);
             id = store.addRecord(data, 0, data.length);
         }
         catch(Exception e)
@@ -2046,13 +2047,13 @@ public final class GameUtil
         return id;
     }
 
-    public static byte[] readRecord(String s, int id)
+    public static byte[] readRecord(String storeName, int id)
     {
         RecordStore store = null;
         byte[] data = null;
         try
         {
-            store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(storeName, true);
             data = store.getRecord(id);
         }
         catch(Exception e)
@@ -2073,13 +2074,13 @@ public final class GameUtil
         return data;
     }
 
-    public static boolean deleteRecord2(String s, int id)
+    public static boolean deleteRecord(String storeName, int id)
     {
         RecordStore store = null;
         boolean deleted = false;
         try
         {
-            store = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(storeName, true);
             store.deleteRecord(id);
             deleted = true;
         }
@@ -2101,33 +2102,33 @@ public final class GameUtil
         return deleted;
     }
 
-    // Stores the data prefixed with a 0 byte, replacing the first record that starts with 0.
-    public static boolean writeTaggedRecord(String s, byte[] orgData, byte tag)
+    // Stores the data prefixed with a 0 byte, replacing the first record that starts with 0; tag is not used.
+    public static boolean writeTaggedRecord(String storeName, byte[] data, byte tag)
     {
-        RecordStore rs = null;
+        RecordStore store = null;
         try
         {
-            rs = RecordStore.openRecordStore(s, true);
-            RecordEnumeration enumer = rs.enumerateRecords(null, null, false);
+            store = RecordStore.openRecordStore(storeName, true);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
             int recordId = -1;
-            while(enumer.hasNextElement())
+            while(records.hasNextElement())
             {
-                int nid = enumer.nextRecordId();
-                byte[] record = rs.getRecord(nid);
+                int id = records.nextRecordId();
+                byte[] record = store.getRecord(id);
                 if(record.length > 0 && record[0] == 0)
                 {
-                    recordId = nid;
+                    recordId = id;
                     break;
                 }
             }
-            enumer.destroy();
-            byte[] newData = new byte[1 + orgData.length];
-            System.arraycopy(orgData, 0, newData, 1, orgData.length);
+            records.destroy();
+            byte[] newData = new byte[1 + data.length];
+            System.arraycopy(data, 0, newData, 1, data.length);
             newData[0] = 0;
             if(recordId == -1)
-                rs.addRecord(newData, 0, newData.length);
+                store.addRecord(newData, 0, newData.length);
             else
-                rs.setRecord(recordId, newData, 0, newData.length);
+                store.setRecord(recordId, newData, 0, newData.length);
         }
         catch(Exception e)
         {
@@ -2135,11 +2136,11 @@ public final class GameUtil
         }
         finally
         {
-            if(rs != null)
+            if(store != null)
             {
                 try
                 {
-                    rs.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch(Exception e) { }
             }
@@ -2147,29 +2148,29 @@ public final class GameUtil
         return true;
     }
 
-    // Returns the first record starting with a 0 byte, without that byte.
-    public static byte[] readTaggedRecord(String s, byte tag)
+    // Returns the first record starting with a 0 byte, without that byte; tag is not used.
+    public static byte[] readTaggedRecord(String storeName, byte tag)
     {
-        RecordStore rs = null;
+        RecordStore store = null;
         byte data[] = null;
         try
         {
-            rs = RecordStore.openRecordStore(s, false);
-            RecordEnumeration renum = rs.enumerateRecords(null, null, false);
-            while(renum.hasNextElement())
+            store = RecordStore.openRecordStore(storeName, false);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            while(records.hasNextElement())
             {
-                byte[] record = renum.nextRecord();
+                byte[] record = records.nextRecord();
                 if(record.length > 0 && record[0] == 0)
                 {
                     data = record;
                     break;
                 }
             }
-            renum.destroy();
+            records.destroy();
             if(data != null)
             {
-                byte[] newData = new byte[-1 + data.length];
-                System.arraycopy(data, 1, newData, 0, -1 + data.length);
+                byte[] newData = new byte[data.length - 1];
+                System.arraycopy(data, 1, newData, 0, data.length - 1);
                 data = newData;
             }
         }
@@ -2179,11 +2180,11 @@ public final class GameUtil
         }
         finally
         {
-            if(rs != null)
+            if(store != null)
             {
                 try
                 {
-                    rs.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch(Exception e) { }
             }
@@ -2191,11 +2192,11 @@ public final class GameUtil
         return data;
     }
 
-    public static void deleteRecordStore(String s)
+    public static void deleteRecordStore(String storeName)
     {
         try
         {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(storeName);
         }
         catch(Exception e) { }
     }

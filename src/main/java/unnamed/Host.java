@@ -319,10 +319,10 @@ public final class Host implements Runnable {
 
                                 case 101: {
                                     byte[] data;
-                                    // A label that cannot be read locally is passed to sendChat.
-                                    // Read data is written back with -1.
+                                    // A label that cannot be read locally is asked of the server
+                                    // (sendFileRequest). Read data is written back with -1.
                                     if ((data = GameConfig.logger.load(req.label)) == null) {
-                                        GameUtil.sendChat(req.label);
+                                        GameUtil.sendFileRequest(req.label);
                                     }
                                     if (data != null) {
                                         Logger.write(req.label, -1, data);
