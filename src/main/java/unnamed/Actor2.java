@@ -294,10 +294,10 @@ public final class Actor2
         if (layoutDirty)
             recalcBounds();
         int absX = posX;
-        GameUtil.scaleDx((byte) 0, direction, bounds[2]);
+        GameUtil.stepBackward((byte) 0, direction, bounds[2]);
         absX += 0;
         int absY = posY;
-        GameUtil.scaleDx((byte) 1, direction, bounds[3]);
+        GameUtil.stepBackward((byte) 1, direction, bounds[3]);
         absY += 0;
         return new int[]{direction, absX, absY};
     }
@@ -605,8 +605,8 @@ public final class Actor2
             // Only the first offset effect is applied per frame; queued effects run one after
             // another, and each is removed after its frame count.
             int[] offset = (int[]) tickEffects.firstElement();
-            dx += GameUtil.hexOffset((byte) 0, offset[0], offset[3]) * offset[2];
-            dy += GameUtil.hexOffset((byte) 1, offset[0], offset[3]) * offset[2];
+            dx += GameUtil.shakeOffset((byte) 0, offset[0], offset[3]) * offset[2];
+            dy += GameUtil.shakeOffset((byte) 1, offset[0], offset[3]) * offset[2];
             offset[3]++;
             if (offset[3] >= offset[1])
                 tickEffects.removeElementAt(0);
@@ -840,8 +840,8 @@ public final class Actor2
                     // Checks how much of the gold step is free straight ahead; a return value of 0
                     // means fully blocked, and any other value is the distance the sprite may
                     // move.
-                    int allowed = GameWorld.resolveMovement(GameUtil.scaleDy((byte) 0, direction, gold) + hitX,
-                            GameUtil.scaleDy((byte) 1, direction, gold) + hitY, hitW, hitH, direction, gold, hitX, hitY);
+                    int allowed = GameWorld.resolveMovement(GameUtil.stepForward((byte) 0, direction, gold) + hitX,
+                            GameUtil.stepForward((byte) 1, direction, gold) + hitY, hitW, hitH, direction, gold, hitX, hitY);
                     if (allowed == 0)
                     {
                         // 正前方受阻时尝试向两侧滑动
@@ -863,8 +863,8 @@ public final class Actor2
                             default:
                                 break;
                             }
-                            int freeA = GameWorld.resolveMovement(GameUtil.scaleDy((byte) 0, sideA, distance) + hitX,
-                                    GameUtil.scaleDy((byte) 1, sideA, distance) + hitY, hitW, hitH, sideA, distance, hitX, hitY);
+                            int freeA = GameWorld.resolveMovement(GameUtil.stepForward((byte) 0, sideA, distance) + hitX,
+                                    GameUtil.stepForward((byte) 1, sideA, distance) + hitY, hitW, hitH, sideA, distance, hitX, hitY);
                             switch (direction)
                             {
                             case 0:
@@ -878,8 +878,8 @@ public final class Actor2
                             default:
                                 break;
                             }
-                            int freeB = GameWorld.resolveMovement(GameUtil.scaleDy((byte) 0, sideB, distance) + hitX,
-                                    GameUtil.scaleDy((byte) 1, sideB, distance) + hitY, hitW, hitH, sideB, distance, hitX, hitY);
+                            int freeB = GameWorld.resolveMovement(GameUtil.stepForward((byte) 0, sideB, distance) + hitX,
+                                    GameUtil.stepForward((byte) 1, sideB, distance) + hitY, hitW, hitH, sideB, distance, hitX, hitY);
                             // A tie between the sides gives no slide; when both sides are 0 the
                             // probing stops early, and otherwise the next wider offset is tried.
                             if (freeA != freeB)
@@ -1045,8 +1045,8 @@ public final class Actor2
     }
 
     private void moveBy(int dir, int amount) {
-        posX += GameUtil.scaleDy((byte) 0, dir, amount);
-        posY += GameUtil.scaleDy((byte) 1, dir, amount);
+        posX += GameUtil.stepForward((byte) 0, dir, amount);
+        posY += GameUtil.stepForward((byte) 1, dir, amount);
     }
 
     public final void setTargetId(int aiMode) {

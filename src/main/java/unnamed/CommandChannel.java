@@ -2278,7 +2278,7 @@ public final class CommandChannel implements CommandListener {
                                         GameWorld.setCounter(argv[0]);
                                         break;
                                     case 21828:
-                                        GameUtil.sendCommand(GameWorld.player.mover.getDirection(), GameWorld.player.mover.getPosX(),
+                                        GameUtil.sendPosition(GameWorld.player.mover.getDirection(), GameWorld.player.mover.getPosX(),
                                                 GameWorld.player.mover.getPosY(), GameWorld.player.getSubState());
                                         break;
                                     case 21829:

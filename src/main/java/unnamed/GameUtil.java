@@ -48,19 +48,21 @@ public final class GameUtil
         return new Long((long)high << 32 | (long)low);
     }
 
-    public static int scaleDy(byte step, int dir, int amount)
+    // The x (axis 0) or y (axis 1) part of amount steps in direction dir (0 down, 1 right, 2 left, 3 up).
+    public static int stepForward(byte axis, int dir, int amount)
     {
-        return amount * dirDy[dir * 2 + step];
+        return amount * forwardSteps[dir * 2 + axis];
     }
 
-    public static int scaleDx(byte step, int dir, int amount)
+    public static int stepBackward(byte axis, int dir, int amount)
     {
-        return amount * dirDx[dir * 2 + step];
+        return amount * backwardSteps[dir * 2 + axis];
     }
 
-    public static int hexOffset(byte step, int dir, int row)
+    // A shake along the direction's axis: one way on even ticks, back on odd ones.
+    public static int shakeOffset(byte axis, int dir, int tick)
     {
-        return hexNeighborOffsets[dir * 4 + ((row & 1) << 1) + step];
+        return shakeOffsets[dir * 4 + ((tick & 1) << 1) + axis];
     }
 
     public static void directionFromDelta(int defaultFirst, int defaultSecond, int fromX, int fromY, int toX, int toY, int out[])
@@ -1368,7 +1370,7 @@ public final class GameUtil
         pendingPackets = kept;
     }
 
-    public static void sendCommand(int action, int x, int y, int extra)
+    public static void sendPosition(int direction, int x, int y, int state)
     {
         DataPacket packet = new DataPacket(105);
         try
@@ -1376,8 +1378,8 @@ public final class GameUtil
             packet.writeInt(RequestTask.getCurrentTime());
             packet.writeShort((short)x);
             packet.writeShort((short)y);
-            packet.writeByte((byte)action);
-            packet.writeShort((short)extra);
+            packet.writeByte((byte)direction);
+            packet.writeShort((short)state);
             RequestTask.sendRequest(packet);
         }
         catch(IOException e)
@@ -1595,7 +1597,7 @@ public final class GameUtil
                 }
             }
             if(actor == GameWorld.player.target)
-                GameWorld.instance.sendCommand(14020, (Object)null);
+                GameWorld.instance.sendCommand(14020, null);
         }
         if(actor != null && hasFlags)
         {
@@ -1702,7 +1704,7 @@ public final class GameUtil
             }
     }
 
-    public static void sendSetFlag(int kind, int first, int second, boolean set)
+    public static void sendSetFlag(int direction, int x, int y, boolean set)
     {
         DataPacket packet;
         if(set)
@@ -1712,9 +1714,9 @@ public final class GameUtil
         try
         {
             packet.writeInt(RequestTask.getCurrentTime());
-            packet.writeInt(first);
-            packet.writeInt(second);
-            packet.writeByte((byte)kind);
+            packet.writeInt(x);
+            packet.writeInt(y);
+            packet.writeByte((byte)direction);
             RequestTask.sendRequest(packet);
         }
         catch(IOException e)
@@ -2440,11 +2442,11 @@ public final class GameUtil
 
     private static Hashtable imageCache = new Hashtable();
 
-    private static int dirDx[] = {
+    private static int backwardSteps[] = {
         0, -1, -1, 0, 1, 0, 0, 1
     };
 
-    private static int dirDy[] = {
+    private static int forwardSteps[] = {
         0, 1, 1, 0, -1, 0, 0, -1
     };
 
@@ -2464,7 +2466,7 @@ public final class GameUtil
         0, 80, 20, 80, 40, 80, 60, 80, 80, 80
     };
 
-    private static int hexNeighborOffsets[] = {
+    private static int shakeOffsets[] = {
         0, 1, 0, -1, 1, 0, -1, 0, -1, 0, 
         1, 0, 0, -1, 0, 1
     };

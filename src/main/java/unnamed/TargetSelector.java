@@ -452,7 +452,7 @@ public final class TargetSelector extends Actor {
 				wasLocked = false;
 			}
 			Actor linkedThing = parent;
-			GameUtil.sendCommand(direction, pos[1], pos[2], subState);
+			GameUtil.sendPosition(direction, pos[1], pos[2], subState);
 			DeviceService.signal(2);
 			lastCheckTime = RequestTask.getElapsedTime();
 			lastX = pos[1];
