@@ -198,7 +198,7 @@ public final class GameUtil
         }
         g.clipRect(x, y, width, height);
         for(int row = 0; row < height; row++)
-            g.drawImage(stripImage, x, y + row, 20);
+            g.drawImage(stripImage, x, y + row, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -333,15 +333,15 @@ public final class GameUtil
         int frameHeight = sprite.getFrameHeight(baseFrame);
         int length = s.length();
         int total = length * frameWidth;
-        if((anchor & 1) > 0)
+        if((anchor & Graphics.HCENTER) > 0)
             x -= total / 2;
         else
-        if((anchor & 8) > 0)
+        if((anchor & Graphics.RIGHT) > 0)
             x -= total;
-        if((anchor & 2) > 0)
+        if((anchor & Graphics.VCENTER) > 0)
             y -= frameHeight / 2;
         else
-        if((anchor & 0x20) > 0)
+        if((anchor & Graphics.BOTTOM) > 0)
             y -= frameHeight;
         total = 0;
         for(int n = 0; n < length; n++)
@@ -379,11 +379,11 @@ public final class GameUtil
         y -= height * percent / 100;
         if(outlined)
         {
-            drawOutlinedString(g, s, x, y, color, 0, 33);
+            drawOutlinedString(g, s, x, y, color, 0, Graphics.BOTTOM | Graphics.HCENTER);
         } else
         {
             g.setColor(color);
-            g.drawString(s, x, y, 33);
+            g.drawString(s, x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -652,12 +652,12 @@ public final class GameUtil
         g.drawLine(left + cornerWidth, top + boxHeight, (left + boxWidth) - cornerWidth, top + boxHeight);
         g.drawLine(left, top + cornerHeight, left, (top + boxHeight) - cornerHeight);
         g.drawLine(right, top + cornerHeight, right, (top + boxHeight) - cornerHeight);
-        sprite.drawTransformedAnchored(g, 13, x, y - tailHeight, 3, 24);
+        sprite.drawTransformedAnchored(g, 13, x, y - tailHeight, 3, Graphics.TOP | Graphics.RIGHT);
         drawCornerSprites(g, left, top, boxWidth, boxHeight, sprite, 14);
         g.setColor(0);
         for(int n = 0; n < count; n++)
             if(lines[n] != null)
-                drawRichText(g, lines[n], left + cornerWidth, top + RequestTask.font.getHeight() * n, 0, 0, lines[n].indexOf("{x}") != -1, 20);
+                drawRichText(g, lines[n], left + cornerWidth, top + RequestTask.font.getHeight() * n, 0, 0, lines[n].indexOf("{x}") != -1, Graphics.TOP | Graphics.LEFT);
 
     }
 
@@ -798,9 +798,9 @@ public final class GameUtil
                 {
                     if(g != null)
                     {
-                        ((Sprite)entry[2]).drawTransformedAnchored(g, ((Integer)entry[4]).intValue(), x, y + font.getHeight() / 2, 0, 6);
+                        ((Sprite)entry[2]).drawTransformedAnchored(g, ((Integer)entry[4]).intValue(), x, y + font.getHeight() / 2, 0, Graphics.VCENTER | Graphics.LEFT);
                         if(entry.length > 6)
-                            ((Sprite)entry[5]).drawTransformedAnchored(g, ((Integer)entry[7]).intValue(), x + ((Integer)entry[6]).intValue(), y + font.getHeight() / 2, 0, 6);
+                            ((Sprite)entry[5]).drawTransformedAnchored(g, ((Integer)entry[7]).intValue(), x + ((Integer)entry[6]).intValue(), y + font.getHeight() / 2, 0, Graphics.VCENTER | Graphics.LEFT);
                     }
                     x += ((Sprite)entry[2]).getFrameWidth(((Integer)entry[4]).intValue());
                     continue;
@@ -847,7 +847,7 @@ public final class GameUtil
                 return start + font.stringWidth(s);
             }
             if(digits != null && digits.length() != 0)
-                return start + (drawSpriteText(g, GameConfig.spriteFont, GameConfig.fontId, digits, start, y + RequestTask.maxHeight / 2, 0, 6) + 2);
+                return start + (drawSpriteText(g, GameConfig.spriteFont, GameConfig.fontId, digits, start, y + RequestTask.maxHeight / 2, 0, Graphics.VCENTER | Graphics.LEFT) + 2);
             return start;
         }
         catch(Exception e)
@@ -982,7 +982,7 @@ public final class GameUtil
                                     text = "";
                                     entries.addElement(pending);
                                 }
-                                int digitsWidth = drawSpriteText(null, GameConfig.spriteFont, GameConfig.fontId, digits, 0, 0, 0, 20) + 2;
+                                int digitsWidth = drawSpriteText(null, GameConfig.spriteFont, GameConfig.fontId, digits, 0, 0, 0, Graphics.TOP | Graphics.LEFT) + 2;
                                 entry = new Object[6];
                                 entry[1] = null;
                                 entry[2] = s.substring(pos, closeTag + 4);

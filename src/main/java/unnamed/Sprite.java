@@ -124,22 +124,22 @@ public class Sprite {
 		// Transforms 4 and up swap width and height, so anchoring uses the rotated size.
 		if (transform < 4) {
 
-			if ((anchor & 1) > 0)
+			if ((anchor & Graphics.HCENTER) > 0)
 				drawX -= fW / 2;
-			else if ((anchor & 8) > 0) drawX -= fW;
+			else if ((anchor & Graphics.RIGHT) > 0) drawX -= fW;
 
-			if ((anchor & 2) > 0)
+			if ((anchor & Graphics.VCENTER) > 0)
 				drawY -= fH / 2;
-			else if ((anchor & 32) > 0) drawY -= fH;
+			else if ((anchor & Graphics.BOTTOM) > 0) drawY -= fH;
 		} else {
 
-			if ((anchor & 1) > 0)
+			if ((anchor & Graphics.HCENTER) > 0)
 				drawX -= fH / 2;
-			else if ((anchor & 8) > 0) drawX -= fH;
+			else if ((anchor & Graphics.RIGHT) > 0) drawX -= fH;
 
-			if ((anchor & 2) > 0)
+			if ((anchor & Graphics.VCENTER) > 0)
 				drawY -= fW / 2;
-			else if ((anchor & 32) > 0) drawY -= fW;
+			else if ((anchor & Graphics.BOTTOM) > 0) drawY -= fW;
 		}
 
 		Image img = this.frames[page];

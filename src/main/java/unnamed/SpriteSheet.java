@@ -88,47 +88,46 @@ public final class SpriteSheet
         // Transforms 4 and above swap the axes, so anchoring uses height for x and width for y.
         if(flip < 4)
         {
-            if((anchor & 1) > 0)
+            if((anchor & Graphics.HCENTER) > 0)
             {
                 x -= width / 2;
             }
-            else if((anchor & 8) > 0)
+            else if((anchor & Graphics.RIGHT) > 0)
             {
                 x -= width;
             }
-            if((anchor & 2) > 0)
+            if((anchor & Graphics.VCENTER) > 0)
             {
                 y -= height / 2;
             }
-            else if((anchor & 32) > 0)
+            else if((anchor & Graphics.BOTTOM) > 0)
             {
                 y -= height;
             }
         }
         else
         {
-            if((anchor & 1) > 0)
+            if((anchor & Graphics.HCENTER) > 0)
             {
                 x -= height / 2;
             }
-            else if((anchor & 8) > 0)
+            else if((anchor & Graphics.RIGHT) > 0)
             {
                 x -= height;
             }
-            if((anchor & 2) > 0)
+            if((anchor & Graphics.VCENTER) > 0)
             {
                 y -= width / 2;
             }
-            else if((anchor & 32) > 0)
+            else if((anchor & Graphics.BOTTOM) > 0)
             {
                 y -= width;
             }
         }
         if(flip == 0)
         {
-            // Anchor value 20 is TOP|LEFT, because the offsets above already applied the requested
-            // anchor.
-            g.drawImage((Image)src, x, y, 20);
+            // Drawn at TOP|LEFT, because the offsets above already applied the requested anchor.
+            g.drawImage((Image)src, x, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -144,7 +143,7 @@ public final class SpriteSheet
             {
                 cache.put(key, img = Image.createImage((Image)src, 0, 0, width, height, flip));
             }
-            g.drawImage(img, x, y, 20);
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
