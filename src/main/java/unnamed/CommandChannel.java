@@ -3376,32 +3376,32 @@ public final class CommandChannel implements CommandListener {
             case 0x48:
             {
                 Sprite sprite = (Sprite)resolve(args[0]);
-                if(sprite.animation != null)
-                    sprite.animation.grayscale();
+                if(sprite.sheet != null)
+                    sprite.sheet.grayscale();
                 break;
             }
 
             case 0x49:
             {
                 Sprite sprite = (Sprite)resolve(args[0]);
-                if(sprite.animation != null)
-                    sprite.animation.brighten(args[1]);
+                if(sprite.sheet != null)
+                    sprite.sheet.brighten(args[1]);
                 break;
             }
 
             case 0x4A:
             {
                 Sprite sprite = (Sprite)resolve(args[0]);
-                if(sprite.animation != null)
-                    sprite.animation.darken(args[1]);
+                if(sprite.sheet != null)
+                    sprite.sheet.darken(args[1]);
                 break;
             }
 
             case 0x4B:
             {
                 Sprite sprite = (Sprite)resolve(args[0]);
-                if(sprite.animation != null)
-                    sprite.animation.applyMask(args[1]);
+                if(sprite.sheet != null)
+                    sprite.sheet.applyMask(args[1]);
                 break;
             }
 

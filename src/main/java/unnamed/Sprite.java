@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite {
 
-	public SpriteSheet animation;
+	public SpriteSheet sheet;
 
 	private Image[] frames;
 
@@ -44,26 +44,26 @@ public class Sprite {
 
 		long w = frameW, h = frameH;
 		for (int i = 0; i < this.frameCount; i++) {
-			long col = (i % columns) * w;
-			long row = (i / columns) * h;
+			long x = (i % columns) * w;
+			long y = (i / columns) * h;
 			// Each frame rect packs x, y, width and height into 16 bits each, high to low.
-			this.frameRects[i] = (col << 48) | (row << 32) | (w << 16) | h;
+			this.frameRects[i] = (x << 48) | (y << 32) | (w << 16) | h;
 		}
 	}
 
-	private void initFromAnimation(SpriteSheet sa) {
-		this.frames = sa.getImages();
-		int[] info = sa.getFrameInfo();
+	private void initFromSheet(SpriteSheet sheet) {
+		this.frames = sheet.getImages();
+		int[] info = sheet.getFrameInfo();
 		this.frameCount = info.length >> 1;
 		this.frameRects = new long[this.frameCount];
 		for (int i = 0; i < this.frameCount; i++) {
 			// Info holds two ints per frame: x and y, then width and height, each in 16-bit
 			// halves.
-			long col = (info[i << 1] >> 16) & 0xFFFF;
-			long row = info[i << 1] & 0xFFFF;
+			long x = (info[i << 1] >> 16) & 0xFFFF;
+			long y = info[i << 1] & 0xFFFF;
 			long w = (info[(i << 1) + 1] >> 16) & 0xFFFF;
 			long h = info[(i << 1) + 1] & 0xFFFF;
-			this.frameRects[i] = (col << 48) | (row << 32) | (w << 16) | h;
+			this.frameRects[i] = (x << 48) | (y << 32) | (w << 16) | h;
 		}
 	}
 
@@ -77,12 +77,12 @@ public class Sprite {
 			Image img = Image.createImage(raw, 0, raw.length);
 			this.initFrames(img, img.getWidth(), img.getHeight(), 1, 1);
 		} else {
-			this.animation = new SpriteSheet(new ByteArrayInputStream(raw));
-			if (this.animation.isPrebuilt()) {
-				this.initFromAnimation(this.animation);
+			this.sheet = new SpriteSheet(new ByteArrayInputStream(raw));
+			if (this.sheet.isPrebuilt()) {
+				this.initFromSheet(this.sheet);
 				// Once frames are copied out, the sheet is dropped so drawing uses the packed
 				// rects.
-				this.animation = null;
+				this.sheet = null;
 			}
 		}
 	}
@@ -93,10 +93,10 @@ public class Sprite {
 			Image img = Image.createImage(raw, 0, raw.length);
 			this.initFrames(img, img.getWidth(), img.getHeight(), 1, 1);
 		} else {
-			this.animation = new SpriteSheet(new ByteArrayInputStream(raw));
-			if (this.animation.isPrebuilt()) {
-				this.initFromAnimation(this.animation);
-				this.animation = null;
+			this.sheet = new SpriteSheet(new ByteArrayInputStream(raw));
+			if (this.sheet.isPrebuilt()) {
+				this.initFromSheet(this.sheet);
+				this.sheet = null;
 			}
 		}
 	}
@@ -107,16 +107,16 @@ public class Sprite {
 
 	public final void drawTransformedAnchored(Graphics g, int frame, int x, int y, int transform, int anchor) {
 		int drawX = x, drawY = y;
-		if (this.animation != null) {
+		if (this.sheet != null) {
 			GameConfig.drawCalls++;
-			this.animation.drawFrame(g, frame, x, y, transform, anchor);
+			this.sheet.drawFrame(g, frame, x, y, transform, anchor);
 			return;
 		}
 		// The top two bits of the x field select the image page; the low 14 bits are the x offset.
 		long packed = this.frameRects[frame];
-		short col   = (short) (packed >> 48);
-		int   page  = (col >> 14) & 3;
-		int   fX    = col & 16383;
+		short xField = (short) (packed >> 48);
+		int   page  = (xField >> 14) & 3;
+		int   fX    = xField & 16383;
 		short fY    = (short) (packed >> 32);
 		short fW    = (short) (packed >> 16);
 		short fH    = (short) packed;
@@ -147,7 +147,7 @@ public class Sprite {
 
 		// Clip is narrowed to the frame and restored afterwards so the rest of the page image is
 		// not drawn.
-		int _cx = g.getClipX(), _cy = g.getClipY(), _cw = g.getClipWidth(), _ch = g.getClipHeight();
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 		if (transform < 4)
 			g.clipRect(drawX, drawY, fW, fH);
 		else
@@ -173,21 +173,21 @@ public class Sprite {
 			g.drawImage(img, drawX - fX, drawY - fY, Graphics.LEFT | Graphics.TOP);
 		}
 
-		g.setClip(_cx, _cy, _cw, _ch);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	public final int getFrameCount() {
-		if (this.animation != null) return this.animation.getFrameCount();
+		if (this.sheet != null) return this.sheet.getFrameCount();
 		return this.frameCount;
 	}
 
 	public final int getFrameWidth(int frameIndex) {
-		if (this.animation != null) return this.animation.getFrameWidth(frameIndex);
+		if (this.sheet != null) return this.sheet.getFrameWidth(frameIndex);
 		return (int) ((this.frameRects[frameIndex] >> 16) & 0xFFFF);
 	}
 
 	public final int getFrameHeight(int frameIndex) {
-		if (this.animation != null) return this.animation.getFrameHeight(frameIndex);
+		if (this.sheet != null) return this.sheet.getFrameHeight(frameIndex);
 		return (int) (this.frameRects[frameIndex] & 0xFFFF);
 	}
 }

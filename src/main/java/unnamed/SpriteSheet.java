@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet
 {
-    private static final byte[] formatTagOne = new byte[]
+    private static final byte[] pieTag = new byte[]
     {
         80, 73, 69
     };
-    private static final byte[] formatTagTwo = new byte[]
+    private static final byte[] pimTag = new byte[]
     {
         80, 73, 77
     };
-    private static final byte[] formatTagThree = new byte[]
+    private static final byte[] pjpTag = new byte[]
     {
         80, 74, 80
     };
@@ -77,16 +77,16 @@ public final class SpriteSheet
         return frameInfo;
     }
 
-    public final void drawFrame(Graphics g, int frame, int x, int y, int flip, int anchor)
+    public final void drawFrame(Graphics g, int frame, int x, int y, int transform, int anchor)
     {
-        Object src = frames[frame];
+        Object frameImage = frames[frame];
         // The modulo maps a palette-offset index back to its base frame for its size.
         int baseIdx = frame % frameInfo.length;
         // frameInfo packs width in bits 10 to 19 and height in bits 0 to 9, each up to 1023.
         int width = frameInfo[baseIdx] >> 10 & 1023;
         int height = frameInfo[baseIdx] & 1023;
         // Transforms 4 and above swap the axes, so anchoring uses height for x and width for y.
-        if(flip < 4)
+        if(transform < 4)
         {
             if((anchor & Graphics.HCENTER) > 0)
             {
@@ -124,10 +124,10 @@ public final class SpriteSheet
                 y -= width;
             }
         }
-        if(flip == 0)
+        if(transform == 0)
         {
             // Drawn at TOP|LEFT, because the offsets above already applied the requested anchor.
-            g.drawImage((Image)src, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage((Image)frameImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -137,11 +137,11 @@ public final class SpriteSheet
             }
             // The transform sits in the top byte and the frame index in the low bits, so each pair
             // is cached once.
-            Integer key = new Integer(flip << 24 | frame);
+            Integer key = new Integer(transform << 24 | frame);
             Image img;
             if((img = (Image)cache.get(key)) == null)
             {
-                cache.put(key, img = Image.createImage((Image)src, 0, 0, width, height, flip));
+                cache.put(key, img = Image.createImage((Image)frameImage, 0, 0, width, height, transform));
             }
             g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -149,7 +149,7 @@ public final class SpriteSheet
 
     private Object buildFrame(int palIdx, int frameIdx)
     {
-        GameConfig.frameBuildCount = GameConfig.frameBuildCount + 1;
+        GameConfig.frameBuildCount++;
         int width = frameInfo[frameIdx] >> 10 & 1023;
         int height = frameInfo[frameIdx] & 1023;
         int[] pixels = new int[width * height];
@@ -158,50 +158,48 @@ public final class SpriteSheet
         // The palette is copied so the stored one is left as it was.
         if(colorMode != 0)
         {
-            int[] modified = pal;
-            pal = new int[modified.length];
+            int[] original = pal;
+            pal = new int[original.length];
             for(int idx = 0; idx < pal.length; idx++)
             {
                 switch(colorMode)
                 {
                     case 1:
                     {
-                        int brighten = colorParam;
-                        int[] argb = unpackArgb(modified[idx]);
+                        int[] argb = unpackArgb(original[idx]);
                         // Index 0 is alpha; only the colour channels move, by three times the
                         // amount, and packArgb clamps them to the range 0 to 255.
-                        argb[1] += brighten * 3;
-                        argb[2] += brighten * 3;
-                        argb[3] += brighten * 3;
+                        argb[1] += colorParam * 3;
+                        argb[2] += colorParam * 3;
+                        argb[3] += colorParam * 3;
                         pal[idx] = packArgb(argb[0], argb[1], argb[2], argb[3]);
                         break;
                     }
                     case 2:
                     {
-                        int darken = colorParam;
-                        int[] argb = unpackArgb(modified[idx]);
-                        argb[1] -= darken * 3;
-                        argb[2] -= darken * 3;
-                        argb[3] -= darken * 3;
+                        int[] argb = unpackArgb(original[idx]);
+                        argb[1] -= colorParam * 3;
+                        argb[2] -= colorParam * 3;
+                        argb[3] -= colorParam * 3;
                         pal[idx] = packArgb(argb[0], argb[1], argb[2], argb[3]);
                         break;
                     }
                     case 3:
-                        pal[idx] = modified[idx] | colorParam;
+                        pal[idx] = original[idx] | colorParam;
                         break;
                     case 4:
-                        if(modified[idx] == colorParam)
+                        if(original[idx] == colorParam)
                         {
                             pal[idx] = 0;
                         }
                         else
                         {
-                            pal[idx] = modified[idx];
+                            pal[idx] = original[idx];
                         }
                         break;
                     case 5:
                     {
-                        int[] argb = unpackArgb(modified[idx]);
+                        int[] argb = unpackArgb(original[idx]);
                         // Luma weights 0.299, 0.587 and 0.114 in thousandths; pure red 255 gives
                         // 76.
                         int gray = argb[1] * 299 / 1000 + argb[2] * 587 / 1000 + argb[3] * 114 / 1000;
@@ -213,10 +211,9 @@ public final class SpriteSheet
                     }
                 }
             }
-            int brighten = 0;
             // The mode is reset after one frame, so every later frame in the sheet is built from
             // unmodified palettes.
-            colorMode = (byte)brighten;
+            colorMode = 0;
         }
         int idx = 0;
         for(int row = 0; row < height; row++)
@@ -247,7 +244,7 @@ public final class SpriteSheet
             src.readFully(tag);
             // Only the third tag byte is compared to tell the prebuilt format from the indexed
             // one.
-            if(tag[2] == SpriteSheet.formatTagTwo[2])
+            if(tag[2] == SpriteSheet.pimTag[2])
             {
                 int count;
                 prebuilt = true;
@@ -259,12 +256,12 @@ public final class SpriteSheet
                 frameInfo = new int[entryCount << 1];
                 for(int idx = 0; idx < entryCount; idx++)
                 {
-                    int top = gzSrc.readUnsignedShort();
-                    int top_lo = gzSrc.readUnsignedShort();
-                    int bottom_hi = gzSrc.readUnsignedByte();
-                    int bottom_lo = gzSrc.readUnsignedByte();
-                    frameInfo[idx << 1] = top << 16 | top_lo;
-                    frameInfo[(idx << 1) + 1] = bottom_hi << 16 | bottom_lo;
+                    int x = gzSrc.readUnsignedShort();
+                    int y = gzSrc.readUnsignedShort();
+                    int width = gzSrc.readUnsignedByte();
+                    int height = gzSrc.readUnsignedByte();
+                    frameInfo[idx << 1] = x << 16 | y;
+                    frameInfo[(idx << 1) + 1] = width << 16 | height;
                 }
                 gzSrc.close();
                 count = src.readByte() & 255;
@@ -286,7 +283,7 @@ public final class SpriteSheet
             else
             {
                 prebuilt = false;
-                if(tag[1] == SpriteSheet.formatTagThree[1])
+                if(tag[1] == SpriteSheet.pjpTag[1])
                 {
                     bytesPerIndex = 2;
                 }
@@ -314,9 +311,8 @@ public final class SpriteSheet
                     byte extraByte = src.readByte();
                     short frameWidth = src.readShort();
                     short frameHeight = src.readShort();
-                    byte hasTiming;
                     int timing = 0;
-                    if((hasTiming = src.readByte()) == 1)
+                    if(src.readByte() == 1)
                     {
                         timing = src.readInt();
                     }
