@@ -597,23 +597,23 @@ public abstract class Actor implements KeyValueStore {
             int locX;
             int locY;
             if (paintFilter) {
-                if (expr.getStepSize() != 2) {
+                if (expr.getPaintMode() != 2) {
                     continue;
                 }
-                locX = resolveX(expr.getOpacity(), worldBounds);
-                locY = resolveY(expr.getOpacity(), worldBounds);
+                locX = resolveX(expr.getAnchor(), worldBounds);
+                locY = resolveY(expr.getAnchor(), worldBounds);
             } else {
-                locX = resolveX(expr.getOpacity(), worldBounds);
-                locY = resolveY(expr.getOpacity(), worldBounds);
-                if (expr.getStepSize() == 0) {
+                locX = resolveX(expr.getAnchor(), worldBounds);
+                locY = resolveY(expr.getAnchor(), worldBounds);
+                if (expr.getPaintMode() == 0) {
                     GameWorld.renderer.addAnimation(expr, locX - screenX, locY - screenY, false);
                     continue;
                 }
-                if (expr.getStepSize() == 3) {
+                if (expr.getPaintMode() == 3) {
                     GameWorld.renderer.addAnimation(expr, locX - screenX, locY - screenY, true);
                     continue;
                 }
-                if (expr.getStepSize() == 2) {
+                if (expr.getPaintMode() == 2) {
                     continue;
                 }
             }

@@ -207,7 +207,7 @@ public final class Actor2
         SpriteAnimation result = null;
         for (int i = 0; i < effects.size(); i++) {
             SpriteAnimation e = (SpriteAnimation) effects.elementAt(i);
-            if (e.isPlaying() && !e.isSpawned()) {
+            if (e.isPlaying() && !e.isStarted()) {
                 result = e;
                 break;
             }
@@ -233,14 +233,14 @@ public final class Actor2
     public final void startEffect(String key) {
         SpriteAnimation effect = (SpriteAnimation) effectsByName.get(key);
         if (effect != null)
-            effect.markSpawned(true);
+            effect.markStarted(true);
     }
 
     // 设置指定特效的播放步长
     public final void setEffectLevel(String key, int value) {
         SpriteAnimation effect = (SpriteAnimation) effectsByName.get(key);
         if (effect != null)
-            effect.setStepSize(value);
+            effect.setPaintMode(value);
     }
 
     public final void sortEffects() {
@@ -366,7 +366,7 @@ public final class Actor2
         new SpriteAnimation(key);
         SpriteAnimation effect = (SpriteAnimation) effectsByName.get(key);
         if (effect != null)
-            effect.setFrameValue(f1, f2, f3, f4);
+            effect.setFrameOverride(f1, f2, f3, f4);
     }
 
     // 向指定名称的特效添加图层
@@ -1036,7 +1036,7 @@ public final class Actor2
         for (int i = 0; i < size; i++) {
             SpriteAnimation effect = (SpriteAnimation) effects.elementAt(i);
             if (effect.isPlaying()) {
-                GameUtil.unionRect(bounds, effect.getCurrentFrame());
+                GameUtil.unionRect(bounds, effect.getCurrentBounds());
             }
         }
         // The flag is cleared only after the union, so every reader that checks layoutDirty sees a

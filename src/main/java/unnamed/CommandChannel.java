@@ -1112,11 +1112,11 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     }
                                     case 4887:
-                                        ((SpriteAnimation) this.resolve(argv[0])).setOpacity(argv[1]);
-                                        ((SpriteAnimation) this.resolve(argv[0])).setStepSize(argv[2]);
+                                        ((SpriteAnimation) this.resolve(argv[0])).setAnchor(argv[1]);
+                                        ((SpriteAnimation) this.resolve(argv[0])).setPaintMode(argv[2]);
                                         break;
                                     case 4888:
-                                        value = this.register(((SpriteAnimation) this.resolve(argv[0])).getFrameAt(argv[1]));
+                                        value = this.register(((SpriteAnimation) this.resolve(argv[0])).getGroupBounds(argv[1]));
                                         break dispatch;
                                     case 4889:
                                         value = GameWorld.spawnPoint;
@@ -1581,13 +1581,13 @@ public final class CommandChannel implements CommandListener {
                                         SpriteAnimation anim = (SpriteAnimation) this.resolve(argv[1]);
                                         int x = argv[2];
                                         int y = argv[3];
-                                        anim.setOpacity(x);
-                                        anim.setStepSize(y);
+                                        anim.setAnchor(x);
+                                        anim.setPaintMode(y);
                                         anim.setPlaying(true);
                                         // Timers are keyed by the animation's id. The id is
                                         // also returned, so 20528 can remove the timer later.
-                                        actor.timers.put(new Integer(anim.getFrameIndex()), anim);
-                                        value = anim.getFrameIndex();
+                                        actor.timers.put(new Integer(anim.getId()), anim);
+                                        value = anim.getId();
                                         break dispatch;
                                     }
                                     case 20517:

@@ -95,7 +95,7 @@ public final class MenuItem extends Actor {
             clipH = g.getClipHeight();
             g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
         }
-        this.content.drawClipped(g, 0, clipX, clipY);
+        this.content.drawFirstPart(g, 0, clipX, clipY);
         if (this.clipRect != null) {
             g.setClip(clipX2, clipY2, clipW, clipH);
         }

@@ -10,43 +10,43 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteAnimation {
 
-	private static GameUtil rng = new GameUtil();
+	private static GameUtil idCounter = new GameUtil();
 
 	private int loopCount;
-	private int ownerId;
-	private int frameIndex;
+	private int id;
+	private int group;
 	private DataBundle frameSet;
 	private String name;
 	private boolean finished;
 	private int loopMode;
-	private int[][] frameData;
+	private int[][] frameOverrides;
 	private Actor owner;
 	private Sprite[] layers;
-	private boolean spawned;
+	private boolean started;
 	private boolean playing;
-	private int frameTick;
+	private int tick;
 	private SpriteAnimation parent;
-	private int opacity;
-	private int stepSize;
+	private int anchor;
+	private int paintMode;
 	private int pivot;
 
-	private int[] tmpFrame = new int[4];
+	private int[] boundsBuffer = new int[4];
 
 	public SpriteAnimation(String name) {
 		this.name = name;
 		this.parent = null;
-		this.opacity = 192;
-		this.stepSize = 1;
-		this.ownerId = rng.nextCounter();
+		this.anchor = 192;
+		this.paintMode = 1;
+		this.id = idCounter.nextCounter();
 	}
 
 	public final SpriteAnimation copy() {
 		SpriteAnimation clone = new SpriteAnimation(name);
-		clone.frameTick = frameTick;
-		// Rounds the frame index down to a multiple of 4, e.g. 7 becomes 4.
-		clone.frameIndex = (frameIndex / 4) << 2;
+		clone.tick = tick;
+		// Rounds the group down to a multiple of 4, e.g. 7 becomes 4.
+		clone.group = (group / 4) << 2;
 		clone.frameSet = frameSet;
-		clone.frameData = frameData;
+		clone.frameOverrides = frameOverrides;
 		clone.layers = layers;
 		return clone;
 	}
@@ -62,37 +62,37 @@ public final class SpriteAnimation {
 	}
 
 	/**
-	 * Returns the counter id, not the frame index.
+	 * The id this animation got from a counter when it was made.
 	 */
-	public final int getFrameIndex() {
-		return ownerId;
+	public final int getId() {
+		return id;
 	}
 
-	public final int getOpacity() {
-		return opacity;
+	public final int getAnchor() {
+		return anchor;
 	}
 
-	public final void setOpacity(int opacity) {
-		this.opacity = opacity;
+	public final void setAnchor(int anchor) {
+		this.anchor = anchor;
 	}
 
-	public final int getStepSize() {
-		return stepSize;
+	public final int getPaintMode() {
+		return paintMode;
 	}
 
-	public final void setStepSize(int sizeMultiplier) {
-		this.stepSize = sizeMultiplier;
+	public final void setPaintMode(int mode) {
+		this.paintMode = mode;
 	}
 
-	public final boolean isSpawned() {
-		return spawned;
+	public final boolean isStarted() {
+		return started;
 	}
 
 	/**
 	 * Always sets true whatever is passed.
 	 */
-	public final void markSpawned(boolean spawned) {
-		this.spawned = true;
+	public final void markStarted(boolean started) {
+		this.started = true;
 	}
 
 	public final int getPivot() {
@@ -105,24 +105,24 @@ public final class SpriteAnimation {
 
 	public final void setFrameSet(DataBundle bundle) {
 		this.frameSet = bundle;
-		frameData = new int[bundle.sprites.length][];
+		frameOverrides = new int[bundle.sprites.length][];
 	}
 
-	public final void setFrameValue(int spriteIndex, int field, int value1, int value2) {
-		if (field < 0) {
-			frameData[spriteIndex] = null;
+	public final void setFrameOverride(int spriteIndex, int frame, int layer, int frameShift) {
+		if (frame < 0) {
+			frameOverrides[spriteIndex] = null;
 			return;
 		}
-		if (frameData[spriteIndex] == null) {
+		if (frameOverrides[spriteIndex] == null) {
 			// New entries start at -65536, that is -1 in the high half and 0 in the low half.
-			frameData[spriteIndex] = new int[frameSet.sprites[spriteIndex].getFrameCount()];
-			int len = frameData[spriteIndex].length;
+			frameOverrides[spriteIndex] = new int[frameSet.sprites[spriteIndex].getFrameCount()];
+			int len = frameOverrides[spriteIndex].length;
 			for (int i = 0; i < len; i++) {
-				frameData[spriteIndex][i] = -65536;
+				frameOverrides[spriteIndex][i] = -65536;
 			}
 		}
-		// Packs value1 in the high 16 bits and value2 in the low 16, e.g. 2 and 5 give 0x20005.
-		frameData[spriteIndex][field] = (value1 << 16) | (value2 & 65535);
+		// Packs layer in the high 16 bits and frameShift in the low 16, e.g. 2 and 5 give 0x20005.
+		frameOverrides[spriteIndex][frame] = (layer << 16) | (frameShift & 65535);
 	}
 
 	public final void addLayer(String name) {
@@ -141,16 +141,19 @@ public final class SpriteAnimation {
 	public final void draw(Graphics g, int x, int y) {
 		if (playing) {
 			if (parent == null) {
-				frameSet.paintGroupWithOverrides(g, frameIndex, frameTick, x, y, frameData, layers);
+				frameSet.paintGroupWithOverrides(g, group, tick, x, y, frameOverrides, layers);
 			} else {
-				frameSet.paintGroupWithOverrides(g, parent.frameIndex, parent.frameTick, x, y, frameData, layers);
+				frameSet.paintGroupWithOverrides(g, parent.group, parent.tick, x, y, frameOverrides, layers);
 			}
 		}
 	}
 
-	public final void drawClipped(Graphics g, int x, int y, int clipW) {
+	/**
+	 * Draws part 0 of the frame set at x, y; the first int is not used.
+	 */
+	public final void drawFirstPart(Graphics g, int unused, int x, int y) {
 		if (playing) {
-			frameSet.paintWithOverrides(g, 0, y, clipW, frameData, layers);
+			frameSet.paintWithOverrides(g, 0, x, y, frameOverrides, layers);
 		}
 	}
 
@@ -161,20 +164,20 @@ public final class SpriteAnimation {
 	public final void advanceFrame() {
 		if (parent != null || !playing) return;
 
-		frameTick++;
-		if (frameTick >= frameSet.getWidth(frameIndex)) {
+		tick++;
+		if (tick >= frameSet.getWidth(group)) {
 			switch (loopMode) {
 			case 0:
-				frameTick = 0;
+				tick = 0;
 				break;
 			case 1:
 			case 2:
-				frameTick--;
+				tick--;
 				break;
 			}
 
 			if (loopCount > 0 && !finished) {
-				owner.sendCommand(10050, new int[] { loopCount, ownerId });
+				owner.sendCommand(10050, new int[] { loopCount, id });
 			}
 			finished = true;
 		}
@@ -196,18 +199,18 @@ public final class SpriteAnimation {
 	}
 
 	/**
-	 * Out-of-range frames wrap: -1 becomes the last sequence and length becomes 0. A negative
-	 * loopCount keeps the current playback if the frame is unchanged.
+	 * Out-of-range groups wrap: -1 becomes the last group and length becomes 0. A negative
+	 * loopCount keeps the current playback if the group is unchanged.
 	 */
-	public final void play(int newFrame, int loopMode, int loopCount, Actor owner) {
-		if (newFrame != frameIndex || loopCount >= 0) {
-			if (newFrame < 0) {
-				newFrame = frameSet.groupStart.length - 1;
-			} else if (newFrame >= frameSet.groupStart.length) {
-				newFrame = 0;
+	public final void play(int newGroup, int loopMode, int loopCount, Actor owner) {
+		if (newGroup != group || loopCount >= 0) {
+			if (newGroup < 0) {
+				newGroup = frameSet.groupStart.length - 1;
+			} else if (newGroup >= frameSet.groupStart.length) {
+				newGroup = 0;
 			}
-			frameIndex = newFrame;
-			frameTick = 0;
+			group = newGroup;
+			tick = 0;
 			finished = false;
 		}
 		this.loopMode = loopMode;
@@ -223,15 +226,15 @@ public final class SpriteAnimation {
 		return playing;
 	}
 
-	public final int[] getCurrentFrame() {
-		return frameSet.computeBounds(frameIndex);
+	public final int[] getCurrentBounds() {
+		return frameSet.computeBounds(group);
 	}
 
-	public final int[] getFrameAt(int index) {
-		if (index < 0) {
-			return frameSet.getBounds(tmpFrame, frameIndex);
+	public final int[] getGroupBounds(int group) {
+		if (group < 0) {
+			return frameSet.getBounds(boundsBuffer, this.group);
 		}
-		return frameSet.getBounds(tmpFrame, index);
+		return frameSet.getBounds(boundsBuffer, group);
 	}
 
 	public final boolean equals(Object obj) {
