@@ -16,7 +16,7 @@ public final class ExitScreen extends Actor {
 
     public static ExitScreen create(String caption, int x, int y, int sourceId) {
         // sourceId indexes the current map's exit table, so it must be a valid exit index there.
-        ExitScreen e = new ExitScreen(99, sourceId, GameWorld.currentMap.frameX[sourceId]);
+        ExitScreen e = new ExitScreen(99, sourceId, GameWorld.currentMap.exitIds[sourceId]);
         e.setTitle(caption);
         e.session = ScriptSession.findByName("game_exit").getVm();
         e.sendCommand(10005, new int[] { x, y });

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Parsed from a stream in fixed order: header, frame table, a block tagged 4, a grid of byte rows,
+ * Parsed from a stream in fixed order: header, exit table, a block tagged 4, a grid of byte rows,
  * then three tagged layers.
  */
 public final class Tileset {
@@ -19,35 +19,35 @@ public final class Tileset {
 
 	public int height;
 
-	public short[] frameX;
+	public short[] exitIds;
 
-	public short[] frameY;
+	public short[] exitX;
 
-	public short[] frameWidth;
+	public short[] exitY;
 
-	private int[] frameFlags;
+	private int[] exitFlags;
 
-	public String[] frameNames;
+	public String[] exitNames;
 
-	private short[] frameOffsetX;
-	private short[] frameOffsetY;
+	private short[] exitOffsetX;
+	private short[] exitOffsetY;
 
 	public int layout;
 
 	public byte[][] rows;
 
-	public int gridStep;
-	public int gridOffset;
+	public int seed;
+	public int baseLayer;
 
 	public short[][] frontLayer;
 	public short[][] midLayer;
 	public short[][] backLayer;
 
 	/**
-	 * Slot is stored plus one so a packed value with slot bits of zero means no slot; flags take
-	 * bits 5-6 if kept under 4. Example: frame 3, slot 0, flags 1 gives 384 | 32 | 1 = 417.
+	 * Frame is stored plus one so a packed value with frame bits of zero means no tile; transform
+	 * takes bits 5-6 if kept under 4. Example: layer 3, frame 0, transform 1 gives 384 | 32 | 1 = 417.
 	 */
-	public static int pack(int frame, int slot, int flags) { return (frame << 7) | (flags << 5) | (slot + 1); }
+	public static int pack(int layer, int frame, int transform) { return (layer << 7) | (transform << 5) | (frame + 1); }
 
 	public Tileset(AppContext ctx) { this.context = ctx; }
 
@@ -58,30 +58,29 @@ public final class Tileset {
 		this.width = in.readShort();
 		this.height = in.readShort();
 
-		// Count is read unsigned, so a frame table holds 0 to 255 entries.
+		// Count is read unsigned, so an exit table holds 0 to 255 entries.
 		int n = in.readByte() & 0xFF;
-		this.frameX = new short[n];
-		this.frameY = new short[n];
-		this.frameWidth = new short[n];
-		this.frameFlags = new int[n];
-		this.frameNames = new String[n];
-		this.frameOffsetX = new short[n];
-		this.frameOffsetY = new short[n];
+		this.exitIds = new short[n];
+		this.exitX = new short[n];
+		this.exitY = new short[n];
+		this.exitFlags = new int[n];
+		this.exitNames = new String[n];
+		this.exitOffsetX = new short[n];
+		this.exitOffsetY = new short[n];
 
 		for (int j = 0; j < n; j++) {
 
-			this.frameX[j] = in.readShort();
-			this.frameY[j] = in.readShort();
-			this.frameWidth[j] = in.readShort();
-			this.frameFlags[j] = in.readInt();
-			this.frameNames[j] = GameUtil.readUtf(in);
-			this.frameOffsetX[j] = in.readShort();
-			this.frameOffsetY[j] = in.readShort();
+			this.exitIds[j] = in.readShort();
+			this.exitX[j] = in.readShort();
+			this.exitY[j] = in.readShort();
+			this.exitFlags[j] = in.readInt();
+			this.exitNames[j] = GameUtil.readUtf(in);
+			this.exitOffsetX[j] = in.readShort();
+			this.exitOffsetY[j] = in.readShort();
 		}
 
-		byte blockType;
 		// Any other block tag aborts the load with fields already half filled.
-		if ((blockType = in.readByte()) != 4) throw new IllegalArgumentException();
+		if (in.readByte() != 4) throw new IllegalArgumentException();
 
 		byte gridType;
 		if ((gridType = in.readByte()) == 0) {
@@ -90,24 +89,24 @@ public final class Tileset {
 
 			// Integer division drops partial tiles; a width of 100 with tiles of 16 gives 6
 			// columns, and the stream must hold exactly that many bytes per row.
-			int uw = this.width / this.context.tileWidth;
-			int uh = this.height / this.context.tileHeight;
+			int columns = this.width / this.context.tileWidth;
+			int rowCount = this.height / this.context.tileHeight;
 
-			this.rows = new byte[uh][uw];
-			for (int j = 0; j < uh; j++) in.readFully(this.rows[j]);
+			this.rows = new byte[rowCount][columns];
+			for (int j = 0; j < rowCount; j++) in.readFully(this.rows[j]);
 
 		} else if (gridType == 1) {
 
 			this.layout = 1;
 
-			this.gridStep = in.readInt();
-			this.gridOffset = in.readByte();
+			this.seed = in.readInt();
+			this.baseLayer = in.readByte();
 
-			int uw = this.width / this.context.altTileWidth;
-			int uh = this.height / this.context.altTileHeight;
+			int columns = this.width / this.context.altTileWidth;
+			int rowCount = this.height / this.context.altTileHeight;
 
-			this.rows = new byte[uh][uw];
-			for (int j = 0; j < uh; j++) in.readFully(this.rows[j]);
+			this.rows = new byte[rowCount][columns];
+			for (int j = 0; j < rowCount; j++) in.readFully(this.rows[j]);
 
 		} else {
 			throw new IllegalArgumentException();
@@ -133,24 +132,24 @@ public final class Tileset {
 	private static short[][] readSortedEntries(DataInputStream in) throws IOException {
 
 		short n = in.readShort();
-		short[][] temp = new short[n][3];
+		short[][] entries = new short[n][3];
 
 		for (int j = 0; j < n; j++) {
 
-			temp[j][0] = in.readShort();
-			temp[j][1] = in.readShort();
-			temp[j][2] = in.readShort();
+			entries[j][0] = in.readShort();
+			entries[j][1] = in.readShort();
+			entries[j][2] = in.readShort();
 		}
 
 		// Selection-style swap sort, quadratic in n; not stable for triples equal in both keys.
-		for (int x = 0; x < n - 1; x++) {
-			for (int j = x + 1; j < n; j++) {
+		for (int i = 0; i < n - 1; i++) {
+			for (int j = i + 1; j < n; j++) {
 
-				if (temp[x][2] > temp[j][2] || (temp[x][2] == temp[j][2] && temp[x][1] > temp[j][1])) {
+				if (entries[i][2] > entries[j][2] || (entries[i][2] == entries[j][2] && entries[i][1] > entries[j][1])) {
 
-					short[] t = temp[x];
-					temp[x] = temp[j];
-					temp[j] = t;
+					short[] t = entries[i];
+					entries[i] = entries[j];
+					entries[j] = t;
 				}
 			}
 		}
@@ -159,9 +158,9 @@ public final class Tileset {
 
 		for (int j = 0; j < n; j++) {
 
-			result[0][j] = temp[j][0];
-			result[1][j] = temp[j][1];
-			result[2][j] = temp[j][2];
+			result[0][j] = entries[j][0];
+			result[1][j] = entries[j][1];
+			result[2][j] = entries[j][2];
 			result[3][j] = 0;
 		}
 

@@ -14,7 +14,8 @@ public final class WeightedSelector extends Sprite {
 
 	public int[][] groupIndices;
 
-	// each row: group to pick from (-1 for none) and the value returned with the pick
+	// one row per coverage mask 0 to 15: group to pick from (-1 for none) and the transform
+	// returned with the pick
 	private static int[][] pickTable = { { -1, 0 }, { 5, 0 }, { 5, 2 }, { 2, 0 }, { 5, 1 }, { 3, 0 }, { 4, 2 }, 
 		 { 1, 0 }, { 5, 3 }, { 4, 0 }, { 3, 2 }, { 1, 2 }, { 2, 1 }, { 1, 1 }, { 1, 3 }, { 0, 0 } };
 
@@ -53,34 +54,33 @@ public final class WeightedSelector extends Sprite {
 		}
 	}
 
-	public final int[] pick(RandomGen ru, int ind) {
-		int j2 = -1;
-		if (pickTable[ind][0] != -1) {
-			int[] ar;
+	public final int[] pick(RandomGen random, int coverage) {
+		if (pickTable[coverage][0] != -1) {
+			int[] frames;
 			// An empty group falls back to group 0, which may itself be empty.
-			if ((ar = groupIndices[pickTable[ind][0]]).length == 0) {
-				ar = groupIndices[0];
+			if ((frames = groupIndices[pickTable[coverage][0]]).length == 0) {
+				frames = groupIndices[0];
 			}
 
 			int totalWeight = 0;
-			for (int j = 0; j < ar.length; j++) {
+			for (int j = 0; j < frames.length; j++) {
 				// Weights are read unsigned, so 0xFFFF counts as 65535, not -1.
-				totalWeight += (weights[ar[j]] & 0xFFFF);
+				totalWeight += (weights[frames[j]] & 0xFFFF);
 			}
 			if (totalWeight != 0) {
-				int v = ru.nextInt(totalWeight);
-				for (int j = 0; j < ar.length; j++) {
-					v -= (weights[ar[j]] & 0xFFFF);
+				int v = random.nextInt(totalWeight);
+				for (int j = 0; j < frames.length; j++) {
+					v -= (weights[frames[j]] & 0xFFFF);
 					// nextInt gives 0 to total-1, and the test is < 0, so each entry takes as many
 					// draws as its weight and an entry of weight 0 is never picked.
 					if (v < 0) {
-						return new int[] { ar[j], pickTable[ind][1] };
+						return new int[] { frames[j], pickTable[coverage][1] };
 					}
 				}
 			}
 		}
 		// Frame -1 is returned when the row has no group, or weights are all zero, or the draw
 		// runs past the last entry.
-		return new int[] { j2, pickTable[ind][1] };
+		return new int[] { -1, pickTable[coverage][1] };
 	}
 }

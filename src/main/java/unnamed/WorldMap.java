@@ -1597,10 +1597,10 @@ public final class WorldMap
 
     int[][] data = new int[rows][cols];
 
-    if (mapData.gridOffset != -1)
+    if (mapData.baseLayer != -1)
     {
-      RandomGen rng = new RandomGen(mapData.gridStep);
-      WeightedSelector l = layers[mapData.gridOffset];
+      RandomGen rng = new RandomGen(mapData.seed);
+      WeightedSelector l = layers[mapData.baseLayer];
 
       l.buildGroups();
 
@@ -1613,18 +1613,18 @@ public final class WorldMap
 
           if (match[0] == -1)
             continue;
-          data[r][c] = (Tileset.pack(mapData.gridOffset,
+          data[r][c] = (Tileset.pack(mapData.baseLayer,
             match[0], match[1]) << 22);
         }
       }
     }
 
     for (int i = 0; i < layers.length; i++) {
-      if (i == mapData.gridOffset)
+      if (i == mapData.baseLayer)
       {
         continue;
       }
-      RandomGen rng = new RandomGen(mapData.gridStep);
+      RandomGen rng = new RandomGen(mapData.seed);
       byte[][] grid = mapData.rows;
       int targetTile = i;
       int width = grid[0].length;
@@ -1784,11 +1784,11 @@ public final class WorldMap
 
       // Buffer sizes are records * 4 with 100 spare records. commandCount and sortedCount hold
       // capacities here until the first buildRenderCommands.
-      this.commandCount = 4 * (this.mapData.frameX.length + this.mapData.frontLayer[0].length + this.mapData.midLayer[0].length + this.mapData.backLayer[0].length + 100);
+      this.commandCount = 4 * (this.mapData.exitIds.length + this.mapData.frontLayer[0].length + this.mapData.midLayer[0].length + this.mapData.backLayer[0].length + 100);
 
       this.renderCommands = new short[this.commandCount];
 
-      this.sortedCount = (4 * (this.mapData.frameX.length + 100));
+      this.sortedCount = (4 * (this.mapData.exitIds.length + 100));
       this.sortedCommands = new short[this.sortedCount];
 
       this.pickCount = this.sortedCount;
@@ -1796,8 +1796,8 @@ public final class WorldMap
 
       GameWorld.effects.removeAllElements();
 
-      for (int i = 0; i < this.mapData.frameX.length; i++) {
-        ExitScreen ef = ExitScreen.create(this.mapData.frameNames[i], this.mapData.frameY[i], this.mapData.frameWidth[i], i);
+      for (int i = 0; i < this.mapData.exitIds.length; i++) {
+        ExitScreen ef = ExitScreen.create(this.mapData.exitNames[i], this.mapData.exitX[i], this.mapData.exitY[i], i);
 
         GameWorld.effects.addElement(ef);
       }
