@@ -1543,19 +1543,19 @@ public final class GameUtil
         }
         if(hasPosition)
         {
-            int skin = packet.readUnsignedShort();
+            int mapId = packet.readUnsignedShort();
             int slot = -1;
-            if(skin >> 15 == 1)
+            if(mapId >> 15 == 1)
             {
                 slot = packet.readInt();
-                skin &= 0x7fff;
+                mapId &= 0x7fff;
             }
-            boolean skinChanged = false;
+            boolean mapChanged = false;
             if(actor != null)
             {
-                if(actor.mover.getState() != skin)
-                    skinChanged = true;
-                actor.mover.setState(skin);
+                if(actor.mover.getState() != mapId)
+                    mapChanged = true;
+                actor.mover.setState(mapId);
                 if(kind == 1)
                     actor.mover.setTargetId(slot);
                 else
@@ -1563,7 +1563,7 @@ public final class GameUtil
             }
             x = packet.readUnsignedShort();
             y = packet.readUnsignedShort();
-            if(actor != null && (actor.mover.getPosX() < -500 || skinChanged))
+            if(actor != null && (actor.mover.getPosX() < -500 || mapChanged))
                 actor.mover.setPosition(x, y);
         }
         if(hasMovement)

@@ -164,7 +164,7 @@ public final class GameWorld implements KeyValueStore {
     }
 
     public static int getCurrentMapId() {
-        return currentMap != null ? currentMap.version : -1;
+        return currentMap != null ? currentMap.mapId : -1;
     }
 
     public static void saveActor(Actor actor) {
@@ -778,7 +778,7 @@ public final class GameWorld implements KeyValueStore {
                     }
                 } else if ((b == 3 || b == 5) &&
                         currentMap != null &&
-                        currentMap.version == j >> 12) {
+                        currentMap.mapId == j >> 12) {
                     vector.addElement(actor);
                 }
             }
@@ -795,8 +795,8 @@ public final class GameWorld implements KeyValueStore {
             DataInputStream data = new DataInputStream(bytes);
             Tileset map = new Tileset(currentContext);
             map.load(data);
-            // The archive flags are shifted above the low four bits of the map version.
-            map.version = map.version | (currentContext.mapFlags << 4);
+            // The archive flags are shifted above the low four bits of the map id.
+            map.mapId = map.mapId | (currentContext.mapFlags << 4);
             currentMap = map;
             renderer = new WorldMap(currentMap);
             // The archive and map context are dropped once loaded, so reading another map needs a
@@ -805,7 +805,7 @@ public final class GameWorld implements KeyValueStore {
             currentMap.context = null;
             player.stopMoving();
             player.clearQueue();
-            player.mover.setState(currentMap.version);
+            player.mover.setState(currentMap.mapId);
             player.mover.setTargetId(spawnPoint);
             player.releaseTarget();
             player.mover.setPosition(spawnX, spawnY);

@@ -11,7 +11,7 @@ public final class Tileset {
 
 	public AppContext context;
 
-	public int version;
+	public int mapId;
 
 	public String name;
 
@@ -53,7 +53,7 @@ public final class Tileset {
 
 	public final void load(DataInputStream in) throws IOException {
 
-		this.version = in.readByte();
+		this.mapId = in.readByte();
 		this.name = GameUtil.readUtf(in);
 		this.width = in.readShort();
 		this.height = in.readShort();
