@@ -103,9 +103,7 @@ public final class GameUtil
             return 0;
         } else
         {
-            int value = low;
-            value += Math.abs(random.nextInt()) % bound;
-            return value;
+            return low + Math.abs(random.nextInt()) % bound;
         }
     }
 
@@ -496,7 +494,7 @@ public final class GameUtil
     {
         int dx = x2 - x1;
         int dy = y2 - y1;
-        return (int)isqrt((long)(dx * dx + dy * dy));
+        return (int)isqrt(dx * dx + dy * dy);
     }
 
     public static long isqrt(long value)
@@ -568,7 +566,7 @@ public final class GameUtil
         InputStream stream = null;
         try
         {
-            data = RequestTask.readAll(stream = SanguoMIDlet.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+            data = RequestTask.readAll(stream = SanguoMIDlet.instance.getClass().getResourceAsStream("/" + name));
         }
         catch(Exception e)
         {
@@ -748,16 +746,15 @@ public final class GameUtil
 
     public static void drawFrame(Graphics g, int x, int y, int width, int height)
     {
-        int colors[] = frameColors;
-        g.setColor(colors[0]);
+        g.setColor(frameColors[0]);
         g.fillRect(x, y, width, height);
-        g.setColor(colors[1]);
+        g.setColor(frameColors[1]);
         g.drawRect(x, y, width, height);
-        g.setColor(colors[2]);
+        g.setColor(frameColors[2]);
         g.drawRect(x + 1, y + 1, width - 2, height - 2);
-        g.setColor(colors[3]);
+        g.setColor(frameColors[3]);
         g.drawRect(x + 2, y + 2, width - 4, height - 4);
-        g.setColor(colors[4]);
+        g.setColor(frameColors[4]);
         g.drawRect(x + 3, y + 3, width - 6, height - 6);
     }
 
@@ -857,7 +854,7 @@ public final class GameUtil
     }
 
     // Splits marked-up text into entries {line, color or -1 for a sprite, text or sprite, x, ...}.
-    // Markup: {#key,frame[,key,frame]} sprites, <iN</i> sprite digits, <cRRGGBB>...</c> colours, '|' separators.
+    // Markup: {#key,frame[,key,frame]} sprites, <i>N</i> sprite digits, <cRRGGBB>...</c> colours, '|' separators.
     public static Vector layoutRichText(String s, int maxWidth, Font font, boolean resolveSprites)
     {
         Vector entries = new Vector();
@@ -1334,7 +1331,7 @@ public final class GameUtil
                     throw new UTFDataFormatException("malformed input: partial character at end");
                 byte second;
                 if(((second = bytes[pos - 1]) & 0xc0) != 128)
-                    throw new UTFDataFormatException(new StringBuffer().append("malformed input around byte ").append(pos).toString());
+                    throw new UTFDataFormatException("malformed input around byte " + pos);
                 chars[count++] = (char)((first & 0x1f) << 6 | second & 0x3f);
                 continue;
             }
@@ -1350,9 +1347,9 @@ public final class GameUtil
                     chars[count++] = (char)((first & 0xf) << 12 | (second & 0x3f) << 6 | third & 0x3f);
                     continue;
                 }
-                throw new UTFDataFormatException(new StringBuffer().append("malformed input around byte ").append(pos - 1).toString());
+                throw new UTFDataFormatException("malformed input around byte " + (pos - 1));
             }
-            throw new UTFDataFormatException(new StringBuffer().append("malformed input around byte ").append(pos).toString());
+            throw new UTFDataFormatException("malformed input around byte " + pos);
         }
         return new String(chars, 0, count);
     }
@@ -1803,28 +1800,28 @@ public final class GameUtil
         byte data[] = packet.readByteArray();
         if(totalSize != 0 && totalSize > data.length)
         {
-            Logger buffer = GameConfig.logger;
-            buffer.receivedBytes += data.length;
+            Logger logger = GameConfig.logger;
+            logger.receivedBytes += data.length;
             byte assembled[];
-            if((assembled = (byte[])buffer.partialData.get(name)) == null)
+            if((assembled = (byte[])logger.partialData.get(name)) == null)
                 assembled = new byte[totalSize];
             if(offset < 0 || offset > assembled.length - data.length)
                 return;
             System.arraycopy(data, 0, assembled, offset, data.length);
-            Integer received = (Integer)buffer.partialSizes.get(name);
+            Integer received = (Integer)logger.partialSizes.get(name);
             int previous = 0;
             if(received != null)
                 previous = received.intValue();
             int receivedSize;
             if((receivedSize = data.length + previous) == totalSize)
             {
-                buffer.partialSizes.remove(name);
-                buffer.partialData.remove(name);
+                logger.partialSizes.remove(name);
+                logger.partialData.remove(name);
                 Logger.write(name, chunkId, assembled);
                 return;
             }
-            buffer.partialSizes.put(name, new Integer(receivedSize));
-            buffer.partialData.put(name, assembled);
+            logger.partialSizes.put(name, new Integer(receivedSize));
+            logger.partialData.put(name, assembled);
             return;
         }
         Logger.write(name, chunkId, data);
@@ -1884,7 +1881,7 @@ public final class GameUtil
         for(int row = 0; row < rows; row++)
         {
             for(int column = 0; column < columns; column++)
-                sprite.drawTransformedAnchored(g, ((byte[])tiles.elementAt(row))[column], 0 + column * tileWidth, 0 + row * tileHeight, ((byte[])transforms.elementAt(row))[column], 0);
+                sprite.drawTransformedAnchored(g, ((byte[])tiles.elementAt(row))[column], column * tileWidth, row * tileHeight, ((byte[])transforms.elementAt(row))[column], 0);
 
         }
 
@@ -1915,8 +1912,8 @@ public final class GameUtil
             viewY = focusY - viewHeight / 2;
         int offsetX = viewX % tileWidth;
         int offsetY = viewY % tileHeight;
-        int startX = 0 - offsetX;
-        int startY = 0 - offsetY;
+        int startX = -offsetX;
+        int startY = -offsetY;
         int visibleRows;
         if((viewHeight + offsetY) % tileHeight > 0)
             visibleRows = (viewHeight + offsetY) / tileHeight + 1;
