@@ -65,12 +65,12 @@ public final class GameUtil
         return shakeOffsets[dir * 4 + ((tick & 1) << 1) + axis];
     }
 
-    public static void directionFromDelta(int defaultFirst, int defaultSecond, int fromX, int fromY, int toX, int toY, int out[])
+    public static void directionFromDelta(int defaultDirection, int defaultAnimState, int fromX, int fromY, int toX, int toY, int out[])
     {
         int dx = toX - fromX;
         int dy = toY - fromY;
-        out[0] = defaultFirst;
-        out[1] = defaultSecond;
+        out[0] = defaultDirection;
+        out[1] = defaultAnimState;
         if(dx == 0 && dy == 0)
             return;
         if(Math.abs(dx) - Math.abs(dy) >= 0)
