@@ -163,7 +163,7 @@ public final class CommandChannel implements CommandListener {
 		argCount = state[3];
 		callDepth = state[4];
 		// Each code table entry takes three ints, so this is the offset of entry argCount.
-		codeOffset = (argCount * 3);
+		codeOffset = argCount * 3;
 		lastIndex = state.length - 6;
 		if (lastIndex >= 0)
 			System.arraycopy(state, 5, globalValues, 0, lastIndex + 1);
@@ -376,7 +376,7 @@ public final class CommandChannel implements CommandListener {
 			arrays = grown;
 			freeLinks = links;
 		}
-		int slot = (int) (freeLinks[freeHead] & 0xffff);
+		int slot = freeLinks[freeHead] & 0xffff;
 		freeLinks[freeHead] = freeLinks[slot];
 		return slot;
 	}
@@ -467,7 +467,7 @@ public final class CommandChannel implements CommandListener {
 		// Kinds 4..19 name a whole object. Kind 20 and above is an Object[] whose element index
 		// sits in bits 12..24 when flag 0x2000000 is set.
 		if ((kind = ref >> 26 & 0x1f) >= 4 && kind <= 19)
-			return arrays[(int) (ref & 0xfff) & 0xfff];
+			return arrays[ref & 0xfff];
 		if (kind >= 20) {
 			Object[] values = (Object[]) arrays[ref & 0xfff];
 			if ((ref & 0x2000000) != 0)
@@ -480,15 +480,14 @@ public final class CommandChannel implements CommandListener {
 	public final void freeSlot(int ref) {
 		// Only whole slots are freed, not atom names or array elements.
 		if ((ref & 0x82000000) == 0) {
-			int slot = (int) ref & 0xfff;
-			CommandChannel self = this;
+			int slot = ref & 0xfff;
 			// Slots below capacity form the rotating temporary area and are
 			// not freed.
-			if ((slot & 0xfff) >= self.capacity) {
-				self.arrays[slot] = null;
-				short link = self.freeLinks[self.freeHead];
-				self.freeLinks[self.freeHead] = (short) slot;
-				self.freeLinks[slot] = link;
+			if (slot >= capacity) {
+				arrays[slot] = null;
+				short link = freeLinks[freeHead];
+				freeLinks[freeHead] = (short) slot;
+				freeLinks[slot] = link;
 			}
 		}
 	}
@@ -529,7 +528,7 @@ public final class CommandChannel implements CommandListener {
 			int off = base + mid * (width + 2);
 			int value;
 			if (width == 1)
-				value = (int) bytes[off];
+				value = bytes[off];
 			else if (width == 2)
 				value = GameUtil.readShort(bytes, off);
 			else
@@ -557,16 +556,15 @@ public final class CommandChannel implements CommandListener {
          // starting a new call.
          if (this.dirty && funcRef == 3) {
             this.dirty = false;
-            CommandChannel self = this;
             this.interruptRequested = false;
-            if (self.localVars != null) {
-               int[] saved = self.localVars;
+            if (this.localVars != null) {
+               int[] saved = this.localVars;
                // Cleared before restoring so a saved frame is resumed at most once.
-               self.localVars = null;
-               self.restoreState(saved);
+               this.localVars = null;
+               this.restoreState(saved);
 
                try {
-                  self.execute(false);
+                  this.execute(false);
                } catch (Exception e) {
                }
             }
@@ -580,10 +578,10 @@ public final class CommandChannel implements CommandListener {
             int argc = 0;
             if (args != null) {
                System.arraycopy(args, 0, this.globalValues, 0, args.length);
-               argc = 0 + args.length;
+               argc = args.length;
             }
 
-            int localCount = this.modules[this.currentMethod].code[this.codeOffset] & '\uffff';
+            int localCount = this.modules[this.currentMethod].code[this.codeOffset] & 0xffff;
             // Slot of the result: 2 args and 3 locals give lastIndex 4; no args and no locals give
             // -1, read as 0.
             this.lastIndex = localCount - 1 + argc;
@@ -661,9 +659,8 @@ public final class CommandChannel implements CommandListener {
          if ((obj = this.resolve(handle)) == null) {
             return 0;
          }
-         int owned;
          // Only a handle with the top bit clear and a slot below capacity frees its old slot.
-         if ((owned = (handle & Integer.MIN_VALUE) == 0 && (handle & 4095) < this.capacity ? 1 : 0) != 0) {
+         if ((handle & Integer.MIN_VALUE) == 0 && (handle & 4095) < this.capacity) {
             this.arrays[handle & 4095] = null;
          }
 
@@ -1141,11 +1138,9 @@ public final class CommandChannel implements CommandListener {
                                         GameUtil.drawTiledGrid((Graphics) this.resolve(argv[0]), argv[1], argv[2], argv[3], argv[4],
                                                 (Sprite) this.resolve(argv[5]), argv[6], argv[7]);
                                         break;
-                                    case 4902: {
-                                        SpriteAnimation anim;
-                                        (anim = (SpriteAnimation) this.resolve(argv[0])).draw((Graphics) this.resolve(argv[1]), argv[2], argv[3]);
+                                    case 4902:
+                                        ((SpriteAnimation) this.resolve(argv[0])).draw((Graphics) this.resolve(argv[1]), argv[2], argv[3]);
                                         break;
-                                    }
                                     case 4913:
                                         GameConfig.hasOverlay = false;
                                         GameConfig.overlayTarget = null;
@@ -2525,7 +2520,7 @@ public final class CommandChannel implements CommandListener {
                                         // The argument is widened to long for isqrt and the
                                         // result narrowed back, so only its low 32 bits are
                                         // returned.
-                                        value = (int) GameUtil.isqrt((long) argv[0]);
+                                        value = (int) GameUtil.isqrt(argv[0]);
                                         break dispatch;
                                     case 22300:
                                         // Math.abs(Integer.MIN_VALUE) stays negative.
@@ -2636,11 +2631,9 @@ public final class CommandChannel implements CommandListener {
                                     case 22388:
                                         value = this.register(GameUtil.readImei());
                                         break dispatch;
-                                    case 22404: {
-                                        Form form;
-                                        (form = (Form) this.resolve(argv[0])).append((String) this.resolve(argv[1]));
+                                    case 22404:
+                                        ((Form) this.resolve(argv[0])).append((String) this.resolve(argv[1]));
                                         break;
-                                    }
                                     case 22405: {
                                         Form form;
                                         Item item;
@@ -2657,11 +2650,9 @@ public final class CommandChannel implements CommandListener {
                                         item.setLabel((String) this.resolve(argv[2]));
                                         break;
                                     }
-                                    case 22406: {
-                                        Form form;
-                                        (form = (Form) this.resolve(argv[0])).delete(argv[1]);
+                                    case 22406:
+                                        ((Form) this.resolve(argv[0])).delete(argv[1]);
                                         break;
-                                    }
                                     case 22407: {
                                         Form form;
                                         // The item is fetched before deletion, so the insert index
@@ -2683,11 +2674,9 @@ public final class CommandChannel implements CommandListener {
                                         value = this.register(creature);
                                         break dispatch;
                                     }
-                                    case 24678: {
-                                        Actor actor;
-                                        (actor = (Actor) this.resolve(argv[0])).mover.setCaption((String) this.resolve(argv[1]), argv[2]);
+                                    case 24678:
+                                        ((Actor) this.resolve(argv[0])).mover.setCaption((String) this.resolve(argv[1]), argv[2]);
                                         break;
-                                    }
                                     case 24679:
                                         if (GameWorld.player != null) {
                                             GameWorld.player.selectNext();
@@ -2863,8 +2852,6 @@ public final class CommandChannel implements CommandListener {
                     break;
                 case 56: {
                     // new array; the handle keeps the element type in its top bits
-                    int[] stack = this.globalValues;
-                    int top = this.lastIndex;
                     byte type = bytecode[this.entryOffset + 1];
                     // The length is the top value. A negative length makes the allocation throw
                     // before a slot is filled.
@@ -2896,7 +2883,7 @@ public final class CommandChannel implements CommandListener {
                     // << tighter than |. Example: slot 5 and type 3 give 19 << 26 = 0x4C000000, so
                     // the handle is 0x4C000005. The slot must stay below 1 << 26 to keep the type
                     // bits intact.
-                    stack[top] = slot | type + 16 << 26;
+                    this.globalValues[this.lastIndex] = slot | type + 16 << 26;
                     break;
                 }
                 case 57:
@@ -3166,8 +3153,7 @@ public final class CommandChannel implements CommandListener {
 
             case 0x1E:
             {
-                Object _img = resolve(args[1]);
-                ((Graphics)resolve(args[0])).drawImage((Image)_img, args[2], args[3], args[4]);
+                ((Graphics)resolve(args[0])).drawImage((Image)resolve(args[1]), args[2], args[3], args[4]);
                 break;
             }
 
@@ -3742,7 +3728,7 @@ public final class CommandChannel implements CommandListener {
 
             case 0x96:
                 // A null vector is skipped here, while the other vector opcodes would fail on it.
-                if((Vector)resolve(args[0]) != null)
+                if(resolve(args[0]) != null)
                     ((Vector)resolve(args[0])).removeAllElements();
                 break;
 
@@ -3753,7 +3739,7 @@ public final class CommandChannel implements CommandListener {
             case 0x98:
                 // Gives a snapshot of the vector's current elements, or a handle to null when the
                 // vector handle resolves to null.
-                if((Vector)resolve(args[0]) != null)
+                if(resolve(args[0]) != null)
                 {
                     Object[] _vaa = new Object[((Vector)resolve(args[0])).size()];
                     for(int j = 0; j < _vaa.length; j++)
@@ -3822,7 +3808,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0xB4:
-                vmResult = ((Actor)GameWorld.player).gridIndex;
+                vmResult = GameWorld.player.gridIndex;
                 break;
 
             case 0xB5:
@@ -4421,8 +4407,8 @@ public final class CommandChannel implements CommandListener {
                     // parent to the new one.
                     GameObject oldparent = page587.parentNode;
                     page587.parentNode = anchorobj;
-                    if(oldparent != null && page587.parentNode != null && ((GameObject)page587.parentNode).parent != null)
-                        ((GameObject)page587.parentNode).parent.adjustScroll(oldparent, anchorobj);
+                    if(oldparent != null && page587.parentNode != null && page587.parentNode.parent != null)
+                        page587.parentNode.parent.adjustScroll(oldparent, anchorobj);
                     if(oldparent != null)
                         page587.setGrabbed(oldparent, false);
                     page587.setGrabbed(page587.parentNode, true);
