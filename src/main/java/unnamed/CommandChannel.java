@@ -23,7 +23,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Stack-based interpreter for script bytecode. One int array, globalValues, is both the operand stack
+ * Stack-based interpreter for script bytecode. One int array, stack, is both the operand stack
  * and the call-frame store. Objects reach the stack as int handles produced by register and turned
  * back into objects by resolve.
  */
@@ -42,21 +42,21 @@ public final class CommandChannel implements CommandListener {
 	private static int frameMarker = 1;
 	private byte formatVersion = 0;
 	private short argCountLimit;
-	private short counter;
+	private short moduleId;
 	/**
 	 * Global slots, addressed by the 4-byte operand of opcodes 12, 13, 14, 61 and 62.
 	 */
-	private int[] heap;
+	private int[] globals;
 	/**
 	 * Operand stack and frames share this array, so its length bounds the combined size of all
 	 * frames and operands.
 	 */
-	private int[] globalValues;
+	private int[] stack;
 	/**
-	 * Index of the top stack slot. Pushes write lastIndex + 1, and deltaTable moves this index after
+	 * Index of the top stack slot. Pushes write top + 1, and deltaTable moves this index after
 	 * each instruction.
 	 */
-	private int lastIndex;
+	private int top;
 	/**
 	 * Stack index of the running function's first argument. Local operands are offsets from here.
 	 */
@@ -64,7 +64,7 @@ public final class CommandChannel implements CommandListener {
 	/**
 	 * Index into modules of the module whose code and bytecode are running.
 	 */
-	private int currentMethod;
+	private int currentModule;
 	/**
 	 * Number of active calls. A return at depth 0 leaves execute instead of popping a frame.
 	 */
@@ -72,11 +72,11 @@ public final class CommandChannel implements CommandListener {
 	/**
 	 * Byte offset of the next instruction in the running module's bytecode.
 	 */
-	private int entryOffset;
+	private int pc;
 	/**
 	 * Index of the running function in its module's code table.
 	 */
-	private int argCount;
+	private int currentFunction;
 	private Object[] arrays;
 	private short[] freeLinks;
 	private int freeHead;
@@ -96,7 +96,7 @@ public final class CommandChannel implements CommandListener {
 	 * reached by a call.
 	 */
 	private CommandChannel[] modules;
-	private int lineGap = 5;
+	private int callbackCount = 5;
 	/**
 	 * Polled before every instruction in interruptible runs. Native 8193 sets it from script.
 	 */
@@ -104,19 +104,19 @@ public final class CommandChannel implements CommandListener {
 	/**
 	 * Snapshot from saveState, taken when a run stops on an interrupt.
 	 */
-	private int[] localVars;
+	private int[] suspendedState;
 	/**
-	 * Set to argCount * 3 on every call and return, the start of the running function's triple in
-	 * code.
+	 * Set to currentFunction * 3 on every call and return, the start of the running function's
+	 * triple in code.
 	 */
 	private int codeOffset;
-	private boolean dirty;
+	private boolean resumePending;
 	boolean busy;
 	private Object host;
 	/**
 	 * When this is 2, host is a DeviceService and every global store is mirrored into its cache.
 	 */
-	private byte ownerKind;
+	private byte hostKind;
 	/**
 	 * Scratch argument buffer for native calls. It grows to the largest argc seen and is never
 	 * shrunk.
@@ -128,53 +128,53 @@ public final class CommandChannel implements CommandListener {
 		this.host = host;
 		if (host instanceof KeyValueStore) {
 			// 1 marks a KeyValueStore host, 2 a DeviceService host, and 0 anything else.
-			ownerKind = 1;
+			hostKind = 1;
 		} else if (host instanceof DeviceService) {
-			ownerKind = 2;
+			hostKind = 2;
 		} else {
-			ownerKind = 0;
+			hostKind = 0;
 		}
 	}
 
 	public final void setLastValue(int value) {
-		dirty = true;
-		if (localVars != null)
-			localVars[localVars.length - 1] = value;
+		resumePending = true;
+		if (suspendedState != null)
+			suspendedState[suspendedState.length - 1] = value;
 	}
 
 	private int[] saveState() {
-		// The layout is five header ints followed by globals 0..lastIndex. restoreState recovers
-		// lastIndex as length minus 6.
-		int[] state = new int[lastIndex + 6];
+		// The layout is five header ints followed by stack slots 0..top. restoreState recovers
+		// top as length minus 6.
+		int[] state = new int[top + 6];
 		state[0] = base;
-		state[1] = currentMethod;
-		state[2] = entryOffset;
-		state[3] = argCount;
+		state[1] = currentModule;
+		state[2] = pc;
+		state[3] = currentFunction;
 		state[4] = callDepth;
-		if (lastIndex >= 0)
-			System.arraycopy(globalValues, 0, state, 5, lastIndex + 1);
+		if (top >= 0)
+			System.arraycopy(stack, 0, state, 5, top + 1);
 		return state;
 	}
 
 	private void restoreState(int[] state) {
 		base = state[0];
-		currentMethod = state[1];
-		entryOffset = state[2];
-		argCount = state[3];
+		currentModule = state[1];
+		pc = state[2];
+		currentFunction = state[3];
 		callDepth = state[4];
-		// Each code table entry takes three ints, so this is the offset of entry argCount.
-		codeOffset = argCount * 3;
-		lastIndex = state.length - 6;
-		if (lastIndex >= 0)
-			System.arraycopy(state, 5, globalValues, 0, lastIndex + 1);
+		// Each code table entry takes three ints, so this is the offset of entry currentFunction.
+		codeOffset = currentFunction * 3;
+		top = state.length - 6;
+		if (top >= 0)
+			System.arraycopy(state, 5, stack, 0, top + 1);
 	}
 
 	public final void load(byte[] data) {
 		parse(data);
-		lastIndex = -1;
+		top = -1;
 		base = -1;
-		entryOffset = 0;
-		argCount = 0;
+		pc = 0;
+		currentFunction = 0;
 		if (argCountLimit == 0) {
 			int size = 128;
 			capacity = 32;
@@ -214,10 +214,10 @@ public final class CommandChannel implements CommandListener {
 			// index and the dependency list.
 			formatVersion = (byte) magic;
 			argCountLimit = stream.readShort();
-			counter = stream.readShort();
+			moduleId = stream.readShort();
 			stream.skip(4);
-			short heapSize = stream.readShort();
-			short globalSize = stream.readShort();
+			short globalsSize = stream.readShort();
+			short stackSize = stream.readShort();
 			GameUtil.readCompactString(stream);
 			GameUtil.readCompactString(stream);
 			stream.readInt();
@@ -264,7 +264,7 @@ public final class CommandChannel implements CommandListener {
 					bytesLeft--;
 					stream.skip(nameLen);
 					int left = bytesLeft - nameLen;
-					int id = stream.readShort() & 0xffff;
+					int localCount = stream.readShort() & 0xffff;
 					left -= 2;
 					int len = stream.readInt();
 					if (len < 0 || len > bytes.length - pos)
@@ -272,7 +272,7 @@ public final class CommandChannel implements CommandListener {
 					left -= 4;
 					// Each entry is a triple: the name length and the local count packed as
 					// nameLen<<16 | localCount, then the start and end offsets in bytes.
-					codeTable[out] = (nameLen << 16 | id);
+					codeTable[out] = (nameLen << 16 | localCount);
 					codeTable[out + 1] = pos;
 					stream.read(bytes, pos, len);
 					codeTable[out + 2] = pos + len;
@@ -309,9 +309,9 @@ public final class CommandChannel implements CommandListener {
 					// With argCountLimit 0 the size is added to the default of 5; otherwise it
 					// replaces it.
 					if (argCountLimit == 0)
-						lineGap += nameIndex.size();
+						callbackCount += nameIndex.size();
 					else
-						lineGap = nameIndex.size();
+						callbackCount = nameIndex.size();
 					short tag3;
 					if ((tag3 = stream.readShort()) != 19522)
 						throw new IOException("Invalid ETF file!");
@@ -333,8 +333,8 @@ public final class CommandChannel implements CommandListener {
 				// Storage is only allocated when argCountLimit is 0. Otherwise existing arrays
 				// stay as they are.
 				if (argCountLimit == 0) {
-					heap = new int[heapSize & 0xffff];
-					globalValues = new int[globalSize & 0xffff];
+					globals = new int[globalsSize & 0xffff];
+					stack = new int[stackSize & 0xffff];
 				}
 				atomNames = names;
 				code = codeTable;
@@ -348,8 +348,8 @@ public final class CommandChannel implements CommandListener {
 	}
 
 	public final void release() {
-		heap = null;
-		globalValues = null;
+		globals = null;
+		stack = null;
 		arrays = null;
 		freeLinks = null;
 		atomNames = null;
@@ -382,23 +382,23 @@ public final class CommandChannel implements CommandListener {
 	}
 
 	protected final int getValue(int ref) {
-		// A set top bit addresses the current frame in globalValues relative to base. Otherwise
-		// the index is absolute in heap.
+		// A set top bit addresses the current frame in stack relative to base. Otherwise
+		// the index is absolute in globals.
 		if ((ref & 0x80000000) == 0)
-			return heap[ref & 0x3fffffff];
-		return globalValues[base + (ref & 0x3fffffff)];
+			return globals[ref & 0x3fffffff];
+		return stack[base + (ref & 0x3fffffff)];
 	}
 
 	protected final void setValue(int ref, int value) {
 		if ((ref & 0x80000000) == 0) {
-			heap[ref & 0x3fffffff] = value;
-			// Writes to heap are mirrored into the DeviceService cache. Frame-relative writes are
-			// not.
-			if (ownerKind == 2) // host is a DeviceService
+			globals[ref & 0x3fffffff] = value;
+			// Writes to globals are mirrored into the DeviceService cache. Frame-relative writes
+			// are not.
+			if (hostKind == 2) // host is a DeviceService
 				GameUtil
 						.storeEntry(((DeviceService) host).cache, ref, value);
 		} else
-			globalValues[base + (ref & 0x3fffffff)] = value;
+			stack[base + (ref & 0x3fffffff)] = value;
 	}
 
 	private int readElement(int ref, int index) {
@@ -455,11 +455,11 @@ public final class CommandChannel implements CommandListener {
 			return null;
 		if ((ref & 0x80000000) != 0) {
 			// Atom references keep a module id in bits 16..30, where 0 means this channel. Other
-			// ids are matched against each linked module's counter.
+			// ids are matched against each linked module's moduleId.
 			if ((moduleId = (short) (ref >> 16 & 0x7fff)) == 0)
 				return atomNames[ref & 0xffff];
 			for (int i = 1; i < modules.length; i++)
-				if (moduleId == modules[i].counter)
+				if (moduleId == modules[i].moduleId)
 					return modules[i].atomNames[ref & 0xffff];
 			return null;
 		}
@@ -552,15 +552,15 @@ public final class CommandChannel implements CommandListener {
       }
       try {
          this.busy = true;
-         // When dirty and funcRef is 3, the frame saved in localVars is resumed instead of
-         // starting a new call.
-         if (this.dirty && funcRef == 3) {
-            this.dirty = false;
+         // When resumePending and funcRef is 3, the frame saved in suspendedState is resumed
+         // instead of starting a new call.
+         if (this.resumePending && funcRef == 3) {
+            this.resumePending = false;
             this.interruptRequested = false;
-            if (this.localVars != null) {
-               int[] saved = this.localVars;
+            if (this.suspendedState != null) {
+               int[] saved = this.suspendedState;
                // Cleared before restoring so a saved frame is resumed at most once.
-               this.localVars = null;
+               this.suspendedState = null;
                this.restoreState(saved);
 
                try {
@@ -569,36 +569,36 @@ public final class CommandChannel implements CommandListener {
                }
             }
          } else if (!this.interruptRequested || funcRef != 3) {
-            this.currentMethod = funcRef >> 12 & 15;
-            this.argCount = funcRef & 4095;
+            this.currentModule = funcRef >> 12 & 15;
+            this.currentFunction = funcRef & 4095;
             // Each method header is three ints; funcRef 0x2005 gives module 2 and header offset
             // 15.
-            this.codeOffset = this.argCount * 3;
+            this.codeOffset = this.currentFunction * 3;
 
             int argc = 0;
             if (args != null) {
-               System.arraycopy(args, 0, this.globalValues, 0, args.length);
+               System.arraycopy(args, 0, this.stack, 0, args.length);
                argc = args.length;
             }
 
-            int localCount = this.modules[this.currentMethod].code[this.codeOffset] & 0xffff;
-            // Slot of the result: 2 args and 3 locals give lastIndex 4; no args and no locals give
+            int localCount = this.modules[this.currentModule].code[this.codeOffset] & 0xffff;
+            // Slot of the result: 2 args and 3 locals give top 4; no args and no locals give
             // -1, read as 0.
-            this.lastIndex = localCount - 1 + argc;
+            this.top = localCount - 1 + argc;
             this.base = 0;
             this.callDepth = 0;
 
             for(int i = 0; i < localCount; ++i) {
-               this.globalValues[i + argc] = 0;
+               this.stack[i + argc] = 0;
             }
 
-            this.entryOffset = this.modules[this.currentMethod].code[this.codeOffset + 1];
+            this.pc = this.modules[this.currentModule].code[this.codeOffset + 1];
             this.execute(this.interruptRequested);
          }
       } catch (Exception e) {
          // A failed run has no result: callFunction then gives 0, not what was left on the stack.
          e.printStackTrace();
-         this.lastIndex = -1;
+         this.top = -1;
          return;
       } finally {
          this.busy = false;
@@ -630,18 +630,18 @@ public final class CommandChannel implements CommandListener {
       try {
          if (!this.busy) {
             this.dispatch(entry, args);
-            if (this.lastIndex < 0) {
+            if (this.top < 0) {
                return 0;
             }
-            return this.globalValues[this.lastIndex];
+            return this.stack[this.top];
          }
          // re-entrant call: keep the running frame and bring it back afterwards
          int[] saved = this.saveState();
          this.busy = false;
          this.dispatch(entry, args);
          int result = 0;
-         if (this.lastIndex >= 0) {
-            result = this.globalValues[this.lastIndex];
+         if (this.top >= 0) {
+            result = this.stack[this.top];
          }
 
          this.restoreState(saved);
@@ -680,21 +680,21 @@ public final class CommandChannel implements CommandListener {
      */
     private void execute(boolean uninterruptible) {
         // These are cached copies of the running module's tables. Every call and return that
-        // changes currentMethod reloads them together with end; otherwise the next fetch would
+        // changes currentModule reloads them together with end; otherwise the next fetch would
         // read the wrong module.
-        int[] code = this.modules[this.currentMethod].code;
-        byte[] bytecode = this.modules[this.currentMethod].bytecode;
+        int[] code = this.modules[this.currentModule].code;
+        byte[] bytecode = this.modules[this.currentModule].bytecode;
         // This is the exclusive end of the running function. Reaching it ends execute even inside
         // a nested call, with no frame popped, so every function body has to close with a return
         // to keep frames balanced.
         int end = code[this.codeOffset + 2];
-        while (this.entryOffset < end) {
+        while (this.pc < end) {
             // The check comes before the fetch, so a suspended run resumes at the instruction it
             // had not yet started. An instruction that raised the flag, such as native 8193, has
-            // already completed and advanced entryOffset. execute returns with the frames still on
+            // already completed and advanced pc. execute returns with the frames still on
             // the stack.
             if (!uninterruptible && this.interruptRequested) {
-                this.localVars = this.saveState();
+                this.suspendedState = this.saveState();
                 return;
             }
             byte opcode;
@@ -702,143 +702,143 @@ public final class CommandChannel implements CommandListener {
             // first from just below. They write the result into the lower slot and leave the
             // one-slot pop to deltaTable. Example: stack [.., 7, 3] under opcode 2 gives 4 in the
             // lower slot.
-            switch (opcode = bytecode[this.entryOffset]) {
+            switch (opcode = bytecode[this.pc]) {
                 case 1:
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] + this.globalValues[this.lastIndex];
+                    this.stack[this.top - 1] = this.stack[this.top - 1] + this.stack[this.top];
                     break;
                 case 2:
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] - this.globalValues[this.lastIndex];
+                    this.stack[this.top - 1] = this.stack[this.top - 1] - this.stack[this.top];
                     break;
                 case 3:
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] * this.globalValues[this.lastIndex];
+                    this.stack[this.top - 1] = this.stack[this.top - 1] * this.stack[this.top];
                     break;
                 case 4:
                     // This is Java int division. A zero divisor throws ArithmeticException, which
                     // is not caught here, and the quotient truncates toward zero: -7 / 2 is -3.
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] / this.globalValues[this.lastIndex];
+                    this.stack[this.top - 1] = this.stack[this.top - 1] / this.stack[this.top];
                     break;
                 case 5:
                     // % takes the sign of the dividend: -7 % 3 is -1.
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] % this.globalValues[this.lastIndex];
+                    this.stack[this.top - 1] = this.stack[this.top - 1] % this.stack[this.top];
                     break;
                 case 6:
                     // The logical and/or opcodes yield 0 or 1 whatever the operand magnitudes.
                     // Both operands are already on the stack, so there is no short-circuit.
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] != 0 && this.globalValues[this.lastIndex] != 0 ? 1 : 0;
+                    this.stack[this.top - 1] = this.stack[this.top - 1] != 0 && this.stack[this.top] != 0 ? 1 : 0;
                     break;
                 case 7:
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] == 0 && this.globalValues[this.lastIndex] == 0 ? 0 : 1;
+                    this.stack[this.top - 1] = this.stack[this.top - 1] == 0 && this.stack[this.top] == 0 ? 0 : 1;
                     break;
                 case 8:
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] & this.globalValues[this.lastIndex];
+                    this.stack[this.top - 1] = this.stack[this.top - 1] & this.stack[this.top];
                     break;
                 case 9:
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] | this.globalValues[this.lastIndex];
+                    this.stack[this.top - 1] = this.stack[this.top - 1] | this.stack[this.top];
                     break;
                 case 10:
                     // Java uses only the low five bits of the shift count, so a count of 33 shifts
                     // by 1.
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] << this.globalValues[this.lastIndex];
+                    this.stack[this.top - 1] = this.stack[this.top - 1] << this.stack[this.top];
                     break;
                 case 11:
                     // This is an arithmetic shift that copies the sign bit in, so -8 >> 1 is -4.
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] >> this.globalValues[this.lastIndex];
+                    this.stack[this.top - 1] = this.stack[this.top - 1] >> this.stack[this.top];
                     break;
                 case 12:
                     // The global is incremented in place and the stack is not touched. In a quest
                     // the new value is mirrored, just like a store by opcode 62.
-                    this.heap[GameUtil.readInt(bytecode, this.entryOffset + 1)]++;
-                    if (this.ownerKind == 2) {
-                        GameUtil.storeEntry(((DeviceService) this.host).cache, GameUtil.readInt(bytecode, this.entryOffset + 1),
-                                this.heap[GameUtil.readInt(bytecode, this.entryOffset + 1)]);
+                    this.globals[GameUtil.readInt(bytecode, this.pc + 1)]++;
+                    if (this.hostKind == 2) {
+                        GameUtil.storeEntry(((DeviceService) this.host).cache, GameUtil.readInt(bytecode, this.pc + 1),
+                                this.globals[GameUtil.readInt(bytecode, this.pc + 1)]);
                     }
                     break;
                 case 13:
                     // Pushes a global plus a signed immediate byte without changing the global. A
                     // byte of 0xFF adds -1.
-                    this.globalValues[this.lastIndex + 1] = this.heap[GameUtil.readInt(bytecode, this.entryOffset + 1)] + bytecode[this.entryOffset + 5];
+                    this.stack[this.top + 1] = this.globals[GameUtil.readInt(bytecode, this.pc + 1)] + bytecode[this.pc + 5];
                     break;
                 case 14:
-                    this.globalValues[this.lastIndex + 1] = this.heap[GameUtil.readInt(bytecode, this.entryOffset + 1)] - bytecode[this.entryOffset + 5];
+                    this.stack[this.top + 1] = this.globals[GameUtil.readInt(bytecode, this.pc + 1)] - bytecode[this.pc + 5];
                     break;
                 case 17:
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] == this.globalValues[this.lastIndex] ? 1 : 0;
+                    this.stack[this.top - 1] = this.stack[this.top - 1] == this.stack[this.top] ? 1 : 0;
                     break;
                 case 18:
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] > this.globalValues[this.lastIndex] ? 1 : 0;
+                    this.stack[this.top - 1] = this.stack[this.top - 1] > this.stack[this.top] ? 1 : 0;
                     break;
                 case 19:
-                    this.globalValues[this.lastIndex - 1] = this.globalValues[this.lastIndex - 1] < this.globalValues[this.lastIndex] ? 1 : 0;
+                    this.stack[this.top - 1] = this.stack[this.top - 1] < this.stack[this.top] ? 1 : 0;
                     break;
                 case 20:
                     // The top is compared in place with a sign-extended byte, so immediates are
                     // limited to -128..127.
-                    this.globalValues[this.lastIndex] = this.globalValues[this.lastIndex] == bytecode[this.entryOffset + 1] ? 1 : 0;
+                    this.stack[this.top] = this.stack[this.top] == bytecode[this.pc + 1] ? 1 : 0;
                     break;
                 case 21:
-                    this.globalValues[this.lastIndex] = this.globalValues[this.lastIndex] > bytecode[this.entryOffset + 1] ? 1 : 0;
+                    this.stack[this.top] = this.stack[this.top] > bytecode[this.pc + 1] ? 1 : 0;
                     break;
                 case 22:
-                    this.globalValues[this.lastIndex] = this.globalValues[this.lastIndex] < bytecode[this.entryOffset + 1] ? 1 : 0;
+                    this.stack[this.top] = this.stack[this.top] < bytecode[this.pc + 1] ? 1 : 0;
                     break;
                 case 23:
-                    this.globalValues[this.lastIndex] = this.globalValues[this.lastIndex] == bytecode[this.entryOffset + 1] ? 0 : 1;
+                    this.stack[this.top] = this.stack[this.top] == bytecode[this.pc + 1] ? 0 : 1;
                     break;
                 case 24:
                     // The local is incremented in place. The 4-byte operand is an offset from
                     // base, not an absolute slot.
-                    this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 1)]++;
+                    this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 1)]++;
                     break;
                 case 25:
-                    this.globalValues[this.lastIndex + 1] = this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 1)] + bytecode[this.entryOffset + 5];
+                    this.stack[this.top + 1] = this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 1)] + bytecode[this.pc + 5];
                     break;
                 case 26:
-                    this.globalValues[this.lastIndex + 1] = this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 1)] - bytecode[this.entryOffset + 5];
+                    this.stack[this.top + 1] = this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 1)] - bytecode[this.pc + 5];
                     break;
                 case 27:
-                    this.globalValues[this.lastIndex + 1] = this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 1)];
+                    this.stack[this.top + 1] = this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 1)];
                     break;
                 case 28:
-                    this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 1)] = this.globalValues[this.lastIndex];
+                    this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 1)] = this.stack[this.top];
                     break;
                 case 29:
                     // Pushes a copy of the slot n below the top. n = 0 duplicates the top and n =
                     // 1 copies the value beneath it.
-                    this.globalValues[this.lastIndex + 1] = this.globalValues[this.lastIndex - bytecode[this.entryOffset + 1]];
+                    this.stack[this.top + 1] = this.stack[this.top - bytecode[this.pc + 1]];
                     break;
                 case 33:
                     // Jump targets are unsigned 16-bit offsets from the function's start offset.
                     // Because continue skips the per-opcode advance, the target is used exactly.
-                    this.entryOffset = code[this.codeOffset + 1] + (GameUtil.readShort(bytecode, this.entryOffset + 1) & 0xffff);
+                    this.pc = code[this.codeOffset + 1] + (GameUtil.readShort(bytecode, this.pc + 1) & 0xffff);
                     continue;
                 case 34:
                     // A taken branch pops the condition itself, because continue bypasses
                     // deltaTable. A branch not taken leaves that pop to the table.
-                    if (this.globalValues[this.lastIndex] != 0) {
-                        this.entryOffset = code[this.codeOffset + 1] + (GameUtil.readShort(bytecode, this.entryOffset + 1) & 0xffff);
-                        this.lastIndex--;
+                    if (this.stack[this.top] != 0) {
+                        this.pc = code[this.codeOffset + 1] + (GameUtil.readShort(bytecode, this.pc + 1) & 0xffff);
+                        this.top--;
                         continue;
                     }
                     break;
                 case 35:
-                    if (this.globalValues[this.lastIndex] == 0) {
-                        this.entryOffset = code[this.codeOffset + 1] + (GameUtil.readShort(bytecode, this.entryOffset + 1) & 0xffff);
-                        this.lastIndex--;
+                    if (this.stack[this.top] == 0) {
+                        this.pc = code[this.codeOffset + 1] + (GameUtil.readShort(bytecode, this.pc + 1) & 0xffff);
+                        this.top--;
                         continue;
                     }
                     break;
                 case 36:
                 case 46: {
                     // call: 36 takes the target from the code, 46 from the stack
-                    int argc = bytecode[this.entryOffset + 1] & 0xff;
+                    int argc = bytecode[this.pc + 1] & 0xff;
                     int target;
                     if (opcode == 36) {
-                        target = GameUtil.readShort(bytecode, this.entryOffset + 2) & 0xffff;
+                        target = GameUtil.readShort(bytecode, this.pc + 2) & 0xffff;
                     } else {
                         // The popped reference is masked to 16 bits, so a negative value pushed by
                         // opcode 63 reads back as the original short.
-                        target = this.globalValues[this.lastIndex] & 0xffff;
-                        this.lastIndex--;
+                        target = this.stack[this.top] & 0xffff;
+                        this.top--;
                     }
                     int targetModule;
                     // Target encoding: the top four bits select a module and the low twelve bits
@@ -848,8 +848,8 @@ public final class CommandChannel implements CommandListener {
                         // 0x012, which is 18.
                         targetModule = (target & 0xf000) >> 12;
                         // module numbers in a called module's code refer to that module's own table
-                        if (this.currentMethod != 0 && opcode == 36) {
-                            CommandChannel module = this.modules[this.currentMethod].modules[targetModule];
+                        if (this.currentModule != 0 && opcode == 36) {
+                            CommandChannel module = this.modules[this.currentModule].modules[targetModule];
                             for (int m = 0; m < this.modules.length; m++) {
                                 if (module == this.modules[m]) {
                                     targetModule = m;
@@ -863,53 +863,53 @@ public final class CommandChannel implements CommandListener {
                         bytecode = this.modules[targetModule].bytecode;
                         target &= 0xfff;
                     } else if (opcode == 36) {
-                        targetModule = this.currentMethod;
+                        targetModule = this.currentModule;
                     } else {
                         targetModule = 0;
                         code = this.modules[0].code;
                         bytecode = this.modules[0].bytecode;
                     }
                     // Frame layout: the arguments already on the stack become the callee's first
-                    // locals, starting at newBase, and the locals follow them. Example: lastIndex
+                    // locals, starting at newBase, and the locals follow them. Example: top
                     // 10, argc 2 and localCount 3 give newBase 9, zeroed locals at 11..13, saved
-                    // words at 14..17, and lastIndex 17.
-                    int newBase = this.lastIndex - argc + 1;
+                    // words at 14..17, and top 17.
+                    int newBase = this.top - argc + 1;
                     // The local count excludes the arguments, and only its low 16 bits are used.
                     int localCount = code[target * 3] & 0xffff;
                     // Locals are zeroed so that a frame never sees values left behind by an
                     // earlier call at the same depth.
-                    for (int slot = this.lastIndex + 1; slot <= this.lastIndex + localCount; slot++) {
-                        this.globalValues[slot] = 0;
+                    for (int slot = this.top + 1; slot <= this.top + localCount; slot++) {
+                        this.stack[slot] = 0;
                     }
-                    this.lastIndex += localCount;
-                    // Four saved words, in the order base, currentMethod, argCount, return offset.
+                    this.top += localCount;
+                    // Four saved words, in the order base, currentModule, currentFunction, return offset.
                     // Both return opcodes read them back from the top down, so they depend on this
                     // exact order.
-                    this.globalValues[this.lastIndex + 1] = this.base;
-                    this.globalValues[this.lastIndex + 2] = this.currentMethod;
-                    this.globalValues[this.lastIndex + 3] = this.argCount;
+                    this.stack[this.top + 1] = this.base;
+                    this.stack[this.top + 2] = this.currentModule;
+                    this.stack[this.top + 3] = this.currentFunction;
                     if (opcode == 36) {
                         // The return offset skips the whole call instruction. For 36 that is 4
                         // bytes: opcode, count and a 2-byte target. For 46 it is 2 bytes: opcode
                         // and count.
-                        this.globalValues[this.lastIndex + 4] = this.entryOffset + 4;
+                        this.stack[this.top + 4] = this.pc + 4;
                     } else {
-                        this.globalValues[this.lastIndex + 4] = this.entryOffset + 2;
+                        this.stack[this.top + 4] = this.pc + 2;
                     }
-                    this.lastIndex += 4;
+                    this.top += 4;
                     // From here on, local offsets count from the first argument.
                     this.base = newBase;
-                    this.currentMethod = targetModule;
+                    this.currentModule = targetModule;
                     // The depth lets a return tell a nested frame apart from the outermost
                     // function.
                     this.callDepth++;
-                    // argCount now holds the callee's function index. codeOffset is derived from
+                    // currentFunction now holds the callee's function index. codeOffset is derived from
                     // it right below.
-                    this.argCount = target;
-                    this.codeOffset = this.argCount * 3;
+                    this.currentFunction = target;
+                    this.codeOffset = this.currentFunction * 3;
                     // Execution starts at the callee's start offset. Because continue skips the
                     // per-opcode advance, nothing is added to it.
-                    this.entryOffset = code[this.codeOffset + 1];
+                    this.pc = code[this.codeOffset + 1];
                     end = code[this.codeOffset + 2];
                     continue;
                 }
@@ -921,23 +921,23 @@ public final class CommandChannel implements CommandListener {
                     // This assumes the callee's operand stack is empty, so the top slot holds the
                     // saved return offset. Anything left above it would be read back as the frame
                     // words.
-                    this.entryOffset = this.globalValues[this.lastIndex];
-                    this.argCount = this.globalValues[this.lastIndex - 1];
-                    this.currentMethod = this.globalValues[this.lastIndex - 2];
-                    code = this.modules[this.currentMethod].code;
-                    bytecode = this.modules[this.currentMethod].bytecode;
+                    this.pc = this.stack[this.top];
+                    this.currentFunction = this.stack[this.top - 1];
+                    this.currentModule = this.stack[this.top - 2];
+                    code = this.modules[this.currentModule].code;
+                    bytecode = this.modules[this.currentModule].bytecode;
                     // frameBase is captured before base is restored, because the callee's base
                     // marks where its frame began.
                     int frameBase = this.base;
-                    this.base = this.globalValues[this.lastIndex - 3];
+                    this.base = this.stack[this.top - 3];
                     this.callDepth--;
                     // This drops the arguments, locals and saved words. The caller's top ends one
                     // slot below the first argument, as if the call had consumed its arguments and
                     // produced nothing.
-                    this.lastIndex = frameBase - 1;
+                    this.top = frameBase - 1;
                     // The caller's function triple is found again from its index, which restores
                     // codeOffset and end together.
-                    this.codeOffset = this.argCount * 3;
+                    this.codeOffset = this.currentFunction * 3;
                     end = code[this.codeOffset + 2];
                     continue;
                 }
@@ -947,41 +947,41 @@ public final class CommandChannel implements CommandListener {
                         return;
                     }
                     // The result must be the only value above the saved words, because the frame
-                    // words are read from lastIndex - 1 downward.
-                    int result = this.globalValues[this.lastIndex];
-                    this.entryOffset = this.globalValues[this.lastIndex - 1];
-                    this.argCount = this.globalValues[this.lastIndex - 2];
-                    this.currentMethod = this.globalValues[this.lastIndex - 3];
-                    code = this.modules[this.currentMethod].code;
-                    bytecode = this.modules[this.currentMethod].bytecode;
+                    // words are read from top - 1 downward.
+                    int result = this.stack[this.top];
+                    this.pc = this.stack[this.top - 1];
+                    this.currentFunction = this.stack[this.top - 2];
+                    this.currentModule = this.stack[this.top - 3];
+                    code = this.modules[this.currentModule].code;
+                    bytecode = this.modules[this.currentModule].bytecode;
                     int frameBase = this.base;
-                    this.base = this.globalValues[this.lastIndex - 4];
+                    this.base = this.stack[this.top - 4];
                     this.callDepth--;
                     // The result takes the slot of the first argument, so a call nets one value.
                     // With argc 2 it replaces the two arguments. With argc 0 it lands one slot
                     // above the caller's old top.
-                    this.lastIndex = frameBase;
-                    this.globalValues[this.lastIndex] = result;
-                    this.codeOffset = this.argCount * 3;
+                    this.top = frameBase;
+                    this.stack[this.top] = result;
+                    this.codeOffset = this.currentFunction * 3;
                     end = code[this.codeOffset + 2];
                     continue;
                 }
                 case 39:
                 case 70: {
                     // native call; 70 stores the result in a local, 39 pushes it
-                    short function = GameUtil.readShort(bytecode, this.entryOffset + 1);
-                    int argc = bytecode[this.entryOffset + 3] & 0xff;
-                    boolean keepResult = bytecode[this.entryOffset + 4] == 1;
+                    short function = GameUtil.readShort(bytecode, this.pc + 1);
+                    int argc = bytecode[this.pc + 3] & 0xff;
+                    boolean keepResult = bytecode[this.pc + 4] == 1;
                     // args only ever grows. Entries past argc may still hold values from an
                     // earlier call, so natives must read only their own count.
                     if (this.args.length < argc) {
                         this.args = new int[argc];
                     }
                     // Arguments are copied in push order, so argv[0] is the deepest one.
-                    System.arraycopy(this.globalValues, this.lastIndex - argc + 1, this.args, 0, argc);
+                    System.arraycopy(this.stack, this.top - argc + 1, this.args, 0, argc);
                     // The arguments are popped before dispatch. A kept result is pushed onto the
                     // stack as it stands after this pop.
-                    this.lastIndex -= argc;
+                    this.top -= argc;
                     int result;
                     try {
                         int[] argv = this.args;
@@ -2749,41 +2749,41 @@ public final class CommandChannel implements CommandListener {
                     // is dropped.
                     if (keepResult) {
                         if (opcode == 70) {
-                            this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 5)] = result;
+                            this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 5)] = result;
                             // This break leaves the opcode switch, so the per-opcode advance still
                             // runs after the store.
                             break;
                         }
-                        this.globalValues[this.lastIndex + 1] = result;
-                        this.lastIndex++;
+                        this.stack[this.top + 1] = result;
+                        this.top++;
                     }
                     break;
                 }
                 case 40:
                     // Element read with a constant index byte. The handle on top is replaced by
                     // the element.
-                    this.globalValues[this.lastIndex] = this.readElement(this.globalValues[this.lastIndex], bytecode[this.entryOffset + 1]);
+                    this.stack[this.top] = this.readElement(this.stack[this.top], bytecode[this.pc + 1]);
                     break;
                 case 41:
                     // The handle is on top and the value to store just below it.
-                    this.writeElement(this.globalValues[this.lastIndex], bytecode[this.entryOffset + 1], this.globalValues[this.lastIndex - 1]);
+                    this.writeElement(this.stack[this.top], bytecode[this.pc + 1], this.stack[this.top - 1]);
                     break;
                 case 42: {
                     // Reads an int array at a constant index. The byte is sign-extended, so usable
                     // indices stop at 127.
-                    int[] array = (int[]) this.resolve(this.globalValues[this.lastIndex]);
-                    this.globalValues[this.lastIndex] = array[bytecode[this.entryOffset + 1]];
+                    int[] array = (int[]) this.resolve(this.stack[this.top]);
+                    this.stack[this.top] = array[bytecode[this.pc + 1]];
                     break;
                 }
                 // Stores the value below the handle into an int array at a constant index.
                 case 43:
-                    ((int[]) this.resolve(this.globalValues[this.lastIndex]))[bytecode[this.entryOffset + 1] & 0x3fffffff] = this.globalValues[this.lastIndex - 1];
+                    ((int[]) this.resolve(this.stack[this.top]))[bytecode[this.pc + 1] & 0x3fffffff] = this.stack[this.top - 1];
                     break;
                 case 44: {
                     // table switch: default offset, low, high, then one 16-bit offset per key
-                    int low = GameUtil.readInt(bytecode, this.entryOffset + 3);
-                    int high = GameUtil.readInt(bytecode, this.entryOffset + 7);
-                    int key = this.globalValues[this.lastIndex];
+                    int low = GameUtil.readInt(bytecode, this.pc + 3);
+                    int high = GameUtil.readInt(bytecode, this.pc + 7);
+                    int key = this.stack[this.top];
                     // This is the instruction size. For example, low 3 and high 5 give 11 + 2 * 3
                     // = 17 bytes.
                     int length = 11 + 2 * (high - low + 1);
@@ -2792,70 +2792,70 @@ public final class CommandChannel implements CommandListener {
                         // The entry for key k sits at 11 + 2 * (k - low), since - binds tighter
                         // than <<. Key 4 with low 3 reads the entry at 13. An entry of 65535 marks
                         // a hole and falls back to the default offset.
-                        if ((jump = GameUtil.readShort(bytecode, this.entryOffset + 11 + (key - low << 1)) & 0xffff) == 65535) {
-                            this.entryOffset += GameUtil.readShort(bytecode, this.entryOffset + 1) & 0xffff;
+                        if ((jump = GameUtil.readShort(bytecode, this.pc + 11 + (key - low << 1)) & 0xffff) == 65535) {
+                            this.pc += GameUtil.readShort(bytecode, this.pc + 1) & 0xffff;
                         } else {
-                            this.entryOffset += jump;
+                            this.pc += jump;
                         }
                     } else {
-                        this.entryOffset += GameUtil.readShort(bytecode, this.entryOffset + 1) & 0xffff;
+                        this.pc += GameUtil.readShort(bytecode, this.pc + 1) & 0xffff;
                     }
                     // The chosen offset is added to the instruction start and then the instruction
                     // size is added, so offsets count from the end of the table. The per-opcode
                     // advance after the switch is added as well.
-                    this.entryOffset += length;
+                    this.pc += length;
                     break;
                 }
                 case 45: {
                     // lookup switch: default offset, entry count, key size, then the entries
-                    short count = GameUtil.readShort(bytecode, this.entryOffset + 3);
-                    byte keySize = bytecode[this.entryOffset + 5];
-                    int key = this.globalValues[this.lastIndex];
+                    short count = GameUtil.readShort(bytecode, this.pc + 3);
+                    byte keySize = bytecode[this.pc + 5];
+                    int key = this.stack[this.top];
                     // Example: count 3 and keySize 1 give 6 + 3 * 3 = 15 bytes.
                     int length = 6 + count * (keySize + 2);
                     int jump;
                     // A negative result means no key matched, so the default offset is taken. Both
                     // paths then skip the whole table.
-                    if ((jump = this.binarySearch(bytecode, this.entryOffset + 6, count, keySize, key)) >= 0) {
-                        this.entryOffset += jump;
+                    if ((jump = this.binarySearch(bytecode, this.pc + 6, count, keySize, key)) >= 0) {
+                        this.pc += jump;
                     } else {
-                        this.entryOffset += GameUtil.readShort(bytecode, this.entryOffset + 1) & 0xffff;
+                        this.pc += GameUtil.readShort(bytecode, this.pc + 1) & 0xffff;
                     }
-                    this.entryOffset += length;
+                    this.pc += length;
                     break;
                 }
                 case 49:
-                    this.globalValues[this.lastIndex] = this.getValue(this.globalValues[this.lastIndex]);
+                    this.stack[this.top] = this.getValue(this.stack[this.top]);
                     break;
                 case 50:
-                    this.setValue(this.globalValues[this.lastIndex], this.globalValues[this.lastIndex - 1]);
+                    this.setValue(this.stack[this.top], this.stack[this.top - 1]);
                     break;
                 case 51:
                     // Immediate pushes in 4-, 2- and 1-byte widths. The short and byte forms are
                     // sign-extended.
-                    this.globalValues[this.lastIndex + 1] = GameUtil.readInt(bytecode, this.entryOffset + 1);
+                    this.stack[this.top + 1] = GameUtil.readInt(bytecode, this.pc + 1);
                     break;
                 case 52:
-                    this.globalValues[this.lastIndex + 1] = GameUtil.readShort(bytecode, this.entryOffset + 1);
+                    this.stack[this.top + 1] = GameUtil.readShort(bytecode, this.pc + 1);
                     break;
                 case 53:
-                    this.globalValues[this.lastIndex + 1] = bytecode[this.entryOffset + 1];
+                    this.stack[this.top + 1] = bytecode[this.pc + 1];
                     break;
                 case 54:
                     // The index is on top and the handle below it. The element replaces the
                     // handle, and deltaTable drops the index.
-                    this.globalValues[this.lastIndex - 1] = this.readElement(this.globalValues[this.lastIndex - 1], this.globalValues[this.lastIndex]);
+                    this.stack[this.top - 1] = this.readElement(this.stack[this.top - 1], this.stack[this.top]);
                     break;
                 case 55:
                     // The index is on top, the handle below it and the value below that.
-                    this.writeElement(this.globalValues[this.lastIndex - 1], this.globalValues[this.lastIndex], this.globalValues[this.lastIndex - 2]);
+                    this.writeElement(this.stack[this.top - 1], this.stack[this.top], this.stack[this.top - 2]);
                     break;
                 case 56: {
                     // new array; the handle keeps the element type in its top bits
-                    byte type = bytecode[this.entryOffset + 1];
+                    byte type = bytecode[this.pc + 1];
                     // The length is the top value. A negative length makes the allocation throw
                     // before a slot is filled.
-                    int length = this.globalValues[this.lastIndex];
+                    int length = this.stack[this.top];
                     int slot = this.allocSlot();
                     switch (type) {
                         case 0:
@@ -2883,55 +2883,55 @@ public final class CommandChannel implements CommandListener {
                     // << tighter than |. Example: slot 5 and type 3 give 19 << 26 = 0x4C000000, so
                     // the handle is 0x4C000005. The slot must stay below 1 << 26 to keep the type
                     // bits intact.
-                    this.globalValues[this.lastIndex] = slot | type + 16 << 26;
+                    this.stack[this.top] = slot | type + 16 << 26;
                     break;
                 }
                 case 57:
                     // Releases the slot named by the top handle, so allocSlot can hand it out
                     // again.
-                    this.freeSlot(this.globalValues[this.lastIndex]);
+                    this.freeSlot(this.stack[this.top]);
                     break;
                 case 58:
                     // This allocates an int array of the given short size and pushes the handle
                     // returned by register, unlike 56, which uses allocSlot.
-                    this.globalValues[this.lastIndex + 1] = this.register(new int[GameUtil.readShort(bytecode, this.entryOffset + 1)]);
+                    this.stack[this.top + 1] = this.register(new int[GameUtil.readShort(bytecode, this.pc + 1)]);
                     break;
                 case 59: {
-                    int[] array = (int[]) this.resolve(this.globalValues[this.lastIndex - 1]);
+                    int[] array = (int[]) this.resolve(this.stack[this.top - 1]);
                     // Only the low 30 bits of the index are used. The index is on top and the
                     // array handle below it.
-                    this.globalValues[this.lastIndex - 1] = array[this.globalValues[this.lastIndex] & 0x3fffffff];
+                    this.stack[this.top - 1] = array[this.stack[this.top] & 0x3fffffff];
                     break;
                 }
                 // Same order as 55: index on top, handle below it, value below that.
                 case 60:
-                    ((int[]) this.resolve(this.globalValues[this.lastIndex - 1]))[this.globalValues[this.lastIndex] & 0x3fffffff] = this.globalValues[this.lastIndex
+                    ((int[]) this.resolve(this.stack[this.top - 1]))[this.stack[this.top] & 0x3fffffff] = this.stack[this.top
                             - 2];
                     break;
                 case 61:
                     // Global load by 4-byte index. Opcodes 12 to 14, 61 and 62 are the only global
                     // accesses here.
-                    this.globalValues[this.lastIndex + 1] = this.heap[GameUtil.readInt(bytecode, this.entryOffset + 1)];
+                    this.stack[this.top + 1] = this.globals[GameUtil.readInt(bytecode, this.pc + 1)];
                     break;
                 case 62:
                     // The store reads the top without removing it here; any pop is left to the
                     // per-opcode advance.
-                    this.heap[GameUtil.readInt(bytecode, this.entryOffset + 1)] = this.globalValues[this.lastIndex];
-                    // Only quest-owned channels mirror globals, so their globals table stays equal
-                    // to heap after every store.
-                    if (this.ownerKind == 2) {
-                        GameUtil.storeEntry(((DeviceService) this.host).cache, GameUtil.readInt(bytecode, this.entryOffset + 1), this.globalValues[this.lastIndex]);
+                    this.globals[GameUtil.readInt(bytecode, this.pc + 1)] = this.stack[this.top];
+                    // Only quest-owned channels mirror globals, so the quest's cache stays equal
+                    // to globals after every store.
+                    if (this.hostKind == 2) {
+                        GameUtil.storeEntry(((DeviceService) this.host).cache, GameUtil.readInt(bytecode, this.pc + 1), this.stack[this.top]);
                     }
                     break;
                 case 63: {
                     // function reference; a module number local to the current module is mapped to the global one
-                    short ref = GameUtil.readShort(bytecode, this.entryOffset + 1);
+                    short ref = GameUtil.readShort(bytecode, this.pc + 1);
                     // In module 0 the reference is kept as written. In any other module its module
                     // bits are translated to the global index, so opcode 46 can use them without
                     // remapping again.
-                    if (this.currentMethod != 0) {
+                    if (this.currentModule != 0) {
                         int moduleIndex = (ref & 0xf000) >> 12;
-                        CommandChannel module = this.modules[this.currentMethod].modules[moduleIndex];
+                        CommandChannel module = this.modules[this.currentModule].modules[moduleIndex];
                         for (int m = 0; m < this.modules.length; m++) {
                             if (module == this.modules[m]) {
                                 moduleIndex = m;
@@ -2944,59 +2944,59 @@ public final class CommandChannel implements CommandListener {
                     }
                     // The short is widened to int, so references with the top bit set become
                     // negative. Opcode 46 undoes this with & 0xffff.
-                    this.globalValues[this.lastIndex + 1] = ref;
+                    this.stack[this.top + 1] = ref;
                     break;
                 }
                 case 65:
                     // Fused pushes: 65 and 66 push three or two locals. Each local operand is a
                     // 4-byte offset from base.
-                    this.globalValues[this.lastIndex + 1] = this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 1)];
-                    this.globalValues[this.lastIndex + 2] = this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 5)];
-                    this.globalValues[this.lastIndex + 3] = this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 9)];
+                    this.stack[this.top + 1] = this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 1)];
+                    this.stack[this.top + 2] = this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 5)];
+                    this.stack[this.top + 3] = this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 9)];
                     break;
                 case 66:
-                    this.globalValues[this.lastIndex + 1] = this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 1)];
-                    this.globalValues[this.lastIndex + 2] = this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 5)];
+                    this.stack[this.top + 1] = this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 1)];
+                    this.stack[this.top + 2] = this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 5)];
                     break;
                 case 67:
-                    this.globalValues[this.lastIndex + 1] = bytecode[this.entryOffset + 1];
-                    this.globalValues[this.lastIndex + 2] = bytecode[this.entryOffset + 2];
+                    this.stack[this.top + 1] = bytecode[this.pc + 1];
+                    this.stack[this.top + 2] = bytecode[this.pc + 2];
                     break;
                 case 68:
-                    this.globalValues[this.lastIndex + 1] = bytecode[this.entryOffset + 1];
+                    this.stack[this.top + 1] = bytecode[this.pc + 1];
                     // The immediate comes first, so the local offset starts at byte 2 rather than
                     // 1.
-                    this.globalValues[this.lastIndex + 2] = this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 2)];
+                    this.stack[this.top + 2] = this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 2)];
                     break;
                 case 69:
-                    this.globalValues[this.lastIndex + 1] = this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 1)];
+                    this.stack[this.top + 1] = this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 1)];
                     // The local comes first and the signed byte immediate follows at byte 5.
-                    this.globalValues[this.lastIndex + 2] = bytecode[this.entryOffset + 5];
+                    this.stack[this.top + 2] = bytecode[this.pc + 5];
                     break;
                 case 71: {
-                    int[] array = (int[]) this.resolve(this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 1)]);
-                    this.globalValues[this.lastIndex + 1] = array[bytecode[this.entryOffset + 5]];
+                    int[] array = (int[]) this.resolve(this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 1)]);
+                    this.stack[this.top + 1] = array[bytecode[this.pc + 5]];
                     break;
                 }
                 case 72: {
                     // Pushes an immediate byte, then an element of a local int array. The array's
                     // local offset starts at byte 2 and the constant index is at byte 6.
-                    this.globalValues[this.lastIndex + 1] = bytecode[this.entryOffset + 1];
-                    int[] array = (int[]) this.resolve(this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 2)]);
-                    this.globalValues[this.lastIndex + 2] = array[bytecode[this.entryOffset + 6]];
+                    this.stack[this.top + 1] = bytecode[this.pc + 1];
+                    int[] array = (int[]) this.resolve(this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 2)]);
+                    this.stack[this.top + 2] = array[bytecode[this.pc + 6]];
                     break;
                 }
                 case 73: {
                     // The index is the top plus a local. The element replaces the handle below it,
                     // and deltaTable drops the index.
-                    int index = this.globalValues[this.lastIndex] + this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 1)];
-                    this.globalValues[this.lastIndex - 1] = this.readElement(this.globalValues[this.lastIndex - 1], index);
+                    int index = this.stack[this.top] + this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 1)];
+                    this.stack[this.top - 1] = this.readElement(this.stack[this.top - 1], index);
                     break;
                 }
                 case 74: {
                     // The index comes from a local. The element replaces the handle on top.
-                    int index = this.globalValues[this.base + GameUtil.readInt(bytecode, this.entryOffset + 1)];
-                    this.globalValues[this.lastIndex] = this.readElement(this.globalValues[this.lastIndex], index);
+                    int index = this.stack[this.base + GameUtil.readInt(bytecode, this.pc + 1)];
+                    this.stack[this.top] = this.readElement(this.stack[this.top], index);
                     break;
                 }
                 default:
@@ -3004,10 +3004,10 @@ public final class CommandChannel implements CommandListener {
             }
             // Every opcode that ends with break gets both adjustments: deltaTable moves the stack
             // top and kindTable moves the offset. Jumps, calls and returns use continue instead,
-            // because they set lastIndex and entryOffset themselves.
-            this.lastIndex += deltaTable[opcode & 0xff];
+            // because they set top and pc themselves.
+            this.top += deltaTable[opcode & 0xff];
             // For opcodes 44 and 45 this advance is added on top of the jump they already applied.
-            this.entryOffset += kindTable[opcode & 0xff];
+            this.pc += kindTable[opcode & 0xff];
         }
     }
 
