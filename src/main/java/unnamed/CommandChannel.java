@@ -39,7 +39,7 @@ public final class CommandChannel implements CommandListener {
 			-1, 0 };
 	public static final Hashtable cache = new Hashtable();
 
-	private static int frameMarker = 1;
+	private static int nextCacheKey = 1;
 	private byte formatVersion = 0;
 	private short argCountLimit;
 	private short moduleId;
@@ -77,11 +77,11 @@ public final class CommandChannel implements CommandListener {
 	 * Index of the running function in its module's code table.
 	 */
 	private int currentFunction;
-	private Object[] arrays;
+	private Object[] objects;
 	private short[] freeLinks;
 	private int freeHead;
-	private int nextFree;
-	private int capacity;
+	private int ringNext;
+	private int ringSize;
 	private String[] atomNames;
 	private byte[] bytecode;
 	/**
@@ -177,19 +177,19 @@ public final class CommandChannel implements CommandListener {
 		currentFunction = 0;
 		if (argCountLimit == 0) {
 			int size = 128;
-			capacity = 32;
+			ringSize = 32;
 			if (host != null && host instanceof DeviceService) {
 				size = 10;
-				capacity = 8;
+				ringSize = 8;
 			}
-			arrays = new Object[size];
+			objects = new Object[size];
 			freeLinks = new short[size];
-			// Builds the initial chain from capacity-1 through size-1, with the last slot wrapping
-			// back to capacity-1. For size 128 and capacity 32 that is 31, 32, ..., 127, 31.
-			for (int i = capacity - 1; i < size - 1; i++)
+			// Builds the initial chain from ringSize-1 through size-1, with the last slot wrapping
+			// back to ringSize-1. For size 128 and ringSize 32 that is 31, 32, ..., 127, 31.
+			for (int i = ringSize - 1; i < size - 1; i++)
 				freeLinks[i] = (short) (i + 1);
-			freeLinks[size - 1] = (short) (capacity - 1);
-			freeHead = capacity - 1;
+			freeLinks[size - 1] = (short) (ringSize - 1);
+			freeHead = ringSize - 1;
 		}
 	}
 
@@ -350,7 +350,7 @@ public final class CommandChannel implements CommandListener {
 	public final void release() {
 		globals = null;
 		stack = null;
-		arrays = null;
+		objects = null;
 		freeLinks = null;
 		atomNames = null;
 		code = null;
@@ -362,18 +362,18 @@ public final class CommandChannel implements CommandListener {
 	 * with slots 128..191 chained and the last one linking back to the sentinel.
 	 */
 	private int allocSlot() {
-		// If further allocation is impossible, then grow the arrays.
+		// If further allocation is impossible, then grow the tables.
 		if (freeLinks[freeHead] == freeHead) {
-			int half = arrays.length / 2;
-			Object[] grown = new Object[arrays.length + half];
-			short[] links = new short[arrays.length + half];
-			System.arraycopy(arrays, 0, grown, 0, arrays.length);
-			System.arraycopy(freeLinks, 0, links, 0, arrays.length);
-			for (int k = arrays.length; k < links.length; k++)
+			int half = objects.length / 2;
+			Object[] grown = new Object[objects.length + half];
+			short[] links = new short[objects.length + half];
+			System.arraycopy(objects, 0, grown, 0, objects.length);
+			System.arraycopy(freeLinks, 0, links, 0, objects.length);
+			for (int k = objects.length; k < links.length; k++)
 				links[k] = (short) (k + 1);
 			links[links.length - 1] = freeLinks[freeHead];
-			links[freeHead] = (short) arrays.length;
-			arrays = grown;
+			links[freeHead] = (short) objects.length;
+			objects = grown;
 			freeLinks = links;
 		}
 		int slot = freeLinks[freeHead] & 0xffff;
@@ -409,7 +409,7 @@ public final class CommandChannel implements CommandListener {
 		// later.
 		if ((kind = (slot = ref) >> 26 & 0xf) > 3)
 			return slot | (index << 12) | 0x2000000;
-		Object arr = arrays[slot & 0xfff];
+		Object arr = objects[slot & 0xfff];
 		switch (kind) {
 		case 0:
 			return ((boolean[]) arr)[index] ? 1 : 0;
@@ -427,7 +427,7 @@ public final class CommandChannel implements CommandListener {
 	private void writeElement(int ref, int index, int value) {
 		int slot = ref;
 		int kind = ref >> 26 & 0xf;
-		Object arr = arrays[slot & 0xfff];
+		Object arr = objects[slot & 0xfff];
 		// If the element contains a reference, then resolve it.
 		if (kind > 3) {
 			((Object[]) arr)[index] = resolve(value);
@@ -467,9 +467,9 @@ public final class CommandChannel implements CommandListener {
 		// Kinds 4..19 name a whole object. Kind 20 and above is an Object[] whose element index
 		// sits in bits 12..24 when flag 0x2000000 is set.
 		if ((kind = ref >> 26 & 0x1f) >= 4 && kind <= 19)
-			return arrays[ref & 0xfff];
+			return objects[ref & 0xfff];
 		if (kind >= 20) {
-			Object[] values = (Object[]) arrays[ref & 0xfff];
+			Object[] values = (Object[]) objects[ref & 0xfff];
 			if ((ref & 0x2000000) != 0)
 				return values[ref >> 12 & 0x1fff];
 			return values;
@@ -481,10 +481,10 @@ public final class CommandChannel implements CommandListener {
 		// Only whole slots are freed, not atom names or array elements.
 		if ((ref & 0x82000000) == 0) {
 			int slot = ref & 0xfff;
-			// Slots below capacity form the rotating temporary area and are
+			// Slots below ringSize form the rotating temporary area and are
 			// not freed.
-			if (slot >= capacity) {
-				arrays[slot] = null;
+			if (slot >= ringSize) {
+				objects[slot] = null;
 				short link = freeLinks[freeHead];
 				freeLinks[freeHead] = (short) slot;
 				freeLinks[slot] = link;
@@ -495,11 +495,11 @@ public final class CommandChannel implements CommandListener {
 	public final synchronized int register(Object o) {
 		if (o == null)
 			return 0;
-		arrays[this.nextFree] = o;
-		int slot = this.nextFree;
-		// Lower slots rotate, so the registration capacity places back overwrites the oldest
-		// entry. The mask needs capacity to be a power of two, which 32 and 8 are.
-		this.nextFree = this.nextFree + 1 & this.capacity - 1;
+		objects[this.ringNext] = o;
+		int slot = this.ringNext;
+		// Lower slots rotate, so the registration ringSize places back overwrites the oldest
+		// entry. The mask needs ringSize to be a power of two, which 32 and 8 are.
+		this.ringNext = this.ringNext + 1 & this.ringSize - 1;
 		// Bits 26 and up carry the kind and the low 12 bits carry the slot. Object[] gives kind
 		// 20, which resolve treats as an element container.
 		if (o instanceof boolean[])
@@ -659,13 +659,13 @@ public final class CommandChannel implements CommandListener {
          if ((obj = this.resolve(handle)) == null) {
             return 0;
          }
-         // Only a handle with the top bit clear and a slot below capacity frees its old slot.
-         if ((handle & Integer.MIN_VALUE) == 0 && (handle & 4095) < this.capacity) {
-            this.arrays[handle & 4095] = null;
+         // Only a handle with the top bit clear and a slot below ringSize frees its old slot.
+         if ((handle & Integer.MIN_VALUE) == 0 && (handle & 4095) < this.ringSize) {
+            this.objects[handle & 4095] = null;
          }
 
          int slot = this.allocSlot();
-         this.arrays[slot] = obj;
+         this.objects[slot] = obj;
          // Keeps the upper 20 bits and swaps in the new slot: 0x3007 moved to slot 9 becomes
          // 0x3009.
          return handle & -4096 | slot;
@@ -2859,24 +2859,24 @@ public final class CommandChannel implements CommandListener {
                     int slot = this.allocSlot();
                     switch (type) {
                         case 0:
-                            this.arrays[slot] = new boolean[length];
+                            this.objects[slot] = new boolean[length];
                             break;
                         case 1:
-                            this.arrays[slot] = new byte[length];
+                            this.objects[slot] = new byte[length];
                             break;
                         case 2:
-                            this.arrays[slot] = new short[length];
+                            this.objects[slot] = new short[length];
                             break;
                         case 3:
-                            this.arrays[slot] = new int[length];
+                            this.objects[slot] = new int[length];
                             break;
                         case 11:
                             // Type 11 makes a String array. Every type not listed here gets an
                             // Object array.
-                            this.arrays[slot] = new String[length];
+                            this.objects[slot] = new String[length];
                             break;
                         default:
-                            this.arrays[slot] = new Object[length];
+                            this.objects[slot] = new Object[length];
                             break;
                     }
                     // The handle is slot | ((type + 16) << 26), since + binds tighter than << and
@@ -3076,12 +3076,12 @@ public final class CommandChannel implements CommandListener {
                 Object value = resolve(args[0]);
                 if(value == null)
                     break;
-                // The old slot is cleared only for a slot handle within capacity, so the object
+                // The old slot is cleared only for a slot handle within ringSize, so the object
                 // ends up in exactly one slot.
-                if((args[0] & 0x80000000) == 0 && (args[0] & 0xfff) < capacity)
-                    arrays[args[0] & 0xfff] = null;
+                if((args[0] & 0x80000000) == 0 && (args[0] & 0xfff) < ringSize)
+                    objects[args[0] & 0xfff] = null;
                 int slot = allocSlot();
-                arrays[slot] = value;
+                objects[slot] = value;
                 // "&" binds tighter than "|", so the upper 20 bits are kept and only the slot
                 // index changes. Example: 0x00053007 moved to slot 12 gives 0x0005300C. The new
                 // slot must fit in 12 bits or it spills into the kept bits.
@@ -3822,8 +3822,8 @@ public final class CommandChannel implements CommandListener {
             case 0xB7:
                 // Empties every object slot of this VM and then asks for garbage collection.
                 // Objects are held only by what resolve finds in those slots.
-                for(int k = capacity - 1; k >= 0; k--)
-                    arrays[k] = null;
+                for(int k = ringSize - 1; k >= 0; k--)
+                    objects[k] = null;
                 System.gc();
                 break;
 
@@ -4117,13 +4117,13 @@ public final class CommandChannel implements CommandListener {
             // Shared object cache
 
             case 0x1208:
-                // frameMarker is static and shared by every VM, so the lock on cache also
+                // nextCacheKey is static and shared by every VM, so the lock on cache also
                 // serialises handing out keys. Keys start at 1, and the value before the increment
                 // is returned.
                 synchronized(cache)
                 {
-                    cache.put(new Integer(frameMarker), resolve(args[0]));
-                    vmResult = frameMarker++;
+                    cache.put(new Integer(nextCacheKey), resolve(args[0]));
+                    vmResult = nextCacheKey++;
                 }
                 break;
 
