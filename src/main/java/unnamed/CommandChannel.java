@@ -988,7 +988,7 @@ public final class CommandChannel implements CommandListener {
                         int value;
                         dispatch: {
                             // Ids 16384 to 20479 go to the DeviceService host and ids below 4865 go to
-                            // executeOpcode. All other ids go to the switch below. A call in the
+                            // callNative. All other ids go to the switch below. A call in the
                             // first range on a host that is not a DeviceService fails the cast and yields
                             // 0.
                             if (function >= 16384 && function < 20480) {
@@ -998,7 +998,7 @@ public final class CommandChannel implements CommandListener {
                                 System.arraycopy(argv, 0, passed, 0, argc);
                                 value = ((DeviceService) this.host).call(function, passed);
                             } else if (function < 4865) {
-                                value = this.executeOpcode(function, argv);
+                                value = this.callNative(function, argv);
                             } else {
                                 // An id missing from this switch is not an error; it yields 0 like
                                 // any call without a value.
@@ -3012,14 +3012,14 @@ public final class CommandChannel implements CommandListener {
     }
 
     // Native call dispatcher: arguments are raw ints or object handles resolved through resolve().
-    private int executeOpcode(short opcode, int args[]) {
-        // Result defaults to 0, so opcodes that only act, and any unknown opcode (the default
+    private int callNative(short id, int args[]) {
+        // Result defaults to 0, so natives that only act, and any unknown id (the default
         // branch), hand 0 back to the script.
-        int vmResult = 0;
+        int result = 0;
 
         try
         {
-            switch(opcode) {
+            switch(id) {
 
             // Input / system
 
@@ -3029,21 +3029,21 @@ public final class CommandChannel implements CommandListener {
                 // argument count.
                 byte key = (byte)args[0];
                 byte pressed = (byte)args[1];
-                vmResult = RequestTask.consumeKey(key, pressed != 0) ? 1 : 0;
+                result = RequestTask.consumeKey(key, pressed != 0) ? 1 : 0;
                 break;
             }
 
             case 0x02:
                 // The result is inverted: 1 means RequestTask is not active, 0 means it is.
-                vmResult = RequestTask.isActive() ? 0 : 1;
+                result = RequestTask.isActive() ? 0 : 1;
                 break;
 
             case 0x03:
-                vmResult = Math.abs(GameUtil.random.nextInt()) % 10000;
+                result = Math.abs(GameUtil.random.nextInt()) % 10000;
                 break;
 
             case 0x04:
-                vmResult = RequestTask.getElapsedTime();
+                result = RequestTask.getElapsedTime();
                 break;
 
             case 0x05:
@@ -3052,22 +3052,22 @@ public final class CommandChannel implements CommandListener {
                     // A leading "u" marks hexadecimal: "u4E00" gives 19968 and "42" gives 42. Any
                     // failure gives 0, including a null string, a non-string handle or bad digits.
                     if(s.startsWith("u"))
-                        vmResult = Integer.parseInt(s.substring(1), 16);
+                        result = Integer.parseInt(s.substring(1), 16);
                     else
-                        vmResult = Integer.parseInt(s);
+                        result = Integer.parseInt(s);
                 }
                 catch(Exception exception) {
-                    vmResult = 0;
+                    result = 0;
                 }
                 break;
 
             case 0x0E:
-                vmResult = resolve(args[0]) == null ? 1 : 0;
+                result = resolve(args[0]) == null ? 1 : 0;
                 break;
 
             case 0x0F:
                 // The raw int is registered as its decimal text, so 7 becomes the string "7".
-                vmResult = register(String.valueOf(args[0]));
+                result = register(String.valueOf(args[0]));
                 break;
 
             case 0x10:
@@ -3085,7 +3085,7 @@ public final class CommandChannel implements CommandListener {
                 // "&" binds tighter than "|", so the upper 20 bits are kept and only the slot
                 // index changes. Example: 0x00053007 moved to slot 12 gives 0x0005300C. The new
                 // slot must fit in 12 bits or it spills into the kept bits.
-                vmResult = args[0] & ~0xfff | slot;
+                result = args[0] & ~0xfff | slot;
                 break;
             }
 
@@ -3110,7 +3110,7 @@ public final class CommandChannel implements CommandListener {
             case 0x15:
             {
                 Object _tmp;
-                // Unlike the other drawing opcodes, a handle that is not a Graphics is ignored
+                // Unlike the other drawing natives, a handle that is not a Graphics is ignored
                 // here rather than failing the cast.
                 if((_tmp = resolve(args[0])) instanceof Graphics)
                     ((Graphics)_tmp).setClip(args[1], args[2], args[3], args[4]);
@@ -3118,11 +3118,11 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x16:
-                vmResult = GameConfig.screenWidth;
+                result = GameConfig.screenWidth;
                 break;
 
             case 0x17:
-                vmResult = GameConfig.screenHeight;
+                result = GameConfig.screenHeight;
                 break;
 
             case 0x18:
@@ -3132,23 +3132,23 @@ public final class CommandChannel implements CommandListener {
             // Image / font
 
             case 0x19:
-                vmResult = register(RequestTask.graphics);
+                result = register(RequestTask.graphics);
                 break;
 
             case 0x1A:
-                vmResult = register(Image.createImage(args[0], args[1]));
+                result = register(Image.createImage(args[0], args[1]));
                 break;
 
             case 0x1B:
-                vmResult = register(((Image)resolve(args[0])).getGraphics());
+                result = register(((Image)resolve(args[0])).getGraphics());
                 break;
 
             case 0x1C:
-                vmResult = RequestTask.fontHeight;
+                result = RequestTask.fontHeight;
                 break;
 
             case 0x1D:
-                vmResult = RequestTask.font.stringWidth((String)resolve(args[0]));
+                result = RequestTask.font.stringWidth((String)resolve(args[0]));
                 break;
 
             case 0x1E:
@@ -3170,72 +3170,72 @@ public final class CommandChannel implements CommandListener {
                 byte[] encoded = stream.toByteArray();
                 byte[] utf = new byte[encoded.length - 2];
                 System.arraycopy(encoded, 2, utf, 0, encoded.length - 2);
-                vmResult = register(utf);
+                result = register(utf);
                 break;
             }
 
             case 0x20:
-                vmResult = RequestTask.maxHeight;
+                result = RequestTask.maxHeight;
                 break;
 
             case 0x21:
-                vmResult = register(resolve(args[0]));
+                result = register(resolve(args[0]));
                 break;
 
             // Strings
 
             case 0x22:
                 // A null operand is appended as the text "null" by Java string concatenation.
-                vmResult = register(((String)resolve(args[0])) + (String)resolve(args[1]));
+                result = register(((String)resolve(args[0])) + (String)resolve(args[1]));
                 break;
 
             case 0x23:
-                vmResult = ((String)resolve(args[0])).length();
+                result = ((String)resolve(args[0])).length();
                 break;
 
             case 0x24:
                 // args[2] is a length, not an end index: ("hello", 1, 3) gives "ell".
-                vmResult = register(((String)resolve(args[0])).substring(args[1], args[1] + args[2]));
+                result = register(((String)resolve(args[0])).substring(args[1], args[1] + args[2]));
                 break;
 
             case 0x25:
                 // Gives -1 when not found, and the search starts at args[2].
-                vmResult = ((String)resolve(args[0])).indexOf((String)resolve(args[1]), args[2]);
+                result = ((String)resolve(args[0])).indexOf((String)resolve(args[1]), args[2]);
                 break;
 
             case 0x26:
-                vmResult = register(((String)resolve(args[0])) + args[1]);
+                result = register(((String)resolve(args[0])) + args[1]);
                 break;
 
             case 0x27:
                 // A null or non-string second operand gives 0.
-                vmResult = ((String)resolve(args[0])).equals(resolve(args[1])) ? 1 : 0;
+                result = ((String)resolve(args[0])).equals(resolve(args[1])) ? 1 : 0;
                 break;
 
             case 0x28:
                 // Returns the UTF-16 code unit as an int.
-                vmResult = ((String)resolve(args[0])).charAt(args[1]);
+                result = ((String)resolve(args[0])).charAt(args[1]);
                 break;
 
             case 0x29:
-                vmResult = register(((String)resolve(args[0])).trim());
+                result = register(((String)resolve(args[0])).trim());
                 break;
 
             case 0x2A:
-                vmResult = register(new String((byte[])resolve(args[0]), (String)resolve(args[1])));
+                result = register(new String((byte[])resolve(args[0]), (String)resolve(args[1])));
                 break;
 
             case 0x2B:
                 // Only the first character of each of the two strings is used; an empty string
                 // fails with StringIndexOutOfBoundsException.
-                vmResult = register(((String)resolve(args[0])).replace(((String)resolve(args[1])).charAt(0), ((String)resolve(args[2])).charAt(0)));
+                result = register(((String)resolve(args[0])).replace(((String)resolve(args[1])).charAt(0), ((String)resolve(args[2])).charAt(0)));
                 break;
 
             case 0x2C:
             {
                 String _str = (String)resolve(args[0]);
                 // The int is narrowed to a char, so only its low 16 bits are appended.
-                vmResult = register(_str + (char)args[1]);
+                result = register(_str + (char)args[1]);
                 break;
             }
 
@@ -3244,20 +3244,20 @@ public final class CommandChannel implements CommandListener {
                 String _a = (String)resolve(args[0]);
                 // Inserts args[2] at index args[1]: ("abcd", 2, "X") gives "abXcd". The index must
                 // be between 0 and the length.
-                vmResult = register(_a.substring(0, args[1]) + (String)resolve(args[2]) + _a.substring(args[1], _a.length()));
+                result = register(_a.substring(0, args[1]) + (String)resolve(args[2]) + _a.substring(args[1], _a.length()));
                 break;
             }
 
             case 0x2E:
-                vmResult = ((String)resolve(args[0])).startsWith((String)resolve(args[1])) ? 1 : 0;
+                result = ((String)resolve(args[0])).startsWith((String)resolve(args[1])) ? 1 : 0;
                 break;
 
             case 0x2F:
-                vmResult = register(GameUtil.joinStrings((Vector)resolve(args[0])));
+                result = register(GameUtil.joinStrings((Vector)resolve(args[0])));
                 break;
 
             case 0x30:
-                vmResult = ((String)resolve(args[0])).endsWith((String)resolve(args[1])) ? 1 : 0;
+                result = ((String)resolve(args[0])).endsWith((String)resolve(args[1])) ? 1 : 0;
                 break;
 
             // Sprite bundles
@@ -3270,7 +3270,7 @@ public final class CommandChannel implements CommandListener {
                 Sprite[] _sprites0 = new Sprite[_tmp_sarr0.length];
                 System.arraycopy(_tmp_sarr0, 0, _sprites0, 0, _tmp_sarr0.length);
                 String _name0 = (String)resolve(args[1]);
-                vmResult = register(new DataBundle(_sprites0, GameConfig.resourcePack.getEntry(_name0)));
+                result = register(new DataBundle(_sprites0, GameConfig.resourcePack.getEntry(_name0)));
                 break;
             }
 
@@ -3283,7 +3283,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x34:
-                vmResult = ((DataBundle)resolve(args[0])).getWidth(args[1]);
+                result = ((DataBundle)resolve(args[0])).getWidth(args[1]);
                 break;
 
             case 0x35:
@@ -3294,14 +3294,14 @@ public final class CommandChannel implements CommandListener {
                 Sprite[] _sprites1 = new Sprite[_tmp_sarr1.length];
                 System.arraycopy(_tmp_sarr1, 0, _sprites1, 0, _tmp_sarr1.length);
                 byte[] _res1 = (byte[])resolve(args[1]);
-                vmResult = register(new DataBundle(_sprites1, _res1));
+                result = register(new DataBundle(_sprites1, _res1));
                 break;
             }
 
             case 0x36:
             {
                 int[] _tmp_bounds = new int[4];
-                vmResult = register(((DataBundle)resolve(args[0])).getBounds(_tmp_bounds, args[1]));
+                result = register(((DataBundle)resolve(args[0])).getBounds(_tmp_bounds, args[1]));
                 break;
             }
 
@@ -3317,33 +3317,33 @@ public final class CommandChannel implements CommandListener {
                     String _lbl = (String)resolve(args[0]);
                     Sprite _spr = new Sprite(_lbl);
                     _spr.source = _lbl;
-                    vmResult = register(_spr);
+                    result = register(_spr);
                 }
                 catch(Exception exception1)
                 {
-                    vmResult = 0;
+                    result = 0;
                 }
                 break;
 
             case 0x42:
                 try
                 {
-                    vmResult = register(new Sprite((String)resolve(args[0]), args[1], args[2]));
+                    result = register(new Sprite((String)resolve(args[0]), args[1], args[2]));
                 }
                 catch(Exception exception1)
                 {
-                    vmResult = 0;
+                    result = 0;
                 }
                 break;
 
             case 0x44:
                 try
                 {
-                    vmResult = register(new Sprite((byte[])resolve(args[0])));
+                    result = register(new Sprite((byte[])resolve(args[0])));
                 }
                 catch(Exception exception1)
                 {
-                    vmResult = 0;
+                    result = 0;
                 }
                 break;
 
@@ -3352,11 +3352,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x46:
-                vmResult = ((Sprite)resolve(args[0])).getFrameWidth(args[1]);
+                result = ((Sprite)resolve(args[0])).getFrameWidth(args[1]);
                 break;
 
             case 0x47:
-                vmResult = ((Sprite)resolve(args[0])).getFrameHeight(args[1]);
+                result = ((Sprite)resolve(args[0])).getFrameHeight(args[1]);
                 break;
 
             case 0x48:
@@ -3398,39 +3398,39 @@ public final class CommandChannel implements CommandListener {
             // Streams
 
             case 0x4F:
-                vmResult = ((DataInputStream)resolve(args[0])).readUnsignedByte();
+                result = ((DataInputStream)resolve(args[0])).readUnsignedByte();
                 break;
 
             case 0x50:
-                vmResult = ((DataInputStream)resolve(args[0])).readUnsignedShort();
+                result = ((DataInputStream)resolve(args[0])).readUnsignedShort();
                 break;
 
             case 0x51:
-                vmResult = register(new DataInputStream(new ByteArrayInputStream((byte[])resolve(args[0]))));
+                result = register(new DataInputStream(new ByteArrayInputStream((byte[])resolve(args[0]))));
                 break;
 
             case 0x52:
-                vmResult = register(new ByteArrayOutputStream());
+                result = register(new ByteArrayOutputStream());
                 break;
 
             case 0x53:
-                vmResult = ((DataInputStream)resolve(args[0])).readInt();
+                result = ((DataInputStream)resolve(args[0])).readInt();
                 break;
 
             case 0x54:
-                vmResult = ((DataInputStream)resolve(args[0])).readShort();
+                result = ((DataInputStream)resolve(args[0])).readShort();
                 break;
 
             case 0x55:
-                vmResult = ((DataInputStream)resolve(args[0])).readByte();
+                result = ((DataInputStream)resolve(args[0])).readByte();
                 break;
 
             case 0x56:
-                vmResult = ((DataInputStream)resolve(args[0])).readBoolean() ? 1 : 0;
+                result = ((DataInputStream)resolve(args[0])).readBoolean() ? 1 : 0;
                 break;
 
             case 0x57:
-                vmResult = register(((DataInputStream)resolve(args[0])).readUTF());
+                result = register(((DataInputStream)resolve(args[0])).readUTF());
                 break;
 
             case 0x58:
@@ -3456,11 +3456,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x5D:
-                vmResult = ((ByteArrayOutputStream)resolve(args[0])).size();
+                result = ((ByteArrayOutputStream)resolve(args[0])).size();
                 break;
 
             case 0x5E:
-                vmResult = register(((ByteArrayOutputStream)resolve(args[0])).toByteArray());
+                result = register(((ByteArrayOutputStream)resolve(args[0])).toByteArray());
                 break;
 
             case 0x5F:
@@ -3479,7 +3479,7 @@ public final class CommandChannel implements CommandListener {
                 // Registers this VM as the listener, so command presses land in commandAction,
                 // which records the label read back by 0x67.
                 _tmp_form.setCommandListener(this);
-                vmResult = register(_tmp_form);
+                result = register(_tmp_form);
                 break;
             }
 
@@ -3501,7 +3501,7 @@ public final class CommandChannel implements CommandListener {
                 // TextField content is handed back as "" when it is null.
                 if(_tmp_fl0 == null)
                     _tmp_fl0 = "";
-                vmResult = register(_tmp_fl0);
+                result = register(_tmp_fl0);
                 break;
             }
 
@@ -3516,7 +3516,7 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x67:
-                vmResult = register(lastCommandLabel);
+                result = register(lastCommandLabel);
                 break;
 
             case 0x68:
@@ -3534,7 +3534,7 @@ public final class CommandChannel implements CommandListener {
                 // choice.
                 boolean _fmt[] = new boolean[_group.size()];
                 _group.getSelectedFlags(_fmt);
-                vmResult = register(_fmt);
+                result = register(_fmt);
                 break;
             }
 
@@ -3559,7 +3559,7 @@ public final class CommandChannel implements CommandListener {
             case 0x70:
             {
                 TextField _tft = (TextField)((Form)resolve(args[0])).get(args[1]);
-                vmResult = _tft.getCaretPosition();
+                result = _tft.getCaretPosition();
                 break;
             }
 
@@ -3569,12 +3569,12 @@ public final class CommandChannel implements CommandListener {
             {
                 // Only 1 sets the boolean flag; any other value clears it.
                 DataPacket _nb0 = new DataPacket((short)args[0], args[1] == 1);
-                vmResult = register(_nb0);
+                result = register(_nb0);
                 break;
             }
 
             case 0x72:
-                vmResult = ((DataPacket)resolve(args[0])).type;
+                result = ((DataPacket)resolve(args[0])).type;
                 break;
 
             case 0x73:
@@ -3582,23 +3582,23 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x74:
-                vmResult = ((DataPacket)resolve(args[0])).readInt();
+                result = ((DataPacket)resolve(args[0])).readInt();
                 break;
 
             case 0x75:
-                vmResult = ((DataPacket)resolve(args[0])).readShort();
+                result = ((DataPacket)resolve(args[0])).readShort();
                 break;
 
             case 0x76:
-                vmResult = ((DataPacket)resolve(args[0])).readByte();
+                result = ((DataPacket)resolve(args[0])).readByte();
                 break;
 
             case 0x77:
-                vmResult = ((DataPacket)resolve(args[0])).readBoolean() ? 1 : 0;
+                result = ((DataPacket)resolve(args[0])).readBoolean() ? 1 : 0;
                 break;
 
             case 0x78:
-                vmResult = register(((DataPacket)resolve(args[0])).readString());
+                result = register(((DataPacket)resolve(args[0])).readString());
                 break;
 
             case 0x79:
@@ -3622,23 +3622,23 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x7E:
-                vmResult = register(((DataPacket)resolve(args[0])).readIntArray());
+                result = register(((DataPacket)resolve(args[0])).readIntArray());
                 break;
 
             case 0x7F:
-                vmResult = register(((DataPacket)resolve(args[0])).readShortArray());
+                result = register(((DataPacket)resolve(args[0])).readShortArray());
                 break;
 
             case 0x80:
-                vmResult = register(((DataPacket)resolve(args[0])).readByteArray());
+                result = register(((DataPacket)resolve(args[0])).readByteArray());
                 break;
 
             case 0x81:
-                vmResult = register(((DataPacket)resolve(args[0])).readBooleanArray());
+                result = register(((DataPacket)resolve(args[0])).readBooleanArray());
                 break;
 
             case 0x82:
-                vmResult = register(((DataPacket)resolve(args[0])).readStringArray());
+                result = register(((DataPacket)resolve(args[0])).readStringArray());
                 break;
 
             case 0x83:
@@ -3672,12 +3672,12 @@ public final class CommandChannel implements CommandListener {
                 // The packet is finished before it goes out. 0x88 sends it at once and returns the
                 // send result, while 0x8B only queues it.
                 _nb1.finishWriting();
-                vmResult = RequestTask.sendRequest(_nb1);
+                result = RequestTask.sendRequest(_nb1);
                 break;
             }
 
             case 0x89:
-                vmResult = register(GameConfig.currentPacket);
+                result = register(GameConfig.currentPacket);
                 break;
 
             case 0x8A:
@@ -3693,25 +3693,25 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x8C:
-                vmResult = ((DataPacket)resolve(args[0])).nonce;
+                result = ((DataPacket)resolve(args[0])).nonce;
                 break;
 
             case 0x8E:
-                vmResult = ((DataPacket)resolve(args[0])).readUnsignedByte();
+                result = ((DataPacket)resolve(args[0])).readUnsignedByte();
                 break;
 
             case 0x8F:
-                vmResult = ((DataPacket)resolve(args[0])).readUnsignedShort();
+                result = ((DataPacket)resolve(args[0])).readUnsignedShort();
                 break;
 
             // Vectors
 
             case 0x91:
-                vmResult = register(new Vector());
+                result = register(new Vector());
                 break;
 
             case 0x92:
-                vmResult = ((Vector)resolve(args[0])).size();
+                result = ((Vector)resolve(args[0])).size();
                 break;
 
             case 0x93:
@@ -3723,11 +3723,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x95:
-                vmResult = register(((Vector)resolve(args[0])).elementAt(args[1]));
+                result = register(((Vector)resolve(args[0])).elementAt(args[1]));
                 break;
 
             case 0x96:
-                // A null vector is skipped here, while the other vector opcodes would fail on it.
+                // A null vector is skipped here, while the other vector natives would fail on it.
                 if(resolve(args[0]) != null)
                     ((Vector)resolve(args[0])).removeAllElements();
                 break;
@@ -3744,10 +3744,10 @@ public final class CommandChannel implements CommandListener {
                     Object[] _vaa = new Object[((Vector)resolve(args[0])).size()];
                     for(int j = 0; j < _vaa.length; j++)
                         _vaa[j] = ((Vector)resolve(args[0])).elementAt(j);
-                    vmResult = register(_vaa);
+                    result = register(_vaa);
                 } else
                 {
-                    vmResult = register(null);
+                    result = register(null);
                 }
                 break;
 
@@ -3758,7 +3758,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0xA1:
-                vmResult = register(new OrderedMap());
+                result = register(new OrderedMap());
                 break;
 
             case 0xA2:
@@ -3766,7 +3766,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0xA3:
-                vmResult = register(((OrderedMap)resolve(args[0])).get(resolve(args[1])));
+                result = register(((OrderedMap)resolve(args[0])).get(resolve(args[1])));
                 break;
 
             case 0xA4:
@@ -3774,23 +3774,23 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0xA5:
-                vmResult = register(((OrderedMap)resolve(args[0])).keyArray());
+                result = register(((OrderedMap)resolve(args[0])).keyArray());
                 break;
 
             case 0xA6:
-                vmResult = register(((OrderedMap)resolve(args[0])).valueArray());
+                result = register(((OrderedMap)resolve(args[0])).valueArray());
                 break;
 
             case 0xA7:
-                vmResult = ((OrderedMap)resolve(args[0])).keyList.size();
+                result = ((OrderedMap)resolve(args[0])).keyList.size();
                 break;
 
             case 0xA8:
-                vmResult = register(((OrderedMap)resolve(args[0])).keyList.elementAt(args[1]));
+                result = register(((OrderedMap)resolve(args[0])).keyList.elementAt(args[1]));
                 break;
 
             case 0xA9:
-                vmResult = register(((OrderedMap)resolve(args[0])).valueAt(args[1]));
+                result = register(((OrderedMap)resolve(args[0])).valueAt(args[1]));
                 break;
 
             // Debug output / player
@@ -3804,19 +3804,19 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0xB3:
-                vmResult = register(new Integer(args[0]));
+                result = register(new Integer(args[0]));
                 break;
 
             case 0xB4:
-                vmResult = GameWorld.player.gridIndex;
+                result = GameWorld.player.gridIndex;
                 break;
 
             case 0xB5:
-                vmResult = register(GameWorld.player.title);
+                result = register(GameWorld.player.title);
                 break;
 
             case 0xB6:
-                vmResult = GameWorld.player.targetType;
+                result = GameWorld.player.targetType;
                 break;
 
             case 0xB7:
@@ -3828,11 +3828,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0xB8:
-                vmResult = register(GameWorld.player);
+                result = register(GameWorld.player);
                 break;
 
             case 0xB9:
-                vmResult = register(GameWorld.instance.get("game_role_infor"));
+                result = register(GameWorld.instance.get("game_role_infor"));
                 break;
 
             // Arrays / types
@@ -3842,7 +3842,7 @@ public final class CommandChannel implements CommandListener {
                 Object oo = resolve(args[0]);
                 // Length of any primitive or object array listed here. A null gives 0, and any
                 // other object, including char[] and long[], gives 1.
-                vmResult = (oo instanceof boolean[]) ? ((boolean[])oo).length : (
+                result = (oo instanceof boolean[]) ? ((boolean[])oo).length : (
                     (oo instanceof byte[]) ? ((byte[])oo).length : (
                         (oo instanceof short[]) ? ((short[])oo).length : (
                             (oo instanceof int[]) ? ((int[])oo).length : (
@@ -3858,18 +3858,18 @@ public final class CommandChannel implements CommandListener {
 
             case 0xC3:
                 // Reverses 0xB3. A handle that is not an Integer fails the cast.
-                vmResult = ((Integer)resolve(args[0])).intValue();
+                result = ((Integer)resolve(args[0])).intValue();
                 break;
 
             case 0xC5:
             {
                 String _name5 = (String)resolve(args[0]);
-                vmResult = register(GameUtil.readResourceBytes(_name5));
+                result = register(GameUtil.readResourceBytes(_name5));
                 break;
             }
 
             case 0xC7:
-                vmResult = register(GameUtil.toMarkupLines((String)resolve(args[0]), args[1], RequestTask.font));
+                result = register(GameUtil.toMarkupLines((String)resolve(args[0]), args[1], RequestTask.font));
                 break;
 
             case 0xCE:
@@ -3885,14 +3885,14 @@ public final class CommandChannel implements CommandListener {
             case 0xD0:
                 // Tag 0 matches readRecordBytes and writeRecordBytes below, so scripts and Java
                 // code share these records.
-                vmResult = register(GameUtil.readTaggedRecord((String)resolve(args[0]), (byte) 0));
+                result = register(GameUtil.readTaggedRecord((String)resolve(args[0]), (byte) 0));
                 break;
 
             case 0xD1:
             {
                 String _w4 = (String)resolve(args[0]);
                 byte[] _p4 = (byte[])resolve(args[1]);
-                vmResult = GameUtil.writeTaggedRecord(_w4, _p4, (byte) 0) ? 1 : 0;
+                result = GameUtil.writeTaggedRecord(_w4, _p4, (byte) 0) ? 1 : 0;
                 break;
             }
 
@@ -3901,7 +3901,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0xE0:
-                vmResult = RequestTask.consumeAny((int[])resolve(args[0]), args[1] == 1);
+                result = RequestTask.consumeAny((int[])resolve(args[0]), args[1] == 1);
                 break;
 
             // Global values
@@ -3919,15 +3919,15 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1003:
-                vmResult = GameUtil.getGlobalInt((String)resolve(args[0]));
+                result = GameUtil.getGlobalInt((String)resolve(args[0]));
                 break;
 
             case 0x1004:
-                vmResult = register(GameUtil.getGlobalString((String)resolve(args[0])));
+                result = register(GameUtil.getGlobalString((String)resolve(args[0])));
                 break;
 
             case 0x1005:
-                vmResult = register(GameUtil.getGlobal((String)resolve(args[0])));
+                result = register(GameUtil.getGlobal((String)resolve(args[0])));
                 break;
 
             case 0x1006:
@@ -3944,7 +3944,7 @@ public final class CommandChannel implements CommandListener {
                     CommandChannel _vm = _ms.getVm();
                     synchronized(_vm)
                     {
-                        vmResult = _vm.callByName("GameWorldGetVMGame", new int[] { args[0] });
+                        result = _vm.callByName("GameWorldGetVMGame", new int[] { args[0] });
                     }
                 }
                 break;
@@ -3953,11 +3953,11 @@ public final class CommandChannel implements CommandListener {
             case 0x1008:
                 // System.getProperty returns null for an unknown key, so the script then gets a
                 // handle to null.
-                vmResult = register(System.getProperty((String)resolve(args[0])));
+                result = register(System.getProperty((String)resolve(args[0])));
                 break;
 
             case 0x1009:
-                vmResult = register(SanguoMIDlet.instance.getAppProperty((String)resolve(args[0])));
+                result = register(SanguoMIDlet.instance.getAppProperty((String)resolve(args[0])));
                 break;
 
             // Script sessions
@@ -3975,7 +3975,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1103:
-                vmResult = register(((ScriptSession)resolve(args[0])).getName());
+                result = register(((ScriptSession)resolve(args[0])).getName());
                 break;
 
             case 0x1104:
@@ -3983,11 +3983,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1105:
-                vmResult = register(ScriptSession.findById(args[0]));
+                result = register(ScriptSession.findById(args[0]));
                 break;
 
             case 0x1106:
-                vmResult = register(ScriptSession.findByName((String)resolve(args[0])));
+                result = register(ScriptSession.findByName((String)resolve(args[0])));
                 break;
 
             case 0x1107:
@@ -4000,7 +4000,7 @@ public final class CommandChannel implements CommandListener {
                     {
                         // Handles are per VM, so the string and object are registered in the
                         // target VM's table, not in this one.
-                        vmResult = vm.callByName("GameWorldAddGameEvent",
+                        result = vm.callByName("GameWorldAddGameEvent",
                             new int[] {
                                 vm.register((String)resolve(args[0])),
                                 args[1],
@@ -4012,15 +4012,15 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x1108:
-                vmResult = ((ScriptSession)resolve(args[0])).isEnabled() ? 1 : 0;
+                result = ((ScriptSession)resolve(args[0])).isEnabled() ? 1 : 0;
                 break;
 
             case 0x1109:
-                vmResult = ScriptSession.nextHandle();
+                result = ScriptSession.nextHandle();
                 break;
 
             case 0x110A:
-                vmResult = ScriptSession.loadScript((String)resolve(args[0]), (byte) 1);
+                result = ScriptSession.loadScript((String)resolve(args[0]), (byte) 1);
                 break;
 
             case 0x110B:
@@ -4028,11 +4028,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x110C:
-                vmResult = GameUtil.distance(args[0], args[1], args[2], args[3]);
+                result = GameUtil.distance(args[0], args[1], args[2], args[3]);
                 break;
 
             case 0x110D:
-                vmResult = register(DeviceService.lookup(args[0], true));
+                result = register(DeviceService.lookup(args[0], true));
                 break;
 
             // Game world
@@ -4046,7 +4046,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1202:
-                vmResult = register(GameWorld.instance);
+                result = register(GameWorld.instance);
                 break;
 
             case 0x1203:
@@ -4055,27 +4055,27 @@ public final class CommandChannel implements CommandListener {
                 // args[1].
                 switch (args[0]) {
                 case -100:
-                    vmResult = register(GameWorld.findActorById(args[1]));
+                    result = register(GameWorld.findActorById(args[1]));
                     break;
 
                 case -2:
-                    vmResult = register(GameWorld.eventHub);
+                    result = register(GameWorld.eventHub);
                     break;
 
                 case -1:
-                    vmResult = register(GameWorld.instance);
+                    result = register(GameWorld.instance);
                     break;
 
                 case 0:
-                    vmResult = register(GameWorld.player);
+                    result = register(GameWorld.player);
                     break;
 
                 case 100:
-                    vmResult = register(GameWorld.spriteById.get(new Integer(args[1])));
+                    result = register(GameWorld.spriteById.get(new Integer(args[1])));
                     break;
 
                 default:
-                    vmResult = register(GameWorld.findActorByKey(args[0], args[1]));
+                    result = register(GameWorld.findActorByKey(args[0], args[1]));
                     break;
                 }
                 break;
@@ -4091,7 +4091,7 @@ public final class CommandChannel implements CommandListener {
                     packet.finishWriting();
                     packet.rewind();
                 }
-                vmResult = register(value);
+                result = register(value);
                 break;
             }
 
@@ -4123,7 +4123,7 @@ public final class CommandChannel implements CommandListener {
                 synchronized(cache)
                 {
                     cache.put(new Integer(nextCacheKey), resolve(args[0]));
-                    vmResult = nextCacheKey++;
+                    result = nextCacheKey++;
                 }
                 break;
 
@@ -4131,7 +4131,7 @@ public final class CommandChannel implements CommandListener {
                 synchronized(cache)
                 {
                     // An unknown key registers a null.
-                    vmResult = register(cache.get(new Integer(args[0])));
+                    result = register(cache.get(new Integer(args[0])));
                 }
                 break;
 
@@ -4155,7 +4155,7 @@ public final class CommandChannel implements CommandListener {
                     packet.finishWriting();
                     packet.rewind();
                 }
-                vmResult = register(value);
+                result = register(value);
                 break;
             }
 
@@ -4169,21 +4169,21 @@ public final class CommandChannel implements CommandListener {
 
             case 0x1210:
                 // Called without a Graphics, so only the returned value is used here.
-                vmResult = GameUtil.drawRichText(null, (String)resolve(args[0]), 0, 0, 0, 0, true, 0);
+                result = GameUtil.drawRichText(null, (String)resolve(args[0]), 0, 0, 0, 0, true, 0);
                 break;
 
             case 0x1211:
-                vmResult = register(ScriptSession.takePending((String)resolve(args[0])));
+                result = register(ScriptSession.takePending((String)resolve(args[0])));
                 break;
 
             case 0x1212:
-                vmResult = ScriptSession.loadWithData((String)resolve(args[0]), resolve(args[1]));
+                result = ScriptSession.loadWithData((String)resolve(args[0]), resolve(args[1]));
                 break;
 
             // Pages and UI elements
 
             case 0x1213:
-                // Opcodes 0x1213 to 0x1216 differ only in the mode number passed: 1, 3, 4, 2.
+                // Natives 0x1213 to 0x1216 differ only in the mode number passed: 1, 3, 4, 2.
                 // 0x1217 to 0x1220 follow the same order for clearElementText.
                 ScriptSession.setElementText(1, (Page)findNode(args[0]), (String)resolve(args[1]));
                 break;
@@ -4220,7 +4220,7 @@ public final class CommandChannel implements CommandListener {
                 // args[0] is passed both raw and resolved to its data array. The script gets back
                 // the new element's data[33], not a handle registered here. The other element
                 // constructors below follow the same pattern.
-                vmResult = ((ScriptSession)host).createElement(args[0], (int[])resolve(args[0]), args[1] == 1, (String)resolve(args[2])).data[33];
+                result = ((ScriptSession)host).createElement(args[0], (int[])resolve(args[0]), args[1] == 1, (String)resolve(args[2])).data[33];
                 break;
 
             case 0x1231:
@@ -4232,7 +4232,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1233:
-                vmResult = new LayoutContainer((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                result = new LayoutContainer((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x1234:
@@ -4248,7 +4248,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1237:
-                vmResult = new GameObject((ScriptSession) host, (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                result = new GameObject((ScriptSession) host, (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x1238:
@@ -4276,7 +4276,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x123E:
-                vmResult = new ImageBox((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                result = new ImageBox((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x123F:
@@ -4321,7 +4321,7 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x1241:
-                vmResult = new CityBuilding((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                result = new CityBuilding((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x1242:
@@ -4341,7 +4341,7 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x1243:
-                vmResult = new TextWidget((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                result = new TextWidget((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x1244:
@@ -4369,7 +4369,7 @@ public final class CommandChannel implements CommandListener {
             {
                 GameObject gobj1245 = (GameObject)resolve(args[0]);
                 if(gobj1245 != null)
-                    vmResult = register(gobj1245.data);
+                    result = register(gobj1245.data);
                 break;
             }
 
@@ -4389,7 +4389,7 @@ public final class CommandChannel implements CommandListener {
 
             case 0x1249:
                 // Compares by reference, not with equals.
-                vmResult = resolve(args[0]) == resolve(args[1]) ? 1 : 0;
+                result = resolve(args[0]) == resolve(args[1]) ? 1 : 0;
                 break;
 
             case 0x124A:
@@ -4420,12 +4420,12 @@ public final class CommandChannel implements CommandListener {
             {
                 GameObject container = findNode(args[0]).getContainer();
                 if(container != null)
-                    vmResult = container.data[33];
+                    result = container.data[33];
                 break;
             }
 
             case 0x124D:
-                vmResult = findNode(args[0]).isSelected() ? 1 : 0;
+                result = findNode(args[0]).isSelected() ? 1 : 0;
                 break;
 
             case 0x124E:
@@ -4435,7 +4435,7 @@ public final class CommandChannel implements CommandListener {
             case 0x124F:
             {
                 TextWidget tvw871 = (TextWidget)findNode(args[0]);
-                vmResult = register(tvw871.text);
+                result = register(tvw871.text);
                 break;
             }
 
@@ -4486,26 +4486,26 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1256:
-                vmResult = new ScoreItem((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                result = new ScoreItem((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x1257:
-                vmResult = ((ScoreItem)findNode(args[0])).lives;
+                result = ((ScoreItem)findNode(args[0])).lives;
                 break;
 
             case 0x1258:
-                vmResult = ((ScoreItem)findNode(args[0])).score;
+                result = ((ScoreItem)findNode(args[0])).score;
                 break;
 
             case 0x1259:
-                vmResult = ((ScoreItem)findNode(args[0])).hits;
+                result = ((ScoreItem)findNode(args[0])).hits;
                 break;
 
             case 0x125A:
             {
                 GameObject parent = findNode(args[0]).parent;
                 if(parent != null)
-                    vmResult = parent.data[33];
+                    result = parent.data[33];
                 break;
             }
 
@@ -4547,12 +4547,12 @@ public final class CommandChannel implements CommandListener {
             case 0x1261:
             {
                 TextListBox tlb997 = (TextListBox)findNode(args[0]);
-                vmResult = register(tlb997.text);
+                result = register(tlb997.text);
                 break;
             }
 
             case 0x1262:
-                vmResult = new TextListBox((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                result = new TextListBox((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x1263:
@@ -4561,7 +4561,7 @@ public final class CommandChannel implements CommandListener {
                 // The widest wrapped line plus data[9] and data[11]. Example: widest line 80, with
                 // 6 and 6, gives 92.
                 String[] lines = GameUtil.toMarkupLines(box.text, box.data[13] - box.data[9] - box.data[11], box.font);
-                vmResult = GameUtil.maxStringWidth(lines, true) + box.data[9] + box.data[11];
+                result = GameUtil.maxStringWidth(lines, true) + box.data[9] + box.data[11];
                 break;
             }
 
@@ -4575,7 +4575,7 @@ public final class CommandChannel implements CommandListener {
                 // font 12, spacing 2, 3 lines, 4 and 4 gives 48; with data[15] = 40 the result is
                 // 40.
                 int height = (box.font.getHeight() + box.lineSpacing) * lines.length - box.lineSpacing + box.data[10] + box.data[12];
-                vmResult = height > box.data[15] ? box.data[15] : height;
+                result = height > box.data[15] ? box.data[15] : height;
                 break;
             }
 
@@ -4583,7 +4583,7 @@ public final class CommandChannel implements CommandListener {
             {
                 LayoutContainer container = (LayoutContainer)findNode(args[0]);
                 // A missing container gives 0, not an exception.
-                vmResult = container != null && container.hasOverflow ? 1 : 0;
+                result = container != null && container.hasOverflow ? 1 : 0;
                 break;
             }
 
@@ -4624,7 +4624,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x126D:
-                vmResult = ((TextListBox)findNode(args[0])).lineSpacing;
+                result = ((TextListBox)findNode(args[0])).lineSpacing;
                 break;
 
             case 0x126E:
@@ -4647,11 +4647,11 @@ public final class CommandChannel implements CommandListener {
                 // 0x1272 registers the focused entry's data array, while 0x127E registers the
                 // entry object itself.
                 if(Page.dragTarget != null)
-                    vmResult = register(Page.dragTarget.data);
+                    result = register(Page.dragTarget.data);
                 break;
 
             case 0x1273:
-                vmResult = new TextLabel((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                result = new TextLabel((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x1274:
@@ -4720,7 +4720,7 @@ public final class CommandChannel implements CommandListener {
             {
                 Page page = ScriptSession.findFocusedElement();
                 if(page != null)
-                    vmResult = register(page.data);
+                    result = register(page.data);
                 break;
             }
 
@@ -4728,7 +4728,7 @@ public final class CommandChannel implements CommandListener {
             {
                 GameObject entry = ScriptSession.lookupEntry((Page)findNode(args[0]), args[1], args[2]);
                 if(entry != null)
-                    vmResult = register(entry.data);
+                    result = register(entry.data);
                 break;
             }
 
@@ -4736,7 +4736,7 @@ public final class CommandChannel implements CommandListener {
             {
                 GameObject entry = ScriptSession.findEntryAtPoint(args[0], args[1]);
                 if(entry != null)
-                    vmResult = register(entry.data);
+                    result = register(entry.data);
                 break;
             }
 
@@ -4748,7 +4748,7 @@ public final class CommandChannel implements CommandListener {
             {
                 Page page = (Page)findNode(args[0]);
                 if(page != null)
-                    vmResult = register(page.userData);
+                    result = register(page.userData);
                 break;
             }
 
@@ -4773,19 +4773,19 @@ public final class CommandChannel implements CommandListener {
 
             case 0x127E:
                 if(Page.dragTarget != null)
-                    vmResult = register(Page.dragTarget);
+                    result = register(Page.dragTarget);
                 break;
 
             case 0x127F:
-                vmResult = GameUtil.pointInRect(args[0], args[1], args[2], args[3], args[4], args[5]) ? 1 : 0;
+                result = GameUtil.pointInRect(args[0], args[1], args[2], args[3], args[4], args[5]) ? 1 : 0;
                 break;
 
             case 0x1280:
-                vmResult = register(((ScriptSession)resolve(args[0])).getWidgets());
+                result = register(((ScriptSession)resolve(args[0])).getWidgets());
                 break;
 
             case 0x1281:
-                vmResult = ((Page)findNode(args[0])).closing ? 0 : 1;
+                result = ((Page)findNode(args[0])).closing ? 0 : 1;
                 break;
 
             case 0x1282:
@@ -4807,11 +4807,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1284:
-                vmResult = findNode(args[0]).getAbsoluteX();
+                result = findNode(args[0]).getAbsoluteX();
                 break;
 
             case 0x1285:
-                vmResult = findNode(args[0]).getAbsoluteY();
+                result = findNode(args[0]).getAbsoluteY();
                 break;
 
             case 0x1286:
@@ -4827,11 +4827,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1289:
-                vmResult = findNode(args[0]).getWidth();
+                result = findNode(args[0]).getWidth();
                 break;
 
             case 0x128A:
-                vmResult = findNode(args[0]).getHeight();
+                result = findNode(args[0]).getHeight();
                 break;
 
             case 0x128B:
@@ -4839,7 +4839,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x128C:
-                vmResult = new FocusableItem((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
+                result = new FocusableItem((ScriptSession) host, args[0], (int[])resolve(args[0]), (String)resolve(args[1])).data[33];
                 break;
 
             case 0x128D:
@@ -4856,7 +4856,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x128F:
-                vmResult = register(((FocusableItem)findNode(args[0])).target);
+                result = register(((FocusableItem)findNode(args[0])).target);
                 break;
 
             case 0x1290:
@@ -4866,7 +4866,7 @@ public final class CommandChannel implements CommandListener {
             case 0x1291:
                 // Resolves a handle from another session's VM and registers the object here, since
                 // that handle means nothing in this VM.
-                vmResult = register(((ScriptSession)resolve(args[0])).getVm().resolve(args[1]));
+                result = register(((ScriptSession)resolve(args[0])).getVm().resolve(args[1]));
                 break;
 
             case 0x1292:
@@ -4881,7 +4881,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1294:
-                vmResult = Page.dragging ? 1 : 0;
+                result = Page.dragging ? 1 : 0;
                 break;
 
             case 0x1295:
@@ -4889,23 +4889,23 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1296:
-                vmResult = GameUtil.rectsIntersect(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]) ? 1 : 0;
+                result = GameUtil.rectsIntersect(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]) ? 1 : 0;
                 break;
 
             case 0x1297:
-                vmResult = GameUtil.rectContains(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]) ? 1 : 0;
+                result = GameUtil.rectContains(args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]) ? 1 : 0;
                 break;
 
             case 0x1298:
                 // 0x1298 gives the dragged entry's data[33]; 0x1299 registers the entry itself.
                 // Both give 0 when nothing is dragged.
                 if(Page.dropTarget != null)
-                    vmResult = Page.dropTarget.data[33];
+                    result = Page.dropTarget.data[33];
                 break;
 
             case 0x1299:
                 if(Page.dropTarget != null)
-                    vmResult = register(Page.dropTarget);
+                    result = register(Page.dropTarget);
                 break;
 
             case 0x129A:
@@ -4914,19 +4914,19 @@ public final class CommandChannel implements CommandListener {
 
             case 0x129B:
                 // The copy belongs to this VM's host session, and its data[33] is returned.
-                vmResult = findNode(args[0]).duplicate((ScriptSession) host).data[33];
+                result = findNode(args[0]).duplicate((ScriptSession) host).data[33];
                 break;
 
             case 0x129C:
-                vmResult = register(((LayoutContainer)findNode(args[0])).getValues());
+                result = register(((LayoutContainer)findNode(args[0])).getValues());
                 break;
 
             case 0x129D:
-                vmResult = register(((LayoutContainer)findNode(args[0])).getValueAt(args[1]));
+                result = register(((LayoutContainer)findNode(args[0])).getValueAt(args[1]));
                 break;
 
             case 0x129E:
-                vmResult = ((LayoutContainer)findNode(args[0])).children.size();
+                result = ((LayoutContainer)findNode(args[0])).children.size();
                 break;
 
             case 0x129F:
@@ -4934,43 +4934,43 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12A0:
-                vmResult = register(((LayoutContainer)findNode(args[0])).children);
+                result = register(((LayoutContainer)findNode(args[0])).children);
                 break;
 
             case 0x12A1:
-                vmResult = register(GameObject.createMany((ScriptSession) host, findNode(args[0]), args[1]));
+                result = register(GameObject.createMany((ScriptSession) host, findNode(args[0]), args[1]));
                 break;
 
             case 0x12A2:
-                vmResult = register(((LayoutContainer)findNode(args[0])).getSelectedEntry());
+                result = register(((LayoutContainer)findNode(args[0])).getSelectedEntry());
                 break;
 
             case 0x12A3:
-                vmResult = register(((LayoutContainer)findNode(args[0])).getElementAt(args[1]));
+                result = register(((LayoutContainer)findNode(args[0])).getElementAt(args[1]));
                 break;
 
             case 0x12A4:
             {
                 Page page = (Page)findNode(args[0]);
                 if(page.parentNode != null)
-                    vmResult = register(page.parentNode.data);
+                    result = register(page.parentNode.data);
                 break;
             }
 
             case 0x12A5:
-                vmResult = register(((Page)findNode(args[0])).parentNode);
+                result = register(((Page)findNode(args[0])).parentNode);
                 break;
 
             case 0x12A6:
-                vmResult = ((Page)findNode(args[0])).isDescendant(findNode(args[1])) ? 1 : 0;
+                result = ((Page)findNode(args[0])).isDescendant(findNode(args[1])) ? 1 : 0;
                 break;
 
             case 0x12A7:
-                vmResult = register(ScriptSession.currentName());
+                result = register(ScriptSession.currentName());
                 break;
 
             case 0x12A8:
-                vmResult = findNode(args[0]).isActive() ? 1 : 0;
+                result = findNode(args[0]).isActive() ? 1 : 0;
                 break;
 
             case 0x12A9:
@@ -5012,7 +5012,7 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x12AE:
-                vmResult = register(findNode(args[0]));
+                result = register(findNode(args[0]));
                 break;
 
             case 0x12AF:
@@ -5035,14 +5035,14 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12B2:
-                vmResult = ((TextWidget)findNode(args[0])).scrollOffset;
+                result = ((TextWidget)findNode(args[0])).scrollOffset;
                 break;
 
             case 0x12B3:
             {
                 Page page = ScriptSession.findElementAt(args[0], args[1]);
                 if(page != null)
-                    vmResult = register(page.data);
+                    result = register(page.data);
                 break;
             }
 
@@ -5107,27 +5107,27 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12C3:
-                vmResult = ((TextListBox)findNode(args[0])).pageIndex;
+                result = ((TextListBox)findNode(args[0])).pageIndex;
                 break;
 
             case 0x12C4:
-                vmResult = ((TextListBox)findNode(args[0])).pageCount;
+                result = ((TextListBox)findNode(args[0])).pageCount;
                 break;
 
             case 0x12C5:
-                vmResult = ((TextListBox)findNode(args[0])).lineCount;
+                result = ((TextListBox)findNode(args[0])).lineCount;
                 break;
 
             case 0x12C6:
-                vmResult = ((TextListBox)findNode(args[0])).visibleLines;
+                result = ((TextListBox)findNode(args[0])).visibleLines;
                 break;
 
             case 0x12C7:
-                vmResult = ((TextListBox)findNode(args[0])).topLine;
+                result = ((TextListBox)findNode(args[0])).topLine;
                 break;
 
             case 0x12C8:
-                vmResult = ((TextListBox)findNode(args[0])).maxTopLine;
+                result = ((TextListBox)findNode(args[0])).maxTopLine;
                 break;
 
             case 0x12C9:
@@ -5139,11 +5139,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12CB:
-                vmResult = register(findNode(args[0]).userData);
+                result = register(findNode(args[0]).userData);
                 break;
 
             case 0x12CC:
-                vmResult = register(findNode(args[0]).name);
+                result = register(findNode(args[0]).name);
                 break;
 
             case 0x12CD:
@@ -5163,19 +5163,19 @@ public final class CommandChannel implements CommandListener {
                 GameObject entry = findNode(args[1]);
                 // Gives -1 when the child handle resolves to nothing.
                 if(entry != null)
-                    vmResult = ((LayoutContainer)findNode(args[0])).indexOf(entry);
+                    result = ((LayoutContainer)findNode(args[0])).indexOf(entry);
                 else
-                    vmResult = -1;
+                    result = -1;
                 break;
             }
 
             case 0x12D1:
-                vmResult = register(host);
+                result = register(host);
                 break;
 
             case 0x12D2:
                 // Reads the interrupt flag of another session's VM, not this one.
-                vmResult = ((ScriptSession)resolve(args[0])).vm.interruptRequested ? 1 : 0;
+                result = ((ScriptSession)resolve(args[0])).vm.interruptRequested ? 1 : 0;
                 break;
 
             case 0x12D3:
@@ -5183,43 +5183,43 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12D4:
-                vmResult = ((Page)findNode(args[0])).hidden ? 1 : 0;
+                result = ((Page)findNode(args[0])).hidden ? 1 : 0;
                 break;
 
             case 0x12D5:
-                vmResult = ((CityBuilding)findNode(args[0])).labelColor;
+                result = ((CityBuilding)findNode(args[0])).labelColor;
                 break;
 
             case 0x12D6:
-                vmResult = ((CityBuilding)findNode(args[0])).labelAlign;
+                result = ((CityBuilding)findNode(args[0])).labelAlign;
                 break;
 
             case 0x12D7:
-                vmResult = ((CityBuilding)findNode(args[0])).labelOffsetX;
+                result = ((CityBuilding)findNode(args[0])).labelOffsetX;
                 break;
 
             case 0x12D8:
-                vmResult = ((CityBuilding)findNode(args[0])).labelOffsetY;
+                result = ((CityBuilding)findNode(args[0])).labelOffsetY;
                 break;
 
             case 0x12D9:
-                vmResult = ((CityBuilding)findNode(args[0])).level;
+                result = ((CityBuilding)findNode(args[0])).level;
                 break;
 
             case 0x12DA:
-                vmResult = ((CityBuilding)findNode(args[0])).frameIndex;
+                result = ((CityBuilding)findNode(args[0])).frameIndex;
                 break;
 
             case 0x12DB:
-                vmResult = ((CityBuilding)findNode(args[0])).showOverlay ? 1 : 0;
+                result = ((CityBuilding)findNode(args[0])).showOverlay ? 1 : 0;
                 break;
 
             case 0x12DC:
-                vmResult = ((LayoutContainer)findNode(args[0])).originX;
+                result = ((LayoutContainer)findNode(args[0])).originX;
                 break;
 
             case 0x12DD:
-                vmResult = ((LayoutContainer)findNode(args[0])).originY;
+                result = ((LayoutContainer)findNode(args[0])).originY;
                 break;
 
             default:
@@ -5229,16 +5229,16 @@ public final class CommandChannel implements CommandListener {
         catch(Throwable throwable)
         {
             // Rethrows the original throwable, checked ones such as IOException from the stream
-            // opcodes included, so the caller sees the real exception without this method
+            // natives included, so the caller sees the real exception without this method
             // declaring it.
             throw rethrow(throwable);
         }
-        return vmResult;
+        return result;
     }
 
     public final void commandAction(Command cmd, Displayable disp)
     {
-        // Records the label for opcode 0x67 and always returns the display to the main screen,
+        // Records the label for native 0x67 and always returns the display to the main screen,
         // whatever command was pressed.
         lastCommandLabel = cmd.getLabel();
         GameConfig.display.setCurrent(GameConfig.mainScreen);
@@ -5248,7 +5248,7 @@ public final class CommandChannel implements CommandListener {
     }
 
     public static byte[] readRecordBytes(String channel) {
-        // Uses tag 0, the same as opcodes 0xD0 and 0xD1, so Java code and scripts read the same
+        // Uses tag 0, the same as natives 0xD0 and 0xD1, so Java code and scripts read the same
         // records.
         return GameUtil.readTaggedRecord(channel, (byte) 0);
     }
