@@ -1315,19 +1315,19 @@ public final class CommandChannel implements CommandListener {
                                         value = this.register(GameWorld.player.payload);
                                         break dispatch;
                                     case 12289: {
-                                        DataPacket panel;
-                                        (panel = (DataPacket) this.resolve(argv[0])).finishWriting();
-                                        panel.rewind();
+                                        DataPacket packet;
+                                        (packet = (DataPacket) this.resolve(argv[0])).finishWriting();
+                                        packet.rewind();
                                         GameConfig.logger.receivedBytes = 0;
-                                        panel.flagged = true;
+                                        packet.flagged = true;
                                         break;
                                     }
                                     case 12290: {
-                                        Vector store;
+                                        Vector keys;
                                         // The messages vector is copied, so later changes to it do
                                         // not alter the returned array.
-                                        String[] messages = new String[(store = GameConfig.logger.loader.keys()).size()];
-                                        store.copyInto(messages);
+                                        String[] messages = new String[(keys = GameConfig.logger.loader.keys()).size()];
+                                        keys.copyInto(messages);
                                         value = this.register(messages);
                                         break dispatch;
                                     }
@@ -1511,8 +1511,8 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     case 20496: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        String script = (String) this.resolve(argv[1]);
-                                        actor.setTitle(script);
+                                        String title = (String) this.resolve(argv[1]);
+                                        actor.setTitle(title);
                                         break;
                                     }
                                     case 20497:
@@ -1574,10 +1574,10 @@ public final class CommandChannel implements CommandListener {
                                     case 20516: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         SpriteAnimation anim = (SpriteAnimation) this.resolve(argv[1]);
-                                        int x = argv[2];
-                                        int y = argv[3];
-                                        anim.setAnchor(x);
-                                        anim.setPaintMode(y);
+                                        int anchor = argv[2];
+                                        int paintMode = argv[3];
+                                        anim.setAnchor(anchor);
+                                        anim.setPaintMode(paintMode);
                                         anim.setPlaying(true);
                                         // Timers are keyed by the animation's id. The id is
                                         // also returned, so 20528 can remove the timer later.
@@ -1630,8 +1630,8 @@ public final class CommandChannel implements CommandListener {
                                     }
                                     case 20532: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        boolean fixed = argv[1] == 1;
-                                        actor.interactive = fixed;
+                                        boolean interactive = argv[1] == 1;
+                                        actor.interactive = interactive;
                                         // As in stopMoving, the mover counts as arrived when the
                                         // actor is not interactive.
                                         actor.mover.mover.setArrived(!actor.interactive);
@@ -1664,17 +1664,17 @@ public final class CommandChannel implements CommandListener {
                                     }
                                     case 20535: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        String overlay = (String) this.resolve(argv[1]);
-                                        int mode = argv[2];
-                                        Object spriteName = this.resolve(argv[3]);
-                                        int[] frames = (int[]) this.resolve(argv[4]);
+                                        String text = (String) this.resolve(argv[1]);
+                                        int color = argv[2];
+                                        Object iconName = this.resolve(argv[3]);
+                                        int[] stats = (int[]) this.resolve(argv[4]);
                                         // A null sprite name adds the caption with no icon and no
                                         // stats instead of resolving one.
-                                        if (spriteName == null) {
-                                            actor.mover.addCaption(overlay, mode, null, null);
+                                        if (iconName == null) {
+                                            actor.mover.addCaption(text, color, null, null);
                                             break;
                                         }
-                                        actor.mover.addCaption(overlay, mode, (Sprite) GameUtil.getGlobal((String) spriteName), frames);
+                                        actor.mover.addCaption(text, color, (Sprite) GameUtil.getGlobal((String) iconName), stats);
                                         break;
                                     }
                                     case 20536:
@@ -1682,14 +1682,14 @@ public final class CommandChannel implements CommandListener {
                                         break;
                                     case 20537: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        boolean flipped = argv[1] == 1;
-                                        actor.mover.setAnimated(flipped);
+                                        boolean animated = argv[1] == 1;
+                                        actor.mover.setAnimated(animated);
                                         break;
                                     }
                                     case 20544: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        boolean shadow = argv[1] == 1;
-                                        actor.mover.setAutoAttack(shadow);
+                                        boolean autoAttack = argv[1] == 1;
+                                        actor.mover.setAutoAttack(autoAttack);
                                         break;
                                     }
                                     case 20545:
@@ -1706,8 +1706,8 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     case 20549: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        String clip = (String) this.resolve(argv[1]);
-                                        value = this.register(actor.mover.getEffect(clip));
+                                        String effect = (String) this.resolve(argv[1]);
+                                        value = this.register(actor.mover.getEffect(effect));
                                         break dispatch;
                                     }
                                     case 20550: {
@@ -1785,17 +1785,17 @@ public final class CommandChannel implements CommandListener {
                                         if ((target = GameWorld.findActorById(targetId)) != null) {
                                             // The target's mover result buffer is reused as the
                                             // output of directionFromDelta. Element 0 is then used
-                                            // as direction and facing, element 1 as anim state.
-                                            int[] facing = target.mover.mover.result;
+                                            // as direction and direction, element 1 as anim state.
+                                            int[] direction = target.mover.mover.result;
                                             GameUtil.directionFromDelta(actor.mover.getDirection(), actor.mover.getAnimState(), actor.mover.getPosX(),
-                                                    actor.mover.getPosY(), target.mover.getPosX(), target.mover.getPosY(), facing);
+                                                    actor.mover.getPosY(), target.mover.getPosX(), target.mover.getPosY(), direction);
                                             // An active (walking) body keeps its direction but
-                                            // still takes the new facing and anim state.
+                                            // still takes the new direction and anim state.
                                             if (!actor.mover.isActive()) {
-                                                actor.mover.setDirection(facing[0]);
+                                                actor.mover.setDirection(direction[0]);
                                             }
-                                            actor.mover.setFacing(facing[0]);
-                                            actor.mover.setAnimState(facing[1]);
+                                            actor.mover.setFacing(direction[0]);
+                                            actor.mover.setAnimState(direction[1]);
                                             if (notify) {
                                                 actor.sendCommand(10040, null);
                                             }
@@ -1810,8 +1810,8 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     case 20564: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        int speed = argv[1];
-                                        actor.mover.setBaseStat(speed);
+                                        int baseStat = argv[1];
+                                        actor.mover.setBaseStat(baseStat);
                                         break;
                                     }
                                     case 20565:
@@ -1819,8 +1819,8 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     case 20566: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        int frame = argv[1];
-                                        actor.mover.setAnimState(frame);
+                                        int animState = argv[1];
+                                        actor.mover.setAnimState(animState);
                                         break;
                                     }
                                     case 20567:
@@ -1837,12 +1837,12 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     case 20577: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        int action = argv[1];
-                                        if (action < 0) {
+                                        int facing = argv[1];
+                                        if (facing < 0) {
                                             actor.mover.setFacing(actor.mover.getDirection());
                                             break;
                                         }
-                                        actor.mover.setFacing(action);
+                                        actor.mover.setFacing(facing);
                                         break;
                                     }
                                     case 20578:
@@ -1916,14 +1916,14 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     case 20596: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        int layer = argv[1];
-                                        actor.mover.setStatBonus(layer);
+                                        int bonus = argv[1];
+                                        actor.mover.setStatBonus(bonus);
                                         break;
                                     }
                                     case 20597: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        String bodyName = (String) this.resolve(argv[1]);
-                                        actor.mover.startEffect(bodyName);
+                                        String effect = (String) this.resolve(argv[1]);
+                                        actor.mover.startEffect(effect);
                                         break;
                                     }
                                     case 20598: {
@@ -1961,9 +1961,9 @@ public final class CommandChannel implements CommandListener {
                                         break;
                                     case 20612: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        String motion = (String) this.resolve(argv[1]);
-                                        actor.mover.removeEffect(motion);
-                                        ResourceCache.removeListener(actor, motion, false);
+                                        String effect = (String) this.resolve(argv[1]);
+                                        actor.mover.removeEffect(effect);
+                                        ResourceCache.removeListener(actor, effect, false);
                                         break;
                                     }
                                     case 20613: {
@@ -2081,8 +2081,8 @@ public final class CommandChannel implements CommandListener {
                                     }
                                     case 20995: {
                                         Fixture creature = (Fixture) this.resolve(argv[0]);
-                                        int frameIndex = argv[1];
-                                        creature.state = frameIndex;
+                                        int state = argv[1];
+                                        creature.state = state;
                                         break;
                                     }
                                     case 20996:
@@ -2101,8 +2101,8 @@ public final class CommandChannel implements CommandListener {
                                     }
                                     case 20999: {
                                         Fixture creature = (Fixture) this.resolve(argv[0]);
-                                        boolean looping = argv[1] == 1;
-                                        creature.selected = looping;
+                                        boolean selected = argv[1] == 1;
+                                        creature.selected = selected;
                                         break;
                                     }
                                     case 21249:
@@ -2130,14 +2130,14 @@ public final class CommandChannel implements CommandListener {
                                         value = this.register(((MenuItem) this.resolve(argv[0])).getOwner());
                                         break dispatch;
                                     case 21505: {
-                                        Character popup = (Character) this.resolve(argv[0]);
-                                        boolean visible = argv[1] == 1;
-                                        popup.notifyOnChange = visible;
+                                        Character character = (Character) this.resolve(argv[0]);
+                                        boolean notify = argv[1] == 1;
+                                        character.notifyOnChange = notify;
                                         // A character the server has already removed, kept only
                                         // while the script asked to be notified, is removed from
                                         // GameWorld once that request is dropped.
-                                        if (!popup.notifyOnChange && popup.waitingReply) {
-                                            GameWorld.removeActor(popup, false);
+                                        if (!character.notifyOnChange && character.waitingReply) {
+                                            GameWorld.removeActor(character, false);
                                         }
                                         break;
                                     }
@@ -2440,9 +2440,9 @@ public final class CommandChannel implements CommandListener {
                                     case 22080: {
                                         // Component handles are looked up through findNode
                                         // rather than resolve.
-                                        CityBuilding button = (CityBuilding) this.findNode(argv[0]);
-                                        boolean pressed = argv[1] == 1;
-                                        button.showOverlay = pressed;
+                                        CityBuilding building = (CityBuilding) this.findNode(argv[0]);
+                                        boolean showOverlay = argv[1] == 1;
+                                        building.showOverlay = showOverlay;
                                         break;
                                     }
                                     case 22081:
@@ -3109,11 +3109,11 @@ public final class CommandChannel implements CommandListener {
 
             case 0x15:
             {
-                Object _tmp;
+                Object graphics;
                 // Unlike the other drawing natives, a handle that is not a Graphics is ignored
                 // here rather than failing the cast.
-                if((_tmp = resolve(args[0])) instanceof Graphics)
-                    ((Graphics)_tmp).setClip(args[1], args[2], args[3], args[4]);
+                if((graphics = resolve(args[0])) instanceof Graphics)
+                    ((Graphics)graphics).setClip(args[1], args[2], args[3], args[4]);
                 break;
             }
 
@@ -3233,18 +3233,18 @@ public final class CommandChannel implements CommandListener {
 
             case 0x2C:
             {
-                String _str = (String)resolve(args[0]);
+                String text = (String)resolve(args[0]);
                 // The int is narrowed to a char, so only its low 16 bits are appended.
-                result = register(_str + (char)args[1]);
+                result = register(text + (char)args[1]);
                 break;
             }
 
             case 0x2D:
             {
-                String _a = (String)resolve(args[0]);
+                String text = (String)resolve(args[0]);
                 // Inserts args[2] at index args[1]: ("abcd", 2, "X") gives "abXcd". The index must
                 // be between 0 and the length.
-                result = register(_a.substring(0, args[1]) + (String)resolve(args[2]) + _a.substring(args[1], _a.length()));
+                result = register(text.substring(0, args[1]) + (String)resolve(args[2]) + text.substring(args[1], text.length()));
                 break;
             }
 
@@ -3266,11 +3266,11 @@ public final class CommandChannel implements CommandListener {
             {
                 // Script arrays arrive as Object[], so the elements are copied into a Sprite[].
                 // arraycopy throws ArrayStoreException if any element is not a Sprite.
-                Object[] _tmp_sarr0 = (Object[])resolve(args[0]);
-                Sprite[] _sprites0 = new Sprite[_tmp_sarr0.length];
-                System.arraycopy(_tmp_sarr0, 0, _sprites0, 0, _tmp_sarr0.length);
-                String _name0 = (String)resolve(args[1]);
-                result = register(new DataBundle(_sprites0, GameConfig.resourcePack.getEntry(_name0)));
+                Object[] elements = (Object[])resolve(args[0]);
+                Sprite[] sprites = new Sprite[elements.length];
+                System.arraycopy(elements, 0, sprites, 0, elements.length);
+                String entryName = (String)resolve(args[1]);
+                result = register(new DataBundle(sprites, GameConfig.resourcePack.getEntry(entryName)));
                 break;
             }
 
@@ -3290,20 +3290,17 @@ public final class CommandChannel implements CommandListener {
             {
                 // Same Object[]-to-Sprite[] copy as in 0x31, but the bundle data comes from a byte
                 // array handle instead of a named resource entry.
-                Object[] _tmp_sarr1 = (Object[])resolve(args[0]);
-                Sprite[] _sprites1 = new Sprite[_tmp_sarr1.length];
-                System.arraycopy(_tmp_sarr1, 0, _sprites1, 0, _tmp_sarr1.length);
-                byte[] _res1 = (byte[])resolve(args[1]);
-                result = register(new DataBundle(_sprites1, _res1));
+                Object[] elements = (Object[])resolve(args[0]);
+                Sprite[] sprites = new Sprite[elements.length];
+                System.arraycopy(elements, 0, sprites, 0, elements.length);
+                byte[] data = (byte[])resolve(args[1]);
+                result = register(new DataBundle(sprites, data));
                 break;
             }
 
             case 0x36:
-            {
-                int[] _tmp_bounds = new int[4];
-                result = register(((DataBundle)resolve(args[0])).getBounds(_tmp_bounds, args[1]));
+                result = register(((DataBundle)resolve(args[0])).getBounds(new int[4], args[1]));
                 break;
-            }
 
             // Sprites
 
@@ -3314,12 +3311,12 @@ public final class CommandChannel implements CommandListener {
                     // 0x41 and 0x43 share this path. The label is also stored on the sprite as its
                     // source, and any failure, including a missing resource, yields 0 instead of a
                     // handle.
-                    String _lbl = (String)resolve(args[0]);
-                    Sprite _spr = new Sprite(_lbl);
-                    _spr.source = _lbl;
-                    result = register(_spr);
+                    String name = (String)resolve(args[0]);
+                    Sprite sprite = new Sprite(name);
+                    sprite.source = name;
+                    result = register(sprite);
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
                     result = 0;
                 }
@@ -3330,7 +3327,7 @@ public final class CommandChannel implements CommandListener {
                 {
                     result = register(new Sprite((String)resolve(args[0]), args[1], args[2]));
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
                     result = 0;
                 }
@@ -3341,7 +3338,7 @@ public final class CommandChannel implements CommandListener {
                 {
                     result = register(new Sprite((byte[])resolve(args[0])));
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
                     result = 0;
                 }
@@ -3475,11 +3472,11 @@ public final class CommandChannel implements CommandListener {
 
             case 0x61:
             {
-                Form _tmp_form = new Form((String)resolve(args[0]));
+                Form form = new Form((String)resolve(args[0]));
                 // Registers this VM as the listener, so command presses land in commandAction,
                 // which records the label read back by 0x67.
-                _tmp_form.setCommandListener(this);
-                result = register(_tmp_form);
+                form.setCommandListener(this);
+                result = register(form);
                 break;
             }
 
@@ -3497,21 +3494,21 @@ public final class CommandChannel implements CommandListener {
 
             case 0x65:
             {
-                String _tmp_fl0 = ((TextField)((Form)resolve(args[0])).get(args[1])).getString();
+                String text = ((TextField)((Form)resolve(args[0])).get(args[1])).getString();
                 // TextField content is handed back as "" when it is null.
-                if(_tmp_fl0 == null)
-                    _tmp_fl0 = "";
-                result = register(_tmp_fl0);
+                if(text == null)
+                    text = "";
+                result = register(text);
                 break;
             }
 
             case 0x66:
             {
-                TextField _field = (TextField)((Form)resolve(args[0])).get(args[1]);
-                String _tmp_fl1;
+                TextField field = (TextField)((Form)resolve(args[0])).get(args[1]);
+                String text;
                 // A null string leaves the field unchanged instead of clearing it.
-                if((_tmp_fl1 = (String)resolve(args[2])) != null)
-                    _field.setString(_tmp_fl1);
+                if((text = (String)resolve(args[2])) != null)
+                    field.setString(text);
                 break;
             }
 
@@ -3529,12 +3526,12 @@ public final class CommandChannel implements CommandListener {
 
             case 0x6A:
             {
-                ChoiceGroup _group = (ChoiceGroup)((Form)resolve(args[0])).get(args[1]);
+                ChoiceGroup group = (ChoiceGroup)((Form)resolve(args[0])).get(args[1]);
                 // The flag array is sized from the group, so the script receives one entry per
                 // choice.
-                boolean _fmt[] = new boolean[_group.size()];
-                _group.getSelectedFlags(_fmt);
-                result = register(_fmt);
+                boolean flags[] = new boolean[group.size()];
+                group.getSelectedFlags(flags);
+                result = register(flags);
                 break;
             }
 
@@ -3544,22 +3541,22 @@ public final class CommandChannel implements CommandListener {
 
             case 0x6C:
             {
-                Alert _alert = new Alert((String)resolve(args[0]), (String)resolve(args[1]), null, AlertType.INFO);
+                Alert alert = new Alert((String)resolve(args[0]), (String)resolve(args[1]), null, AlertType.INFO);
                 // The timeout is in milliseconds, and Alert.FOREVER keeps the alert up until a
                 // command is pressed.
-                _alert.setTimeout(args[2]);
-                _alert.setCommandListener(this);
+                alert.setTimeout(args[2]);
+                alert.setCommandListener(this);
                 // Command type 4 is Command.OK in MIDP. This VM is the listener, so dismissing the
                 // alert returns to the main screen through commandAction.
-                _alert.addCommand(new Command("确认", 4, 0));
-                GameConfig.display.setCurrent(_alert);
+                alert.addCommand(new Command("确认", 4, 0));
+                GameConfig.display.setCurrent(alert);
                 break;
             }
 
             case 0x70:
             {
-                TextField _tft = (TextField)((Form)resolve(args[0])).get(args[1]);
-                result = _tft.getCaretPosition();
+                TextField field = (TextField)((Form)resolve(args[0])).get(args[1]);
+                result = field.getCaretPosition();
                 break;
             }
 
@@ -3568,8 +3565,8 @@ public final class CommandChannel implements CommandListener {
             case 0x71:
             {
                 // Only 1 sets the boolean flag; any other value clears it.
-                DataPacket _nb0 = new DataPacket((short)args[0], args[1] == 1);
-                result = register(_nb0);
+                DataPacket packet = new DataPacket((short)args[0], args[1] == 1);
+                result = register(packet);
                 break;
             }
 
@@ -3651,10 +3648,10 @@ public final class CommandChannel implements CommandListener {
 
             case 0x85:
             {
-                Object[] _tmp_70 = (Object[])resolve(args[1]);
-                String[] _tmp_71 = new String[_tmp_70.length];
-                System.arraycopy(_tmp_70, 0, _tmp_71, 0, _tmp_70.length);
-                ((DataPacket)resolve(args[0])).writeStringArray(_tmp_71);
+                Object[] elements = (Object[])resolve(args[1]);
+                String[] strings = new String[elements.length];
+                System.arraycopy(elements, 0, strings, 0, elements.length);
+                ((DataPacket)resolve(args[0])).writeStringArray(strings);
                 break;
             }
 
@@ -3668,11 +3665,11 @@ public final class CommandChannel implements CommandListener {
 
             case 0x88:
             {
-                DataPacket _nb1 = (DataPacket)resolve(args[0]);
+                DataPacket packet = (DataPacket)resolve(args[0]);
                 // The packet is finished before it goes out. 0x88 sends it at once and returns the
                 // send result, while 0x8B only queues it.
-                _nb1.finishWriting();
-                result = RequestTask.sendRequest(_nb1);
+                packet.finishWriting();
+                result = RequestTask.sendRequest(packet);
                 break;
             }
 
@@ -3686,9 +3683,9 @@ public final class CommandChannel implements CommandListener {
 
             case 0x8B:
             {
-                DataPacket _nb2 = (DataPacket)resolve(args[0]);
-                _nb2.finishWriting();
-                RequestTask.requestQueue.addElement(_nb2);
+                DataPacket packet = (DataPacket)resolve(args[0]);
+                packet.finishWriting();
+                RequestTask.requestQueue.addElement(packet);
                 break;
             }
 
@@ -3741,10 +3738,10 @@ public final class CommandChannel implements CommandListener {
                 // vector handle resolves to null.
                 if(resolve(args[0]) != null)
                 {
-                    Object[] _vaa = new Object[((Vector)resolve(args[0])).size()];
-                    for(int j = 0; j < _vaa.length; j++)
-                        _vaa[j] = ((Vector)resolve(args[0])).elementAt(j);
-                    result = register(_vaa);
+                    Object[] elements = new Object[((Vector)resolve(args[0])).size()];
+                    for(int j = 0; j < elements.length; j++)
+                        elements[j] = ((Vector)resolve(args[0])).elementAt(j);
+                    result = register(elements);
                 } else
                 {
                     result = register(null);
@@ -3839,15 +3836,15 @@ public final class CommandChannel implements CommandListener {
 
             case 0xC2:
             {
-                Object oo = resolve(args[0]);
+                Object value = resolve(args[0]);
                 // Length of any primitive or object array listed here. A null gives 0, and any
                 // other object, including char[] and long[], gives 1.
-                result = (oo instanceof boolean[]) ? ((boolean[])oo).length : (
-                    (oo instanceof byte[]) ? ((byte[])oo).length : (
-                        (oo instanceof short[]) ? ((short[])oo).length : (
-                            (oo instanceof int[]) ? ((int[])oo).length : (
-                                (oo instanceof Object[]) ? ((Object[])oo).length : (
-                                    oo == null ? 0 : 1
+                result = (value instanceof boolean[]) ? ((boolean[])value).length : (
+                    (value instanceof byte[]) ? ((byte[])value).length : (
+                        (value instanceof short[]) ? ((short[])value).length : (
+                            (value instanceof int[]) ? ((int[])value).length : (
+                                (value instanceof Object[]) ? ((Object[])value).length : (
+                                    value == null ? 0 : 1
                                 )
                             )
                         )
@@ -3863,8 +3860,8 @@ public final class CommandChannel implements CommandListener {
 
             case 0xC5:
             {
-                String _name5 = (String)resolve(args[0]);
-                result = register(GameUtil.readResourceBytes(_name5));
+                String name = (String)resolve(args[0]);
+                result = register(GameUtil.readResourceBytes(name));
                 break;
             }
 
@@ -3890,9 +3887,9 @@ public final class CommandChannel implements CommandListener {
 
             case 0xD1:
             {
-                String _w4 = (String)resolve(args[0]);
-                byte[] _p4 = (byte[])resolve(args[1]);
-                result = GameUtil.writeTaggedRecord(_w4, _p4, (byte) 0) ? 1 : 0;
+                String name = (String)resolve(args[0]);
+                byte[] data = (byte[])resolve(args[1]);
+                result = GameUtil.writeTaggedRecord(name, data, (byte) 0) ? 1 : 0;
                 break;
             }
 
@@ -3938,13 +3935,13 @@ public final class CommandChannel implements CommandListener {
             {
                 // The game-world session runs its own VM, so the call is made under that VM's
                 // lock. The result stays 0 when there is no such session.
-                ScriptSession _ms = ScriptSession.findById(ScriptSession.gameWorldHandle);
-                if(_ms != null)
+                ScriptSession session = ScriptSession.findById(ScriptSession.gameWorldHandle);
+                if(session != null)
                 {
-                    CommandChannel _vm = _ms.getVm();
-                    synchronized(_vm)
+                    CommandChannel vm = session.getVm();
+                    synchronized(vm)
                     {
-                        result = _vm.callByName("GameWorldGetVMGame", new int[] { args[0] });
+                        result = vm.callByName("GameWorldGetVMGame", new int[] { args[0] });
                     }
                 }
                 break;
@@ -3992,10 +3989,10 @@ public final class CommandChannel implements CommandListener {
 
             case 0x1107:
             {
-                ScriptSession _ms = ScriptSession.findById(ScriptSession.gameWorldHandle);
-                if(_ms != null)
+                ScriptSession session = ScriptSession.findById(ScriptSession.gameWorldHandle);
+                if(session != null)
                 {
-                    CommandChannel vm = _ms.getVm();
+                    CommandChannel vm = session.getVm();
                     synchronized(vm)
                     {
                         // Handles are per VM, so the string and object are registered in the
@@ -4303,20 +4300,20 @@ public final class CommandChannel implements CommandListener {
 
             case 0x1240:
             {
-                GameObject pElem = (GameObject)resolve(args[0]);
-                if(pElem instanceof LayoutContainer)
+                GameObject node = (GameObject)resolve(args[0]);
+                if(node instanceof LayoutContainer)
                 {
-                    LayoutContainer acl = (LayoutContainer)pElem;
+                    LayoutContainer container = (LayoutContainer)node;
                     // A collapsed container only refreshes and is not ticked on this call.
-                    if(acl.collapsed)
+                    if(container.collapsed)
                     {
-                        acl.refresh();
+                        container.refresh();
                         break;
                     }
                 }
                 // Objects that are not Tickable are ignored.
-                if(pElem instanceof Tickable)
-                    ((Tickable)pElem).tick();
+                if(node instanceof Tickable)
+                    ((Tickable)node).tick();
                 break;
             }
 
@@ -4367,22 +4364,22 @@ public final class CommandChannel implements CommandListener {
 
             case 0x1247:
             {
-                GameObject gobj1245 = (GameObject)resolve(args[0]);
-                if(gobj1245 != null)
-                    result = register(gobj1245.data);
+                GameObject node = (GameObject)resolve(args[0]);
+                if(node != null)
+                    result = register(node.data);
                 break;
             }
 
             case 0x1248:
             {
-                TextWidget TextWidget545 = (TextWidget)findNode(args[0]);
+                TextWidget widget = (TextWidget)findNode(args[0]);
                 int[] background = (int[])resolve(args[1]);
                 String iconName = (String)resolve(args[2]);
-                TextWidget545.background = background;
+                widget.background = background;
                 if(iconName != null)
                 {
-                    TextWidget545.icon = (Sprite) GameUtil.getGlobal(iconName);
-                    TextWidget545.iconFrame = args[3];
+                    widget.icon = (Sprite) GameUtil.getGlobal(iconName);
+                    widget.iconFrame = args[3];
                 }
                 break;
             }
@@ -4398,20 +4395,20 @@ public final class CommandChannel implements CommandListener {
 
             case 0x124B:
             {
-                Page page587 = (Page)findNode(args[0]);
-                GameObject anchorobj = findNode(args[1]);
-                if( anchorobj != null)
+                Page page = (Page)findNode(args[0]);
+                GameObject newParent = findNode(args[1]);
+                if( newParent != null)
                 {
                     // The new parent is set before adjustScroll is called, since adjustScroll is
                     // reached through the new parent's parent. The grab is then moved from the old
                     // parent to the new one.
-                    GameObject oldparent = page587.parentNode;
-                    page587.parentNode = anchorobj;
-                    if(oldparent != null && page587.parentNode != null && page587.parentNode.parent != null)
-                        page587.parentNode.parent.adjustScroll(oldparent, anchorobj);
-                    if(oldparent != null)
-                        page587.setGrabbed(oldparent, false);
-                    page587.setGrabbed(page587.parentNode, true);
+                    GameObject oldParent = page.parentNode;
+                    page.parentNode = newParent;
+                    if(oldParent != null && page.parentNode != null && page.parentNode.parent != null)
+                        page.parentNode.parent.adjustScroll(oldParent, newParent);
+                    if(oldParent != null)
+                        page.setGrabbed(oldParent, false);
+                    page.setGrabbed(page.parentNode, true);
                 }
                 break;
             }
@@ -4434,34 +4431,34 @@ public final class CommandChannel implements CommandListener {
 
             case 0x124F:
             {
-                TextWidget tvw871 = (TextWidget)findNode(args[0]);
-                result = register(tvw871.text);
+                TextWidget widget = (TextWidget)findNode(args[0]);
+                result = register(widget.text);
                 break;
             }
 
             case 0x1250:
             {
-                TextWidget tvw906 = (TextWidget)findNode(args[0]);
-                String txt906 = (String)resolve(args[1]);
-                tvw906.text = txt906;
+                TextWidget widget = (TextWidget)findNode(args[0]);
+                String text = (String)resolve(args[1]);
+                widget.text = text;
                 // A highlighted widget goes through setHighlighted; otherwise only the text size
                 // is recomputed. Either way textWidth is current before the width test below.
-                if(tvw906.highlighted)
-                    tvw906.setHighlighted(tvw906.highlighted);
+                if(widget.highlighted)
+                    widget.setHighlighted(widget.highlighted);
                 else
-                    tvw906.updateTextSize();
-                if(tvw906.shadowed && tvw906.textWidth > tvw906.data[5])
+                    widget.updateTextSize();
+                if(widget.shadowed && widget.textWidth > widget.data[5])
                 {
                     // shorten to the first line that fits, followed by an ellipsis
-                    int ellipsisWidth = tvw906.font.stringWidth("...");
+                    int ellipsisWidth = widget.font.stringWidth("...");
                     // Wraps to data[5] minus the ellipsis width and keeps the first line. Example:
                     // data[5] = 100 and "..." 12 wide wraps at 88. The ellipsis is measured in the
                     // widget font, the wrap in RequestTask.font.
-                    String lines[] = GameUtil.toMarkupLines(tvw906.text, tvw906.data[5] - ellipsisWidth, RequestTask.font);
-                    tvw906.text = (new StringBuffer(String.valueOf(lines[0]))).append("...").toString();
+                    String lines[] = GameUtil.toMarkupLines(widget.text, widget.data[5] - ellipsisWidth, RequestTask.font);
+                    widget.text = (new StringBuffer(String.valueOf(lines[0]))).append("...").toString();
                 }
                 // Runs after any shortening, so the overflow state matches the final text.
-                tvw906.updateOverflow();
+                widget.updateOverflow();
                 break;
             }
 
@@ -4537,17 +4534,17 @@ public final class CommandChannel implements CommandListener {
 
             case 0x1260:
             {
-                TextListBox tlb906 = (TextListBox)findNode(args[0]);
-                String txt_tlb906 = (String)resolve(args[1]);
-                tlb906.text = txt_tlb906;
-                tlb906.layoutChildren();
+                TextListBox box = (TextListBox)findNode(args[0]);
+                String text = (String)resolve(args[1]);
+                box.text = text;
+                box.layoutChildren();
                 break;
             }
 
             case 0x1261:
             {
-                TextListBox tlb997 = (TextListBox)findNode(args[0]);
-                result = register(tlb997.text);
+                TextListBox box = (TextListBox)findNode(args[0]);
+                result = register(box.text);
                 break;
             }
 
@@ -4790,14 +4787,14 @@ public final class CommandChannel implements CommandListener {
 
             case 0x1282:
             {
-                TextListBox tlb1001 = (TextListBox)findNode(args[0]);
+                TextListBox box = (TextListBox)findNode(args[0]);
                 int[] background = (int[])resolve(args[1]);
                 String iconName = (String)resolve(args[2]);
-                tlb1001.background = background;
+                box.background = background;
                 if(iconName != null)
                 {
-                    tlb1001.icon = (Sprite) GameUtil.getGlobal(iconName);
-                    tlb1001.iconFrame = args[3];
+                    box.icon = (Sprite) GameUtil.getGlobal(iconName);
+                    box.iconFrame = args[3];
                 }
                 break;
             }
