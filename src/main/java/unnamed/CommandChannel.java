@@ -1292,9 +1292,9 @@ public final class CommandChannel implements CommandListener {
                                         value = (GameConfig.screenHeight - argv[0]) / RequestTask.fontHeight;
                                         break dispatch;
                                     case 8249: {
-                                        // Any nonzero argument selects stroke style 1
-                                        // (Graphics.DOTTED); zero selects Graphics.SOLID.
-                                        int style = argv[1] != 0 ? 1 : 0;
+                                        // Any nonzero argument selects Graphics.DOTTED; zero
+                                        // selects Graphics.SOLID.
+                                        int style = argv[1] != 0 ? Graphics.DOTTED : Graphics.SOLID;
                                         ((Graphics) this.resolve(argv[0])).setStrokeStyle(style);
                                         break;
                                     }
@@ -1303,11 +1303,10 @@ public final class CommandChannel implements CommandListener {
                                         break;
                                     case 8265: {
                                         String[] lines = GameUtil.wrapPlainText((String) this.resolve(argv[1]), argv[4], RequestTask.font);
-                                        // Anchor 20 is Graphics.TOP | Graphics.LEFT. Line i is
-                                        // drawn lineHeight * i below the first.
+                                        // Line i is drawn lineHeight * i below the first.
                                         for (int i = 0; i < lines.length; i++) {
                                             ((Graphics) this.resolve(argv[0]))
-                                                    .drawString(lines[i], argv[2], argv[3] + RequestTask.fontHeight * i, 20);
+                                                    .drawString(lines[i], argv[2], argv[3] + RequestTask.fontHeight * i, Graphics.TOP | Graphics.LEFT);
                                         }
                                         break;
                                     }
@@ -2577,7 +2576,7 @@ public final class CommandChannel implements CommandListener {
                                         for (int i = 0; i < lines.length; i++) {
                                             ((Graphics) this.resolve(argv[0]))
                                                     .drawString(lines[i], argv[2],
-                                                    argv[3] + ((Font) this.resolve(argv[5])).getHeight() * i, 20);
+                                                    argv[3] + ((Font) this.resolve(argv[5])).getHeight() * i, Graphics.TOP | Graphics.LEFT);
                                         }
                                         break;
                                     }
@@ -3546,9 +3545,9 @@ public final class CommandChannel implements CommandListener {
                 // command is pressed.
                 alert.setTimeout(args[2]);
                 alert.setCommandListener(this);
-                // Command type 4 is Command.OK in MIDP. This VM is the listener, so dismissing the
-                // alert returns to the main screen through commandAction.
-                alert.addCommand(new Command("确认", 4, 0));
+                // This VM is the listener, so dismissing the alert returns to the main screen
+                // through commandAction.
+                alert.addCommand(new Command("确认", Command.OK, 0));
                 GameConfig.display.setCurrent(alert);
                 break;
             }
