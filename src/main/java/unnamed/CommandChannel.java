@@ -28,7 +28,7 @@ import javax.microedition.lcdui.TextField;
  * back into objects by resolve.
  */
 public final class CommandChannel implements CommandListener {
-	private static byte[] kindTable = { 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5, 6, 6, 0,
+	private static byte[] lengthTable = { 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5, 6, 6, 0,
 			0, 1, 1, 1, 2, 2, 2, 2, 5, 6, 6, 5, 5, 2, 0, 0, 0, 3, 3, 3, 4, 1, 1,
 			5, 2, 2, 2, 2, 0, 0, 2, 0, 0, 1, 1, 5, 3, 2, 1, 1, 2, 1, 3, 1, 1, 5,
 			5, 3, 0, 13, 9, 3, 6, 6, 9, 6, 7, 5, 5 };
@@ -3002,11 +3002,11 @@ public final class CommandChannel implements CommandListener {
                     break;
             }
             // Every opcode that ends with break gets both adjustments: deltaTable moves the stack
-            // top and kindTable moves the offset. Jumps, calls and returns use continue instead,
+            // top and lengthTable moves the offset. Jumps, calls and returns use continue instead,
             // because they set top and pc themselves.
             this.top += deltaTable[opcode & 0xff];
             // For opcodes 44 and 45 this advance is added on top of the jump they already applied.
-            this.pc += kindTable[opcode & 0xff];
+            this.pc += lengthTable[opcode & 0xff];
         }
     }
 
@@ -5243,21 +5243,21 @@ public final class CommandChannel implements CommandListener {
             setLastValue(1);
     }
 
-    public static byte[] readRecordBytes(String channel) {
+    public static byte[] readRecordBytes(String storeName) {
         // Uses tag 0, the same as natives 0xD0 and 0xD1, so Java code and scripts read the same
         // records.
-        return GameUtil.readTaggedRecord(channel, (byte) 0);
+        return GameUtil.readTaggedRecord(storeName, (byte) 0);
     }
 
-    public static boolean writeRecordBytes(String channel, byte[] payload) {
-        return GameUtil.writeTaggedRecord(channel, payload, (byte) 0);
+    public static boolean writeRecordBytes(String storeName, byte[] payload) {
+        return GameUtil.writeTaggedRecord(storeName, payload, (byte) 0);
     }
 
     // Looks up the entry whose id is stored at index 29 of the referenced data array.
-    private GameObject findNode(int fieldIdx) {
+    private GameObject findNode(int handle) {
         // Node handles refer to a GameObject's int[] data. The entry id is kept at index 29, and a
         // null data array gives null.
-        int[] data = (int[])resolve(fieldIdx);
+        int[] data = (int[])resolve(handle);
         if(data != null)
             return ScriptSession.getEntry(data[29]);
         return null;
