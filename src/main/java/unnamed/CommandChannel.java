@@ -2428,7 +2428,7 @@ public final class CommandChannel implements CommandListener {
                                         EventHub.fillArray((int[]) this.resolve(argv[0]), argv[1]);
                                         break;
                                     case 22077:
-                                        ScriptSession.removeInstance((String) this.resolve(argv[0]));
+                                        ScriptSession.moveToTop((String) this.resolve(argv[0]));
                                         break;
                                     case 22078:
                                         GameWorld.eventHub.setRightPanelCost(argv[0]);
@@ -4179,37 +4179,37 @@ public final class CommandChannel implements CommandListener {
             // Pages and UI elements
 
             case 0x1213:
-                // Natives 0x1213 to 0x1216 differ only in the mode number passed: 1, 3, 4, 2.
-                // 0x1217 to 0x1220 follow the same order for clearElementText.
-                ScriptSession.setElementText(1, (Page)findNode(args[0]), (String)resolve(args[1]));
+                // Natives 0x1213 to 0x1216 differ only in the event number passed: 1, 3, 4, 2.
+                // 0x1217 to 0x1220 follow the same order for clearEventHandler.
+                ScriptSession.setEventHandler(1, (Page)findNode(args[0]), (String)resolve(args[1]));
                 break;
 
             case 0x1214:
-                ScriptSession.setElementText(3, (Page)findNode(args[0]), (String)resolve(args[1]));
+                ScriptSession.setEventHandler(3, (Page)findNode(args[0]), (String)resolve(args[1]));
                 break;
 
             case 0x1215:
-                ScriptSession.setElementText(4, (Page)findNode(args[0]), (String)resolve(args[1]));
+                ScriptSession.setEventHandler(4, (Page)findNode(args[0]), (String)resolve(args[1]));
                 break;
 
             case 0x1216:
-                ScriptSession.setElementText(2, (Page)findNode(args[0]), (String)resolve(args[1]));
+                ScriptSession.setEventHandler(2, (Page)findNode(args[0]), (String)resolve(args[1]));
                 break;
 
             case 0x1217:
-                ScriptSession.clearElementText(1, (Page)findNode(args[0]));
+                ScriptSession.clearEventHandler(1, (Page)findNode(args[0]));
                 break;
 
             case 0x1218:
-                ScriptSession.clearElementText(3, (Page)findNode(args[0]));
+                ScriptSession.clearEventHandler(3, (Page)findNode(args[0]));
                 break;
 
             case 0x1219:
-                ScriptSession.clearElementText(4, (Page)findNode(args[0]));
+                ScriptSession.clearEventHandler(4, (Page)findNode(args[0]));
                 break;
 
             case 0x1220:
-                ScriptSession.clearElementText(2, (Page)findNode(args[0]));
+                ScriptSession.clearEventHandler(2, (Page)findNode(args[0]));
                 break;
 
             case 0x1230:
@@ -4220,7 +4220,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1231:
-                ((ScriptSession) host).attachElement((Page)findNode(args[0]));
+                ((ScriptSession) host).detachElement((Page)findNode(args[0]));
                 break;
 
             case 0x1232:
@@ -4232,11 +4232,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1234:
-                ScriptSession.pushEntry((LayoutContainer)findNode(args[0]), findNode(args[1]));
+                ScriptSession.addChild((LayoutContainer)findNode(args[0]), findNode(args[1]));
                 break;
 
             case 0x1235:
-                ScriptSession.pullEntry((LayoutContainer)findNode(args[0]), findNode(args[1]));
+                ScriptSession.removeChild((LayoutContainer)findNode(args[0]), findNode(args[1]));
                 break;
 
             case 0x1236:
@@ -4248,7 +4248,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1238:
-                ScriptSession.pushEntryAt((LayoutContainer)findNode(args[0]), findNode(args[1]), args[2]);
+                ScriptSession.insertChild((LayoutContainer)findNode(args[0]), findNode(args[1]), args[2]);
                 break;
 
             case 0x1239:

@@ -20,10 +20,10 @@ public final class ScriptSession
     private boolean paused;
     private boolean closed;
     private boolean persistent;
-    private int soundId;
+    private int savedPanelBottom;
     private boolean enabled;
     private static OrderedMap instances = new OrderedMap();
-    private static GameUtil clock = new GameUtil();
+    private static GameUtil idSource = new GameUtil();
     private static Hashtable entriesByHandle = new Hashtable();
     private Hashtable localEntries;
     private byte kind;
@@ -111,7 +111,7 @@ public final class ScriptSession
         return gameScreen;
     }
 
-    public final void attachElement(final Page page)
+    public final void detachElement(final Page page)
     {
         this.widgets.remove(page);
         page.removeSelf();
@@ -122,17 +122,17 @@ public final class ScriptSession
         page.active = false;
     }
 
-    public static void pushEntry(final LayoutContainer layoutContainer, final GameObject gameObject)
+    public static void addChild(final LayoutContainer layoutContainer, final GameObject gameObject)
     {
         layoutContainer.add(gameObject);
     }
 
-    public static void pushEntryAt(final LayoutContainer layoutContainer, final GameObject gameObject, final int n)
+    public static void insertChild(final LayoutContainer layoutContainer, final GameObject gameObject, final int n)
     {
         layoutContainer.insert(gameObject, n);
     }
 
-    public static void pullEntry(final LayoutContainer layoutContainer, final GameObject gameObject)
+    public static void removeChild(final LayoutContainer layoutContainer, final GameObject gameObject)
     {
         layoutContainer.remove(gameObject);
     }
@@ -153,36 +153,36 @@ public final class ScriptSession
         return this.widgets;
     }
 
-    public static void setElementText(final int n, final Page page, final String text)
+    public static void setEventHandler(final int event, final Page page, final String handler)
     {
-        switch (n)
+        switch (event)
         {
             case 2:
             {
-                page.title = text;
+                page.title = handler;
                 break;
             }
             case 3:
             {
-                page.text = text;
+                page.text = handler;
                 break;
             }
             case 4:
             {
-                page.hint = text;
+                page.hint = handler;
                 break;
             }
             case 1:
             {
-                page.tooltip = text;
+                page.tooltip = handler;
                 break;
             }
         }
     }
 
-    public static void clearElementText(final int n, final Page page)
+    public static void clearEventHandler(final int event, final Page page)
     {
-        switch (n)
+        switch (event)
         {
             case 2:
             {
@@ -387,7 +387,7 @@ public final class ScriptSession
      * Removing and re-adding under the same handle moves the last session with this name to the
      * top of the ordering.
      */
-    public static void removeInstance(final String s)
+    public static void moveToTop(final String s)
     {
         ScriptSession lastByName;
         if ((lastByName = findLastByName(s)) == null)
@@ -471,7 +471,7 @@ public final class ScriptSession
                     }
                     // Event 3 runs only for the topmost-by-name session that has no persistent
                     // kind-1 session above it.
-                    if (isBlockedByLater(session.name))
+                    if (isUncovered(session.name))
                     {
                         try
                         {
@@ -505,7 +505,7 @@ public final class ScriptSession
     }
 
     // true if no persistent session of kind 1 lies above the named one
-    private static boolean isBlockedByLater(final String s)
+    private static boolean isUncovered(final String s)
     {
         final ScriptSession lastByName = findLastByName(s);
         final int size = ScriptSession.instances.keyList.size();
@@ -622,7 +622,7 @@ public final class ScriptSession
     private ScriptSession(final String name, final byte[] array, final byte kind)
     {
         this.widgets = new OrderedMap();
-        this.soundId = -1000;
+        this.savedPanelBottom = -1000;
         this.localEntries = new Hashtable();
         this.kind = 0;
         this.name = name;
@@ -634,7 +634,7 @@ public final class ScriptSession
         this.vm = new CommandChannel(this);
         this.vm.load(array);
         this.vm.linkModules();
-        this.handle = new Integer(ScriptSession.clock.nextCounter());
+        this.handle = new Integer(ScriptSession.idSource.nextCounter());
         this.enabled = true;
         if ("game_world".equals(this.name))
         {
@@ -827,12 +827,12 @@ public final class ScriptSession
         {
             session.vm.invoke(0);
         }
-        // For kind 1, the current view height is saved into soundId and the view is expanded to
-        // full screen; close() restores it only when the saved value was positive.
+        // For kind 1, the current view height is saved into savedPanelBottom and the view is
+        // expanded to full screen; close() restores it only when the saved value was positive.
         if (b == 1 && GameWorld.eventHub != null && !session.paused)
         {
-            session.soundId = GameWorld.eventHub.getRightPanelBottom();
-            if (session.soundId > 0)
+            session.savedPanelBottom = GameWorld.eventHub.getRightPanelBottom();
+            if (session.savedPanelBottom > 0)
             {
                 GameWorld.eventHub.setRightPanelY(GameConfig.screenHeight);
             }
@@ -993,9 +993,9 @@ public final class ScriptSession
     public final void close()
     {
         this.closed = true;
-        if (this.kind == 1 && GameWorld.eventHub != null && !this.paused && this.soundId > 0)
+        if (this.kind == 1 && GameWorld.eventHub != null && !this.paused && this.savedPanelBottom > 0)
         {
-            GameWorld.eventHub.setRightPanelY(this.soundId);
+            GameWorld.eventHub.setRightPanelY(this.savedPanelBottom);
         }
     }
 
@@ -1089,7 +1089,7 @@ public final class ScriptSession
 
     public static int nextHandle()
     {
-        return ScriptSession.clock.nextCounter();
+        return ScriptSession.idSource.nextCounter();
     }
 
     public static String currentName()
