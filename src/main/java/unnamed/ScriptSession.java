@@ -52,21 +52,21 @@ public final class ScriptSession
     }
 
     /**
-     * Sessions named s survive, but the shared references and global entries are kept too.
+     * Sessions named keep survive, but the shared references and global entries are kept too.
      */
-    public static void clearAllExcept(final String s)
+    public static void clearAllExcept(final String keep)
     {
         final Object[] values = instances.valueArray();
         if (values != null)
         {
             for (int i = 0; i < values.length; ++i)
             {
-                final ScriptSession s2 = (ScriptSession)values[i];
-                if (!s.equals(s2.name))
+                final ScriptSession session = (ScriptSession)values[i];
+                if (!keep.equals(session.name))
                 {
-                    s2.localEntries.clear();
-                    s2.vm.release();
-                    instances.remove(s2.handle);
+                    session.localEntries.clear();
+                    session.vm.release();
+                    instances.remove(session.handle);
                 }
             }
         }
@@ -82,9 +82,9 @@ public final class ScriptSession
     {
         if (gameObject != null)
         {
-            final Integer n = new Integer(gameObject.data[29]);
-            ScriptSession.entriesByHandle.put(n, gameObject);
-            this.localEntries.put(n, gameObject);
+            final Integer key = new Integer(gameObject.data[29]);
+            ScriptSession.entriesByHandle.put(key, gameObject);
+            this.localEntries.put(key, gameObject);
         }
     }
 
@@ -92,9 +92,9 @@ public final class ScriptSession
     {
         if (gameObject != null)
         {
-            final Integer n = new Integer(gameObject.data[29]);
-            ScriptSession.entriesByHandle.remove(n);
-            this.localEntries.remove(n);
+            final Integer key = new Integer(gameObject.data[29]);
+            ScriptSession.entriesByHandle.remove(key);
+            this.localEntries.remove(key);
         }
     }
 
@@ -103,12 +103,12 @@ public final class ScriptSession
         return this.name;
     }
 
-    public final Page createElement(final int n, final int[] array, final boolean b, final String s)
+    public final Page createElement(final int id, final int[] data, final boolean forward, final String name)
     {
-        final Page gameScreen = new Page(this, n, array, b, s);
-        this.widgets.put(gameScreen, gameScreen);
-        gameScreen.active = false;
-        return gameScreen;
+        final Page page = new Page(this, id, data, forward, name);
+        this.widgets.put(page, page);
+        page.active = false;
+        return page;
     }
 
     public final void detachElement(final Page page)
@@ -127,9 +127,9 @@ public final class ScriptSession
         layoutContainer.add(gameObject);
     }
 
-    public static void insertChild(final LayoutContainer layoutContainer, final GameObject gameObject, final int n)
+    public static void insertChild(final LayoutContainer layoutContainer, final GameObject gameObject, final int index)
     {
-        layoutContainer.insert(gameObject, n);
+        layoutContainer.insert(gameObject, index);
     }
 
     public static void removeChild(final LayoutContainer layoutContainer, final GameObject gameObject)
@@ -207,7 +207,7 @@ public final class ScriptSession
         }
     }
 
-    private void processElements(final int n)
+    private void processElements(final int event)
     {
         final int size = this.widgets.keyList.size();
         if (size > 0)
@@ -222,10 +222,10 @@ public final class ScriptSession
                 {
                     break;
                 }
-                // Input events (n == 2) never stop the scan, so every element receives input;
+                // Input events (event == 2) never stop the scan, so every element receives input;
                 // other events stop at the first non-transparent element whose data[20] is
                 // non-zero.
-                if (n != 2 && !page.transparent && page.data[20] != 0)
+                if (event != 2 && !page.transparent && page.data[20] != 0)
                 {
                     break;
                 }
@@ -233,20 +233,20 @@ public final class ScriptSession
             // An index of -1 means no opaque element was found, so dispatch starts from the bottom
             // (0); otherwise the opaque element itself is included and everything below it is
             // skipped.
-            int n2 = i;
+            int first = i;
             if (i < 0)
             {
-                n2 = 0;
+                first = 0;
             }
             // Event 3 is dispatched top-down so upper elements are handled first; every other
             // event runs bottom-up from the cut-off, so later-added elements are handled last.
-            if (n == 3)
+            if (event == 3)
             {
-                for (int k = size - 1; k >= n2; --k)
+                for (int k = size - 1; k >= first; --k)
                 {
-                    final Page element2 = (Page)valueArray[k];
-                    this.dispatchElement(element2, n);
-                    if (element2.active && Page.dragging)
+                    final Page page = (Page)valueArray[k];
+                    this.dispatchElement(page, event);
+                    if (page.active && Page.dragging)
                     {
                         // An active modal element resets the display idle timer on every event-3
                         // pass.
@@ -255,44 +255,44 @@ public final class ScriptSession
                 }
                 return;
             }
-            for (int j = n2; j < size; ++j)
+            for (int j = first; j < size; ++j)
             {
-                this.dispatchElement((Page)valueArray[j], n);
+                this.dispatchElement((Page)valueArray[j], event);
             }
         }
     }
 
-    private void dispatchElement(final Page page, final int n)
+    private void dispatchElement(final Page page, final int event)
     {
         if (page == null)
         {
             return;
         }
-        if ((n == 1 || n == 3 || n == 4) && !page.active)
+        if ((event == 1 || event == 3 || event == 4) && !page.active)
         {
             return;
         }
         try
         {
             final boolean busy = this.vm.busy;
-            final Vector vector = new Vector();
-            final Vector vector2 = new Vector();
-            final Vector vector3 = new Vector();
-            String s = null;
+            final Vector nodes = new Vector();
+            final Vector handlers = new Vector();
+            final Vector order = new Vector();
+            String handler = null;
             int param = 0;
             // argument slots are indexed by event type, starting at 0
-            final int slot = n - 1;
-            switch (n)
+            final int slot = event - 1;
+            switch (event)
             {
                 case 1:
                 {
-                    s = page.tooltip;
+                    handler = page.tooltip;
                     param = page.data[18];
                     break;
                 }
                 case 2:
                 {
-                    s = page.title;
+                    handler = page.title;
                     param = page.data[21];
                     break;
                 }
@@ -304,10 +304,10 @@ public final class ScriptSession
                     {
                         return;
                     }
-                    s = page.text;
+                    handler = page.text;
                     param = page.data[19];
-                    page.collectTicks(page.parentNode, vector, vector2);
-                    page.storeEntries(n, vector, vector2, vector3, slot);
+                    page.collectTicks(page.parentNode, nodes, handlers);
+                    page.storeEntries(event, nodes, handlers, order, slot);
                     break;
                 }
                 case 4:
@@ -316,14 +316,14 @@ public final class ScriptSession
                     {
                         return;
                     }
-                    // Deferred pages run their deferred work instead of the paint handler; s stays
-                    // null, so no script call follows.
+                    // Deferred pages run their deferred work instead of the paint handler; handler
+                    // stays null, so no script call follows.
                     if (page.forward)
                     {
                         page.refresh();
                         break;
                     }
-                    s = page.hint;
+                    handler = page.hint;
                     param = page.data[20];
                     break;
                 }
@@ -335,18 +335,18 @@ public final class ScriptSession
             // Paint arguments are rebuilt only when the page is marked dirty, and the flag is
             // cleared right away, so later paints reuse the packed arguments until the page is
             // dirtied again.
-            if (n == 4 && page.dirty)
+            if (event == 4 && page.dirty)
             {
-                page.collectPending(n, param, vector, vector2, vector3);
-                page.storeEntries(n, vector, vector2, vector3, slot);
+                page.collectPending(event, param, nodes, handlers, order);
+                page.storeEntries(event, nodes, handlers, order, slot);
                 page.dirty = false;
             }
-            else if (n == 1 || n == 2)
+            else if (event == 1 || event == 2)
             {
-                page.collectPending(n, param, vector, vector2, vector3);
-                page.storeEntries(n, vector, vector2, vector3, slot);
+                page.collectPending(event, param, nodes, handlers, order);
+                page.storeEntries(event, nodes, handlers, order, slot);
             }
-            if (s != null)
+            if (handler != null)
             {
                 final CommandChannel channel = page.owner.vm;
                 // With no parameters, the handler gets only the page id (data[33]). With
@@ -355,24 +355,24 @@ public final class ScriptSession
                 {
                     synchronized (channel)
                     {
-                        channel.callByName(s, new int[] { page.data[33] });
+                        channel.callByName(handler, new int[] { page.data[33] });
                     }
                 }
                 else if (page.pathObjects[slot] != null && page.pathObjects[slot].length > 0)
                 {
                     // Non-paint events pass four script arguments plus the count; paint also
                     // passes sortKeys, so the handler signatures differ by event type.
-                    if (n != 4)
+                    if (event != 4)
                     {
                         synchronized (channel)
                         {
-                            channel.callByName(s, new int[] { page.data[33], channel.register(page.pathObjects[slot]), channel.register(page.pathTargets[slot]), channel.register(page.pathValues[slot]), page.pathObjects[slot].length });
+                            channel.callByName(handler, new int[] { page.data[33], channel.register(page.pathObjects[slot]), channel.register(page.pathTargets[slot]), channel.register(page.pathValues[slot]), page.pathObjects[slot].length });
                             return;
                         }
                     }
                     synchronized (channel)
                     {
-                        channel.callByName(s, new int[] { page.data[33], channel.register(page.pathObjects[slot]), channel.register(page.pathTargets[slot]), channel.register(page.pathValues[slot]), channel.register(page.sortKeys), page.pathObjects[slot].length });
+                        channel.callByName(handler, new int[] { page.data[33], channel.register(page.pathObjects[slot]), channel.register(page.pathTargets[slot]), channel.register(page.pathValues[slot]), channel.register(page.sortKeys), page.pathObjects[slot].length });
                     }
                 }
             }
@@ -426,17 +426,17 @@ public final class ScriptSession
         if (ScriptSession.loadState == 1)
         {
             final Enumeration keys = ScriptSession.loadingTimes.keys();
-            final Hashtable loadingTimes = new Hashtable();
+            final Hashtable stillLoading = new Hashtable();
             while (keys.hasMoreElements())
             {
-                final String nextElement = (String)keys.nextElement();
-                final Long n;
-                if (GameUtil.nowMillis() - (n = (Long) ScriptSession.loadingTimes.get(nextElement)).longValue() < 60000L)
+                final String name = (String)keys.nextElement();
+                final Long started;
+                if (GameUtil.nowMillis() - (started = (Long) ScriptSession.loadingTimes.get(name)).longValue() < 60000L)
                 {
-                    loadingTimes.put(nextElement, n);
+                    stillLoading.put(name, started);
                 }
             }
-            ScriptSession.loadingTimes = loadingTimes;
+            ScriptSession.loadingTimes = stillLoading;
             finishLoading();
             return;
         }
@@ -505,23 +505,23 @@ public final class ScriptSession
     }
 
     // true if no persistent session of kind 1 lies above the named one
-    private static boolean isUncovered(final String s)
+    private static boolean isUncovered(final String name)
     {
-        final ScriptSession lastByName = findLastByName(s);
+        final ScriptSession lastByName = findLastByName(name);
         final int size = ScriptSession.instances.keyList.size();
-        final Integer n = (Integer)ScriptSession.instances.indexes.get(lastByName.handle);
-        int n2;
-        if (n != null)
+        final Integer index = (Integer)ScriptSession.instances.indexes.get(lastByName.handle);
+        int position;
+        if (index != null)
         {
-            n2 = n.intValue();
+            position = index.intValue();
         }
         else
         {
-            n2 = -1;
+            position = -1;
         }
-        if (n2 >= 0)
+        if (position >= 0)
         {
-            for (int i = n2 + 1; i < size; ++i)
+            for (int i = position + 1; i < size; ++i)
             {
                 final ScriptSession session;
                 if ((session = (ScriptSession)ScriptSession.instances.valueArray()[i]).kind == 1)
@@ -537,15 +537,15 @@ public final class ScriptSession
         return false;
     }
 
-    public static int loadWithData(final String s, final Object o)
+    public static int loadWithData(final String name, final Object data)
     {
-        ScriptSession.pendingData.put(s, o);
-        return loadScript(s, (byte)1);
+        ScriptSession.pendingData.put(name, data);
+        return loadScript(name, (byte)1);
     }
 
-    public static Object takePending(final String s)
+    public static Object takePending(final String name)
     {
-        return ScriptSession.pendingData.remove(s);
+        return ScriptSession.pendingData.remove(name);
     }
 
     /**
@@ -553,42 +553,42 @@ public final class ScriptSession
      * call; the first match wins. Integer arguments are passed through as values, and anything
      * else becomes a VM reference.
      */
-    public final int callFunction(final String s, final Object[] array)
+    public final int callFunction(final String function, final Object[] args)
     {
         final CommandChannel vm;
         if ((vm = findByName(this.name).vm) != null)
         {
             synchronized (vm)
             {
-                final int[] array2 = new int[array.length];
-                for (int i = 0; i < array.length; ++i)
+                final int[] argv = new int[args.length];
+                for (int i = 0; i < args.length; ++i)
                 {
-                    if (array[i] instanceof Integer)
+                    if (args[i] instanceof Integer)
                     {
-                        array2[i] = ((Integer)array[i]).intValue();
+                        argv[i] = ((Integer)args[i]).intValue();
                     }
                     else
                     {
-                        array2[i] = vm.register(array[i]);
+                        argv[i] = vm.register(args[i]);
                     }
                 }
-                return vm.callByName(s, array2);
+                return vm.callByName(function, argv);
             }
         }
         return -1;
     }
 
-    public static ScriptSession findById(final int n)
+    public static ScriptSession findById(final int handle)
     {
-        return (ScriptSession)ScriptSession.instances.get(new Integer(n));
+        return (ScriptSession)ScriptSession.instances.get(new Integer(handle));
     }
 
-    public static ScriptSession findByName(final String anotherString)
+    public static ScriptSession findByName(final String name)
     {
         final Object[] values = ScriptSession.instances.valueArray();
         for (int i = 0; i < values.length; ++i)
         {
-            if (((ScriptSession)values[i]).name.equals(anotherString))
+            if (((ScriptSession)values[i]).name.equals(name))
             {
                 return (ScriptSession)values[i];
             }
@@ -596,13 +596,13 @@ public final class ScriptSession
         return null;
     }
 
-    private static ScriptSession findLastByName(final String anotherString)
+    private static ScriptSession findLastByName(final String name)
     {
         final Object[] values = ScriptSession.instances.valueArray();
         ScriptSession session = null;
         for (int i = 0; i < values.length; ++i)
         {
-            if (((ScriptSession)values[i]).name.equals(anotherString))
+            if (((ScriptSession)values[i]).name.equals(name))
             {
                 session = (ScriptSession)values[i];
             }
@@ -619,12 +619,11 @@ public final class ScriptSession
      * Handles come from a shared id source. The session named "game_world" records its handle
      * globally, so later creations with that name overwrite it.
      */
-    private ScriptSession(final String name, final byte[] array, final byte kind)
+    private ScriptSession(final String name, final byte[] code, final byte kind)
     {
         this.widgets = new OrderedMap();
         this.savedPanelBottom = -1000;
         this.localEntries = new Hashtable();
-        this.kind = 0;
         this.name = name;
         this.kind = kind;
         if (kind == 1)
@@ -632,7 +631,7 @@ public final class ScriptSession
             this.persistent = true;
         }
         this.vm = new CommandChannel(this);
-        this.vm.load(array);
+        this.vm.load(code);
         this.vm.linkModules();
         this.handle = new Integer(ScriptSession.idSource.nextCounter());
         this.enabled = true;
@@ -647,20 +646,20 @@ public final class ScriptSession
      * skip resource loading; cache hits are stored already decompressed, while resource data is
      * gunzipped first.
      */
-    public static int loadScript(final String s, final byte b)
+    public static int loadScript(final String name, final byte kind)
     {
-        final ScriptSession lastByName;
-        if ((lastByName = findByName(s)) != null && lastByName.enabled)
+        final ScriptSession existing;
+        if ((existing = findByName(name)) != null && existing.enabled)
         {
-            lastByName.close();
-            lastByName.destroy();
+            existing.close();
+            existing.destroy();
         }
-        final byte[] array = (byte[]) ScriptSession.cachedBytes.get(s);
-        int loadInstance = 0;
-        if (array == null)
+        final byte[] cached = (byte[]) ScriptSession.cachedBytes.get(name);
+        int handle = 0;
+        if (cached == null)
         {
-            final byte[] packed = GameConfig.logger.load(String.valueOf(s) + ".etf");
-            switch (b)
+            final byte[] packed = GameConfig.logger.load(name + ".etf");
+            switch (kind)
             {
                 case 0:
                 {
@@ -668,7 +667,7 @@ public final class ScriptSession
                     {
                         try
                         {
-                            loadInstance = loadInstance(s, GameUtil.gunzip(packed), (byte)0);
+                            handle = loadInstance(name, GameUtil.gunzip(packed), (byte)0);
                         }
                         catch (Exception ex)
                         {
@@ -686,23 +685,23 @@ public final class ScriptSession
                     {
                         try
                         {
-                            loadInstance = loadInstance(s, GameUtil.gunzip(packed), (byte)1);
+                            handle = loadInstance(name, GameUtil.gunzip(packed), (byte)1);
                         }
                         catch (Exception ex)
                         {
                             ex.printStackTrace();
                         }
-                        return loadInstance;
+                        return handle;
                     }
-                    Logger.requestFile(String.valueOf(s) + ".etf");
-                    ScriptSession.loadingTimes.put(s, new Long(GameUtil.nowMillis()));
+                    Logger.requestFile(name + ".etf");
+                    ScriptSession.loadingTimes.put(name, new Long(GameUtil.nowMillis()));
                     if (ScriptSession.loadState == -1)
                     {
                         ScriptSession.loadState = 1;
                         final CommandChannel vm = findByName("game_world").vm;
                         synchronized (vm)
                         {
-                            vm.callByName("LoadEtfStart", new int[] { vm.register((Object)s) });
+                            vm.callByName("LoadEtfStart", new int[] { vm.register(name) });
                         }
                     }
                     break;
@@ -715,13 +714,13 @@ public final class ScriptSession
         }
         else
         {
-            switch (b)
+            switch (kind)
             {
                 case 0:
                 {
                     try
                     {
-                        loadInstance = loadInstance(s, array, (byte)0);
+                        handle = loadInstance(name, cached, (byte)0);
                     }
                     catch (Exception ex2)
                     {
@@ -733,7 +732,7 @@ public final class ScriptSession
                 {
                     try
                     {
-                        loadInstance = loadInstance(s, array, (byte)1);
+                        handle = loadInstance(name, cached, (byte)1);
                     }
                     catch (Exception ex3)
                     {
@@ -747,15 +746,15 @@ public final class ScriptSession
                 }
             }
         }
-        return loadInstance;
+        return handle;
     }
 
-    public static void loadScriptData(final String p0, final byte[] p1)
+    public static void loadScriptData(final String name, final byte[] gz)
     {
-        int loadInstance = 0;
+        int handle = 0;
         try
         {
-            loadInstance = loadInstance(p0, GameUtil.gunzip(p1), (byte)1);
+            handle = loadInstance(name, GameUtil.gunzip(gz), (byte)1);
         }
         catch (Exception ex)
         {
@@ -764,20 +763,20 @@ public final class ScriptSession
         // A load that failed still tells game_world, with 0 for the handle, as Host does.
         try
         {
-            final ScriptSession lastByName;
-            if ((lastByName = findByName("game_world")) != null)
+            final ScriptSession gameWorld;
+            if ((gameWorld = findByName("game_world")) != null)
             {
-                final CommandChannel vm = lastByName.vm;
+                final CommandChannel vm = gameWorld.vm;
                 synchronized (vm)
                 {
-                    vm.callByName("LoadEtfEnd1", new int[] { vm.register((Object)p0), loadInstance });
+                    vm.callByName("LoadEtfEnd1", new int[] { vm.register(name), handle });
                 }
             }
         }
         catch (Exception ex)
         {
         }
-        ScriptSession.loadingTimes.remove(p0);
+        ScriptSession.loadingTimes.remove(name);
         finishLoading();
     }
 
@@ -798,38 +797,38 @@ public final class ScriptSession
         final CommandChannel vm;
         synchronized ((vm = findByName("game_world").vm))
         {
-            vm.callByName("LoadEtfEnd", (int[])null);
+            vm.callByName("LoadEtfEnd", null);
         }
     }
 
     /**
      * Only scripts listed in cachedScripts keep their decompressed bytes for reuse.
      */
-    private static int loadInstance(final String s, final byte[] array, final byte b) throws IOException
+    private static int loadInstance(final String name, final byte[] code, final byte kind) throws IOException
     {
-        if (GameConfig.cachedScripts.containsKey(s))
+        if (GameConfig.cachedScripts.containsKey(name))
         {
-            ScriptSession.cachedBytes.put(s, array);
+            ScriptSession.cachedBytes.put(name, code);
         }
-        final CommandChannel commandChannel = new CommandChannel(null);
-        commandChannel.parse(array);
+        final CommandChannel header = new CommandChannel(null);
+        header.parse(code);
         // load the scripts this one depends on first
-        for (int i = 0; i < commandChannel.dependencies.length; ++i)
+        for (int i = 0; i < header.dependencies.length; ++i)
         {
-            final String s2 = commandChannel.dependencies[i];
-            if (findByName(s2) == null)
+            final String dependency = header.dependencies[i];
+            if (findByName(dependency) == null)
             {
-                loadInstance(s2, GameUtil.gunzip(GameConfig.logger.load(String.valueOf(s2) + ".etf")), (byte)2);
+                loadInstance(dependency, GameUtil.gunzip(GameConfig.logger.load(dependency + ".etf")), (byte)2);
             }
         }
-        final ScriptSession session = new ScriptSession(s, array, b);
-        if (b != 2)
+        final ScriptSession session = new ScriptSession(name, code, kind);
+        if (kind != 2)
         {
             session.vm.invoke(0);
         }
         // For kind 1, the current view height is saved into savedPanelBottom and the view is
         // expanded to full screen; close() restores it only when the saved value was positive.
-        if (b == 1 && GameWorld.eventHub != null && !session.paused)
+        if (kind == 1 && GameWorld.eventHub != null && !session.paused)
         {
             session.savedPanelBottom = GameWorld.eventHub.getRightPanelBottom();
             if (session.savedPanelBottom > 0)
@@ -839,21 +838,21 @@ public final class ScriptSession
         }
         // The session becomes visible in instances only after its start event has run.
         addInstance(session);
-        if (b == 1)
+        if (kind == 1)
         {
             DeviceService.signal(32);
         }
         return session.handle.intValue();
     }
 
-    public static void closeScript(final String s)
+    public static void closeScript(final String name)
     {
-        final ScriptSession lastByName;
-        if ((lastByName = findLastByName(s)) != null)
+        final ScriptSession session;
+        if ((session = findLastByName(name)) != null)
         {
-            lastByName.vm.invoke(5);
-            lastByName.vm.release();
-            ScriptSession.instances.remove(lastByName.handle);
+            session.vm.invoke(5);
+            session.vm.release();
+            ScriptSession.instances.remove(session.handle);
         }
     }
 
@@ -861,7 +860,7 @@ public final class ScriptSession
      * Input goes top-down through non-kind-2 sessions: first the VM, then its elements. The packet
      * is rewound for each session, and dispatch stops as soon as any handler flags the packet.
      */
-    public static void dispatchEvents(final DataPacket dataPacket)
+    public static void dispatchEvents(final DataPacket packet)
     {
         final Object[] values = ScriptSession.instances.valueArray();
         if (values != null)
@@ -872,14 +871,14 @@ public final class ScriptSession
                 final ScriptSession session;
                 if ((session = (ScriptSession)values[i]).kind != 2 && !session.closed)
                 {
-                    dataPacket.rewind();
+                    packet.rewind();
                     session.vm.invoke(2);
-                    if (dataPacket.flagged)
+                    if (packet.flagged)
                     {
                         return;
                     }
                     session.processElements(2);
-                    if (dataPacket.flagged)
+                    if (packet.flagged)
                     {
                         return;
                     }
@@ -910,42 +909,42 @@ public final class ScriptSession
             }
             --i;
         }
-        int n;
-        if ((n = i) < 0)
+        int j;
+        if ((j = i) < 0)
         {
-            n = 0;
+            j = 0;
         }
-        while (n < size)
+        while (j < size)
         {
-            final ScriptSession session2;
-            if ((session2 = (ScriptSession)ScriptSession.instances.valueArray()[n]).kind == 1)
+            final ScriptSession session;
+            if ((session = (ScriptSession)ScriptSession.instances.valueArray()[j]).kind == 1)
             {
-                if (!session2.closed)
+                if (!session.closed)
                 {
-                    if (!session2.paused)
+                    if (!session.paused)
                     {
                         GameUtil.fillRect(graphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     }
-                    if (session2.vm != null)
+                    if (session.vm != null)
                     {
-                        session2.vm.invoke(4);
-                        session2.processElements(4);
+                        session.vm.invoke(4);
+                        session.processElements(4);
                     }
                 }
             }
-            else if (session2.kind == 0)
+            else if (session.kind == 0)
             {
-                session2.vm.invoke(4);
+                session.vm.invoke(4);
             }
-            ++n;
+            ++j;
         }
     }
 
     /**
      * Closes every kind-1 session above the target, top-down, and closes the target too only when
-     * n is 0. If the target is not registered, every kind-1 session is closed.
+     * keepTarget is 0. If the target is not registered, every kind-1 session is closed.
      */
-    public static void closeAbove(final ScriptSession target, final int n)
+    public static void closeAbove(final ScriptSession target, final int keepTarget)
     {
         final Object[] values = ScriptSession.instances.valueArray();
         if (values != null)
@@ -955,7 +954,7 @@ public final class ScriptSession
                 final ScriptSession session;
                 if ((session = (ScriptSession)values[i]).equals(target))
                 {
-                    if (session.kind == 1 && n == 0)
+                    if (session.kind == 1 && keepTarget == 0)
                     {
                         session.close();
                     }
@@ -969,19 +968,19 @@ public final class ScriptSession
         }
     }
 
-    public static void closeByName(final String s)
+    public static void closeByName(final String name)
     {
-        final ScriptSession lastByName;
-        if ((lastByName = findByName(s)) != null)
+        final ScriptSession session;
+        if ((session = findByName(name)) != null)
         {
-            lastByName.close();
+            session.close();
         }
     }
 
-    public static void closeById(final int n)
+    public static void closeById(final int handle)
     {
         final ScriptSession session;
-        if ((session = (ScriptSession)ScriptSession.instances.get(new Integer(n))) != null)
+        if ((session = (ScriptSession)ScriptSession.instances.get(new Integer(handle))) != null)
         {
             session.close();
         }
@@ -1000,10 +999,10 @@ public final class ScriptSession
     }
 
     /**
-     * Returns false while any kind-1 session is unpaused. When b is true, a paused session that is
-     * still persistent also counts as busy.
+     * Returns false while any kind-1 session is unpaused. When countPersistent is true, a paused
+     * session that is still persistent also counts as busy.
      */
-    public static boolean isIdle(final boolean b)
+    public static boolean isIdle(final boolean countPersistent)
     {
         final Object[] values = ScriptSession.instances.valueArray();
         if (values != null)
@@ -1015,7 +1014,7 @@ public final class ScriptSession
                 {
                     if (session.paused)
                     {
-                        if (!b)
+                        if (!countPersistent)
                         {
                             continue;
                         }
@@ -1064,13 +1063,13 @@ public final class ScriptSession
             this.vm.release();
             this.vm = null;
             ScriptSession.instances.remove(this.handle);
-            final ScriptSession byId;
-            if ((byId = findById(ScriptSession.gameWorldHandle)) != null)
+            final ScriptSession gameWorld;
+            if ((gameWorld = findById(ScriptSession.gameWorldHandle)) != null)
             {
-                final CommandChannel vm = byId.vm;
+                final CommandChannel vm = gameWorld.vm;
                 synchronized (vm)
                 {
-                    vm.callByName("VMGameDestroyNotify", new int[] { this.handle.intValue(), vm.register(byId), vm.register((Object)this.name), this.kind });
+                    vm.callByName("VMGameDestroyNotify", new int[] { this.handle.intValue(), vm.register(gameWorld), vm.register(this.name), this.kind });
                 }
                 final Enumeration keys = this.localEntries.keys();
                 while (keys.hasMoreElements())
@@ -1116,10 +1115,10 @@ public final class ScriptSession
                 final Object[] valueArray = session.widgets.valueArray();
                 for (int j = valueArray.length - 1; j >= 0; --j)
                 {
-                    final Page gameScreen = (Page)valueArray[j];
-                    if (gameScreen.active)
+                    final Page page = (Page)valueArray[j];
+                    if (page.active)
                     {
-                        return gameScreen;
+                        return page;
                     }
                 }
             }
@@ -1131,7 +1130,7 @@ public final class ScriptSession
      * The first active page under the point wins, top-down; an active modal page also wins even
      * when the point misses it, so it blocks everything beneath it.
      */
-    public static Page findElementAt(final int n, final int n2)
+    public static Page findElementAt(final int x, final int y)
     {
         final Object[] values = ScriptSession.instances.valueArray();
         for (int i = values.length - 1; i >= 0; --i)
@@ -1142,16 +1141,16 @@ public final class ScriptSession
                 final Object[] valueArray = session.widgets.valueArray();
                 for (int j = valueArray.length - 1; j >= 0; --j)
                 {
-                    final Page gameScreen = (Page)valueArray[j];
-                    if (gameScreen.active)
+                    final Page page = (Page)valueArray[j];
+                    if (page.active)
                     {
-                        if (GameUtil.pointInRect(gameScreen.data[7], gameScreen.data[8], gameScreen.data[5], gameScreen.data[6], n, n2))
+                        if (GameUtil.pointInRect(page.data[7], page.data[8], page.data[5], page.data[6], x, y))
                         {
-                            return gameScreen;
+                            return page;
                         }
                         if (Page.dragging)
                         {
-                            return gameScreen;
+                            return page;
                         }
                     }
                 }
@@ -1160,27 +1159,27 @@ public final class ScriptSession
         return null;
     }
 
-    public static GameObject findEntryAtPoint(final int n, final int n2)
+    public static GameObject findEntryAtPoint(final int x, final int y)
     {
         final Page focusedElement;
         if ((focusedElement = findFocusedElement()) != null)
         {
-            return focusedElement.findAt(n, n2);
+            return focusedElement.findAt(x, y);
         }
         return null;
     }
 
-    public static GameObject lookupEntry(final Page page, final int n, final int n2)
+    public static GameObject lookupEntry(final Page page, final int x, final int y)
     {
         if (page != null)
         {
-            return page.findDeepestAt(n, n2);
+            return page.findDeepestAt(x, y);
         }
         return null;
     }
 
-    public static GameObject getEntry(final int i)
+    public static GameObject getEntry(final int id)
     {
-        return (GameObject)ScriptSession.entriesByHandle.get(new Integer(i));
+        return (GameObject)ScriptSession.entriesByHandle.get(new Integer(id));
     }
 }
