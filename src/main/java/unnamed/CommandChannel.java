@@ -969,7 +969,7 @@ public final class CommandChannel implements CommandListener {
                 case 39:
                 case 70: {
                     // native call; 70 stores the result in a local, 39 pushes it
-                    short function = GameUtil.readShort(bytecode, this.pc + 1);
+                    short nativeId = GameUtil.readShort(bytecode, this.pc + 1);
                     int argc = bytecode[this.pc + 3] & 0xff;
                     boolean keepResult = bytecode[this.pc + 4] == 1;
                     // args only ever grows. Entries past argc may still hold values from an
@@ -991,18 +991,18 @@ public final class CommandChannel implements CommandListener {
                             // callNative. All other ids go to the switch below. A call in the
                             // first range on a host that is not a DeviceService fails the cast and yields
                             // 0.
-                            if (function >= 16384 && function < 20480) {
+                            if (nativeId >= 16384 && nativeId < 20480) {
                                 // Only the argc arguments go over: the world function's locals
                                 // follow them and must start at 0, not at stale buffer entries.
                                 int[] passed = new int[argc];
                                 System.arraycopy(argv, 0, passed, 0, argc);
-                                value = ((DeviceService) this.host).call(function, passed);
-                            } else if (function < 4865) {
-                                value = this.callNative(function, argv);
+                                value = ((DeviceService) this.host).call(nativeId, passed);
+                            } else if (nativeId < 4865) {
+                                value = this.callNative(nativeId, argv);
                             } else {
                                 // An id missing from this switch is not an error; it yields 0 like
                                 // any call without a value.
-                                switch (function) {
+                                switch (nativeId) {
                                     case 4865: {
                                         GameConfig.spriteFont = (Sprite) this.resolve(argv[0]);
                                         Object[] keys = (Object[]) this.resolve(argv[1]);
@@ -1015,9 +1015,9 @@ public final class CommandChannel implements CommandListener {
                                         }
                                         GameConfig.flags = (int[]) this.resolve(argv[2]);
                                         GameConfig.intKeys.clear();
-                                        int[] ks = (int[]) this.resolve(argv[3]);
-                                        for (int i = 0; i < ks.length; i++) {
-                                            GameConfig.intKeys.put(new Integer(ks[i]), new Integer(ks[i]));
+                                        int[] intKeyArray = (int[]) this.resolve(argv[3]);
+                                        for (int i = 0; i < intKeyArray.length; i++) {
+                                            GameConfig.intKeys.put(new Integer(intKeyArray[i]), new Integer(intKeyArray[i]));
                                         }
                                         int[] regs = (int[]) this.resolve(argv[4]);
                                         // This is a positional register array. It must have at
@@ -1366,11 +1366,11 @@ public final class CommandChannel implements CommandListener {
                                         GameUtil.pendingPackets.clear();
                                         break;
                                     case 12302: {
-                                        Logger store = GameConfig.logger;
+                                        Logger logger = GameConfig.logger;
                                         // The store is deleted and the record-store cache is
                                         // wiped, so memory matches an empty store.
                                         GameUtil.deleteRecordStore("clientdata.db");
-                                        store.loader.reset();
+                                        logger.loader.reset();
                                         break;
                                     }
                                     case 12316:
@@ -3047,13 +3047,13 @@ public final class CommandChannel implements CommandListener {
 
             case 0x05:
                 try {
-                    String s = (String)resolve(args[0]);
+                    String text = (String)resolve(args[0]);
                     // A leading "u" marks hexadecimal: "u4E00" gives 19968 and "42" gives 42. Any
                     // failure gives 0, including a null string, a non-string handle or bad digits.
-                    if(s.startsWith("u"))
-                        result = Integer.parseInt(s.substring(1), 16);
+                    if(text.startsWith("u"))
+                        result = Integer.parseInt(text.substring(1), 16);
                     else
-                        result = Integer.parseInt(s);
+                        result = Integer.parseInt(text);
                 }
                 catch(Exception exception) {
                     result = 0;
