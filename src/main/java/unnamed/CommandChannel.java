@@ -300,9 +300,9 @@ public final class CommandChannel implements CommandListener {
 							after = (short) (nameBytes - (1 + 2 * name.length()));
 						else
 							after = (short) (nameBytes - (2 + 2 * name.length()));
-						short nameId = stream.readShort();
+						short functionIndex = stream.readShort();
 						nameBytes = (short) (after - 2);
-						nameIndex.put(name, new Short(nameId));
+						nameIndex.put(name, new Short(functionIndex));
 					}
 					if (nameBytes != 0)
 						throw new IOException("Invalid ETF file!");
@@ -614,9 +614,9 @@ public final class CommandChannel implements CommandListener {
 
       // No break, so a name found in several modules resolves to the last one.
       for(int i = 0; i < this.modules.length; ++i) {
-         Short methodOffset;
-         if ((methodOffset = (Short)this.modules[i].nameIndex.get(name)) != null) {
-            entry = (i << 12) + methodOffset.shortValue();
+         Short functionIndex;
+         if ((functionIndex = (Short)this.modules[i].nameIndex.get(name)) != null) {
+            entry = (i << 12) + functionIndex.shortValue();
          }
       }
 
