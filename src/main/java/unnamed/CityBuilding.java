@@ -66,13 +66,13 @@ public final class CityBuilding extends GameObject implements Tickable {
 	}
 	/**
 	 * Draw order is nested rects, the centred sprite, the level label, then the overlay. The clip
-	 * is reset to the full screen at the end, so a focused-child clip only affects this object.
+	 * is reset to the full screen at the end, so the clip of an overflowing container only affects this object.
 	 */
 	public final void tick() {
-		if(this.hasFocusedChild())
+		if(this.hasOverflowingAncestor())
 		{
-			this.computeBounds(padding);
-			RequestTask.graphics.setClip(padding[0],padding[1],padding[2],padding[3]);
+			this.computeClipRect(clipRect);
+			RequestTask.graphics.setClip(clipRect[0],clipRect[1],clipRect[2],clipRect[3]);
 		}
 
 		if(data2!=null)

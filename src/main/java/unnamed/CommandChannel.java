@@ -4624,7 +4624,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x126E:
-                findNode(args[0]).setQuad(args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8]);
+                findNode(args[0]).setGridCell(args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8]);
                 break;
 
             case 0x126F:
@@ -5211,11 +5211,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12DC:
-                result = ((LayoutContainer)findNode(args[0])).originX;
+                result = ((LayoutContainer)findNode(args[0])).scrollRange;
                 break;
 
             case 0x12DD:
-                result = ((LayoutContainer)findNode(args[0])).originY;
+                result = ((LayoutContainer)findNode(args[0])).contentHeight;
                 break;
 
             default:

@@ -25,7 +25,7 @@ public class GameObject {
 	/**
 	 * 控件对象是否不参与排版（排版时跳过）
 	 */
-	boolean dirty;
+	boolean skipLayout;
 	/**
 	 * 控件是否被选中
 	 */
@@ -37,9 +37,9 @@ public class GameObject {
 
 	private boolean fixed;
 
-	int originX;
-	int originY;
-	int[] extraData;
+	int scrollRange;
+	int contentHeight;
+	int[] gridCell;
 	public Object userData;
 	
 	/**
@@ -55,11 +55,11 @@ public class GameObject {
 	 */
 	public boolean active=true;
 
-	private static final GameUtil generator = new GameUtil();
+	private static final GameUtil idCounter = new GameUtil();
 
 	public ScriptSession owner;
 
-	public int priority;
+	public int layoutId;
 
 	/**
 	 * 字号
@@ -69,70 +69,70 @@ public class GameObject {
 	/**
 	 * 裁剪矩形：0 x，1 y，2 宽，3 高
 	 */
-	public int[] padding=new int[4];
+	public int[] clipRect=new int[4];
 
 	final int[] copyData(){
-		int[] tmp=new int[data.length];
-			System.arraycopy(data,0,tmp,0,tmp.length);
-			return tmp;
+		int[] copy=new int[data.length];
+			System.arraycopy(data,0,copy,0,copy.length);
+			return copy;
 	}
 
 	final void copyTo(GameObject o){
 		o.enabled=enabled;
 		o.parent=parent;
 		o.name=name;
-		o.dirty=dirty;
+		o.skipLayout=skipLayout;
 		o.fixed=fixed;
 		o.selected=selected;
 		o.visible=visible;
 		o.width=width;
 		o.height=height;
 		o.active=active;
-		o.priority=priority;
-		if(extraData!=null){
-			o.extraData=new int[extraData.length];
-			System.arraycopy(extraData,0,o.extraData,0,o.extraData.length);
+		o.layoutId=layoutId;
+		if(gridCell!=null){
+			o.gridCell=new int[gridCell.length];
+			System.arraycopy(gridCell,0,o.gridCell,0,o.gridCell.length);
 		}
-		o.originX=originX;
-		o.originY=originY;
+		o.scrollRange=scrollRange;
+		o.contentHeight=contentHeight;
 	}
 	/**
 	 * 创建对象的副本(set name empty string)
 	 */
-	public GameObject duplicate(ScriptSession gameSh){
+	public GameObject duplicate(ScriptSession session){
 		// The copy gets an empty name and its own data array; copyTo then overwrites the flags and
 		// the name, which is emptied again, but not data or owner.
-		GameObject o=new GameObject(gameSh,copyData(),"");
-		this.copyTo(o);
-		o.name="";
-		return o;
+		GameObject copy=new GameObject(session,copyData(),"");
+		this.copyTo(copy);
+		copy.name="";
+		return copy;
 	}
 	/**
 	 * 创建对象的一组副本（set name empty string）
-	 * @param num 副本个数
+	 * @param count 副本个数
 	 * @return 副本数据
 	 */
-	public static Object[] createMany(ScriptSession gameSh, GameObject o,int num){
-		Object[] ret=(Object[])(new Object[num]);
-		for(int i=0;i<num;i++){
-			GameObject temp=o.duplicate(gameSh);
+	public static Object[] createMany(ScriptSession session, GameObject original,int count){
+		Object[] copies=new Object[count];
+		for(int i=0;i<count;i++){
+			GameObject copy=original.duplicate(session);
 			// Returns the copies' data arrays, not the objects; each copy still registers itself
 			// with the session and VM.
-			ret[i]=temp.data;
+			copies[i]=copy.data;
 		}
-		return ret;
+		return copies;
 	}
 	
 	/**
 	 * 控件对象的构造函数
-	 * @param gameSh 控件对象所处的脚本句柄
+	 * @param session 控件对象所处的脚本句柄
 	 * @param content 控件对象的服务器数据
-	 * @param id 控件对象的服务器id
+	 * @param name 控件对象的服务器id
 	 */
-	public GameObject(ScriptSession gameSh,int[] content,String id) {
+	public GameObject(ScriptSession session,int[] content,String name) {
 		this.data=content;
-		name=id;
-		owner=gameSh;
+		this.name=name;
+		owner=session;
 		// Zero in slots 13 and 15 means no limit and becomes Integer.MAX_VALUE; this writes into
 		// the caller's array, which is shared, not copied.
 		if(content[13] == 0) {
@@ -141,7 +141,7 @@ public class GameObject {
 		if(content[15] == 0) {
 			content[15] = Integer.MAX_VALUE;
 		}
-		this.data[29]=generator.nextCounter();
+		this.data[29]=idCounter.nextCounter();
 		
 		owner.registerEntry(this);
 		
@@ -172,10 +172,10 @@ public class GameObject {
 	
 	/** 
 	 * 设置控件对象的状态属性
-	 * @param hidd true未启用，false已启用
+	 * @param hidden true未启用，false已启用
 	 */
-	public final void setHidden(boolean hidd){
-		dirty=hidd;
+	public final void setHidden(boolean hidden){
+		skipLayout=hidden;
 	}
 	
 	/**
@@ -230,26 +230,26 @@ public class GameObject {
 	}
 	
 	/**
-	 * 设置控件对象的剪切属性
-	 * @param q0 左上角坐标x
-	 * @param q1 左上角坐标y
-	 * @param q2 宽
-	 * @param q3 高
-	 * @param q4 剪切比例左
-	 * @param q5 剪切比例上
-	 * @param q6 剪切比例右
-	 * @param q7 剪切比例下
+	 * 设置控件对象在网格排版中的单元格（见LayoutContainer.layoutGridCells）
+	 * @param column 单元格列
+	 * @param row 单元格行
+	 * @param columnSpan 跨列数
+	 * @param rowSpan 跨行数
+	 * @param top 上边距
+	 * @param bottom 下边距
+	 * @param left 左边距
+	 * @param right 右边距
 	 */
-	public final void setQuad(int q0, int q1, int q2, int q3, int q4, int q5, int q6, int q7) {
-		extraData = new int[8];
-		extraData[0] = q0;
-		extraData[1] = q1;
-		extraData[2] = q2;
-		extraData[3] = q3;
-		extraData[4] = q4;
-		extraData[5] = q5;
-		extraData[6] = q6;
-		extraData[7] = q7;
+	public final void setGridCell(int column, int row, int columnSpan, int rowSpan, int top, int bottom, int left, int right) {
+		gridCell = new int[8];
+		gridCell[0] = column;
+		gridCell[1] = row;
+		gridCell[2] = columnSpan;
+		gridCell[3] = rowSpan;
+		gridCell[4] = top;
+		gridCell[5] = bottom;
+		gridCell[6] = left;
+		gridCell[7] = right;
 	}
 	
 	/** 返回控件对象的选中状态
@@ -330,17 +330,17 @@ public class GameObject {
 	
 	/**
 	 * 设置边界框对象的边界宽度
-	 * @param leftSpace 左边框
-	 * @param right 右边框
 	 * @param top 上边框
 	 * @param bottom 下边框
+	 * @param left 左边框
+	 * @param right 右边框
 	 */
-	public final void setMargins(int leftSpace,int right,int top,int bottom){
-		data[10]=leftSpace;
-		// Slot order is top 9, left 10, bottom 11, right 12, unlike the argument order.
-		data[9]=top;
-		data[11]=bottom;
-		data[12]=right;
+	public final void setMargins(int top,int bottom,int left,int right){
+		data[10]=top;
+		// Slot order is left 9, top 10, right 11, bottom 12, unlike the argument order.
+		data[9]=left;
+		data[11]=right;
+		data[12]=bottom;
 	}
 	
 	/**
@@ -406,7 +406,7 @@ public class GameObject {
 		}
 	}
 	
-	public final boolean hasFocusedChild() {
+	public final boolean hasOverflowingAncestor() {
 		LayoutContainer w = this.parent;
 		while (w != null) {
 			if (w.hasOverflow)
@@ -416,14 +416,14 @@ public class GameObject {
 		return false;
 	}
 	
-	public final void computeBounds(int[] rect) {
+	public final void computeClipRect(int[] rect) {
 		if (parent != null) {
 			// Works out the parent's clip rectangle first, recursively, then crops this object's
 			// offset box to it.
-			parent.computeBounds(((LayoutContainer)parent).padding);
+			parent.computeClipRect(parent.clipRect);
 			GameUtil.intersectRect(data[7] + data[31],
 					data[8] + data[32],
-					data[5], data[6],((LayoutContainer)parent).padding[0],((LayoutContainer)parent).padding[1], ((LayoutContainer)parent).padding[2], ((LayoutContainer)parent).padding[3], rect);
+					data[5], data[6],parent.clipRect[0],parent.clipRect[1], parent.clipRect[2], parent.clipRect[3], rect);
 		} else {
 			rect[0] = data[7] + data[31];
 			rect[1] = data[8] + data[32];

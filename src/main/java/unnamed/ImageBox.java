@@ -25,9 +25,9 @@ public final class ImageBox extends GameObject implements Tickable {
     }
 
     public final void tick() {
-        if (this.hasFocusedChild()) {
-            this.computeBounds(super.padding);
-            RequestTask.graphics.setClip(super.padding[0], super.padding[1], super.padding[2], super.padding[3]);
+        if (this.hasOverflowingAncestor()) {
+            this.computeClipRect(super.clipRect);
+            RequestTask.graphics.setClip(super.clipRect[0], super.clipRect[1], super.clipRect[2], super.clipRect[3]);
         }
         if (this.background != null) {
             GameUtil.drawNestedRects(RequestTask.graphics, this.data[31] + this.data[7], this.data[32] + this.data[8], this.data[5], this.data[6], this.background);

@@ -96,7 +96,7 @@ public class LayoutContainer extends GameObject {
   
   public final void addWithId(GameObject child, int id) {
     add(child);
-    child.priority = id;
+    child.layoutId = id;
   }
   
   public final void add(GameObject child) {
@@ -755,7 +755,7 @@ public class LayoutContainer extends GameObject {
     int cnt = children.size();
     for (int i = 0; i < cnt; i++) {
       out = (GameObject)children.elementAt(i);
-      if (out.priority == id) {
+      if (out.layoutId == id) {
         return out; 
       } 
     }
@@ -780,7 +780,7 @@ public class LayoutContainer extends GameObject {
       case 0:
         for (int i = 0; i < cnt; i++) {
           one = (GameObject)children.elementAt(i);
-          if (!one.dirty && one instanceof LayoutContainer) {
+          if (!one.skipLayout && one instanceof LayoutContainer) {
             ((LayoutContainer)one).layoutChildren();
           }
         }
@@ -794,7 +794,7 @@ public class LayoutContainer extends GameObject {
         }
         for (int i = 0; i < cnt; i++) {
           one = (GameObject)children.elementAt(i);
-          if (!one.dirty) {
+          if (!one.skipLayout) {
             if (layoutParams[0] == 2) {
               one.setBounds(one.data[3], one.data[4], data[5] -data[9] -data[11], one.data[6]);
             } else if (layoutParams[0] == 1) {
@@ -817,7 +817,7 @@ public class LayoutContainer extends GameObject {
       case 512:
         for (int i = 0; i < cnt; i++) {
           one = (GameObject)children.elementAt(i);
-          if (!one.dirty) {
+          if (!one.skipLayout) {
             // Centers each child horizontally in the inner width, starting from its current x.
             one.setPosition(one.data[3] +((data[5] -data[9] -data[11] -one.data[5])/2), one.data[4]);
             if (one instanceof LayoutContainer) {
@@ -829,7 +829,7 @@ public class LayoutContainer extends GameObject {
       case 1024:
         for (int i = 0; i < cnt; i++) {
           one = (GameObject)children.elementAt(i);
-          if (!one.dirty) {
+          if (!one.skipLayout) {
             // Centers each child vertically in the inner height, starting from its current y.
             one.setPosition(one.data[3], one.data[4] +((data[6] -data[10] -data[12] -one.data[6])/2));
             if (one instanceof LayoutContainer) {
@@ -862,7 +862,7 @@ public class LayoutContainer extends GameObject {
   private void measureChildren() {
     // layoutParams[0] selects the mode. 0 only recurses, 1 is a horizontal row, 2 a vertical
     // column with overflow, 17 a border layout, 8 a table, 4 fixed-size cells and 16 grid cells
-    // placed by each child's setQuad cell and span. Children marked
+    // placed by each child's setGridCell cell and span. Children marked
     // dirty are skipped in modes 0, 1 and 2.
     switch (layoutParams[0]) {
       case 0:
@@ -870,7 +870,7 @@ public class LayoutContainer extends GameObject {
         GameObject one;
         for (int i = 0; i < cnt; i++) {
           one = (GameObject)children.elementAt(i);
-          if (!one.dirty) {
+          if (!one.skipLayout) {
             if (one instanceof LayoutContainer) {
               ((LayoutContainer)one).measureChildren();
             }
@@ -887,7 +887,7 @@ public class LayoutContainer extends GameObject {
         int maxHeight = 0;
         for (int i = 0; i < cnt; i++) {
           one= (GameObject)lay .children.elementAt(i);
-          if (!one.dirty) {
+          if (!one.skipLayout) {
             if (one instanceof LayoutContainer) {
               ((LayoutContainer)one).measureChildren();
             }
@@ -923,7 +923,7 @@ public class LayoutContainer extends GameObject {
           one = (GameObject)lay .children.elementAt(i);
           // Every child starts unfixed, so overflow marking from an earlier pass never survives.
           one.setFixed(false);
-          if (!one.dirty) {
+          if (!one.skipLayout) {
             if (one instanceof LayoutContainer) {
               LayoutContainer container = (LayoutContainer) one;
               container.measureChildren();
@@ -962,16 +962,16 @@ public class LayoutContainer extends GameObject {
         if (lay .firstVisible == -1)lay .firstVisible = 0;
         if (lay .lastVisible == -1)lay .lastVisible = cnt -1;
        
-        // originY holds the full content height, meaning the last bottom plus the bottom padding.
-        lay .originY = (y - lay .layoutParams[2]) + lay .data[12];
+        // contentHeight holds the full content height, meaning the last bottom plus the bottom padding.
+        lay .contentHeight = (y - lay .layoutParams[2]) + lay .data[12];
 
         if (firstNref > 0) {
           lay .hasOverflow = true;
-          // originX is the height of the content that does not fit. In the example above, the
-          // final y is 75, so originX is 75 - 50 = 25. The scroll bar's score takes this value as
+          // scrollRange is the height of the content that does not fit. In the example above, the
+          // final y is 75, so scrollRange is 75 - 50 = 25. The scroll bar's score takes this value as
           // the maximum scroll.
-          lay .originX = y-firstNref;
-          if (lay .scrollBar != null) lay .scrollBar.score = lay .originX;
+          lay .scrollRange = y-firstNref;
+          if (lay .scrollBar != null) lay .scrollBar.score = lay .scrollRange;
           // The container is sized only up to the first child that does not fit, not to the whole
           // content.
           y = firstNref;
@@ -1099,8 +1099,8 @@ public class LayoutContainer extends GameObject {
     if (visible < cnt) {
       hasOverflow = true;
       // The scroll range is the rows that do not fit times the row pitch (cell height plus gap).
-      originX = ((realRows - rows)) * (cellHeight + layoutParams[2]);
-      if (scrollBar != null) scrollBar.score = originX;
+      scrollRange = ((realRows - rows)) * (cellHeight + layoutParams[2]);
+      if (scrollBar != null) scrollBar.score = scrollRange;
       firstVisible = 0;
       lastVisible = visible -1;
       // Children past rows * cols are fixed, and the first rows * cols, in view again, are not.
@@ -1134,13 +1134,13 @@ public class LayoutContainer extends GameObject {
     int cnt = children.size();
     for (int i = 0; i < cnt; i++) {
       cell = (GameObject)children.elementAt(i);
-      if (cell.extraData !=null) {
-        itemW = (cell.extraData[2] * rows) - cell.extraData[6] - cell.extraData[7];
-        itemH = (cell.extraData[3] * cols) - cell.extraData[4] - cell.extraData[5];
-        itemX = x + (cell.extraData[0] * rows) + cell.extraData[6];
-        itemY = y + (cell.extraData[1] * cols) + cell.extraData[4];
+      if (cell.gridCell !=null) {
+        itemW = (cell.gridCell[2] * rows) - cell.gridCell[6] - cell.gridCell[7];
+        itemH = (cell.gridCell[3] * cols) - cell.gridCell[4] - cell.gridCell[5];
+        itemX = x + (cell.gridCell[0] * rows) + cell.gridCell[6];
+        itemY = y + (cell.gridCell[1] * cols) + cell.gridCell[4];
         // Only a cell whose span reaches exactly the last unit gets the extra width.
-        if ((cell.extraData[0] + cell.extraData[2]) * rows == rowWidth) itemW += diff;
+        if ((cell.gridCell[0] + cell.gridCell[2]) * rows == rowWidth) itemW += diff;
         if (cell.visible) {
           cell.setBounds(itemX, itemY, itemW, itemH);
         } else {

@@ -37,10 +37,10 @@ public final class TextLabel extends GameObject implements Tickable {
 	 */
 	public final void tick()
 	{
-		if(this.hasFocusedChild())
+		if(this.hasOverflowingAncestor())
 		{
-			this.computeBounds(padding);
-			RequestTask.graphics.setClip(padding[0],padding[1],padding[2],padding[3]);
+			this.computeClipRect(clipRect);
+			RequestTask.graphics.setClip(clipRect[0],clipRect[1],clipRect[2],clipRect[3]);
 		}
 		
 		if (font2 != null && text != null)

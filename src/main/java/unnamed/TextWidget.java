@@ -103,16 +103,16 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
     }
 
     public final void tick() {
-        // With a focused child, drawing is clipped to the computed bounds. Otherwise padding is
+        // Inside an overflowing container, drawing is clipped to the computed clip. Otherwise clipRect is
         // reset to the full screen, so the later intersection starts from the whole screen.
-        if (this.hasFocusedChild()) {
-            this.computeBounds(super.padding);
-            RequestTask.graphics.setClip(super.padding[0], super.padding[1], super.padding[2], super.padding[3]);
+        if (this.hasOverflowingAncestor()) {
+            this.computeClipRect(super.clipRect);
+            RequestTask.graphics.setClip(super.clipRect[0], super.clipRect[1], super.clipRect[2], super.clipRect[3]);
         } else {
-            super.padding[0] = 0;
-            super.padding[1] = 0;
-            super.padding[2] = GameConfig.screenWidth;
-            super.padding[3] = GameConfig.screenHeight;
+            super.clipRect[0] = 0;
+            super.clipRect[1] = 0;
+            super.clipRect[2] = GameConfig.screenWidth;
+            super.clipRect[3] = GameConfig.screenHeight;
         }
         if (this.background != null) {
             GameUtil.drawNestedRects(RequestTask.graphics, this.data[31] + this.data[7], this.data[32] + this.data[8], this.data[5], this.data[6], this.background);
@@ -147,11 +147,11 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
                     i2 += this.data[8] + this.data[10];
                     break;
             }
-            // padding becomes the visible clip intersected with the unscrolled inner box, so
+            // clipRect becomes the visible clip intersected with the unscrolled inner box, so
             // scrolled text is cut at the box edges.
-            GameUtil.intersectRect(super.padding[0], super.padding[1], super.padding[2], super.padding[3], this.data[31] + this.data[7] + this.data[9], this.data[32] + this.data[8] + this.data[10], i3, i4, super.padding);
+            GameUtil.intersectRect(super.clipRect[0], super.clipRect[1], super.clipRect[2], super.clipRect[3], this.data[31] + this.data[7] + this.data[9], this.data[32] + this.data[8] + this.data[10], i3, i4, super.clipRect);
             if (this.scrolling && this.overflowing) {
-                RequestTask.graphics.setClip(super.padding[0], super.padding[1], super.padding[2], super.padding[3]);
+                RequestTask.graphics.setClip(super.clipRect[0], super.clipRect[1], super.clipRect[2], super.clipRect[3]);
             }
             RequestTask.graphics.setFont(this.font);
             if (this.highlighted) {

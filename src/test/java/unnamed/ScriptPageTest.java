@@ -158,7 +158,7 @@ public class ScriptPageTest {
                 // tops 0, 16, 32: the third ends at 44, past 30
                 assertTrue(page.hasOverflow);
                 assertTrue(last.isFixed());
-                assertEquals(16, page.originX);
+                assertEquals(16, page.scrollRange);
                 assertArrayEquals(new int[] { 0, 100, 30, 28 }, rect(page));
                 assertEquals(0, vm.callByName("Hit", new int[] { 5, 134 }));
                 vm.callByName("Next", new int[] { id });
