@@ -4486,15 +4486,15 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1257:
-                result = ((ScoreItem)findNode(args[0])).lives;
+                result = ((ScoreItem)findNode(args[0])).position;
                 break;
 
             case 0x1258:
-                result = ((ScoreItem)findNode(args[0])).score;
+                result = ((ScoreItem)findNode(args[0])).range;
                 break;
 
             case 0x1259:
-                result = ((ScoreItem)findNode(args[0])).hits;
+                result = ((ScoreItem)findNode(args[0])).tickCount;
                 break;
 
             case 0x125A:
@@ -4506,7 +4506,7 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x125B:
-                ((ScoreItem)findNode(args[0])).level = args[1];
+                ((ScoreItem)findNode(args[0])).placement = args[1];
                 break;
 
             case 0x125C:
@@ -4584,11 +4584,11 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x1266:
-                ((ScoreItem)findNode(args[0])).lives = args[1];
+                ((ScoreItem)findNode(args[0])).position = args[1];
                 break;
 
             case 0x1267:
-                ((ScoreItem)findNode(args[0])).score = args[1];
+                ((ScoreItem)findNode(args[0])).range = args[1];
                 break;
 
             case 0x1268:

@@ -156,10 +156,10 @@ public class LayoutContainer extends GameObject {
       first = (GameObject)children.elementAt(firstVisible);
       last = (GameObject)children.elementAt(lastVisible);
       
-      // Moving to the first child scrolls by the current lives, which lets scrollBy return the
+      // Moving to the first child scrolls by the current position, which lets scrollBy return the
       // offset to 0.
       if (children.elementAt(0) == newTarget) { //top
-        if (scrollBar!= null)y = scrollBar.lives;
+        if (scrollBar!= null)y = scrollBar.position;
       } else if (newTarget == children.elementAt(children.size() -1)) { //bottom
         // Moving to the last child aligns its bottom with where the bottom of the visible run
         // currently is.
@@ -226,26 +226,26 @@ public class LayoutContainer extends GameObject {
   
   /**
    * Moves every child by the delta, then rebuilds firstVisible and lastVisible from scratch. A
-   * positive yDelta moves content down, so it lowers the scroll bar's lives. Lives is kept within
-   * 0..score.
+   * positive yDelta moves content down, so it lowers the scroll bar's position. The position is
+   * kept within 0..range.
    */
   public final void scrollBy(int xDelta, int yDelta) {
     firstVisible = -1;
     lastVisible = -1;
     if (scrollBar != null) {
-      // Clamps the scroll to the end of the content. For example, with lives 40, score 100 and
-      // yDelta -80, lives would reach 120. Instead yDelta becomes -60 and lives stops at 100.
-      if (scrollBar.lives - yDelta > scrollBar.score) {//scrolled too far
-        yDelta = scrollBar.lives - scrollBar.score;
-        scrollBar.lives = scrollBar.score;
+      // Clamps the scroll to the end of the content. For example, with position 40, range 100 and
+      // yDelta -80, position would reach 120. Instead yDelta becomes -60 and position stops at 100.
+      if (scrollBar.position - yDelta > scrollBar.range) {//scrolled too far
+        yDelta = scrollBar.position - scrollBar.range;
+        scrollBar.position = scrollBar.range;
       } else {
-        int old = scrollBar.lives;
-        scrollBar.lives -= yDelta;
-        // Clamps the scroll to the top. For example, with lives 10 and yDelta 30, lives would
+        int old = scrollBar.position;
+        scrollBar.position -= yDelta;
+        // Clamps the scroll to the top. For example, with position 10 and yDelta 30, position would
         // reach -20. Instead it is set to 0, and yDelta becomes the old 10, so children move only
         // as far as the top allows.
-        if (scrollBar.lives < 0) {
-          scrollBar.lives = 0;
+        if (scrollBar.position < 0) {
+          scrollBar.position = 0;
           yDelta = old;
         }
       }
@@ -289,11 +289,11 @@ public class LayoutContainer extends GameObject {
   }
   
   /**
-   * Scrolls so that the scroll bar's lives becomes position; without a scroll bar nothing moves.
+   * Scrolls so that the scroll bar's position becomes position; without a scroll bar nothing moves.
    */
   public final void scrollTo(int position) {
     if (scrollBar != null) {
-      scrollBy(0, scrollBar.lives - position);
+      scrollBy(0, scrollBar.position - position);
     }
   }
   
@@ -338,14 +338,14 @@ public class LayoutContainer extends GameObject {
   }
   
   /**
-   * The scroll bar is centered for level 1 and right-aligned for level 2, and always spans the
+   * The scroll bar is centered for placement 1 and right-aligned for placement 2, and always spans the
    * full height.
    */
   public void setBounds(int x, int y, int w, int h) {
     super.setBounds(x, y, w, h);
     updateChildBounds();
     if (scrollBar !=null) {
-      switch (scrollBar.level) {
+      switch (scrollBar.placement) {
         case 1:
           int xOffset = ((data[5] - scrollBar.data[14])) /2;
           scrollBar.setBounds(xOffset, 0, scrollBar.data[14], data[6]);
@@ -362,7 +362,7 @@ public class LayoutContainer extends GameObject {
     super.setPosition(x, y);
     updateChildBounds();
     if (scrollBar !=null) {
-      switch (scrollBar.level) {
+      switch (scrollBar.placement) {
         case 1:
           int xOffset = ((data[5] - scrollBar.data[14])) /2;
           scrollBar.setPosition(xOffset, 0);
@@ -841,7 +841,7 @@ public class LayoutContainer extends GameObject {
         
     }
     if (scrollBar !=null) {
-      switch (scrollBar.level) {
+      switch (scrollBar.placement) {
         case 1:
           int xOffset = ((data[5] - scrollBar.data[14])) /2;
           scrollBar.setBounds(xOffset, 0, scrollBar.data[14], data[6]);
@@ -968,10 +968,10 @@ public class LayoutContainer extends GameObject {
         if (firstNref > 0) {
           lay .hasOverflow = true;
           // scrollRange is the height of the content that does not fit. In the example above, the
-          // final y is 75, so scrollRange is 75 - 50 = 25. The scroll bar's score takes this value as
+          // final y is 75, so scrollRange is 75 - 50 = 25. The scroll bar's range takes this value as
           // the maximum scroll.
           lay .scrollRange = y-firstNref;
-          if (lay .scrollBar != null) lay .scrollBar.score = lay .scrollRange;
+          if (lay .scrollBar != null) lay .scrollBar.range = lay .scrollRange;
           // The container is sized only up to the first child that does not fit, not to the whole
           // content.
           y = firstNref;
@@ -1100,14 +1100,14 @@ public class LayoutContainer extends GameObject {
       hasOverflow = true;
       // The scroll range is the rows that do not fit times the row pitch (cell height plus gap).
       scrollRange = ((realRows - rows)) * (cellHeight + layoutParams[2]);
-      if (scrollBar != null) scrollBar.score = scrollRange;
+      if (scrollBar != null) scrollBar.range = scrollRange;
       firstVisible = 0;
       lastVisible = visible -1;
       // Children past rows * cols are fixed, and the first rows * cols, in view again, are not.
       for (int i = 0; i < cnt; i++) ((GameObject)children.elementAt(i)).setFixed(i >= visible);
     } else {
       hasOverflow = false;
-      if (scrollBar != null) scrollBar.score = 0;
+      if (scrollBar != null) scrollBar.range = 0;
       firstVisible = 0;
       lastVisible = cnt -1;
       for (int i = 0; i < cnt; i++) ((GameObject)children.elementAt(i)).setFixed(false);

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Scripted object holding a set of counters and a flag that are carried
- * over when the object is duplicated.
+ * Scroll bar of a LayoutContainer: its scroll position and range, where it sits and a tick
+ * count, all carried over when the object is duplicated.
  */
 public final class ScoreItem extends GameObject implements Countable {
 
-    public int lives;
-    public int hits;
-    public int level;
-    public int score;
-    private boolean visible2;
+    public int position;
+    public int tickCount;
+    public int placement;
+    public int range;
+    private boolean scrolling;
 
-    public ScoreItem(ScriptSession script, int placementSize, int[] data, String name) {
+    public ScoreItem(ScriptSession script, int dataHandle, int[] data, String name) {
         super(script, data, name);
     }
 
@@ -20,34 +20,35 @@ public final class ScoreItem extends GameObject implements Countable {
         // The int passed to the constructor is not used by it, so 0 is passed.
         ScoreItem copy = new ScoreItem(script, 0, copyData(), name);
         copyTo(copy);
-        copy.lives = lives;
-        copy.hits = hits;
-        copy.visible2 = visible2;
-        copy.score = score;
-        copy.level = level;
+        copy.position = position;
+        copy.tickCount = tickCount;
+        copy.scrolling = scrolling;
+        copy.range = range;
+        copy.placement = placement;
         return copy;
     }
 
     public final void reset() {
-        // level and the visibility flag are kept on reset; only lives, hits and score are cleared.
-        lives = 0;
-        hits = 0;
-        score = 0;
+        // placement and the scrolling flag are kept on reset; only position, tickCount and range
+        // are cleared.
+        position = 0;
+        tickCount = 0;
+        range = 0;
     }
 
     public final void scroll() {
-        hits++;
+        tickCount++;
     }
 
-    public final void setScrollSpeed(int ticks) {
+    public final void setScrollSpeed(int speed) {
     }
 
     public final boolean canScroll() {
-        // Visibility comes only from the flag set through setScrolling.
-        return visible2;
+        // Comes only from the flag set through setScrolling.
+        return scrolling;
     }
 
-    public final void setScrolling(boolean visible) {
-        this.visible2 = visible;
+    public final void setScrolling(boolean scrolling) {
+        this.scrolling = scrolling;
     }
 }

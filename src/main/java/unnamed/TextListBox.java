@@ -88,7 +88,7 @@ public final class TextListBox extends LayoutContainer implements Tickable {
         if (super.scrollBar != null) {
             super.scrollBar.reset();
             // The range is in pixels from font height alone, without line spacing.
-            super.scrollBar.score = this.maxTopLine * this.font.getHeight();
+            super.scrollBar.range = this.maxTopLine * this.font.getHeight();
         }
     }
 
@@ -98,7 +98,7 @@ public final class TextListBox extends LayoutContainer implements Tickable {
             this.topLine = this.maxTopLine;
         }
         if (super.scrollBar != null) {
-            super.scrollBar.lives = this.topLine * this.font.getHeight();
+            super.scrollBar.position = this.topLine * this.font.getHeight();
         }
     }
 
@@ -108,7 +108,7 @@ public final class TextListBox extends LayoutContainer implements Tickable {
             this.topLine = 0;
         }
         if (super.scrollBar != null) {
-            super.scrollBar.lives = this.topLine * this.font.getHeight();
+            super.scrollBar.position = this.topLine * this.font.getHeight();
         }
     }
 
@@ -121,7 +121,7 @@ public final class TextListBox extends LayoutContainer implements Tickable {
             this.pageIndex = 0;
         }
         if (super.scrollBar != null) {
-            super.scrollBar.lives = this.topLine * this.font.getHeight();
+            super.scrollBar.position = this.topLine * this.font.getHeight();
         }
     }
 

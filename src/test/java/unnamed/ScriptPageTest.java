@@ -54,8 +54,8 @@ public class ScriptPageTest {
                 // Wrap(g, font): "ab cd ef" wrapped at 160 at y 14 (native 8265), then in the font at y 40 (22354)
                 fn("Wrap", 0, loc(0) + atom(0, 4) + i8(0) + i8(14) + i32(160) + nat(8265, 5, false)
                         + loc(0) + atom(0, 4) + i8(0) + i8(40) + i32(160) + loc(1) + nat(22354, 6, false) + RET),
-                // the name (0x12CC) of a copy (0x129B) of an object "bx"; the score (0x1258) of a copy of a
-                // scroll bar whose score is set to 7 (0x1267)
+                // the name (0x12CC) of a copy (0x129B) of an object "bx"; the range (0x1258) of a copy of a
+                // scroll bar whose range is set to 7 (0x1267)
                 fn("CopyName", 1, ints(40) + st(0) + loc(0) + atom(0, 3) + nat(0x1237, 2, true) + nat(0x129B, 1, true)
                         + nat(0x12CC, 1, true) + RETV),
                 fn("CopyScore", 2, ints(40) + st(0) + loc(0) + atom(0, 3) + nat(0x1256, 2, true) + st(1) + loc(1) + i8(7)
@@ -163,7 +163,7 @@ public class ScriptPageTest {
                 assertEquals(0, vm.callByName("Hit", new int[] { 5, 134 }));
                 vm.callByName("Next", new int[] { id });
                 vm.callByName("Next", new int[] { id }); // already at the end of the range
-                assertEquals(16, page.getScrollBar().lives);
+                assertEquals(16, page.getScrollBar().position);
                 assertArrayEquals(new int[] { 0, 116, 30, 12 }, rect(last));
                 assertSame(last.data, vm.resolve(vm.callByName("Hit", new int[] { 5, 118 })));
                 vm.callByName("Drop", new int[] { id, last.data[33] });
