@@ -4799,7 +4799,7 @@ public final class CommandChannel implements CommandListener {
             }
 
             case 0x1283:
-                ((LayoutContainer)findNode(args[0])).onLayout();
+                ((LayoutContainer)findNode(args[0])).nextPage();
                 break;
 
             case 0x1284:
@@ -4914,11 +4914,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x129C:
-                result = register(((LayoutContainer)findNode(args[0])).getValues());
+                result = register(((LayoutContainer)findNode(args[0])).getChildData());
                 break;
 
             case 0x129D:
-                result = register(((LayoutContainer)findNode(args[0])).getValueAt(args[1]));
+                result = register(((LayoutContainer)findNode(args[0])).getChildDataAt(args[1]));
                 break;
 
             case 0x129E:
@@ -4942,7 +4942,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12A3:
-                result = register(((LayoutContainer)findNode(args[0])).getElementAt(args[1]));
+                result = register(((LayoutContainer)findNode(args[0])).getChildAt(args[1]));
                 break;
 
             case 0x12A4:
@@ -5055,7 +5055,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12B7:
-                ((LayoutContainer)findNode(args[0])).setFixedCellSize(args[1], args[2]);
+                ((LayoutContainer)findNode(args[0])).setGridSize(args[1], args[2]);
                 break;
 
             case 0x12B8:

@@ -14,8 +14,8 @@ public class LayoutContainer extends GameObject {
   ScoreItem scrollBar;
   private static Object layoutLock = new Object();
   
-  public LayoutContainer(ScriptSession session, int id, int[] data, String values) {
-    super(session, data, values);
+  public LayoutContainer(ScriptSession session, int dataHandle, int[] data, String name) {
+    super(session, data, name);
     visible = true;
   }
   
@@ -25,7 +25,7 @@ public class LayoutContainer extends GameObject {
     return c;
   }
   
-  public final Object[] getValues() {
+  public final Object[] getChildData() {
     Object[] arr = new Object[children.size()];
     for (int i = 0; i < arr.length; i++) {
       arr[i] = ((GameObject)children.elementAt(i)).data;
@@ -39,11 +39,11 @@ public class LayoutContainer extends GameObject {
     return arr;
   }
   
-  public final Object getValueAt(int idx) {
+  public final Object getChildDataAt(int idx) {
     return ((GameObject)children.elementAt(idx)).data;
   }
   
-  public final Object getElementAt(int idx) {
+  public final Object getChildAt(int idx) {
     return children.elementAt(idx);
   }
 
@@ -60,10 +60,10 @@ public class LayoutContainer extends GameObject {
     return null;
   }
   
-  public final void addCopies(GameObject one, int count) {
+  public final void addCopies(GameObject original, int count) {
     GameObject copy;
     for (int i = 0; i < count; i++) {
-      copy = one.duplicate(owner);
+      copy = original.duplicate(owner);
       add(copy);
       // The copy's index is written after add, so data[30] holds 0..count-1 in insertion order.
       copy.data[30] = i;
@@ -221,7 +221,7 @@ public class LayoutContainer extends GameObject {
     }
   }
   
-  public void onLayout() {
+  public void nextPage() {
   }
   
   /**
@@ -383,11 +383,11 @@ public class LayoutContainer extends GameObject {
       child.data[7] = child.getAbsoluteX();
       child.data[8] = child.getAbsoluteY();
       if (child instanceof LayoutContainer) {
-        LayoutContainer child1 = (LayoutContainer) child;
-        child1.updateChildBounds();
-        if (child1.scrollBar != null) {
-          child1.scrollBar.data[7] = child1.scrollBar.getAbsoluteX();
-          child1.scrollBar.data[8] = child1.scrollBar.getAbsoluteY();
+        LayoutContainer container = (LayoutContainer) child;
+        container.updateChildBounds();
+        if (container.scrollBar != null) {
+          container.scrollBar.data[7] = container.scrollBar.getAbsoluteX();
+          container.scrollBar.data[8] = container.scrollBar.getAbsoluteY();
         }
       }
     }
@@ -403,13 +403,13 @@ public class LayoutContainer extends GameObject {
         GameObject child = (GameObject)children.elementAt(i);
         switch (mode) {
           case 4:
-            collectItem(child, visual, values, types);
+            collectPaintItem(child, visual, values, types);
             break;
           case 1:
             collectTicks(child, visual, values);
             break;
           case 2:
-            collectBadges(child, visual, values);
+            collectInputItems(child, visual, values);
             break;
         }
       }
@@ -421,7 +421,7 @@ public class LayoutContainer extends GameObject {
    * value from data[34], data[20] or the scroll bar's data[20], type 1 a collapsed container, type
    * 2 data[35] and type 3 a Tickable. One item can add several entries, in this fixed order.
    */
-  private static void collectItem(GameObject item, Vector visual, Vector values, Vector types) {
+  private static void collectPaintItem(GameObject item, Vector visual, Vector values, Vector types) {
     if (item.active && !item.isFixed()) {
       if (item.data[34] > 0) {
         visual.addElement(item);
@@ -439,18 +439,18 @@ public class LayoutContainer extends GameObject {
         types.addElement(new Integer(0));
       }
       if (item instanceof LayoutContainer) {
-        LayoutContainer one = (LayoutContainer)item;
+        LayoutContainer container = (LayoutContainer)item;
         // A collapsed container is reported as a single entry, and its children are not visited.
-        if (one.collapsed) {
+        if (container.collapsed) {
           visual.addElement(item);
           values.addElement(new Integer(0));
           types.addElement(new Integer(1));
         } else {
-          one.collectChildItems(visual, values, types);
+          container.collectChildPaintItems(visual, values, types);
         }
-        if (one.hasOverflow && one.scrollBar !=null && one.scrollBar.data[20] > 0) {
-          visual.addElement(one.scrollBar);
-          values.addElement(new Integer(one.scrollBar.data[20]));
+        if (container.hasOverflow && container.scrollBar !=null && container.scrollBar.data[20] > 0) {
+          visual.addElement(container.scrollBar);
+          values.addElement(new Integer(container.scrollBar.data[20]));
           types.addElement(new Integer(0));
         }
       }
@@ -466,67 +466,67 @@ public class LayoutContainer extends GameObject {
   /**
    * Collects items from each child
    */
-  private void collectChildItems(Vector visual, Vector values, Vector types) {
-    GameObject one;
+  private void collectChildPaintItems(Vector visual, Vector values, Vector types) {
+    GameObject child;
     int cnt = children.size();
     for (int i = 0; i < cnt; i++) {
-      one = (GameObject)children.elementAt(i);
-      collectItem(one, visual, values, types);
+      child = (GameObject)children.elementAt(i);
+      collectPaintItem(child, visual, values, types);
     }
   }
 
   /**
    * Collects active, non-fixed items that have a sync channel, depth first
    */
-  private static void collectTicks(GameObject one, Vector visual, Vector values) {
+  private static void collectTicks(GameObject item, Vector visual, Vector values) {
     // Only active, unfixed items count, and a container's subtree is skipped entirely when it
     // fails the test.
-    if (one.active && !one.isFixed()) {
-      if (one instanceof Countable && ((Countable)one).canScroll()) {
-        ((Countable) one).scroll();
+    if (item.active && !item.isFixed()) {
+      if (item instanceof Countable && ((Countable)item).canScroll()) {
+        ((Countable) item).scroll();
       }
-      if (one.data[18] > 0) {
-        visual.addElement(one);
-        values.addElement(new Integer(one.data[18]));
+      if (item.data[18] > 0) {
+        visual.addElement(item);
+        values.addElement(new Integer(item.data[18]));
       }
-      if (one instanceof LayoutContainer) {
-        LayoutContainer one1 = (LayoutContainer)one;
-        one1.collectChildTicks(visual, values);
-        if (one1.hasOverflow && one1.scrollBar !=null) {
-          one1.scrollBar.scroll();
+      if (item instanceof LayoutContainer) {
+        LayoutContainer container = (LayoutContainer)item;
+        container.collectChildTicks(visual, values);
+        if (container.hasOverflow && container.scrollBar !=null) {
+          container.scrollBar.scroll();
         }
       }
     }
   }
   
   private void collectChildTicks(Vector visual, Vector values) {
-    GameObject one;
+    GameObject child;
     int cnt = children.size();
     for (int i = 0; i < cnt; i++) {
-      one = (GameObject)children.elementAt(i);
-      collectTicks(one, visual, values);
+      child = (GameObject)children.elementAt(i);
+      collectTicks(child, visual, values);
     }
   }
   
   /**
    * Unlike the other collectors, this one visits every item whether active or fixed.
    */
-  private static void collectBadges(GameObject one, Vector visual, Vector values) {
-    if (one.data[21] > 0) {
-      visual.addElement(one);
-      values.addElement(new Integer(one.data[21]));
+  private static void collectInputItems(GameObject item, Vector visual, Vector values) {
+    if (item.data[21] > 0) {
+      visual.addElement(item);
+      values.addElement(new Integer(item.data[21]));
     }
-    if (one instanceof LayoutContainer) {
-      ((LayoutContainer)one).collectChildBadges(visual, values);
+    if (item instanceof LayoutContainer) {
+      ((LayoutContainer)item).collectChildInputItems(visual, values);
     }
   }
   
-  private void collectChildBadges(Vector visual, Vector values) {
-    GameObject one;
+  private void collectChildInputItems(Vector visual, Vector values) {
+    GameObject child;
     int cnt = children.size();
     for (int i = 0; i < cnt; i++) {
-      one = (GameObject)children.elementAt(i);
-      collectBadges(one, visual, values);
+      child = (GameObject)children.elementAt(i);
+      collectInputItems(child, visual, values);
     }
   }
   
@@ -549,15 +549,15 @@ public class LayoutContainer extends GameObject {
   }
   
   private void removeChildren(Page p) {
-    GameObject one;
+    GameObject child;
     int cnt = children.size();
     // Children are torn down depth first, with a nested container's scroll bar before the
     // container itself. The vector is emptied only after the loop, so the indices stay stable
     // while callbacks run.
     for (int i=0; i < cnt; i++) {
-      one= (GameObject)children.elementAt(i);
-      if (one instanceof LayoutContainer) {
-        LayoutContainer c = (LayoutContainer)one;
+      child= (GameObject)children.elementAt(i);
+      if (child instanceof LayoutContainer) {
+        LayoutContainer c = (LayoutContainer)child;
         c.removeChildren(p);
         if (c.scrollBar != null) {
           if (c.scrollBar.data[22] > 0) {
@@ -571,17 +571,17 @@ public class LayoutContainer extends GameObject {
         }
       }
 
-      if (one.data[22] > 0) {
+      if (child.data[22] > 0) {
         synchronized (owner.vm) {
-          owner.vm.callFunction(one.data[22], new int[]{one.data[33]});
+          owner.vm.callFunction(child.data[22], new int[]{child.data[33]});
         }
       }
-      if (one instanceof FocusableItem && ((FocusableItem)one).target !=null) {
-        ((FocusableItem)one).target.followWaypoints();
+      if (child instanceof FocusableItem && ((FocusableItem)child).target !=null) {
+        ((FocusableItem)child).target.followWaypoints();
       }
-      if (p!=null && p.parentNode == one) p.parentNode = null;
-      one.remove();
-      owner.unregisterEntry(one);
+      if (p!=null && p.parentNode == child) p.parentNode = null;
+      child.remove();
+      owner.unregisterEntry(child);
     }
     children.removeAllElements();
   }
@@ -592,8 +592,7 @@ public class LayoutContainer extends GameObject {
   
   public final void refresh() {
     if (this instanceof Tickable) {
-      Tickable me = (Tickable)this;
-      me.tick();
+      ((Tickable)this).tick();
     }
     refreshChildren();
   }
@@ -621,33 +620,33 @@ public class LayoutContainer extends GameObject {
    * searching nested containers before their parents
    */
   public final GameObject findAt(int x, int y) {
-    GameObject out, tmp;
-    tmp = out = null;
+    GameObject found, child;
+    child = found = null;
     int cnt = children.size();
     for (int i = 0; i < cnt; i++) {
-      tmp = (GameObject)children.elementAt(i);
-      if (tmp instanceof LayoutContainer && tmp.active) {
-        LayoutContainer container = (LayoutContainer)tmp;
-        out = container.findAt(x, y);
-        if (out == null && container.hasOverflow && container.scrollBar != null) {//check for scrollbar
+      child = (GameObject)children.elementAt(i);
+      if (child instanceof LayoutContainer && child.active) {
+        LayoutContainer container = (LayoutContainer)child;
+        found = container.findAt(x, y);
+        if (found == null && container.hasOverflow && container.scrollBar != null) {//check for scrollbar
           if (container.scrollBar.data[27] == 1 || container.scrollBar.data[28] == 1) {
             if (GameUtil.pointInRect(container.scrollBar.data[7], container.scrollBar.data[8], container.scrollBar.data[5], container.scrollBar.data[6], x, y)) {
-              out = container.scrollBar;
+              found = container.scrollBar;
               break;
             }
           }
         }
       } 
-      if (out!=null) {
+      if (found!=null) {
         break;
-      } else if (tmp.data[27] == 1 || tmp.data[28] ==  1) {
-        if (!tmp.isFixed() && GameUtil.pointInRect(tmp.data[7], tmp.data[8], tmp.data[5], tmp.data[6], x, y)) {
-          out = tmp;
+      } else if (child.data[27] == 1 || child.data[28] ==  1) {
+        if (!child.isFixed() && GameUtil.pointInRect(child.data[7], child.data[8], child.data[5], child.data[6], x, y)) {
+          found = child;
           break;
         }
       }
     }
-    return out;
+    return found;
   }
   
   /**
@@ -655,29 +654,29 @@ public class LayoutContainer extends GameObject {
    * overflowing container is returned itself when none of its children is hit.
    */
   public final GameObject findDeepestAt(int x, int y) {
-    GameObject out, tmp;
-    tmp = out = null;
+    GameObject found, child;
+    child = found = null;
     int cnt = children.size();
     for (int i = 0; i < cnt; i++) {
-      tmp = (GameObject)children.elementAt(i);
-      if (tmp instanceof LayoutContainer && tmp.active) {
-        LayoutContainer container = (LayoutContainer)tmp;
-        out = container.findDeepestAt(x, y);
-        if (out == null && container.hasOverflow && container.scrollBar != null) {//check for scrollbar
+      child = (GameObject)children.elementAt(i);
+      if (child instanceof LayoutContainer && child.active) {
+        LayoutContainer container = (LayoutContainer)child;
+        found = container.findDeepestAt(x, y);
+        if (found == null && container.hasOverflow && container.scrollBar != null) {//check for scrollbar
           if (GameUtil.pointInRect(container.scrollBar.data[7], container.scrollBar.data[8], container.scrollBar.data[5], container.scrollBar.data[6], x, y)) {
             return container.scrollBar;
           }
         }
       } 
-      if (out!=null) {
-        return out;
-      } else if (!tmp.isFixed() && GameUtil.pointInRect(tmp.data[7], tmp.data[8], tmp.data[5], tmp.data[6], x, y)) {
-        if (!(tmp instanceof LayoutContainer)) {//leaf item
-          return tmp;
+      if (found!=null) {
+        return found;
+      } else if (!child.isFixed() && GameUtil.pointInRect(child.data[7], child.data[8], child.data[5], child.data[6], x, y)) {
+        if (!(child instanceof LayoutContainer)) {//leaf item
+          return child;
         } else {
-          LayoutContainer one = (LayoutContainer)tmp;
-          if ((out = one.findDeepestAt(x, y))==null && one.hasOverflow) {
-            return tmp;
+          LayoutContainer nested = (LayoutContainer)child;
+          if ((found = nested.findDeepestAt(x, y))==null && nested.hasOverflow) {
+            return child;
           }
 
         }
@@ -686,64 +685,70 @@ public class LayoutContainer extends GameObject {
     return null;
   }
   
-  public final void setLayoutParams(int mode, int margin1, int margin2, int margin3, int margin4, int pad) {
+  /**
+   * Sets all layout parameters at once. param1 to param5 mean what the setter for the mode gives
+   * them (setHorizontalFlow, setVerticalFlow, setGridSize, setCellSizeRatio, setBorderLayout,
+   * setTableLayout); param3 is the alignment in the row and column modes.
+   */
+  public final void setLayoutParams(int mode, int param1, int param2, int param3, int param4, int param5) {
     layoutParams[0] = mode;
-    layoutParams[1] = margin1;
-    layoutParams[2] = margin2;
-    layoutParams[3] = margin3;
-    layoutParams[4] = margin4;
-    layoutParams[5] = pad;
+    layoutParams[1] = param1;
+    layoutParams[2] = param2;
+    layoutParams[3] = param3;
+    layoutParams[4] = param4;
+    layoutParams[5] = param5;
   }
   
   /**
-   * Item padding
+   * Gap between items
    * horizontal alignment const
    */
-  public final void setHorizontalFlow(int pad, int mode) {
+  public final void setHorizontalFlow(int gap, int alignment) {
     // Sets the gap in layoutParams[1] and the alignment in layoutParams[3] for the horizontal row
     // mode.
     layoutParams[0] = 1;
-    layoutParams[1] = pad;
-    layoutParams[3] = mode;
+    layoutParams[1] = gap;
+    layoutParams[3] = alignment;
   }
   
   /**
-   * Item padding
+   * Gap between items
    * vertical alignment const
    */
-  public final void setVerticalFlow(int pad, int mode) {
+  public final void setVerticalFlow(int gap, int alignment) {
     layoutParams[0] = 2;
-    layoutParams[2] = pad;
-    layoutParams[3] = mode;
+    layoutParams[2] = gap;
+    layoutParams[3] = alignment;
   }
   
-  public final void setFixedCellSize(int w, int h) {
+  public final void setGridSize(int rows, int columns) {
     layoutParams[0] = 4;
-    layoutParams[4] = w;
-    layoutParams[5] = h;
+    layoutParams[4] = rows;
+    layoutParams[5] = columns;
   }
   
   /**
-   * Determine grid's cell size
+   * Determine grid's cell size: the inner area is split into rows and columns of units, and
+   * setGridCell places each child on them
    */
-  public final void setCellSizeRatio(int x, int y) {
+  public final void setCellSizeRatio(int rows, int columns) {
     layoutParams[0] = 16;
-    layoutParams[4] = x;
-    layoutParams[5] = y;
+    layoutParams[4] = rows;
+    layoutParams[5] = columns;
   }
 
-  public final void setBorderLayout(int verticalGap, int horizontalGap, int v, int h) {
+  public final void setBorderLayout(int northGap, int southGap, int westGap, int eastGap) {
     layoutParams[0] = 17;
-    layoutParams[1] = verticalGap;
-    layoutParams[2] = horizontalGap;
-    layoutParams[3] = v;
-    layoutParams[4] = h;
+    layoutParams[1] = northGap;
+    layoutParams[2] = southGap;
+    layoutParams[3] = westGap;
+    layoutParams[4] = eastGap;
   }
   
-  public final void setTableLayout(int rows, int cols, int columnWidth, int rowHeight) {
+  public final void setTableLayout(int horizontalGap, int verticalGap, int columnWidth, int rowHeight) {
     layoutParams[0] = 8;
-    layoutParams[1] = rows;
-    layoutParams[2] = cols;
+    layoutParams[1] = horizontalGap;
+    layoutParams[2] = verticalGap;
     layoutParams[4] = columnWidth;
     layoutParams[5] = rowHeight;
     // A table always uses the 256 alignment.
@@ -751,12 +756,12 @@ public class LayoutContainer extends GameObject {
   }
 
   private GameObject findById(int id) {
-    GameObject out = null;
+    GameObject child = null;
     int cnt = children.size();
     for (int i = 0; i < cnt; i++) {
-      out = (GameObject)children.elementAt(i);
-      if (out.layoutId == id) {
-        return out; 
+      child = (GameObject)children.elementAt(i);
+      if (child.layoutId == id) {
+        return child; 
       } 
     }
     return null;
@@ -775,13 +780,13 @@ public class LayoutContainer extends GameObject {
    */
   private void layoutChildren() {
     int cnt = children.size();
-    GameObject one;
+    GameObject child;
     switch (layoutParams[3]) {
       case 0:
         for (int i = 0; i < cnt; i++) {
-          one = (GameObject)children.elementAt(i);
-          if (!one.skipLayout && one instanceof LayoutContainer) {
-            ((LayoutContainer)one).layoutChildren();
+          child = (GameObject)children.elementAt(i);
+          if (!child.skipLayout && child instanceof LayoutContainer) {
+            ((LayoutContainer)child).layoutChildren();
           }
         }
         break;
@@ -793,47 +798,47 @@ public class LayoutContainer extends GameObject {
           w = (data[5] -data[9] -data[11] -((cnt-1)*layoutParams[1]))/cnt;
         }
         for (int i = 0; i < cnt; i++) {
-          one = (GameObject)children.elementAt(i);
-          if (!one.skipLayout) {
+          child = (GameObject)children.elementAt(i);
+          if (!child.skipLayout) {
             if (layoutParams[0] == 2) {
-              one.setBounds(one.data[3], one.data[4], data[5] -data[9] -data[11], one.data[6]);
+              child.setBounds(child.data[3], child.data[4], data[5] -data[9] -data[11], child.data[6]);
             } else if (layoutParams[0] == 1) {
               // Without the visible flag, a child keeps its width and is centered in its share.
               // With it, the child fills the whole share.
-              int x = data[9] +((w+layoutParams[1]) * i) +((w - one.data[5])/2);
-              int ww = one.data[5];
+              int x = data[9] +((w+layoutParams[1]) * i) +((w - child.data[5])/2);
+              int ww = child.data[5];
               if (visible) {
                 x = data[9] +((w+layoutParams[1]) * i);
                 ww = w;
               }
-              one.setBounds(x, one.data[4], ww, one.data[6]);
+              child.setBounds(x, child.data[4], ww, child.data[6]);
             }
-            if (one instanceof LayoutContainer) {
-              ((LayoutContainer)one).layoutChildren();
+            if (child instanceof LayoutContainer) {
+              ((LayoutContainer)child).layoutChildren();
             }
           }
         }
         break;
       case 512:
         for (int i = 0; i < cnt; i++) {
-          one = (GameObject)children.elementAt(i);
-          if (!one.skipLayout) {
+          child = (GameObject)children.elementAt(i);
+          if (!child.skipLayout) {
             // Centers each child horizontally in the inner width, starting from its current x.
-            one.setPosition(one.data[3] +((data[5] -data[9] -data[11] -one.data[5])/2), one.data[4]);
-            if (one instanceof LayoutContainer) {
-              ((LayoutContainer)one).layoutChildren();
+            child.setPosition(child.data[3] +((data[5] -data[9] -data[11] -child.data[5])/2), child.data[4]);
+            if (child instanceof LayoutContainer) {
+              ((LayoutContainer)child).layoutChildren();
             }
           }
         }
         break;
       case 1024:
         for (int i = 0; i < cnt; i++) {
-          one = (GameObject)children.elementAt(i);
-          if (!one.skipLayout) {
+          child = (GameObject)children.elementAt(i);
+          if (!child.skipLayout) {
             // Centers each child vertically in the inner height, starting from its current y.
-            one.setPosition(one.data[3], one.data[4] +((data[6] -data[10] -data[12] -one.data[6])/2));
-            if (one instanceof LayoutContainer) {
-              ((LayoutContainer)one).layoutChildren();
+            child.setPosition(child.data[3], child.data[4] +((data[6] -data[10] -data[12] -child.data[6])/2));
+            if (child instanceof LayoutContainer) {
+              ((LayoutContainer)child).layoutChildren();
             }
           }
         }
@@ -861,137 +866,134 @@ public class LayoutContainer extends GameObject {
    */
   private void measureChildren() {
     // layoutParams[0] selects the mode. 0 only recurses, 1 is a horizontal row, 2 a vertical
-    // column with overflow, 17 a border layout, 8 a table, 4 fixed-size cells and 16 grid cells
-    // placed by each child's setGridCell cell and span. Children marked
-    // dirty are skipped in modes 0, 1 and 2.
+    // column with overflow, 17 a border layout, 8 a table, 4 a grid of rows and columns filling
+    // the area and 16 grid cells placed by each child's setGridCell cell and span. Children
+    // marked skipLayout are skipped in modes 0, 1 and 2.
     switch (layoutParams[0]) {
       case 0:
         int cnt = children.size();
-        GameObject one;
+        GameObject child;
         for (int i = 0; i < cnt; i++) {
-          one = (GameObject)children.elementAt(i);
-          if (!one.skipLayout) {
-            if (one instanceof LayoutContainer) {
-              ((LayoutContainer)one).measureChildren();
+          child = (GameObject)children.elementAt(i);
+          if (!child.skipLayout) {
+            if (child instanceof LayoutContainer) {
+              ((LayoutContainer)child).measureChildren();
             }
           }
         }
         break;
       case 1:
-        LayoutContainer lay = this;
-        cnt = lay .children.size();
-        int x = lay .data[9];
-        int y = lay .data[10];
+        cnt = children.size();
+        int x = data[9];
+        int y = data[10];
         int w, h;
         w = h = 0;
         int maxHeight = 0;
         for (int i = 0; i < cnt; i++) {
-          one= (GameObject)lay .children.elementAt(i);
-          if (!one.skipLayout) {
-            if (one instanceof LayoutContainer) {
-              ((LayoutContainer)one).measureChildren();
+          child= (GameObject)children.elementAt(i);
+          if (!child.skipLayout) {
+            if (child instanceof LayoutContainer) {
+              ((LayoutContainer)child).measureChildren();
             }
-            w = lay .getPreferredWidth(one, 0);
-            h = lay .getPreferredHeight(one, w, 0);
-            one.setBounds(x, y, w, h);
-            x+=w+lay .layoutParams[1];
+            w = getPreferredWidth(child, 0);
+            h = getPreferredHeight(child, w, 0);
+            child.setBounds(x, y, w, h);
+            x+=w+layoutParams[1];
             maxHeight = Math.max(maxHeight, h);
           }
         }
-        if (lay .visible) {
+        if (visible) {
           // Removes the trailing gap added after the last child. The row's extent is then its
           // width plus the right padding, and its tallest child plus the top and bottom padding.
           int lineW = x-layoutParams[1];
-          lay .setExtent(lineW+lay .data[11], maxHeight+lay .data[10]+lay .data[12]);
-          lay .setMinimum(lineW-lay .data[9], maxHeight-lay .data[10]);
+          setExtent(lineW+data[11], maxHeight+data[10]+data[12]);
+          setMinimum(lineW-data[9], maxHeight-data[10]);
         }
         break;
       case 2:
-        lay = this;
-        cnt = lay .children.size();
-        x = lay .data[9];
-        y = lay .data[10];
+        cnt = children.size();
+        x = data[9];
+        y = data[10];
         w = h = 0;
         maxHeight = 0;
         int maxW = 0;
-        lay .firstVisible = -1;
-        lay .lastVisible = -1;
+        firstVisible = -1;
+        lastVisible = -1;
         boolean overflow = false;
-        int firstNref = 0;
+        int firstHiddenY = 0;
 
         for (int i = 0; i < cnt; i++) {
-          one = (GameObject)lay .children.elementAt(i);
+          child = (GameObject)children.elementAt(i);
           // Every child starts unfixed, so overflow marking from an earlier pass never survives.
-          one.setFixed(false);
-          if (!one.skipLayout) {
-            if (one instanceof LayoutContainer) {
-              LayoutContainer container = (LayoutContainer) one;
-              container.measureChildren();
+          child.setFixed(false);
+          if (!child.skipLayout) {
+            if (child instanceof LayoutContainer) {
+              ((LayoutContainer)child).measureChildren();
             }
-            w = lay .getPreferredWidth(one, 0);
-            h = lay .getPreferredHeight(one, w, 0);
-            one.setBounds(x, y, w, h);
+            w = getPreferredWidth(child, 0);
+            h = getPreferredHeight(child, w, 0);
+            child.setBounds(x, y, w, h);
             // Once a child overflows, overflow stays true. Every later child is then marked fixed
             // without being tested.
-            if (firstNref == 0) {
-              if (!lay .vertical) {
-                if ((y +h) + lay .data[12] > lay .data[15])overflow = true;
+            if (firstHiddenY == 0) {
+              if (!vertical) {
+                if ((y +h) + data[12] > data[15])overflow = true;
               } else {
                 // A vertical container tests the child's top plus data[16] against the limit
                 // data[15]. Otherwise the child's bottom plus the bottom padding is tested.
-                if (y +one.data[16] > lay .data[15])overflow = true;
+                if (y +child.data[16] > data[15])overflow = true;
               }
             }
             
-            if (overflow) ((GameObject)lay .children.elementAt(i)).setFixed(true);
-            if (overflow && firstNref == 0) {
-              if (lay .firstVisible == -1) {
-                lay .firstVisible = 0;
+            if (overflow) ((GameObject)children.elementAt(i)).setFixed(true);
+            if (overflow && firstHiddenY == 0) {
+              if (firstVisible == -1) {
+                firstVisible = 0;
               }
-              if (lay .lastVisible == -1) {
-                lay .lastVisible = i -1;
+              if (lastVisible == -1) {
+                lastVisible = i -1;
               }
               // Example with top padding 0, gap 5, limit 50 and three children 20 high: tops fall
-              // at 0, 25 and 50. The third ends at 70, so firstNref is 50 and lastVisible is 1.
-              firstNref = y; //Top of the first child that does not fit
+              // at 0, 25 and 50. The third ends at 70, so firstHiddenY is 50 and lastVisible is 1.
+              firstHiddenY = y; //Top of the first child that does not fit
             }
-            y+=h+lay .layoutParams[2];
+            y+=h+layoutParams[2];
             maxW = Math.max(maxW, w);
           }
         }
-        if (lay .firstVisible == -1)lay .firstVisible = 0;
-        if (lay .lastVisible == -1)lay .lastVisible = cnt -1;
+        if (firstVisible == -1)firstVisible = 0;
+        if (lastVisible == -1)lastVisible = cnt -1;
        
         // contentHeight holds the full content height, meaning the last bottom plus the bottom padding.
-        lay .contentHeight = (y - lay .layoutParams[2]) + lay .data[12];
+        contentHeight = (y - layoutParams[2]) + data[12];
 
-        if (firstNref > 0) {
-          lay .hasOverflow = true;
+        if (firstHiddenY > 0) {
+          hasOverflow = true;
           // scrollRange is the height of the content that does not fit. In the example above, the
           // final y is 75, so scrollRange is 75 - 50 = 25. The scroll bar's range takes this value as
           // the maximum scroll.
-          lay .scrollRange = y-firstNref;
-          if (lay .scrollBar != null) lay .scrollBar.range = lay .scrollRange;
+          scrollRange = y-firstHiddenY;
+          if (scrollBar != null) scrollBar.range = scrollRange;
           // The container is sized only up to the first child that does not fit, not to the whole
           // content.
-          y = firstNref;
+          y = firstHiddenY;
         }  else {
-          lay .hasOverflow = false;
+          hasOverflow = false;
         }
        
-        if (lay .visible) {
-          h = y-lay .layoutParams[2];
-          w = maxW+lay .data[9]+lay .data[11];
+        if (visible) {
+          h = y-layoutParams[2];
+          w = maxW+data[9]+data[11];
           // The width is kept between the minimum data[14] and the maximum data[13], and the
           // height is kept under the limit data[15].
-          if (w < lay .data[14]) w=lay .data[14];
-          else if (w > lay .data[13]) w= lay .data[13];
-          if (h + lay .data[12] > lay .data[15]) h = lay .data[15] -lay .data[12];
+          if (w < data[14]) w=data[14];
+          else if (w > data[13]) w= data[13];
+          if (h + data[12] > data[15]) h = data[15] -data[12];
           // setExtent is serialized on one lock shared by all containers.
           synchronized (layoutLock) {
-            lay .setExtent(w, h+lay .data[12]);
+            setExtent(w, h+data[12]);
           }
-          lay .setMinimum(maxW-lay .data[9], h-lay .data[10]);
+          setMinimum(maxW-data[9], h-data[10]);
         }
         break;
       case 17:
@@ -1001,27 +1003,25 @@ public class LayoutContainer extends GameObject {
         layoutGridCells();
         break;
       case 8:
-        lay = this;
         x = data[9];
-        y = lay .data[10];
-        w = lay .data[5] -lay .data[9] -lay .data[11];
-        h = lay .data[6] -lay .data[10] -lay .data[12];
+        y = data[10];
+        w = data[5] -data[9] -data[11];
+        h = data[6] -data[10] -data[12];
         // Counts how many cells fit with a gap after each but the last. For example, width 100,
         // cell 20 and gap 4 give (100+4)/24 = 4.
-        int rows = (w+lay .layoutParams[1]) / (lay .layoutParams[4]+lay .layoutParams[1]);
-        int cols = (h+lay .layoutParams[2]) / (lay .layoutParams[5]+lay .layoutParams[2]);
-        lay .layoutGrid(x, y, w, h, lay .layoutParams[4],lay .layoutParams[5], cols, rows);
+        int columnCount = (w+layoutParams[1]) / (layoutParams[4]+layoutParams[1]);
+        int rowCount = (h+layoutParams[2]) / (layoutParams[5]+layoutParams[2]);
+        layoutGrid(x, y, w, h, layoutParams[4],layoutParams[5], rowCount, columnCount);
         break;
       case 4:
-        lay = this;
-        if (lay .layoutParams[4] > 0 && lay .layoutParams[5] > 0) {
-          x = lay .data[9];
-          y = lay .data[10];
-          w = lay .data[5] -lay .data[9] -lay .data[11];
-          h = lay .data[6] -lay .data[10] -lay .data[12];
-          // Passes cell sizes derived from the inner area, using layoutParams[5] for the width and
-          // layoutParams[4] for the height, with the configured sizes as the counts.
-          lay .layoutGrid(x, y, w, h, (w+lay .layoutParams[1])/lay .layoutParams[5] -lay .layoutParams[1], (h+lay .layoutParams[2])/lay .layoutParams[4] -lay .layoutParams[2], lay .layoutParams[4],lay .layoutParams[5]);
+        if (layoutParams[4] > 0 && layoutParams[5] > 0) {
+          x = data[9];
+          y = data[10];
+          w = data[5] -data[9] -data[11];
+          h = data[6] -data[10] -data[12];
+          // Passes cell sizes derived from the inner area: layoutParams[5] columns share the width
+          // and layoutParams[4] rows the height. The counts are passed on as well.
+          layoutGrid(x, y, w, h, (w+layoutParams[1])/layoutParams[5] -layoutParams[1], (h+layoutParams[2])/layoutParams[4] -layoutParams[2], layoutParams[4],layoutParams[5]);
         }
         break;
     }
@@ -1030,14 +1030,14 @@ public class LayoutContainer extends GameObject {
   /**
    * Returns the preferred width of an item, capped at avail when avail is positive
    */
-  private int getPreferredWidth(GameObject one, int avail) {
+  private int getPreferredWidth(GameObject child, int avail) {
     int w = 0;
-    if (one.data[24] != 0) {
+    if (child.data[24] != 0) {
       synchronized (owner.vm) {
-        w = owner.vm.callFunction(one.data[24], new int[]{one.data[33], one.data[13]});
+        w = owner.vm.callFunction(child.data[24], new int[]{child.data[33], child.data[13]});
       }
     } else {
-      w = one.data[14] + one.data[9] + one.data[11];
+      w = child.data[14] + child.data[9] + child.data[11];
     }
     if (w > avail && avail > 0) w = avail;
     return w;
@@ -1047,14 +1047,14 @@ public class LayoutContainer extends GameObject {
    * Works like getPreferredWidth but for height. A script in data[25] receives data[33], the width
    * chosen for the child and data[15].
    */
-  private int getPreferredHeight(GameObject one, int w, int avail) {
+  private int getPreferredHeight(GameObject child, int w, int avail) {
     int h = 0;
-    if (one.data[25] != 0) {
+    if (child.data[25] != 0) {
       synchronized (owner.vm) {
-        h = owner.vm.callFunction(one.data[25], new int[]{one.data[33], w, one.data[15]});
+        h = owner.vm.callFunction(child.data[25], new int[]{child.data[33], w, child.data[15]});
       }
     } else {
-      h = one.data[16] + one.data[10] + one.data[12];
+      h = child.data[16] + child.data[10] + child.data[12];
     }
     if (h > avail && avail > 0) h = avail;
     return h;
@@ -1065,8 +1065,6 @@ public class LayoutContainer extends GameObject {
    * Children beyond rows * cols are marked fixed and counted as overflow
    */
   private void layoutGrid(int x, int y, int w, int h, int cellWidth, int cellHeight, int rows, int cols) {
-    int spaceW;
-    int spaceH;
     // Centers the grid in the area. For example, width 100, four columns of 20 and a gap of 4 use
     // 96, so the grid starts 2 further right. Each cell then gets half a gap on each side.
     int startX = x + (w - ((cellWidth + layoutParams[1]) * cols)) / 2;
@@ -1086,25 +1084,23 @@ public class LayoutContainer extends GameObject {
         cellX = startX + j * (cellWidth + layoutParams[1]) + layoutParams[1] / 2;
         cellY = startY + i * (cellHeight + layoutParams[2]) + layoutParams[2] / 2;
         cell = (GameObject)children.elementAt(item);
-        spaceW = cellWidth;
-        spaceH = cellHeight;
         // A child whose visible flag is set is stretched to the cell. Other children keep their
         // own size and are centered in the cell.
-        if (cell.visible) cell.setBounds(cellX, cellY, spaceW, spaceH);
-        else cell.setBounds(cellX + ((spaceW - cell.data[5]) / 2), cellY + ((spaceH - cell.data[6]) / 2), cell.data[5], cell.data[6]);
+        if (cell.visible) cell.setBounds(cellX, cellY, cellWidth, cellHeight);
+        else cell.setBounds(cellX + ((cellWidth - cell.data[5]) / 2), cellY + ((cellHeight - cell.data[6]) / 2), cell.data[5], cell.data[6]);
       }
     }
-    int visible = rows *cols;
+    int visibleCount = rows *cols;
     cnt = children.size();
-    if (visible < cnt) {
+    if (visibleCount < cnt) {
       hasOverflow = true;
       // The scroll range is the rows that do not fit times the row pitch (cell height plus gap).
       scrollRange = ((realRows - rows)) * (cellHeight + layoutParams[2]);
       if (scrollBar != null) scrollBar.range = scrollRange;
       firstVisible = 0;
-      lastVisible = visible -1;
+      lastVisible = visibleCount -1;
       // Children past rows * cols are fixed, and the first rows * cols, in view again, are not.
-      for (int i = 0; i < cnt; i++) ((GameObject)children.elementAt(i)).setFixed(i >= visible);
+      for (int i = 0; i < cnt; i++) ((GameObject)children.elementAt(i)).setFixed(i >= visibleCount);
     } else {
       hasOverflow = false;
       if (scrollBar != null) scrollBar.range = 0;
@@ -1124,23 +1120,23 @@ public class LayoutContainer extends GameObject {
     int y = data[10];
     int w = data[5] - data[9] - data[11];
     int h = data[6] - data[10] - data[12];
-    int rows = w / layoutParams[5];
-    int cols = h / layoutParams[4];
-    int rowWidth = rows * layoutParams[5];
+    int unitWidth = w / layoutParams[5];
+    int unitHeight = h / layoutParams[4];
+    int rowWidth = unitWidth * layoutParams[5];
     // Spreads the leftover width onto the rightmost cells. For example, inner width 103 with unit
     // 10 gives 10 units and rowWidth 100, so diff is 4. diff is the remainder 3 plus 1.
-    int diff = (w % rows) + 1;
+    int diff = (w % unitWidth) + 1;
     int itemX, itemY, itemW, itemH;
     int cnt = children.size();
     for (int i = 0; i < cnt; i++) {
       cell = (GameObject)children.elementAt(i);
       if (cell.gridCell !=null) {
-        itemW = (cell.gridCell[2] * rows) - cell.gridCell[6] - cell.gridCell[7];
-        itemH = (cell.gridCell[3] * cols) - cell.gridCell[4] - cell.gridCell[5];
-        itemX = x + (cell.gridCell[0] * rows) + cell.gridCell[6];
-        itemY = y + (cell.gridCell[1] * cols) + cell.gridCell[4];
+        itemW = (cell.gridCell[2] * unitWidth) - cell.gridCell[6] - cell.gridCell[7];
+        itemH = (cell.gridCell[3] * unitHeight) - cell.gridCell[4] - cell.gridCell[5];
+        itemX = x + (cell.gridCell[0] * unitWidth) + cell.gridCell[6];
+        itemY = y + (cell.gridCell[1] * unitHeight) + cell.gridCell[4];
         // Only a cell whose span reaches exactly the last unit gets the extra width.
-        if ((cell.gridCell[0] + cell.gridCell[2]) * rows == rowWidth) itemW += diff;
+        if ((cell.gridCell[0] + cell.gridCell[2]) * unitWidth == rowWidth) itemW += diff;
         if (cell.visible) {
           cell.setBounds(itemX, itemY, itemW, itemH);
         } else {
@@ -1154,106 +1150,99 @@ public class LayoutContainer extends GameObject {
    * Performs layout on 5 children embedded into a container as well as itself
    */
   public final void layoutBorderChildren() {
-    GameObject out;
     int x, y, w, h;
     x = data[9];
     y = data[10];
     w = data[5] -data[9] -data[11];
     h = data[6] -data[10] -data[12];
-    GameObject n = findById(0);
-    GameObject s = findById(1);
-    GameObject e = findById(3);
-    GameObject ww = findById(2);
-    GameObject c = findById(4);
-    int dir = 0;
+    GameObject north = findById(0);
+    GameObject south = findById(1);
+    GameObject east = findById(3);
+    GameObject west = findById(2);
+    GameObject center = findById(4);
     int edgeW, edgeH;
     edgeH = h;
-    if (n !=null) {
-      n.data[5] = w;
-      if (n instanceof LayoutContainer) {
-        LayoutContainer lay = (LayoutContainer)n;
-        lay.measureChildren();
+    if (north !=null) {
+      north.data[5] = w;
+      if (north instanceof LayoutContainer) {
+        ((LayoutContainer)north).measureChildren();
       }
       // North takes the full inner width and its preferred height. The remaining area then starts
       // below it plus gap layoutParams[1].
-      n.setBounds(x, y, w, getPreferredHeight(n, w, h));
-      y += n.data[6] +layoutParams[1];
-      h-=n.data[6] +layoutParams[1];
+      north.setBounds(x, y, w, getPreferredHeight(north, w, h));
+      y += north.data[6] +layoutParams[1];
+      h-=north.data[6] +layoutParams[1];
       edgeH = h;
     }
-    if (s !=null) {
-      s.data[5] = w;
-      if (s instanceof LayoutContainer) {
-        LayoutContainer lay = (LayoutContainer)s;
-        lay.measureChildren();
+    if (south !=null) {
+      south.data[5] = w;
+      if (south instanceof LayoutContainer) {
+        ((LayoutContainer)south).measureChildren();
       }
-      edgeH = getPreferredHeight(s, w, h);
+      edgeH = getPreferredHeight(south, w, h);
       // South is anchored to the bottom padding, and gap layoutParams[2] is taken from the
       // remaining height.
-      s.setBounds(x, data[6] -edgeH -data[12], w, edgeH);
-      h-=s.data[6] +layoutParams[2];
+      south.setBounds(x, data[6] -edgeH -data[12], w, edgeH);
+      h-=south.data[6] +layoutParams[2];
       edgeH = h;
     }
-    if (ww !=null) {
-      if (ww instanceof LayoutContainer) {
-        LayoutContainer lay = (LayoutContainer)ww;
-        lay.measureChildren();
+    if (west !=null) {
+      if (west instanceof LayoutContainer) {
+        ((LayoutContainer)west).measureChildren();
       }
-      edgeW = getPreferredWidth(ww, w);
+      edgeW = getPreferredWidth(west, w);
       // A side edge uses its own preferred height only when no height is left. Otherwise it fills
       // the remaining height.
-      if (edgeH == 0) edgeH = getPreferredHeight(ww, edgeW, h);
-      ww.setBounds(x, y, edgeW, edgeH);
-      x += ww.data[5]+layoutParams[3];
-      w-=ww.data[5]+layoutParams[3];
+      if (edgeH == 0) edgeH = getPreferredHeight(west, edgeW, h);
+      west.setBounds(x, y, edgeW, edgeH);
+      x += west.data[5]+layoutParams[3];
+      w-=west.data[5]+layoutParams[3];
       edgeH = h;
     }
-    if (e !=null) {
-      if (e instanceof LayoutContainer) {
-        LayoutContainer lay = (LayoutContainer)e;
-        lay.measureChildren();
+    if (east !=null) {
+      if (east instanceof LayoutContainer) {
+        ((LayoutContainer)east).measureChildren();
       }
-      edgeW = getPreferredWidth(e, w);
-      if (edgeH == 0) edgeH = getPreferredHeight(e, edgeW, h);
-      e.setBounds(data[5]-edgeW-data[11], y, edgeW, edgeH);
-      w-=e.data[5]+layoutParams[4];
+      edgeW = getPreferredWidth(east, w);
+      if (edgeH == 0) edgeH = getPreferredHeight(east, edgeW, h);
+      east.setBounds(data[5]-edgeW-data[11], y, edgeW, edgeH);
+      w-=east.data[5]+layoutParams[4];
     }
-    if (c !=null) {
+    if (center !=null) {
       // Center gets its bounds before measuring, so that its children measure against the final
       // area. It gets them again afterwards because measuring a flexible container can resize it.
-      c.setBounds(x, y, w, h);
-      if (c instanceof LayoutContainer) {
-        LayoutContainer lay = (LayoutContainer)c;
-        lay.measureChildren();
+      center.setBounds(x, y, w, h);
+      if (center instanceof LayoutContainer) {
+        ((LayoutContainer)center).measureChildren();
       }
-      c.setBounds(x, y, w, h);
+      center.setBounds(x, y, w, h);
     }
     // When the sides consume the whole width, the minimum width becomes the wider of the north and
     // south widths and the sum of the west, east and center widths plus both gaps.
     if (w == 0) {//set minW
-      int mw = 0;
-      int wn = 0;
-      if (n != null) mw = n.data[5];
-      if (s != null && mw < s.data[5]) mw = s.data[5];
-      wn = layoutParams[3] + layoutParams[4];
-      if (ww != null) wn+=ww.data[5];
-      if (e != null) wn+=e.data[5];
-      if (c != null) wn+=c.data[5];
-      if (mw < wn)mw = wn;
-      data[14] = mw;
+      int minWidth = 0;
+      int middleWidth = 0;
+      if (north != null) minWidth = north.data[5];
+      if (south != null && minWidth < south.data[5]) minWidth = south.data[5];
+      middleWidth = layoutParams[3] + layoutParams[4];
+      if (west != null) middleWidth+=west.data[5];
+      if (east != null) middleWidth+=east.data[5];
+      if (center != null) middleWidth+=center.data[5];
+      if (minWidth < middleWidth)minWidth = middleWidth;
+      data[14] = minWidth;
     }
     // When no height is left, the minimum height becomes the tallest middle item plus both
     // vertical gaps plus the north and south heights.
     if (h == 0) {//set minH
-      int mh = 0;
-      int hn;
-      if (ww != null) mh = ww.data[6];
-      if (e != null && mh < e.data[6]) mh = e.data[6];
-      if (c != null && mh < c.data[6]) mh = c.data[6];
-      hn = mh +(layoutParams[1] +layoutParams[2]);
-      if (n != null) hn+=n.data[6];
-      if (s != null) hn+=s.data[6];
-      data[16] = hn;
+      int middleHeight = 0;
+      int minHeight;
+      if (west != null) middleHeight = west.data[6];
+      if (east != null && middleHeight < east.data[6]) middleHeight = east.data[6];
+      if (center != null && middleHeight < center.data[6]) middleHeight = center.data[6];
+      minHeight = middleHeight +(layoutParams[1] +layoutParams[2]);
+      if (north != null) minHeight+=north.data[6];
+      if (south != null) minHeight+=south.data[6];
+      data[16] = minHeight;
     }
   }
 }

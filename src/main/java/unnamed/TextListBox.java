@@ -112,7 +112,7 @@ public final class TextListBox extends LayoutContainer implements Tickable {
         }
     }
 
-    public final void onLayout() {
+    public final void nextPage() {
         // Advances one page, and wraps to the first page once past the last line.
         this.topLine += this.visibleLines;
         ++this.pageIndex;
