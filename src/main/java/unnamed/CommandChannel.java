@@ -4401,13 +4401,13 @@ public final class CommandChannel implements CommandListener {
                     // The new parent is set before adjustScroll is called, since adjustScroll is
                     // reached through the new parent's parent. The grab is then moved from the old
                     // parent to the new one.
-                    GameObject oldParent = page.parentNode;
-                    page.parentNode = newParent;
-                    if(oldParent != null && page.parentNode != null && page.parentNode.parent != null)
-                        page.parentNode.parent.adjustScroll(oldParent, newParent);
+                    GameObject oldParent = page.focusedNode;
+                    page.focusedNode = newParent;
+                    if(oldParent != null && page.focusedNode != null && page.focusedNode.parent != null)
+                        page.focusedNode.parent.adjustScroll(oldParent, newParent);
                     if(oldParent != null)
                         page.setGrabbed(oldParent, false);
-                    page.setGrabbed(page.parentNode, true);
+                    page.setGrabbed(page.focusedNode, true);
                 }
                 break;
             }
@@ -4948,13 +4948,13 @@ public final class CommandChannel implements CommandListener {
             case 0x12A4:
             {
                 Page page = (Page)findNode(args[0]);
-                if(page.parentNode != null)
-                    result = register(page.parentNode.data);
+                if(page.focusedNode != null)
+                    result = register(page.focusedNode.data);
                 break;
             }
 
             case 0x12A5:
-                result = register(((Page)findNode(args[0])).parentNode);
+                result = register(((Page)findNode(args[0])).focusedNode);
                 break;
 
             case 0x12A6:

@@ -321,7 +321,7 @@ public class LayoutContainer extends GameObject {
         ((FocusableItem)child).target.followWaypoints();
       }
       Page p = child.getContainer();
-      if (p !=null && p.parentNode == child) p.parentNode = null;
+      if (p !=null && p.focusedNode == child) p.focusedNode = null;
     }
     markDirty();
     child.remove();
@@ -543,7 +543,7 @@ public class LayoutContainer extends GameObject {
         owner.vm.callFunction(data[22], new int[]{data[33]});
       }
     }
-    if (p!=null && p.parentNode == this) p.parentNode = null;
+    if (p!=null && p.focusedNode == this) p.focusedNode = null;
     remove();
     owner.unregisterEntry(this);
   }
@@ -565,7 +565,7 @@ public class LayoutContainer extends GameObject {
               owner.vm.callFunction(c.scrollBar.data[22], new int[]{c.scrollBar.data[33]});
             }
           }
-          if (p!=null && p.parentNode == c.scrollBar) p.parentNode = null;
+          if (p!=null && p.focusedNode == c.scrollBar) p.focusedNode = null;
           c.scrollBar.remove();
           owner.unregisterEntry(c.scrollBar);
         }
@@ -579,7 +579,7 @@ public class LayoutContainer extends GameObject {
       if (child instanceof FocusableItem && ((FocusableItem)child).target !=null) {
         ((FocusableItem)child).target.followWaypoints();
       }
-      if (p!=null && p.parentNode == child) p.parentNode = null;
+      if (p!=null && p.focusedNode == child) p.focusedNode = null;
       child.remove();
       owner.unregisterEntry(child);
     }

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 public final class Page extends LayoutContainer {
-	public boolean forward;
-	public String tooltip;
-	public String title;
+	public boolean paintsChildren;
+	public String tickHandler;
+	public String inputHandler;
 
 	public int[][] pathValues = new int[4][];
 	public int[] sortKeys;
@@ -18,19 +18,19 @@ public final class Page extends LayoutContainer {
 	public Object[][] pathObjects = new Object[4][];
 	public Object[][] pathTargets = new Object[4][];
 	public boolean dirty;
-	public String text;
+	public String focusHandler;
 	public boolean enabled = true;
-	public GameObject parentNode;
-	public String hint;
+	public GameObject focusedNode;
+	public String paintHandler;
 	public boolean transparent;
 	public boolean ignoreBusy;
 	public boolean closing;
 	public boolean hidden;
 	public boolean keepOnTop;
-	public Page(ScriptSession vm, int para, int[] layout, boolean forward, String name)
+	public Page(ScriptSession session, int dataHandle, int[] data, boolean paintsChildren, String name)
 	{
-		super(vm, para, layout, name);
-		this.forward = forward;
+		super(session, dataHandle, data, name);
+		this.paintsChildren = paintsChildren;
 	}
 	public final void moveBy(int x, int y)
 	{
@@ -50,56 +50,56 @@ public final class Page extends LayoutContainer {
 		if (object.data[23] != 0)
 		{
 			synchronized (owner.vm) {
-				int[] args12 = new int[6];
-				args12[0] = object.data[33];
-				args12[1] = value;
-				owner.vm.callFunction(object.data[23], args12);
+				int[] args = new int[6];
+				args[0] = object.data[33];
+				args[1] = value;
+				owner.vm.callFunction(object.data[23], args);
 			}
 		}
 	}
 	/**
-	 * _vc and _vi are parallel and always grow together. _vk is read only when mouseState is 4.
-	 * data[34] is queued with kind 0 before the children and data[35] with kind 2 after them, so
-	 * their order in the vectors matters.
+	 * entries and values are parallel and always grow together. kinds is read only when event is
+	 * 4 (paint). data[34] is queued with kind 0 before the children and data[35] with kind 2 after
+	 * them, so their order in the vectors matters. handler is the page's own handler for the event.
 	 */
-	public void collectPending(int mouseState,int key, Vector _vc, Vector _vi, Vector _vk)
+	public void collectPending(int event,int handler, Vector entries, Vector values, Vector kinds)
 	{
-		if (mouseState == 4 && data[34] > 0)
+		if (event == 4 && data[34] > 0)
 		{
-			_vc.addElement(this);
-			_vi.addElement(new Integer(data[34]));
-			_vk.addElement(new Integer(0));
+			entries.addElement(this);
+			values.addElement(new Integer(data[34]));
+			kinds.addElement(new Integer(0));
 		}
-		if (key != 0 && active)
+		if (handler != 0 && active)
 		{
-			_vc.addElement(this);
-			_vi.addElement(new Integer(key));
-			if (mouseState == 4)
+			entries.addElement(this);
+			values.addElement(new Integer(handler));
+			if (event == 4)
 			{
-				_vk.addElement(new Integer(0));
+				kinds.addElement(new Integer(0));
 			}
 		}
-		collectItems(mouseState,_vc, _vi, _vk);
-		if (mouseState == 4 && data[35] > 0)
+		collectItems(event,entries, values, kinds);
+		if (event == 4 && data[35] > 0)
 		{
-			_vc.addElement(this);
-			_vi.addElement(new Integer(data[35]));
-			_vk.addElement(new Integer(2));
+			entries.addElement(this);
+			values.addElement(new Integer(data[35]));
+			kinds.addElement(new Integer(2));
 		}
 	}
 
 	/**
 	 * Takes a snapshot of the collected vectors into slot index. The path arrays have 4 slots, so
-	 * index must be 0 to 3. Sort keys are rebuilt only when mouseState is 4.
+	 * index must be 0 to 3. Sort keys are rebuilt only when event is 4.
 	 */
-	public final  void storeEntries(int mouseState,Vector _vc, Vector _vi, Vector _vk,int index)
+	public final  void storeEntries(int event,Vector entries, Vector values, Vector kinds,int index)
 	{
-		int size = _vc.size();
+		int size = entries.size();
 		pathObjects[index] = new Object[size];
 		pathTargets[index] = new Object[size];
 		pathValues[index] = new int[size];
 		CommandChannel vm = owner.getVm();
-		if (mouseState == 4)
+		if (event == 4)
 		{
 			sortKeys = new int[size];
 		}
@@ -107,48 +107,48 @@ public final class Page extends LayoutContainer {
 		{
 			for  (int i = 0; i < size; i++)
 			{
-				GameObject obj =  (GameObject) _vc.elementAt(i);
-				pathObjects[index][i] = obj;
-				pathTargets[index][i] = obj.data;
-				pathValues[index][i] =  ((Integer) _vi.elementAt(i)).intValue();
-				if (mouseState == 4)
+				GameObject entry =  (GameObject) entries.elementAt(i);
+				pathObjects[index][i] = entry;
+				pathTargets[index][i] = entry.data;
+				pathValues[index][i] =  ((Integer) values.elementAt(i)).intValue();
+				if (event == 4)
 				{
-					sortKeys[i] = ((Integer) _vk.elementAt(i)).intValue();
+					sortKeys[i] = ((Integer) kinds.elementAt(i)).intValue();
 				}
 			}
 		}
 	}
 	/**
-	 * Walks from node up to the root and collects every node whose data[19] is positive, innermost
-	 * first.
+	 * Walks from node up to the root and collects every node whose data[19] (focus handler) is
+	 * positive, innermost first.
 	 */
-	public void collectTicks(GameObject node, Vector _vc, Vector _vi)
+	public void collectFocusHandlers(GameObject node, Vector entries, Vector values)
 	{
 		if (node != null)
 		{
 			if (node.data[19] > 0)
 			{
-				_vc.addElement(node);
-				_vi.addElement(new Integer(node.data[19]));
+				entries.addElement(node);
+				values.addElement(new Integer(node.data[19]));
 			}
 			if (node.parent != null)
 			{
-				collectTicks(node.parent, _vc, _vi);
+				collectFocusHandlers(node.parent, entries, values);
 			}
 		}
 	}
    
 	/**
-	 * True when node is parentNode or any ancestor of it. Always false while parentNode is null.
+	 * True when node is focusedNode or any ancestor of it. Always false while focusedNode is null.
 	 */
 	public final  boolean isDescendant(GameObject node)
 	{
 		boolean retVal=false;
-		if (this.parentNode != null) 
+		if (this.focusedNode != null) 
 		{
-			if (node != parentNode)
+			if (node != focusedNode)
 			{
-				GameObject parent = ((GameObject) parentNode).parent;
+				GameObject parent = focusedNode.parent;
 				while (parent != null) {
 					if (parent == node)
 					{

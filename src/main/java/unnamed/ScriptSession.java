@@ -159,22 +159,22 @@ public final class ScriptSession
         {
             case 2:
             {
-                page.title = handler;
+                page.inputHandler = handler;
                 break;
             }
             case 3:
             {
-                page.text = handler;
+                page.focusHandler = handler;
                 break;
             }
             case 4:
             {
-                page.hint = handler;
+                page.paintHandler = handler;
                 break;
             }
             case 1:
             {
-                page.tooltip = handler;
+                page.tickHandler = handler;
                 break;
             }
         }
@@ -186,22 +186,22 @@ public final class ScriptSession
         {
             case 2:
             {
-                page.title = null;
+                page.inputHandler = null;
                 break;
             }
             case 3:
             {
-                page.text = null;
+                page.focusHandler = null;
                 break;
             }
             case 4:
             {
-                page.hint = null;
+                page.paintHandler = null;
                 break;
             }
             case 1:
             {
-                page.tooltip = null;
+                page.tickHandler = null;
                 break;
             }
         }
@@ -286,13 +286,13 @@ public final class ScriptSession
             {
                 case 1:
                 {
-                    handler = page.tooltip;
+                    handler = page.tickHandler;
                     param = page.data[18];
                     break;
                 }
                 case 2:
                 {
-                    handler = page.title;
+                    handler = page.inputHandler;
                     param = page.data[21];
                     break;
                 }
@@ -304,9 +304,9 @@ public final class ScriptSession
                     {
                         return;
                     }
-                    handler = page.text;
+                    handler = page.focusHandler;
                     param = page.data[19];
-                    page.collectTicks(page.parentNode, nodes, handlers);
+                    page.collectFocusHandlers(page.focusedNode, nodes, handlers);
                     page.storeEntries(event, nodes, handlers, order, slot);
                     break;
                 }
@@ -318,12 +318,12 @@ public final class ScriptSession
                     }
                     // Deferred pages run their deferred work instead of the paint handler; handler
                     // stays null, so no script call follows.
-                    if (page.forward)
+                    if (page.paintsChildren)
                     {
                         page.refresh();
                         break;
                     }
-                    handler = page.hint;
+                    handler = page.paintHandler;
                     param = page.data[20];
                     break;
                 }
