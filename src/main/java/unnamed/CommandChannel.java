@@ -4345,7 +4345,7 @@ public final class CommandChannel implements CommandListener {
                 TextWidget widget = (TextWidget)findNode(args[0]);
                 String text = (String)resolve(args[1]);
                 widget.text = text;
-                widget.wrapped = args[2] == 1;
+                widget.outlined = args[2] == 1;
                 widget.textColor = args[3];
                 widget.borderColor = args[4];
                 widget.anchor = args[5];
@@ -4446,7 +4446,7 @@ public final class CommandChannel implements CommandListener {
                     widget.setHighlighted(widget.highlighted);
                 else
                     widget.updateTextSize();
-                if(widget.shadowed && widget.textWidth > widget.data[5])
+                if(widget.ellipsize && widget.textWidth > widget.data[5])
                 {
                     // shorten to the first line that fits, followed by an ellipsis
                     int ellipsisWidth = widget.font.stringWidth("...");
@@ -4527,7 +4527,7 @@ public final class CommandChannel implements CommandListener {
                 String text = (String)resolve(args[1]);
                 box.text = text;
                 box.textColor = args[2];
-                box.showBorder = args[3] == 1;
+                box.outlined = args[3] == 1;
                 break;
             }
 
@@ -4536,7 +4536,7 @@ public final class CommandChannel implements CommandListener {
                 TextListBox box = (TextListBox)findNode(args[0]);
                 String text = (String)resolve(args[1]);
                 box.text = text;
-                box.layoutChildren();
+                box.wrapText();
                 break;
             }
 
@@ -5071,7 +5071,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12BB:
-                ((TextWidget)findNode(args[0])).wrapped = args[1] == 1;
+                ((TextWidget)findNode(args[0])).outlined = args[1] == 1;
                 break;
 
             case 0x12BC:
@@ -5099,7 +5099,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12C2:
-                ((TextListBox)findNode(args[0])).showBorder = args[1] == 1;
+                ((TextListBox)findNode(args[0])).outlined = args[1] == 1;
                 break;
 
             case 0x12C3:

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Multi-line text box that moves one line at a time or one page at a time over wrapped lines.
@@ -9,7 +10,7 @@ public final class TextListBox extends LayoutContainer implements Tickable {
     public String text;
     private String[] lines = new String[0];
     public int textColor;
-    public boolean showBorder;
+    public boolean outlined;
     public int visibleLines;
     public int lineCount;
     public int maxTopLine;
@@ -21,8 +22,8 @@ public final class TextListBox extends LayoutContainer implements Tickable {
     public int iconFrame;
     public int lineSpacing;
 
-    public TextListBox(ScriptSession owner, int styleFlags, int[] config, String type) {
-        super(owner, styleFlags, config, type);
+    public TextListBox(ScriptSession owner, int dataHandle, int[] data, String name) {
+        super(owner, dataHandle, data, name);
         // Line height is taken from the font at construction.
         this.data[16] = super.font.getHeight();
     }
@@ -32,7 +33,7 @@ public final class TextListBox extends LayoutContainer implements Tickable {
         this.copyTo(copy);
         copy.text = this.text;
         copy.textColor = this.textColor;
-        copy.showBorder = this.showBorder;
+        copy.outlined = this.outlined;
         copy.visibleLines = this.visibleLines;
         copy.lineCount = this.lineCount;
         copy.maxTopLine = this.maxTopLine;
@@ -55,15 +56,15 @@ public final class TextListBox extends LayoutContainer implements Tickable {
 
     public final void setBounds(int x, int y, int w, int h) {
         super.setBounds(x, y, w, h);
-        this.layoutChildren();
+        this.wrapText();
     }
 
     public final void setFont(Font value) {
         super.setFont(value);
-        this.layoutChildren();
+        this.wrapText();
     }
 
-    public void layoutChildren() {
+    public void wrapText() {
         // Line breaks change with width and font, so the view restarts at the first page.
         this.topLine = 0;
         this.pageIndex = 0;
@@ -133,17 +134,17 @@ public final class TextListBox extends LayoutContainer implements Tickable {
             GameUtil.drawCornerSprites(RequestTask.graphics, this.data[31] + this.data[7], this.data[32] + this.data[8], this.data[5], this.data[6], this.icon, this.iconFrame);
         }
         // Only the lines in view are drawn, stopping at lineCount.
-        int i = this.topLine + this.visibleLines;
-        if (i >= this.lineCount) {
-            i = this.lineCount;
+        int endLine = this.topLine + this.visibleLines;
+        if (endLine >= this.lineCount) {
+            endLine = this.lineCount;
         }
         RequestTask.graphics.setColor(this.textColor);
         // One pixel below the top inset. Each line steps by font height plus spacing, drawn with
-        // anchor 20 (TOP|LEFT).
-        int i2 = this.data[32] + this.data[8] + this.data[10] + 1;
+        // anchor TOP|LEFT.
+        int y = this.data[32] + this.data[8] + this.data[10] + 1;
         RequestTask.graphics.setFont(this.font);
-        for (int i3 = this.topLine; i3 < i; ++i3) {
-            GameUtil.drawRichText(RequestTask.graphics, this.lines[i3], this.data[31] + this.data[7] + this.data[9], i2 + (i3 - this.topLine) * (this.font.getHeight() + this.lineSpacing), this.textColor, 0, this.showBorder, 20, this.font);
+        for (int line = this.topLine; line < endLine; ++line) {
+            GameUtil.drawRichText(RequestTask.graphics, this.lines[line], this.data[31] + this.data[7] + this.data[9], y + (line - this.topLine) * (this.font.getHeight() + this.lineSpacing), this.textColor, 0, this.outlined, Graphics.TOP | Graphics.LEFT, this.font);
         }
         RequestTask.graphics.setFont(RequestTask.font);
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Text label that can scroll horizontally. It scrolls only while scrolling is switched on and the
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class TextWidget extends GameObject implements Countable, Tickable {
     public String text;
-    public boolean wrapped;
+    public boolean outlined;
     public int textColor;
     public int borderColor;
     public int anchor;
@@ -20,22 +21,22 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
     public int textWidth;
     private int scrollSpeed = 3;
     public boolean highlighted;
-    public boolean shadowed;
+    public boolean ellipsize;
     public int scrollOffset;
     private boolean scrollingBack;
     public boolean loopScroll = true;
 
-    public TextWidget(ScriptSession host, int id, int[] state, String name) {
+    public TextWidget(ScriptSession host, int dataHandle, int[] state, String name) {
         super(host, state, name);
     }
 
     public final GameObject duplicate(ScriptSession host) {
-        // The id argument is not used by the constructor. The scrolling flag is not copied, so the
-        // copy does not scroll until setScrolling(true) is called on it.
+        // The dataHandle argument is not used by the constructor. The scrolling flag is not
+        // copied, so the copy does not scroll until setScrolling(true) is called on it.
         TextWidget copy = new TextWidget(host, 0, this.copyData(), this.name);
         this.copyTo(copy);
         copy.text = text;
-        copy.wrapped = this.wrapped;
+        copy.outlined = this.outlined;
         copy.textColor = this.textColor;
         copy.borderColor = this.borderColor;
         copy.anchor = this.anchor;
@@ -45,7 +46,7 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
         copy.textWidth = this.textWidth;
         copy.scrollSpeed = this.scrollSpeed;
         copy.highlighted = this.highlighted;
-        copy.shadowed = this.shadowed;
+        copy.ellipsize = this.ellipsize;
         copy.scrollOffset = this.scrollOffset;
         copy.scrollingBack = this.scrollingBack;
         copy.loopScroll = this.loopScroll;
@@ -82,7 +83,7 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
     }
 
     public void updateTextSize() {
-        if (this.wrapped) {
+        if (this.outlined) {
             this.data[16] = GameUtil.measureHeight(this.font);
             this.data[14] = GameUtil.measureText(this.text, this.font);
         } else {
@@ -121,46 +122,46 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
             GameUtil.drawCornerSprites(RequestTask.graphics, this.data[31] + this.data[7], this.data[32] + this.data[8], this.data[5], this.data[6], this.icon, this.iconFrame);
         }
         if (this.text != null) {
-            int i = this.data[31];
-            int i2 = this.data[32];
-            int i3 = this.data[5] - this.data[9] - this.data[11];
-            int i4 = this.data[6] - this.data[10] - this.data[12];
-            int i5 = this.anchor;
-            // Anchor 3 centres vertically by hand and then draws with 17 (HCENTER|TOP). For
+            int x = this.data[31];
+            int y = this.data[32];
+            int innerWidth = this.data[5] - this.data[9] - this.data[11];
+            int innerHeight = this.data[6] - this.data[10] - this.data[12];
+            int textAnchor = this.anchor;
+            // HCENTER|VCENTER centres vertically by hand and then draws with HCENTER|TOP. For
             // example, an inner height of 30 and a font height of 12 give a drop of 9.
-            switch (i5) {
-                case 3:
-                    i += this.scrollOffset + this.data[7] + this.data[9] + i3 / 2;
-                    i2 += this.data[8] + this.data[10] + (i4 - this.font.getHeight()) / 2;
-                    i5 = 17;
+            switch (textAnchor) {
+                case Graphics.HCENTER | Graphics.VCENTER:
+                    x += this.scrollOffset + this.data[7] + this.data[9] + innerWidth / 2;
+                    y += this.data[8] + this.data[10] + (innerHeight - this.font.getHeight()) / 2;
+                    textAnchor = Graphics.HCENTER | Graphics.TOP;
                     break;
-                case 6:
-                    i += this.scrollOffset + this.data[7] + this.data[9];
-                    i2 += this.data[8] + this.data[10];
+                case Graphics.VCENTER | Graphics.LEFT:
+                    x += this.scrollOffset + this.data[7] + this.data[9];
+                    y += this.data[8] + this.data[10];
                     break;
-                case 17:
-                    i += this.scrollOffset + this.data[7] + this.data[9] + i3 / 2;
-                    i2 += this.data[8] + this.data[10];
+                case Graphics.HCENTER | Graphics.TOP:
+                    x += this.scrollOffset + this.data[7] + this.data[9] + innerWidth / 2;
+                    y += this.data[8] + this.data[10];
                     break;
                 default:
-                    i += this.scrollOffset + this.data[7] + this.data[9];
-                    i2 += this.data[8] + this.data[10];
+                    x += this.scrollOffset + this.data[7] + this.data[9];
+                    y += this.data[8] + this.data[10];
                     break;
             }
             // clipRect becomes the visible clip intersected with the unscrolled inner box, so
             // scrolled text is cut at the box edges.
-            GameUtil.intersectRect(super.clipRect[0], super.clipRect[1], super.clipRect[2], super.clipRect[3], this.data[31] + this.data[7] + this.data[9], this.data[32] + this.data[8] + this.data[10], i3, i4, super.clipRect);
+            GameUtil.intersectRect(super.clipRect[0], super.clipRect[1], super.clipRect[2], super.clipRect[3], this.data[31] + this.data[7] + this.data[9], this.data[32] + this.data[8] + this.data[10], innerWidth, innerHeight, super.clipRect);
             if (this.scrolling && this.overflowing) {
                 RequestTask.graphics.setClip(super.clipRect[0], super.clipRect[1], super.clipRect[2], super.clipRect[3]);
             }
             RequestTask.graphics.setFont(this.font);
             if (this.highlighted) {
-                GameUtil.drawRichText(RequestTask.graphics, this.text, i, i2, this.textColor, this.borderColor, this.wrapped, i5, this.font);
-            } else if (this.wrapped) {
-                GameUtil.drawThickOutlinedString(RequestTask.graphics, this.text, i, i2, this.textColor, this.borderColor, i5);
+                GameUtil.drawRichText(RequestTask.graphics, this.text, x, y, this.textColor, this.borderColor, this.outlined, textAnchor, this.font);
+            } else if (this.outlined) {
+                GameUtil.drawThickOutlinedString(RequestTask.graphics, this.text, x, y, this.textColor, this.borderColor, textAnchor);
             } else {
                 RequestTask.graphics.setColor(this.textColor);
-                RequestTask.graphics.drawString(this.text, i, i2, i5);
+                RequestTask.graphics.drawString(this.text, x, y, textAnchor);
             }
             // Restore the full-screen clip and the default font for whatever is drawn next.
             RequestTask.graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -176,21 +177,20 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
      */
     public final void scroll() {
         if (this.scrolling && this.overflowing) {
-            TextWidget widget = this;
-            if (widget.scrollingBack) {
-                if (widget.scrollOffset > 5) {
-                    widget.scrollingBack = false;
+            if (this.scrollingBack) {
+                if (this.scrollOffset > 5) {
+                    this.scrollingBack = false;
                 } else {
-                    widget.scrollOffset += widget.scrollSpeed;
+                    this.scrollOffset += this.scrollSpeed;
                 }
             } else {
-                if (!widget.loopScroll && widget.scrollOffset < widget.data[5] - widget.textWidth - widget.data[9] - widget.data[11] - 5) {
-                    widget.scrollingBack = true;
+                if (!this.loopScroll && this.scrollOffset < this.data[5] - this.textWidth - this.data[9] - this.data[11] - 5) {
+                    this.scrollingBack = true;
                     return;
                 }
-                widget.scrollOffset -= widget.scrollSpeed;
-                if (widget.scrollOffset + widget.textWidth < 0 && widget.loopScroll) {
-                    widget.scrollOffset = widget.data[5] - widget.data[9] - widget.data[11];
+                this.scrollOffset -= this.scrollSpeed;
+                if (this.scrollOffset + this.textWidth < 0 && this.loopScroll) {
+                    this.scrollOffset = this.data[5] - this.data[9] - this.data[11];
                 }
             }
         }
@@ -207,8 +207,7 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
         this.scrolling = value;
         // Switching scrolling off returns the text to its resting position.
         if (!value) {
-            TextWidget widget = this;
-            widget.scrollOffset = 0;
+            this.scrollOffset = 0;
         }
     }
 
