@@ -1,46 +1,48 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class CityBuilding extends GameObject implements Tickable {
-	public int overlayImage;
+	public int overlayColor;
 	public boolean showOverlay;
 	public int level;
 	public int frameIndex;
 	public Sprite sprite;
-	public int spriteAngle;
-	public int spriteFrame;
+	public int spriteAnchor;
+	public int spriteTransform;
 	public Sprite labelSprite;
-	public int labelColor;
-	public int labelAlign;
+	public int labelBaseFrame;
+	public int labelSpacing;
 	public int labelOffsetX;
 	public int labelOffsetY;
-	public int[] data2;
+	public int[] background;
 
-	public CityBuilding(ScriptSession vm, int para, int[] layout, String name)
+	public CityBuilding(ScriptSession vm, int dataHandle, int[] data, String name)
 	{
-		super(vm, layout, name);
+		super(vm, data, name);
 	}
 	public final GameObject duplicate(ScriptSession vm)
 	{
-		// The sprite and label sprite references are shared with the copy. Only data2 gets a new
-		// array, so changing it on one building leaves the other unchanged.
+		// The sprite and label sprite references are shared with the copy. Only background gets a
+		// new array, so changing it on one building leaves the other unchanged.
 		CityBuilding copy = new CityBuilding(vm, 0, copyData(), name);
 		copyTo(copy);
-		if(data2!=null)
+		if(background!=null)
 		{
-			copy.data2=new int[data2.length];
-			System.arraycopy(data2, 0,copy.data2,0,copy.data2.length);
+			copy.background=new int[background.length];
+			System.arraycopy(background, 0,copy.background,0,copy.background.length);
 		}
 		copy.sprite = sprite;
 		copy.frameIndex = this.frameIndex;
-		copy.spriteFrame=this.spriteFrame;
-		copy.spriteAngle=this.spriteAngle;
+		copy.spriteTransform=this.spriteTransform;
+		copy.spriteAnchor=this.spriteAnchor;
 		copy.labelSprite=this.labelSprite;
-		copy.labelColor=this.labelColor;
-		copy.labelAlign=this.labelAlign;
+		copy.labelBaseFrame=this.labelBaseFrame;
+		copy.labelSpacing=this.labelSpacing;
 		copy.labelOffsetX=this.labelOffsetX;
 		copy.labelOffsetY=this.labelOffsetY;
 		copy.level=this.level;
-		copy.overlayImage=this.overlayImage;
+		copy.overlayColor=this.overlayColor;
 		copy.showOverlay=this.showOverlay;
 		return copy;
 	}	   
@@ -75,22 +77,22 @@ public final class CityBuilding extends GameObject implements Tickable {
 			RequestTask.graphics.setClip(clipRect[0],clipRect[1],clipRect[2],clipRect[3]);
 		}
 
-		if(data2!=null)
-			GameUtil.drawNestedRects(RequestTask.graphics, data[31]+data[7], data[32]+data[8], data[5], data[6],data2);
+		if(background!=null)
+			GameUtil.drawNestedRects(RequestTask.graphics, data[31]+data[7], data[32]+data[8], data[5], data[6],background);
 		if (sprite != null && frameIndex >= 0) 
 		{
 			// The sprite is centred in the box, e.g. x 10 and width 40 give 30.
-			sprite.drawTransformedAnchored(RequestTask.graphics, frameIndex,  data[31]+data[7] + data[5] / 2,  data[32]+data[8] +  data[6] / 2, spriteFrame, spriteAngle);
+			sprite.drawTransformedAnchored(RequestTask.graphics, frameIndex,  data[31]+data[7] + data[5] / 2,  data[32]+data[8] +  data[6] / 2, spriteTransform, spriteAnchor);
 		}
 		// The level number is drawn only for a positive level, inset from the bottom-right corner
 		// by the label offsets.
-		if (labelSprite != null && labelColor >= 0 && level > 0)
+		if (labelSprite != null && labelBaseFrame >= 0 && level > 0)
 		{
-			GameUtil.drawSpriteText(RequestTask.graphics, labelSprite, labelColor, new Integer(level).toString(), data[31]+data[7] + data[5] - labelOffsetX, data[32]+data[8] + data[6] - labelOffsetY, labelAlign, 40);
+			GameUtil.drawSpriteText(RequestTask.graphics, labelSprite, labelBaseFrame, new Integer(level).toString(), data[31]+data[7] + data[5] - labelOffsetX, data[32]+data[8] + data[6] - labelOffsetY, labelSpacing, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (this.showOverlay)
 		{
-			GameUtil.fillAlphaRect(RequestTask.graphics, overlayImage, data[31]+data[7], data[32]+data[8],  data[5],data[6]);
+			GameUtil.fillAlphaRect(RequestTask.graphics, overlayColor, data[31]+data[7], data[32]+data[8],  data[5],data[6]);
 		}
 		RequestTask.graphics.setClip(0,0,GameConfig.screenWidth,GameConfig.screenHeight);
 	}

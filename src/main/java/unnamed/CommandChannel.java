@@ -4325,13 +4325,13 @@ public final class CommandChannel implements CommandListener {
                 CityBuilding view = (CityBuilding)findNode(args[0]);
                 int[] background = (int[])resolve(args[1]);
                 String imageName = (String)resolve(args[2]);
-                view.data2 = background;
+                view.background = background;
                 if(imageName != null)
                 {
                     view.sprite = (Sprite) GameUtil.getGlobal(imageName);
                     view.setFrameIndex(args[3]);
-                    view.spriteFrame = args[4];
-                    view.spriteAngle = args[5];
+                    view.spriteTransform = args[4];
+                    view.spriteAnchor = args[5];
                 }
                 break;
             }
@@ -4604,8 +4604,8 @@ public final class CommandChannel implements CommandListener {
                 CityBuilding view = (CityBuilding)findNode(args[0]);
                 String overlayName = (String)resolve(args[1]);
                 view.labelSprite = (Sprite) GameUtil.getGlobal(overlayName);
-                view.labelColor = args[2];
-                view.labelAlign = args[3];
+                view.labelBaseFrame = args[2];
+                view.labelSpacing = args[3];
                 view.labelOffsetX = args[4];
                 view.labelOffsetY = args[5];
                 break;
@@ -4657,12 +4657,12 @@ public final class CommandChannel implements CommandListener {
                 // With a null image name the label's display settings stay unchanged.
                 if(imageName != null)
                 {
-                    label.font2 = (Sprite) GameUtil.getGlobal(imageName);
-                    label.textX = args[3];
-                    label.textY = args[4];
-                    label.textColor = args[5];
-                    label.textAlign = args[6];
-                    label.visible3 = args[2] == 1;
+                    label.digitSprite = (Sprite) GameUtil.getGlobal(imageName);
+                    label.positiveFrame = args[3];
+                    label.negativeFrame = args[4];
+                    label.spacing = args[5];
+                    label.anchor = args[6];
+                    label.showSign = args[2] == 1;
                 }
                 break;
             }
@@ -4675,23 +4675,23 @@ public final class CommandChannel implements CommandListener {
                 if(text != null)
                 {
                     // Non-numeric text throws NumberFormatException, which reaches the caller. The
-                    // stored text holds the absolute value, with a sign only when visible3 is set:
-                    // "-7" stays "-7" with visible3 and becomes "7" without it; "5" becomes "+5"
+                    // stored text holds the absolute value, with a sign only when showSign is set:
+                    // "-7" stays "-7" with showSign and becomes "7" without it; "5" becomes "+5"
                     // or "5".
-                    label.textMode = Integer.parseInt(text);
-                    if(label.textMode >= 0)
+                    label.number = Integer.parseInt(text);
+                    if(label.number >= 0)
                     {
-                        if(label.visible3)
-                            label.text = "+" + label.textMode;
+                        if(label.showSign)
+                            label.text = "+" + label.number;
                         else
-                            label.text = "" + label.textMode;
+                            label.text = "" + label.number;
                     }
                     else
                     {
-                        if(label.visible3)
-                            label.text = "-" + (-label.textMode);
+                        if(label.showSign)
+                            label.text = "-" + (-label.number);
                         else
-                            label.text = "" + (-label.textMode);
+                            label.text = "" + (-label.number);
                     }
                 }
                 break;
@@ -4701,14 +4701,14 @@ public final class CommandChannel implements CommandListener {
             {
                 CityBuilding view = (CityBuilding)findNode(args[0]);
                 view.showOverlay = args[1] == 1;
-                view.overlayImage = args[2];
+                view.overlayColor = args[2];
                 break;
             }
 
             case 0x1277:
             {
                 CityBuilding view = (CityBuilding)findNode(args[0]);
-                view.data2 = (int[])resolve(args[1]);
+                view.background = (int[])resolve(args[1]);
                 break;
             }
 
@@ -5143,11 +5143,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12CD:
-                ((CityBuilding)findNode(args[0])).spriteFrame = args[1];
+                ((CityBuilding)findNode(args[0])).spriteTransform = args[1];
                 break;
 
             case 0x12CE:
-                ((CityBuilding)findNode(args[0])).spriteAngle = args[1];
+                ((CityBuilding)findNode(args[0])).spriteAnchor = args[1];
                 break;
 
             case 0x12CF:
@@ -5183,11 +5183,11 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x12D5:
-                result = ((CityBuilding)findNode(args[0])).labelColor;
+                result = ((CityBuilding)findNode(args[0])).labelBaseFrame;
                 break;
 
             case 0x12D6:
-                result = ((CityBuilding)findNode(args[0])).labelAlign;
+                result = ((CityBuilding)findNode(args[0])).labelSpacing;
                 break;
 
             case 0x12D7:

@@ -9,7 +9,7 @@ public final class FocusableItem extends GameObject implements Tickable {
     public MenuItem target;
     private boolean focused;
 
-    public FocusableItem(ScriptSession script, int placementSize, int[] data, String name) {
+    public FocusableItem(ScriptSession script, int dataHandle, int[] data, String name) {
         super(script, data, name);
     }
 

@@ -8,7 +8,7 @@ public final class ImageBox extends GameObject implements Tickable {
     public Sprite icon;
     public int iconFrame;
 
-    public ImageBox(ScriptSession host, int id, int[] state, String name) {
+    public ImageBox(ScriptSession host, int dataHandle, int[] state, String name) {
         super(host, state, name);
     }
 

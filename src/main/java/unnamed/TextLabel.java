@@ -1,18 +1,18 @@
 package unnamed;
 
 public final class TextLabel extends GameObject implements Tickable {
-	public boolean visible3;
+	public boolean showSign;
 	public String text;
-	public Sprite font2;
-	public int textMode;
-	public int textColor;
-	public int textAlign;
-	public int textX;
-	public int textY;
+	public Sprite digitSprite;
+	public int number;
+	public int spacing;
+	public int anchor;
+	public int positiveFrame;
+	public int negativeFrame;
 
-	public TextLabel(ScriptSession vm, int para, int[] layout, String name)
+	public TextLabel(ScriptSession vm, int dataHandle, int[] data, String name)
 	{
-		super(vm, layout, name);
+		super(vm, data, name);
 	}
 	/**
 	 * The font reference is shared with the copy.
@@ -21,14 +21,14 @@ public final class TextLabel extends GameObject implements Tickable {
 	{
 		TextLabel copy = new TextLabel(vm, 0, copyData(), name);
 		copyTo(copy);
-		copy.font2 = this.font2;
+		copy.digitSprite = this.digitSprite;
 		copy.text=this.text;
-		copy.textMode=this.textMode;
-		copy.textX = this.textX;
-		copy.textY = this.textY;
-		copy.textColor=this.textColor;
-		copy.textAlign=this.textAlign;
-		copy.visible3=this.visible3;
+		copy.number=this.number;
+		copy.positiveFrame = this.positiveFrame;
+		copy.negativeFrame = this.negativeFrame;
+		copy.spacing=this.spacing;
+		copy.anchor=this.anchor;
+		copy.showSign=this.showSign;
 		return copy;
 	}
 	/**
@@ -43,15 +43,15 @@ public final class TextLabel extends GameObject implements Tickable {
 			RequestTask.graphics.setClip(clipRect[0],clipRect[1],clipRect[2],clipRect[3]);
 		}
 		
-		if (font2 != null && text != null)
+		if (digitSprite != null && text != null)
 		{
-			// The sign of textMode decides whether textX or textY is passed to drawSpriteText.
-			if (textMode >= 0) {
-				GameUtil.drawSpriteText(RequestTask.graphics, font2,textX,text,data[31] + data[7] +data[9], data[32] + data[8] + data[10], textColor, textAlign);
+			// The sign of number decides whether positiveFrame or negativeFrame is the base frame.
+			if (number >= 0) {
+				GameUtil.drawSpriteText(RequestTask.graphics, digitSprite,positiveFrame,text,data[31] + data[7] +data[9], data[32] + data[8] + data[10], spacing, anchor);
 			}
 			else
 			{
-				GameUtil.drawSpriteText(RequestTask.graphics, font2,textY,text,data[31] + data[7] + data[9], data[32] + data[8] + data[10], textColor, textAlign);
+				GameUtil.drawSpriteText(RequestTask.graphics, digitSprite,negativeFrame,text,data[31] + data[7] + data[9], data[32] + data[8] + data[10], spacing, anchor);
 			}
 		}
 		RequestTask.graphics.setClip(0,0,GameConfig.screenWidth,GameConfig.screenHeight);
