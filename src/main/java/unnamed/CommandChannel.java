@@ -2329,7 +2329,7 @@ public final class CommandChannel implements CommandListener {
                                         GameWorld.eventHub.updateTimer(argv[0], argv[1], argv[2]);
                                         break;
                                     case 22035:
-                                        GameWorld.eventHub.setBlinkColor(argv[0]);
+                                        GameWorld.eventHub.setBlinkMode(argv[0]);
                                         break;
                                     case 22036:
                                         GameWorld.eventHub.clearElements();
@@ -2386,14 +2386,14 @@ public final class CommandChannel implements CommandListener {
                                         GameWorld.eventHub.setRightText(argv[0], (String) this.resolve(argv[1]), argv[2], argv[3]);
                                         break;
                                     case 22066:
-                                        GameWorld.eventHub.setCursor(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
+                                        GameWorld.eventHub.setStatusLine(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
                                         break;
                                     case 22067:
                                         value = GameWorld.eventHub.addFormattedText((String) this.resolve(argv[0]), argv[1], argv[2], argv[3], argv[4],
                                                 argv[5], argv[6], argv[7], argv[8], argv[9]);
                                         break dispatch;
                                     case 22068:
-                                        GameWorld.eventHub.setLeftPanelCost(argv[0]);
+                                        GameWorld.eventHub.setLeftPanelColor(argv[0]);
                                         break;
                                     case 22069:
                                         value = GameWorld.eventHub.addBox(argv[0], argv[1], argv[2], argv[3], argv[4], argv[5]);
@@ -2431,7 +2431,7 @@ public final class CommandChannel implements CommandListener {
                                         ScriptSession.moveToTop((String) this.resolve(argv[0]));
                                         break;
                                     case 22078:
-                                        GameWorld.eventHub.setRightPanelCost(argv[0]);
+                                        GameWorld.eventHub.setRightPanelColor(argv[0]);
                                         break;
                                     case 22079:
                                         GameWorld.eventHub.freeSlot(argv[0]);

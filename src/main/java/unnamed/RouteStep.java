@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * A route step starts with an empty entries array, not null.
+ * A group of element templates; it starts with an empty templates array, not null.
  */
 final class RouteStep {
 
-    int count;
-    ItemData[] entries = new ItemData[0];
+    int id;
+    ItemData[] templates = new ItemData[0];
 }

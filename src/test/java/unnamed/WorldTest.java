@@ -41,7 +41,7 @@ public class WorldTest {
             Etf.cache(s, idle);
         }
         // Cap(actor, text, ms): shows the actor (native 20482) with a timed caption (24678)
-        // Ctr(font): phase 3 (22017), the cursor off the layers (22066), the font (22018), two counters (22051)
+        // Ctr(font): phase 3 (22017), the status line off the layers (22066), the font (22018), two counters (22051)
         // whose timer has run out; gives the second's id
         String counter = Etf.i8(5) + Etf.loc(1) + Etf.i8(0) + Etf.i8(10) + Etf.i8(10) + Etf.i8(0) + Etf.i32(-7) + Etf.i8(1);
         Etf.cache("tw_screen", Etf.gz(0, new String[0], Etf.events(Etf.fn("Cap", 0, Etf.loc(0) + Etf.i8(1)
