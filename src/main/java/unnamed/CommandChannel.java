@@ -4440,10 +4440,10 @@ public final class CommandChannel implements CommandListener {
                 TextWidget widget = (TextWidget)findNode(args[0]);
                 String text = (String)resolve(args[1]);
                 widget.text = text;
-                // A highlighted widget goes through setHighlighted; otherwise only the text size
+                // A rich-text widget goes through setRichText; otherwise only the text size
                 // is recomputed. Either way textWidth is current before the width test below.
-                if(widget.highlighted)
-                    widget.setHighlighted(widget.highlighted);
+                if(widget.richText)
+                    widget.setRichText(widget.richText);
                 else
                     widget.updateTextSize();
                 if(widget.ellipsize && widget.textWidth > widget.data[5])
@@ -4470,7 +4470,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0x1253:
-                ((TextWidget)findNode(args[0])).setHighlighted(args[1] == 1);
+                ((TextWidget)findNode(args[0])).setRichText(args[1] == 1);
                 break;
 
             case 0x1254:

@@ -20,7 +20,7 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
     private boolean overflowing;
     public int textWidth;
     private int scrollSpeed = 3;
-    public boolean highlighted;
+    public boolean richText;
     public boolean ellipsize;
     public int scrollOffset;
     private boolean scrollingBack;
@@ -45,7 +45,7 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
         copy.overflowing = this.overflowing;
         copy.textWidth = this.textWidth;
         copy.scrollSpeed = this.scrollSpeed;
-        copy.highlighted = this.highlighted;
+        copy.richText = this.richText;
         copy.ellipsize = this.ellipsize;
         copy.scrollOffset = this.scrollOffset;
         copy.scrollingBack = this.scrollingBack;
@@ -94,8 +94,8 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
         this.textWidth = this.data[14];
     }
 
-    public final void setHighlighted(boolean value) {
-        this.highlighted = value;
+    public final void setRichText(boolean value) {
+        this.richText = value;
         if (this.text != null) {
             // Called without a Graphics, and only its returned width is used here.
             this.data[14] = GameUtil.drawRichText(null, this.text, 0, 0, 0, 0, true, 0);
@@ -155,7 +155,7 @@ public final class TextWidget extends GameObject implements Countable, Tickable 
                 RequestTask.graphics.setClip(super.clipRect[0], super.clipRect[1], super.clipRect[2], super.clipRect[3]);
             }
             RequestTask.graphics.setFont(this.font);
-            if (this.highlighted) {
+            if (this.richText) {
                 GameUtil.drawRichText(RequestTask.graphics, this.text, x, y, this.textColor, this.borderColor, this.outlined, textAnchor, this.font);
             } else if (this.outlined) {
                 GameUtil.drawThickOutlinedString(RequestTask.graphics, this.text, x, y, this.textColor, this.borderColor, textAnchor);
