@@ -77,24 +77,24 @@ public class GameObject {
 			return copy;
 	}
 
-	final void copyTo(GameObject o){
-		o.enabled=enabled;
-		o.parent=parent;
-		o.name=name;
-		o.skipLayout=skipLayout;
-		o.fixed=fixed;
-		o.selected=selected;
-		o.visible=visible;
-		o.width=width;
-		o.height=height;
-		o.active=active;
-		o.layoutId=layoutId;
+	final void copyTo(GameObject copy){
+		copy.enabled=enabled;
+		copy.parent=parent;
+		copy.name=name;
+		copy.skipLayout=skipLayout;
+		copy.fixed=fixed;
+		copy.selected=selected;
+		copy.visible=visible;
+		copy.width=width;
+		copy.height=height;
+		copy.active=active;
+		copy.layoutId=layoutId;
 		if(gridCell!=null){
-			o.gridCell=new int[gridCell.length];
-			System.arraycopy(gridCell,0,o.gridCell,0,o.gridCell.length);
+			copy.gridCell=new int[gridCell.length];
+			System.arraycopy(gridCell,0,copy.gridCell,0,copy.gridCell.length);
 		}
-		o.scrollRange=scrollRange;
-		o.contentHeight=contentHeight;
+		copy.scrollRange=scrollRange;
+		copy.contentHeight=contentHeight;
 	}
 	/**
 	 * 创建对象的副本(set name empty string)
@@ -165,14 +165,14 @@ public class GameObject {
 		return active;
 	}
 	
-	public void setActive(boolean act){
-		active=act;
+	public void setActive(boolean active){
+		this.active=active;
 		markDirty();
 	}
 	
 	/** 
-	 * 设置控件对象的状态属性
-	 * @param hidden true未启用，false已启用
+	 * 设置控件对象是否不参与排版
+	 * @param hidden true排版时跳过，false参与排版
 	 */
 	public final void setHidden(boolean hidden){
 		skipLayout=hidden;
@@ -270,10 +270,10 @@ public class GameObject {
 
 	/**
 	 * 设置该控件是否可用
-	 * @param en
+	 * @param enabled
 	 */
-	public final void setEnabled(boolean en){
-		enabled=en;
+	public final void setEnabled(boolean enabled){
+		this.enabled=enabled;
 	}
 	
 	/**
@@ -371,8 +371,8 @@ public class GameObject {
 		return sum;
 	}
 	
-	public final void setFixed(boolean b){
-		fixed=b;
+	public final void setFixed(boolean fixed){
+		this.fixed=fixed;
 		markDirty();
 	}
 	
@@ -407,11 +407,11 @@ public class GameObject {
 	}
 	
 	public final boolean hasOverflowingAncestor() {
-		LayoutContainer w = this.parent;
-		while (w != null) {
-			if (w.hasOverflow)
+		LayoutContainer container = this.parent;
+		while (container != null) {
+			if (container.hasOverflow)
 				return true;
-			w = w.parent;
+			container = container.parent;
 		}
 		return false;
 	}
