@@ -105,7 +105,7 @@ public abstract class Actor implements KeyValueStore {
         gridSize = role;
         title = "未知";
         mover = new Actor2(this);
-        mover.setBaseStat(45);
+        mover.setBaseSpeed(45);
         paused = false;
         mover.setDirection(0);
         mover.setFacing(0);
@@ -193,11 +193,11 @@ public abstract class Actor implements KeyValueStore {
                                 child.mover.getPosY()))
                             || blockedMove) {
                             child.mover.moveTowards(child.parent.mover.getPosX(), child.parent.mover.getPosY(),
-                                child.moveSpeedX, child.moveSpeedY, child.mover.getBaseStat(), this);
+                                child.moveSpeedX, child.moveSpeedY, child.mover.getBaseSpeed(), this);
                             blockedMove = true;
                         } else
                             child.mover.moveTowards(nextX, nextY, child.moveSpeedX, child.moveSpeedY,
-                                child.mover.getBaseStat(), this);
+                                child.mover.getBaseSpeed(), this);
                     }
                 }
             }
@@ -569,7 +569,7 @@ public abstract class Actor implements KeyValueStore {
         moving = (forced = false);
         arriveDistance = 0;
         followTargetId = -1;
-        defaultStat = mover.getBaseStat();
+        defaultStat = mover.getBaseSpeed();
         waypoints.removeAllElements();
         pathCells = null;
         pendingPath = null;
@@ -581,7 +581,7 @@ public abstract class Actor implements KeyValueStore {
         childQueue.removeAllElements();
         lastTarget = null;
         following = false;
-        savedStat = mover.getBaseStat();
+        savedStat = mover.getBaseSpeed();
     }
 
     /**

@@ -31,10 +31,10 @@ public final class Actor2
     private byte facing;
 
     // 基础属性值（用于计算每帧移动量）
-    private short baseStat;
+    private short baseSpeed;
 
     // 属性加成值（百分比）
-    private short statBonus;
+    private short speedBonus;
     private boolean active;              // 精灵是否处于活动状态
     private boolean visible;             // 精灵是否可见
     private boolean animated;            // 是否执行每帧更新
@@ -63,10 +63,10 @@ public final class Actor2
     private int state = -1;
 
     // 本帧移动步长（像素）
-    private int gold;
+    private int walkStep;
 
     // 移动步长的小数部分累计（百分之一像素）
-    private int goldFraction;
+    private int walkStepFraction;
 
     // 是否有特效仍在播放
     private boolean busy;
@@ -130,20 +130,20 @@ public final class Actor2
         return posY;
     }
 
-    public final int getBaseStat() {
-        return baseStat;
+    public final int getBaseSpeed() {
+        return baseSpeed;
     }
 
-    public final void setBaseStat(int value) {
-        baseStat = (short) value;
+    public final void setBaseSpeed(int value) {
+        baseSpeed = (short) value;
     }
 
-    public final int getStatBonus() {
-        return statBonus;
+    public final int getSpeedBonus() {
+        return speedBonus;
     }
 
-    public final void setStatBonus(int value) {
-        statBonus = (short) value;
+    public final void setSpeedBonus(int value) {
+        speedBonus = (short) value;
     }
 
     public final void setShowCaptions(boolean show) {
@@ -293,13 +293,9 @@ public final class Actor2
     public final int[] getDrawState(int xJitter) {
         if (layoutDirty)
             recalcBounds();
-        int absX = posX;
         GameUtil.stepBackward((byte) 0, direction, bounds[2]);
-        absX += 0;
-        int absY = posY;
         GameUtil.stepBackward((byte) 1, direction, bounds[3]);
-        absY += 0;
-        return new int[]{direction, absX, absY};
+        return new int[]{direction, posX, posY};
     }
 
     public final void setDirection(int value) {
@@ -446,7 +442,6 @@ public final class Actor2
 
     // 向精灵设置临时标签文本（带超时计时器）
     public final void setCaption(String text, int timeout) {
-        captionLines = null;
         // Each newline in text starts a new caption line.
         captionLines = GameUtil.split(text, '\n');
         // Any older timer is removed first so it can neither expire later and wipe the new caption
@@ -457,11 +452,11 @@ public final class Actor2
     }
 
     // 添加一项绘制偏移效果 [方向, 帧数, 幅度]
-    public final void addTickEffect(int param0, int param1, int param2) {
+    public final void addTickEffect(int direction, int frames, int amplitude) {
         int[] entry = new int[4];
-        entry[0] = param0;
-        entry[1] = param1;
-        entry[2] = param2;
+        entry[0] = direction;
+        entry[1] = frames;
+        entry[2] = amplitude;
         entry[3] = 0;
         tickEffects.addElement(entry);
     }
@@ -722,14 +717,14 @@ public final class Actor2
             {
                 if (mover.actor.kind == 0)
                 {
-                    accumulateGold();
+                    accumulateWalkStep();
                 }
                 if (mover.actor.kind == 0)
                 {
                     if (mover.actor.dead)
                     {
-                        mover.owner.posX = mover.targetX;
-                        mover.owner.posY = mover.targetY;
+                        posX = mover.targetX;
+                        posY = mover.targetY;
                         mover.setArrived(true);
                     }
                     else
@@ -737,11 +732,11 @@ public final class Actor2
                         // 按累计移动进度在起点和终点之间插值
                         int deltaX = mover.targetX - mover.startX;
                         int deltaY = mover.targetY - mover.startY;
-                        // In this mode the progress is driven by the body actor's per-frame gold
+                        // In this mode the progress is driven by this body's own per-frame walk
                         // step, not by time; moveProgress is clamped so the sprite never
                         // overshoots the target.
-                        mover.owner.moveProgress += mover.actor.mover.gold;
-                        int progress = mover.owner.moveProgress;
+                        moveProgress += walkStep;
+                        int progress = moveProgress;
                         if (progress > mover.totalDistance)
                         {
                             progress = mover.totalDistance;
@@ -760,32 +755,31 @@ public final class Actor2
                             x = mover.startX + progress * deltaX / mover.totalDistance;
                             y = mover.startY + progress * deltaY / mover.totalDistance;
                         }
-                        mover.owner.posX = x;
-                        mover.owner.posY = y;
-                        if (!mover.actor.mover.mover.arrived)
+                        posX = x;
+                        posY = y;
+                        if (!mover.arrived)
                         {
-                            Actor2 body = mover.actor.mover;
-                            GameUtil.directionFromDelta(body.direction, body.animState, mover.owner.posX, mover.owner.posY,
+                            GameUtil.directionFromDelta(direction, animState, posX, posY,
                                     mover.targetX, mover.targetY, mover.result);
-                            body.direction = (byte) mover.result[0];
-                            body.facing = (byte) mover.result[0];
-                            body.animState = (byte) mover.result[1];
-                            body.triggerFirstEffect(mover.layerBase + mover.owner.direction);
+                            direction = (byte) mover.result[0];
+                            facing = (byte) mover.result[0];
+                            animState = (byte) mover.result[1];
+                            triggerFirstEffect(mover.layerBase + direction);
                         }
                     }
                 }
                 else if (RequestTask.getCurrentTime() <= mover.endTime && !mover.actor.dead)
                 {
-                    if (mover.owner.posX != mover.targetX || mover.owner.posY != mover.targetY)
+                    if (posX != mover.targetX || posY != mover.targetY)
                     {
                         // 按已过时间和速度在起点和终点之间插值
                         int elapsed = RequestTask.getCurrentTime() - mover.startTime;
                         int deltaX = mover.targetX - mover.startX;
                         int deltaY = mover.targetY - mover.startY;
-                        // Speed is in pixels per second, raised by the stat bonus percentage as
+                        // Speed is in pixels per second, raised by the speed bonus percentage as
                         // in computePosition's end time, and time is in milliseconds; for
                         // example, 500 ms at 120 px/s gives a progress of 60 pixels.
-                        int progress = elapsed * (mover.speed * (100 + statBonus) / 100) / 1000;
+                        int progress = elapsed * (mover.speed * (100 + speedBonus) / 100) / 1000;
                         int x;
                         int y;
                         if (mover.totalDistance == 0)
@@ -798,37 +792,36 @@ public final class Actor2
                             x = mover.startX + progress * deltaX / mover.totalDistance;
                             y = mover.startY + progress * deltaY / mover.totalDistance;
                         }
-                        mover.owner.posX = x;
-                        mover.owner.posY = y;
-                        if (!mover.owner.mover.arrived)
+                        posX = x;
+                        posY = y;
+                        if (!mover.arrived)
                         {
-                            Actor2 owner = mover.owner;
-                            GameUtil.directionFromDelta(owner.direction, owner.animState, owner.posX, owner.posY,
+                            GameUtil.directionFromDelta(direction, animState, posX, posY,
                                     mover.targetX, mover.targetY, mover.result);
-                            owner.direction = (byte) mover.result[0];
-                            owner.facing = (byte) mover.result[0];
-                            owner.animState = (byte) mover.result[1];
+                            direction = (byte) mover.result[0];
+                            facing = (byte) mover.result[0];
+                            animState = (byte) mover.result[1];
                             if (mover.target.isDirectional())
                             {
-                                owner.triggerFirstEffect(mover.layerBase + owner.direction);
+                                triggerFirstEffect(mover.layerBase + direction);
                             }
                             else
                             {
-                                owner.triggerFirstEffect(mover.layerBase + owner.animState);
+                                triggerFirstEffect(mover.layerBase + animState);
                             }
                         }
                     }
                 }
                 else
                 {
-                    mover.owner.posX = mover.targetX;
-                    mover.owner.posY = mover.targetY;
+                    posX = mover.targetX;
+                    posY = mover.targetY;
                     mover.setArrived(true);
                 }
             }
             else
             {
-                accumulateGold();
+                accumulateWalkStep();
                 int[] box = new int[4];
                 if (autoAttack)
                 {
@@ -837,11 +830,11 @@ public final class Actor2
                     int hitY = hit[1];
                     int hitW = hit[2];
                     int hitH = hit[3];
-                    // Checks how much of the gold step is free straight ahead; a return value of 0
+                    // Checks how much of the walk step is free straight ahead; a return value of 0
                     // means fully blocked, and any other value is the distance the sprite may
                     // move.
-                    int allowed = GameWorld.resolveMovement(GameUtil.stepForward((byte) 0, direction, gold) + hitX,
-                            GameUtil.stepForward((byte) 1, direction, gold) + hitY, hitW, hitH, direction, gold, hitX, hitY);
+                    int allowed = GameWorld.resolveMovement(GameUtil.stepForward((byte) 0, direction, walkStep) + hitX,
+                            GameUtil.stepForward((byte) 1, direction, walkStep) + hitY, hitW, hitH, direction, walkStep, hitX, hitY);
                     if (allowed == 0)
                     {
                         // 正前方受阻时尝试向两侧滑动
@@ -849,7 +842,7 @@ public final class Actor2
                         {
                             byte sideA = direction;
                             byte sideB = direction;
-                            int distance = gold * step;
+                            int distance = walkStep * step;
                             switch (direction)
                             {
                             case 0:
@@ -886,10 +879,10 @@ public final class Actor2
                             {
                                 if (freeA > freeB)
                                 {
-                                    moveBy(sideA, Math.min(freeA, gold >> 1));
+                                    moveBy(sideA, Math.min(freeA, walkStep >> 1));
                                     break;
                                 }
-                                moveBy(sideB, Math.min(freeB, gold >> 1));
+                                moveBy(sideB, Math.min(freeB, walkStep >> 1));
                                 break;
                             }
                             if (freeA == 0)
@@ -905,7 +898,7 @@ public final class Actor2
                 }
                 else
                 {
-                    moveBy(direction, gold);
+                    moveBy(direction, walkStep);
                 }
             }
         }
@@ -1012,16 +1005,16 @@ public final class Actor2
     }
 
     // 按基础值和加成累计本帧移动步长
-    private void accumulateGold() {
+    private void accumulateWalkStep() {
         // Step accumulation is fixed-point in hundredths of a pixel, and the remainder carries
-        // over to the next frame; for example, baseStat 100, bonus 20 and rate 50 give
-        // 100*120*50/1000 = 600, so gold is 6 and no remainder is kept.
-        goldFraction += (baseStat * (100 + statBonus) * GameConfig.goldRate) / 1000;
-        gold = goldFraction / 100;
+        // over to the next frame; for example, baseSpeed 100, bonus 20 and rate 50 give
+        // 100*120*50/1000 = 600, so the walk step is 6 and no remainder is kept.
+        walkStepFraction += (baseSpeed * (100 + speedBonus) * GameConfig.walkStepRate) / 1000;
+        walkStep = walkStepFraction / 100;
         // The whole pixels are removed from the accumulator so that only the fractional part
         // carries over to the next frame.
-        goldFraction -= (gold * 100);
-        GameConfig.goldDirty = true;
+        walkStepFraction -= (walkStep * 100);
+        GameConfig.walkStepDirty = true;
     }
 
     // 重新计算精灵包围盒（联合所有播放中特效的包围盒）
@@ -1049,8 +1042,8 @@ public final class Actor2
         posY += GameUtil.stepForward((byte) 1, dir, amount);
     }
 
-    public final void setTargetId(int aiMode) {
-        targetId = aiMode;
+    public final void setTargetId(int value) {
+        targetId = value;
     }
 
     public final int getTargetId() {
@@ -1058,14 +1051,14 @@ public final class Actor2
     }
 
     // 让所有特效播放指定动作，并标记移动控制器已触发
-    final void triggerFirstEffect(int tickIndex) {
+    final void triggerFirstEffect(int action) {
         // This returns early when there are no effects or the actor is dead; the first effect's
         // name is passed but playAll is true, so every effect plays the action.
         if (effects.size() == 0 || mover.actor.dead)
             return;
         SpriteAnimation first = (SpriteAnimation) effects.firstElement();
         if (first != null) {
-            applyEffect(first.getName(), tickIndex, 0, -1, null, true);
+            applyEffect(first.getName(), action, 0, -1, null, true);
             mover.arrived = true;
         }
     }
@@ -1083,8 +1076,8 @@ public final class Actor2
         if (useMidControl && packedTarget < 0 && GameConfig.stepDistance > 0) {
             // 预判模式：按角度和已过时间推算目标当前位置
             int elapsed = RequestTask.getCurrentTime() - startTime;
-            int myX = targetX;
-            int myY = targetY;
+            int targetNowX = targetX;
+            int targetNowY = targetY;
             int lead = GameConfig.stepDistance;
             if (elapsed > 0) {
                 int travelled = (elapsed * speed) / 1000;
@@ -1092,24 +1085,24 @@ public final class Actor2
                 // travelled distance times the scaled cosine cannot overflow int; for example,
                 // travelled 50 with a cosine of 0.5 (stored as 5000) gives 50*5000/10000 = 25
                 // pixels.
-                myX = targetX + (int) (((long) travelled * GameUtil.cosDegrees(angle)) / 10000L);
-                myY = targetY + (int) (((long) travelled * GameUtil.sinDegrees(angle)) / 10000L);
+                targetNowX = targetX + (int) (((long) travelled * GameUtil.cosDegrees(angle)) / 10000L);
+                targetNowY = targetY + (int) (((long) travelled * GameUtil.sinDegrees(angle)) / 10000L);
             }
-            int distance = GameUtil.distance(posX, posY, myX, myY);
+            int distance = GameUtil.distance(posX, posY, targetNowX, targetNowY);
             if (distance == 0) {
                 // 已在目标位置，直接沿目标方向前进
                 mover.startX = posX;
                 mover.startY = posY;
-                mover.targetX = myX + (int) (((long) lead * GameUtil.cosDegrees(angle)) / 10000L);
-                mover.targetY = myY + (int) (((long) lead * GameUtil.sinDegrees(angle)) / 10000L);
+                mover.targetX = targetNowX + (int) (((long) lead * GameUtil.cosDegrees(angle)) / 10000L);
+                mover.targetY = targetNowY + (int) (((long) lead * GameUtil.sinDegrees(angle)) / 10000L);
                 mover.speed = speed;
                 mover.useMid = false;
             } else {
                 // 先飞到拦截点，再沿目标方向前进
                 int time = (distance * 1000) / Math.max(mover.speed, speed);
                 int ahead = (speed * time) / 1000;
-                int meetX = myX + (int) (((long) ahead * GameUtil.cosDegrees(angle)) / 10000L);
-                int meetY = myY + (int) (((long) ahead * GameUtil.sinDegrees(angle)) / 10000L);
+                int meetX = targetNowX + (int) (((long) ahead * GameUtil.cosDegrees(angle)) / 10000L);
+                int meetY = targetNowY + (int) (((long) ahead * GameUtil.sinDegrees(angle)) / 10000L);
                 int meetDistance = GameUtil.distance(posX, posY, meetX, meetY);
                 // The speed needed to reach the meeting point in the same time as the target; time
                 // can be zero when distance*1000 is smaller than the speed, which would divide by
@@ -1120,8 +1113,8 @@ public final class Actor2
                 mover.targetX = meetX;
                 mover.targetY = meetY;
                 mover.speed = meetSpeed;
-                mover.midX = myX + (int) (((long) lead * GameUtil.cosDegrees(angle)) / 10000L);
-                mover.midY = myY + (int) (((long) lead * GameUtil.sinDegrees(angle)) / 10000L);
+                mover.midX = targetNowX + (int) (((long) lead * GameUtil.cosDegrees(angle)) / 10000L);
+                mover.midY = targetNowY + (int) (((long) lead * GameUtil.sinDegrees(angle)) / 10000L);
                 mover.midSpeed = speed;
                 mover.useMid = true;
             }

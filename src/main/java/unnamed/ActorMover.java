@@ -53,8 +53,8 @@ public final class ActorMover
 			endTime = startTime;
 			owner.moveProgress = 0;
 			// speed bonus is a percentage on top of the base rate
-			if (speed != 0 && owner.getStatBonus() > -100)
-				endTime += (totalDistance * 1000) / ((speed * (100 + owner.getStatBonus())) / 100);
+			if (speed != 0 && owner.getSpeedBonus() > -100)
+				endTime += (totalDistance * 1000) / ((speed * (100 + owner.getSpeedBonus())) / 100);
 			GameUtil.directionFromDelta(owner.getDirection(), owner.getAnimState(), startX, startY, targetX, targetY, result);
 		}
 		return result;

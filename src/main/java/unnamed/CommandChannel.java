@@ -1731,7 +1731,7 @@ public final class CommandChannel implements CommandListener {
                                         if (GameWorld.renderer != null) {
                                             // A negative value takes the body's base stat.
                                             if (facing < 0) {
-                                                facing = actor.mover.getBaseStat();
+                                                facing = actor.mover.getBaseSpeed();
                                             }
                                             // This yields 1 only when planRoute finds a route. With
                                             // no map loaded it yields 0.
@@ -1751,7 +1751,7 @@ public final class CommandChannel implements CommandListener {
                                         actor.stopMoving();
                                         if (GameWorld.renderer != null) {
                                             if (facing < 0) {
-                                                facing = actor.mover.getBaseStat();
+                                                facing = actor.mover.getBaseSpeed();
                                             }
                                             int fromX = actor.mover.getPosX();
                                             int fromY = actor.mover.getPosY();
@@ -1805,12 +1805,12 @@ public final class CommandChannel implements CommandListener {
                                         value = this.register(((Actor) this.resolve(argv[0])).payload);
                                         break dispatch;
                                     case 20563:
-                                        value = ((Actor) this.resolve(argv[0])).mover.getBaseStat();
+                                        value = ((Actor) this.resolve(argv[0])).mover.getBaseSpeed();
                                         break dispatch;
                                     case 20564: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        int baseStat = argv[1];
-                                        actor.mover.setBaseStat(baseStat);
+                                        int speed = argv[1];
+                                        actor.mover.setBaseSpeed(speed);
                                         break;
                                     }
                                     case 20565:
@@ -1911,12 +1911,12 @@ public final class CommandChannel implements CommandListener {
                                         break;
                                     }
                                     case 20595:
-                                        value = ((Actor) this.resolve(argv[0])).mover.getStatBonus();
+                                        value = ((Actor) this.resolve(argv[0])).mover.getSpeedBonus();
                                         break dispatch;
                                     case 20596: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         int bonus = argv[1];
-                                        actor.mover.setStatBonus(bonus);
+                                        actor.mover.setSpeedBonus(bonus);
                                         break;
                                     }
                                     case 20597: {

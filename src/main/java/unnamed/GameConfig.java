@@ -77,9 +77,9 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	public static int stepDistance = 24;// pixels a chase leads past its target; 0 turns leading off
 
-	public static int goldRate = 50;// walking step per frame, per mille of speed times bonus
+	public static int walkStepRate = 50;// walking step per frame, per mille of speed times bonus
 
-	public static boolean goldDirty;
+	public static boolean walkStepDirty;
 
 	public static int idleThreshold = 30;// update ticks an actor idles before its speed is resent
 

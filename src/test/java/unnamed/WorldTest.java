@@ -172,7 +172,7 @@ public class WorldTest {
         assertFalse(body.mover.active);
         // slowed by half: the same move takes 1000 ms and must not run past the target meanwhile
         body.setPosition(0, 0);
-        body.setStatBonus(-50);
+        body.setSpeedBonus(-50);
         body.moveTowards(100, 0, 0, 0, 200, body.mover.actor);
         Thread.sleep(700);
         body.update();
