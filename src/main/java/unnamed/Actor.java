@@ -152,7 +152,7 @@ public abstract class Actor implements KeyValueStore {
     }
 
     /**
-     * Places children that share this actor's target in a formation behind it. With exactly two
+     * Places children on this actor's map slot in a formation behind it. With exactly two
      * children, spacing on one axis halves from 20 to 10. Direction 0, posX 100 and cornerSignY[0]
      * of -1 give entryX 90. Child i reads tileOffsets[2i] and [2i+1], swapped for directions other
      * than 0 and 3.
@@ -172,7 +172,7 @@ public abstract class Actor implements KeyValueStore {
             int entryY = mover.getPosY() + sideways * GameUtil.cornerSignY[(mover.getDirection() << 1) + 1];
             for (int i = 0; i < count; i++) {
                 Actor child;
-                if ((child = (Actor) children.elementAt(i)).mover.getTargetId() == this.mover.getTargetId()) {
+                if ((child = (Actor) children.elementAt(i)).mover.getMapSlot() == this.mover.getMapSlot()) {
                     // A child standing exactly on the parent ends the whole layout pass and clears
                     // blockedMove.
                     if (child.mover.getPosX() == child.parent.mover.getPosX()

@@ -58,9 +58,9 @@ public final class Actor2
     // 绘制偏移效果队列，每项为 [方向, 帧数, 幅度, 当前帧]
     private Vector tickEffects = new Vector();
 
-    private int targetId = -1;
+    private int mapSlot = -1;
 
-    private int state = -1;
+    private int mapId = -1;
 
     // 本帧移动步长（像素）
     private int walkStep;
@@ -101,12 +101,12 @@ public final class Actor2
     // 精灵移动控制器，管理移动状态机
     public ActorMover mover;
 
-    public final int getState() {
-        return state;
+    public final int getMapId() {
+        return mapId;
     }
 
-    public final void setState(int value) {
-        state = value;
+    public final void setMapId(int value) {
+        mapId = value;
     }
 
     /**
@@ -1042,12 +1042,12 @@ public final class Actor2
         posY += GameUtil.stepForward((byte) 1, dir, amount);
     }
 
-    public final void setTargetId(int value) {
-        targetId = value;
+    public final void setMapSlot(int value) {
+        mapSlot = value;
     }
 
-    public final int getTargetId() {
-        return targetId;
+    public final int getMapSlot() {
+        return mapSlot;
     }
 
     // 让所有特效播放指定动作，并标记移动控制器已触发

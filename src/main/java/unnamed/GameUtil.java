@@ -1550,13 +1550,13 @@ public final class GameUtil
             boolean mapChanged = false;
             if(actor != null)
             {
-                if(actor.mover.getState() != mapId)
+                if(actor.mover.getMapId() != mapId)
                     mapChanged = true;
-                actor.mover.setState(mapId);
+                actor.mover.setMapId(mapId);
                 if(kind == 1)
-                    actor.mover.setTargetId(slot);
+                    actor.mover.setMapSlot(slot);
                 else
-                    actor.mover.setTargetId(GameWorld.player.mover.getTargetId());
+                    actor.mover.setMapSlot(GameWorld.player.mover.getMapSlot());
             }
             x = packet.readUnsignedShort();
             y = packet.readUnsignedShort();
@@ -1622,7 +1622,7 @@ public final class GameUtil
                 });
             }
         }
-        if(actor != null && !actor.removed && actor.childQueue.size() == 0 && hasPosition && hasMovement && hasFlags && actor.mover.getState() == GameWorld.player.mover.getState() && actor.mover.getTargetId() == GameWorld.player.mover.getTargetId())
+        if(actor != null && !actor.removed && actor.childQueue.size() == 0 && hasPosition && hasMovement && hasFlags && actor.mover.getMapId() == GameWorld.player.mover.getMapId() && actor.mover.getMapSlot() == GameWorld.player.mover.getMapSlot())
         {
             if(actor.mover.getPosX() == x && actor.mover.getPosY() == y)
                 actor.mover.setPosition(x, y);
@@ -1631,7 +1631,7 @@ public final class GameUtil
                 int fromX = actor.pathSpeedX;
                 int fromY = actor.pathSpeedY;
                 boolean flagged = (flags & 0x1) == 1;
-                if(GameWorld.player.mover.getState() == actor.mover.getState())
+                if(GameWorld.player.mover.getMapId() == actor.mover.getMapId())
                     actor.mover.startMovement(x, y, fromX, fromY, flagged, speed << 1, moveTime, direction, actor, true, targetId);
                 else
                     actor.mover.setPosition(-1000, y);

@@ -789,9 +789,9 @@ public final class GameWorld implements KeyValueStore {
             spriteById.clear();
             player.releaseTarget();
             // The low four bits of mapSeed pick the resource, e.g. seed 0x23 loads "/3.m".
-            int mapSlot = mapSeed & 0xf;
+            int mapFile = mapSeed & 0xf;
             AppContext currentContext = mapArchive;
-            ByteArrayInputStream bytes = new ByteArrayInputStream(GameUtil.gunzip(currentContext.getEntry(new StringBuffer().append("/").append(mapSlot).append(".m").toString())));
+            ByteArrayInputStream bytes = new ByteArrayInputStream(GameUtil.gunzip(currentContext.getEntry(new StringBuffer().append("/").append(mapFile).append(".m").toString())));
             DataInputStream data = new DataInputStream(bytes);
             Tileset map = new Tileset(currentContext);
             map.load(data);
@@ -805,8 +805,8 @@ public final class GameWorld implements KeyValueStore {
             currentMap.context = null;
             player.stopMoving();
             player.clearQueue();
-            player.mover.setState(currentMap.mapId);
-            player.mover.setTargetId(spawnPoint);
+            player.mover.setMapId(currentMap.mapId);
+            player.mover.setMapSlot(spawnPoint);
             player.releaseTarget();
             player.mover.setPosition(spawnX, spawnY);
             // The boundary cache is sized from the old map, so it must be rebuilt.

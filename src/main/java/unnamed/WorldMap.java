@@ -648,13 +648,13 @@ public final class WorldMap
       int ex = entity.mover.getPosX() * w / mw;
       int ey = entity.mover.getPosY() * h / mh;
 
-      if ((entity.marked) && (entity.mover.getState() == this.mapData.mapId) && (entity.payload == null))
+      if ((entity.marked) && (entity.mover.getMapId() == this.mapData.mapId) && (entity.payload == null))
       {
         g.setColor(entity.colors[this.animState[1]]);
         g.fillRect(ex + x - offset, ey + y - offset, layer, layer);
       }
 
-      if ((entity.mover.getState() == this.mapData.mapId) && (entity.payload != null)) {
+      if ((entity.mover.getMapId() == this.mapData.mapId) && (entity.payload != null)) {
         Sprite sp = (Sprite)GameUtil.getGlobal(
           (String)entity.payload[0]);
 
@@ -805,8 +805,8 @@ public final class WorldMap
         if ((!GameUtil.rectsIntersect(
           rect[0], rect[1], rect[2], rect[3],
           viewX, viewY, vW, vH)) ||
-          (npc.mover.getState() != this.mapData.mapId) ||
-          (npc.mover.getTargetId() != GameWorld.player.mover.getTargetId()))
+          (npc.mover.getMapId() != this.mapData.mapId) ||
+          (npc.mover.getMapSlot() != GameWorld.player.mover.getMapSlot()))
         {
           break;
         }
