@@ -405,11 +405,11 @@ public abstract class Actor implements KeyValueStore {
                     waypoint[1] = (short) actor.mover.getPosY();
                 }
             }
-            // Arrival by distance counts only when arriveDistance is positive. It re-enables
-            // movement and drops all remaining waypoints.
+            // Arrival by distance counts only when arriveDistance is positive. It ends the mover's
+            // leg and drops all remaining waypoints.
             if (arriveDistance > 0
                 && GameUtil.distance(mover.getPosX(), mover.getPosY(), waypoint[0], waypoint[1]) <= arriveDistance) {
-                mover.mover.setArrived(true);
+                mover.mover.finishLeg(true);
                 waypoints.removeAllElements();
             } else {
                 short[] next = (short[]) waypoints.firstElement();
@@ -486,8 +486,9 @@ public abstract class Actor implements KeyValueStore {
         } else if (moving) {
             followWaypoints();
         }
-        // The idle count restarts while the mover is active, has arrived, or the actor is hidden.
-        if (mover.isActive() || mover.mover.arrived || hidden)
+        // The idle count restarts while the mover is active, has applied an animation, or the actor
+        // is hidden.
+        if (mover.isActive() || mover.mover.animationApplied || hidden)
         {
             idleTicks = 0;
         }
@@ -563,7 +564,7 @@ public abstract class Actor implements KeyValueStore {
     }
 
     /**
-     * A follow target id of -1 means none. Movement is re-enabled only for non-interactive actors.
+     * A follow target id of -1 means none. The end animation plays only for non-interactive actors.
      */
     public final void stopMoving() {
         moving = (forced = false);
@@ -573,7 +574,7 @@ public abstract class Actor implements KeyValueStore {
         waypoints.removeAllElements();
         pathCells = null;
         pendingPath = null;
-        mover.mover.setArrived(!interactive);
+        mover.mover.finishLeg(!interactive);
         hidden = false;
     }
 

@@ -725,7 +725,7 @@ public final class Actor2
                     {
                         posX = mover.targetX;
                         posY = mover.targetY;
-                        mover.setArrived(true);
+                        mover.finishLeg(true);
                     }
                     else
                     {
@@ -757,7 +757,7 @@ public final class Actor2
                         }
                         posX = x;
                         posY = y;
-                        if (!mover.arrived)
+                        if (!mover.animationApplied)
                         {
                             GameUtil.directionFromDelta(direction, animState, posX, posY,
                                     mover.targetX, mover.targetY, mover.result);
@@ -794,7 +794,7 @@ public final class Actor2
                         }
                         posX = x;
                         posY = y;
-                        if (!mover.arrived)
+                        if (!mover.animationApplied)
                         {
                             GameUtil.directionFromDelta(direction, animState, posX, posY,
                                     mover.targetX, mover.targetY, mover.result);
@@ -816,7 +816,7 @@ public final class Actor2
                 {
                     posX = mover.targetX;
                     posY = mover.targetY;
-                    mover.setArrived(true);
+                    mover.finishLeg(true);
                 }
             }
             else
@@ -1059,7 +1059,7 @@ public final class Actor2
         SpriteAnimation first = (SpriteAnimation) effects.firstElement();
         if (first != null) {
             applyEffect(first.getName(), action, 0, -1, null, true);
-            mover.arrived = true;
+            mover.animationApplied = true;
         }
     }
 
@@ -1151,9 +1151,9 @@ public final class Actor2
             mover.layerBaseAlt = layerBase;
         else
             mover.layerBaseAlt = layerBaseAlt;
-        // The arrived flag is cleared before triggerFirstEffect, which sets it back to true once
+        // animationApplied is cleared before triggerFirstEffect, which sets it back to true once
         // an effect has been applied; setting these in the opposite order would lose that flag.
-        mover.arrived = false;
+        mover.animationApplied = false;
         mover.active = true;
         int[] pose = mover.computePosition();
         direction = (byte) pose[0];

@@ -26,13 +26,13 @@ public final class ActorMover
 	public Actor target;
 	public int layerBase;
 	public int layerBaseAlt;
-	public boolean arrived;
+	public boolean animationApplied;
 	public int result[];
 	final Actor2 owner;
 
-	public ActorMover(Actor2 actor)
+	public ActorMover(Actor2 owner)
 	{
-		owner = actor;
+		this.owner = owner;
 		useMid = false;
 		faceTarget = false;
 		result = new int[2];
@@ -61,9 +61,10 @@ public final class ActorMover
 	}
 
 	/**
-	 * A pending request is turned into a move only once; later calls go through the idle branch.
+	 * Ends the current leg. A pending second leg (useMid) is started instead, only once; later
+	 * calls stop the move and, with playEndAnimation, play the layerBaseAlt animation.
 	 */
-	public final void setArrived(boolean state)
+	public final void finishLeg(boolean playEndAnimation)
 	{
 		if (useMid)
 		{
@@ -90,14 +91,14 @@ public final class ActorMover
 			if (faceTarget)
 			{
 				// face a point at a fixed distance along the angle
-				int nx = owner.getPosX() + (int)((long)GameConfig.lookDistance * GameUtil.cosDegrees(facingAngle) / 10000L);
-				int ny = owner.getPosY() + (int)((long)GameConfig.lookDistance * GameUtil.sinDegrees(facingAngle) / 10000L);
-				GameUtil.directionFromDelta(owner.getDirection(), owner.getAnimState(), owner.getPosX(), owner.getPosY(), nx, ny, result);
+				int lookX = owner.getPosX() + (int)((long)GameConfig.lookDistance * GameUtil.cosDegrees(facingAngle) / 10000L);
+				int lookY = owner.getPosY() + (int)((long)GameConfig.lookDistance * GameUtil.sinDegrees(facingAngle) / 10000L);
+				GameUtil.directionFromDelta(owner.getDirection(), owner.getAnimState(), owner.getPosX(), owner.getPosY(), lookX, lookY, result);
 				owner.setDirection(result[0]);
 				owner.setFacing(result[0]);
 				owner.setAnimState(result[1]);
 			}
-			if (state && target != null)
+			if (playEndAnimation && target != null)
 			{
 				if (target.isDirectional())
 					owner.triggerFirstEffect(layerBaseAlt + owner.getDirection());

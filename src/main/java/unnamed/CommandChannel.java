@@ -1631,9 +1631,9 @@ public final class CommandChannel implements CommandListener {
                                         Actor actor = (Actor) this.resolve(argv[0]);
                                         boolean interactive = argv[1] == 1;
                                         actor.interactive = interactive;
-                                        // As in stopMoving, the mover counts as arrived when the
-                                        // actor is not interactive.
-                                        actor.mover.mover.setArrived(!actor.interactive);
+                                        // As in stopMoving, the leg ends with its end animation only
+                                        // when the actor is not interactive.
+                                        actor.mover.mover.finishLeg(!actor.interactive);
                                         break;
                                     }
                                     case 20533: {
