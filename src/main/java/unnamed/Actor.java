@@ -12,25 +12,25 @@ public abstract class Actor implements KeyValueStore {
     protected CommandChannel session;
     protected boolean paused;
     protected boolean selectable = true;
-    private int defaultStat;
+    private int routeSpeed;
     protected boolean locked;
-    public int moveSpeedX;
-    public int moveSpeedY;
-    public int pathSpeedX;
-    public int pathSpeedY;
+    public int moveAnim;
+    public int moveEndAnim;
+    public int pathAnim;
+    public int pathEndAnim;
     public int stepSize;
-    public int savedSpeedX;
-    public int savedSpeedY;
+    public int idleAnim;
+    public int pathIdleAnim;
     private int idleTicks;
     public int depth;
     public int extraX;
     public int extraY;
     public String title;
     public boolean moving;
-    private int savedStat;
+    private int queueSpeed;
     private int arriveDistance;
     private Vector waypoints = new Vector();
-    private boolean forced;
+    private boolean keepFollowing;
     protected boolean hidden;
     public boolean titleSet = false;
     private int followTargetId;
@@ -193,10 +193,10 @@ public abstract class Actor implements KeyValueStore {
                                 child.mover.getPosY()))
                             || blockedMove) {
                             child.mover.moveTowards(child.parent.mover.getPosX(), child.parent.mover.getPosY(),
-                                child.moveSpeedX, child.moveSpeedY, child.mover.getBaseSpeed(), this);
+                                child.moveAnim, child.moveEndAnim, child.mover.getBaseSpeed(), this);
                             blockedMove = true;
                         } else
-                            child.mover.moveTowards(nextX, nextY, child.moveSpeedX, child.moveSpeedY,
+                            child.mover.moveTowards(nextX, nextY, child.moveAnim, child.moveEndAnim,
                                 child.mover.getBaseSpeed(), this);
                     }
                 }
@@ -270,17 +270,17 @@ public abstract class Actor implements KeyValueStore {
      * interactive, directional, subState, moving, then two zeros.
      */
     public final int[] getState() {
-        byte posX = mover.getDirection();
-        int posY = mover.getFacing();
-        int direction = mover.getAnimState();
-        int facing = mover.isActive() ? 1 : 0;
-        int active = paused ? 1 : 0;
-        int selectable = locked ? 1 : 0;
+        byte direction = mover.getDirection();
+        int facing = mover.getFacing();
+        int animState = mover.getAnimState();
+        int moverActive = mover.isActive() ? 1 : 0;
+        int pausedFlag = paused ? 1 : 0;
+        int lockedFlag = locked ? 1 : 0;
         int hiddenFlag = hidden ? 1 : 0;
         int interactiveFlag = interactive ? 1 : 0;
-        int gridIndex = isDirectional() ? 1 : 0;
+        int directional = isDirectional() ? 1 : 0;
         int movingFlag = moving ? 1 : 0;
-        return new int[] {posX, posY, direction, facing, active, selectable, hiddenFlag, interactiveFlag, gridIndex,
+        return new int[] {direction, facing, animState, moverActive, pausedFlag, lockedFlag, hiddenFlag, interactiveFlag, directional,
                 subState, movingFlag, 0, 0};
     }
 
@@ -298,7 +298,7 @@ public abstract class Actor implements KeyValueStore {
 
     /**
      * path is flat [x0, y0, x1, y1, ...], and a trailing odd value is ignored. closed appends the
-     * start point once so the route returns there. speed becomes the stat passed to moveTo.
+     * start point once so the route returns there. speed is passed on to moveTowards.
      */
     public final void setPath(boolean closed, int speed, int startX, int startY, int[] path) {
         clearQueue();
@@ -308,7 +308,7 @@ public abstract class Actor implements KeyValueStore {
         if (closed) {
             childQueue.addElement(new int[] {startX, startY});
         }
-        savedStat = speed;
+        queueSpeed = speed;
         following = true;
     }
 
@@ -379,8 +379,7 @@ public abstract class Actor implements KeyValueStore {
         if (!mover.isBusy()) {
             Enumeration timers;
             for (timers = this.timers.elements(); timers.hasMoreElements();) {
-                SpriteAnimation timer;
-                if ((timer = ((SpriteAnimation) (timers.nextElement()))).shouldRepeat())
+                if (((SpriteAnimation) timers.nextElement()).shouldRepeat())
                 {
                     return false;
                 }
@@ -422,13 +421,13 @@ public abstract class Actor implements KeyValueStore {
                 }
                 // moveTo is issued only when the head waypoint changes, not on every tick.
                 if (pathCells == null || pathCells[0] != next[0] || pathCells[1] != next[1]) {
-                    mover.moveTowards(next[0], next[1], pathSpeedX, pathSpeedY, defaultStat, this);
+                    mover.moveTowards(next[0], next[1], pathAnim, pathEndAnim, routeSpeed, this);
                     pathCells = next;
                 }
             }
         }
         if (waypoints.size() == 0) {
-            if (!forced) {
+            if (!keepFollowing) {
                 // pendingPath is read before stopMoving clears it, then sent with command 10120.
                 int[] pending = pendingPath;
                 stopMoving();
@@ -449,7 +448,7 @@ public abstract class Actor implements KeyValueStore {
                     }
                 } else {
                     planRoute(mover.getPosX(), mover.getPosY(), target.mover.getPosX(), target.mover.getPosY(),
-                        arriveDistance, defaultStat, followTargetId, pendingPath, forced);
+                        arriveDistance, routeSpeed, followTargetId, pendingPath, keepFollowing);
                 }
             } else {
                 stopMoving();
@@ -473,7 +472,7 @@ public abstract class Actor implements KeyValueStore {
                     followWaypoints();
                 } else {
                     if (lastTarget == null || lastTarget[0] != target[0] || lastTarget[1] != target[1]) {
-                        mover.moveTowards(target[0], target[1], pathSpeedX, pathSpeedY, savedStat, this);
+                        mover.moveTowards(target[0], target[1], pathAnim, pathEndAnim, queueSpeed, this);
                         lastTarget = target;
                     }
                     if (childQueue.size() == 0) {
@@ -492,15 +491,15 @@ public abstract class Actor implements KeyValueStore {
         {
             idleTicks = 0;
         }
-        // After idleThreshold ticks, command 10170 sends the saved speed if the current speed
-        // differs, then counting starts over.
+        // After idleThreshold ticks, command 10170 sends the idle animation if the current end
+        // animation differs, then counting starts over.
         if (idleTicks > GameConfig.idleThreshold) {
             if (moving) {
-                if (this.pathSpeedY != savedSpeedY) {
-                    sendCommand(10170, new Integer(savedSpeedY));
+                if (this.pathEndAnim != pathIdleAnim) {
+                    sendCommand(10170, new Integer(pathIdleAnim));
                 }
-            } else if (this.moveSpeedY != savedSpeedX) {
-                sendCommand(10170, new Integer(savedSpeedX));
+            } else if (this.moveEndAnim != idleAnim) {
+                sendCommand(10170, new Integer(idleAnim));
             }
             idleTicks = 0;
         } else
@@ -514,11 +513,11 @@ public abstract class Actor implements KeyValueStore {
 
 
     /**
-     * entryX becomes the stat passed to moveTo and entryY the id of the actor to follow, -1 for
+     * speed is passed on to moveTowards and followId is the id of the actor to follow, -1 for
      * none. Any listener refuses planning without stopping the current move.
      */
-    public final boolean planRoute(int fromX, int fromY, int toX, int toY, int radius, int entryX, int entryY,
-            int[] command, boolean checkBlock) {
+    public final boolean planRoute(int fromX, int fromY, int toX, int toY, int radius, int speed, int followId,
+            int[] command, boolean keepFollowing) {
         if (listeners.size() > 0) {
             return false;
         }
@@ -530,21 +529,20 @@ public abstract class Actor implements KeyValueStore {
         stopMoving();
         // Pixel coordinates become cells by integer division, e.g. x 100 with cellW 16 gives
         // column 6.
-        int targetX = fromX / GameWorld.renderer.cellW;
-        int posX = fromY / GameWorld.renderer.cellH;
-        int posY = toX / GameWorld.renderer.cellW;
-        int barrier = toY / GameWorld.renderer.cellH;
-        short[][] nodes = null;
-        nodes = GameWorld.renderer.findPath(targetX, posX, posY, barrier, kind);
-        // checkBlock marks the move forced even when no path is found.
-        if (checkBlock) {
-            moving = (forced = true);
+        int fromCol = fromX / GameWorld.renderer.cellW;
+        int fromRow = fromY / GameWorld.renderer.cellH;
+        int toCol = toX / GameWorld.renderer.cellW;
+        int toRow = toY / GameWorld.renderer.cellH;
+        short[][] nodes = GameWorld.renderer.findPath(fromCol, fromRow, toCol, toRow, kind);
+        // keepFollowing is set, with moving, even when no path is found.
+        if (keepFollowing) {
+            moving = (this.keepFollowing = true);
         }
         if (nodes != null) {
             moving = true;
             arriveDistance = radius;
-            defaultStat = entryX;
-            followTargetId = entryY;
+            routeSpeed = speed;
+            followTargetId = followId;
             pathCells = null;
             pendingPath = command;
             // The exact start and end points replace the first and last path nodes. Inner nodes
@@ -567,10 +565,10 @@ public abstract class Actor implements KeyValueStore {
      * A follow target id of -1 means none. The end animation plays only for non-interactive actors.
      */
     public final void stopMoving() {
-        moving = (forced = false);
+        moving = (keepFollowing = false);
         arriveDistance = 0;
         followTargetId = -1;
-        defaultStat = mover.getBaseSpeed();
+        routeSpeed = mover.getBaseSpeed();
         waypoints.removeAllElements();
         pathCells = null;
         pendingPath = null;
@@ -582,7 +580,7 @@ public abstract class Actor implements KeyValueStore {
         childQueue.removeAllElements();
         lastTarget = null;
         following = false;
-        savedStat = mover.getBaseSpeed();
+        queueSpeed = mover.getBaseSpeed();
     }
 
     /**
@@ -594,31 +592,31 @@ public abstract class Actor implements KeyValueStore {
         int[] worldBounds = mover.getWorldBounds();
         Enumeration timers = this.timers.elements();
         while (timers.hasMoreElements()) {
-            SpriteAnimation expr = (SpriteAnimation) timers.nextElement();
+            SpriteAnimation timer = (SpriteAnimation) timers.nextElement();
             int locX;
             int locY;
             if (paintFilter) {
-                if (expr.getPaintMode() != 2) {
+                if (timer.getPaintMode() != 2) {
                     continue;
                 }
-                locX = resolveX(expr.getAnchor(), worldBounds);
-                locY = resolveY(expr.getAnchor(), worldBounds);
+                locX = resolveX(timer.getAnchor(), worldBounds);
+                locY = resolveY(timer.getAnchor(), worldBounds);
             } else {
-                locX = resolveX(expr.getAnchor(), worldBounds);
-                locY = resolveY(expr.getAnchor(), worldBounds);
-                if (expr.getPaintMode() == 0) {
-                    GameWorld.renderer.addAnimation(expr, locX - screenX, locY - screenY, false);
+                locX = resolveX(timer.getAnchor(), worldBounds);
+                locY = resolveY(timer.getAnchor(), worldBounds);
+                if (timer.getPaintMode() == 0) {
+                    GameWorld.renderer.addAnimation(timer, locX - screenX, locY - screenY, false);
                     continue;
                 }
-                if (expr.getPaintMode() == 3) {
-                    GameWorld.renderer.addAnimation(expr, locX - screenX, locY - screenY, true);
+                if (timer.getPaintMode() == 3) {
+                    GameWorld.renderer.addAnimation(timer, locX - screenX, locY - screenY, true);
                     continue;
                 }
-                if (expr.getPaintMode() == 2) {
+                if (timer.getPaintMode() == 2) {
                     continue;
                 }
             }
-            expr.draw(g, locX - screenX, locY - screenY);
+            timer.draw(g, locX - screenX, locY - screenY);
         }
     }
 

@@ -1638,15 +1638,15 @@ public final class CommandChannel implements CommandListener {
                                     }
                                     case 20533: {
                                         Actor actor = (Actor) this.resolve(argv[0]);
-                                        actor.moveSpeedX = argv[1];
-                                        actor.moveSpeedY = argv[2];
-                                        actor.pathSpeedX = argv[3];
-                                        actor.pathSpeedY = argv[4];
-                                        actor.savedSpeedX = argv[5];
-                                        actor.savedSpeedY = argv[6];
+                                        actor.moveAnim = argv[1];
+                                        actor.moveEndAnim = argv[2];
+                                        actor.pathAnim = argv[3];
+                                        actor.pathEndAnim = argv[4];
+                                        actor.idleAnim = argv[5];
+                                        actor.pathIdleAnim = argv[6];
                                         // The mover's layer bases follow the new first pair.
-                                        actor.mover.mover.layerBase = actor.moveSpeedX;
-                                        actor.mover.mover.layerBaseAlt = actor.moveSpeedY;
+                                        actor.mover.mover.layerBase = actor.moveAnim;
+                                        actor.mover.mover.layerBaseAlt = actor.moveEndAnim;
                                         break;
                                     }
                                     case 20534: {

@@ -1628,8 +1628,8 @@ public final class GameUtil
                 actor.mover.setPosition(x, y);
             else
             {
-                int fromX = actor.pathSpeedX;
-                int fromY = actor.pathSpeedY;
+                int fromX = actor.pathAnim;
+                int fromY = actor.pathEndAnim;
                 boolean flagged = (flags & 0x1) == 1;
                 if(GameWorld.player.mover.getMapId() == actor.mover.getMapId())
                     actor.mover.startMovement(x, y, fromX, fromY, flagged, speed << 1, moveTime, direction, actor, true, targetId);
