@@ -1084,7 +1084,7 @@ public final class CommandChannel implements CommandListener {
                                         value = this.register(GameConfig.animations[argv[0]].getName());
                                         break dispatch;
                                     case 4881:
-                                        value = GameWorld.selectedIndex;
+                                        value = GameWorld.archiveIndex;
                                         break dispatch;
                                     case 4882:
                                         value = GameWorld.mapSeed;
@@ -1116,7 +1116,7 @@ public final class CommandChannel implements CommandListener {
                                         value = this.register(((SpriteAnimation) this.resolve(argv[0])).getGroupBounds(argv[1]));
                                         break dispatch;
                                     case 4889:
-                                        value = GameWorld.spawnPoint;
+                                        value = GameWorld.mapSlot;
                                         break dispatch;
                                     case 4897:
                                         GameUtil.drawNestedRects((Graphics) this.resolve(argv[0]), argv[1], argv[2], argv[3], argv[4],
@@ -1331,7 +1331,7 @@ public final class CommandChannel implements CommandListener {
                                         break dispatch;
                                     }
                                     case 12291:
-                                        GameWorld.setForceRedraw(argv[0] == 1);
+                                        GameWorld.setAnimateSprites(argv[0] == 1);
                                         break;
                                     case 12292:
                                         GameUtil.sendFileRequest((String) this.resolve(argv[0]));
@@ -1343,7 +1343,7 @@ public final class CommandChannel implements CommandListener {
                                         value = GameConfig.logger.receivedBytes;
                                         break dispatch;
                                     case 12295:
-                                        GameWorld.setSoundEnabled(argv[0] == 1);
+                                        GameWorld.setCacheWritesEnabled(argv[0] == 1);
                                         break;
                                     case 12296:
                                         value = GameConfig.stage;
@@ -2159,7 +2159,7 @@ public final class CommandChannel implements CommandListener {
                                         GameWorld.dispatchMessage((DataPacket) this.resolve(argv[0]));
                                         break;
                                     case 21767:
-                                        GameWorld.setSuspended(argv[0] == 1);
+                                        GameWorld.setMinimapShown(argv[0] == 1);
                                         break;
                                     case 21768:
                                         value = this.register(GameWorld.getCharacters());
@@ -2207,13 +2207,13 @@ public final class CommandChannel implements CommandListener {
                                         GameWorld.removeActorById(argv[1], argv[2] == 1);
                                         break;
                                     case 21795:
-                                        GameWorld.setSoundEnabled(argv[0] == 1);
+                                        GameWorld.setCacheWritesEnabled(argv[0] == 1);
                                         break;
                                     case 21796:
-                                        GameWorld.setVisible(argv[0] == 1);
+                                        GameWorld.setHighlightEnabled(argv[0] == 1);
                                         break;
                                     case 21797:
-                                        value = this.register(GameWorld.getCameraPosition());
+                                        value = this.register(GameWorld.getMinimapSize());
                                         break dispatch;
                                     case 21798:
                                         value = GameWorld.hasEntity(argv[0]) ? 1 : 0;
@@ -2263,13 +2263,13 @@ public final class CommandChannel implements CommandListener {
                                         value = GameWorld.isReady() ? 1 : 0;
                                         break dispatch;
                                     case 21825:
-                                        GameWorld.setForceRedraw(argv[0] == 1);
+                                        GameWorld.setAnimateSprites(argv[0] == 1);
                                         break;
                                     case 21826:
                                         GameWorld.setStage(argv[0]);
                                         break;
                                     case 21827:
-                                        GameWorld.setCounter(argv[0]);
+                                        GameWorld.setMinimapAlpha(argv[0]);
                                         break;
                                     case 21828:
                                         GameUtil.sendPosition(GameWorld.player.mover.getDirection(), GameWorld.player.mover.getPosX(),

@@ -21,15 +21,15 @@ public final class GameWorld implements KeyValueStore {
 
     public static OrderedMap entityTable;
 
-    public static boolean soundEnabled = false;
-    public static boolean visible = true;
+    public static boolean cacheWritesEnabled = false;
+    public static boolean highlightEnabled = true;
     private Hashtable properties = new Hashtable();
 
     public static Vector incomingMessages = new Vector();
     private CommandChannel commandChannel;
 
     public static Hashtable spriteById = new Hashtable();
-    public static Vector effects = new Vector();
+    public static Vector exits = new Vector();
 
     public static Vector allActors = new Vector();
     private static Vector pendingActors = new Vector();
@@ -41,11 +41,11 @@ public final class GameWorld implements KeyValueStore {
 
     public static AppContext mapArchive;
     public static Tileset currentMap;
-    public static int selectedIndex = -1;
+    public static int archiveIndex = -1;
     public static WorldMap renderer;
 
     public static int mapSeed;
-    public static int spawnPoint = -1;
+    public static int mapSlot = -1;
 
     private static int spawnX;
     private static int spawnY;
@@ -54,13 +54,13 @@ public final class GameWorld implements KeyValueStore {
     public static int cameraY;
     public static TargetSelector player;
 
-    public static MenuItem spawnSpriteAt(int sceneIndex, int spriteId, int frameIndex) {
+    public static MenuItem spawnSpriteAt(int kind, int gridIndex, int frameIndex) {
         Actor actor;
         MenuItem sprite;
         // Returns null when no actor template is registered under that key or the spawn fails. On
         // success the sprite is indexed by its id, so a sprite with a reused id replaces the old
         // entry.
-        if ((actor = (Actor) actorsByKey.get(GameUtil.packKey(sceneIndex, spriteId))) != null &&
+        if ((actor = (Actor) actorsByKey.get(GameUtil.packKey(kind, gridIndex))) != null &&
                 (sprite = MenuItem.create(actor, frameIndex)) != null) {
             spriteById.put(new Integer(sprite.gridIndex), sprite);
         } else {
@@ -84,8 +84,8 @@ public final class GameWorld implements KeyValueStore {
         return sprite;
     }
 
-    public static void setForceRedraw(boolean forceRedraw) {
-        WorldMap.animateSprites = forceRedraw;
+    public static void setAnimateSprites(boolean animate) {
+        WorldMap.animateSprites = animate;
         if (renderer != null) {
             renderer.cacheDirty = true;
         }
@@ -101,12 +101,12 @@ public final class GameWorld implements KeyValueStore {
         WorldMap.loadPalette(packet);
     }
 
-    public static void setSuspended(boolean suspended) {
-        WorldMap.animating = suspended;
+    public static void setMinimapShown(boolean shown) {
+        WorldMap.minimapShown = shown;
     }
 
-    public static void setCounter(int value) {
-        WorldMap.layoutConfig[0] = value;
+    public static void setMinimapAlpha(int alphaMask) {
+        WorldMap.layoutConfig[0] = alphaMask;
         if (renderer != null) {
             renderer.computeScale();
         }
@@ -136,22 +136,22 @@ public final class GameWorld implements KeyValueStore {
         return distance;
     }
 
-    public static void configureSpawn(int seed, int point, int x, int y) {
-        setSpawnData(seed, point, x, y);
+    public static void configureSpawn(int seed, int slot, int x, int y) {
+        setSpawnData(seed, slot, x, y);
     }
 
-    public static void linkActors(int actorA, int actorB) {
-        Actor a = findActorById(actorA);
-        Actor b = findActorById(actorB);
-        if (a != null && b != null) {
-            a.addChild(b);
+    public static void linkActors(int parentId, int childId) {
+        Actor parent = findActorById(parentId);
+        Actor child = findActorById(childId);
+        if (parent != null && child != null) {
+            parent.addChild(child);
         }
     }
 
     public static void detachPlayer() {
-        Actor a;
-        if ((a = player.parent) != null) {
-            a.removeChild(player);
+        Actor parent;
+        if ((parent = player.parent) != null) {
+            parent.removeChild(player);
         }
     }
 
@@ -179,133 +179,131 @@ public final class GameWorld implements KeyValueStore {
         String name = "";
         if (currentMap != null) {
             name = currentMap.name;
-            int n;
+            int bar;
             // Only the text before the first '|' is shown as the map name.
-            if ((n = name.indexOf('|')) >= 0) {
-                name = name.substring(0, n);
+            if ((bar = name.indexOf('|')) >= 0) {
+                name = name.substring(0, bar);
             }
         }
         return name;
     }
 
     public static int getMessageQueueSize() {
-        int i;
+        int size;
         if (eventHub != null) {
-            Vector a2;
-            i = (a2 = eventHub.pendingPopups) == null ? 0 : a2.size();
+            Vector popups;
+            size = (popups = eventHub.pendingPopups) == null ? 0 : popups.size();
         } else {
-            i = 0;
+            size = 0;
         }
-        return i;
+        return size;
     }
 
     public static int getEventQueueSize() {
-        int i;
+        int size;
         if (eventHub != null) {
-            Vector a2;
-            i = (a2 = eventHub.pendingEffects) == null ? 0 : a2.size();
+            Vector effects;
+            size = (effects = eventHub.pendingEffects) == null ? 0 : effects.size();
         } else {
-            i = 0;
+            size = 0;
         }
-        return i;
+        return size;
     }
 
     public static int getDistance(Actor actor1, Actor actor2) {
-        int n;
+        int distance;
         if (actor1 != null && actor2 != null) {
-            n = Math.abs(GameUtil.distance(actor1.mover.getPosX(),
+            distance = Math.abs(GameUtil.distance(actor1.mover.getPosX(),
                     actor1.mover.getPosY(), actor2.mover.getPosX(), actor2.mover.getPosY()));
         } else {
-            n = -1;
+            distance = -1;
         }
-        return n;
+        return distance;
     }
 
-    public static void removeActorById(int scriptNameOrActor, boolean b) {
-        Actor actor = findActorById(scriptNameOrActor);
+    public static void removeActorById(int id, boolean ignored) {
+        Actor actor = findActorById(id);
         removeActor(actor, false);
     }
 
-    public static void setSoundEnabled(boolean flag) {
-        GameWorld.soundEnabled = flag;
+    public static void setCacheWritesEnabled(boolean enabled) {
+        GameWorld.cacheWritesEnabled = enabled;
     }
 
-    public static void setVisible(boolean flag) {
-        GameWorld.visible = flag;
+    public static void setHighlightEnabled(boolean enabled) {
+        GameWorld.highlightEnabled = enabled;
     }
 
-    public static int[] getCameraPosition() {
-        Object unused = null;
-        int[] as = renderer != null ? renderer.getSize() : new int[]{0, 0};
-        return as;
+    public static int[] getMinimapSize() {
+        return renderer != null ? renderer.getMinimapSize() : new int[]{0, 0};
     }
 
-    public static boolean hasEntity(int typeAndId) {
-        return entityTable.get(new Integer(typeAndId)) != null;
+    public static boolean hasEntity(int gridIndex) {
+        return entityTable.get(new Integer(gridIndex)) != null;
     }
 
-    public static int writeRecord4(int columnIndex, int score, int b, int listIndex, byte[] data) {
+    public static int writeRecord4(int id, int first, int second, int third, byte[] data) {
         try {
-            DeviceService.writeRecord4(columnIndex, score, b, listIndex, data);
+            DeviceService.writeRecord4(id, first, second, third, data);
             return 1;
         } catch (Exception ignored) {
             return -1;
         }
     }
 
-    public static void writeQuad(int columnIndex, int score, int b, int listIndex) {
-        DeviceService.writeQuad(columnIndex, score, b, listIndex);
+    public static void writeQuad(int id, int first, int second, int third) {
+        DeviceService.writeQuad(id, first, second, third);
     }
 
-    public static void clearRecord(int scriptNameOrActorName, int columnIndex, int recordIndex) {
-        DeviceService.deleteRecord(scriptNameOrActorName);
+    public static void clearRecord(int id, int ignored1, int ignored2) {
+        DeviceService.deleteRecord(id);
     }
 
-    public static int writeRecord(int sceneIndex, byte[] data) {
+    public static int writeRecord(int id, byte[] data) {
         try {
-            DeviceService.writeRecord(sceneIndex, data);
+            DeviceService.writeRecord(id, data);
             return 1;
         } catch (Exception ignored) {
             return -1;
         }
     }
 
-    public static void writeTriple(int columnIndex, int score, int listIndex) {
-        DeviceService.writeTriple(columnIndex, score, listIndex);
+    public static void writeTriple(int id, int first, int second) {
+        DeviceService.writeTriple(id, first, second);
     }
 
-    public static String readString(int sceneIndex, String string) {
-        return DeviceService.readString(sceneIndex, string);
+    public static String readString(int id, String name) {
+        return DeviceService.readString(id, name);
     }
 
-    public static void writeByte(int directionOrKind, int frameIndex) {
+    public static void writeByte(int id, int value) {
         DeviceService channel;
-        if ((channel = DeviceService.lookup(directionOrKind, true)) != null) {
-            channel.writeByte((byte) frameIndex);
+        if ((channel = DeviceService.lookup(id, true)) != null) {
+            channel.writeByte((byte) value);
         }
     }
 
-    public static int readByte(int sceneIndex) {
+    public static int readByte(int id) {
         DeviceService channel;
-        return (channel = DeviceService.lookup(sceneIndex, true)) != null ? channel.readByte() : -1;
+        return (channel = DeviceService.lookup(id, true)) != null ? channel.readByte() : -1;
     }
 
     public static void flushRecords() {
         DeviceService.flush();
     }
 
-    public static Object dispatchEvent(int sceneIndex, Object o, String scriptNameOrActor, String propertyOrParam) {
-        return notifyListeners(sceneIndex, o, GameUtil.splitLines(scriptNameOrActor), propertyOrParam);
+    public static Object dispatchEvent(int eventId, Object data, String sessionNames, String functionName) {
+        return notifyListeners(eventId, data, GameUtil.splitLines(sessionNames), functionName);
     }
 
-    public static Object notifyListeners(int sceneIndex, Object o, String[] targets, String propertyOrParam) {
+    public static Object notifyListeners(int eventId, Object data, String[] targets, String functionName) {
         // Names with no matching script session are skipped; the result is always null.
         for (int i = 0; i < targets.length; i++) {
             ScriptSession session;
             if ((session = ScriptSession.findByName(targets[i])) == null) {
                 continue;
             }
-            session.callFunction(propertyOrParam, new Object[] { new Integer(sceneIndex), o });
+            session.callFunction(functionName, new Object[] { new Integer(eventId), data });
         }
         return null;
     }
@@ -313,13 +311,13 @@ public final class GameWorld implements KeyValueStore {
     public static int[] randomPoints(int originX, int originY, int minOffset, int maxOffset, int pointCount) {
         // Returns pointCount x,y pairs laid out flat. Each coordinate is origin plus minOffset
         // plus a random value from randomInt(0, span).
-        int[] r = new int[pointCount << 1];
+        int[] points = new int[pointCount << 1];
         int span = maxOffset - minOffset;
         for (int j = 0; j < pointCount; ++j) {
-            r[(j << 1)] = GameUtil.randomInt(0, span) + minOffset + originX;
-            r[(j << 1) + 1] = GameUtil.randomInt(0, span) + minOffset + originY;
+            points[(j << 1)] = GameUtil.randomInt(0, span) + minOffset + originX;
+            points[(j << 1) + 1] = GameUtil.randomInt(0, span) + minOffset + originY;
         }
-        return r;
+        return points;
     }
 
     public static boolean isReady() {
@@ -329,32 +327,30 @@ public final class GameWorld implements KeyValueStore {
 
     /**
      * Locks both this world and the channel; the command carries this world's registered id, the
-     * frame index and the interned value.
+     * verb and the interned data.
      */
-    public final synchronized void sendCommand(int frameIndex, Object value) {
-        final CommandChannel target = commandChannel;
-        synchronized (target) {
-            target.callByName("GameCommand", new int[] { commandChannel.register(this), frameIndex, commandChannel.register(value) });
+    public final synchronized void sendCommand(int verb, Object data) {
+        synchronized (commandChannel) {
+            commandChannel.callByName("GameCommand", new int[] { commandChannel.register(this), verb, commandChannel.register(data) });
         }
     }
 
-    public final Object get(String string) {
-        return properties.get(string);
+    public final Object get(String key) {
+        return properties.get(key);
     }
 
-    public final void remove(String object) {
-        properties.remove(object);
+    public final void remove(String key) {
+        properties.remove(key);
     }
 
-    public final void put(String object, Object object2) {
-        properties.put(object, object2);
+    public final void put(String key, Object value) {
+        properties.put(key, value);
     }
 
     public static void reset() {
         entityTable = null;
         mapArchive = null;
-        // Works out to selectedIndex = -1.
-        selectedIndex -= selectedIndex - -1;
+        archiveIndex = -1;
         currentMap = null;
         renderer = null;
         player = null;
@@ -362,7 +358,7 @@ public final class GameWorld implements KeyValueStore {
         actorsById.clear();
         allActors.removeAllElements();
         spriteById.clear();
-        effects.removeAllElements();
+        exits.removeAllElements();
         GameUtil.pendingPackets.clear();
         instance = null;
     }
@@ -432,24 +428,24 @@ public final class GameWorld implements KeyValueStore {
         }
         // Queued actors are split so that only those reporting isIdle are removed this frame;
         // the rest stay queued for a later frame.
-        int i = pendingActors.size();
-        Vector vector = new Vector();
-        Vector vector2 = new Vector();
-        for (int j = 0; j < i; ++j) {
+        int pendingCount = pendingActors.size();
+        Vector idle = new Vector();
+        Vector waiting = new Vector();
+        for (int j = 0; j < pendingCount; ++j) {
             final Actor actor = (Actor) pendingActors.elementAt(j);
             if (actor.isIdle()) {
-                vector.addElement(actor);
+                idle.addElement(actor);
             } else {
-                vector2.addElement(actor);
+                waiting.addElement(actor);
             }
         }
-        int removeCount = vector.size();
+        int removeCount = idle.size();
         for (int j = 0; j < removeCount; ++j) {
             // Passing true keeps the key lookup entry while another actor still shares the same
             // type and id.
-            removeActor((Actor) vector.elementAt(j), true);
+            removeActor((Actor) idle.elementAt(j), true);
         }
-        pendingActors = vector2;
+        pendingActors = waiting;
         // Priority sorting is quadratic, so it runs only every tenth frame.
         if (GameConfig.tickCount % 10 == 0) {
             sortCharacters();
@@ -460,23 +456,23 @@ public final class GameWorld implements KeyValueStore {
         // Size is re-read every pass, so actors added during an update are also updated this
         // frame.
         for (int j = 0; j < allActors.size(); ++j) {
-            final Actor actor2 = (Actor) allActors.elementAt(j);
-            actor2.update();
+            final Actor actor = (Actor) allActors.elementAt(j);
+            actor.update();
         }
-        final Enumeration elements = spriteById.elements();
-        while (elements.hasMoreElements()) {
-            ((MenuItem) elements.nextElement()).update();
+        final Enumeration sprites = spriteById.elements();
+        while (sprites.hasMoreElements()) {
+            ((MenuItem) sprites.nextElement()).update();
         }
-        for (int j = 0; j < effects.size(); ++j) {
-            final ExitScreen exitScreen = (ExitScreen) effects.elementAt(j);
-            exitScreen.update();
+        for (int j = 0; j < exits.size(); ++j) {
+            final ExitScreen exit = (ExitScreen) exits.elementAt(j);
+            exit.update();
         }
         // The index is stepped back after a removal so the next element is not skipped.
         for (int j = 0; j < dynamicActors.size(); ++j) {
-            final Actor actor3 = (Actor) dynamicActors.elementAt(j);
-            actor3.update();
-            if (actor3.removed) {
-                actor3.notifyChildren();
+            final Actor actor = (Actor) dynamicActors.elementAt(j);
+            actor.update();
+            if (actor.removed) {
+                actor.notifyChildren();
                 dynamicActors.removeElementAt(j--);
             }
         }
@@ -492,10 +488,9 @@ public final class GameWorld implements KeyValueStore {
             case -1: {
                 currentPacket.readInt();
                 currentPacket.readShort();
-                final String s2;
-                s2 = currentPacket.readString();
+                final String message = currentPacket.readString();
                 System.out.println(new StringBuffer().append(
-                                "Unhandled Error found by GameWorld java: ").append(s2).toString());
+                                "Unhandled Error found by GameWorld java: ").append(message).toString());
                 break;
             }
             case 114: {
@@ -564,10 +559,9 @@ public final class GameWorld implements KeyValueStore {
         }
     }
 
-    public static int resolveMovement(int startX, int startY, int width, int height, int dir, int maxDistance,
-                                      int endX, int endY) {
+    public static int resolveMovement(int toX, int toY, int width, int height, int dir, int maxDistance,
+                                      int fromX, int fromY) {
         int distance = maxDistance;
-        int direction = dir;
         int[] boundary = null;
         // Lazily builds the four regions lying outside the map, as x, y, width, height
         if (boundaries == null) {
@@ -577,51 +571,45 @@ public final class GameWorld implements KeyValueStore {
             boundaries[1] = new int[] { currentMap.width - 1, -536870912, 536870911, 536870911 };
             boundaries[3] = new int[] { -536870912, -536870912, 536870911, 0 };
             for (int l = 0; l < boundaries.length; ++l) {
-                final int[] array = boundaries[l];
                 // Converts the far corner into a size, e.g. width 536870911 - (-536870912) =
                 // 1073741823, which still fits in an int.
-                array[2] -= boundaries[l][0];
-                final int[] array2 = boundaries[l];
-                array2[3] -= boundaries[l][1];
+                boundaries[l][2] -= boundaries[l][0];
+                boundaries[l][3] -= boundaries[l][1];
             }
         }
         // Only directions 0 to 3 have an edge region; any other direction leaves boundary null and
         // allows zero distance.
-        switch (direction) {
+        switch (dir) {
             case 0:
             case 1:
             case 2:
             case 3: {
-                boundary = boundaries[direction];
+                boundary = boundaries[dir];
                 break;
             }
         }
-        int[] boundary2 = boundary;
-        boundary = boundary2;
-        boundary2 = boundary;
         if (boundary != null) {
-            // The edge is only measured against when the start rectangle is already touching or
+            // The edge is only measured against when the moved rectangle is already touching or
             // past it (distance <= 0); otherwise maxDistance is kept.
-            if (GameUtil.distanceToEdge(boundary2[0], boundary2[1], boundary2[2], boundary2[3], startX,
-                    startY, width, height, dir) <= 0) {
-                distance = GameUtil.distanceToEdge(boundary2[0], boundary2[1], boundary2[2], boundary2[3],
-                        endX, endY, width, height, dir);
+            if (GameUtil.distanceToEdge(boundary[0], boundary[1], boundary[2], boundary[3], toX,
+                    toY, width, height, dir) <= 0) {
+                distance = GameUtil.distanceToEdge(boundary[0], boundary[1], boundary[2], boundary[3],
+                        fromX, fromY, width, height, dir);
             }
         } else {
             distance = 0;
         }
-        int distance2;
         // The result is clamped to 0..maxDistance before the renderer sweeps against tiles and
         // then shapes, each pass able only to shorten the distance.
-        if ((distance2 = distance) > maxDistance) {
-            distance2 = maxDistance;
-        } else if (distance2 < 0) {
-            distance2 = 0;
+        if (distance > maxDistance) {
+            distance = maxDistance;
+        } else if (distance < 0) {
+            distance = 0;
         }
         // Uses renderer without a null check, so it must run only while a map is loaded.
-        final int sweepDistance = renderer.sweepDistance(startX, startY, width, height, dir, endX, endY,
-                distance2);
-        return renderer.sweepDistanceShapes(startX, startY, width, height, dir, endX, endY, sweepDistance);
+        final int sweepDistance = renderer.sweepDistance(toX, toY, width, height, dir, fromX, fromY,
+                distance);
+        return renderer.sweepDistanceShapes(toX, toY, width, height, dir, fromX, fromY, sweepDistance);
     }
 
     public static Fixture findKindThreeActor(byte kind, int idOrType) {
@@ -658,7 +646,7 @@ public final class GameWorld implements KeyValueStore {
         pendingActors.addElement(actor);
     }
 
-    public static void removeActor(Actor actor, boolean particlesOnly) {
+    public static void removeActor(Actor actor, boolean keepSharedKey) {
         if (actor == null) {
             return;
         }
@@ -666,30 +654,30 @@ public final class GameWorld implements KeyValueStore {
             actor.parent.removeChild(actor);
         }
         actor.removeAllChildren();
-        // With particlesOnly the whole actor list is scanned in O(n^2) for a pair that includes
+        // With keepSharedKey the whole actor list is scanned in O(n^2) for a pair that includes
         // this actor and shares its type and id.
-        if (particlesOnly) {
+        if (keepSharedKey) {
             // The key is kept while another actor shares this actor's type and id; a key that finds
             // this actor is handed to that one.
             final int size = allActors.size();
             boolean duplicateFound = false;
-            int l = 0;
-            while (l < size) {
-                final Actor actor2 = (Actor) allActors.elementAt(l);
-                int j = l + 1;
+            int i = 0;
+            while (i < size) {
+                final Actor first = (Actor) allActors.elementAt(i);
+                int j = i + 1;
                 while (true) {
                     if (j >= size) {
                         break;
                     }
-                    final Actor actor5 = (Actor) allActors.elementAt(j);
-                    if (!(actor2.kind == actor5.kind) || !(actor2.gridIndex == actor5.gridIndex)
-                            || (actor2 != actor && actor5 != actor)) {
+                    final Actor second = (Actor) allActors.elementAt(j);
+                    if (!(first.kind == second.kind) || !(first.gridIndex == second.gridIndex)
+                            || (first != actor && second != actor)) {
                         ++j;
                     } else {
                         duplicateFound = true;
                         if (actorsByKey.get(GameUtil.packKey(actor.kind, actor.gridIndex)) == actor) {
                             actorsByKey.put(GameUtil.packKey(actor.kind, actor.gridIndex),
-                                    actor2 == actor ? actor5 : actor2);
+                                    first == actor ? second : first);
                         }
                         break;
                     }
@@ -697,7 +685,7 @@ public final class GameWorld implements KeyValueStore {
                 if (duplicateFound) {
                     break;
                 }
-                ++l;
+                ++i;
             }
             if (!duplicateFound) {
                 actorsByKey.remove(GameUtil.packKey(actor.kind, actor.gridIndex));
@@ -729,11 +717,11 @@ public final class GameWorld implements KeyValueStore {
             while (j < allActors.size()) {
                 Actor other = (Actor) allActors.elementAt(j);
                 if (other.kind == 1) {
-                    final Character character2;
-                    if (((character2 = (Character) other).priority) > character.priority) {
-                        allActors.setElementAt(character2, i);
+                    final Character otherCharacter = (Character) other;
+                    if (otherCharacter.priority > character.priority) {
+                        allActors.setElementAt(otherCharacter, i);
                         allActors.setElementAt(character, j);
-                        character = character2;
+                        character = otherCharacter;
                     }
                 }
                 ++j;
@@ -761,42 +749,42 @@ public final class GameWorld implements KeyValueStore {
     public static void loadMap() {
         try {
             renderer = null;
-            final Vector vector = new Vector();
+            final Vector toRemove = new Vector();
             // Before a map change, characters not marked spawnedAtLoad are removed, while marked
             // ones are only flagged pendingRemove. Fixtures of type 3 or 5 are removed when the
             // map number in the id bits above 12 matches the current map.
             for (int i = 0; i < allActors.size(); ++i) {
                 Actor actor = (Actor) allActors.elementAt(i);
-                byte b = (byte) (actor.kind);
+                byte kind = actor.kind;
 
-                int j = (int) (actor.gridIndex);
-                if (b == 1) {
+                int gridIndex = actor.gridIndex;
+                if (kind == 1) {
                     if (((Character) actor).spawnedAtLoad) {
                         actor.pendingRemove = true;
                     } else {
-                        vector.addElement(actor);
+                        toRemove.addElement(actor);
                     }
-                } else if ((b == 3 || b == 5) &&
+                } else if ((kind == 3 || kind == 5) &&
                         currentMap != null &&
-                        currentMap.mapId == j >> 12) {
-                    vector.addElement(actor);
+                        currentMap.mapId == gridIndex >> 12) {
+                    toRemove.addElement(actor);
                 }
             }
-            for (int j = 0; j < vector.size(); ++j) {
-                removeActor((Actor) vector.elementAt(j), false);
+            for (int j = 0; j < toRemove.size(); ++j) {
+                removeActor((Actor) toRemove.elementAt(j), false);
             }
-            effects.removeAllElements();
+            exits.removeAllElements();
             spriteById.clear();
             player.releaseTarget();
             // The low four bits of mapSeed pick the resource, e.g. seed 0x23 loads "/3.m".
             int mapFile = mapSeed & 0xf;
-            AppContext currentContext = mapArchive;
-            ByteArrayInputStream bytes = new ByteArrayInputStream(GameUtil.gunzip(currentContext.getEntry(new StringBuffer().append("/").append(mapFile).append(".m").toString())));
+            AppContext archive = mapArchive;
+            ByteArrayInputStream bytes = new ByteArrayInputStream(GameUtil.gunzip(archive.getEntry(new StringBuffer().append("/").append(mapFile).append(".m").toString())));
             DataInputStream data = new DataInputStream(bytes);
-            Tileset map = new Tileset(currentContext);
+            Tileset map = new Tileset(archive);
             map.load(data);
             // The archive flags are shifted above the low four bits of the map id.
-            map.mapId = map.mapId | (currentContext.mapFlags << 4);
+            map.mapId = map.mapId | (archive.mapFlags << 4);
             currentMap = map;
             renderer = new WorldMap(currentMap);
             // The archive and map context are dropped once loaded, so reading another map needs a
@@ -806,7 +794,7 @@ public final class GameWorld implements KeyValueStore {
             player.stopMoving();
             player.clearQueue();
             player.mover.setMapId(currentMap.mapId);
-            player.mover.setMapSlot(spawnPoint);
+            player.mover.setMapSlot(mapSlot);
             player.releaseTarget();
             player.mover.setPosition(spawnX, spawnY);
             // The boundary cache is sized from the old map, so it must be rebuilt.
@@ -818,9 +806,9 @@ public final class GameWorld implements KeyValueStore {
         }
     }
 
-    public static void setSpawnData(int seed, int point, int x, int y) {
+    public static void setSpawnData(int seed, int slot, int x, int y) {
         mapSeed = seed;
-        spawnPoint = point;
+        mapSlot = slot;
         spawnX = x;
         spawnY = y;
     }

@@ -282,7 +282,7 @@ public final class Host implements Runnable {
                                             if (!this.busy) {
                                                 this.busy = true;
                                                 GameWorld.mapArchive = new AppContext(GameWorld.recordBuffer);
-                                                GameWorld.selectedIndex = GameWorld.mapArchive.index;
+                                                GameWorld.archiveIndex = GameWorld.mapArchive.index;
                                                 WorldMap.npcSheetPending = true;
                                                 GameWorld.recordBuffer = null;
                                                 req.done = true;
@@ -338,9 +338,9 @@ public final class Host implements Runnable {
                         }
                     }
                 }
-                // Callbacks run only while sound is enabled; until then completed ids accumulate.
+                // Callbacks run only while cache writes are enabled; until then completed ids accumulate.
                 synchronized (this.activeQueue) {
-                    if (this.completedIds.size() > 0 && GameWorld.soundEnabled) {
+                    if (this.completedIds.size() > 0 && GameWorld.cacheWritesEnabled) {
                         this.dispatchCallbacks();
                     }
                 }

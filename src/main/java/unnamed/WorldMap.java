@@ -56,7 +56,7 @@ public final class WorldMap
 
   private static int[] colorTable;
   public static int[] layoutConfig;
-  public static boolean animating = false;
+  public static boolean minimapShown = false;
   public static int colorIndex = 1; // selects the bar color entry in layoutConfig
   private static int screenHeight;
   private static int screenWidth;
@@ -297,7 +297,7 @@ public final class WorldMap
         break;
       case 9:
         entity = (Actor)
-          GameWorld.effects.elementAt(idx);
+          GameWorld.exits.elementAt(idx);
         break;
       default:
         break;
@@ -377,7 +377,7 @@ public final class WorldMap
         Actor entity = (Actor)
           GameWorld.allActors.elementAt(id);
 
-        if ((entity != null) && (GameWorld.visible) && (isValidTarget(entity) != null))
+        if ((entity != null) && (GameWorld.highlightEnabled) && (isValidTarget(entity) != null))
         {
           a3 = entity.mover.getHitBox(a3, false);
           // The height is doubled, but this rect is not read afterwards.
@@ -397,7 +397,7 @@ public final class WorldMap
         break;
       case 9:
         ExitScreen ef = (ExitScreen)
-          GameWorld.effects.elementAt(id);
+          GameWorld.exits.elementAt(id);
 
         if (ef != null)
         {
@@ -662,11 +662,11 @@ public final class WorldMap
       }
     }
 
-    int eCount = GameWorld.effects.size();
+    int eCount = GameWorld.exits.size();
 
     for (int i = 0; i < eCount; i++) {
       Actor ef = (Actor)
-        GameWorld.effects.elementAt(i);
+        GameWorld.exits.elementAt(i);
       if (!ef.marked) {
         continue;
       }
@@ -702,9 +702,9 @@ public final class WorldMap
     this.renderCommands[(rcIdx++)] = (short)GameWorld.player.mover.getPosY();
     this.renderCommands[(rcIdx++)] = (short)GameWorld.player.mover.getPosX();
 
-    for (int i = 0; i < GameWorld.effects.size(); i++) {
+    for (int i = 0; i < GameWorld.exits.size(); i++) {
       ExitScreen ef = (ExitScreen)
-        GameWorld.effects.elementAt(i);
+        GameWorld.exits.elementAt(i);
 
       int[] rect = ef.mover.getWorldBounds();
 
@@ -944,7 +944,7 @@ public final class WorldMap
 
     // Every layoutConfig[1] ticks the blink frame advances, wrapping at layoutConfig[2]. The frame
     // picks the entry of each actor's colors array.
-    if (animating) { // advance the minimap blink frame
+    if (minimapShown) { // advance the minimap blink frame
       if ((!this.unloaded) && (GameConfig.tickCount >= this.animState[0])) {
         this.animState[0] = (GameConfig.tickCount + layoutConfig[1]);
         this.animState[1] += 1;
@@ -1323,7 +1323,7 @@ public final class WorldMap
         }
         case 9: {
           ExitScreen ef = (ExitScreen)
-            GameWorld.effects.elementAt(index);
+            GameWorld.exits.elementAt(index);
           ef.paint(g, viewX, viewY);
           addDirtyRect(ef.mover.getWorldBounds(), viewX, viewY);
           break;
@@ -1344,7 +1344,7 @@ public final class WorldMap
 
     flushOverlays(g);
 
-    if (animating) {
+    if (minimapShown) {
       drawMinimap(g,
         layoutConfig[12] - this.miniWidth,
         layoutConfig[13]);
@@ -1794,12 +1794,12 @@ public final class WorldMap
       this.pickCount = this.sortedCount;
       this.pickCommands = new short[this.pickCount];
 
-      GameWorld.effects.removeAllElements();
+      GameWorld.exits.removeAllElements();
 
       for (int i = 0; i < this.mapData.exitIds.length; i++) {
         ExitScreen ef = ExitScreen.create(this.mapData.exitNames[i], this.mapData.exitX[i], this.mapData.exitY[i], i);
 
-        GameWorld.effects.addElement(ef);
+        GameWorld.exits.addElement(ef);
       }
 
       this.cellW = (this.tileW >> 1);
@@ -1963,7 +1963,7 @@ public final class WorldMap
     }
   }
 
-  public final int[] getSize() {
+  public final int[] getMinimapSize() {
     int[] sz = new int[2];
     sz[0] = this.miniWidth;
     sz[1] = this.miniHeight;

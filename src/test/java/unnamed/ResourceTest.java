@@ -27,8 +27,8 @@ public class ResourceTest {
     public void aDownloadWaitsInTheWorkerUntilCachedThenLoadsFromTheRecordStoresAfterAReload() throws Exception {
         Logger lg = GameConfig.logger;
         byte[] png = png();
-        boolean sound = GameWorld.soundEnabled;
-        GameWorld.soundEnabled = false;
+        boolean enabled = GameWorld.cacheWritesEnabled;
+        GameWorld.cacheWritesEnabled = false;
         try {
             Logger.write("tr_dl.png", 4, png);
             assertFalse(lg.host.isDone(-2)); // its cache write is outstanding, queued or moved
@@ -36,11 +36,11 @@ public class ResourceTest {
             assertArrayEquals(png, lg.load("tr_dl.png"));
             Thread.sleep(300);
             assertFalse(lg.loader.contains("tr_dl.png"));
-            GameWorld.soundEnabled = true;
+            GameWorld.cacheWritesEnabled = true;
             long end = System.currentTimeMillis() + 3000;
             while (!(lg.loader.contains("tr_dl.png") && lg.host.isDone(-2)) && System.currentTimeMillis() < end) Thread.sleep(10);
         } finally {
-            GameWorld.soundEnabled = sound;
+            GameWorld.cacheWritesEnabled = enabled;
         }
         lg.loader.load();
         assertEquals(4, lg.loader.getRevision("tr_dl.png"));

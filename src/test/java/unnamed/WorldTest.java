@@ -89,7 +89,7 @@ public class WorldTest {
         load(0x10, 12, 12);
         // map version 0 with the archive index 1 above it
         assertEquals(0x10, GameWorld.getCurrentMapId());
-        assertEquals(1, GameWorld.selectedIndex);
+        assertEquals(1, GameWorld.archiveIndex);
         TargetSelector p = GameWorld.player;
         assertTrue(p.planRoute(12, 12, 68, 12, 0, 45, -1, null, false));
         int lowest = 0;
