@@ -2060,7 +2060,7 @@ public final class CommandChannel implements CommandListener {
                                                 argv[9]);
                                         break;
                                     case 20759:
-                                        GameWorld.player.setPreferredSlot(argv[0]);
+                                        GameWorld.player.setHeldDirection(argv[0]);
                                         break;
                                     case 20760:
                                         GameWorld.player.selectById(argv[0]);
@@ -3812,7 +3812,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0xB6:
-                result = GameWorld.player.targetType;
+                result = GameWorld.player.roleType;
                 break;
 
             case 0xB7:

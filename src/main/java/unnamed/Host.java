@@ -259,7 +259,7 @@ public final class Host implements Runnable {
                                     String roleName = rolePacket.readString();
 
                                     TargetSelector player = TargetSelector.create(roleId, roleName);
-                                    player.targetType = rolePacket.readByte();
+                                    player.roleType = rolePacket.readByte();
                                     player.mover.setPosition(rolePacket.readInt(), rolePacket.readInt());
                                     player.mover.setDirection(rolePacket.readInt());
                                     player.mover.setFacing(player.mover.getDirection());

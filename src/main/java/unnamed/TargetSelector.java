@@ -7,39 +7,42 @@ import javax.microedition.lcdui.Graphics;
  * input and position changes when thresholds or timeouts are passed.
  */
 public final class TargetSelector extends Actor {
-	private static final int KEY_LEFT  = 0;
-	private static final int KEY_RIGHT = 1;
-	private static final int KEY_UP    = 2;
-	private static final int KEY_DOWN  = 3;
+	private static final int DIR_DOWN  = 0;
+	private static final int DIR_RIGHT = 1;
+	private static final int DIR_LEFT  = 2;
+	private static final int DIR_UP    = 3;
 
 	/**
-	 * Shared tuning values for every selector, replaced together by applyConfig.
+	 * Shared tuning values for every selector, replaced together by applyConfig: the amounts
+	 * subtracted from a candidate's distance in the renderer's nearby list and in its pick list, for
+	 * ready and other fixtures (kinds 3 and 5), ready actors, and other actors missing from or
+	 * found in GameWorld.entityTable.
 	 */
-	public static int targetRange = 32;
-	public static int minRange    = 16;
-	public static int baseX       = 0;
-	public static int baseY       = 0;
-	public static int offsetX     = 0;
-	public static int maxRange    = 40;
-	public static int stepSize    = 16;
-	public static int timeoutTicks = 120;
-	public static int delayTicks   = 0;
-	public static int mode         = 0;
+	public static int nearbyReadyFixtureBias = 32;
+	public static int nearbyFixtureBias      = 16;
+	public static int nearbyReadyBias        = 0;
+	public static int nearbyUnknownBias      = 0;
+	public static int nearbyKnownBias        = 0;
+	public static int pickReadyFixtureBias   = 40;
+	public static int pickFixtureBias        = 16;
+	public static int pickReadyBias          = 120;
+	public static int pickUnknownBias        = 0;
+	public static int pickKnownBias          = 0;
 
-	private int preferredSlot = -1;
+	private int heldDirection = -1;
 	private boolean strictMode = false;
 	private boolean autoTarget = true;
 	private boolean autoFire  = true;
 
 	public Actor target;
-	public byte targetType;
+	public byte roleType;
 	private boolean needsRetarget;
 	private boolean fastMode;
 	private int updateInterval;
-	private int lastCheckTime;
+	private int lastSendTime;
 	private int lastX;
 	private int lastY;
-	private boolean wasLocked;
+	private boolean wasMoving;
 	private boolean retargetPending;
 	public boolean teamPanelOpen;
 
@@ -58,7 +61,7 @@ public final class TargetSelector extends Actor {
 		ScriptSession gameRole = ScriptSession.findByName("game_role");
 		ts.session = gameRole.getVm();
 		ts.sendCommand(10005, new Integer(id));
-		ts.sendCommand(10010, (Object) null);
+		ts.sendCommand(10010, null);
 		ts.needsRetarget = true;
 		ts.ready = true;
 
@@ -72,11 +75,11 @@ public final class TargetSelector extends Actor {
 	 * the current one is not removed.
 	 */
 	public final void selectById(int targetId) {
-		Actor a = GameWorld.findActorById(targetId);
-		if (a == null || a == this) return;
+		Actor actor = GameWorld.findActorById(targetId);
+		if (actor == null || actor == this) return;
 
 		if (target == null || !target.removed) {
-			assignTarget(a);
+			assignTarget(actor);
 			needsRetarget = false;
 		}
 	}
@@ -99,9 +102,9 @@ public final class TargetSelector extends Actor {
 		needsRetarget = false;
 		if (GameWorld.renderer != null) {
 			if (retargetPending) {
-				Actor si = GameWorld.renderer.findTarget(false);
-				if (si != target) {
-					assignTarget(si);
+				Actor candidate = GameWorld.renderer.findTarget(false);
+				if (candidate != target) {
+					assignTarget(candidate);
 				} else {
 					assignTarget(GameWorld.renderer.findNextTarget(target));
 				}
@@ -117,9 +120,9 @@ public final class TargetSelector extends Actor {
 	public final void selectNext() {
 		needsRetarget = false;
 		if (GameWorld.renderer != null) {
-			Actor si = GameWorld.renderer.findActionTarget();
-			if (si != null) {
-				assignTarget(si);
+			Actor candidate = GameWorld.renderer.findActionTarget();
+			if (candidate != null) {
+				assignTarget(candidate);
 			} else {
 				assignTarget(GameWorld.renderer.findNextTarget(target));
 			}
@@ -136,16 +139,16 @@ public final class TargetSelector extends Actor {
 	public final Actor pickNext() {
 		needsRetarget = false;
 		retargetPending = false;
-		Actor si = null;
+		Actor candidate = null;
 		if (GameWorld.renderer != null) {
-			si = GameWorld.renderer.findSelectedTarget();
-			if (si != null) {
-				assignTarget(si);
+			candidate = GameWorld.renderer.findSelectedTarget();
+			if (candidate != null) {
+				assignTarget(candidate);
 			}
 		} else {
 			assignTarget(null);
 		}
-		return si;
+		return candidate;
 	}
 
 	/**
@@ -217,32 +220,32 @@ public final class TargetSelector extends Actor {
 	 * assigned.
 	 */
 	public final void setTargetById(int targetId) {
-		Actor si = GameWorld.findActorById(targetId);
+		Actor candidate = GameWorld.findActorById(targetId);
 		if (GameWorld.renderer != null) {
-			si = WorldMap.isValidTarget(si);
+			candidate = WorldMap.isValidTarget(candidate);
 		}
-		assignTarget(si);
+		assignTarget(candidate);
 	}
 
 	/**
-	 * Parameters map in order onto targetRange, minRange, baseX, baseY, offsetX, maxRange,
-	 * stepSize, timeoutTicks, delayTicks and mode.
+	 * Parameters map in order onto the five nearby biases, then the five pick biases.
 	 */
-	public static void applyConfig(int ta, int mi, int ba, int ba1, int ao, int ma, int st, int to, int de, int mo) {
-		targetRange  = ta;
-		minRange     = mi;
-		baseX        = ba;
-		baseY        = ba1;
-		offsetX      = ao;
-		maxRange     = ma;
-		stepSize     = st;
-		timeoutTicks = to;
-		delayTicks   = de;
-		mode         = mo;
+	public static void applyConfig(int nearbyReadyFixture, int nearbyFixture, int nearbyReady, int nearbyUnknown,
+			int nearbyKnown, int pickReadyFixture, int pickFixture, int pickReady, int pickUnknown, int pickKnown) {
+		nearbyReadyFixtureBias = nearbyReadyFixture;
+		nearbyFixtureBias      = nearbyFixture;
+		nearbyReadyBias        = nearbyReady;
+		nearbyUnknownBias      = nearbyUnknown;
+		nearbyKnownBias        = nearbyKnown;
+		pickReadyFixtureBias   = pickReadyFixture;
+		pickFixtureBias        = pickFixture;
+		pickReadyBias          = pickReady;
+		pickUnknownBias        = pickUnknown;
+		pickKnownBias          = pickKnown;
 	}
 
-	public final void setPreferredSlot(int s) {
-		preferredSlot = s;
+	public final void setHeldDirection(int direction) {
+		heldDirection = direction;
 	}
 
 	/**
@@ -260,16 +263,16 @@ public final class TargetSelector extends Actor {
 	 * -1, -1 though they still become the target. The old target is told 0 before the new one is
 	 * told 1.
 	 */
-	private void assignTarget(Actor si) {
-		if (si != target) {
+	private void assignTarget(Actor candidate) {
+		if (candidate != target) {
 			byte kind = -1;
 			int index = -1;
-			if (si != null) {
-				switch (si.kind) {
+			if (candidate != null) {
+				switch (candidate.kind) {
 				case 1:
 				case 3:
-					kind = si.kind;
-					index = si.gridIndex;
+					kind = candidate.kind;
+					index = candidate.gridIndex;
 					break;
 				}
 			}
@@ -278,10 +281,10 @@ public final class TargetSelector extends Actor {
 			if (target != null) {
 				target.sendCommand(10100, new Integer(0));
 			}
-			if (si != null) {
-				si.sendCommand(10100, new Integer(1));
+			if (candidate != null) {
+				candidate.sendCommand(10100, new Integer(1));
 			}
-			target = si;
+			target = candidate;
 		}
 	}
 
@@ -297,27 +300,27 @@ public final class TargetSelector extends Actor {
 
 		byte direction = mover.getDirection();
 		boolean moveStarted = false;
-		boolean sentDataPacket = paused;
-		boolean flag3 = locked;
+		boolean pausedState = paused;
+		boolean lockedState = locked;
 
-		// Each direction accepts its key when strictMode is set, or the preferred slot, or a
-		// fallback key always; the first match wins, so only one direction is taken per tick.
+		// With strictMode, each direction also takes its digit key or the held direction; its
+		// other key counts always. The first match wins, so only one direction is taken per tick.
 		if (autoTarget) {
-			if ((RequestTask.consumeKey(19, false) || preferredSlot == 0) && strictMode
+			if ((RequestTask.consumeKey(19, false) || heldDirection == 0) && strictMode
 					|| RequestTask.consumeKey(1, false)) {
-				direction = KEY_LEFT;
+				direction = DIR_DOWN;
 				moveStarted = true;
-			} else if ((RequestTask.consumeKey(15, false) || preferredSlot == 2) && strictMode
+			} else if ((RequestTask.consumeKey(15, false) || heldDirection == 2) && strictMode
 					|| RequestTask.consumeKey(2, false)) {
-				direction = KEY_UP;
+				direction = DIR_LEFT;
 				moveStarted = true;
-			} else if ((RequestTask.consumeKey(17, false) || preferredSlot == 1) && strictMode
+			} else if ((RequestTask.consumeKey(17, false) || heldDirection == 1) && strictMode
 					|| RequestTask.consumeKey(3, false)) {
-				direction = KEY_RIGHT;
+				direction = DIR_RIGHT;
 				moveStarted = true;
-			} else if ((RequestTask.consumeKey(13, false) || preferredSlot == 3) && strictMode
+			} else if ((RequestTask.consumeKey(13, false) || heldDirection == 3) && strictMode
 					|| RequestTask.consumeKey(0, false)) {
-				direction = KEY_DOWN;
+				direction = DIR_UP;
 				moveStarted = true;
 			}
 		}
@@ -344,11 +347,11 @@ public final class TargetSelector extends Actor {
 				}
 			}
 			if (needsRetarget) {
-				Actor si = null;
+				Actor candidate = null;
 				if (GameWorld.renderer != null) {
-					si = GameWorld.renderer.findTarget(true);
+					candidate = GameWorld.renderer.findTarget(true);
 				}
-				assignTarget(si);
+				assignTarget(candidate);
 				needsRetarget = false;
 			}
 		}
@@ -367,8 +370,8 @@ public final class TargetSelector extends Actor {
 		}
 
 		// Input state must be sent before move state so both see the same direction and flags.
-		sendInputState(moveStarted, sentDataPacket, direction);
-		applyState(direction, moveStarted, sentDataPacket, flag3);
+		sendInputState(moveStarted, pausedState, direction);
+		applyState(direction, moveStarted, pausedState, lockedState);
 	}
 
 	/**
@@ -405,7 +408,7 @@ public final class TargetSelector extends Actor {
 	 * Bit 0 of subState follows movement and bit 2 follows paused; a paused change is sent
 	 * at once and restarts the timer.
 	 */
-	private void sendInputState(boolean moveStarted, boolean sentDataPacket, int direction) {
+	private void sendInputState(boolean moveStarted, boolean pausedState, int direction) {
 		int[] pos = mover.getDrawState(0);
 		int dx = Math.abs(pos[1] - lastX);
 		int dy = Math.abs(pos[2] - lastY);
@@ -419,42 +422,41 @@ public final class TargetSelector extends Actor {
 			}
 		}
 
-		if (sentDataPacket != paused) {
-			if (sentDataPacket) {
+		if (pausedState != paused) {
+			if (pausedState) {
 				subState |= 4;
 			} else {
 				subState &= 0xfffb;
 			}
-			GameUtil.sendSetFlag(direction, pos[1], pos[2], sentDataPacket);
-			lastCheckTime = RequestTask.getElapsedTime();
+			GameUtil.sendSetFlag(direction, pos[1], pos[2], pausedState);
+			lastSendTime = RequestTask.getElapsedTime();
 		}
 
 		// A send happens on fastMode after fastWaitTicks, or after updateInterval once movement
 		// beyond moveThreshold, moveTimeout or a state or direction change is seen.
-		if (fastMode && RequestTask.getElapsedTime() - lastCheckTime > GameConfig.fastWaitTicks) {
+		if (fastMode && RequestTask.getElapsedTime() - lastSendTime > GameConfig.fastWaitTicks) {
 			needsSend = true;
 		} else if ((dx > GameConfig.moveThreshold || dy > GameConfig.moveThreshold
-				|| RequestTask.getElapsedTime() - lastCheckTime > GameConfig.moveTimeout
+				|| RequestTask.getElapsedTime() - lastSendTime > GameConfig.moveTimeout
 				|| mover.isActive() != moveStarted || mover.getDirection() != direction)
-				&& RequestTask.getElapsedTime() - lastCheckTime > updateInterval) {
+				&& RequestTask.getElapsedTime() - lastSendTime > updateInterval) {
 			needsSend = true;
 		}
 
 		// One more send is made after movement stops so the stop is reported.
-		if (wasLocked && !moveStarted) {
+		if (wasMoving && !moveStarted) {
 			needsSend = true;
 		}
 
 		if (needsSend) {
 			if (moveStarted) {
-				wasLocked = true;
+				wasMoving = true;
 			} else {
-				wasLocked = false;
+				wasMoving = false;
 			}
-			Actor linkedThing = parent;
 			GameUtil.sendPosition(direction, pos[1], pos[2], subState);
 			DeviceService.signal(2);
-			lastCheckTime = RequestTask.getElapsedTime();
+			lastSendTime = RequestTask.getElapsedTime();
 			lastX = pos[1];
 			lastY = pos[2];
 		}

@@ -864,18 +864,18 @@ public final class WorldMap
 
         if ((entity.kind == 3) || (entity.kind == 5)) {
           if (npc.ready) {
-            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.targetRange);
-            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.maxRange);
+            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.nearbyReadyFixtureBias);
+            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.pickReadyFixtureBias);
           }
           else
           {
-            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.minRange);
-            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.stepSize);
+            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.nearbyFixtureBias);
+            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.pickFixtureBias);
           }
         }
         else if (npc.ready) {
-          this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.baseX);
-          this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.timeoutTicks);
+          this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.nearbyReadyBias);
+          this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.pickReadyBias);
         }
         else
         {
@@ -883,13 +883,13 @@ public final class WorldMap
             GameWorld.entityTable;
 
           if (syncMap.get(new Integer(npc.gridIndex)) == null) {
-            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.baseY);
-            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.delayTicks);
+            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.nearbyUnknownBias);
+            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.pickUnknownBias);
           }
           else
           {
-            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.offsetX);
-            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.mode);
+            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.nearbyKnownBias);
+            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.pickKnownBias);
           }
         }
         this.sortedCommands[(sortIdx++)] = 0;
