@@ -373,41 +373,41 @@ public final class Actor2
     }
 
     // 添加一条飞出文字/图片（基本版本，参数较少）
-    public final void addMissile(byte type, String text, int color, int colorIdx, int anchor, int speed, int duration, int maxDist) {
+    public final void addMissile(byte type, String text, int number, int colorIdx, int riseHeight, int lifetime, int layer, int delay) {
         RenderItem item = new RenderItem();
         item.kind = type;
         if (item.kind == 0)
-            item.fontSize = color;
+            item.number = number;
         else
             item.text = text;
         item.colorIndex = colorIdx;
-        item.anchor = anchor;
-        item.offsetX = speed;
-        item.offsetY = duration;
-        item.clipY = maxDist;
+        item.riseHeight = riseHeight;
+        item.lifetime = lifetime;
+        item.layer = layer;
+        item.delay = delay;
         registerMissile(item);
     }
 
     // 添加一条飞出文字/图片（动画版本，用于浮动数字效果）
-    public final void addAnimatedMissile(byte type, String text, int color, int colorIdx, int color2, int speed, int riseHeight, int step, int warnDist, int extraSpeed, int duration, int delay) {
+    public final void addAnimatedMissile(byte type, String text, int number, int colorIdx, int driftX, int riseTicks, int riseStep, int holdTicks, int lateRiseTicks, int lateRiseStep, int layer, int delay) {
         RenderItem item = new RenderItem();
         item.kind = type;
         if (item.kind == 0)
-            item.fontSize = color;
+            item.number = number;
         else
             item.text = text;
-        item.color = color2;
+        item.driftX = driftX;
         item.colorIndex = colorIdx;
-        item.alpha = speed;
-        item.lineSpacing = riseHeight;
-        item.maxWidth = step;
-        item.scale = extraSpeed;
-        item.offsetY = duration;
-        item.underlined = true;
-        // The animation lasts for the rise, hold and extra phases together, so offsetX marks the
-        // end of its life.
-        item.offsetX = speed + warnDist + step;
-        item.clipY = delay;
+        item.riseTicks = riseTicks;
+        item.riseStep = riseStep;
+        item.holdTicks = holdTicks;
+        item.lateRiseStep = lateRiseStep;
+        item.layer = layer;
+        item.phased = true;
+        // The animation lasts for the rise, hold and late rise phases together, so lifetime marks
+        // the end of its life.
+        item.lifetime = riseTicks + lateRiseTicks + holdTicks;
+        item.delay = delay;
         registerMissile(item);
     }
 
@@ -554,32 +554,32 @@ public final class Actor2
             RenderItem anim = (RenderItem) missiles.elementAt(i);
             int drawX = ox;
             int drawY = oy;
-            if (anim.clipY > 0) {
+            if (anim.delay > 0) {
                 survivors.addElement(anim);
-            } else if (renderToBg ? anim.offsetY != 2 : anim.offsetY == 2) {
+            } else if (renderToBg ? anim.layer != 2 : anim.layer == 2) {
                 survivors.addElement(anim);
             } else {
-                if (anim.offsetY == 0) {
+                if (anim.layer == 0) {
                     GameWorld.renderer.addIcon(anim, drawX, drawY);
-                } else if (anim.offsetY == 3) {
+                } else if (anim.layer == 3) {
                     GameWorld.renderer.addIcon(anim, drawX, drawY);
-                } else if (anim.underlined) {
-                    // Underlined items move in three phases: they rise diagonally for the first
-                    // alpha ticks, hold for maxWidth ticks, then rise further at scale pixels per
-                    // tick.
-                    if (anim.clipX <= anim.alpha)
-                        anim.draw(g, drawX + anim.lineSpacing * anim.clipX * anim.color, drawY - anim.lineSpacing * anim.clipX, anim.fontSize, 0, 0, 0);
-                    else if (anim.clipX - anim.alpha < anim.maxWidth)
-                        anim.draw(g, drawX + anim.lineSpacing * anim.alpha * anim.color, drawY - anim.lineSpacing * anim.alpha, anim.fontSize, 0, 0, 0);
+                } else if (anim.phased) {
+                    // Phased items move in three phases: they rise diagonally for the first
+                    // riseTicks ticks, hold for holdTicks ticks, then rise further at lateRiseStep
+                    // pixels per tick.
+                    if (anim.age <= anim.riseTicks)
+                        anim.draw(g, drawX + anim.riseStep * anim.age * anim.driftX, drawY - anim.riseStep * anim.age, anim.number, 0, 0, 0);
+                    else if (anim.age - anim.riseTicks < anim.holdTicks)
+                        anim.draw(g, drawX + anim.riseStep * anim.riseTicks * anim.driftX, drawY - anim.riseStep * anim.riseTicks, anim.number, 0, 0, 0);
                     else
-                        anim.draw(g, drawX + anim.lineSpacing * anim.alpha * anim.color, (drawY - anim.lineSpacing * anim.alpha) - anim.scale * ((anim.clipX - anim.alpha) - anim.maxWidth), anim.fontSize, 0, 0, 0);
+                        anim.draw(g, drawX + anim.riseStep * anim.riseTicks * anim.driftX, (drawY - anim.riseStep * anim.riseTicks) - anim.lateRiseStep * ((anim.age - anim.riseTicks) - anim.holdTicks), anim.number, 0, 0, 0);
                 } else {
                     // A plain item's progress is passed as a percentage of its life,
-                    // clipX*100/offsetX; offsetX must not be zero.
-                    anim.draw(g, drawX, drawY, anim.fontSize, anim.anchor, (anim.clipX * 100) / anim.offsetX, anim.clipX);
+                    // age*100/lifetime; lifetime must not be zero.
+                    anim.draw(g, drawX, drawY, anim.number, anim.riseHeight, (anim.age * 100) / anim.lifetime, anim.age);
                 }
-                // Items in this branch survive only until clipX reaches offsetX.
-                if (anim.clipX < anim.offsetX)
+                // Items in this branch survive only until age reaches lifetime.
+                if (anim.age < anim.lifetime)
                     survivors.addElement(anim);
             }
         }
@@ -611,8 +611,8 @@ public final class Actor2
         // and with values other than 0, 1 or 2 animation is also enabled.
         if (layout[5] == 2)
             drawCaptions(g, ox, oy, false, false);
-        // The first pass, in background mode, draws only the items with offsetY 2; the second pass
-        // after the effects draws the rest, and items still inside their clipY delay are skipped
+        // The first pass, in background mode, draws only the items with layer 2; the second pass
+        // after the effects draws the rest, and items still inside their delay are skipped
         // in both passes.
         drawMissiles(g, ox, oy, true);
         int count2 = effects.size();
@@ -923,17 +923,16 @@ public final class Actor2
             for (int i = 0; i < missileCount; i++)
             {
                 RenderItem item = (RenderItem) missiles.elementAt(i);
-                // A positive clipY is a start delay that counts down before the item ages; once it
-                // reaches zero, clipX advances each frame and the item is dropped after
-                // missileLifetime milliseconds.
-                if (item.clipY > 0)
+                // A positive delay counts down before the item ages; once it reaches zero, age
+                // advances each frame and the item is dropped after missileLifetime milliseconds.
+                if (item.delay > 0)
                 {
-                    item.clipY--;
+                    item.delay--;
                     survivors.addElement(item);
                 }
                 else
                 {
-                    item.clipX++;
+                    item.age++;
                     if (now - item.timestamp < GameConfig.missileLifetime)
                     {
                         survivors.addElement(item);

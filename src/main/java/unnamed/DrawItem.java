@@ -19,44 +19,44 @@ class DrawItem {
 
 	public int anchor;
 
-	public int extent;
+	public int outlineColor;
 
-	public boolean clipped;
+	public boolean outlined;
 
 	public final void draw(Graphics g) {
 		switch (kind) {
 			case 0:
-				if(clipped){
-					GameUtil.drawOutlinedString(g,(String)payload,posX,posY,color,extent,anchor);
+				if(outlined){
+					GameUtil.drawOutlinedString(g,(String)payload,posX,posY,color,outlineColor,anchor);
 				}else{
 					g.setColor(color);
 					GameUtil.drawText(g, (String)payload, posX, posY, anchor);
 				}
 				break;
 			case 1:
-				// Underlined items move posX and posY in place, so drawing the same item twice
+				// Phased items move posX and posY in place, so drawing the same item twice
 				// adds the shift again.
-				RenderItem tmp=((RenderItem) payload);
-				if(tmp.underlined){
-					if(tmp.clipX<=tmp.alpha){
-						posX+=tmp.lineSpacing*tmp.clipX*tmp.color;
-						posY-=tmp.lineSpacing*tmp.clipX;
-						tmp.draw(g,posX,posY,tmp.fontSize,0,0,0);
-					}else if(tmp.clipX-tmp.alpha<tmp.maxWidth){
-						posX+=tmp.lineSpacing*tmp.alpha*tmp.color;
-						posY-=tmp.lineSpacing*tmp.alpha;
-						tmp.draw(g,posX,posY,tmp.fontSize,0,0,0);
+				RenderItem item=(RenderItem) payload;
+				if(item.phased){
+					if(item.age<=item.riseTicks){
+						posX+=item.riseStep*item.age*item.driftX;
+						posY-=item.riseStep*item.age;
+						item.draw(g,posX,posY,item.number,0,0,0);
+					}else if(item.age-item.riseTicks<item.holdTicks){
+						posX+=item.riseStep*item.riseTicks*item.driftX;
+						posY-=item.riseStep*item.riseTicks;
+						item.draw(g,posX,posY,item.number,0,0,0);
 					}else{
-						int ch2=tmp.clipX-tmp.alpha-tmp.maxWidth;
-						posX+=tmp.lineSpacing*tmp.alpha*tmp.color;
-						posY-=tmp.lineSpacing*tmp.alpha;
-						posY-=tmp.scale*ch2;
-						tmp.draw(g,posX,posY,tmp.fontSize,0,0,0);
+						int lateTicks=item.age-item.riseTicks-item.holdTicks;
+						posX+=item.riseStep*item.riseTicks*item.driftX;
+						posY-=item.riseStep*item.riseTicks;
+						posY-=item.lateRiseStep*lateTicks;
+						item.draw(g,posX,posY,item.number,0,0,0);
 					}
 					
 				}else{
-					// Divides by offsetX, so an offsetX of zero throws here.
-					tmp.draw(g, posX, posY, tmp.fontSize, tmp.anchor, tmp.clipX * 100/ tmp.offsetX, tmp.clipX - 1);
+					// Divides by lifetime, so a lifetime of zero throws here.
+					item.draw(g, posX, posY, item.number, item.riseHeight, item.age * 100/ item.lifetime, item.age - 1);
 				}
 				break;
 			case 2:

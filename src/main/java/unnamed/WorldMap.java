@@ -1352,7 +1352,7 @@ public final class WorldMap
     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
   }
 
-  public final void addText(String text, int x, int y, int color, int outlineColor, int anchor, boolean center, boolean front)
+  public final void addText(String text, int x, int y, int color, int outlineColor, int anchor, boolean outlined, boolean front)
   {
     DrawItem d = new DrawItem();
     d.kind = 0;
@@ -1360,9 +1360,9 @@ public final class WorldMap
     d.posX = x;
     d.posY = y;
     d.color = color;
-    d.extent = outlineColor;
+    d.outlineColor = outlineColor;
     d.anchor = anchor;
-    d.clipped = center;
+    d.outlined = outlined;
 
     if (front)
       this.topOverlays.addElement(d);
