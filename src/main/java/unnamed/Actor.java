@@ -74,8 +74,8 @@ public abstract class Actor implements KeyValueStore {
     private boolean blockedMove;
     private Vector children = new Vector();
     public byte kind;
-    public int gridIndex;
-    public int gridSize;
+    public int typeId;
+    public int unitId;
     public int[] lastBounds = null;
     /**
      * "a|b|c" gives title "a" and tokens split from "b|c". A null itemName throws.
@@ -99,10 +99,10 @@ public abstract class Actor implements KeyValueStore {
      * kind is truncated to a byte. The mover starts with base stat 45, direction and facing 0,
      * animated, and auto-attack off.
      */
-    protected Actor(int type, int index, int role) {
-        this.kind = (byte) type;
-        gridIndex = index;
-        gridSize = role;
+    protected Actor(int kind, int typeId, int unitId) {
+        this.kind = (byte) kind;
+        this.typeId = typeId;
+        this.unitId = unitId;
         title = "未知";
         mover = new Actor2(this);
         mover.setBaseSpeed(45);

@@ -655,7 +655,7 @@ public final class Actor2
                     {
                         return;
                     }
-                    if (bag.get(new Integer(actor.gridIndex)) == null)
+                    if (bag.get(new Integer(actor.typeId)) == null)
                     {
                         barState = 0;
                     }

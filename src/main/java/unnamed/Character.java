@@ -10,19 +10,19 @@ public final class Character extends Actor {
 	public boolean flagged;
 	public int priority;
 
-	private Character(int type, int index, int role)
+	private Character(int kind, int typeId, int unitId)
 	{
-		// kind is always 1. The type argument is not used here.
-		super(1, index, role);
+		// kind is always 1. The kind argument is not used here.
+		super(1, typeId, unitId);
 	}
 
-	public static Character create(int index,int type)
+	public static Character create(int typeId,int unitId)
 	{
-		Character character = new Character(1, index, type);
+		Character character = new Character(1, typeId, unitId);
 		// The session must be set before sendCommand, which locks on it. Synchronizing on null
 		// would throw.
 		character.session=ScriptSession.findByName("game_netplayer").getVm();
-		character.sendCommand(10005, new Integer(type));
+		character.sendCommand(10005, new Integer(unitId));
 		character.sendCommand(10010, null);
 		character.lastTick=GameUtil.nowMillis();
 		return character;

@@ -1698,7 +1698,7 @@ public final class CommandChannel implements CommandListener {
                                         value = ((Actor) this.resolve(argv[0])).extraY;
                                         break dispatch;
                                     case 20547:
-                                        value = ((Actor) this.resolve(argv[0])).gridSize;
+                                        value = ((Actor) this.resolve(argv[0])).unitId;
                                         break dispatch;
                                     case 20548:
                                         value = ((Actor) this.resolve(argv[0])).mover.getDirection();
@@ -1760,7 +1760,7 @@ public final class CommandChannel implements CommandListener {
                                             // The actor moves toward the target's current
                                             // position, and the target's id is passed where the
                                             // point version passes -1.
-                                            moved = actor.planRoute(fromX, fromY, toX, toY, speed, facing, target.gridSize, route, flag);
+                                            moved = actor.planRoute(fromX, fromY, toX, toY, speed, facing, target.unitId, route, flag);
                                         }
                                         value = moved ? 1 : 0;
                                         break dispatch;
@@ -2105,7 +2105,7 @@ public final class CommandChannel implements CommandListener {
                                         break;
                                     }
                                     case 21249:
-                                        ((MenuItem) this.resolve(argv[0])).followWaypoints();
+                                        ((MenuItem) this.resolve(argv[0])).release();
                                         break;
                                     case 21250:
                                         ((MenuItem) this.resolve(argv[0])).setPosition(argv[1], argv[2]);
@@ -2667,8 +2667,8 @@ public final class CommandChannel implements CommandListener {
                                                 .setTitle((String) this.resolve(argv[4]));
                                         // Events 10005 and 10010 carry the new id and are sent
                                         // before the body is made visible.
-                                        creature.sendCommand(10005, new Integer(creature.gridSize));
-                                        creature.sendCommand(10010, new Integer(creature.gridSize));
+                                        creature.sendCommand(10005, new Integer(creature.unitId));
+                                        creature.sendCommand(10010, new Integer(creature.unitId));
                                         creature.mover.setVisible(true);
                                         value = this.register(creature);
                                         break dispatch;
@@ -3804,7 +3804,7 @@ public final class CommandChannel implements CommandListener {
                 break;
 
             case 0xB4:
-                result = GameWorld.player.gridIndex;
+                result = GameWorld.player.typeId;
                 break;
 
             case 0xB5:

@@ -9,14 +9,14 @@ public final class ExitScreen extends Actor {
 
     public boolean exitEnabled = false;
 
-    private ExitScreen(int sendType, int sourceId, int cellValue) {
-        // The actor is always sent type 99, whatever sendType value is passed.
-        super(99, sourceId, cellValue);
+    private ExitScreen(int kind, int exitIndex, int unitId) {
+        // The actor is always of kind 99, whatever kind value is passed.
+        super(99, exitIndex, unitId);
     }
 
-    public static ExitScreen create(String caption, int x, int y, int sourceId) {
-        // sourceId indexes the current map's exit table, so it must be a valid exit index there.
-        ExitScreen e = new ExitScreen(99, sourceId, GameWorld.currentMap.exitIds[sourceId]);
+    public static ExitScreen create(String caption, int x, int y, int exitIndex) {
+        // exitIndex indexes the current map's exit table, so it must be a valid exit index there.
+        ExitScreen e = new ExitScreen(99, exitIndex, GameWorld.currentMap.exitIds[exitIndex]);
         e.setTitle(caption);
         e.session = ScriptSession.findByName("game_exit").getVm();
         e.sendCommand(10005, new int[] { x, y });

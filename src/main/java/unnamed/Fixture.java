@@ -8,19 +8,19 @@ public final class Fixture extends Actor {
     public boolean selected = false;
     private boolean initialized = false;
 
-    private Fixture(int id, int grid, int type) {
-        super(id, grid, type);
+    private Fixture(int kind, int typeId, int unitId) {
+        super(kind, typeId, unitId);
     }
 
     /**
-     * Binds to the "game_npc" session and sends 10005 with the type. The model file name is the
+     * Binds to the "game_npc" session and sends 10005 with the unit id. The model file name is the
      * model number plus ".ctn", so 42 gives "42.ctn".
      */
-    public static Fixture create(byte id, int grid, int type, int model) {
-        Fixture npc = new Fixture(id, grid, type);
+    public static Fixture create(byte kind, int typeId, int unitId, int model) {
+        Fixture npc = new Fixture(kind, typeId, unitId);
         ScriptSession session = ScriptSession.findByName("game_npc");
         npc.session = session.getVm();
-        npc.sendCommand(10005, new Integer(type));
+        npc.sendCommand(10005, new Integer(unitId));
         npc.modelFile = new StringBuffer().append(String.valueOf(model)).append(".ctn").toString();
         return npc;
     }

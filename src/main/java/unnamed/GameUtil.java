@@ -1458,9 +1458,9 @@ public final class GameUtil
                 {
                     character.waitingReply = true;
                     if(character.notifyOnChange)
-                        GameWorld.instance.sendCommand(14040, new Integer(character.gridIndex));
+                        GameWorld.instance.sendCommand(14040, new Integer(character.typeId));
                     else
-                    if(GameWorld.entityTable.get(new Integer(character.gridIndex)) == null)
+                    if(GameWorld.entityTable.get(new Integer(character.typeId)) == null)
                         GameWorld.removeActor(character, false);
                 }
             } else
@@ -1472,7 +1472,7 @@ public final class GameUtil
                     sendUnitInfoRequest(unitId);
                 }
                 if(character.notifyOnChange)
-                    GameWorld.instance.sendCommand(14041, new Integer(character.gridIndex));
+                    GameWorld.instance.sendCommand(14041, new Integer(character.typeId));
                 character.mover.setPosition(-1000, character.mover.getPosY());
                 character.waitingReply = false;
             }
@@ -1492,7 +1492,7 @@ public final class GameUtil
                     GameWorld.registerActor(fixture);
                     sendUnitInfoRequest(unitId);
                     if(kind == 6)
-                        fixture.sendCommand(10010, new Integer(fixture.gridIndex));
+                        fixture.sendCommand(10010, new Integer(fixture.typeId));
                 }
             }
             break;
@@ -1661,7 +1661,7 @@ public final class GameUtil
         if((actor = GameWorld.findActorById(unitId)) != null)
         {
             DataPacket cached;
-            if((cached = (DataPacket)pendingPackets.get(packKey(actor.kind, actor.gridIndex))) != null)
+            if((cached = (DataPacket)pendingPackets.get(packKey(actor.kind, actor.typeId))) != null)
             {
                 cached.rewind();
                 cached.patchInt(unitId);

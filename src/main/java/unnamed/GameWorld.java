@@ -54,15 +54,15 @@ public final class GameWorld implements KeyValueStore {
     public static int cameraY;
     public static TargetSelector player;
 
-    public static MenuItem spawnSpriteAt(int kind, int gridIndex, int frameIndex) {
+    public static MenuItem spawnSpriteAt(int kind, int typeId, int frameIndex) {
         Actor actor;
         MenuItem sprite;
         // Returns null when no actor template is registered under that key or the spawn fails. On
         // success the sprite is indexed by its id, so a sprite with a reused id replaces the old
         // entry.
-        if ((actor = (Actor) actorsByKey.get(GameUtil.packKey(kind, gridIndex))) != null &&
+        if ((actor = (Actor) actorsByKey.get(GameUtil.packKey(kind, typeId))) != null &&
                 (sprite = MenuItem.create(actor, frameIndex)) != null) {
-            spriteById.put(new Integer(sprite.gridIndex), sprite);
+            spriteById.put(new Integer(sprite.typeId), sprite);
         } else {
             sprite = null;
         }
@@ -77,7 +77,7 @@ public final class GameWorld implements KeyValueStore {
     public static MenuItem spawnSprite(Actor template, int frameIndex) {
         MenuItem sprite;
         if (template != null && (sprite = MenuItem.create(template, frameIndex)) != null) {
-            spriteById.put(new Integer(sprite.gridIndex), sprite);
+            spriteById.put(new Integer(sprite.typeId), sprite);
         } else {
             sprite = null;
         }
@@ -168,7 +168,7 @@ public final class GameWorld implements KeyValueStore {
     }
 
     public static void saveActor(Actor actor) {
-        DeviceService.writeLink(actor.gridIndex, actor.gridSize);
+        DeviceService.writeLink(actor.typeId, actor.unitId);
     }
 
     public static void removeActor(Actor actor) {
@@ -238,8 +238,8 @@ public final class GameWorld implements KeyValueStore {
         return renderer != null ? renderer.getMinimapSize() : new int[]{0, 0};
     }
 
-    public static boolean hasEntity(int gridIndex) {
-        return entityTable.get(new Integer(gridIndex)) != null;
+    public static boolean hasEntity(int typeId) {
+        return entityTable.get(new Integer(typeId)) != null;
     }
 
     public static int writeRecord4(int id, int first, int second, int third, byte[] data) {
@@ -670,13 +670,13 @@ public final class GameWorld implements KeyValueStore {
                         break;
                     }
                     final Actor second = (Actor) allActors.elementAt(j);
-                    if (!(first.kind == second.kind) || !(first.gridIndex == second.gridIndex)
+                    if (!(first.kind == second.kind) || !(first.typeId == second.typeId)
                             || (first != actor && second != actor)) {
                         ++j;
                     } else {
                         duplicateFound = true;
-                        if (actorsByKey.get(GameUtil.packKey(actor.kind, actor.gridIndex)) == actor) {
-                            actorsByKey.put(GameUtil.packKey(actor.kind, actor.gridIndex),
+                        if (actorsByKey.get(GameUtil.packKey(actor.kind, actor.typeId)) == actor) {
+                            actorsByKey.put(GameUtil.packKey(actor.kind, actor.typeId),
                                     first == actor ? second : first);
                         }
                         break;
@@ -688,15 +688,15 @@ public final class GameWorld implements KeyValueStore {
                 ++i;
             }
             if (!duplicateFound) {
-                actorsByKey.remove(GameUtil.packKey(actor.kind, actor.gridIndex));
+                actorsByKey.remove(GameUtil.packKey(actor.kind, actor.typeId));
             }
         } else {
-            actorsByKey.remove(GameUtil.packKey(actor.kind, actor.gridIndex));
+            actorsByKey.remove(GameUtil.packKey(actor.kind, actor.typeId));
         }
         // Lookup by handle and the list entry are always dropped, whatever happened to the key
         // entry.
         allActors.removeElement(actor);
-        actorsById.remove(new Integer(actor.gridSize));
+        actorsById.remove(new Integer(actor.unitId));
         // Assumes player is set; a removed actor is never left as the player's target.
         if (player.target == actor) {
             player.releaseTarget();
@@ -735,8 +735,8 @@ public final class GameWorld implements KeyValueStore {
      */
     public static void registerActor(Actor actor) {
         allActors.addElement(actor);
-        actorsByKey.put(GameUtil.packKey(actor.kind, actor.gridIndex), actor);
-        actorsById.put(new Integer(actor.gridSize), actor);
+        actorsByKey.put(GameUtil.packKey(actor.kind, actor.typeId), actor);
+        actorsById.put(new Integer(actor.unitId), actor);
     }
 
     public static void dispatchMessageQueued(DataPacket packet) {
@@ -757,7 +757,7 @@ public final class GameWorld implements KeyValueStore {
                 Actor actor = (Actor) allActors.elementAt(i);
                 byte kind = actor.kind;
 
-                int gridIndex = actor.gridIndex;
+                int typeId = actor.typeId;
                 if (kind == 1) {
                     if (((Character) actor).spawnedAtLoad) {
                         actor.pendingRemove = true;
@@ -766,7 +766,7 @@ public final class GameWorld implements KeyValueStore {
                     }
                 } else if ((kind == 3 || kind == 5) &&
                         currentMap != null &&
-                        currentMap.mapId == gridIndex >> 12) {
+                        currentMap.mapId == typeId >> 12) {
                     toRemove.addElement(actor);
                 }
             }

@@ -318,7 +318,7 @@ public class LayoutContainer extends GameObject {
         }
       }
       if (child instanceof FocusableItem && ((FocusableItem)child).target !=null) {
-        ((FocusableItem)child).target.followWaypoints();
+        ((FocusableItem)child).target.release();
       }
       Page p = child.getContainer();
       if (p !=null && p.focusedNode == child) p.focusedNode = null;
@@ -577,7 +577,7 @@ public class LayoutContainer extends GameObject {
         }
       }
       if (child instanceof FocusableItem && ((FocusableItem)child).target !=null) {
-        ((FocusableItem)child).target.followWaypoints();
+        ((FocusableItem)child).target.release();
       }
       if (p!=null && p.focusedNode == child) p.focusedNode = null;
       child.remove();

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -14,10 +12,10 @@ public final class MenuItem extends Actor {
     private Actor owner;
     private static final GameUtil idSource = new GameUtil();
 
-    private MenuItem(int id, int grid) {
-        // The id argument is ignored. Every icon is an Actor with id 100 and type -2, and its grid
-        // index comes from a shared counter.
-        super(100, grid, -2);
+    private MenuItem(int kind, int typeId) {
+        // The kind argument is ignored. Every icon is an Actor of kind 100 with unit id -2, and its
+        // type id comes from a shared counter.
+        super(100, typeId, -2);
     }
 
     public static MenuItem create(Actor source, int frameIndex) {
@@ -40,10 +38,9 @@ public final class MenuItem extends Actor {
         return icon;
     }
 
-    public final void followWaypoints() {
-        // Drops this icon from GameWorld.spriteById by its grid index.
-        Hashtable index = GameWorld.spriteById;
-        index.remove(new Integer(super.gridIndex));
+    public final void release() {
+        // Drops this icon from GameWorld.spriteById by its type id.
+        GameWorld.spriteById.remove(new Integer(super.typeId));
     }
 
     public final void setPosition(int x, int y) {
@@ -67,7 +64,7 @@ public final class MenuItem extends Actor {
     }
 
     public final int getId() {
-        return super.gridIndex;
+        return super.typeId;
     }
 
     public final Actor getOwner() {
@@ -83,43 +80,43 @@ public final class MenuItem extends Actor {
     /**
      * When a clip rectangle is set, the caller's clip is saved and restored around the draw.
      */
-    public final void paintContent(Graphics g, int clipX, int clipY) {
-        int clipX2 = 0;
-        int clipY2 = 0;
+    public final void paintContent(Graphics g, int x, int y) {
+        int savedClipX = 0;
+        int savedClipY = 0;
         int clipW = 0;
         int clipH = 0;
         if (this.clipRect != null) {
-            clipX2 = g.getClipX();
-            clipY2 = g.getClipY();
+            savedClipX = g.getClipX();
+            savedClipY = g.getClipY();
             clipW = g.getClipWidth();
             clipH = g.getClipHeight();
             g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
         }
-        this.content.drawFirstPart(g, 0, clipX, clipY);
+        this.content.drawFirstPart(g, 0, x, y);
         if (this.clipRect != null) {
-            g.setClip(clipX2, clipY2, clipW, clipH);
+            g.setClip(savedClipX, savedClipY, clipW, clipH);
         }
     }
 
-    public final void paint(Graphics g, int clipX, int clipY) {
-        int clipX2 = 0;
-        int clipY2 = 0;
+    public final void paint(Graphics g, int cameraX, int cameraY) {
+        int savedClipX = 0;
+        int savedClipY = 0;
         int clipW = 0;
         int clipH = 0;
         if (this.clipRect != null) {
-            clipX2 = g.getClipX();
-            clipY2 = g.getClipY();
+            savedClipX = g.getClipX();
+            savedClipY = g.getClipY();
             clipW = g.getClipWidth();
             clipH = g.getClipHeight();
-            int[] offsets;
+            int[] bounds;
             // The clip rectangle is shifted by the mover offset so that it follows the sprite.
-            g.setClip(this.clipRect[0] + (offsets = super.mover.getWorldBounds())[0],
-                    this.clipRect[1] + offsets[1], this.clipRect[2], this.clipRect[3]);
+            g.setClip(this.clipRect[0] + (bounds = super.mover.getWorldBounds())[0],
+                    this.clipRect[1] + bounds[1], this.clipRect[2], this.clipRect[3]);
         }
 
-        super.mover.paint(g, clipX, clipY);
+        super.mover.paint(g, cameraX, cameraY);
         if (this.clipRect != null) {
-            g.setClip(clipX2, clipY2, clipW, clipH);
+            g.setClip(savedClipX, savedClipY, clipW, clipH);
         }
     }
 

@@ -219,9 +219,9 @@ public final class ResourceCache {
         Vector remaining = new Vector();
         for (int i = 0; i < receivers.size(); i++) {
             Actor receiver = (Actor) receivers.elementAt(i);
-            // A receiver is matched by kind and grid index, not by object identity; a null who
+            // A receiver is matched by kind and type id, not by object identity; a null who
             // removes none.
-            if (who == null || receiver.kind != who.kind || receiver.gridIndex != who.gridIndex) {
+            if (who == null || receiver.kind != who.kind || receiver.typeId != who.typeId) {
                 remaining.addElement(receiver);
             }
         }

@@ -46,7 +46,7 @@ public final class TargetSelector extends Actor {
 	private boolean retargetPending;
 	public boolean teamPanelOpen;
 
-	private TargetSelector(int state, int id) {
+	private TargetSelector(int kind, int id) {
 		super(0, id, id);
 	}
 
@@ -176,7 +176,7 @@ public final class TargetSelector extends Actor {
 	}
 
 	public final int getTargetIndex() {
-		return target != null ? target.gridIndex : -1;
+		return target != null ? target.typeId : -1;
 	}
 
 	public final String getTargetName() {
@@ -272,7 +272,7 @@ public final class TargetSelector extends Actor {
 				case 1:
 				case 3:
 					kind = candidate.kind;
-					index = candidate.gridIndex;
+					index = candidate.typeId;
 					break;
 				}
 			}

@@ -882,7 +882,7 @@ public final class WorldMap
           OrderedMap syncMap =
             GameWorld.entityTable;
 
-          if (syncMap.get(new Integer(npc.gridIndex)) == null) {
+          if (syncMap.get(new Integer(npc.typeId)) == null) {
             this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.nearbyUnknownBias);
             this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.pickUnknownBias);
           }

@@ -109,7 +109,7 @@ public class WorldTest {
         send(unit(193, 1, 7, 501, -1)); // a character of type 7 appears
         tick();
         Character c = GameWorld.getCharacterById(501);
-        assertEquals(7, c.gridIndex);
+        assertEquals(7, c.typeId);
         send(place(1, 501, 20, 40));
         tick();
         assertEquals(20, c.mover.getPosX());
