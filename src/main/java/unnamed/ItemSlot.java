@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Holder tying a template and icon to a slot index and its rectangle. The constructor sets each
- * field once and checks none of them.
+ * Holder tying a template or icon to a frame index, a position, and the icon's transform and
+ * anchor. The constructor sets each field once and checks none of them.
  */
 final class ItemSlot {
     DataBundle template;
@@ -10,17 +10,17 @@ final class ItemSlot {
     int index;
     int posX;
     int posY;
-    int sizeW;
-    int sizeH;
+    int transform;
+    int anchor;
 
     public ItemSlot(DataBundle template, Sprite icon, int index,
-                    int posX, int posY, int sizeW, int sizeH) {
+                    int posX, int posY, int transform, int anchor) {
         this.template = template;
         this.icon = icon;
         this.index = index;
         this.posX = posX;
         this.posY = posY;
-        this.sizeW = sizeW;
-        this.sizeH = sizeH;
+        this.transform = transform;
+        this.anchor = anchor;
     }
 }

@@ -46,9 +46,9 @@ public final class WorldMap
   public int cacheOffsetY;
   private short[] renderCommands = null;
   private int commandCount = 0;
-  private short[] sortedCommands = null;
-  private short[] pickCommands = null;
-  private int sortedCount = 0;
+  private short[] nearbyTargets = null;
+  private short[] pickTargets = null;
+  private int nearbyCount = 0;
   private int pickCount = 0;
   private Vector overlays = new Vector();
   private Vector topOverlays = new Vector();
@@ -89,10 +89,10 @@ public final class WorldMap
   /**
    * Returns a key for removeJob. The job is drawn every frame until it is removed.
    */
-  public final int addSprite(DataBundle bundle, Sprite s, int frame, int x, int y, int offsetX, int offsetY)
+  public final int addSprite(DataBundle bundle, Sprite sprite, int frame, int x, int y, int transform, int anchor)
   {
     int id = this.idGen.nextCounter();
-    ItemSlot job = new ItemSlot(bundle, s, frame, x, y, offsetX, offsetY);
+    ItemSlot job = new ItemSlot(bundle, sprite, frame, x, y, transform, anchor);
     drawQueue.put(new Integer(id), job);
     return id;
   }
@@ -108,87 +108,82 @@ public final class WorldMap
   /**
    * Lists hold records of kind, index, biased distance and 0, sorted ascending. The first valid
    * actor within attackRange is returned. In non-strict mode an actor is returned only when
-   * isTargetable is false. When nothing qualifies the result is null, since candidate is never
-   * assigned.
+   * isTargetable is false. When nothing qualifies the result is null.
    */
   public final Actor findTarget(boolean prioritize)
   {
-    short[] list = this.pickCommands;
+    short[] list = this.pickTargets;
     int count = pickCount;
 
     if (prioritize) {
-      list = sortedCommands;
-      count = sortedCount;
+      list = nearbyTargets;
+      count = nearbyCount;
     }
 
     if (list == null) {
       return null;
     }
 
-    Actor candidate = null;
     Actor entity = null;
 
     boolean strict = TargetSelector.isVarSelectMode();
 
     for (int i = 0; i < count; i += 4) {
       short kind = list[i];
-      short obj = list[(i + 1)];
+      short index = list[(i + 1)];
       if ((list[(i + 2)] <= GameConfig.attackRange) &&
-        (entity = getElement(kind, obj)) != null) {
-        Actor e = isValidTarget(entity);
-        if (e != null) {
+        (entity = getElement(kind, index)) != null) {
+        Actor valid = isValidTarget(entity);
+        if (valid != null) {
           if (strict) {
-            return e;
+            return valid;
           }
-          if (!TargetSelector.isTargetable(e)) {
-            return e;
+          if (!TargetSelector.isTargetable(valid)) {
+            return valid;
           }
         }
       }
     }
-    return candidate;
+    return null;
   }
 
   public final Actor findActionTarget()
   {
     GameWorld.player.refreshTarget();
 
-    short[] list = this.pickCommands;
+    short[] list = this.pickTargets;
     int count = pickCount;
 
     if (list == null) {
       return null;
     }
 
-    Actor candidate = null;
     Actor entity = null;
 
     boolean strict = TargetSelector.isVarSelectMode();
 
     for (int i = 0; i < count; i += 4) {
       short kind = list[i];
-      short obj = list[(i + 1)];
+      short index = list[(i + 1)];
       if ((kind == 5) && (list[(i + 2)] <= GameConfig.attackRange)) {
-        entity = getElement(kind, obj);
+        entity = getElement(kind, index);
 
         if ((entity == null) || (entity.ready)) {
           continue;
         }
 
-        // this code checks whether entity is a valid target
-        // if so, it returns it
-        Actor e = isValidTarget(entity);
-        if (e != null) {
+        Actor valid = isValidTarget(entity);
+        if (valid != null) {
           if (strict) {
-            return e;
+            return valid;
           }
-          if (!TargetSelector.isTargetable(e)) {
-            return e;
+          if (!TargetSelector.isTargetable(valid)) {
+            return valid;
           }
         }
       }
     }
-    return candidate;
+    return null;
   }
 
   /**
@@ -197,7 +192,7 @@ public final class WorldMap
    */
   public final Actor findNextTarget(Actor prevTarget)
   {
-    if (this.pickCommands == null) {
+    if (this.pickTargets == null) {
       return null;
     }
 
@@ -205,11 +200,11 @@ public final class WorldMap
     Actor entity = null;
     int offset = -4;
 
-    boolean flag = TargetSelector.isVarSelectMode();
+    boolean strict = TargetSelector.isVarSelectMode();
 
     if (prevTarget != null) {
       for (int i = 0; i < pickCount; i += 4) {
-        entity = getElement(pickCommands[i], pickCommands[(i + 1)]);
+        entity = getElement(pickTargets[i], pickTargets[(i + 1)]);
         entity = isValidTarget(entity);
         if (entity == prevTarget) {
           offset = i;
@@ -220,10 +215,10 @@ public final class WorldMap
     }
 
     for (int i = offset + 4; i < pickCount; i += 4) {
-      entity = getElement(pickCommands[i], pickCommands[(i + 1)]);
+      entity = getElement(pickTargets[i], pickTargets[(i + 1)]);
       entity = isValidTarget(entity);
       if (entity != null) {
-        if (flag) {
+        if (strict) {
           candidate = entity;
           break;
         }
@@ -236,10 +231,10 @@ public final class WorldMap
 
     if (candidate == null) {
       for (int i = 0; i < offset; i += 4) {
-        entity = getElement(pickCommands[i], pickCommands[(i + 1)]);
+        entity = getElement(pickTargets[i], pickTargets[(i + 1)]);
         entity = isValidTarget(entity);
         if (entity != null) {
-          if (flag) {
+          if (strict) {
             return entity;
           }
           if (!TargetSelector.isTargetable(entity)) {
@@ -259,7 +254,7 @@ public final class WorldMap
   {
     GameWorld.player.refreshTarget();
 
-    short[] list = this.pickCommands;
+    short[] list = this.pickTargets;
     int count = pickCount;
 
     if (list == null) {
@@ -270,11 +265,11 @@ public final class WorldMap
 
     for (int i = 0; i < count; i += 4) {
       short kind = list[i];
-      short obj = list[(i + 1)];
-      if ((kind == 5) && (list[(i + 2)] <= GameConfig.attackRange) && (kind == 5) &&
-        (obj < GameWorld.allActors.size()) &&
+      short index = list[(i + 1)];
+      if ((kind == 5) && (list[(i + 2)] <= GameConfig.attackRange) &&
+        (index < GameWorld.allActors.size()) &&
         ((candidate = (Actor)
-        GameWorld.allActors.elementAt(obj)) != null) &&
+        GameWorld.allActors.elementAt(index)) != null) &&
         (!candidate.blocking) &&
         (candidate.ready)) {
         return candidate;
@@ -308,47 +303,47 @@ public final class WorldMap
   }
 
   /**
-   * Returns e itself if it may be targeted, else null. Inactive actors and kind 6 are always
+   * Returns actor itself if it may be targeted, else null. Inactive actors and kind 6 are always
    * rejected. Kinds 1 and 3 are rejected when both blocked and ready. Fixtures are rejected at
-   * variant -2, or when their device is missing or in state 0 or 2. Variant -1 is always accepted.
+   * state -2, or when their device is missing or in state 0 or 2. State -1 is always accepted.
    */
-  public static Actor isValidTarget(Actor e)
+  public static Actor isValidTarget(Actor actor)
   {
-    Actor obj = e;
-    if ((e != null) && (obj.active)) {
-      switch (obj.kind) {
+    Actor result = actor;
+    if ((actor != null) && (result.active)) {
+      switch (result.kind) {
       case 1:
       case 3:
-        if ((!obj.blocking) || (!obj.ready)) break;
-        obj = null;
+        if ((!result.blocking) || (!result.ready)) break;
+        result = null;
         break;
       case 5:
-        Fixture acc = (Fixture)
-          obj;
-        DeviceService hub;
-        switch (acc.state) {
+        Fixture fixture = (Fixture)
+          result;
+        DeviceService device;
+        switch (fixture.state) {
         case -2:
-          obj = null;
+          result = null;
           break;
         case -1:
           break;
         default:
-          if (((hub =
-            DeviceService.lookup(acc.state, false)) != null) &&
-            (hub.state != 2) &&
-            (hub.state != 0)) break;
-          obj = null;
+          if (((device =
+            DeviceService.lookup(fixture.state, false)) != null) &&
+            (device.state != 2) &&
+            (device.state != 0)) break;
+          result = null;
         }
         break;
       case 6:
-        obj = null;
+        result = null;
         break;
       }
     } else {
-      obj = null;
+      result = null;
     }
 
-    return obj;
+    return result;
   }
 
   /**
@@ -358,17 +353,17 @@ public final class WorldMap
    */
   private void refreshObjects()
   {
-    int[] a = new int[4];
-    int[] a2 = new int[4];
-    int[] a3 = new int[4];
+    int[] playerBox = new int[4];
+    int[] exitBox = new int[4];
+    int[] actorBox = new int[4];
     int[] playerRect = GameWorld.player.mover.getHitBox(
-      a, false);
+      playerBox, false);
     boolean hasSelected = false;
 
-    for (int i = 0; i < sortedCount; i += 4)
+    for (int i = 0; i < nearbyCount; i += 4)
     {
-      short kind = sortedCommands[i];
-      short id = sortedCommands[(i + 1)];
+      short kind = nearbyTargets[i];
+      short id = nearbyTargets[(i + 1)];
 
       switch (kind)
       {
@@ -379,11 +374,11 @@ public final class WorldMap
 
         if ((entity != null) && (GameWorld.highlightEnabled) && (isValidTarget(entity) != null))
         {
-          a3 = entity.mover.getHitBox(a3, false);
+          actorBox = entity.mover.getHitBox(actorBox, false);
           // The height is doubled, but this rect is not read afterwards.
-          a3[3] <<= 1;
+          actorBox[3] <<= 1;
 
-          if ((hasSelected) || (sortedCommands[(i + 2)] > GameConfig.interactRange)) {
+          if ((hasSelected) || (nearbyTargets[(i + 2)] > GameConfig.interactRange)) {
             if (entity == GameWorld.player.target) break; entity.mover.setShowCaptions(false); break;
           }
 
@@ -396,37 +391,37 @@ public final class WorldMap
 
         break;
       case 9:
-        ExitScreen ef = (ExitScreen)
+        ExitScreen exit = (ExitScreen)
           GameWorld.exits.elementAt(id);
 
-        if (ef != null)
+        if (exit != null)
         {
-          a2 = ef.mover.getHitBox(a2, false);
-          a2[0] -= 8;
-          a2[2] += 16;
-          a2[3] += 12;
+          exitBox = exit.mover.getHitBox(exitBox, false);
+          exitBox[0] -= 8;
+          exitBox[2] += 16;
+          exitBox[3] += 12;
 
-          if (sortedCommands[(i + 2)] <= GameConfig.attackRange) {
-            ef.mover.setShowCaptions(true);
+          if (nearbyTargets[(i + 2)] <= GameConfig.attackRange) {
+            exit.mover.setShowCaptions(true);
           }
           else {
-            ef.mover.setShowCaptions(false);
+            exit.mover.setShowCaptions(false);
           }
 
-          if (GameUtil.rectsIntersect(playerRect[0], playerRect[1], playerRect[2], playerRect[3], a2[0], a2[1], a2[2], a2[3])) {
-            if (ef.exitEnabled) break;
-            ef.sendCommand(10140, null);
-            ef.exitEnabled = true; break;
+          if (GameUtil.rectsIntersect(playerRect[0], playerRect[1], playerRect[2], playerRect[3], exitBox[0], exitBox[1], exitBox[2], exitBox[3])) {
+            if (exit.exitEnabled) break;
+            exit.sendCommand(10140, null);
+            exit.exitEnabled = true; break;
           }
 
-          ef.exitEnabled = false;
+          exit.exitEnabled = false;
         }
 
         break;
       case 11:
-        Actor fix = (Actor)
+        Actor actor = (Actor)
           GameWorld.allActors.elementAt(id);
-        fix.mover.setShowCaptions(true);
+        actor.mover.setShowCaptions(true);
         break;
       default:
         break;
@@ -686,7 +681,7 @@ public final class WorldMap
   public final void buildRenderCommands(int viewX, int viewY)
   {
     int rcIdx = 0;
-    int sortIdx = 0;
+    int nearbyIdx = 0;
     int pickIdx = 0;
 
     int visibleActors = 0;
@@ -727,17 +722,17 @@ public final class WorldMap
       if (dist > GameConfig.pathLimit) {
         continue;
       }
-      this.sortedCommands[(sortIdx++)] = 9;
-      this.sortedCommands[(sortIdx++)] = (short)i;
+      this.nearbyTargets[(nearbyIdx++)] = 9;
+      this.nearbyTargets[(nearbyIdx++)] = (short)i;
 
-      this.sortedCommands[(sortIdx++)] = (short)GameUtil.distance(this.renderCommands[(rcIdx - 1)], this.renderCommands[(rcIdx - 2)], pX, pY);
-      this.sortedCommands[(sortIdx++)] = 0;
+      this.nearbyTargets[(nearbyIdx++)] = (short)GameUtil.distance(this.renderCommands[(rcIdx - 1)], this.renderCommands[(rcIdx - 2)], pX, pY);
+      this.nearbyTargets[(nearbyIdx++)] = 0;
 
-      this.pickCommands[(pickIdx++)] = 9;
-      this.pickCommands[(pickIdx++)] = (short)i;
+      this.pickTargets[(pickIdx++)] = 9;
+      this.pickTargets[(pickIdx++)] = (short)i;
 
-      this.pickCommands[(pickIdx++)] = (short)GameUtil.distance(this.renderCommands[(rcIdx - 1)], this.renderCommands[(rcIdx - 2)], pX, pY);
-      this.pickCommands[(pickIdx++)] = 0;
+      this.pickTargets[(pickIdx++)] = (short)GameUtil.distance(this.renderCommands[(rcIdx - 1)], this.renderCommands[(rcIdx - 2)], pX, pY);
+      this.pickTargets[(pickIdx++)] = 0;
     }
 
     short[][] elem = (short[][])null;
@@ -788,39 +783,37 @@ public final class WorldMap
       }
     }
 
-    int followerCount = 0;
+    int shownCharacters = 0;
     int[] rect = new int[4];
     for (int i = 0; i < GameWorld.allActors.size(); i++) {
       Actor entity = (Actor)GameWorld.allActors.elementAt(i);
-
-      Actor npc = entity;
 
       switch (entity.kind) {
       case 1:
       case 3:
       case 5:
       case 6:
-        rect = npc.mover.getHitBox(rect, false);
+        rect = entity.mover.getHitBox(rect, false);
 
         if ((!GameUtil.rectsIntersect(
           rect[0], rect[1], rect[2], rect[3],
           viewX, viewY, vW, vH)) ||
-          (npc.mover.getMapId() != this.mapData.mapId) ||
-          (npc.mover.getMapSlot() != GameWorld.player.mover.getMapSlot()))
+          (entity.mover.getMapId() != this.mapData.mapId) ||
+          (entity.mover.getMapSlot() != GameWorld.player.mover.getMapSlot()))
         {
           break;
         }
         if (entity.kind == 1) {
           // Only GameConfig.maxFlagged kind-1 actors are drawn per frame. Those beyond the limit
           // are flagged and get no record.
-          if (followerCount >= GameConfig.maxFlagged)
+          if (shownCharacters >= GameConfig.maxFlagged)
           {
-            ((Character)npc).flagged = true;
+            ((Character)entity).flagged = true;
             break;
           }
 
-          ((Character)npc).flagged = false;
-          followerCount++;
+          ((Character)entity).flagged = false;
+          shownCharacters++;
           this.renderCommands[(rcIdx++)] = 6;
         }
         else if (entity.kind == 6)
@@ -832,9 +825,9 @@ public final class WorldMap
         visibleActors++;
 
         this.renderCommands[(rcIdx++)] = (short)i;
-        this.renderCommands[(rcIdx++)] = (short)npc.mover.getPosY();
+        this.renderCommands[(rcIdx++)] = (short)entity.mover.getPosY();
 
-        this.renderCommands[(rcIdx++)] = (short)npc.mover.getPosX();
+        this.renderCommands[(rcIdx++)] = (short)entity.mover.getPosX();
 
         int dist = GameUtil.distance(this.renderCommands[(rcIdx - 1)], this.renderCommands[(rcIdx - 2)], pX, pY);
 
@@ -844,57 +837,52 @@ public final class WorldMap
           break;
         }
         if (entity.kind == 1) {
-          this.sortedCommands[(sortIdx++)] = 6;
-          this.pickCommands[(pickIdx++)] = 6;
+          this.nearbyTargets[(nearbyIdx++)] = 6;
+          this.pickTargets[(pickIdx++)] = 6;
         }
         else if (entity.kind == 6) {
-          this.sortedCommands[(sortIdx++)] = 11;
-          this.pickCommands[(pickIdx++)] = 11;
+          this.nearbyTargets[(nearbyIdx++)] = 11;
+          this.pickTargets[(pickIdx++)] = 11;
         }
         else {
-          this.sortedCommands[(sortIdx++)] = 5;
-          this.pickCommands[(pickIdx++)] = 5;
+          this.nearbyTargets[(nearbyIdx++)] = 5;
+          this.pickTargets[(pickIdx++)] = 5;
         }
 
-        this.sortedCommands[(sortIdx++)] = (short)i;
+        this.nearbyTargets[(nearbyIdx++)] = (short)i;
 
-        this.pickCommands[(pickIdx++)] = (short)i;
-
-        int mvmt = GameUtil.distance(this.renderCommands[(rcIdx - 1)], this.renderCommands[(rcIdx - 2)], pX, pY);
+        this.pickTargets[(pickIdx++)] = (short)i;
 
         if ((entity.kind == 3) || (entity.kind == 5)) {
-          if (npc.ready) {
-            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.nearbyReadyFixtureBias);
-            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.pickReadyFixtureBias);
+          if (entity.ready) {
+            this.nearbyTargets[(nearbyIdx++)] = (short)(dist - TargetSelector.nearbyReadyFixtureBias);
+            this.pickTargets[(pickIdx++)] = (short)(dist - TargetSelector.pickReadyFixtureBias);
           }
           else
           {
-            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.nearbyFixtureBias);
-            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.pickFixtureBias);
+            this.nearbyTargets[(nearbyIdx++)] = (short)(dist - TargetSelector.nearbyFixtureBias);
+            this.pickTargets[(pickIdx++)] = (short)(dist - TargetSelector.pickFixtureBias);
           }
         }
-        else if (npc.ready) {
-          this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.nearbyReadyBias);
-          this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.pickReadyBias);
+        else if (entity.ready) {
+          this.nearbyTargets[(nearbyIdx++)] = (short)(dist - TargetSelector.nearbyReadyBias);
+          this.pickTargets[(pickIdx++)] = (short)(dist - TargetSelector.pickReadyBias);
         }
         else
         {
-          OrderedMap syncMap =
-            GameWorld.entityTable;
-
-          if (syncMap.get(new Integer(npc.typeId)) == null) {
-            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.nearbyUnknownBias);
-            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.pickUnknownBias);
+          if (GameWorld.entityTable.get(new Integer(entity.typeId)) == null) {
+            this.nearbyTargets[(nearbyIdx++)] = (short)(dist - TargetSelector.nearbyUnknownBias);
+            this.pickTargets[(pickIdx++)] = (short)(dist - TargetSelector.pickUnknownBias);
           }
           else
           {
-            this.sortedCommands[(sortIdx++)] = (short)(mvmt - TargetSelector.nearbyKnownBias);
-            this.pickCommands[(pickIdx++)] = (short)(mvmt - TargetSelector.pickKnownBias);
+            this.nearbyTargets[(nearbyIdx++)] = (short)(dist - TargetSelector.nearbyKnownBias);
+            this.pickTargets[(pickIdx++)] = (short)(dist - TargetSelector.pickKnownBias);
           }
         }
-        this.sortedCommands[(sortIdx++)] = 0;
+        this.nearbyTargets[(nearbyIdx++)] = 0;
 
-        this.pickCommands[(pickIdx++)] = 0;
+        this.pickTargets[(pickIdx++)] = 0;
         break;
       default:
         break;
@@ -923,20 +911,20 @@ public final class WorldMap
     // visibleActors never goes below zero, so this branch never runs.
     if (visibleActors == -1)
     {
-      this.commandCount = (this.sortedCount = 0);
+      this.commandCount = (this.nearbyCount = 0);
     }
     else {
       this.commandCount = rcIdx;
 
       shellSortCommands(this.renderCommands, this.commandCount >> 2);
 
-      this.sortedCount = sortIdx;
+      this.nearbyCount = nearbyIdx;
 
-      shellSortCommands(this.sortedCommands, this.sortedCount >> 2);
+      shellSortCommands(this.nearbyTargets, this.nearbyCount >> 2);
 
       this.pickCount = pickIdx;
 
-      shellSortCommands(this.pickCommands, this.pickCount >> 2);
+      shellSortCommands(this.pickTargets, this.pickCount >> 2);
     }
 
     // Selection highlights depend on the freshly sorted lists, so this call must follow the sorts.
@@ -1211,7 +1199,7 @@ public final class WorldMap
         if (job.template == null) {
           if ((job.icon == null) || (job.index >= job.icon.getFrameCount()))
             continue;
-          job.icon.drawTransformedAnchored(g, job.index, job.posX - viewX, job.posY - viewY, job.sizeW, job.sizeH);
+          job.icon.drawTransformedAnchored(g, job.index, job.posX - viewX, job.posY - viewY, job.transform, job.anchor);
         }
         else
         {
@@ -1782,17 +1770,17 @@ public final class WorldMap
 
       computeScale();
 
-      // Buffer sizes are records * 4 with 100 spare records. commandCount and sortedCount hold
+      // Buffer sizes are records * 4 with 100 spare records. commandCount and nearbyCount hold
       // capacities here until the first buildRenderCommands.
       this.commandCount = 4 * (this.mapData.exitIds.length + this.mapData.frontLayer[0].length + this.mapData.midLayer[0].length + this.mapData.backLayer[0].length + 100);
 
       this.renderCommands = new short[this.commandCount];
 
-      this.sortedCount = (4 * (this.mapData.exitIds.length + 100));
-      this.sortedCommands = new short[this.sortedCount];
+      this.nearbyCount = (4 * (this.mapData.exitIds.length + 100));
+      this.nearbyTargets = new short[this.nearbyCount];
 
-      this.pickCount = this.sortedCount;
-      this.pickCommands = new short[this.pickCount];
+      this.pickCount = this.nearbyCount;
+      this.pickTargets = new short[this.pickCount];
 
       GameWorld.exits.removeAllElements();
 
