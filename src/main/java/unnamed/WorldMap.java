@@ -430,62 +430,62 @@ public final class WorldMap
   }
 
   /**
-   * Clips the swept strip for a move in direction dir against blocked sub-cells. It returns the
-   * smallest distanceToEdge found, or curMin when nothing blocks. Here startRow and endRow index
-   * columns, and startCol and endCol index rows.
+   * Clips the strip swept by a width x height box moving in direction dir from (fromX, fromY) to
+   * (toX, toY) against blocked sub-cells. It returns the smallest distanceToEdge found, or
+   * maxDistance when nothing blocks.
    */
-  public final int sweepDistance(int srcX, int srcY, int srcW, int srcH, int dir, int targetX, int targetY, int curMin)
+  public final int sweepDistance(int toX, int toY, int width, int height, int dir, int fromX, int fromY, int maxDistance)
   {
-    int minDist = curMin;
+    int minDist = maxDistance;
 
     int startX = 0; int startY = 0; int endX = 0; int endY = 0;
 
     switch (dir) {
     case 0:
-      startX = srcX;
-      endX = srcX + srcW;
-      startY = targetY + srcH;
-      endY = srcY + srcH;
+      startX = toX;
+      endX = toX + width;
+      startY = fromY + height;
+      endY = toY + height;
       break;
     case 1:
-      startX = targetX + srcW;
-      endX = srcX + srcW;
-      startY = srcY;
-      endY = srcY + srcH;
+      startX = fromX + width;
+      endX = toX + width;
+      startY = toY;
+      endY = toY + height;
       break;
     case 2:
-      startX = srcX;
-      endX = targetX;
-      startY = srcY;
-      endY = srcY + srcH;
+      startX = toX;
+      endX = fromX;
+      startY = toY;
+      endY = toY + height;
       break;
     case 3:
-      startX = srcX;
-      endX = srcX + srcW;
-      startY = srcY;
-      endY = targetY;
+      startX = toX;
+      endX = toX + width;
+      startY = toY;
+      endY = fromY;
     }
 
-    int startRow = startX / this.cellW;
-    int startCol = startY / this.cellH;
-    int endRow = endX / this.cellW;
-    int endCol = endY / this.cellH;
+    int startCol = startX / this.cellW;
+    int startRow = startY / this.cellH;
+    int endCol = endX / this.cellW;
+    int endRow = endY / this.cellH;
 
-    if (startRow < 0) {
-      startRow = 0;
-    }
     if (startCol < 0) {
       startCol = 0;
     }
-    if (endRow >= this.subCols) {
-      endRow = this.subCols - 1;
+    if (startRow < 0) {
+      startRow = 0;
     }
-    if (endCol >= this.subRows) {
-      endCol = this.subRows - 1;
+    if (endCol >= this.subCols) {
+      endCol = this.subCols - 1;
+    }
+    if (endRow >= this.subRows) {
+      endRow = this.subRows - 1;
     }
 
-    for (int r = startCol; r <= endCol; r++) {
-      for (int c = startRow; c <= endRow; c++) {
+    for (int r = startRow; r <= endRow; r++) {
+      for (int c = startCol; c <= endCol; c++) {
         int dist = minDist;
         int cx = c * this.cellW;
         int cy = r * this.cellH;
@@ -493,7 +493,7 @@ public final class WorldMap
         int ch = this.cellH;
 
         if (((this.blockGrid[r][(c >> 3)] >> (c & 0x7) & 0x1) == 1)) {
-          minDist = GameUtil.distanceToEdge(cx, cy, cw, ch, targetX, targetY, srcW, srcH, dir);
+          minDist = GameUtil.distanceToEdge(cx, cy, cw, ch, fromX, fromY, width, height, dir);
         }
 
         // dist holds the minimum from before this cell, so a larger edge distance never raises the
@@ -510,18 +510,18 @@ public final class WorldMap
    */
   public final boolean isWalkable(int x, int y)
   {
-    int adjX = x / this.tileW << 1;
-    int byte_idx = adjX >> 3;
-    int bit_idx = adjX & 0x7;
+    int subCol = x / this.tileW << 1;
+    int byteIndex = subCol >> 3;
+    int bitIndex = subCol & 0x7;
 
-    int adjY = y / this.tileH << 1;
+    int subRow = y / this.tileH << 1;
 
-    if ((byte_idx < 0) || (byte_idx >= this.blockGrid[0].length) ||
-      (adjY < 0) || (adjY >= this.blockGrid.length)) {
+    if ((byteIndex < 0) || (byteIndex >= this.blockGrid[0].length) ||
+      (subRow < 0) || (subRow >= this.blockGrid.length)) {
       return false;
     }
 
-    return (this.blockGrid[adjY][byte_idx] >> bit_idx & 0x1) == 0;
+    return (this.blockGrid[subRow][byteIndex] >> bitIndex & 0x1) == 0;
   }
 
   /**
@@ -529,57 +529,56 @@ public final class WorldMap
    * against fixtures that have a sprite. The iteration relies on the render commands built last
    * frame.
    */
-  public final int sweepDistanceShapes(int srcX, int srcY, int srcW, int srcH, int dir, int targetX, int targetY, int curMin)
+  public final int sweepDistanceShapes(int toX, int toY, int width, int height, int dir, int fromX, int fromY, int maxDistance)
   {
-    int minDist = curMin;
+    int minDist = maxDistance;
     int[] rect = new int[4];
 
     for (int i = 0; i < this.commandCount; i += 4) {
       int dist = minDist;
 
-      short kind = (short)this.renderCommands[(i + 1)];
-      int idx = kind;
+      int idx = this.renderCommands[(i + 1)];
 
       switch (this.renderCommands[i]) {
       case 2:
       case 3:
-        short[][] layer = (short[][])null;
+        short[][] layer = null;
         if (this.renderCommands[i] == 2)
           layer = this.mapData.frontLayer;
         else {
           layer = this.mapData.midLayer;
         }
-        int tile_id = layer[0][idx];
+        int tileId = layer[0][idx];
 
-        int shapes = this.collisionShapes[tile_id].length >> 1;
+        int shapes = this.collisionShapes[tileId].length >> 1;
 
         for (int j = 0; j < shapes; j++) {
           int tempDist = minDist;
 
-          rect[0] = (layer[1][idx] + (this.collisionShapes[tile_id][(j << 1)] >> 16));
-          rect[1] = (layer[2][idx] + (short)this.collisionShapes[tile_id][(j << 1)]);
-          rect[2] = (this.collisionShapes[tile_id][((j << 1) + 1)] >> 16);
-          rect[3] = (this.collisionShapes[tile_id][((j << 1) + 1)] & 0xFFFF);
+          rect[0] = (layer[1][idx] + (this.collisionShapes[tileId][(j << 1)] >> 16));
+          rect[1] = (layer[2][idx] + (short)this.collisionShapes[tileId][(j << 1)]);
+          rect[2] = (this.collisionShapes[tileId][((j << 1) + 1)] >> 16);
+          rect[3] = (this.collisionShapes[tileId][((j << 1) + 1)] & 0xFFFF);
 
-          boolean contains = GameUtil.rectsIntersect(rect[0], rect[1], rect[2], rect[3], srcX, srcY, srcW, srcH);
+          boolean contains = GameUtil.rectsIntersect(rect[0], rect[1], rect[2], rect[3], toX, toY, width, height);
           if (contains) {
-            minDist = GameUtil.distanceToEdge(rect[0], rect[1], rect[2], rect[3], targetX, targetY, srcW, srcH, dir);
+            minDist = GameUtil.distanceToEdge(rect[0], rect[1], rect[2], rect[3], fromX, fromY, width, height, dir);
           }
 
           minDist = Math.min(minDist, tempDist);
         }
         break;
       case 5:
-        Fixture acc = (Fixture)
+        Fixture fixture = (Fixture)
           GameWorld.allActors.elementAt(idx);
 
-        if (!acc.selected) {
+        if (!fixture.selected) {
           break;
         }
-        rect = acc.mover.getHitBox(rect, true);
+        rect = fixture.mover.getHitBox(rect, true);
 
-        if (GameUtil.rectsIntersect(rect[0], rect[1], rect[2], rect[3], srcX, srcY, srcW, srcH)) {
-          minDist = GameUtil.distanceToEdge(rect[0], rect[1], rect[2], rect[3], targetX, targetY, srcW, srcH, dir);
+        if (GameUtil.rectsIntersect(rect[0], rect[1], rect[2], rect[3], toX, toY, width, height)) {
+          minDist = GameUtil.distanceToEdge(rect[0], rect[1], rect[2], rect[3], fromX, fromY, width, height, dir);
         }
 
         minDist = Math.min(minDist, dist);
@@ -600,7 +599,7 @@ public final class WorldMap
     if (this.unloaded) // check if map is loaded
       return;
 
-    int layer = layoutConfig[3];
+    int dotSize = layoutConfig[3];
     int w = this.miniWidth;
     int h = this.miniHeight;
 
@@ -616,7 +615,7 @@ public final class WorldMap
 
     int mw = this.cols * this.tileW;
     int mh = this.rows * this.tileH;
-    int offset = layer / 2;
+    int offset = dotSize / 2;
 
     // An opaque alpha mask is drawn straight from the pixel array. Any other nonzero mask uses a
     // cached image with alpha, rebuilt only after computeScale clears it.
@@ -646,7 +645,7 @@ public final class WorldMap
       if ((entity.marked) && (entity.mover.getMapId() == this.mapData.mapId) && (entity.payload == null))
       {
         g.setColor(entity.colors[this.animState[1]]);
-        g.fillRect(ex + x - offset, ey + y - offset, layer, layer);
+        g.fillRect(ex + x - offset, ey + y - offset, dotSize, dotSize);
       }
 
       if ((entity.mover.getMapId() == this.mapData.mapId) && (entity.payload != null)) {
@@ -660,16 +659,16 @@ public final class WorldMap
     int eCount = GameWorld.exits.size();
 
     for (int i = 0; i < eCount; i++) {
-      Actor ef = (Actor)
+      Actor exit = (Actor)
         GameWorld.exits.elementAt(i);
-      if (!ef.marked) {
+      if (!exit.marked) {
         continue;
       }
-      int ex = ef.mover.getPosX() * w / mw;
-      int ey = ef.mover.getPosY() * h / mh;
+      int ex = exit.mover.getPosX() * w / mw;
+      int ey = exit.mover.getPosY() * h / mh;
 
-      g.setColor(ef.colors[this.animState[1]]);
-      g.fillRect(ex + x - offset, ey + y - offset, layer, layer);
+      g.setColor(exit.colors[this.animState[1]]);
+      g.fillRect(ex + x - offset, ey + y - offset, dotSize, dotSize);
     }
   }
 
@@ -1839,13 +1838,13 @@ public final class WorldMap
 
     for (int r = 0; r < this.rows; r++)
     {
-      int[] row = (int[])null;
+      int[] row = null;
       if (this.mapData.layout == 1) {
         row = this.cellData[r];
       }
       for (int c = 0; c < this.cols; c++) {
-        int sr = c << 1;
-        int sc = r << 1;
+        int subCol = c << 1;
+        int subRow = r << 1;
         int tile = 0;
         boolean block = true;
 
@@ -1876,13 +1875,10 @@ public final class WorldMap
         if (!block) continue;
         for (int r2 = 0; r2 < 2; r2++) {
           for (int c2 = 0; c2 < 2; c2++) {
-            int byte_idx = sr + c2 & 0x7;
-            int byte_pos = sr + c2 >> 3;
-            // Clearing and then setting the bit leaves it set. Both blocked sub-cells of each of
-            // the two rows are marked.
-            this.blockGrid[(sc + r2)][byte_pos] = ((byte)(this.blockGrid[(sc + r2)][byte_pos] & ~(1 << byte_idx)));
-
-            this.blockGrid[(sc + r2)][byte_pos] = ((byte)(this.blockGrid[(sc + r2)][byte_pos] | 1 << byte_idx));
+            int bitIndex = subCol + c2 & 0x7;
+            int byteIndex = subCol + c2 >> 3;
+            // Both blocked sub-cells of each of the two rows are marked.
+            this.blockGrid[(subRow + r2)][byteIndex] = ((byte)(this.blockGrid[(subRow + r2)][byteIndex] | 1 << bitIndex));
           }
         }
       }
@@ -1891,7 +1887,7 @@ public final class WorldMap
 
     int[] rect = new int[4];
     for (int i = 0; i < 2; i++) {
-      short[][] layer = (short[][])null;
+      short[][] layer = null;
 
       if (i == 0)
         layer = this.mapData.frontLayer;
@@ -1899,51 +1895,49 @@ public final class WorldMap
         layer = this.mapData.midLayer;
       }
       for (int j = 0; j < layer[0].length; j++) {
-        int tile_id = layer[0][j];
+        int tileId = layer[0][j];
 
-        int shapeCount = this.collisionShapes[tile_id].length >> 1;
+        int shapeCount = this.collisionShapes[tileId].length >> 1;
 
-        int maxR = this.subCols - 1;
-        int maxC = this.subRows - 1;
+        int maxCol = this.subCols - 1;
+        int maxRow = this.subRows - 1;
 
         for (int k = 0; k < shapeCount; k++) {
           // Each collision shape is two ints: x << 16 | (short) y, then w << 16 | h. x and y are
           // offsets from the sprite's placement.
-          rect[0] = (layer[1][j] + (this.collisionShapes[tile_id][(k << 1)] >> 16));
-          rect[1] = (layer[2][j] + (short)this.collisionShapes[tile_id][(k << 1)]);
-          rect[2] = (this.collisionShapes[tile_id][((k << 1) + 1)] >> 16);
-          rect[3] = (this.collisionShapes[tile_id][((k << 1) + 1)] & 0xFFFF);
+          rect[0] = (layer[1][j] + (this.collisionShapes[tileId][(k << 1)] >> 16));
+          rect[1] = (layer[2][j] + (short)this.collisionShapes[tileId][(k << 1)]);
+          rect[2] = (this.collisionShapes[tileId][((k << 1) + 1)] >> 16);
+          rect[3] = (this.collisionShapes[tileId][((k << 1) + 1)] & 0xFFFF);
 
-          int sR = rect[0] / this.cellW;
-          int sC = rect[1] / this.cellH;
-          int eR = (rect[0] + rect[2]) / this.cellW;
-          int eC = (rect[1] + rect[3]) / this.cellH;
+          int startCol = rect[0] / this.cellW;
+          int startRow = rect[1] / this.cellH;
+          int endCol = (rect[0] + rect[2]) / this.cellW;
+          int endRow = (rect[1] + rect[3]) / this.cellH;
 
-          sR = Math.max(0, sR);
-          sC = Math.max(0, sC);
-          eR = Math.max(0, eR);
-          eC = Math.max(0, eC);
+          startCol = Math.max(0, startCol);
+          startRow = Math.max(0, startRow);
+          endCol = Math.max(0, endCol);
+          endRow = Math.max(0, endRow);
 
-          sR = Math.min(maxR, sR);
-          sC = Math.min(maxC, sC);
+          startCol = Math.min(maxCol, startCol);
+          startRow = Math.min(maxRow, startRow);
 
-          eR = Math.min(maxR, eR);
-          eC = Math.min(maxC, eC);
+          endCol = Math.min(maxCol, endCol);
+          endRow = Math.min(maxRow, endRow);
 
-          for (int r = sC; r <= eC; r++) {
-            for (int c = sR; c <= eR; c++) {
-              int byte_idx = c & 0x7;
-              int byte_pos = c >> 3;
+          for (int r = startRow; r <= endRow; r++) {
+            for (int c = startCol; c <= endCol; c++) {
+              int bitIndex = c & 0x7;
+              int byteIndex = c >> 3;
 
               // Bits already set are skipped, so shapes only add blocking and never clear it.
-              if (((this.blockGrid[r][byte_pos] >> byte_idx & 0x1) == 1))
+              if (((this.blockGrid[r][byteIndex] >> bitIndex & 0x1) == 1))
               {
                 continue;
               }
 
-              this.blockGrid[r][byte_pos] = ((byte)(this.blockGrid[r][byte_pos] & ~(1 << byte_idx)));
-
-              this.blockGrid[r][byte_pos] = ((byte)(this.blockGrid[r][byte_pos] | 1 << byte_idx));
+              this.blockGrid[r][byteIndex] = ((byte)(this.blockGrid[r][byteIndex] | 1 << bitIndex));
             }
           }
         }
@@ -2233,7 +2227,7 @@ public final class WorldMap
    * start equals end, the goal cell is blocked, or no route exists. Otherwise returns the turn
    * points after line-of-sight smoothing. The start cell itself is not included.
    */
-  public final short[][] findPath(int sx, int sy, int ex, int ey, int min)
+  public final short[][] findPath(int sx, int sy, int ex, int ey, int lineMode)
   {
     if ((sx < 0) || (sx >= this.subCols) || (sy < 0) || (sy >= this.subRows) ||
       (ex < 0) || (ex >= this.subCols) || (ey < 0) || (ey >= this.subRows))
@@ -2268,7 +2262,7 @@ public final class WorldMap
     while (front != back) {
       cx = queue[front] >> 8 & 0xFF;
       cy = queue[front] & 0xFF;
-      short g = grid[cy][cx];
+      short cellCost = grid[cy][cx];
 
       if (++front >= queueSize)
         front = 0;
@@ -2293,7 +2287,7 @@ public final class WorldMap
 
         // A visited cell is relaxed again and requeued whenever this route reaches it more
         // cheaply.
-        if ((val == 0) || (val > g + cost)) {
+        if ((val == 0) || (val > cellCost + cost)) {
           if ((val == 0) &&
             (((this.blockGrid[ny][(nx >> 3)] >> (nx & 0x7) & 0x1) != 0)))
           {
@@ -2301,7 +2295,7 @@ public final class WorldMap
             continue;
           }
 
-          grid[ny][nx] = ((short)(g + cost));
+          grid[ny][nx] = ((short)(cellCost + cost));
 
           // Neighbours that do not step away from the goal on either axis go to the front of the
           // deque. All others go to the back, so the search leans toward the goal.
@@ -2341,7 +2335,7 @@ public final class WorldMap
 
         int nx = ex + offset[0];
         int ny = ey + offset[1];
-        byte cost2 = offset[2];
+        byte stepCost = offset[2];
 
         if ((nx < 0) || (nx >= this.subCols) ||
           (ny < 0) || (ny >= this.subRows)) {
@@ -2350,19 +2344,17 @@ public final class WorldMap
 
         // Walks back to any neighbour whose cost is exactly this cell's cost minus the step cost.
         // That neighbour lies on a cheapest route.
-        if (grid[ny][nx] != cost - cost2)
+        if (grid[ny][nx] != cost - stepCost)
           continue;
         ex = nx;
         ey = ny;
-        cost -= cost2;
+        cost -= stepCost;
         break;
       }
     }
 
     short[][] path = new short[buffer.length - index - 1][2];
     System.arraycopy(buffer, index + 1, path, 0, path.length);
-
-    int opt = min;
 
     Vector nodes = new Vector();
     cx = 0; cy = 0;
@@ -2383,10 +2375,10 @@ public final class WorldMap
     // removal, which shifts later nodes down by one.
     for (int i = 0; i < nodes.size() - 2; i++) {
       for (int j = i + 2; j < nodes.size(); j++) {
-        short[] p1 = (short[])(short[])nodes.elementAt(i);
-        short[] p2 = (short[])(short[])nodes.elementAt(j);
+        short[] p1 = (short[])nodes.elementAt(i);
+        short[] p2 = (short[])nodes.elementAt(j);
 
-        if (!hasClearLine(p1[0], p1[1], p2[0], p2[1], opt))
+        if (!hasClearLine(p1[0], p1[1], p2[0], p2[1], lineMode))
           break;
         nodes.removeElementAt(i + 1);
         j--;
@@ -2400,15 +2392,15 @@ public final class WorldMap
   }
 
   /**
-   * With min == 0 the test samples pixel centres of the sub-cells every 2 pixels. Otherwise it
-   * steps one sub-cell at a time in grid units. Either way it walks the longer axis, so the
-   * division never uses a zero divisor.
+   * With lineMode 0 (the player's kind, as planRoute passes the actor kind) the test samples
+   * pixel centres of the sub-cells every 2 pixels. Otherwise it steps one sub-cell at a time in
+   * grid units. Either way it walks the longer axis, so the division never uses a zero divisor.
    */
-  private boolean hasClearLine(int sx, int sy, int ex, int ey, int min)
+  private boolean hasClearLine(int sx, int sy, int ex, int ey, int lineMode)
   {
     int x0 = 0; int y0 = 0; int x1 = 0; int y1 = 0;
 
-    if (min == 0) {
+    if (lineMode == 0) {
       x0 = sx * this.cellW + this.cellW / 2; y0 = sy * this.cellH + this.cellH / 2; x1 = ex * this.cellW + this.cellW / 2; y1 = ey * this.cellH + this.cellH / 2;
 
       int dy = y1 - y0;
