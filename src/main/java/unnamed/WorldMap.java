@@ -18,7 +18,7 @@ public final class WorldMap
   private int[] minimapPixels = null;
   private int miniWidth;
   private int miniHeight;
-  private int[] animState = null;
+  private int[] blinkState = null;
   public static boolean npcSheetPending = true;
   static DataBundle npcSheet = null;
   private int[][] collisionShapes = null;
@@ -644,7 +644,7 @@ public final class WorldMap
 
       if ((entity.marked) && (entity.mover.getMapId() == this.mapData.mapId) && (entity.payload == null))
       {
-        g.setColor(entity.colors[this.animState[1]]);
+        g.setColor(entity.colors[this.blinkState[1]]);
         g.fillRect(ex + x - offset, ey + y - offset, dotSize, dotSize);
       }
 
@@ -667,7 +667,7 @@ public final class WorldMap
       int ex = exit.mover.getPosX() * w / mw;
       int ey = exit.mover.getPosY() * h / mh;
 
-      g.setColor(exit.colors[this.animState[1]]);
+      g.setColor(exit.colors[this.blinkState[1]]);
       g.fillRect(ex + x - offset, ey + y - offset, dotSize, dotSize);
     }
   }
@@ -697,10 +697,10 @@ public final class WorldMap
     this.renderCommands[(rcIdx++)] = (short)GameWorld.player.mover.getPosX();
 
     for (int i = 0; i < GameWorld.exits.size(); i++) {
-      ExitScreen ef = (ExitScreen)
+      ExitScreen exit = (ExitScreen)
         GameWorld.exits.elementAt(i);
 
-      int[] rect = ef.mover.getWorldBounds();
+      int[] rect = exit.mover.getWorldBounds();
 
       if (!GameUtil.rectsIntersect(
         rect[0], rect[1], rect[2], rect[3],
@@ -712,9 +712,9 @@ public final class WorldMap
 
       this.renderCommands[(rcIdx++)] = 9;
       this.renderCommands[(rcIdx++)] = (short)i;
-      this.renderCommands[(rcIdx++)] = (short)ef.mover.getPosY();
+      this.renderCommands[(rcIdx++)] = (short)exit.mover.getPosY();
 
-      this.renderCommands[(rcIdx++)] = (short)ef.mover.getPosX();
+      this.renderCommands[(rcIdx++)] = (short)exit.mover.getPosX();
 
       int dist = GameUtil.distance(this.renderCommands[(rcIdx - 1)], this.renderCommands[(rcIdx - 2)], pX, pY);
 
@@ -734,7 +734,7 @@ public final class WorldMap
       this.pickTargets[(pickIdx++)] = 0;
     }
 
-    short[][] elem = (short[][])null;
+    short[][] elem = null;
     int type = 3;
 
     int offset = 0;
@@ -932,12 +932,12 @@ public final class WorldMap
     // Every layoutConfig[1] ticks the blink frame advances, wrapping at layoutConfig[2]. The frame
     // picks the entry of each actor's colors array.
     if (minimapShown) { // advance the minimap blink frame
-      if ((!this.unloaded) && (GameConfig.tickCount >= this.animState[0])) {
-        this.animState[0] = (GameConfig.tickCount + layoutConfig[1]);
-        this.animState[1] += 1;
+      if ((!this.unloaded) && (GameConfig.tickCount >= this.blinkState[0])) {
+        this.blinkState[0] = (GameConfig.tickCount + layoutConfig[1]);
+        this.blinkState[1] += 1;
 
-        if (this.animState[1] >= layoutConfig[2])
-          this.animState[1] = 0;
+        if (this.blinkState[1] >= layoutConfig[2])
+          this.blinkState[1] = 0;
       }
     }
   }
@@ -1169,15 +1169,15 @@ public final class WorldMap
         }
 
         for (int i = 0; i < cacheRectsA.size(); i++) {
-          int[] rect = (int[])(int[])cacheRectsA.elementAt(i);
+          int[] rect = (int[])cacheRectsA.elementAt(i);
           npcSheet.paintGroup(g, rect[0], rect[1], rect[2], rect[3]);
         }
         for (int i = 0; i < cacheRectsB.size(); i++) {
-          int[] rect = (int[])(int[])cacheRectsB.elementAt(i);
+          int[] rect = (int[])cacheRectsB.elementAt(i);
           npcSheet.paintGroup(g, rect[0], rect[1], rect[2], rect[3]);
         }
         for (int i = 0; i < cacheRectsC.size(); i++) {
-          int[] rect = (int[])(int[])cacheRectsC.elementAt(i);
+          int[] rect = (int[])cacheRectsC.elementAt(i);
           npcSheet.paintGroup(g, rect[0], rect[1], rect[2], rect[3]);
         }
       }
@@ -1217,7 +1217,7 @@ public final class WorldMap
     {
     }
 
-    short[][] elem = (short[][])null;
+    short[][] elem = null;
 
     // dirtyRects is rebuilt every frame from what moving objects painted. Static sprites that are
     // already cached are repainted only inside those rects, so they stay over the movers.
@@ -1250,14 +1250,14 @@ public final class WorldMap
             break;
           }
 
-          short tile_id = elem[0][index];
-          rect = npcSheet.getBounds(rect, tile_id);
+          short tileId = elem[0][index];
+          rect = npcSheet.getBounds(rect, tileId);
           rect[0] += elem[1][index];
           rect[1] += elem[2][index];
 
           // Animated sprites, or all sprites when there is no cache, are redrawn whole each frame.
           if ((animateSprites) &&
-            ((npcSheet.getWidth(tile_id) > 1) || (!this.cacheEnabled)))
+            ((npcSheet.getWidth(tileId) > 1) || (!this.cacheEnabled)))
           {
             addDirtyRect(rect, viewX, viewY);
             drawAnimFrame(g, viewX, viewY, elem, index, true);
@@ -1275,7 +1275,7 @@ public final class WorldMap
             out = new Vector();
             int count = this.dirtyRects.size();
             for (int j = 0; j < count; j++) {
-              int[] dirty = (int[])(int[])this.dirtyRects.elementAt(j);
+              int[] dirty = (int[])this.dirtyRects.elementAt(j);
               if (GameUtil.rectsIntersect(rect[0], rect[1], rect[2], rect[3], dirty[0], dirty[1], dirty[2], dirty[3])) {
                 out.addElement(dirty);
               }
@@ -1287,7 +1287,7 @@ public final class WorldMap
             if (out != null) {
               int last = out.size() - 1;
               for (int j = 0; j <= last; j++) {
-                int[] dirty = (int[])(int[])out.elementAt(j);
+                int[] dirty = (int[])out.elementAt(j);
                 g.setClip(dirty[0], dirty[1], dirty[2], dirty[3]);
                 // Only the last clip pass may advance the animation frame, so a sprite hit by
                 // several rects steps once.
@@ -1309,10 +1309,10 @@ public final class WorldMap
           break;
         }
         case 9: {
-          ExitScreen ef = (ExitScreen)
+          ExitScreen exit = (ExitScreen)
             GameWorld.exits.elementAt(index);
-          ef.paint(g, viewX, viewY);
-          addDirtyRect(ef.mover.getWorldBounds(), viewX, viewY);
+          exit.paint(g, viewX, viewY);
+          addDirtyRect(exit.mover.getWorldBounds(), viewX, viewY);
           break;
         }
         case 10:
@@ -1357,14 +1357,14 @@ public final class WorldMap
       this.overlays.addElement(d);
   }
 
-  public final void addImage(Sprite sprite, int color, int x, int y, int anchor, boolean front)
+  public final void addImage(Sprite sprite, int frame, int x, int y, int anchor, boolean front)
   {
     DrawItem d = new DrawItem();
     d.kind = 3;
     d.payload = sprite;
     d.posX = x;
     d.posY = y;
-    d.color = color;
+    d.color = frame;
     d.anchor = anchor;
 
     if (front)
@@ -1448,7 +1448,7 @@ public final class WorldMap
 
     int count = this.dirtyRects.size();
     for (int i = 0; i < count; ) {
-      int[] rect = (int[])(int[])this.dirtyRects
+      int[] rect = (int[])this.dirtyRects
         .elementAt(i);
 
       if (GameUtil.rectsIntersect(rect[0], rect[1], rect[2], rect[3], dirty[0], dirty[1], dirty[2], dirty[3]))
@@ -1521,20 +1521,20 @@ public final class WorldMap
    * the sprite's frame count.
    */
   private static void drawAnimFrame(Graphics g, int viewX, int viewY, short[][] elem, int index, boolean updateMode) {
-    short tile_id = elem[0][index];
+    short tileId = elem[0][index];
     int dx = elem[1][index] - viewX;
     int dy = elem[2][index] - viewY;
-    int anim_index = elem[3][index];
+    int frame = elem[3][index];
 
-    npcSheet.paintGroup(g, tile_id,
-      anim_index, dx, dy);
+    npcSheet.paintGroup(g, tileId,
+      frame, dx, dy);
 
     if (updateMode) {
       if ((GameConfig.tickCount & 0x1) == 0)
-        anim_index++;
-      if (anim_index >= npcSheet.getWidth(tile_id))
-        anim_index = 0;
-      elem[3][index] = (short)anim_index;
+        frame++;
+      if (frame >= npcSheet.getWidth(tileId))
+        frame = 0;
+      elem[3][index] = (short)frame;
     }
   }
 
@@ -1548,9 +1548,9 @@ public final class WorldMap
     }
 
     this.unloaded = true;
-    this.cellData = ((int[][])null);
+    this.cellData = null;
     this.minimapPixels = null;
-    this.animState = null;
+    this.blinkState = null;
     System.gc();
   }
 
@@ -1576,9 +1576,6 @@ public final class WorldMap
 
   private void buildCellData()
   {
-    Tileset mapData = this.mapData;
-    WeightedSelector[] layers = this.layers;
-
     int rows = mapData.rows.length;
     int cols = mapData.rows[0].length;
 
@@ -1587,16 +1584,16 @@ public final class WorldMap
     if (mapData.baseLayer != -1)
     {
       RandomGen rng = new RandomGen(mapData.seed);
-      WeightedSelector l = layers[mapData.baseLayer];
+      WeightedSelector selector = layers[mapData.baseLayer];
 
-      l.buildGroups();
+      selector.buildGroups();
 
       for (int r = 0; r < rows; r++) {
         for (int c = 0; c < cols; c++)
         {
           // The grid layer is always picked with full coverage (15), so it fills every cell it can
           // match.
-          int[] match = l.pick(rng, 15);
+          int[] match = selector.pick(rng, 15);
 
           if (match[0] == -1)
             continue;
@@ -1613,7 +1610,6 @@ public final class WorldMap
       }
       RandomGen rng = new RandomGen(mapData.seed);
       byte[][] grid = mapData.rows;
-      int targetTile = i;
       int width = grid[0].length;
       int height = grid.length;
 
@@ -1624,69 +1620,67 @@ public final class WorldMap
       // Each matching cell ORs a corner or edge bit into its neighbours: 1, 2, 4 and 8 for the
       // corners, their sums for the edges, and 15 for itself. A cell whose value reaches 15 is
       // fully covered by this layer.
-      byte[][] PATTERN = new byte[3][3];
+      byte[][] pattern = new byte[3][3];
       for (int r = 0; r < 3; r++) {
         for (int c = 0; c < 3; c++) {
           if (r == 0) {
             if (c == 0) {
-              PATTERN[r][c] = 1;
+              pattern[r][c] = 1;
             } else if (c == 2) {
-              PATTERN[r][c] = 2;
+              pattern[r][c] = 2;
             } else {
-              PATTERN[r][c] = 3;
+              pattern[r][c] = 3;
             }
           }
           else if (r == 2) {
             if (c == 0) {
-              PATTERN[r][c] = 4;
+              pattern[r][c] = 4;
             } else if (c == 2) {
-              PATTERN[r][c] = 8;
+              pattern[r][c] = 8;
             }
             else {
-              PATTERN[r][c] = 12;
+              pattern[r][c] = 12;
             }
           }
           else if (c == 0) {
-            PATTERN[r][c] = 5;
+            pattern[r][c] = 5;
           } else if (c == 2) {
-            PATTERN[r][c] = 10;
+            pattern[r][c] = 10;
 
           }
           else
           {
-            PATTERN[r][c] = 15;
+            pattern[r][c] = 15;
           }
         }
       }
-      byte[][] patternMapping = PATTERN;
-
       for (int r = 0; r < height; r++) {
         for (int c = 0; c < width; c++) {
-          if (grid[r][c] == targetTile)
+          if (grid[r][c] == i)
           {
-            mask[r][c] |= patternMapping[0][0];
-            mask[r][(c + 1)] |= patternMapping[0][1];
-            mask[r][(c + 2)] |= patternMapping[0][2];
+            mask[r][c] |= pattern[0][0];
+            mask[r][(c + 1)] |= pattern[0][1];
+            mask[r][(c + 2)] |= pattern[0][2];
 
-            mask[(r + 1)][c] |= patternMapping[1][0];
-            mask[(r + 1)][(c + 1)] |= patternMapping[1][1];
-            mask[(r + 1)][(c + 2)] |= patternMapping[1][2];
+            mask[(r + 1)][c] |= pattern[1][0];
+            mask[(r + 1)][(c + 1)] |= pattern[1][1];
+            mask[(r + 1)][(c + 2)] |= pattern[1][2];
 
-            mask[(r + 2)][c] |= patternMapping[2][0];
-            mask[(r + 2)][(c + 1)] |= patternMapping[2][1];
-            mask[(r + 2)][(c + 2)] |= patternMapping[2][2];
+            mask[(r + 2)][c] |= pattern[2][0];
+            mask[(r + 2)][(c + 1)] |= pattern[2][1];
+            mask[(r + 2)][(c + 2)] |= pattern[2][2];
           }
         }
       }
 
-      WeightedSelector l = layers[i];
-      l.buildGroups();
+      WeightedSelector selector = layers[i];
+      selector.buildGroups();
 
       for (int r = 0; r < rows; r++) {
         for (int c = 0; c < cols; c++)
         {
           // mask[r + 1][c + 1] is cell (r, c) in the padded mask.
-          int[] match = l.pick(rng, mask[(r + 1)][(c + 1)]);
+          int[] match = selector.pick(rng, mask[(r + 1)][(c + 1)]);
 
           if (match[0] == -1) continue;
           // A fully covered cell replaces whatever earlier layers packed there. A partial edge
@@ -1698,22 +1692,22 @@ public final class WorldMap
           else
           {
             int existing = data[r][c];
-            int layerId = existing >> 22 & 0x3FF;
-            int tile2 = existing >> 11 & 0x7FF;
-            int p = Tileset.pack(i, match[0], match[1]);
+            int firstSlot = existing >> 22 & 0x3FF;
+            int secondSlot = existing >> 11 & 0x7FF;
+            int packed = Tileset.pack(i, match[0], match[1]);
 
             // When all three slots are full, the third slot is overwritten.
-            if (layerId == 0)
-              data[r][c] = (p << 22);
-            else if (tile2 == 0)
-              data[r][c] = (layerId << 22 | p << 11);
+            if (firstSlot == 0)
+              data[r][c] = (packed << 22);
+            else if (secondSlot == 0)
+              data[r][c] = (firstSlot << 22 | packed << 11);
             else
-              data[r][c] = (layerId << 22 | tile2 << 11 | p);
+              data[r][c] = (firstSlot << 22 | secondSlot << 11 | packed);
           }
         }
       }
       // Clearing groupIndices releases the grouping built above once this layer is done.
-      l.groupIndices = null;
+      selector.groupIndices = null;
     }
     this.cellData = data;
   }
@@ -1784,9 +1778,9 @@ public final class WorldMap
       GameWorld.exits.removeAllElements();
 
       for (int i = 0; i < this.mapData.exitIds.length; i++) {
-        ExitScreen ef = ExitScreen.create(this.mapData.exitNames[i], this.mapData.exitX[i], this.mapData.exitY[i], i);
+        ExitScreen exit = ExitScreen.create(this.mapData.exitNames[i], this.mapData.exitX[i], this.mapData.exitY[i], i);
 
-        GameWorld.exits.addElement(ef);
+        GameWorld.exits.addElement(exit);
       }
 
       this.cellW = (this.tileW >> 1);
@@ -1946,10 +1940,10 @@ public final class WorldMap
   }
 
   public final int[] getMinimapSize() {
-    int[] sz = new int[2];
-    sz[0] = this.miniWidth;
-    sz[1] = this.miniHeight;
-    return sz;
+    int[] size = new int[2];
+    size[0] = this.miniWidth;
+    size[1] = this.miniHeight;
+    return size;
   }
 
   /**
@@ -1959,33 +1953,31 @@ public final class WorldMap
    */
   public final void computeScale()
   {
-    int dim = layoutConfig[7];
+    int scale = layoutConfig[7];
 
     int maxDim = this.mapData.width > this.mapData.height ? this.mapData.width : this.mapData.height;
 
     if ((maxDim >= layoutConfig[6] >> 16) &&
       (maxDim < (layoutConfig[6] & 0xFFFF))) {
-      dim = layoutConfig[7];
+      scale = layoutConfig[7];
     }
     if ((maxDim >= layoutConfig[8] >> 16) &&
       (maxDim < (layoutConfig[8] & 0xFFFF))) {
-      dim = layoutConfig[9];
+      scale = layoutConfig[9];
     }
     if ((maxDim >= layoutConfig[10] >> 16) &&
       (maxDim < (layoutConfig[10] & 0xFFFF))) {
-      dim = layoutConfig[11];
+      scale = layoutConfig[11];
     }
 
-    int scale = dim;
-
-    int vc = layoutConfig[0];
+    int alphaMask = layoutConfig[0];
 
     this.miniWidth = (this.cols * scale / 100);
     this.miniHeight = (this.rows * scale / 100);
 
-    this.animState = new int[2];
+    this.blinkState = new int[2];
 
-    if (vc != 0) {
+    if (alphaMask != 0) {
       int mw = this.miniWidth;
       int mh = this.miniHeight;
       this.minimapPixels = new int[mw * mh];
@@ -1996,11 +1988,11 @@ public final class WorldMap
         int tileY = y * 100 / scale;
         tileY = Math.min(tileY, this.rows - 1);
 
-        int[] ref = (int[])null;
+        int[] cells = null;
         if (this.mapData.layout == 1) {
           Object row = this.cellData[tileY];
           if ((row instanceof int[]))
-            ref = this.cellData[tileY];
+            cells = this.cellData[tileY];
         }
         for (int x = 0; x < mw; x++) {
           int tileX = x * 100 / scale;
@@ -2010,7 +2002,7 @@ public final class WorldMap
           byte flags = 0;
 
           if (this.mapData.layout == 1) {
-            int cell = ref[tileX];
+            int cell = cells[tileX];
 
             if ((cell & 0x7FF) != 0) {
               layerId = cell >> 7 & 0xF;
@@ -2036,7 +2028,7 @@ public final class WorldMap
           // by buildBlockGrid.
           int colorIdx = flags >> 1 & 0x1F;
 
-          int color = colorTable[colorIdx] | vc;
+          int color = colorTable[colorIdx] | alphaMask;
           this.minimapPixels[(y * mw + x)] = color;
         }
       }
@@ -2045,8 +2037,8 @@ public final class WorldMap
 
     this.miniWidth += 4;
     this.miniHeight += 4;
-    // animState is replaced here, which restarts the blink timer and frame.
-    this.animState = new int[4];
+    // blinkState is replaced here, which restarts the blink timer and frame.
+    this.blinkState = new int[4];
   }
 
   private void collectOutOfView(short[][] elem, Vector out, int viewX, int viewY)
@@ -2061,9 +2053,9 @@ public final class WorldMap
     int[] rect = new int[4];
 
     for (int j = 0; j < elem[0].length; j++) {
-      short tile_id = elem[0][j];
+      short tileId = elem[0][j];
 
-      rect = npcSheet.getBounds(rect, tile_id);
+      rect = npcSheet.getBounds(rect, tileId);
 
       rect[0] += elem[1][j];
       rect[1] += elem[2][j];
@@ -2071,7 +2063,7 @@ public final class WorldMap
       if ((rect[0] <= 0) || (rect[0] + rect[2] >= mW) ||
         (rect[1] <= 0) || (rect[1] + rect[3] >= mH))
       {
-        out.addElement(new int[] { tile_id, 0, elem[1][j] + vX, elem[2][j] + vY });
+        out.addElement(new int[] { tileId, 0, elem[1][j] + vX, elem[2][j] + vY });
       }
     }
   }
@@ -2087,7 +2079,7 @@ public final class WorldMap
 
     int[] rect = null;
     for (int i = 0; i < size; i++) {
-      rect = (int[])(int[])src.elementAt(i);
+      rect = (int[])src.elementAt(i);
       if (GameUtil.rectsIntersect(rect[0], rect[1], rect[2], rect[3], x, y, this.tileW, this.tileH))
       {
         exists = true; break;
@@ -2099,7 +2091,7 @@ public final class WorldMap
 
     boolean merged = false;
     for (int i = 0; i < size; i++) {
-      rect = (int[])(int[])src.elementAt(i);
+      rect = (int[])src.elementAt(i);
       if ((rect[0] + rect[2] == x) && (rect[1] <= y)) {
         rect[2] += this.tileW;
         rect[6] += this.tileW;
@@ -2148,7 +2140,7 @@ public final class WorldMap
 
     int[] rect = new int[4];
     for (int i = 0; i < regions.size(); i++) {
-      int[] region = (int[])(int[])regions.elementAt(i);
+      int[] region = (int[])regions.elementAt(i);
       drawLayerClipped(this.cacheGraphics, this.mapData.frontLayer, region[4], region[5], region[6], region[7], region[0] - region[4], region[1] - region[5], rect);
       drawLayerClipped(this.cacheGraphics, this.mapData.midLayer, region[4], region[5], region[6], region[7], region[0] - region[4], region[1] - region[5], rect);
       drawLayerClipped(this.cacheGraphics, this.mapData.backLayer, region[4], region[5], region[6], region[7], region[0] - region[4], region[1] - region[5], rect);
@@ -2165,14 +2157,14 @@ public final class WorldMap
     g.setClip(x + offsetX, y + offsetY, w, h);
 
     for (int i = 0; i < elem[0].length; i++) {
-      short tile_id = elem[0][i];
-      if ((npcSheet.getWidth(tile_id) <= 1) || (!animateSprites)) {
-        rect = npcSheet.getBounds(rect, tile_id);
+      short tileId = elem[0][i];
+      if ((npcSheet.getWidth(tileId) <= 1) || (!animateSprites)) {
+        rect = npcSheet.getBounds(rect, tileId);
         rect[0] += elem[1][i];
         rect[1] += elem[2][i];
 
         if (GameUtil.rectsIntersect(rect[0], rect[1], rect[2], rect[3], x, y, w, h)) {
-          npcSheet.paintGroup(g, tile_id, 0, elem[1][i] + offsetX, elem[2][i] + offsetY);
+          npcSheet.paintGroup(g, tileId, 0, elem[1][i] + offsetX, elem[2][i] + offsetY);
         }
       }
     }
@@ -2188,7 +2180,7 @@ public final class WorldMap
   {
     switch (this.mapData.layout) {
     case 0: {
-      byte[] row = (byte[])(byte[])data;
+      byte[] row = (byte[])data;
       int frame = this.tileInfo[0][(row[col] & 0xFF)] & 0xFF;
       int transform = this.tileInfo[1][(row[col] & 0xFF)] >> 6 & 0x3;
       this.tileSet.drawTransformed(g, frame, x, y, transform);
@@ -2199,7 +2191,7 @@ public final class WorldMap
         return;
       }
       // a cell stacks up to three tiles, each packed as layer, transform and tile index + 1
-      int cell = ((int[])(int[])data)[col];
+      int cell = ((int[])data)[col];
       // A cell packs up to three tiles. The first sits in bits 22-31: layer 29-31, transform
       // 27-28, and tile index + 1 in 22-26. The second sits in bits 11-21: layer 18-21, transform
       // 16-17, tile 11-15. The third sits in bits 0-10: layer 7-10, transform 5-6, tile 0-4. A
