@@ -2080,12 +2080,12 @@ public final class CommandChannel implements CommandListener {
                                     }
                                     case 20995: {
                                         Fixture creature = (Fixture) this.resolve(argv[0]);
-                                        int state = argv[1];
-                                        creature.state = state;
+                                        int questId = argv[1];
+                                        creature.questId = questId;
                                         break;
                                     }
                                     case 20996:
-                                        value = ((Fixture) this.resolve(argv[0])).state;
+                                        value = ((Fixture) this.resolve(argv[0])).questId;
                                         break dispatch;
                                     case 20997:
                                         value = ((Fixture) this.resolve(argv[0])).isDirectional() ? 1 : 0;
@@ -2100,8 +2100,8 @@ public final class CommandChannel implements CommandListener {
                                     }
                                     case 20999: {
                                         Fixture creature = (Fixture) this.resolve(argv[0]);
-                                        boolean selected = argv[1] == 1;
-                                        creature.selected = selected;
+                                        boolean solid = argv[1] == 1;
+                                        creature.solid = solid;
                                         break;
                                     }
                                     case 21249:

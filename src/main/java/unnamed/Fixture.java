@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Fixture extends Actor {
     public String modelFile;
-    public int state = -2;
-    public boolean selected = false;
+    public int questId = -2;
+    public boolean solid = false;
     private boolean initialized = false;
 
     private Fixture(int kind, int typeId, int unitId) {

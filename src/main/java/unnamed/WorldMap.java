@@ -305,7 +305,7 @@ public final class WorldMap
   /**
    * Returns actor itself if it may be targeted, else null. Inactive actors and kind 6 are always
    * rejected. Kinds 1 and 3 are rejected when both blocked and ready. Fixtures are rejected at
-   * state -2, or when their device is missing or in state 0 or 2. State -1 is always accepted.
+   * quest id -2, or when their quest is missing or in state 0 or 2. Quest id -1 is always accepted.
    */
   public static Actor isValidTarget(Actor actor)
   {
@@ -320,18 +320,18 @@ public final class WorldMap
       case 5:
         Fixture fixture = (Fixture)
           result;
-        DeviceService device;
-        switch (fixture.state) {
+        DeviceService quest;
+        switch (fixture.questId) {
         case -2:
           result = null;
           break;
         case -1:
           break;
         default:
-          if (((device =
-            DeviceService.lookup(fixture.state, false)) != null) &&
-            (device.state != 2) &&
-            (device.state != 0)) break;
+          if (((quest =
+            DeviceService.lookup(fixture.questId, false)) != null) &&
+            (quest.state != 2) &&
+            (quest.state != 0)) break;
           result = null;
         }
         break;
@@ -526,7 +526,7 @@ public final class WorldMap
 
   /**
    * Same clipping as sweepDistance, but against the collision shapes of front and mid sprites and
-   * against fixtures that have a sprite. The iteration relies on the render commands built last
+   * against solid fixtures. The iteration relies on the render commands built last
    * frame.
    */
   public final int sweepDistanceShapes(int toX, int toY, int width, int height, int dir, int fromX, int fromY, int maxDistance)
@@ -572,7 +572,7 @@ public final class WorldMap
         Fixture fixture = (Fixture)
           GameWorld.allActors.elementAt(idx);
 
-        if (!fixture.selected) {
+        if (!fixture.solid) {
           break;
         }
         rect = fixture.mover.getHitBox(rect, true);
