@@ -462,7 +462,7 @@ public final class Actor2
     }
 
     // 渲染标签文字及图标
-    private void drawCaptions(Graphics g, int ox, int oy, boolean renderToBg, boolean useAnim) {
+    private void drawCaptions(Graphics g, int ox, int oy, boolean queued, boolean front) {
         if (showCaptions) {
             if (layoutDirty)
                 recalcBounds();
@@ -504,14 +504,14 @@ public final class Actor2
                         int animIdx = statIndices[j] & 0xffff;
                         textX -= icon.getFrameWidth(animIdx);
                         lineHeight = Math.max(RequestTask.fontHeight, icon.getFrameHeight(animIdx));
-                        if (renderToBg) {
+                        if (queued) {
                             if (upIdx >= 0)
-                                GameWorld.renderer.addImage(icon, upIdx, textX, drawY - lineHeight / 2, 6, useAnim);
-                            GameWorld.renderer.addImage(icon, animIdx, textX, drawY - lineHeight / 2, 6, useAnim);
+                                GameWorld.renderer.addImage(icon, upIdx, textX, drawY - lineHeight / 2, Graphics.VCENTER | Graphics.LEFT, front);
+                            GameWorld.renderer.addImage(icon, animIdx, textX, drawY - lineHeight / 2, Graphics.VCENTER | Graphics.LEFT, front);
                         } else {
                             if (upIdx >= 0)
-                                icon.drawTransformedAnchored(g, upIdx, textX, drawY - lineHeight / 2, 0, 6);
-                            icon.drawTransformedAnchored(g, animIdx, textX, drawY - lineHeight / 2, 0, 6);
+                                icon.drawTransformedAnchored(g, upIdx, textX, drawY - lineHeight / 2, 0, Graphics.VCENTER | Graphics.LEFT);
+                            icon.drawTransformedAnchored(g, animIdx, textX, drawY - lineHeight / 2, 0, Graphics.VCENTER | Graphics.LEFT);
                         }
                     }
                     // textX is reset after the icons, so the text stays centred however many icons
@@ -522,17 +522,17 @@ public final class Actor2
                 default:
                     break;
                 case 0: // 带描边
-                    if (renderToBg)
-                        GameWorld.renderer.addText(text, textX, drawY, color, 0, 36, true, useAnim);
+                    if (queued)
+                        GameWorld.renderer.addText(text, textX, drawY, color, 0, Graphics.BOTTOM | Graphics.LEFT, true, front);
                     else
-                        GameUtil.drawOutlinedString(g, text, textX, drawY, color, 0, 36);
+                        GameUtil.drawOutlinedString(g, text, textX, drawY, color, 0, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 1: // 无描边
-                    if (renderToBg)
-                        GameWorld.renderer.addText(text, textX, drawY, color, 0, 36, false, useAnim);
+                    if (queued)
+                        GameWorld.renderer.addText(text, textX, drawY, color, 0, Graphics.BOTTOM | Graphics.LEFT, false, front);
                     else {
                         g.setColor(color);
-                        GameUtil.drawText(g, text, textX, drawY, 36);
+                        GameUtil.drawText(g, text, textX, drawY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 }
@@ -547,7 +547,7 @@ public final class Actor2
     }
 
     // 渲染飞出文字/图片
-    private void drawMissiles(Graphics g, int ox, int oy, boolean renderToBg) {
+    private void drawMissiles(Graphics g, int ox, int oy, boolean firstPass) {
         int count = missiles.size();
         Vector survivors = new Vector();
         for (int i = 0; i < count; i++) {
@@ -556,7 +556,7 @@ public final class Actor2
             int drawY = oy;
             if (anim.delay > 0) {
                 survivors.addElement(anim);
-            } else if (renderToBg ? anim.layer != 2 : anim.layer == 2) {
+            } else if (firstPass ? anim.layer != 2 : anim.layer == 2) {
                 survivors.addElement(anim);
             } else {
                 if (anim.layer == 0) {
@@ -608,10 +608,10 @@ public final class Actor2
         }
         // layout[5] chooses the draw order: with 2, captions go under the effects; with 1, they go
         // above and are drawn directly; with 0 or other values, they are queued to the renderer,
-        // and with values other than 0, 1 or 2 animation is also enabled.
+        // and with values other than 0, 1 or 2 into its front overlay.
         if (layout[5] == 2)
             drawCaptions(g, ox, oy, false, false);
-        // The first pass, in background mode, draws only the items with layer 2; the second pass
+        // The first pass draws only the items with layer 2; the second pass
         // after the effects draws the rest, and items still inside their delay are skipped
         // in both passes.
         drawMissiles(g, ox, oy, true);

@@ -627,7 +627,7 @@ public final class WorldMap
         minimapImage = Image.createRGBImage(this.minimapPixels, w, h, true);
       }
 
-      g.drawImage(minimapImage, x, y, 20);
+      g.drawImage(minimapImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     g.setColor(layoutConfig[(colorIndex + 16)]);
@@ -652,7 +652,7 @@ public final class WorldMap
         Sprite sp = (Sprite)GameUtil.getGlobal(
           (String)entity.payload[0]);
 
-        sp.drawTransformedAnchored(g, ((Integer)entity.payload[1]).intValue(), ex + x - offset, ey + y - offset, 0, 3);
+        sp.drawTransformedAnchored(g, ((Integer)entity.payload[1]).intValue(), ex + x - offset, ey + y - offset, 0, Graphics.HCENTER | Graphics.VCENTER);
       }
     }
 
