@@ -23,11 +23,11 @@ public final class ParticleEmitter {
     // rain: per particle {x, y, endX, endY, speed, distance left before splash, visibleFlag}
     // snow: per particle {x, y, size, driftMode, speed, driftTimer, driftX}
     private short[][] particles;
-    private Vector trails = new Vector();
+    private Vector splashes = new Vector();
     private static final RandomGen random = new RandomGen(GameUtil.nowMillis());
 
     public ParticleEmitter(int kind, int dy, int count, int baseSpeed, int speedJitter,
-                           int dx, int color, int fadeSpeed, int maxActive, int timeLimit) {
+                           int dx, int color, int lifeSpan, int maxActive, int timeLimit) {
         this.kind = kind;
         this.baseSpeed = baseSpeed;
         this.speedJitter = speedJitter;
@@ -36,7 +36,7 @@ public final class ParticleEmitter {
         this.dy = dy;
         this.count = count;
         this.maxActive = maxActive;
-        this.lifeSpan = fadeSpeed;
+        this.lifeSpan = lifeSpan;
         this.timeLimit = timeLimit;
         // Row k of particles holds field k for every particle, so a count of 0 leaves seven empty
         // rows and every loop over count does nothing.
@@ -108,7 +108,7 @@ public final class ParticleEmitter {
     private void setLifeSpan(int value) {
         if (value < 0) value = 0;
         lifeSpan = value;
-        resetLifetimes();
+        resetSplashes();
     }
 
     public final void draw(Graphics g) {
@@ -122,27 +122,27 @@ public final class ParticleEmitter {
                     }
                 }
                 // splash ovals, growing until they reach their life span
-                int n = trails.size();
+                int n = splashes.size();
                 Vector kept = new Vector();
                 for (int i = 0; i < n; i++) {
-                    short[] t = (short[]) trails.elementAt(i);
-                    t[5]++;
+                    short[] splash = (short[]) splashes.elementAt(i);
+                    splash[5]++;
                     // An oval is dropped once its size reaches the life span it was created with,
                     // so a life span of 0 or 1 drops it on the first draw.
-                    if (t[5] >= t[4]) continue;
-                    kept.addElement(t);
+                    if (splash[5] >= splash[4]) continue;
+                    kept.addElement(splash);
                     // Ovals of size 0 and 1 are skipped, so each oval is visible from size 2 up to
                     // lifeSpan - 1.
-                    if (t[5] >= 2) {
+                    if (splash[5] >= 2) {
                         // Position is stored with the camera offset at creation time and drawn
                         // against the current camera, so ovals stay put in the world while the
                         // view scrolls.
-                        g.drawArc(t[0] + t[2] - GameWorld.cameraX,
-                                  t[1] + t[3] - GameWorld.cameraY,
-                                  t[5], t[5] / 2, 0, 360);
+                        g.drawArc(splash[0] + splash[2] - GameWorld.cameraX,
+                                  splash[1] + splash[3] - GameWorld.cameraY,
+                                  splash[5], splash[5] / 2, 0, 360);
                     }
                 }
-                trails = kept;
+                splashes = kept;
                 break;
             case 1:
                 // snow flakes
@@ -175,18 +175,18 @@ public final class ParticleEmitter {
                     // When maxActive ovals already exist the splash is skipped and the streak
                     // keeps falling; its distance stays at or below 0, so it splashes on a later
                     // tick once room frees up.
-                    if (particles[5][i] <= 0 && trails.size() < maxActive) {
+                    if (particles[5][i] <= 0 && splashes.size() < maxActive) {
                         // The streak is hidden after splashing and only shown again when it wraps
                         // at an edge.
                         particles[6][i] = 0;
-                        short[] trail = new short[6];
-                        trail[0] = particles[2][i];
-                        trail[1] = particles[3][i];
-                        trail[2] = (short) GameWorld.cameraX;
-                        trail[3] = (short) GameWorld.cameraY;
-                        trail[4] = (short) lifeSpan;
-                        trail[5] = 0;
-                        trails.addElement(trail);
+                        short[] splash = new short[6];
+                        splash[0] = particles[2][i];
+                        splash[1] = particles[3][i];
+                        splash[2] = (short) GameWorld.cameraX;
+                        splash[3] = (short) GameWorld.cameraY;
+                        splash[4] = (short) lifeSpan;
+                        splash[5] = 0;
+                        splashes.addElement(splash);
                         wrapped = true;
                     }
                     // Only one edge is handled per tick: the bottom is checked first, then the
@@ -245,7 +245,7 @@ public final class ParticleEmitter {
                     if (wrapped) {
                         // A wrapped flake gets a fresh size and drift but keeps its speed and the
                         // wrapped position.
-                        initParticle(i);
+                        initFlake(i);
                     }
                 }
                 break;
@@ -273,7 +273,7 @@ public final class ParticleEmitter {
         randomizeSpeeds();
     }
 
-    private void initParticle(int i) {
+    private void initFlake(int i) {
         if (random.nextInt(2) == 0) {
             // Flakes are dy or dy / 2 wide, chosen with equal chance.
             particles[2][i] = (short) dy;
@@ -314,15 +314,15 @@ public final class ParticleEmitter {
             case 1:
                 for (int i = 0; i < count; i++) {
                     particles[4][i] = (short) (baseSpeed + random.nextInt(baseSpeed * speedJitter / 100 + 1));
-                    initParticle(i);
+                    initFlake(i);
                 }
                 break;
         }
         // Every speed change also re-rolls splash distances and removes all existing ovals.
-        resetLifetimes();
+        resetSplashes();
     }
 
-    private void resetLifetimes() {
+    private void resetSplashes() {
         switch (kind) {
             case 0:
                 for (int i = 0; i < count; i++) {
@@ -332,10 +332,10 @@ public final class ParticleEmitter {
                         particles[5][i] = Short.MAX_VALUE;
                     }
                 }
-                trails.removeAllElements();
+                splashes.removeAllElements();
                 break;
             case 1:
-                trails.removeAllElements();
+                splashes.removeAllElements();
                 break;
         }
     }
