@@ -72,9 +72,9 @@ public final class WorldMap
   private int lastViewY = 0;
   private static boolean reserveFlag = false;
 
-  private static final Vector cacheRectsA = new Vector();
-  private static final Vector cacheRectsB = new Vector();
-  private static final Vector cacheRectsC = new Vector();
+  private static final Vector frontEdgeSprites = new Vector();
+  private static final Vector midEdgeSprites = new Vector();
+  private static final Vector backEdgeSprites = new Vector();
   public static Sprite defaultTileSet = null;
 
   private static final byte[][] neighborOffsets = { { -1, 0, 2 }, { 1, 0, 2 }, { 0, -1, 2 }, { 0, 1, 2 }, { -1, -1, 3 }, { 1, -1, 3 }, { -1, 1, 3 }, { 1, 1, 3 } };
@@ -1163,21 +1163,21 @@ public final class WorldMap
         if ((this.lastViewX != viewX) || (this.lastViewY != viewY)) {
           this.lastViewX = viewX;
           this.lastViewY = viewY;
-          collectOutOfView(this.mapData.frontLayer, cacheRectsA, viewX, viewY);
-          collectOutOfView(this.mapData.midLayer, cacheRectsB, viewX, viewY);
-          collectOutOfView(this.mapData.backLayer, cacheRectsC, viewX, viewY);
+          collectOutOfView(this.mapData.frontLayer, frontEdgeSprites, viewX, viewY);
+          collectOutOfView(this.mapData.midLayer, midEdgeSprites, viewX, viewY);
+          collectOutOfView(this.mapData.backLayer, backEdgeSprites, viewX, viewY);
         }
 
-        for (int i = 0; i < cacheRectsA.size(); i++) {
-          int[] rect = (int[])cacheRectsA.elementAt(i);
+        for (int i = 0; i < frontEdgeSprites.size(); i++) {
+          int[] rect = (int[])frontEdgeSprites.elementAt(i);
           npcSheet.paintGroup(g, rect[0], rect[1], rect[2], rect[3]);
         }
-        for (int i = 0; i < cacheRectsB.size(); i++) {
-          int[] rect = (int[])cacheRectsB.elementAt(i);
+        for (int i = 0; i < midEdgeSprites.size(); i++) {
+          int[] rect = (int[])midEdgeSprites.elementAt(i);
           npcSheet.paintGroup(g, rect[0], rect[1], rect[2], rect[3]);
         }
-        for (int i = 0; i < cacheRectsC.size(); i++) {
-          int[] rect = (int[])cacheRectsC.elementAt(i);
+        for (int i = 0; i < backEdgeSprites.size(); i++) {
+          int[] rect = (int[])backEdgeSprites.elementAt(i);
           npcSheet.paintGroup(g, rect[0], rect[1], rect[2], rect[3]);
         }
       }
