@@ -396,7 +396,7 @@ public final class CommandChannel implements CommandListener {
 			// are not.
 			if (hostKind == 2) // host is a DeviceService
 				GameUtil
-						.storeEntry(((DeviceService) host).cache, ref, value);
+						.storeEntry(((DeviceService) host).globals, ref, value);
 		} else
 			stack[base + (ref & 0x3fffffff)] = value;
 	}
@@ -749,7 +749,7 @@ public final class CommandChannel implements CommandListener {
                     // the new value is mirrored, just like a store by opcode 62.
                     this.globals[GameUtil.readInt(bytecode, this.pc + 1)]++;
                     if (this.hostKind == 2) {
-                        GameUtil.storeEntry(((DeviceService) this.host).cache, GameUtil.readInt(bytecode, this.pc + 1),
+                        GameUtil.storeEntry(((DeviceService) this.host).globals, GameUtil.readInt(bytecode, this.pc + 1),
                                 this.globals[GameUtil.readInt(bytecode, this.pc + 1)]);
                     }
                     break;
@@ -1442,7 +1442,7 @@ public final class CommandChannel implements CommandListener {
                                     case 12432: {
                                         DeviceService quest;
                                         // An unknown quest counts as not done and yields 0.
-                                        value = (quest = DeviceService.lookup(argv[0], false)) != null ? quest.isDone(argv[1]) ? 1 : 0 : 0;
+                                        value = (quest = DeviceService.lookup(argv[0], false)) != null ? quest.isGlobalSet(argv[1]) ? 1 : 0 : 0;
                                         break dispatch;
                                     }
                                     case 12433:
@@ -2186,7 +2186,7 @@ public final class CommandChannel implements CommandListener {
                                         value = GameWorld.getCurrentMapId();
                                         break dispatch;
                                     case 21782:
-                                        GameWorld.saveActor((Actor) this.resolve(argv[0]));
+                                        GameWorld.notifyQuests((Actor) this.resolve(argv[0]));
                                         break;
                                     case 21783:
                                         GameWorld.removeActor((Actor) this.resolve(argv[0]));
@@ -2219,31 +2219,31 @@ public final class CommandChannel implements CommandListener {
                                         value = GameWorld.hasEntity(argv[0]) ? 1 : 0;
                                         break dispatch;
                                     case 21799:
-                                        value = GameWorld.writeRecord4(argv[0], argv[1], argv[2], argv[3], (byte[]) this.resolve(argv[4]));
+                                        value = GameWorld.startQuestWithValues(argv[0], argv[1], argv[2], argv[3], (byte[]) this.resolve(argv[4]));
                                         break dispatch;
                                     case 21800:
-                                        GameWorld.writeQuad(argv[0], argv[1], argv[2], argv[3]);
+                                        GameWorld.handQuestValues(argv[0], argv[1], argv[2], argv[3]);
                                         break;
                                     case 21801:
-                                        GameWorld.clearRecord(argv[0], argv[1], argv[2]);
+                                        GameWorld.endQuest(argv[0], argv[1], argv[2]);
                                         break;
                                     case 21808:
-                                        value = GameWorld.writeRecord(argv[0], (byte[]) this.resolve(argv[1]));
+                                        value = GameWorld.startQuest(argv[0], (byte[]) this.resolve(argv[1]));
                                         break dispatch;
                                     case 21809:
-                                        GameWorld.writeTriple(argv[0], argv[1], argv[2]);
+                                        GameWorld.handQuestValues(argv[0], argv[1], argv[2]);
                                         break;
                                     case 21810:
-                                        value = this.register(GameWorld.readString(argv[0], (String) this.resolve(argv[1])));
+                                        value = this.register(GameWorld.callQuestForString(argv[0], (String) this.resolve(argv[1])));
                                         break dispatch;
                                     case 21811:
-                                        GameWorld.writeByte(argv[0], argv[1]);
+                                        GameWorld.setQuestState(argv[0], argv[1]);
                                         break;
                                     case 21812:
-                                        value = GameWorld.readByte(argv[0]);
+                                        value = GameWorld.getQuestState(argv[0]);
                                         break dispatch;
                                     case 21813:
-                                        GameWorld.flushRecords();
+                                        GameWorld.dropFinishedQuests();
                                         break;
                                     case 21814:
                                         value = this.register(GameWorld.dispatchEvent(argv[0], this.resolve(argv[1]), (String) this.resolve(argv[2]),
@@ -2919,7 +2919,7 @@ public final class CommandChannel implements CommandListener {
                     // Only quest-owned channels mirror globals, so the quest's cache stays equal
                     // to globals after every store.
                     if (this.hostKind == 2) {
-                        GameUtil.storeEntry(((DeviceService) this.host).cache, GameUtil.readInt(bytecode, this.pc + 1), this.stack[this.top]);
+                        GameUtil.storeEntry(((DeviceService) this.host).globals, GameUtil.readInt(bytecode, this.pc + 1), this.stack[this.top]);
                     }
                     break;
                 case 63: {

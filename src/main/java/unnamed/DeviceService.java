@@ -12,7 +12,7 @@ import java.util.Vector;
  *
  * The quest script's functions in module 0 are its events: 0 start (run when the script is
  * loaded), 1 update (once a frame while running, with the event bits raised since the last frame
- * as its one argument), 2 values handed over by the world (apply), 5 end (deleteRecord). Natives
+ * as its one argument), 2 values handed over by the world (apply), 5 end (run by end). Natives
  * 0x4000 to 0x4FFF in a quest script call function (id & 0xFFF) of the attached world script.
  */
 public final class DeviceService {
@@ -30,7 +30,7 @@ public final class DeviceService {
 	 * Global index -> Integer value. The quest's channel puts every global store here, so the
 	 * values survive a reload of the script.
 	 */
-	public Hashtable cache = new Hashtable();
+	public Hashtable globals = new Hashtable();
 
 	/**
 	 * 0 waiting for its script, 1 running, 2 finished. Only a running quest makes its NPCs
@@ -111,16 +111,16 @@ public final class DeviceService {
 	 * put back, the quest runs and its start event is called. Bad data throws and leaves a
 	 * script already running in place.
 	 */
-	public static void writeRecord(int id, byte[] data) throws IOException {
+	public static void start(int id, byte[] data) throws IOException {
 		DeviceService quest = lookup(id, true);
 		CommandChannel channel = new CommandChannel(quest);
 		channel.load(GameUtil.gunzip(data));
 		channel.linkModules();
 		quest.release();
-		Enumeration keys = quest.cache.keys();
+		Enumeration keys = quest.globals.keys();
 		while (keys.hasMoreElements()) {
 			Integer index = (Integer) keys.nextElement();
-			channel.setValue(index.intValue(), ((Integer) quest.cache.get(index)).intValue());
+			channel.setValue(index.intValue(), ((Integer) quest.globals.get(index)).intValue());
 		}
 		quest.vm = channel;
 		quest.state = 1;
@@ -130,19 +130,19 @@ public final class DeviceService {
 	}
 
 	/**
-	 * Loads the script as writeRecord does, then hands the three values to it.
+	 * Loads the script as start does, then hands the three values to it.
 	 */
-	public static void writeRecord4(int id, int first, int second, int third, byte[] data) throws IOException {
-		writeRecord(id, data);
-		writeQuad(id, first, second, third);
+	public static void startWithValues(int id, int first, int second, int third, byte[] data) throws IOException {
+		start(id, data);
+		handValues(id, first, second, third);
 	}
 
-	public static void writeQuad(int id, int first, int second, int third) {
+	public static void handValues(int id, int first, int second, int third) {
 		DeviceService quest;
 		if ((quest = lookup(id, false)) != null) quest.apply(new int[] { first, second, third });
 	}
 
-	public static void writeTriple(int id, int first, int second) {
+	public static void handValues(int id, int first, int second) {
 		DeviceService quest;
 		if ((quest = lookup(id, false)) != null) quest.apply(new int[] { first, second });
 	}
@@ -151,7 +151,7 @@ public final class DeviceService {
 	 * The world tells the quest something about an actor: its template id and unit id, handed to
 	 * every running quest.
 	 */
-	public static void writeLink(int templateId, int unitId) {
+	public static void handValuesToAll(int templateId, int unitId) {
 		Vector running = new Vector();
 		synchronized (quests) {
 			Enumeration en = quests.elements();
@@ -164,7 +164,7 @@ public final class DeviceService {
 	 * Calls the quest script's function of that name and returns the string it gives back, or
 	 * null without such a quest, script or string.
 	 */
-	public static String readString(int id, String name) {
+	public static String callForString(int id, String name) {
 		DeviceService quest;
 		if ((quest = lookup(id, false)) == null || quest.vm == null) return null;
 		CommandChannel channel = quest.vm;
@@ -177,7 +177,7 @@ public final class DeviceService {
 	/**
 	 * Ends the quest: its end event runs and the quest is dropped with its values.
 	 */
-	public static void deleteRecord(int id) {
+	public static void end(int id) {
 		DeviceService quest;
 		synchronized (quests) {
 			if ((quest = (DeviceService) quests.remove(new Integer(id))) == null) return;
@@ -195,7 +195,7 @@ public final class DeviceService {
 	/**
 	 * Drops the finished quests.
 	 */
-	public static void flush() {
+	public static void dropFinished() {
 		synchronized (quests) {
 			Vector done = new Vector();
 			Enumeration en = quests.keys();
@@ -218,14 +218,14 @@ public final class DeviceService {
 		}
 	}
 
-	public final byte readByte() {
+	public final byte getState() {
 		return this.state;
 	}
 
 	/**
 	 * Sets the state; a quest set to 2 gets no more events.
 	 */
-	public final void writeByte(byte value) {
+	public final void setState(byte value) {
 		this.state = value;
 	}
 
@@ -244,8 +244,8 @@ public final class DeviceService {
 	/**
 	 * True when the quest's global of that index holds a value other than 0.
 	 */
-	public final boolean isDone(int index) {
-		Integer value = (Integer) this.cache.get(new Integer(index));
+	public final boolean isGlobalSet(int index) {
+		Integer value = (Integer) this.globals.get(new Integer(index));
 		return value != null && value.intValue() != 0;
 	}
 

@@ -167,8 +167,8 @@ public final class GameWorld implements KeyValueStore {
         return currentMap != null ? currentMap.mapId : -1;
     }
 
-    public static void saveActor(Actor actor) {
-        DeviceService.writeLink(actor.typeId, actor.unitId);
+    public static void notifyQuests(Actor actor) {
+        DeviceService.handValuesToAll(actor.typeId, actor.unitId);
     }
 
     public static void removeActor(Actor actor) {
@@ -242,54 +242,54 @@ public final class GameWorld implements KeyValueStore {
         return entityTable.get(new Integer(typeId)) != null;
     }
 
-    public static int writeRecord4(int id, int first, int second, int third, byte[] data) {
+    public static int startQuestWithValues(int id, int first, int second, int third, byte[] data) {
         try {
-            DeviceService.writeRecord4(id, first, second, third, data);
+            DeviceService.startWithValues(id, first, second, third, data);
             return 1;
         } catch (Exception ignored) {
             return -1;
         }
     }
 
-    public static void writeQuad(int id, int first, int second, int third) {
-        DeviceService.writeQuad(id, first, second, third);
+    public static void handQuestValues(int id, int first, int second, int third) {
+        DeviceService.handValues(id, first, second, third);
     }
 
-    public static void clearRecord(int id, int ignored1, int ignored2) {
-        DeviceService.deleteRecord(id);
+    public static void endQuest(int id, int ignored1, int ignored2) {
+        DeviceService.end(id);
     }
 
-    public static int writeRecord(int id, byte[] data) {
+    public static int startQuest(int id, byte[] data) {
         try {
-            DeviceService.writeRecord(id, data);
+            DeviceService.start(id, data);
             return 1;
         } catch (Exception ignored) {
             return -1;
         }
     }
 
-    public static void writeTriple(int id, int first, int second) {
-        DeviceService.writeTriple(id, first, second);
+    public static void handQuestValues(int id, int first, int second) {
+        DeviceService.handValues(id, first, second);
     }
 
-    public static String readString(int id, String name) {
-        return DeviceService.readString(id, name);
+    public static String callQuestForString(int id, String name) {
+        return DeviceService.callForString(id, name);
     }
 
-    public static void writeByte(int id, int value) {
-        DeviceService channel;
-        if ((channel = DeviceService.lookup(id, true)) != null) {
-            channel.writeByte((byte) value);
+    public static void setQuestState(int id, int value) {
+        DeviceService quest;
+        if ((quest = DeviceService.lookup(id, true)) != null) {
+            quest.setState((byte) value);
         }
     }
 
-    public static int readByte(int id) {
-        DeviceService channel;
-        return (channel = DeviceService.lookup(id, true)) != null ? channel.readByte() : -1;
+    public static int getQuestState(int id) {
+        DeviceService quest;
+        return (quest = DeviceService.lookup(id, true)) != null ? quest.getState() : -1;
     }
 
-    public static void flushRecords() {
-        DeviceService.flush();
+    public static void dropFinishedQuests() {
+        DeviceService.dropFinished();
     }
 
     public static Object dispatchEvent(int eventId, Object data, String sessionNames, String functionName) {

@@ -36,7 +36,7 @@ public class QuestTest {
     }
 
     static int global(DeviceService q, int index) {
-        Integer v = (Integer) q.cache.get(new Integer(index));
+        Integer v = (Integer) q.globals.get(new Integer(index));
         return v == null ? 0 : v.intValue();
     }
 
@@ -67,24 +67,24 @@ public class QuestTest {
     @Test
     public void aReloadKeepsTheGlobalsBadDataKeepsTheScriptAndOnlyRunningQuestsGetEvents() throws Exception {
         DeviceService.attach(world);
-        assertEquals(1, GameWorld.writeRecord(78, quest));
+        assertEquals(1, GameWorld.startQuest(78, quest));
         DeviceService q = DeviceService.lookup(78, false);
         DeviceService.signal(1);
         DeviceService.tick();
-        assertEquals(1, GameWorld.writeRecord(78, quest));
-        assertEquals(-1, GameWorld.writeRecord(78, new byte[] { 1, 2, 3 }));
+        assertEquals(1, GameWorld.startQuest(78, quest));
+        assertEquals(-1, GameWorld.startQuest(78, new byte[] { 1, 2, 3 }));
         DeviceService.signal(4);
         DeviceService.tick();
         assertEquals(5, global(q, 1));
         assertEquals(2, global(q, 4));
-        GameWorld.writeQuad(78, 1, 2, 3);
+        GameWorld.handQuestValues(78, 1, 2, 3);
         assertEquals(6, global(q, 2));
-        assertEquals("Q1", GameWorld.readString(78, "Title"));
-        GameWorld.writeByte(78, 2);
+        assertEquals("Q1", GameWorld.callQuestForString(78, "Title"));
+        GameWorld.setQuestState(78, 2);
         DeviceService.signal(8);
         DeviceService.tick();
         assertEquals(5, global(q, 1));
-        GameWorld.flushRecords();
+        GameWorld.dropFinishedQuests();
         assertNull(DeviceService.lookup(78, false));
     }
 }
