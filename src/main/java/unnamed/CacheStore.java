@@ -216,7 +216,7 @@ public abstract class CacheStore {
 		IndexEntry e;
 		// Falls back to bundled resources when the entry is missing, invalidated or unreadable.
 		if ((e = (IndexEntry) this.index.get(name)) != null && !e.invalid) data = this.readRecord(this.slotNames[e.slot], e.offset);
-		if (data == null) data = GameConfig.logger.read(name);
+		if (data == null) data = GameConfig.resources.read(name);
 		return data;
 	}
 

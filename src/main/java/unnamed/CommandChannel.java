@@ -1069,13 +1069,13 @@ public final class CommandChannel implements CommandListener {
                                     case 4870:
                                         // The channel is narrowed to a byte, so only its low eight
                                         // bits reach the player.
-                                        value = GameConfig.logger.host.enqueue((byte) argv[0], (String) this.resolve(argv[1]), null);
+                                        value = GameConfig.resources.worker.enqueue((byte) argv[0], (String) this.resolve(argv[1]), null);
                                         break dispatch;
                                     case 4871:
-                                        value = GameConfig.logger.host.isDone(argv[0]) ? 1 : 0;
+                                        value = GameConfig.resources.worker.isDone(argv[0]) ? 1 : 0;
                                         break dispatch;
                                     case 4872:
-                                        value = this.register(GameConfig.logger.host.takeResult(argv[0]));
+                                        value = this.register(GameConfig.resources.worker.takeResult(argv[0]));
                                         break dispatch;
                                     case 4873:
                                         GameConfig.sfxMuted = argv[0] == 1;
@@ -1208,7 +1208,7 @@ public final class CommandChannel implements CommandListener {
                                         RequestTask.debugFlag = true;
                                         break;
                                     case 8211:
-                                        RequestTask.clearCache();
+                                        RequestTask.closeConnection();
                                         break;
                                     case 8212:
                                         ((RequestTask) this.resolve(argv[0])).response = null;
@@ -1317,7 +1317,7 @@ public final class CommandChannel implements CommandListener {
                                         DataPacket packet;
                                         (packet = (DataPacket) this.resolve(argv[0])).finishWriting();
                                         packet.rewind();
-                                        GameConfig.logger.receivedBytes = 0;
+                                        GameConfig.resources.receivedBytes = 0;
                                         packet.flagged = true;
                                         break;
                                     }
@@ -1325,7 +1325,7 @@ public final class CommandChannel implements CommandListener {
                                         Vector keys;
                                         // The messages vector is copied, so later changes to it do
                                         // not alter the returned array.
-                                        String[] messages = new String[(keys = GameConfig.logger.loader.keys()).size()];
+                                        String[] messages = new String[(keys = GameConfig.resources.cache.keys()).size()];
                                         keys.copyInto(messages);
                                         value = this.register(messages);
                                         break dispatch;
@@ -1340,7 +1340,7 @@ public final class CommandChannel implements CommandListener {
                                         GameWorld.setStage(argv[0]);
                                         break;
                                     case 12294:
-                                        value = GameConfig.logger.receivedBytes;
+                                        value = GameConfig.resources.receivedBytes;
                                         break dispatch;
                                     case 12295:
                                         GameWorld.setCacheWritesEnabled(argv[0] == 1);
@@ -1349,7 +1349,7 @@ public final class CommandChannel implements CommandListener {
                                         value = GameConfig.stage;
                                         break dispatch;
                                     case 12297:
-                                        GameConfig.logger.flush(true);
+                                        GameConfig.resources.flush(true);
                                         break;
                                     case 12298:
                                         // Cache entries are keyed by the pair argv[0], argv[1]
@@ -1366,11 +1366,11 @@ public final class CommandChannel implements CommandListener {
                                         GameUtil.pendingPackets.clear();
                                         break;
                                     case 12302: {
-                                        Logger logger = GameConfig.logger;
+                                        Logger resources = GameConfig.resources;
                                         // The store is deleted and the record-store cache is
                                         // wiped, so memory matches an empty store.
                                         GameUtil.deleteRecordStore("clientdata.db");
-                                        logger.loader.reset();
+                                        resources.cache.reset();
                                         break;
                                     }
                                     case 12316:
@@ -2560,7 +2560,7 @@ public final class CommandChannel implements CommandListener {
                                                 (Graphics) this.resolve(argv[9]));
                                         break;
                                     case 22307:
-                                        value = this.register(GameConfig.logger.load((String) this.resolve(argv[0])));
+                                        value = this.register(GameConfig.resources.load((String) this.resolve(argv[0])));
                                         break dispatch;
                                     case 22352:
                                         value = ((Font) this.resolve(argv[0])).getHeight();
@@ -2726,7 +2726,7 @@ public final class CommandChannel implements CommandListener {
                                         value = this.register(GameUtil.tintImage((Image) this.resolve(argv[0]), argv[1]));
                                         break dispatch;
                                     case 24889:
-                                        value = GameConfig.logger.version;
+                                        value = GameConfig.resources.version;
                                         break dispatch;
                                     case 28672:
                                         value = 31;

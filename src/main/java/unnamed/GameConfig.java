@@ -93,7 +93,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	public static boolean throttled;// the worker and network threads slow down while idle
 
-	public static Logger logger;
+	public static Logger resources;
 
 	public static ResourcePack resourcePack;
 
@@ -158,7 +158,7 @@ public final class GameConfig extends Canvas implements Runnable {
 			resourcePack = new ResourcePack();
 		}
 		// 10 record stores of up to 50000 bytes for downloaded files; the worker starts here
-		logger = new Logger(new FileCacheStore((byte) 10, 50000, "res", true), resourcePack);
+		resources = new Logger(new FileCacheStore((byte) 10, 50000, "res", true), resourcePack);
 		// caption boxes: frame 13 the tail, 14 the corner
 		WorldMap.defaultTileSet = new Sprite("textbox.png", 1, 15);
 		ScriptSession.loadScript("game_init_once", (byte) 0);

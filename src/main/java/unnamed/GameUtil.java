@@ -1800,28 +1800,28 @@ public final class GameUtil
         byte data[] = packet.readByteArray();
         if(totalSize != 0 && totalSize > data.length)
         {
-            Logger logger = GameConfig.logger;
-            logger.receivedBytes += data.length;
+            Logger resources = GameConfig.resources;
+            resources.receivedBytes += data.length;
             byte assembled[];
-            if((assembled = (byte[])logger.partialData.get(name)) == null)
+            if((assembled = (byte[])resources.partialData.get(name)) == null)
                 assembled = new byte[totalSize];
             if(offset < 0 || offset > assembled.length - data.length)
                 return;
             System.arraycopy(data, 0, assembled, offset, data.length);
-            Integer received = (Integer)logger.partialSizes.get(name);
+            Integer received = (Integer)resources.partialSizes.get(name);
             int previous = 0;
             if(received != null)
                 previous = received.intValue();
             int receivedSize;
             if((receivedSize = data.length + previous) == totalSize)
             {
-                logger.partialSizes.remove(name);
-                logger.partialData.remove(name);
+                resources.partialSizes.remove(name);
+                resources.partialData.remove(name);
                 Logger.write(name, chunkId, assembled);
                 return;
             }
-            logger.partialSizes.put(name, new Integer(receivedSize));
-            logger.partialData.put(name, assembled);
+            resources.partialSizes.put(name, new Integer(receivedSize));
+            resources.partialData.put(name, assembled);
             return;
         }
         Logger.write(name, chunkId, data);

@@ -217,15 +217,15 @@ public final class Host implements Runnable {
                         if ((req = (SlotInfo) this.responsesById.get(nextId)) != null) {
                             switch (req.kind) {
                                 case 0:
-                                    req.data = GameConfig.logger.read(req.label);
+                                    req.data = GameConfig.resources.read(req.label);
                                     req.done = true;
                                     break;
                                 case 1:
-                                    req.sprite = GameConfig.logger.read(req.label, false);
+                                    req.sprite = GameConfig.resources.read(req.label, false);
                                     req.done = true;
                                     break;
                                 case 2:
-                                    req.sprite = GameConfig.logger.read(req.label, true);
+                                    req.sprite = GameConfig.resources.read(req.label, true);
                                     req.done = true;
                                     break;
                                 case 3:
@@ -274,7 +274,7 @@ public final class Host implements Runnable {
                                         // The archive is the file the request names, once it is
                                         // downloaded (or bundled).
                                         if (GameWorld.recordBuffer == null) {
-                                            GameWorld.recordBuffer = GameConfig.logger.load(req.label);
+                                            GameWorld.recordBuffer = GameConfig.resources.load(req.label);
                                         }
                                         if (GameWorld.recordBuffer != null) {
                                             // A missing buffer or an exception leaves the request
@@ -321,7 +321,7 @@ public final class Host implements Runnable {
                                     byte[] data;
                                     // A label that cannot be read locally is asked of the server
                                     // (sendFileRequest). Read data is written back with -1.
-                                    if ((data = GameConfig.logger.load(req.label)) == null) {
+                                    if ((data = GameConfig.resources.load(req.label)) == null) {
                                         GameUtil.sendFileRequest(req.label);
                                     }
                                     if (data != null) {
@@ -364,7 +364,7 @@ public final class Host implements Runnable {
 
     /**
      * Runs each 110 callback (put of label, data and argument) and each 111 callback (save, true
-     * when argument is 1). It then flushes the logger and empties completedIds and idByKey. Both callers
+     * when argument is 1). It then saves the cache index and empties completedIds and idByKey. Both callers
      * hold the activeQueue lock.
      */
     private void dispatchCallbacks() {
@@ -386,7 +386,7 @@ public final class Host implements Runnable {
             }
         }
 
-        GameConfig.logger.flush(true);
+        GameConfig.resources.flush(true);
         this.completedIds.removeAllElements();
         this.idByKey.clear();
     }

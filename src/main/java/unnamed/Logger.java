@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * The resource manager (GameConfig.logger). read gives the bundled files: the ResourcePack (key
+ * The resource manager (GameConfig.resources). read gives the bundled files: the ResourcePack (key
  * "/" + name), else the jar. load gives downloaded files first, from the worker while they wait
  * to be cached, then from the record-store cache, which falls back to read. A file found nowhere
  * is asked of the server (requestFile); GameUtil.handleChunkData assembles its chunks in
@@ -14,11 +14,11 @@ public final class Logger {
 	/**
 	 * The record-store cache of downloaded files.
 	 */
-	public CacheStore loader;
+	public CacheStore cache;
 
 	private ResourcePack pack;
 
-	Host host;// the worker; scripts queue loads on it too (natives 4870-4872)
+	Host worker;// scripts queue loads on it too (natives 4870-4872)
 
 	// name -> Sprite, for sprites read as shared
 	private Hashtable sprites = new Hashtable();
@@ -35,10 +35,10 @@ public final class Logger {
 	 * Loads the cache index and starts the worker thread (Host). The pack may be null.
 	 */
 	public Logger(CacheStore cache, ResourcePack pack) {
-		this.loader = cache;
+		this.cache = cache;
 		this.pack = pack;
 		cache.load();
-		this.host = new Host();
+		this.worker = new Host();
 	}
 
 	public final byte[] read(String name) {
@@ -52,8 +52,8 @@ public final class Logger {
 	 * A file still waiting in the worker to be cached comes first.
 	 */
 	public final byte[] load(String name) {
-		byte[] data = this.host.getData(name);
-		if (data == null) data = this.loader.get(name);
+		byte[] data = this.worker.getData(name);
+		if (data == null) data = this.cache.get(name);
 		return data;
 	}
 
@@ -82,7 +82,7 @@ public final class Logger {
 	}
 
 	public final void flush(boolean force) {
-		this.loader.save(force);
+		this.cache.save(force);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public final class Logger {
 	 * and then goes through write.
 	 */
 	public static void requestFile(String name) {
-		GameConfig.logger.host.enqueue((byte) 101, name, null);
+		GameConfig.resources.worker.enqueue((byte) 101, name, null);
 	}
 
 	/**
@@ -100,14 +100,14 @@ public final class Logger {
 	 * ResourceCache; any other file stays for load.
 	 */
 	public static void write(String name, int revision, byte[] data) {
-		Logger self = GameConfig.logger;
-		if (revision >= 0) self.host.enqueueWithCallback((byte) 110, self.loader, name, data, revision);
+		Logger self = GameConfig.resources;
+		if (revision >= 0) self.worker.enqueueWithCallback((byte) 110, self.cache, name, data, revision);
 		if (name.endsWith(".etf")) {
 			ScriptSession.loadScriptData(name.substring(0, name.length() - 4), data);
 		} else if (ResourceCache.isBundleLoading(name)) {
 			ResourceCache.loadBundle(name, data);
 		} else if (ResourceCache.isResourcePending(name)) {
-			self.host.enqueue((byte) 100, name, data);
+			self.worker.enqueue((byte) 100, name, data);
 		}
 	}
 }

@@ -249,8 +249,7 @@ public final class NetworkConnection implements Runnable {
 			} catch (Exception e) {
 				try {
 					if (parent.connected) {
-						RequestTask.releaseCache();
-						RequestTask.clearCache();
+						RequestTask.closeConnection();
 
 						// Without a game world session only game_init_once is told.
 						ScriptSession session = ScriptSession.findById(ScriptSession.gameWorldHandle);
@@ -303,8 +302,7 @@ public final class NetworkConnection implements Runnable {
 			} catch (Exception e) {
 				try {
 					if (parent.connected) {
-						RequestTask.releaseCache();
-						RequestTask.clearCache();
+						RequestTask.closeConnection();
 
 						// Without a game world session only game_init_once is told.
 						ScriptSession session = ScriptSession.findById(ScriptSession.gameWorldHandle);

@@ -279,10 +279,7 @@ public final class RequestTask implements Runnable {
 		}
 	}
 	
-	public static void clearCache(){
-		releaseCache();
-	}
-	public static void releaseCache(){
+	public static void closeConnection(){
 		if(connection!=null) {
 			try{
 				// The field is cleared before close, so sendRequest stops queuing even if close

@@ -658,7 +658,7 @@ public final class ScriptSession
         int handle = 0;
         if (cached == null)
         {
-            final byte[] packed = GameConfig.logger.load(name + ".etf");
+            final byte[] packed = GameConfig.resources.load(name + ".etf");
             switch (kind)
             {
                 case 0:
@@ -818,7 +818,7 @@ public final class ScriptSession
             final String dependency = header.dependencies[i];
             if (findByName(dependency) == null)
             {
-                loadInstance(dependency, GameUtil.gunzip(GameConfig.logger.load(dependency + ".etf")), (byte)2);
+                loadInstance(dependency, GameUtil.gunzip(GameConfig.resources.load(dependency + ".etf")), (byte)2);
             }
         }
         final ScriptSession session = new ScriptSession(name, code, kind);

@@ -30,7 +30,7 @@ public class Sprite {
 	 */
 	public Sprite(String path, int rows, int columns) {
 		byte[] raw;
-		Image img = Image.createImage(raw = GameConfig.logger.read(path), 0, raw.length);
+		Image img = Image.createImage(raw = GameConfig.resources.read(path), 0, raw.length);
 		int frameW = img.getWidth() / columns;
 		int frameH = img.getHeight() / rows;
 		this.initFrames(img, frameW, frameH, rows, columns);
@@ -73,7 +73,7 @@ public class Sprite {
 		byte[] raw;
 
 		// These four bytes are the PNG signature; anything else is parsed as a sprite sheet.
-		if ((raw = GameConfig.logger.read(path))[0] == -119 && raw[1] == 80 && raw[2] == 78 && raw[3] == 71) {
+		if ((raw = GameConfig.resources.read(path))[0] == -119 && raw[1] == 80 && raw[2] == 78 && raw[3] == 71) {
 			Image img = Image.createImage(raw, 0, raw.length);
 			this.initFrames(img, img.getWidth(), img.getHeight(), 1, 1);
 		} else {

@@ -126,7 +126,7 @@ public final class SpriteAnimation {
 	}
 
 	public final void addLayer(String name) {
-		Sprite sprite = GameConfig.logger.load(name, true);
+		Sprite sprite = GameConfig.resources.load(name, true);
 		Vector vector = new Vector();
 		if (layers != null) {
 			for (int i = 0; i < layers.length; i++) {

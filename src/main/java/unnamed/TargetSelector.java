@@ -66,7 +66,7 @@ public final class TargetSelector extends Actor {
 		ts.ready = true;
 
 		ts.updateInterval = GameConfig.normalInterval;
-		GameConfig.logger.loader.refresh();
+		GameConfig.resources.cache.refresh();
 		return ts;
 	}
 

@@ -68,7 +68,7 @@ public class BundleTest {
         b.addCommands(new String[] { "tb_run" });
         delivered(b, "tb_run");
         // a bundle in the record-store cache, of a sprite already held: complete as the worker reads it
-        GameConfig.logger.loader.put("tb_jump", bundle("tb_run.png"), 0);
+        GameConfig.resources.cache.put("tb_jump", bundle("tb_run.png"), 0);
         c.addCommands(new String[] { "tb_jump" });
         delivered(c, "tb_jump");
 

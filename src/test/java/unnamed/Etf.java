@@ -59,7 +59,7 @@ final class Etf {
 
     /** Puts the image in the download cache, where ScriptSession.loadScript and dependencies find it. */
     static void cache(String name, byte[] gz) {
-        GameConfig.logger.loader.put(name + ".etf", gz, 0);
+        GameConfig.resources.cache.put(name + ".etf", gz, 0);
     }
 
     /** Loads it from there as a screen script (kind 1). */

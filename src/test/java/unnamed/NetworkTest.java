@@ -46,7 +46,7 @@ public class NetworkTest {
 
     @AfterClass
     public static void closeProbe() {
-        RequestTask.releaseCache();
+        RequestTask.closeConnection();
         ScriptSession.closeScript("game_world");
         System.clearProperty("Http-Gateway");
     }
@@ -107,7 +107,7 @@ public class NetworkTest {
         try (ServerSocket closed = listen()) {
             port = closed.getLocalPort();
         }
-        RequestTask.releaseCache();
+        RequestTask.closeConnection();
         RequestTask.debugFlag = false;
         RequestTask refused = new RequestTask("socket://127.0.0.1:" + port, 1, vm, false);
         assertEquals(0, told(refused));
@@ -197,7 +197,7 @@ public class NetworkTest {
 
     /** Runs the socket job as native 8216 does and returns the server's side. */
     static Socket connect(ServerSocket server, String token) throws IOException {
-        RequestTask.releaseCache();
+        RequestTask.closeConnection();
         RequestTask task = new RequestTask("socket://127.0.0.1:" + server.getLocalPort() + token, 1, null, false);
         task.run();
         assertEquals(2, task.state);

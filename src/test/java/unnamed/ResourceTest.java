@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The resource manager (GameConfig.logger): pack, jar, worker and record-store cache; gzip. */
+/** The resource manager (GameConfig.resources): pack, jar, worker and record-store cache; gzip. */
 public class ResourceTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -25,33 +25,33 @@ public class ResourceTest {
 
     @Test
     public void aDownloadWaitsInTheWorkerUntilCachedThenLoadsFromTheRecordStoresAfterAReload() throws Exception {
-        Logger lg = GameConfig.logger;
+        Logger lg = GameConfig.resources;
         byte[] png = png();
         boolean enabled = GameWorld.cacheWritesEnabled;
         GameWorld.cacheWritesEnabled = false;
         try {
             Logger.write("tr_dl.png", 4, png);
-            assertFalse(lg.host.isDone(-2)); // its cache write is outstanding, queued or moved
+            assertFalse(lg.worker.isDone(-2)); // its cache write is outstanding, queued or moved
             // cache writes wait for the flag; meanwhile the worker hands the file out
             assertArrayEquals(png, lg.load("tr_dl.png"));
             Thread.sleep(300);
-            assertFalse(lg.loader.contains("tr_dl.png"));
+            assertFalse(lg.cache.contains("tr_dl.png"));
             GameWorld.cacheWritesEnabled = true;
             long end = System.currentTimeMillis() + 3000;
-            while (!(lg.loader.contains("tr_dl.png") && lg.host.isDone(-2)) && System.currentTimeMillis() < end) Thread.sleep(10);
+            while (!(lg.cache.contains("tr_dl.png") && lg.worker.isDone(-2)) && System.currentTimeMillis() < end) Thread.sleep(10);
         } finally {
             GameWorld.cacheWritesEnabled = enabled;
         }
-        lg.loader.load();
-        assertEquals(4, lg.loader.getRevision("tr_dl.png"));
+        lg.cache.load();
+        assertEquals(4, lg.cache.getRevision("tr_dl.png"));
         assertArrayEquals(png, lg.load("tr_dl.png"));
     }
 
     @Test
     public void aRequestedFileThatIsNoSpriteLeavesTheWorkerRunning() throws Exception {
-        Host host = GameConfig.logger.host;
+        Host host = GameConfig.resources.worker;
         // a script's data file (natives 4883, 22307), found in the cache and handed on as for a sprite
-        GameConfig.logger.loader.put("tr_note.txt", "note".getBytes("UTF-8"), 0);
+        GameConfig.resources.cache.put("tr_note.txt", "note".getBytes("UTF-8"), 0);
         Logger.requestFile("tr_note.txt");
         // a read queued behind the request, then one behind what the request queued
         for (int i = 0; i < 2; i++) {
@@ -78,7 +78,7 @@ public class ResourceTest {
         Logger lg = new Logger(new FileCacheStore((byte) 1, 10, "tp", true), new ResourcePack(b.toByteArray()));
         assertArrayEquals(new byte[] { 1, 2 }, lg.read("tr_a"));
         assertArrayEquals(new byte[] { 9 }, lg.read("game_init_once.etf"));
-        assertEquals((byte) 0x8b, GameConfig.logger.read("game_init_once.etf")[1]);
+        assertEquals((byte) 0x8b, GameConfig.resources.read("game_init_once.etf")[1]);
         assertNull(lg.read("tr_none"));
     }
 

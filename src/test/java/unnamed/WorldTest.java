@@ -58,10 +58,10 @@ public class WorldTest {
         palette.writeIntArray(new int[32]);
         palette.writeIntArray(layout);
         GameWorld.dispatchMessage(palette); // native 21766
-        GameConfig.logger.loader.put(ARCHIVE, archive(), 0); // a downloaded file, cached as Host 110 does
-        GameConfig.logger.flush(true);
+        GameConfig.resources.cache.put(ARCHIVE, archive(), 0); // a downloaded file, cached as Host 110 does
+        GameConfig.resources.flush(true);
         Object old = GameConfig.gameWorld;
-        GameConfig.logger.host.enqueue((byte) 4, "", null); // native 4870, as the scripts queue steps
+        GameConfig.resources.worker.enqueue((byte) 4, "", null); // native 4870, as the scripts queue steps
         await(() -> GameConfig.gameWorld != old);
         DataPacket role = new DataPacket(0);
         role.writeInt(9);
@@ -74,7 +74,7 @@ public class WorldTest {
         role.finishWriting();
         TargetSelector before = GameWorld.player;
         GameWorld.instance.put("game_role_create", role);
-        GameConfig.logger.host.enqueue((byte) 5, "", null);
+        GameConfig.resources.worker.enqueue((byte) 5, "", null);
         await(() -> GameWorld.player != before);
         load(0x10, 12, 12);
     }
@@ -244,15 +244,15 @@ public class WorldTest {
         Files.write(new File(folder, "tw_dl.etf").toPath(), Etf.gz(0, new String[0], Etf.events()));
         GameServer server = new GameServer(0, folder, 16); // the last chunk first
         new Thread(server).start();
-        RequestTask.releaseCache();
+        RequestTask.closeConnection();
         new RequestTask("socket://127.0.0.1:" + server.getPort(), 1, null, false).run(); // native 8216
         try {
             Logger.requestFile("tw_dl.etf");
             await(() -> ScriptSession.findByName("tw_dl") != null);
-            assertFalse(GameConfig.logger.partialData.containsKey("tw_dl.etf"));
+            assertFalse(GameConfig.resources.partialData.containsKey("tw_dl.etf"));
         } finally {
             ScriptSession.closeScript("tw_dl");
-            RequestTask.releaseCache();
+            RequestTask.closeConnection();
         }
     }
 
@@ -305,8 +305,8 @@ public class WorldTest {
         move.writeInt(y);
         send(move);
         assertEquals(seed, GameWorld.mapSeed);
-        GameConfig.logger.host.enqueue((byte) 6, ARCHIVE, null);
-        GameConfig.logger.host.enqueue((byte) 7, "", null);
+        GameConfig.resources.worker.enqueue((byte) 6, ARCHIVE, null);
+        GameConfig.resources.worker.enqueue((byte) 7, "", null);
         await(() -> GameWorld.renderer != null && GameWorld.renderer != old && GameWorld.renderer.cellW != 0);
         assertEquals(x, GameWorld.player.mover.getPosX());
     }

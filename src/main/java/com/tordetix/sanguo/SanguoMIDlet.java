@@ -37,7 +37,7 @@ public class SanguoMIDlet extends MIDlet
     {
         // Clearing the flag lets a later startApp build a fresh world and thread.
         running = false;
-        RequestTask.releaseCache();
+        RequestTask.closeConnection();
     }
 
     protected void pauseApp() 
