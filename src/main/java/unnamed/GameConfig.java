@@ -41,7 +41,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	public static Sprite spriteFont;// glyph sprite for sprite text and icon rows
 
-	public static int fontId = 0;// first frame of sprite text: digits, '+', '-', '/', '(', ')'
+	public static int textBase = 0;// first frame of sprite text: digits, '+', '-', '/', '(', ')'
 
 	public static int iconBase = 15;// first frame of the icon rows
 
@@ -61,7 +61,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	public static int fastInterval = 200;// ms between position sends in fast mode
 
-	public static int fastWaitTicks = 200;// ms before a forced position send
+	public static int fastWaitTime = 200;// ms before a forced position send
 
 	public static int moveThreshold = 16;// pixels moved that call for a position send
 

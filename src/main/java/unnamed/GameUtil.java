@@ -844,7 +844,7 @@ public final class GameUtil
                 return start + font.stringWidth(s);
             }
             if(digits != null && digits.length() != 0)
-                return start + (drawSpriteText(g, GameConfig.spriteFont, GameConfig.fontId, digits, start, y + RequestTask.maxHeight / 2, 0, Graphics.VCENTER | Graphics.LEFT) + 2);
+                return start + (drawSpriteText(g, GameConfig.spriteFont, GameConfig.textBase, digits, start, y + RequestTask.maxHeight / 2, 0, Graphics.VCENTER | Graphics.LEFT) + 2);
             return start;
         }
         catch(Exception e)
@@ -979,7 +979,7 @@ public final class GameUtil
                                     text = "";
                                     entries.addElement(pending);
                                 }
-                                int digitsWidth = drawSpriteText(null, GameConfig.spriteFont, GameConfig.fontId, digits, 0, 0, 0, Graphics.TOP | Graphics.LEFT) + 2;
+                                int digitsWidth = drawSpriteText(null, GameConfig.spriteFont, GameConfig.textBase, digits, 0, 0, 0, Graphics.TOP | Graphics.LEFT) + 2;
                                 entry = new Object[6];
                                 entry[1] = null;
                                 entry[2] = s.substring(pos, closeTag + 4);

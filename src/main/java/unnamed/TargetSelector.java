@@ -432,9 +432,9 @@ public final class TargetSelector extends Actor {
 			lastSendTime = RequestTask.getElapsedTime();
 		}
 
-		// A send happens on fastMode after fastWaitTicks, or after updateInterval once movement
+		// A send happens on fastMode after fastWaitTime, or after updateInterval once movement
 		// beyond moveThreshold, moveTimeout or a state or direction change is seen.
-		if (fastMode && RequestTask.getElapsedTime() - lastSendTime > GameConfig.fastWaitTicks) {
+		if (fastMode && RequestTask.getElapsedTime() - lastSendTime > GameConfig.fastWaitTime) {
 			needsSend = true;
 		} else if ((dx > GameConfig.moveThreshold || dy > GameConfig.moveThreshold
 				|| RequestTask.getElapsedTime() - lastSendTime > GameConfig.moveTimeout
