@@ -72,7 +72,7 @@ public class BundleTest {
         c.addCommands(new String[] { "tb_jump" });
         delivered(c, "tb_jump");
 
-        ResourceCache.removeListener(actor(2), "tb_run", false); // receivers match by kind and grid index
+        ResourceCache.removeListener(actor(2), "tb_run", false); // receivers match by kind and type id
         frames(3);
         c.addCommands(new String[] { "tb_run" });
         assertFalse(ResourceCache.isBundleLoading("tb_run"));
